@@ -1,0 +1,10 @@
+package com.tuya.sdk.blelib;
+
+public final class R {
+
+    public static final class string {
+
+        public static final int app_name = com.tuya.smart.bluetooth.R.string.app_name;
+
+    }
+}

@@ -1,0 +1,16 @@
+package com.tuya.sdk.bluemesh.local.authkey;
+
+import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
+
+/**
+ * Result of the authKey and uuid read. Exactly one of the two methods is expected per attempt.
+ */
+public interface IObtainAuthKeyListerer {
+
+    void onSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean);
+
+    /**
+     * code is a step or error code string.
+     */
+    void onFail(SearchDeviceBean searchDeviceBean, String code,String msg);
+}

@@ -1,0 +1,71 @@
+package com.tuya.sdk.bluetooth;
+
+import androidx.annotation.NonNull;
+
+import com.tuya.sdk.sigmesh.util.SecureUtils;
+
+/**
+ * Subclasses that override buildPayload must set addressKey there, because configure uses it
+ * straight after the call.
+ */
+public class BaseSigMeshCommand extends MeshCommand {
+
+    public static final String TAG = "o00o0oO0";
+    public static final int version = 0x04;
+    public final int vendorId;
+    public final int timeoutMs;
+    public final int commandId;
+    public final int responseId;
+    public byte[] payload;
+
+
+    public BaseSigMeshCommand(int vendorId, int timeoutMs, int commandId, int responseId, @NonNull byte[] payload) {
+        this.vendorId = vendorId;
+        this.timeoutMs = timeoutMs;
+        this.commandId = commandId;
+        this.responseId = responseId;
+        // The array is kept as passed; the subclasses here pass null and build their own payload.
+        this.payload = payload;
+    }
+
+    @Override
+    public int getCommandId() {
+        return commandId;
+    }
+
+    @Override
+    public int getResponseId() {
+        return responseId;
+    }
+
+    @Override
+    public byte[] buildPayload() {
+        addressKey = SecureUtils.deriveAddressKey(unicastAddress);
+        return payload;
+    }
+
+    @Override
+    public void configure(String mccId, String unicastAddrHex, MeshMessageContext MeshMessageContext2, byte[] networkKey, byte[] appKey, MeshCallbacks.SendCallback SendCallback2) {
+        this.mccId = mccId;
+        // unicastAddrHex must be hex; it is converted before buildPayload, which derives the
+        // address key from it.
+        unicastAddress = ByteUtils7.hexToBytes(unicastAddrHex);
+        messageContext = MeshMessageContext2;
+        sendCallback = SendCallback2;
+
+        // The payload is built once per configure call and sent immediately, so field changes made
+        // later are not sent.
+        byte[] payload60 = buildPayload();
+        meshMessage = messageContext.createMessage(timeoutMs, networkKey, appKey, unicastAddress, meshParams, addressKey, meshExtras, getCommandId(), payload60);
+        send();
+    }
+
+    public final int getTimeoutMs() {
+        return timeoutMs;
+    }
+
+    public int getVendorId() {
+        return vendorId;
+    }
+
+}

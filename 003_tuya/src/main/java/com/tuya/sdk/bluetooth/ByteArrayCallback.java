@@ -1,0 +1,8 @@
+package com.tuya.sdk.bluetooth;
+
+/**
+ * Receives raw bytes.
+ */
+public interface ByteArrayCallback {
+    void onBytes(byte[] bArr);
+}

@@ -1,0 +1,10 @@
+package com.tuya.sdk.bluetooth;
+
+/**
+ * Start and stop hooks for a mesh component.
+ */
+public interface MeshLifecycle {
+    void start();
+
+    void stop();
+}

@@ -1,0 +1,5 @@
+package com.tuya.sdk.bluetooth;
+
+public interface ResultCallback4 {
+    void onResult(DpResponseResult dpResponseResult);
+}

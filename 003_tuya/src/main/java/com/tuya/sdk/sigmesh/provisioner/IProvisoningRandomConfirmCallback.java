@@ -1,0 +1,13 @@
+package com.tuya.sdk.sigmesh.provisioner;
+
+import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
+
+/**
+ * Callback for the random confirm step, given the device it ran for, with a code and message on
+ * failure.
+ */
+public interface IProvisoningRandomConfirmCallback {
+    void onSuccess(SearchDeviceBean searchDeviceBean);
+
+    void onFail(SearchDeviceBean searchDeviceBean, String errorCode, String errorMsg);
+}

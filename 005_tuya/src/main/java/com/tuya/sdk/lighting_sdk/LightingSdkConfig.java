@@ -1,0 +1,21 @@
+package com.tuya.sdk.lighting_sdk;
+
+/**
+ * Build constants for the SDK module; FLAVOR is empty, so there is no product flavor.
+ */
+public final class LightingSdkConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String PACKAGE_NAME = "com.tuya.smart.lighting.sdk";
+
+  @Deprecated
+  public static final String LEGACY_PACKAGE_NAME = "com.tuya.smart.lighting.sdk";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final String FLAVOR = "";
+
+  public static final int VERSION_CODE = 1;
+
+  public static final String VERSION_NAME = "1.0";
+}

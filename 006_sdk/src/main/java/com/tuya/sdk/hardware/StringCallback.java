@@ -1,0 +1,9 @@
+package com.tuya.sdk.hardware;
+
+/**
+ * Receives string events from the hardware service.
+ */
+public interface StringCallback {
+
+    void onResult(String event);
+}

@@ -1,0 +1,556 @@
+package com.tuya.sdk.bluetooth;
+
+import android.text.TextUtils;
+
+import com.tuya.sdk.ble.core.bean.BLEScanDevBean;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BleAdvParser {
+    /**
+     * Walks the length/type/value records of an advertisement and joins the values of every record of the given type.
+     */
+    public static byte[] collectFieldsByType(int i, byte[] bArr) {
+        if (bArr == null) {
+            return null;
+        }
+        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        try {
+            int length = wrap.get() & 0xff;
+            List<byte[]> list = new ArrayList<>();
+            for (; length > 0; length = wrap.get() & 0xff) {
+                int type = wrap.get() & 0xff;
+                byte[] field = new byte[length - 1];
+                if (type == i) {
+                    wrap.get(field);
+                    list.add(field);
+                } else {
+                    wrap.get(field);
+                }
+            }
+            if (list.size() <= 0) {
+                return null;
+            }
+            return ByteUtil.concat(list);
+        } catch (BufferUnderflowException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the value of the first length/type/value record of the given type.
+     */
+    public static byte[] findFieldByType(int i, byte[] bArr) {
+        if (bArr == null) {
+            return null;
+        }
+        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        try {
+            byte lengthByte = wrap.get();
+            while (true) {
+                int length = lengthByte & 0xff;
+                if (length <= 0) {
+                    return null;
+                }
+                int type = wrap.get() & 0xff;
+                byte[] field = new byte[length - 1];
+                if (type == i) {
+                    wrap.get(field);
+                    return field;
+                }
+                wrap.get(field);
+                lengthByte = wrap.get();
+            }
+        } catch (BufferUnderflowException e) {
+            return null;
+        }
+    }
+
+    public static BLEScanDevBean parseScanResult(String str, String str2, int i, byte[] bArr) {
+        byte[] findFieldByType = findFieldByType(255, bArr);
+        if (findFieldByType != null && findFieldByType.length >= 2) {
+            int advType = (findFieldByType[1] & 0xff) << 8 | findFieldByType[0] & 0xff;
+            BLEScanDevBean bLEScanDevBean = new BLEScanDevBean(str, str2, i, bArr);
+            if (advType == 22788 || advType == 22916) {
+                return parseBeaconOne(bLEScanDevBean, findFieldByType);
+            }
+            if (advType == 22786 || advType == 22914) {
+                if (!isValidDevice(bArr)) {
+                    return null;
+                }
+                if (findFieldByType.length >= 26) {
+                    return parseBeaconThree(bLEScanDevBean, findFieldByType, false);
+                }
+                return null;
+            }
+            if (advType == 26882 || advType == 27010) {
+                if (!isValidDevice(bArr)) {
+                    return null;
+                }
+                if (findFieldByType.length >= 26) {
+                    return parseBeaconThree(bLEScanDevBean, findFieldByType, true);
+                }
+                return null;
+            }
+            if (advType == 601) {
+                if (!isValidDevice(bArr)) {
+                    return null;
+                }
+                if (findFieldByType.length == 28) {
+                    return parseBeaconTwo(bLEScanDevBean, findFieldByType);
+                }
+                return null;
+            }
+            if (advType == 2000) {
+                if (!isValidDevice(bArr)) {
+                    return parseEncryptedBeaconAlt(bLEScanDevBean, findFieldByType, bArr);
+                }
+                return parseEncryptedBeacon(bLEScanDevBean, findFieldByType, bArr);
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static boolean isValidDevice(byte[] bArr) {
+        byte[] findFieldByType = findFieldByType(2, bArr);
+        if (findFieldByType == null) {
+            findFieldByType = findFieldByType(3, bArr);
+        }
+        return findFieldByType != null && FrameTypeReader.readFrameType(findFieldByType) == 418;
+    }
+
+    public static BLEScanDevBean parseBeaconOne(BLEScanDevBean bLEScanDevBean, byte[] bArr) {
+        if (bArr != null && bArr.length >= 18) {
+            byte[] head = new byte[2];
+            byte[] mac = new byte[6];
+            byte[] payload = new byte[bArr.length - 2 - 6 - 1];
+            ByteBuffer wrap = ByteBuffer.wrap(bArr);
+            wrap.get(head);
+            wrap.get(mac);
+            int type;
+            if ((wrap.get() & 0xff) == 1) {
+                type = 200;
+            } else {
+                type = 300;
+            }
+            wrap.get(payload);
+            boolean encrypted = BleDataUtils.bytesToInt(head) == 22916;
+            int flags;
+            if (encrypted) {
+                flags = 128;
+            } else {
+                flags = 0;
+            }
+            String bytesToMac = BleDataUtils.bytesToMac(mac);
+            String bytesToString = BleDataUtils.bytesToString(payload);
+            if (bytesToMac != null) {
+                bytesToMac = bytesToMac.replace(":", "").toLowerCase();
+            }
+            boolean startsWith = bytesToString.startsWith("key");
+            if (startsWith && !TextUtils.isEmpty(bytesToMac) && bytesToMac.length() == 12) {
+                // reverse the byte order of the MAC address
+                StringBuilder sb = new StringBuilder();
+                List<char[]> arrayList = new ArrayList<>(6);
+                for (int i3 = 0; i3 < 12; i3 += 2) {
+                    arrayList.add(new char[]{bytesToMac.charAt(i3), bytesToMac.charAt(i3 + 1)});
+                }
+                for (int i3 = 5; i3 >= 0; i3--) {
+                    sb.append(arrayList.get(i3));
+                }
+                bytesToMac = sb.toString();
+            }
+            if (!isNotPlaceholder(payload)) {
+                return null;
+            }
+            if (!encrypted && !AsciiCodec.isValid(payload)) {
+                return null;
+            }
+            bLEScanDevBean.setBLEDevBeanInfo(encrypted, false, flags, 1, bytesToString, payload, bytesToMac, bytesToMac, false, startsWith, type, 101);
+            return bLEScanDevBean;
+        }
+        return null;
+    }
+
+    public static BLEScanDevBean parseBeaconTwo(BLEScanDevBean bLEScanDevBean, byte[] bArr) {
+        byte[] head = new byte[2];
+        byte[] id = new byte[8];
+        byte[] encrypted = new byte[16];
+        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        wrap.get(head);
+        boolean z;
+        if ((wrap.get() >> 7 & 1) == 1) {
+            z = true;
+        } else {
+            z = false;
+        }
+        int version = wrap.get() & 0xff;
+        if (version != 2) {
+            return null;
+        }
+        wrap.get(id);
+        wrap.get(encrypted);
+        byte[] key = ByteUtils2.transform(id);
+        byte[] process = CryptoUtils2.process(key, key, encrypted);
+        if (!AsciiCodec.isValid(process)) {
+            return null;
+        }
+        if (!isNotPlaceholder(id)) {
+            return null;
+        }
+        if (!z && !AsciiCodec.isValid(id)) {
+            return null;
+        }
+        bLEScanDevBean.setBLEDevBeanInfo(z, version, AsciiCodec.decode(id), id, AsciiCodec.decode(process), 100, 200);
+        return bLEScanDevBean;
+    }
+
+    public static BLEScanDevBean parseBeaconThree(BLEScanDevBean bLEScanDevBean, byte[] bArr, boolean z) {
+        if (bArr != null && bArr.length >= 26) {
+            boolean z2;
+            if ((bArr[0] >> 7 & 1) == 1) {
+                z2 = true;
+            } else {
+                z2 = false;
+            }
+            byte[] head = new byte[2];
+            byte[] id = new byte[8];
+            byte[] key = new byte[16];
+            ByteBuffer wrap = ByteBuffer.wrap(bArr);
+            wrap.get(head);
+            wrap.get(id);
+            wrap.get(key);
+            if (!isNotPlaceholder(id)) {
+                return null;
+            }
+            if (!z2 && !AsciiCodec.isValid(id)) {
+                return null;
+            }
+            String decode = AsciiCodec.decode(id);
+            String decode2 = AsciiCodec.decode(key);
+            int type;
+            if (z) {
+                type = 102;
+            } else {
+                type = 100;
+            }
+            bLEScanDevBean.setBLEDevBeanInfo(z2, 1, decode, id, decode2, 100, type);
+            return bLEScanDevBean;
+        }
+        return null;
+    }
+
+    public static BLEScanDevBean parseEncryptedBeacon(BLEScanDevBean bLEScanDevBean, byte[] bArr, byte[] bArr2) {
+        byte[] head = new byte[2];
+        byte[] capability = new byte[2];
+        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        wrap.get(head);
+        byte b = wrap.get();
+        boolean z;
+        if ((b >> 7 & 1) == 1) {
+            z = true;
+        } else {
+            z = false;
+        }
+        boolean z4 = (b >> 1 & 1) == 1;
+        boolean z2 = (b >> 3 & 1) == 1;
+        int flags = b & 0xff;
+        int version = wrap.get() & 0xff;
+        if (version == 3) {
+            int nameMode = wrap.get() & 0xff;
+            wrap.get(capability);
+            wrap.get();
+            if (nameMode == 0 || nameMode == 3) {
+                boolean encodedName = nameMode == 3;
+                byte[] encryptedName = new byte[16];
+                wrap.get(encryptedName);
+                int bits = capability[1] & 0xff;
+                int bit0 = bits & 1;
+                int bit1 = bits & 2;
+                int bit2 = bits & 4;
+                int bit3 = bits & 8;
+                int bit4 = bits & 0x10;
+                int bit6 = bits & 0x40;
+                if ((bits & 0x20) <= 0 && bit4 <= 0 && bit1 <= 0) {
+                    boolean z3;
+                    if (bit3 > 0) {
+                        z3 = true;
+                    } else {
+                        z3 = false;
+                    }
+                    int category;
+                    int type;
+                    if (bit0 == 1) {
+                        if (bit2 <= 0 && bit3 <= 0) {
+                            category = 100;
+                            type = 300;
+                        } else {
+                            category = 100;
+                            type = 302;
+                        }
+                    } else if (bit2 <= 0 && bit3 <= 0) {
+                        if (bit6 <= 0) {
+                            return null;
+                        }
+                        category = 200;
+                        type = 303;
+                    } else {
+                        category = 200;
+                        type = 301;
+                        if (z2) {
+                            type = 304;
+                        }
+                    }
+                    byte[] findFieldByType = findFieldByType(22, bArr2);
+                    if (findFieldByType == null) {
+                        return null;
+                    }
+                    byte[] id;
+                    if (findFieldByType.length + 1 == 12) {
+                        id = new byte[8];
+                    } else {
+                        if (findFieldByType.length + 1 != 20) {
+                            return null;
+                        }
+                        id = new byte[16];
+                    }
+                    ByteBuffer wrap2 = ByteBuffer.wrap(findFieldByType);
+                    wrap2.get(new byte[2]);
+                    int bound = wrap2.get() & 0xff;
+                    wrap2.get(id);
+                    boolean isBound;
+                    if (bound == 0) {
+                        isBound = false;
+                    } else {
+                        if (bound != 1) {
+                            return null;
+                        }
+                        isBound = true;
+                    }
+                    byte[] transform = ByteUtils2.transform(id);
+                    byte[] process = CryptoUtils2.process(transform, transform, encryptedName);
+                    if (!encodedName && !AsciiCodec.isValid(process)) {
+                        return null;
+                    }
+                    String decodeName;
+                    if (encodedName) {
+                        decodeName = BleNameUtils.decodeName(process);
+                    } else {
+                        decodeName = AsciiCodec.decode(process);
+                    }
+                    if (!isNotPlaceholder(id)) {
+                        return null;
+                    }
+                    if (!z && !AsciiCodec.isValid(id)) {
+                        return null;
+                    }
+                    bLEScanDevBean.setBLEDevBeanInfo(z, z4, flags, version, AsciiCodec.decode(id), id, decodeName, "", z3, isBound, category, type, z2);
+                    return bLEScanDevBean;
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
+    public static BLEScanDevBean parseEncryptedBeaconAlt(BLEScanDevBean bLEScanDevBean, byte[] bArr, byte[] bArr2) {
+        byte[] head = new byte[2];
+        byte[] capability = new byte[2];
+        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        wrap.get(head);
+        int mode = wrap.get() & 0xff;
+        wrap.get(capability);
+        if (mode == 1) {
+            return null;
+        }
+        if (mode == 2) {
+            return null;
+        }
+        if (mode == 3) {
+            return null;
+        }
+        if (mode != 0 && mode != 4) {
+            return null;
+        }
+        int options = wrap.get() & 0xff;
+        boolean z;
+        if ((options >> 3 & 1) == 1) {
+            z = true;
+        } else {
+            z = false;
+        }
+        int encodedName;
+        if ((options & 1) == 1) {
+            encodedName = 1;
+        } else {
+            encodedName = 0;
+        }
+        int bits = capability[1] & 0xff;
+        int bit0 = bits & 1;
+        int bit1 = bits & 2;
+        int bit2 = bits & 4;
+        int bit3 = bits & 8;
+        int bit4 = bits & 0x10;
+        if ((bits & 0x20) <= 0 && bit1 <= 0) {
+            boolean z2;
+            if (bit3 > 0) {
+                z2 = true;
+            } else {
+                z2 = false;
+            }
+            int category;
+            int type;
+            if (bit0 == 1) {
+                if (bit2 <= 0 && bit3 <= 0) {
+                    if (bit4 > 0) {
+                        return null;
+                    }
+                    category = 100;
+                    type = 400;
+                } else {
+                    category = 100;
+                    type = 402;
+                }
+            } else if (bit2 <= 0 && bit3 <= 0) {
+                if (bit4 <= 0) {
+                    return null;
+                }
+                category = 300;
+                type = 403;
+            } else {
+                category = 200;
+                if (!z) {
+                    return null;
+                }
+                type = 404;
+            }
+            if (wrap.remaining() != 16 && wrap.remaining() != 6) {
+                return null;
+            }
+            int hasEncryptedName = 0;
+            byte[] nameBytes = new byte[wrap.remaining()];
+            if (wrap.remaining() == 16) {
+                hasEncryptedName = 1;
+                wrap.get(nameBytes);
+            }
+            byte[] findFieldByType = findFieldByType(22, bArr2);
+            if (findFieldByType == null) {
+                return null;
+            }
+            ByteBuffer wrap2 = ByteBuffer.wrap(findFieldByType);
+            wrap2.get(new byte[2]);
+            byte[] header = new byte[2];
+            wrap2.get(header);
+            int low = header[0] & 0xff;
+            int high = header[1] & 0xff;
+            int highBit5 = high >> 5 & 1;
+            int highBit6 = high >> 6 & 1;
+            int highBit7 = high >> 7 & 1;
+            int lowBit0;
+            if ((low & 1) == 1) {
+                lowBit0 = 1;
+            } else {
+                lowBit0 = 0;
+            }
+            int lowBit1 = low >> 1 & 1;
+            boolean z3;
+            if ((low >> 2 & 1) == 1) {
+                z3 = true;
+            } else {
+                z3 = false;
+            }
+            boolean encrypted;
+            if ((low >> 3 & 1) == 1) {
+                encrypted = true;
+            } else {
+                encrypted = false;
+            }
+            int encryptedFlag;
+            if (encrypted) {
+                encryptedFlag = 128;
+            } else {
+                encryptedFlag = 0;
+            }
+            int secondFlag;
+            if (z3) {
+                secondFlag = 2;
+            } else {
+                secondFlag = 0;
+            }
+            int flags = encryptedFlag + secondFlag;
+            int version = low >> 4 & 0xf;
+            if (version != 4) {
+                return null;
+            }
+            byte[] id = null;
+            boolean isBound = false;
+            if (lowBit0 == 0) {
+                return null;
+            }
+            try {
+                if (wrap2.remaining() >= 10) {
+                    if ((wrap2.get() & 0xff) == 1) {
+                        isBound = true;
+                    }
+                    id = new byte[wrap2.get() & 0xff];
+                    wrap2.get(id);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (id == null) {
+                return null;
+            }
+            String secondName;
+            String name;
+            if (hasEncryptedName != 0) {
+                byte[] key = ByteUtils2.transform(ByteUtil.subBytes(findFieldByType, 2, findFieldByType.length));
+                byte[] process = CryptoUtils2.process(key, key, nameBytes);
+                if (encodedName == 0 && !AsciiCodec.isValid(process)) {
+                    return null;
+                }
+                String decoded;
+                if (encodedName != 0) {
+                    decoded = BleNameUtils.decodeName(process);
+                } else {
+                    decoded = AsciiCodec.decode(process);
+                }
+                secondName = "";
+                name = decoded;
+            } else {
+                name = AsciiCodec.decode(nameBytes);
+                secondName = name;
+            }
+            if (!isNotPlaceholder(id)) {
+                return null;
+            }
+            if (!encrypted && !AsciiCodec.isValid(id)) {
+                return null;
+            }
+            bLEScanDevBean.setBLEDevBeanInfo(encrypted, z3, flags, version, AsciiCodec.decode(id), id, name, secondName, z2, isBound, category, type, z);
+            return bLEScanDevBean;
+        }
+        return null;
+    }
+
+    /**
+     * Returns false for null, empty, all-zero or all-'F' data.
+     */
+    public static boolean isNotPlaceholder(byte[] bArr) {
+        if (bArr == null || bArr.length == 0) {
+            return false;
+        }
+        byte[] bArr2 = new byte[bArr.length];
+        byte[] bArr3 = new byte[bArr.length];
+        Arrays.fill(bArr2, (byte) 0);
+        Arrays.fill(bArr3, (byte) 70);
+        if (Arrays.equals(bArr, bArr2) || Arrays.equals(bArr, bArr3)) {
+            return false;
+        }
+        return true;
+    }
+}

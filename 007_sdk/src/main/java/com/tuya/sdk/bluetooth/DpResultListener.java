@@ -1,0 +1,8 @@
+package com.tuya.sdk.bluetooth;
+
+/**
+ * Receives parsed DP responses.
+ */
+public interface DpResultListener {
+    void onDpResult(DpResponse dpResponse);
+}

@@ -1,0 +1,46 @@
+package com.tuya.sdk.bluetooth;
+
+import java.util.HashMap;
+
+public class KeyCounter {
+
+    public static final Object LOCK = new Object();
+
+    public HashMap<String, SequenceCounter> counters = new HashMap<>();
+
+    public KeyCounter() {
+    }
+
+    public static KeyCounter getInstance() {
+        return Holder.getInstance();
+    }
+
+    public int getCount(String str) {
+        int count;
+        synchronized (LOCK) {
+            SequenceCounter counter = this.counters.get(str);
+            count = counter == null ? 0 : counter.getValue();
+        }
+        return count;
+    }
+
+    public void increment(String str) {
+        synchronized (LOCK) {
+            SequenceCounter counter = this.counters.get(str);
+            if (counter == null) {
+                counter = new SequenceCounter();
+                this.counters.put(str, counter);
+            }
+            counter.increment();
+        }
+    }
+
+    public static class Holder {
+
+        public static final KeyCounter INSTANCE = new KeyCounter();
+
+        public static KeyCounter getInstance() {
+            return INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,550 @@
+package com.tuya.sdk.bluetooth;
+
+import android.text.TextUtils;
+
+import com.tuya.ble.jni.BLEJniLib;
+import com.tuya.sdk.ble.core.bean.BLEDevInfoBean;
+import com.tuya.sdk.ble.core.bean.BLEDpResponseBean;
+import com.tuya.sdk.ble.core.bean.BLEOtaBean;
+import com.tuya.sdk.ble.core.bean.ExtTypeResponseBean;
+import com.tuya.sdk.ble.core.bean.NormalResponseBean;
+import com.tuya.sdk.ble.core.bean.NormalResponseSecretBean;
+import com.tuya.sdk.ble.core.bean.TimeDpResponseBean;
+import com.tuya.sdk.ble.core.packet.bean.DeviceInfoRep;
+import com.tuya.sdk.ble.service.request.XRequest;
+import com.tuya.smart.android.ble.api.DataChannelListener;
+import com.tuya.smart.android.common.utils.L;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.UUID;
+
+/**
+ * Protocol delegate for secured BLE devices: requests are sent through sendX1Request with a key
+ * picked by security flag, and decoded notifications are routed through handleResponse.
+ */
+public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelegate {
+    public static final String TAG = "tyble_P1SecurityDelegate";
+    public DataChannel channel;
+    public ResponseParser parser;
+    public OtaV1Session upgradeInfo;
+
+    public static void startUpgrade(P1SecurityDelegate p1SecurityDelegate) {
+        p1SecurityDelegate.sendUpgradeRequest();
+    }
+
+    private void sendAuthRequest() {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(3).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+    }
+
+    private byte[] getSecretKey1() {
+        L.d(TAG, "getSecretKey1() called");
+        if (!TextUtils.isEmpty(this.deviceConfig.secretKey)) {
+            return ByteCodec.hexToBytes(this.deviceConfig.secretKey);
+        }
+        return new byte[0];
+    }
+
+    /**
+     * Session key used by almost every command. It is empty until localKey is set and srand has
+     * arrived in the device info response.
+     */
+    private byte[] getSecretKey5() {
+        L.d(TAG, "getSecretKey5() called");
+        if (!TextUtils.isEmpty(this.deviceConfig.localKey)) {
+            DeviceConfig deviceConfig = this.deviceConfig;
+            if (deviceConfig.srand != null) {
+                return KeyUtil.deriveKey(ByteUtil.concat(ByteCodec.stringToBytes(deviceConfig.localKey), this.deviceConfig.srand));
+            }
+        }
+        return new byte[0];
+    }
+
+    /**
+     * Both srand and authKey must be present, otherwise the result is empty. The derived input is
+     * the hex-decoded secretKey followed by srand.
+     */
+    private byte[] getSecretKey2() {
+        L.d(TAG, "getSecretKey2() called");
+        DeviceConfig deviceConfig = this.deviceConfig;
+        if (deviceConfig.srand == null || deviceConfig.authKey == null) {
+            return new byte[0];
+        }
+        return KeyUtil.deriveKey(ByteUtil.concat(getSecretKey1(), this.deviceConfig.srand));
+    }
+
+    /**
+     * Used for the device info request on reconnect, before a fresh srand is known, so it depends
+     * on localKey alone.
+     */
+    private byte[] getSecretKey4() {
+        L.d(TAG, "getSecretKey4() called");
+        if (!TextUtils.isEmpty(this.deviceConfig.localKey)) {
+            return KeyUtil.deriveKey(ByteCodec.stringToBytes(this.deviceConfig.localKey));
+        }
+        return new byte[0];
+    }
+
+    private byte[] getSecretKey3() {
+        if (!TextUtils.isEmpty(this.deviceConfig.iv)) {
+            return ByteCodec.hexToBytes(this.deviceConfig.iv);
+        }
+        return new byte[0];
+    }
+
+    @Override
+    public byte[] getSecretKey(int i) {
+        if (i == 1) {
+            return getSecretKey1();
+        }
+        if (i == 2) {
+            return getSecretKey2();
+        }
+        if (i == 4) {
+            return getSecretKey4();
+        }
+        if (i != 5) {
+            return new byte[0];
+        }
+        return getSecretKey5();
+    }
+
+    @Override
+    public void onDataReceived(UUID uuid, UUID uuid2, byte[] bArr) {
+        if (BleUuids.CHAR_UUID_2B24.equals(uuid2)) {
+            this.channel.receive(bArr);
+            return;
+        }
+        Object parseReceived = BLEJniLib.getInstance().parseReceived(bArr, this.parser);
+        if (parseReceived != null) {
+            handleResponse(parseReceived);
+        }
+    }
+
+    /**
+     * i holds the response type and i3 the result or subtype; both stay -1 when a bean carries
+     * none. Type 10 is split by subtype and type 12 is the OTA handshake. Every other type goes
+     * through the switch.
+     */
+    public void handleResponse(Object obj) {
+        int i = -1;
+        int i3 = -1;
+        boolean z = obj instanceof BLEDevInfoBean;
+        if (z) {
+            i = 0;
+        } else if (obj instanceof NormalResponseBean) {
+            NormalResponseBean normalResponseBean = (NormalResponseBean) obj;
+            i = normalResponseBean.getType();
+            i3 = normalResponseBean.getData();
+        } else if (obj instanceof ExtTypeResponseBean) {
+            ExtTypeResponseBean extTypeResponseBean = (ExtTypeResponseBean) obj;
+            i = extTypeResponseBean.type;
+            i3 = extTypeResponseBean.subType;
+        } else if (obj instanceof TimeDpResponseBean) {
+            TimeDpResponseBean timeDpResponseBean = (TimeDpResponseBean) obj;
+            i = timeDpResponseBean.type;
+            i3 = timeDpResponseBean.subType;
+        } else if (obj instanceof BLEDpResponseBean) {
+            BLEDpResponseBean bLEDpResponseBean = (BLEDpResponseBean) obj;
+            i = bLEDpResponseBean.getType();
+        } else if (obj instanceof NormalResponseSecretBean) {
+            NormalResponseSecretBean normalResponseSecretBean = (NormalResponseSecretBean) obj;
+            i = normalResponseSecretBean.getType();
+            // The secret bean's data is decoded with the session key. An empty result becomes -1,
+            // and a non-numeric result makes parseInt throw.
+            String decode = DataUtil.decode(normalResponseSecretBean.getData(), getSecretKey(5), false);
+            if (TextUtils.isEmpty(decode)) {
+                i3 = -1;
+            } else {
+                i3 = Integer.parseInt(decode);
+            }
+        } else if (obj instanceof BLEOtaBean) {
+            L.d(TAG, "notify BLEOtaBean   .... status " + ((BLEOtaBean) obj).getStatus());
+            // OTA status beans finish the OTA flow here and never reach the type dispatch below.
+            switch (((BLEOtaBean) obj).getStatus()) {
+                case 0:
+                    onOtaSuccess(0);
+                    return;
+                case 1:
+                    onOtaError(205214, "status error");
+                    return;
+                default:
+                    onOtaError(205214, "status error,fail unknown");
+                    return;
+            }
+        }
+        L.d(TAG, "type  " + i + "  normalRet " + i3);
+        // Type 12 is the reply to sendKeepAlive from onOtaStart. A zero result starts streaming
+        // firmware packets.
+        if (i != 10) {
+            if (i == 12) {
+                if (i3 == 0) {
+                    sendUpgradeRequest();
+                    return;
+                } else {
+                    onOtaError(205214, "upgrade reject. ret = " + String.valueOf(i3));
+                    return;
+                }
+            }
+            switch (i) {
+                case 0:
+                    L.d(TAG, "type  FRA_QRY_DEV_INFO_RESP " + i + "  normalRet " + i3);
+                    if (z) {
+                        BLEDevInfoBean bLEDevInfoBean = (BLEDevInfoBean) obj;
+                        DeviceInfoRep deviceInfoRep = new DeviceInfoRep();
+                        deviceInfoRep.deviceVersion = bLEDevInfoBean.getDeviceVersionString();
+                        deviceInfoRep.protocolVersion = bLEDevInfoBean.getProtocalVersionString();
+                        deviceInfoRep.srand = bLEDevInfoBean.getRandom();
+                        deviceInfoRep.authKey = bLEDevInfoBean.getAuthKeyString();
+                        // devId and mcuVersion are not carried by this response, so they are set
+                        // to empty strings.
+                        deviceInfoRep.newAuthKey = true;
+                        deviceInfoRep.devId = "";
+                        deviceInfoRep.mcuVersion = "";
+                        onFetchDeviceInfoSuccess(deviceInfoRep);
+                        return;
+                    }
+                    return;
+                case 1:
+                    L.d(TAG, "type  PAIR_RESP " + i + "  normalRet " + i3);
+                    // The data channel is set up only after a successful pair. A failed pair is
+                    // still reported through onPairDeviceSuccess, with success set to false.
+                    if (i3 == 0) {
+                        this.channel.setup(this.mac, this.deviceConfig.deviceId);
+                    }
+                    PairResult pairResult = new PairResult();
+                    pairResult.success = i3 == 0;
+                    onPairDeviceSuccess(pairResult);
+                    return;
+                case 2:
+                    if (i3 == 0) {
+                        L.d(TAG, "cmd send success ");
+                        return;
+                    }
+                    return;
+                case 3:
+                    // Type 3 delivers any DP payload first and then always sends the auth request.
+                    if (obj instanceof BLEDpResponseBean) {
+                        onDpResponse(0, 0, (BLEDpResponseBean) obj);
+                    }
+                    sendAuthRequest();
+                    return;
+                case 4:
+                    if (obj instanceof BLEDpResponseBean) {
+                        onDpResponse(0, 0, (BLEDpResponseBean) obj);
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } else if (i3 == 129) {
+            if (this.deviceCallback != null) {
+                DeviceEvent deviceEvent = new DeviceEvent(0, 0);
+                this.deviceCallback.onResult(deviceEvent);
+                return;
+            }
+            return;
+        } else if (i3 == 130) {
+            if (this.deviceCallback != null) {
+                DeviceEvent deviceEvent2 = new DeviceEvent(0, 1);
+                this.deviceCallback.onResult(deviceEvent2);
+                return;
+            }
+            return;
+        } else if (i3 == 132) {
+            // Subtype 132 detaches the data channel listener.
+            this.channel.setListener(null);
+            return;
+        } else if (i3 == 133) {
+            if (obj instanceof TimeDpResponseBean) {
+                TimeDpResponseBean timeDpResponseBean2 = (TimeDpResponseBean) obj;
+                int i4 = timeDpResponseBean2.dpTime;
+                BLEDpResponseBean bLEDpResponseBean2 = timeDpResponseBean2.dpResponseBean;
+                // The switch setting is acknowledged with 0 when a time-stamped DP was present and
+                // 1 when it was missing.
+                if (bLEDpResponseBean2 != null) {
+                    onDpResponse(0, i4, bLEDpResponseBean2);
+                    sendSwitchSetting(true);
+                    return;
+                }
+                sendSwitchSetting(false);
+                return;
+            }
+            return;
+        } else {
+            L.e(TAG, "onNotificationReceived: unhandled subtype  = " + i3);
+            return;
+        }
+    }
+
+    private void sendSwitchSetting(boolean z) {
+        byte[] bArr = new byte[1];
+        bArr[0] = -123;
+        byte[] bArr2 = new byte[1];
+        if (z) {
+            bArr2[0] = 0;
+        } else {
+            bArr2[0] = 1;
+        }
+        // Payload is 2 bytes: the marker byte 0x85 followed by a status byte. The sequence field
+        // carries the payload length.
+        byte[] payload = ByteUtil.concat(bArr, bArr2);
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+    }
+
+    /**
+     * Sends the time as 13 ASCII digits. For example, 1700000000000 is already 13 digits, so no
+     * padding is added, and 5 becomes "0000000000005". The result is prefixed by 0x81 and followed
+     * by the time zone bytes.
+     */
+    private void sendTimestampString(long j) {
+        String valueOf = String.valueOf(j);
+        StringBuilder sb = new StringBuilder(valueOf);
+        // left-pad the millisecond timestamp to 13 digits
+        for (int length = valueOf.length(); length < 13; length++) {
+            sb.insert(0, "0");
+        }
+        byte[] timestampBytes = AsciiCodec.toAsciiBytes(sb.toString());
+        byte[] timeZoneBytes = ByteCodec.hexToBytes(TimeZoneUtil.getTimeZone());
+        byte[] bArr = new byte[1];
+        bArr[0] = -127;
+        byte[] payload = ByteUtil.concat(bArr, ByteUtil.concat(timestampBytes, timeZoneBytes));
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+    }
+
+    private void sendCalendarTime(long j) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(j);
+        int i = calendar.get(1);
+        // Fields are single bytes, so the year is stored as an offset from 2000; 2024 is sent as
+        // 24. Month is converted to 1-12 and day of week to 0-6, with Sunday as 0.
+        int i2 = i - 2000;
+        int i3 = calendar.get(2) + 1;
+        int i4 = calendar.get(5);
+        int i5 = calendar.get(11);
+        int i6 = calendar.get(12);
+        int i7 = calendar.get(13);
+        int i8 = calendar.get(7) - 1;
+        byte[] bArr = new byte[7];
+        bArr[0] = (byte) i2;
+        bArr[1] = (byte) i3;
+        bArr[2] = (byte) i4;
+        bArr[3] = (byte) i5;
+        bArr[4] = (byte) i6;
+        bArr[5] = (byte) i7;
+        bArr[6] = (byte) i8;
+        byte[] timeZoneBytes = ByteCodec.hexToBytes(TimeZoneUtil.getTimeZone());
+        byte[] bArr2 = new byte[1];
+        bArr2[0] = -126;
+        byte[] payload = ByteUtil.concat(bArr2, ByteUtil.concat(bArr, timeZoneBytes));
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+    }
+
+    /**
+     * Each call sends the session's raw data and then the next packet. On the last call nextPacket
+     * returns null and the send-over request is issued instead. The send callback schedules the
+     * following call.
+     */
+    private void sendUpgradeRequest() {
+        sendRaw(this.upgradeInfo.getRawData());
+        XRequest xRequest;
+        byte[] packet = this.upgradeInfo.nextPacket();
+        if (packet == null) {
+            // all packets sent: finish with the "send over" request
+            byte[] upgradeSendOverRequest = BLEJniLib.getInstance().getUpgradeSendOverRequest(this.upgradeInfo.getFileType(), this.upgradeInfo.getFileVersion(), this.upgradeInfo.getFileSize());
+            xRequest = new XRequest(upgradeSendOverRequest, new CommandCallback() {
+                @Override
+                public void onError(Exception exc) {
+                    P1SecurityDelegate.this.onOtaError(205214, "send Error");
+                }
+
+                @Override
+                public void onSuccess() {
+                }
+            });
+        } else {
+            xRequest = new XRequest(packet, new P1SecurityDelegate$UpgradeSendCallback(this));
+        }
+        xRequest.setServiceUuid(BleUuids.SERVICE_UUID_1912);
+        xRequest.setCharUuid(BleUuids.CHAR_UUID_2B12);
+        sendRequest(xRequest);
+    }
+
+    @Override
+    public ConnectConfig createConnectParams() {
+        // One main channel and two alternates. The 2B24 pair is added with false, and the connect
+        // timeout is 40 s.
+        return new ConnectConfig.ChannelConfigBuilder().setMac(this.mac).addChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1910, BleUuids.CHAR_UUID_2B11)).addAltChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1910_ALT, BleUuids.CHAR_UUID_2B10)).addAltChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1920_ALT, BleUuids.CHAR_UUID_2B24, false)).setCommands(this).setTimeout(40000L).setChannelConfig(this.connectConfig.channelConfig).setStatusListener(this).build();
+    }
+
+    @Override
+    public void fetchDeviceInfo(FetchDeviceInfoParam fetchDeviceInfoParam, ResultCallback<DeviceInfo> resultCallback) {
+        super.fetchDeviceInfo(fetchDeviceInfoParam, resultCallback);
+        byte[] bArr;
+        byte[] bArr2;
+        int i;
+        // A reconnect uses flag 4 with no IV. A first connect uses flag 1 with the IV from
+        // deviceConfig.
+        if (fetchDeviceInfoParam.reconnect) {
+            i = 4;
+            bArr = getSecretKey4();
+            bArr2 = null;
+        } else {
+            bArr = getSecretKey1();
+            bArr2 = getSecretKey3();
+            i = 1;
+        }
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(bArr).setRandomIv(bArr2).setSecurityFlag(i).setKeyProvider(new CommandCallback() {
+            @Override
+            public void onError(Exception exc) {
+                P1SecurityDelegate p1SecurityDelegate = P1SecurityDelegate.this;
+                p1SecurityDelegate.onFetchDeviceInfoError(205204, "FETCH_DEVICE_INFO_ERROR");
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        }).build());
+    }
+
+    @Override
+    public void pairDevice(PairParam pairParam, ResultCallback<PairResult> resultCallback) {
+        super.pairDevice(pairParam, resultCallback);
+        byte[] uuidBytes = ByteCodec.stringToBytes(pairParam.uuid);
+        byte[] loginKeyBytes = ByteCodec.stringToBytes(pairParam.loginKey);
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(uuidBytes);
+        arrayList.add(loginKeyBytes);
+        byte[] payload = ByteUtil.concatAll(arrayList);
+        // The payload is the uuid bytes followed by the loginKey bytes. A reconnect pairs with the
+        // session key (flag 5), a first pair with flag 2.
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(1).setInput(payload).setSequence(payload.length).setSecretKey(pairParam.reconnect ? getSecretKey5() : getSecretKey2()).setSecurityFlag(pairParam.reconnect ? 5 : 2).setKeyProvider(new TagErrorCallback(TAG)).build());
+    }
+
+    @Override
+    public void queryDps(final ResultCallback<String> resultCallback) {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(4).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CommandCallback() {
+            @Override
+            public void onError(Exception exc) {
+                L.e(TAG, "onError: " + exc.getMessage());
+                if (resultCallback != null) {
+                    resultCallback.onError(205200, "SEND_COMMAND_ERROR");
+                }
+            }
+
+            @Override
+            public void onSuccess() {
+                L.d(TAG, "onCommandSuccess() called");
+                if (resultCallback != null) {
+                    resultCallback.onSuccess("");
+                }
+            }
+        }).build());
+    }
+
+    @Override
+    public boolean supportSecurity() {
+        return true;
+    }
+
+    @Override
+    public void sendDps(DpPublisher.DpsParam dpsParam, ResultCallback<Boolean> resultCallback) {
+        // Type-2 values are byte-reversed in place, which changes the caller's dpValues. An empty
+        // or null id list fails with DPS_IS_INVALID and sends nothing.
+        if (dpsParam.dpIds != null && dpsParam.dpTypes != null && dpsParam.dpValues != null && dpsParam.dpIds.size() != 0) {
+            // values of type 2 are sent with reversed byte order
+            for (int i = 0; i < dpsParam.dpTypes.size(); i++) {
+                if (dpsParam.dpTypes.get(i).intValue() == 2) {
+                    dpsParam.dpValues.get(i).reversalByteArray();
+                }
+            }
+            byte[][] datas = new byte[dpsParam.dpValues.size()][];
+            int[] lengths = new int[dpsParam.dpValues.size()];
+            for (int i = 0; i < dpsParam.dpValues.size(); i++) {
+                datas[i] = dpsParam.dpValues.get(i).getData();
+                lengths[i] = dpsParam.dpValues.get(i).getLen();
+            }
+            byte[] combineDpsNoEncrypt = BLEJniLib.getInstance().getCombineDpsNoEncrypt(ArrayUtil.toIntArray(dpsParam.dpIds), ArrayUtil.toIntArray(dpsParam.dpTypes), lengths, datas);
+            sendX1Request(new X1Request.X1RequestBuilder().setCode(2).setInput(combineDpsNoEncrypt).setSequence(combineDpsNoEncrypt.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+            return;
+        }
+        L.e(TAG, "sendDps dpIdList is empty");
+        if (resultCallback != null) {
+            resultCallback.onError(205203, "DPS_IS_INVALID");
+        }
+    }
+
+    @Override
+    public void removeDevice(ResultCallback<Boolean> resultCallback) {
+        resetDevice(resultCallback);
+    }
+
+    @Override
+    public void resetDevice(final ResultCallback<Boolean> resultCallback) {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(6).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CommandCallback() {
+            @Override
+            public void onError(Exception exc) {
+                L.e(TAG, "onError: " + exc.getMessage());
+                if (resultCallback != null) {
+                    resultCallback.onError(205200, "SEND_COMMAND_ERROR");
+                }
+            }
+
+            @Override
+            public void onSuccess() {
+                L.d(TAG, "onCommandSuccess: ");
+                if (resultCallback != null) {
+                    resultCallback.onSuccess(true);
+                }
+            }
+        }).build());
+    }
+
+    @Override
+    public void onOtaStart(OtaParam otaParam, ProgressListener progressListener) {
+        super.onOtaStart(otaParam, progressListener);
+        // The OTA session is created before the keep-alive so that the type-12 reply finds
+        // upgradeInfo set.
+        this.upgradeInfo = new OtaV1Session(otaParam.firmware);
+        sendKeepAlive();
+    }
+
+    @Override
+    public void startDataChannel(DataChannelListener dataChannelListener) {
+        this.channel.setListener(dataChannelListener);
+    }
+
+    @Override
+    public void reset() {
+        this.channel.reset();
+    }
+
+    public P1SecurityDelegate(DeviceContext deviceContext) {
+        super(deviceContext);
+        this.channel = new DataChannel();
+        this.parser = new ResponseParser(this);
+    }
+
+    @Override
+    public void sendChannelData(String str, int i, DataChannelListener dataChannelListener) {
+        if (dataChannelListener != null) {
+            dataChannelListener.onFail(205201, "FUNCTION_NOT_SUPPORT");
+        }
+    }
+
+    @Override
+    public void syncTime(DeviceEvent deviceEvent, ResultCallback<Boolean> resultCallback) {
+        if (deviceEvent.getType() == 0) {
+            if (deviceEvent.getValue() instanceof Long) {
+                sendTimestampString(((Long) deviceEvent.getValue()).longValue());
+            }
+        } else if (deviceEvent.getType() == 1 && (deviceEvent.getValue() instanceof Long)) {
+            sendCalendarTime(((Long) deviceEvent.getValue()).longValue());
+        }
+    }
+
+    public void sendKeepAlive() {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(12).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+    }
+}

@@ -1,0 +1,15 @@
+package com.tuya.sdk.personallib;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.tuya.sdk.personal";
+  /**
+   * @deprecated Use {@link #APPLICATION_ID} instead
+   */
+  @Deprecated
+  public static final String LIBRARY_PACKAGE_NAME = "com.tuya.sdk.personal";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}
