@@ -1,0 +1,5 @@
+package com.tuya.smart.android.base.event;
+
+public interface NetWorkStatusEvent {
+    void onEvent(NetWorkStatusEventModel model);
+}

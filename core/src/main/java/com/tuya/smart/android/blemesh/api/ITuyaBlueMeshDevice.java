@@ -1,0 +1,5 @@
+package com.tuya.smart.android.blemesh.api;
+
+public interface ITuyaBlueMeshDevice {
+    void onDestroy();
+}

@@ -1,0 +1,4 @@
+package com.tuya.smart.android.mqtt;
+
+public interface ITuyaMqttRetainChannelListener {
+}

@@ -1,0 +1,39 @@
+package com.tuya.smart.android.mvp.bean;
+
+/**
+ * A model's result for its presenter: the object, or an error code and message.
+ */
+public class Result {
+    public boolean success;
+    public String errorCode;
+    public String error;
+    public Object obj;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public Object getObj() {
+        return obj;
+    }
+
+    public void setObj(Object obj) {
+        this.obj = obj;
+    }
+
+    public Result() {
+    }
+
+    public Result(Object obj) {
+        this.success = true;
+        this.obj = obj;
+    }
+}

@@ -1,0 +1,7 @@
+package com.tuya.smart.sdk.api;
+
+import com.tuya.smart.android.user.bean.User;
+
+public interface ITuyaUser {
+    User getUser();
+}

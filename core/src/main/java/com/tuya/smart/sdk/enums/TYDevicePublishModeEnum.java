@@ -1,0 +1,7 @@
+package com.tuya.smart.sdk.enums;
+
+public enum TYDevicePublishModeEnum {
+    TYDevicePublishModeLocal,
+    TYDevicePublishModeInternet,
+    TYDevicePublishModeAuto
+}
