@@ -18,7 +18,7 @@ import com.tuya.sdk.ble.core.utils.DataKV;
 import com.tuya.sdk.blelib.connect.listener.BluetoothStateListener;
 import com.tuya.sdk.blelib.utils.BluetoothLog;
 import com.tuya.sdk.blelib.utils.BluetoothUtils;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.ble.api.BleConnectStatusListener;
 import com.tuya.smart.android.ble.api.BleRssiListener;
 import com.tuya.smart.android.ble.api.DataChannelListener;
@@ -103,7 +103,7 @@ public class BleConnectManager {
         connectTaskMap = new ConcurrentHashMap<>();
         configListeners = new ConcurrentHashMap<>();
         connectStatusListeners = new ConcurrentHashMap<>();
-        if (TuyaSmartSdk.isDebug()) {
+        if (TuyaSdk.isDebug()) {
             BluetoothLog.setLogLevel(3); // 打开BLE log
         }
         BluetoothClientHolder.getInstance().getBluetoothClient().registerBluetoothStateListener(bluetoothStateListener);

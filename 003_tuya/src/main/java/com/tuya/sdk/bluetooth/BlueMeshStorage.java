@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.interior.api.ITuyaUserPlugin;
 import com.tuya.smart.sdk.bean.BlueMeshBean;
@@ -50,7 +50,7 @@ public class BlueMeshStorage {
      */
     public static synchronized BlueMeshStorage getInstance() {
         if (instance == null) {
-            instance = new BlueMeshStorage(TuyaSmartSdk.getApplication());
+            instance = new BlueMeshStorage(TuyaSdk.getApplication());
         }
         return instance;
     }

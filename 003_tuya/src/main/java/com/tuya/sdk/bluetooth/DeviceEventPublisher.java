@@ -1,6 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.interior.event.DeviceDpsUpdateEventModel;
 import com.tuya.smart.interior.event.DeviceOnlineStatusEventModel;
 
@@ -31,6 +31,6 @@ public class DeviceEventPublisher {
      * found by event type.
      */
     public static void postEvent(Object event) {
-        TuyaSmartSdk.getEventBus().post(event);
+        TuyaSdk.getEventBus().post(event);
     }
 }

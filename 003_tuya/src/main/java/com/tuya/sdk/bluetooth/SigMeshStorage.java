@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.interior.api.ITuyaUserPlugin;
 import com.tuya.smart.sdk.bean.SigMeshBean;
 
@@ -37,7 +37,7 @@ public class SigMeshStorage {
 
     public synchronized static SigMeshStorage getInstance() {
         if (null == instance) {
-            instance = new SigMeshStorage(TuyaSmartSdk.getApplication());
+            instance = new SigMeshStorage(TuyaSdk.getApplication());
         }
         return instance;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.base.event.NetWorkStatusEvent;
 import com.tuya.smart.android.base.event.NetWorkStatusEventModel;
 import com.tuya.smart.android.common.utils.L;
@@ -18,7 +18,6 @@ import com.tuya.smart.interior.config.bean.ActiveTokenBean;
 import com.tuya.smart.interior.device.bean.GwDevResp;
 import com.tuya.smart.interior.hardware.IDeviceHardwareConfigListener;
 import com.tuya.smart.interior.log.ITuyaLogPlugin;
-import com.tuya.smart.sdk.TuyaBaseSdk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +76,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
         // in handleMessage.
         model = new TokenModel(TuyaSmartNetWork.getAppContext(), mHandler);
         searching = false;
-        TuyaBaseSdk.getEventBus().register(this);
+        TuyaSdk.getEventBus().register(this);
     }
 
     @Override
@@ -177,11 +176,11 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
         if (hardwarePlugin != null) {
             // The last argument joins region, token and secret with no separator, e.g. region
             // "AY", token "t1", secret "s1" gives "AYt1s1".
-            hardwarePlugin.getAPInstance().startConfig(TuyaBaseSdk.getApplication(), ssid, password, TuyaSmartNetWork.getRegion() + activeToken.getToken() + activeToken.getSecret());
+            hardwarePlugin.getAPInstance().startConfig(TuyaSdk.getApplication(), ssid, password, TuyaSmartNetWork.getRegion() + activeToken.getToken() + activeToken.getSecret());
         }
         // Records the device AP network joined at start, so onEvent can spot a switch away from
         // it.
-        apSsid = WiFiUtil.getCurrentSSID(TuyaSmartSdk.getApplication());
+        apSsid = WiFiUtil.getCurrentSSID(TuyaSdk.getApplication());
         requestGwListLater();
     }
 
@@ -217,7 +216,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
         // stopSearch only removes gateway-poll messages, so the reconnect message is cleared here
         // separately.
         model.onDestroy();
-        TuyaBaseSdk.getEventBus().unregister(this);
+        TuyaSdk.getEventBus().unregister(this);
         stopSearch();
         mHandler.removeMessages(MSG_NETWORK_CHANGED);
         super.onDestroy();

@@ -17,7 +17,7 @@ import com.tuya.smart.interior.api.ITuyaHardwarePlugin;
 import com.tuya.smart.interior.config.bean.ActiveTokenBean;
 import com.tuya.smart.interior.device.ITuyaDeviceDataCacheManager;
 import com.tuya.smart.interior.device.bean.GwDevResp;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
@@ -191,7 +191,7 @@ public class EzConfigPresenter extends BasePresenter {
             });
         }
 
-        if (!TextUtils.isEmpty(TuyaBaseSdk.getLatitude()) && !TextUtils.isEmpty(TuyaBaseSdk.getLongitude())) {
+        if (!TextUtils.isEmpty(TuyaSdk.getLatitude()) && !TextUtils.isEmpty(TuyaSdk.getLongitude())) {
             LocationReporter reporter = new LocationReporter();
             reporter.reportDevice(device.getDevId());
         }

@@ -1,13 +1,13 @@
 package com.tuya.sdk.bluetooth;
 
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 /**
  * Process-wide holder whose AppCore is built from the SDK application, lazily on first getApp via
  * the nested Holder class.
  */
 public class AppHolder {
-    public AppCore appCore = new AppCore(TuyaBaseSdk.getApplication());
+    public AppCore appCore = new AppCore(TuyaSdk.getApplication());
 
     public static class Holder {
         public static final AppHolder INSTANCE = new AppHolder();

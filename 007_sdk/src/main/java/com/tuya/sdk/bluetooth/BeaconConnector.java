@@ -14,7 +14,7 @@ import com.tuya.sdk.blescan.ScanRequest;
 import com.tuya.sdk.blescan.TuyaBleScanner;
 import com.tuya.sdk.blescan.utils.SafeHandler;
 import com.tuya.smart.android.common.utils.L;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 import java.util.Iterator;
 import java.util.List;
@@ -243,7 +243,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
      * 开启扫描
      */
     private void startScan() {
-        TuyaBleScanner manager = TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication());
+        TuyaBleScanner manager = TuyaBleScanner.newInstance(TuyaSdk.getApplication());
         manager.addScanRequest(getScanRequest());
     }
 
@@ -251,7 +251,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
      * 停止扫描
      */
     private void stopScan() {
-        TuyaBleScanner manager = TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication());
+        TuyaBleScanner manager = TuyaBleScanner.newInstance(TuyaSdk.getApplication());
         manager.removeScanRequest(getScanRequest());
     }
 

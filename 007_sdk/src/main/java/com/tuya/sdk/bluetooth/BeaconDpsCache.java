@@ -7,7 +7,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.tuya.sdk.ble.core.bean.EnumSchemaExBean;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.common.utils.Base64;
 import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.common.utils.L;
@@ -269,7 +269,7 @@ public class BeaconDpsCache {
         deviceDpsUpdateEventModel.setFrom(6);
         deviceDpsUpdateEventModel.setDevId(devId);
         deviceDpsUpdateEventModel.setDps(dps);
-        TuyaSmartSdk.getEventBus().post(deviceDpsUpdateEventModel);
+        TuyaSdk.getEventBus().post(deviceDpsUpdateEventModel);
     }
 
     private void reportDpToServer(long statusCode, int time, String dpsString) {

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.ble.core.bean.RequestPackage;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.SafeHandler;
@@ -282,7 +282,7 @@ public class BeaconManager implements ITuyaBeaconManager, Handler.Callback,
 
     private void notifyDevChanged(String devId) {
         final DevUpdateEventModel eventModel = new DevUpdateEventModel(devId, devId);
-        TuyaSmartSdk.getEventBus().post(eventModel);
+        TuyaSdk.getEventBus().post(eventModel);
     }
 
     /**

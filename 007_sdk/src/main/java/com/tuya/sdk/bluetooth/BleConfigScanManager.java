@@ -19,7 +19,7 @@ import com.tuya.smart.android.ble.api.ScanType;
 import com.tuya.smart.android.ble.api.TyBleScanResponse;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public final class BleConfigScanManager {
         DeviceScanCache.INSTANCE.clearCache();
 
         L.d(TAG, "startScanWith startScanWith: request = " + scanRequest);
-        TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication()).addScanRequest(scanRequest);
+        TuyaBleScanner.newInstance(TuyaSdk.getApplication()).addScanRequest(scanRequest);
     }
 
 
@@ -90,7 +90,7 @@ public final class BleConfigScanManager {
         // Nulling the callback first means results that arrive before removal takes effect are
         // dropped by the null checks.
         scanResponse = null;
-        TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication()).removeScanRequest(scanRequest);
+        TuyaBleScanner.newInstance(TuyaSdk.getApplication()).removeScanRequest(scanRequest);
     }
 
 

@@ -14,7 +14,7 @@ import com.tuya.sdk.blescan.ScanRequest;
 import com.tuya.sdk.blescan.TuyaBleScanner;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +65,7 @@ final public class BleDeviceScanner {
         L.d(TAG, "timeout:" + timeout + " start:scan ");
         scanRequest.setDuration(timeout);
         DeviceScanCache.INSTANCE.clearBindCache();
-        TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication()).addScanRequest(scanRequest);
+        TuyaBleScanner.newInstance(TuyaSdk.getApplication()).addScanRequest(scanRequest);
     }
 
     /**
@@ -73,12 +73,12 @@ final public class BleDeviceScanner {
      */
     public void stopScanKeepCache() {
         L.d(TAG, "stopWithNoneClearCache.....");
-        TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication()).removeScanRequest(scanRequest);
+        TuyaBleScanner.newInstance(TuyaSdk.getApplication()).removeScanRequest(scanRequest);
     }
 
     public void stopScan() {
         L.d(TAG, "stop.....");
-        TuyaBleScanner.newInstance(TuyaBaseSdk.getApplication()).removeScanRequest(scanRequest);
+        TuyaBleScanner.newInstance(TuyaSdk.getApplication()).removeScanRequest(scanRequest);
     }
 
 

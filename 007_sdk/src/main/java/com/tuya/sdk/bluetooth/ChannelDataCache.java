@@ -7,7 +7,7 @@ import com.tuya.sdk.ble.core.packet.bean.BigDataSummaryRep;
 import com.tuya.sdk.ble.core.packet.bean.BulkDataSummaryRep;
 import com.tuya.smart.android.base.mmkv.manager.MMKVManager;
 import com.tuya.smart.android.common.utils.L;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public class ChannelDataCache {
     public final String bulkDataKey = "bulk_data";
 
     public ChannelDataCache() {
-        cacheManager = new MMKVManager(TuyaBaseSdk.getApplication(), "ble_channel_cache_data_V4");
+        cacheManager = new MMKVManager(TuyaSdk.getApplication(), "ble_channel_cache_data_V4");
     }
 
     public void setDevId(String devId) {

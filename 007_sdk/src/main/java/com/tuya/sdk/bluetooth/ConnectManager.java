@@ -19,7 +19,7 @@ import com.tuya.sdk.ble.core.utils.DataKV;
 import com.tuya.sdk.blelib.utils.BluetoothLog;
 import com.tuya.sdk.blelib.utils.BluetoothUtils;
 import com.tuya.sdk.blelib.utils.StringUtils;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.ble.api.BleConnectStatusListener;
 import com.tuya.smart.android.ble.api.BleRssiListener;
 import com.tuya.smart.android.ble.api.DataChannelListener;
@@ -74,7 +74,7 @@ public class ConnectManager {
         connectTasks = new ConcurrentHashMap<>();
         configListeners = new ConcurrentHashMap<>();
         statusListeners = new ConcurrentHashMap<>();
-        if (TuyaSmartSdk.isDebug()) {
+        if (TuyaSdk.isDebug()) {
             BluetoothLog.setLogLevel(3);
         }
         // Every change to the bound scan list tries to match scanned devices against pending

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.tuya.sdk.geofence.google.GeoFenceReceiver;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.home.sdk.bean.scene.ConditionExtraInfoBean;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.ITuyaGeoFenceOperate;
 import com.tuya.smart.sdk.api.OnTuyaGeoFenceStatusListener;
 import com.tuya.smart.sdk.bean.LocationInfo;
@@ -43,7 +43,7 @@ public class TuyaGeoFenceOperate extends BaseTuyaGeoFence implements ITuyaGeoFen
 
     public TuyaGeoFenceOperate() {
         // The application context is used so the singleton does not hold on to an activity.
-        this.context = TuyaBaseSdk.getApplication();
+        this.context = TuyaSdk.getApplication();
     }
 
     public static ITuyaGeoFenceOperate getInstance() {
@@ -214,7 +214,7 @@ public class TuyaGeoFenceOperate extends BaseTuyaGeoFence implements ITuyaGeoFen
         if (geofencingClient == null) {
             geofencingClient = LocationServices.getGeofencingClient(context);
         }
-        if (ActivityCompat.checkSelfPermission(TuyaBaseSdk.getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(TuyaSdk.getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             listener.onFail(new Exception("ACCESS_FINE_LOCATION is false"));
             return;
         }

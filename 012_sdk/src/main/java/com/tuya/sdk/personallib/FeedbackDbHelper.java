@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.interior.api.ITuyaUserPlugin;
@@ -42,7 +42,7 @@ public class FeedbackDbHelper extends SQLiteOpenHelper {
                             userId = user.getUid();
                         }
                     }
-                    instance = new FeedbackDbHelper(TuyaSmartSdk.getApplication(), userId);
+                    instance = new FeedbackDbHelper(TuyaSdk.getApplication(), userId);
                 }
             }
         }

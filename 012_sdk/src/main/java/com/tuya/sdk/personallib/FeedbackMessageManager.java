@@ -1,6 +1,6 @@
 package com.tuya.sdk.personallib;
 
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.sdk.api.ITuyaFeedbackMag;
 import com.tuya.smart.sdk.bean.feedback.FeedbackMsgBean;
@@ -17,7 +17,7 @@ public class FeedbackMessageManager implements ITuyaFeedbackMag {
     public FeedbackMessageManager(String hdId, int hdType) {
         // Takes the application context from the SDK at construction time; the second argument is
         // passed as null.
-        feedbackBusiness = new FeedbackMsgBusiness(TuyaSmartSdk.getApplication(),
+        feedbackBusiness = new FeedbackMsgBusiness(TuyaSdk.getApplication(),
                 null, hdId, hdType);
     }
 

@@ -1,7 +1,7 @@
 package com.tuya.sdk.panel.event;
 
 import com.tuya.sdk.panel.event.type.AlarmTimerEventModel;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.device.bean.AlarmTimerBean;
 
 /**
@@ -50,6 +50,6 @@ public class EventSender {
      * eventModel decides who gets it.
      */
     protected static void send(Object eventModel) {
-        TuyaSmartSdk.getEventBus().post(eventModel);
+        TuyaSdk.getEventBus().post(eventModel);
     }
 }

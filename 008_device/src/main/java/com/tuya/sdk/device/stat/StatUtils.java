@@ -1,7 +1,7 @@
 package com.tuya.sdk.device.stat;
 
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.network.TuyaSmartNetWork;
 import com.tuya.smart.android.user.bean.User;
@@ -75,7 +75,7 @@ public class StatUtils {
     }
 
     public static void reportDebugEvent(String event, Map<String, String> value) {
-        if (TuyaSmartSdk.isDebug()) {
+        if (TuyaSdk.isDebug()) {
             // This writes into the caller's map, so the map must be mutable and any existing
             // user_id entry is overwritten. Nothing is added when not in debug mode.
             value.put(USER_ID, StatUtils.getCurrentUserId());

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.tuya.sdk.panel.component.receiver.BatteryChangedEvent;
 import com.tuya.sdk.panel.component.receiver.BatteryEventModel;
 import com.tuya.sdk.panel.component.receiver.BatteryReceiver;
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.mvp.presenter.BasePresenter;
 
 /**
@@ -28,7 +28,7 @@ public class TYRCTPublicPresenter extends BasePresenter implements BatteryChange
         this.mContext = activity;
         this.mActivity = activity;
         mBatteryInfo = new BatteryEventModel();
-        TuyaSmartSdk.getEventBus().register(this);
+        TuyaSdk.getEventBus().register(this);
     }
 
     /**
@@ -103,7 +103,7 @@ public class TYRCTPublicPresenter extends BasePresenter implements BatteryChange
         // Releases the receiver and the wake lock here so neither outlives the activity.
         unregisterReceiver(RECEIVER_BATTERY);
         releaseWakeLock();
-        TuyaSmartSdk.getEventBus().unregister(this);
+        TuyaSdk.getEventBus().unregister(this);
     }
 
     @Override

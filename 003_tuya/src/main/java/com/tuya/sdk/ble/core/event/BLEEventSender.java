@@ -1,6 +1,6 @@
 package com.tuya.sdk.ble.core.event;
 
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.interior.event.BLELinkEventModel;
 
@@ -22,7 +22,7 @@ public class BLEEventSender {
     }
 
     private static void send(Object eventModel) {
-        TuyaSmartSdk.getEventBus().post(eventModel);
+        TuyaSdk.getEventBus().post(eventModel);
     }
 
 }

@@ -6,7 +6,7 @@ import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.home.sdk.api.IDevModel;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.sdk.api.ITuyaDevice;
@@ -65,7 +65,7 @@ public enum ModuleBusiness {
     public IDevModel getDevModel(String devId) {
         ITuyaDevicePlugin devicePlugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
         if(devicePlugin != null){
-            return devicePlugin.getDevModel(TuyaBaseSdk.getApplication(), devId);
+            return devicePlugin.getDevModel(TuyaSdk.getApplication(), devId);
         }
         return null;
     }

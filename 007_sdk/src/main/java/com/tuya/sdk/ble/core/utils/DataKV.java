@@ -1,16 +1,16 @@
 package com.tuya.sdk.ble.core.utils;
 
 import com.tuya.smart.android.base.mmkv.manager.MMKVManager;
-import com.tuya.smart.sdk.TuyaBaseSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 public enum DataKV {
     INSTANCE;
 
     /**
      * One shared store named "ble_business_data", created when the enum is first used; the
-     * application from TuyaBaseSdk must already be set by then.
+     * application from TuyaSdk must already be set by then.
      */
-    public MMKVManager mmkv = new MMKVManager(TuyaBaseSdk.getApplication(), "ble_business_data", false);
+    public MMKVManager mmkv = new MMKVManager(TuyaSdk.getApplication(), "ble_business_data", false);
 
     public String getV(String key, String defaultValue) {
         return mmkv.getString(key, defaultValue);
