@@ -1,6 +1,9 @@
 package com.tuya.smart.interior.api;
 
+import android.app.Application;
+
 import com.tuya.smart.android.mqtt.ITuyaMqttChannel;
+import com.tuya.smart.home.sdk.api.IDevModel;
 import com.tuya.smart.home.sdk.api.ITuyaHomeDataManager;
 import com.tuya.smart.interior.device.ITuyaDevListCacheManager;
 import com.tuya.smart.interior.device.ITuyaDeviceDataCacheManager;
@@ -12,6 +15,7 @@ import com.tuya.smart.sdk.api.ITuyaDeviceListManager;
 import com.tuya.smart.sdk.api.ITuyaGateway;
 import com.tuya.smart.sdk.api.ITuyaGroup;
 import com.tuya.smart.sdk.api.ITuyaServer;
+import com.tuya.smart.sdk.api.ITuyaZigbeeGroup;
 
 /**
  * The device plugin: the home's device data, device and group instances, the MQTT channel.
@@ -42,6 +46,10 @@ public interface ITuyaDevicePlugin {
     ITuyaGateway newGatewayInstance(String devId);
 
     ITuyaGroup newGroupInstance(long groupId);
+
+    ITuyaZigbeeGroup newZigbeeGroupInstance(long groupId);
+
+    IDevModel getDevModel(Application application, String devId);
 
     void onDestroy();
 }

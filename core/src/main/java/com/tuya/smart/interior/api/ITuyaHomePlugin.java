@@ -2,15 +2,18 @@ package com.tuya.smart.interior.api;
 
 import com.tuya.smart.home.sdk.api.IHomeCacheManager;
 import com.tuya.smart.home.sdk.api.ITuyaHome;
+import com.tuya.smart.home.sdk.api.ITuyaHomeCache;
 import com.tuya.smart.home.sdk.api.ITuyaHomeManager;
-import com.tuya.smart.home.sdk.api.ITuyaHomeRelation;
+import com.tuya.smart.sdk.api.area.ITuyaLightingAreaCacheDisposeManager;
 
 public interface ITuyaHomePlugin {
-    IHomeCacheManager getHomeCache();
+    ITuyaHomeCache getHomeCache();
 
     ITuyaHomeManager getHomeManagerInstance();
 
-    ITuyaHomeRelation getRelationInstance();
+    IHomeCacheManager getRelationInstance();
 
     ITuyaHome newHomeInstance(long homeId);
+
+    ITuyaLightingAreaCacheDisposeManager getAreaCacheDisposeManager();
 }

@@ -1,7 +1,19 @@
 package com.tuya.smart.interior.device;
 
+import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
+import java.util.List;
+
+/**
+ * Devices from the cache, or from the cloud when the cache lacks them.
+ */
 public interface ITuyaDeviceDataCacheManager {
     DeviceBean getDev(String devId);
+
+    void getDevice(String devId, ITuyaDataCallback<DeviceBean> callback);
+
+    void getDeviceListByDevIds(List<String> devIds, ITuyaDataCallback<List<DeviceBean>> callback);
+
+    void getSubDev(String devId, String subDevId, ITuyaDataCallback<DeviceBean> callback);
 }

@@ -1,4 +1,7 @@
 package com.tuya.smart.interior.device;
 
+import com.tuya.smart.sdk.bean.ProductBean;
+
 public interface ITuyaProductCacheManager {
+    ProductBean getProductBean(String productId);
 }

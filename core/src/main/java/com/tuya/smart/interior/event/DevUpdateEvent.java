@@ -1,5 +1,8 @@
 package com.tuya.smart.interior.event;
 
+/**
+ * Subscriber of DevUpdateEventModel on the event bus.
+ */
 public interface DevUpdateEvent {
-    void onEvent(DevUpdateEventModel model);
+    void onEventMainThread(DevUpdateEventModel model);
 }

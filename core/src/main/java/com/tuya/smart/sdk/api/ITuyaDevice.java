@@ -6,6 +6,7 @@ import com.tuya.smart.android.device.enums.DataPointTypeEnum;
 import com.tuya.smart.home.sdk.api.IWarningMsgListener;
 import com.tuya.smart.home.sdk.callback.ITuyaDeviceUpgradeStatusCallback;
 import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
+
 import java.io.File;
 import java.util.List;
 import java.util.Map;

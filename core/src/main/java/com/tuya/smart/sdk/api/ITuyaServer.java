@@ -1,4 +1,5 @@
 package com.tuya.smart.sdk.api;
 
 public interface ITuyaServer {
+    boolean isServerConnect();
 }

@@ -2,6 +2,7 @@ package com.tuya.smart.sdk.bean;
 
 import com.tuya.sdk.device.bean.cache.DeviceCacheBean;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
+
 import java.util.Map;
 
 /**

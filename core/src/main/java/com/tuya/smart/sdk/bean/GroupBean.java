@@ -13,6 +13,7 @@ public class GroupBean {
     public String meshId;
     public String localId;
     public String category;
+    public String groupPackId;
     public String groupKey;
     public String masterDevId;
     public int type;
@@ -37,12 +38,20 @@ public class GroupBean {
         return meshId;
     }
 
+    public void setMeshId(String meshId) {
+        this.meshId = meshId;
+    }
+
     public String getLocalId() {
         return localId;
     }
 
     public String getCategory() {
         return category;
+    }
+
+    public void setGroupPackId(String groupPackId) {
+        this.groupPackId = groupPackId;
     }
 
     public String getGroupKey() {

@@ -1,9 +1,11 @@
 package com.tuya.smart.sdk.bean;
 
 import android.text.TextUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.tuya.smart.android.device.bean.SchemaBean;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 

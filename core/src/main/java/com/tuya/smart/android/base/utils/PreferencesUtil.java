@@ -2,7 +2,9 @@ package com.tuya.smart.android.base.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
 import com.tuya.smart.sdk.TuyaSdk;
+
 import java.util.HashSet;
 import java.util.Set;
 

@@ -5,6 +5,7 @@ import com.tuya.smart.sdk.api.IGroupListener;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
+
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,8 @@ public interface ITuyaBlueMeshGroup {
     void publishDps(String dps, IResultCallback callback);
 
     void publishDps(String dps, TYDevicePublishModeEnum mode, IResultCallback callback);
+
+    void publishZigBeeGroupDpsByLocal(String dps, IResultCallback callback);
 
     void publishDpCodes(Map<String, Object> dpCodes, IResultCallback callback);
 

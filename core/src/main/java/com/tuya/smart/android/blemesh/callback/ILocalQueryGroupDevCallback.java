@@ -5,5 +5,5 @@ import java.util.List;
 public interface ILocalQueryGroupDevCallback {
     void onSuccess(List<String> devIds);
 
-    void onFailure(String errorCode, String errorMsg);
+    void onError(String errorCode, String errorMsg);
 }

@@ -1,6 +1,7 @@
 package com.tuya.smart.android.common.utils;
 
 import android.util.Base64;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -1,6 +1,7 @@
 package com.tuya.smart.android.common.utils;
 
 import android.content.Context;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

@@ -32,6 +32,11 @@ public class Result {
     public Result() {
     }
 
+    public Result(String errorCode, String error) {
+        this.errorCode = errorCode;
+        this.error = error;
+    }
+
     public Result(Object obj) {
         this.success = true;
         this.obj = obj;

@@ -2,6 +2,7 @@ package com.tuya.smart.android.mvp.model;
 
 import android.content.Context;
 import android.os.Handler;
+
 import com.tuya.smart.android.mvp.bean.Result;
 
 /**

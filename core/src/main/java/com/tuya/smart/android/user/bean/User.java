@@ -5,10 +5,12 @@ import java.util.Map;
 /**
  * The logged-in user as the cloud answers it.
  */
-public class User {
+public class User implements Cloneable {
     public String uid;
     public String sid;
     public String username;
+    public String domain;
+    public int regFrom;
     public String nickName;
     public String phoneCode;
     public String mobile;
@@ -25,6 +27,18 @@ public class User {
 
     public String getSid() {
         return sid;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public void setRegFrom(int regFrom) {
+        this.regFrom = regFrom;
     }
 
     public String getNickName() {
@@ -47,6 +61,10 @@ public class User {
         this.email = email;
     }
 
+    public void setHeadPic(String headPic) {
+        this.headPic = headPic;
+    }
+
     public void setTimezoneId(String timezoneId) {
         this.timezoneId = timezoneId;
     }
@@ -61,5 +79,18 @@ public class User {
 
     public Map<String, Object> getExtras() {
         return extras;
+    }
+
+    public void setExtras(Map<String, Object> extras) {
+        this.extras = extras;
+    }
+
+    @Override
+    public User clone() {
+        try {
+            return (User) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

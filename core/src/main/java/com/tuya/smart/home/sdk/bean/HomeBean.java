@@ -3,6 +3,7 @@ package com.tuya.smart.home.sdk.bean;
 import com.tuya.sdk.home.bean.HomeBeanRespBean;
 import com.tuya.smart.lighting.sdk.bean.AreaBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
+
 import java.util.List;
 
 /**
@@ -19,6 +20,10 @@ public class HomeBean extends HomeBeanRespBean {
 
     public List<AreaBean> getCollectionList() {
         return collectionList;
+    }
+
+    public void setCollectionList(List<AreaBean> collectionList) {
+        this.collectionList = collectionList;
     }
 
     public List<DeviceBean> getDeviceList() {

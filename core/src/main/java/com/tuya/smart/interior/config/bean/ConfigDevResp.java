@@ -1,6 +1,7 @@
 package com.tuya.smart.interior.config.bean;
 
 import com.tuya.smart.interior.device.bean.GwDevResp;
+
 import java.util.ArrayList;
 
 /**

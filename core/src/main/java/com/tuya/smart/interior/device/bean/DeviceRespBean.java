@@ -30,6 +30,7 @@ public class DeviceRespBean {
     public boolean isOnline;
     public long areaId;
     public long activeTime;
+    public long resptime;
     public long sharedTime;
     public long errorCode;
     public long dpMaxTime;
@@ -55,6 +56,10 @@ public class DeviceRespBean {
         return devId;
     }
 
+    public void setDevId(String devId) {
+        this.devId = devId;
+    }
+
     public String getName() {
         return name;
     }
@@ -67,6 +72,10 @@ public class DeviceRespBean {
         return productId;
     }
 
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
     public String getUuid() {
         return uuid;
     }
@@ -75,16 +84,32 @@ public class DeviceRespBean {
         return mac;
     }
 
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
     public String getLocalKey() {
         return localKey;
+    }
+
+    public void setLocalKey(String localKey) {
+        this.localKey = localKey;
     }
 
     public String getDevKey() {
         return devKey;
     }
 
+    public void setDevKey(String devKey) {
+        this.devKey = devKey;
+    }
+
     public String getCategory() {
         return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public String getTimezoneId() {
@@ -133,6 +158,10 @@ public class DeviceRespBean {
 
     public long getActiveTime() {
         return activeTime;
+    }
+
+    public void setResptime(long resptime) {
+        this.resptime = resptime;
     }
 
     public long getSharedTime() {

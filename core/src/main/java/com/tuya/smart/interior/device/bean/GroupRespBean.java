@@ -16,6 +16,7 @@ public class GroupRespBean {
     public String meshId;
     public String localId;
     public String category;
+    public long resptime;
     public int type;
     public int deviceNum;
     public int displayOrder;
@@ -62,6 +63,10 @@ public class GroupRespBean {
 
     public String getCategory() {
         return category;
+    }
+
+    public void setResptime(long resptime) {
+        this.resptime = resptime;
     }
 
     public int getType() {

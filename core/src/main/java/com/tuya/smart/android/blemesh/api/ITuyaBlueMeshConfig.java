@@ -1,0 +1,4 @@
+package com.tuya.smart.android.blemesh.api;
+
+public interface ITuyaBlueMeshConfig {
+}

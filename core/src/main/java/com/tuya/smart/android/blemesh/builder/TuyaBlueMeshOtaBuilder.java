@@ -1,0 +1,9 @@
+package com.tuya.smart.android.blemesh.builder;
+
+public class TuyaBlueMeshOtaBuilder {
+    public String devId;
+
+    public String getDevId() {
+        return devId;
+    }
+}

@@ -1,4 +1,0 @@
-package com.tuya.smart.home.sdk.api;
-
-public interface ITuyaHomeRelation {
-}

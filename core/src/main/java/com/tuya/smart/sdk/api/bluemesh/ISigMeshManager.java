@@ -1,0 +1,9 @@
+package com.tuya.smart.sdk.api.bluemesh;
+
+import com.tuya.smart.sdk.bean.SigMeshBean;
+
+import java.util.List;
+
+public interface ISigMeshManager {
+    List<SigMeshBean> getSigMeshList();
+}
