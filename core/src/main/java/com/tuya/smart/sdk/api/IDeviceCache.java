@@ -3,14 +3,10 @@ package com.tuya.smart.sdk.api;
 import com.tuya.smart.sdk.bean.cache.CacheObj;
 
 /**
- * The device cache: cloud answers (devices, groups, products, meshes) by type and key.
+ * The device cache: entries by bean class and id, and the ids related to an entry.
  */
 public interface IDeviceCache {
-    <T> CacheObj<T> get(Class<T> type, String key);
+    <T> CacheObj<T> get(Class<T> clazz, String id);
 
-    /**
-     * The keys of the type-b entries that stand in relation to the type-a entry under key, e.g.
-     * the device ids of a group.
-     */
-    CacheObj getRelation(Class a, String key, Class b);
+    CacheObj getRelation(Class<?> clazz, String id, Class<?> relatedClazz);
 }

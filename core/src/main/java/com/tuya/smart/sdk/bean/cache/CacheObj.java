@@ -6,9 +6,6 @@ package com.tuya.smart.sdk.bean.cache;
 public class CacheObj<T> {
     public T content;
 
-    public CacheObj() {
-    }
-
     public CacheObj(T content) {
         this.content = content;
     }
