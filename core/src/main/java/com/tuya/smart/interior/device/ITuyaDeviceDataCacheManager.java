@@ -11,6 +11,9 @@ import java.util.List;
 public interface ITuyaDeviceDataCacheManager {
     DeviceBean getDev(String devId);
 
+    /** Tags the cloud requests that follow with a trace id and the business domain, for the logs. */
+    void setTraceIdAndBizDm(String traceId, String bizDm);
+
     void getDevice(String devId, ITuyaDataCallback<DeviceBean> callback);
 
     void getDeviceListByDevIds(List<String> devIds, ITuyaDataCallback<List<DeviceBean>> callback);

@@ -15,6 +15,10 @@ public class HgwBean {
         return gwId;
     }
 
+    public String getIp() {
+        return ip;
+    }
+
     public int getActive() {
         return active;
     }

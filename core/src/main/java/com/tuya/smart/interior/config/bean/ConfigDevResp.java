@@ -9,7 +9,11 @@ import java.util.ArrayList;
  */
 public class ConfigDevResp {
     public ArrayList<GwDevResp> successDevices;
-    public ArrayList<GwDevResp> failedDevices;
+    public ArrayList<GwDevResp> errorDevices;
+
+    public ArrayList<GwDevResp> getErrorDevices() {
+        return errorDevices;
+    }
 
     public ArrayList<GwDevResp> getSuccessDevices() {
         return successDevices;
