@@ -5,13 +5,14 @@ import android.content.pm.ApplicationInfo;
 
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.network.IApiUrlProvider;
+import com.tuya.smart.android.network.TuyaSmartNetWork;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * The SDK's start and its application-wide state: the application, app key and secret, the
- * cloud address, the event bus and the last known location. It registers every plugin of the
- * parts in the build.
+ * The SDK's start and its application-wide state: the application, the event bus and the last
+ * known location. The app key and the cloud's address go to the network layer. The start
+ * registers every plugin of the parts in the build.
  */
 public class TuyaSdk {
 
@@ -25,47 +26,18 @@ public class TuyaSdk {
     };
 
     private static Application sApplication;
-    private static String sAppKey;
-    private static String sAppSecret;
-    private static String sTtid;
-    private static String sAppRnVersion;
-    private static IApiUrlProvider sApiUrlProvider;
     private static String sLatitude = "";
     private static String sLongitude = "";
 
     public static void init(Application application, String appKey, String appSecret, String ttid,
                             String appRnVersion, IApiUrlProvider apiUrlProvider) {
         sApplication = application;
-        sAppKey = appKey;
-        sAppSecret = appSecret;
-        sTtid = ttid;
-        sAppRnVersion = appRnVersion;
-        sApiUrlProvider = apiUrlProvider;
+        TuyaSmartNetWork.init(application, appKey, ttid, apiUrlProvider);
         PluginManager.registerAll(application, PLUGINS);
     }
 
     public static Application getApplication() {
         return sApplication;
-    }
-
-    public static String getAppkey() {
-        return sAppKey;
-    }
-
-    public static String getAppSecret() {
-        return sAppSecret;
-    }
-
-    public static String getTtid() {
-        return sTtid;
-    }
-
-    public static String getAppRnVersion() {
-        return sAppRnVersion;
-    }
-
-    public static IApiUrlProvider getApiUrlProvider() {
-        return sApiUrlProvider;
     }
 
     public static EventBus getEventBus() {
