@@ -94,8 +94,8 @@ public class NewDpAlarmSettingModel extends BaseModel implements IAlarmSettingMo
             mDevId = alarmTimerWrapperBean.getDevId();
         }
         // alarmTimerBean.getGroupId() is the timer id, filled in when the list was loaded.
-        TuyaHomeSdk.getTimerManagerInstance().updateTimerWithTask(mTaskName, alarmTimerBean.getLoops(), mDevId,
-                alarmTimerBean.getGroupId(), JSON.toJSONString(instruct), new IResultStatusCallback() {
+        TuyaHomeSdk.getTimerManagerInstance().updateTimerWithTask(mTaskName, mDevId, alarmTimerBean.getGroupId(),
+                alarmTimerBean.getLoops(), JSON.toJSONString(instruct), new IResultStatusCallback() {
             @Override
             public void onSuccess() {
                 Message msg = new Message();
