@@ -21,6 +21,11 @@ public class TuyaSdk {
      * TuyaComponentsService annotation are registered under the interfaces they implement.
      */
     static final String[] PLUGINS = {
+            // core: device data, homes, groups and the MQTT channel
+            "com.tuya.sdk.mqtt.TuyaMqttPlugin",
+            "com.tuya.sdk.device.TuyaDevicePlugin",
+            "com.tuya.sdk.home.TuyaHomePlugin",
+            "com.tuya.sdk.group.TuyaGroupPlugin",
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
     };

@@ -12,5 +12,7 @@ public interface ITuyaMqttChannel {
 
     void unRegisterMqttRetainChannelListener(ITuyaMqttRetainChannelListener listener);
 
+    void subscribe(String topic, IResultCallback callback);
+
     void sendDeviceMqttMessage(String devId, Map<String, Object> data, int protocol, IResultCallback callback);
 }

@@ -44,6 +44,13 @@ public class DeviceBean extends DeviceCacheBean {
         this.uuid = uuid;
     }
 
+    public void setMac(String mac) {
+        DeviceRespBean resp = resp();
+        if (resp != null) {
+            resp.setMac(mac);
+        }
+    }
+
     public void setPower(String power) {
         DeviceRespBean resp = resp();
         if (resp != null) {

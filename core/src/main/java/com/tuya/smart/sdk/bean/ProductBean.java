@@ -25,6 +25,8 @@ public class ProductBean {
     public UiInfo uiInfo;
     public SchemaInfo schemaInfo;
     public ShortCutBean shortcut;
+    public boolean standard;
+    public String standardSchema;
 
     public String getId() {
         return id;
@@ -68,6 +70,14 @@ public class ProductBean {
 
     public void setSchemaInfo(SchemaInfo schemaInfo) {
         this.schemaInfo = schemaInfo;
+    }
+
+    public void setStandard(boolean standard) {
+        this.standard = standard;
+    }
+
+    public void setStandardSchema(String standardSchema) {
+        this.standardSchema = standardSchema;
     }
 
     public ShortCutBean getShortcut() {

@@ -65,8 +65,16 @@ public class User implements Cloneable {
         this.headPic = headPic;
     }
 
+    public String getTimezoneId() {
+        return timezoneId;
+    }
+
     public void setTimezoneId(String timezoneId) {
         this.timezoneId = timezoneId;
+    }
+
+    public int getTempUnit() {
+        return tempUnit;
     }
 
     public void setTempUnit(int tempUnit) {

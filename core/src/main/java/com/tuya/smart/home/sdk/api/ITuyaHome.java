@@ -12,7 +12,7 @@ public interface ITuyaHome {
 
     void getHomeDetail(ITuyaHomeResultCallback callback);
 
-    void updateHome(String name, String lon, String lat, String geoName, IResultCallback callback);
+    void updateHome(String name, String geoName, String lat, String lon, IResultCallback callback);
 
-    void dismissHome(String homeId, IResultCallback callback);
+    void dismissHome(String name, IResultCallback callback);
 }

@@ -36,6 +36,8 @@ public interface ITuyaHomeDataManager {
 
     List<DeviceBean> getMeshDeviceList(String meshId);
 
+    void getSubDevList(String devId, ITuyaDataCallback<List<DeviceBean>> callback);
+
     DeviceBean getSubDeviceBeanByNodeId(String meshId, String nodeId);
 
     DeviceRespBean getSubDevRespBean(String meshId, String nodeId);

@@ -8,6 +8,7 @@ import java.util.Map;
  */
 public class GroupRespBean {
     public long id;
+    public long homeId;
     public String name;
     public String productId;
     public String iconUrl;

@@ -9,4 +9,8 @@ public class MessageBean {
     public String msgTypeContent;
     public String dateTime;
     public int msgType;
+
+    public String getId() {
+        return id;
+    }
 }

@@ -1,0 +1,132 @@
+package com.tuya.sdk.device;
+
+import android.app.Application;
+
+import com.tuya.sdk.core.AbstractComponentService;
+import com.tuya.sdk.mqtt.TuyaMqttChannel;
+import com.tuya.smart.android.mqtt.ITuyaMqttChannel;
+import com.tuya.smart.home.sdk.api.IDevModel;
+import com.tuya.smart.home.sdk.api.ITuyaHomeDataManager;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.api.ITuyaMqttPlugin;
+import com.tuya.smart.interior.device.ITuyaDevListCacheManager;
+import com.tuya.smart.interior.device.ITuyaDeviceDataCacheManager;
+import com.tuya.smart.interior.device.ITuyaProductCacheManager;
+import com.tuya.smart.interior.device.ITuyaSigMeshDevListCacheManager;
+import com.tuya.smart.sdk.api.IDeviceCache;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.ITuyaDevice;
+import com.tuya.smart.sdk.api.ITuyaDeviceListManager;
+import com.tuya.smart.sdk.api.ITuyaGateway;
+import com.tuya.smart.sdk.api.ITuyaGroup;
+import com.tuya.smart.sdk.api.ITuyaServer;
+import com.tuya.smart.sdk.api.ITuyaZigbeeGroup;
+import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
+
+/**
+ * The device plugin: the homes' device data and cache, device, group and gateway instances, and
+ * the MQTT channel.
+ */
+public class TuyaDevicePlugin extends AbstractComponentService implements ITuyaDevicePlugin {
+
+    @Override
+    public void init(Application application) {
+    }
+
+    @Override
+    public void dependencies() {
+        dependsOn(ITuyaMqttPlugin.class);
+    }
+
+    @Override
+    public ITuyaHomeDataManager getDataInstance() {
+        return TuyaDeviceDataManager.getInstance();
+    }
+
+    @Override
+    public IDeviceCache getDeviceCacheManager() {
+        return TuyaDeviceDataManager.getInstance().getCache();
+    }
+
+    @Override
+    public ITuyaDevListCacheManager getDevListCacheManager() {
+        return TuyaDeviceDataManager.getInstance();
+    }
+
+    @Override
+    public ITuyaProductCacheManager getTuyaProductCacheManger() {
+        return TuyaDeviceDataManager.getInstance();
+    }
+
+    @Override
+    public ITuyaSigMeshDevListCacheManager getTuyaSigMeshDevListCacheManager() {
+        return SigMeshDevListCacheManager.getInstance();
+    }
+
+    @Override
+    public ITuyaDeviceDataCacheManager newTuyaDeviceDataCacheManager() {
+        return TuyaDeviceDataManager.getInstance();
+    }
+
+    @Override
+    public ITuyaMqttChannel getMqttChannelInstance() {
+        return TuyaMqttChannel.getInstance();
+    }
+
+    @Override
+    public ITuyaServer getServerInstance() {
+        return TuyaMqttChannel.getInstance();
+    }
+
+    @Override
+    public ITuyaDeviceListManager getSyteNoDeviceInstance() {
+        return TuyaDeviceDataManager.getInstance();
+    }
+
+    @Override
+    public ITuyaDevice newDeviceInstance(String devId) {
+        return new TuyaDevice(devId);
+    }
+
+    @Override
+    public ITuyaDevice newWiFiDeviceInstance(String devId) {
+        return new TuyaDevice(devId);
+    }
+
+    @Override
+    public ITuyaGateway newGatewayInstance(String devId) {
+        return new TuyaGateway(devId);
+    }
+
+    @Override
+    public ITuyaGroup newGroupInstance(long groupId) {
+        return new TuyaGroup(groupId);
+    }
+
+    @Override
+    public ITuyaZigbeeGroup newZigbeeGroupInstance(long groupId) {
+        return new TuyaZigbeeGroup(groupId);
+    }
+
+    /**
+     * The device's command sender for scenes and the BLE modules: dps by the device's own path.
+     */
+    @Override
+    public IDevModel getDevModel(Application application, final String devId) {
+        return new IDevModel() {
+            @Override
+            public void send(String dps, IResultCallback callback) {
+                TuyaDevice.publish(devId, dps, TYDevicePublishModeEnum.TYDevicePublishModeAuto, callback);
+            }
+
+            @Override
+            public void sendScene(String dps, IResultCallback callback) {
+                TuyaDevice.publish(devId, dps, TYDevicePublishModeEnum.TYDevicePublishModeInternet, callback);
+            }
+
+            @Override
+            public void onDestroy() {
+            }
+        };
+    }
+}

@@ -1,0 +1,127 @@
+package com.tuya.sdk.timer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.android.base.ApiParams;
+import com.tuya.smart.android.common.utils.TyCommonUtil;
+import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.sdk.api.IGetTimerWithTaskCallback;
+import com.tuya.smart.sdk.api.IResultStatusCallback;
+import com.tuya.smart.sdk.bean.Timer;
+import com.tuya.smart.sdk.bean.TimerTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The timers of a device or group, grouped in named tasks, kept by the cloud. A timer runs its
+ * instruct (the dps, at a time) on the days that loops marks ("0111110": Sunday first).
+ */
+public class TuyaTimerManager {
+    static final String API_ADD = "s.m.linkage.timer.add.v2";
+    static final String API_UPDATE = "s.m.linkage.timer.update.v2";
+    static final String API_REMOVE = "s.m.linkage.timer.remove";
+    static final String API_LIST = "s.m.linkage.timer.get.v2";
+    static final String API_STATUS = "s.m.linkage.timer.status";
+
+    private static ApiParams params(String api, String taskName, String devId) {
+        ApiParams params = new ApiParams(api, "1.0");
+        params.setSessionRequire(true);
+        params.putPostData("bizId", devId);
+        params.putPostData("type", "device");
+        params.putPostData("category", taskName);
+        return params;
+    }
+
+    public void getTimerWithTask(final String taskName, String devId, final IGetTimerWithTaskCallback callback) {
+        new Business().asyncArrayList(params(API_LIST, taskName, devId), JSONObject.class, new Business.ResultListener<ArrayList<JSONObject>>() {
+            @Override
+            public void onFailure(BusinessResponse response, ArrayList<JSONObject> result, String apiName) {
+                callback.onError(response.getErrorCode(), response.getErrorMsg());
+            }
+
+            @Override
+            public void onSuccess(BusinessResponse response, ArrayList<JSONObject> result, String apiName) {
+                List<Timer> timers = new ArrayList<>();
+                for (JSONObject item : result) {
+                    if (item.containsKey("category") && !taskName.equals(item.getString("category"))) {
+                        continue;
+                    }
+                    Timer timer = new Timer();
+                    timer.setTimerId(item.getString("id"));
+                    timer.setLoops(item.getString("loops"));
+                    timer.setStatus(item.getIntValue("status"));
+                    JSONArray instruct = JSON.parseArray(item.getString("instruct"));
+                    if (instruct != null && !instruct.isEmpty()) {
+                        timer.setValue(JSON.toJSONString(instruct.getJSONObject(0).get("dps")));
+                        timer.setTime(instruct.getJSONObject(0).getString("time"));
+                    }
+                    timers.add(timer);
+                }
+                TimerTask task = new TimerTask();
+                task.setTimerTaskName(taskName);
+                task.setTimerList(timers);
+                callback.onSuccess(task);
+            }
+        });
+    }
+
+    public void addTimerWithTask(String taskName, String devId, String loops, Map<String, Object> dps, String time,
+                                 IResultStatusCallback callback) {
+        JSONObject action = new JSONObject();
+        action.put("dps", dps);
+        action.put("time", time);
+        JSONArray instruct = new JSONArray();
+        instruct.add(action);
+        ApiParams params = params(API_ADD, taskName, devId);
+        params.putPostData("loops", loops);
+        params.putPostData("status", 1);
+        params.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        params.putPostData("instruct", instruct.toJSONString());
+        call(params, callback);
+    }
+
+    /**
+     * instruct: a JSON array of {"dps": {...}, "time": "08:00"}.
+     */
+    public void updateTimerWithTask(String taskName, String devId, String timerId, String loops, String instruct,
+                                    IResultStatusCallback callback) {
+        ApiParams params = params(API_UPDATE, taskName, devId);
+        params.putPostData("id", timerId);
+        params.putPostData("loops", loops);
+        params.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        params.putPostData("instruct", instruct);
+        call(params, callback);
+    }
+
+    public void removeTimerWithTask(String taskName, String devId, String timerId, IResultStatusCallback callback) {
+        ApiParams params = params(API_REMOVE, taskName, devId);
+        params.putPostData("id", timerId);
+        call(params, callback);
+    }
+
+    public void updateTimerStatusWithTask(String taskName, String devId, String timerId, boolean isOpen,
+                                          IResultStatusCallback callback) {
+        ApiParams params = params(API_STATUS, taskName, devId);
+        params.putPostData("id", timerId);
+        params.putPostData("status", isOpen ? 1 : 0);
+        call(params, callback);
+    }
+
+    private static void call(ApiParams params, final IResultStatusCallback callback) {
+        new Business().asyncRequest(params, new Business.ResultListener<JSONObject>() {
+            @Override
+            public void onFailure(BusinessResponse response, JSONObject result, String apiName) {
+                callback.onError(response.getErrorCode(), response.getErrorMsg());
+            }
+
+            @Override
+            public void onSuccess(BusinessResponse response, JSONObject result, String apiName) {
+                callback.onSuccess();
+            }
+        });
+    }
+}
