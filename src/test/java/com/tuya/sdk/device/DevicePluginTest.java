@@ -1,0 +1,169 @@
+package com.tuya.sdk.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.sdk.device.bean.cache.DeviceCacheBean;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IDevListener;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.ITuyaDevice;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Issue 5: the device plugin's home data from the cloud, and dps to and from a device through the
+ * MQTT channel (jobs A5 device cache views, P4 data points by MQTT).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePluginTest {
+    private static final long HOME = 7;
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+        cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(HOME), JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true}"));
+        cloud.getStore().put(HomeDeviceApis.PRODUCT, "p1", JSON.parseObject(
+                "{\"id\":\"p1\",\"capability\":1,\"schemaInfo\":{\"schema\":"
+                        + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));
+        cloud.getStore().put(HomeDeviceApis.DEVICE, "d1", JSON.parseObject(
+                "{\"devId\":\"d1\",\"homeId\":7,\"name\":\"Lamp\",\"productId\":\"p1\",\"isOnline\":true,"
+                        + "\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"d1\"}}"));
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "appKey", "appSecret", "android", "1.0", cloud);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private static void await(String what, boolean[] done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, done[0]);
+    }
+
+    private void loadHome() throws InterruptedException {
+        final boolean[] done = {false};
+        TuyaHomeSdk.newHomeInstance(HOME).getHomeDetail(new ITuyaHomeResultCallback() {
+            @Override
+            public void onSuccess(HomeBean bean) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                throw new AssertionError(errorCode + " " + errorMsg);
+            }
+        });
+        await("home detail", done);
+    }
+
+    @Test
+    public void homeDevicesFromTheCloudAreReadBackThroughTheDataInstance() throws Exception {
+        loadHome();
+
+        HomeBean home = TuyaHomeSdk.getDataInstance().getHomeBean(HOME);
+        assertEquals("Flat", home.getName());
+        assertEquals(1, home.getDeviceList().size());
+        DeviceBean lamp = TuyaHomeSdk.getDataInstance().getDeviceBean("d1");
+        assertEquals("Lamp", lamp.getName());
+        assertEquals(Boolean.TRUE, lamp.getDps().get("1"));
+        assertEquals("switch_led", lamp.getSchemaMap().get("1").getCode());
+        assertTrue(lamp.isCloudOnline());
+        // the cache beans of 008_device read the same data
+        assertEquals("p1", new DeviceCacheBean("d1").getProductId());
+        assertTrue(new DeviceCacheBean("d1").isWifiDevice());
+    }
+
+    @Test
+    public void dpsGoToTheBrokerAndReportsComeToTheDeviceListener() throws Exception {
+        loadHome();
+        final BlockingQueue<JSONObject> toDevice = new LinkedBlockingQueue<>();
+        MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), "device-d1", new MemoryPersistence());
+        device.connect();
+        device.subscribe("smart/mb/out/d1", (topic, message) ->
+                toDevice.add(JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
+
+        ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("d1");
+        final boolean[] sent = {false};
+        lamp.publishDps("{\"1\":false}", new IResultCallback() {
+            @Override
+            public void onError(String code, String error) {
+                throw new AssertionError(code + " " + error);
+            }
+
+            @Override
+            public void onSuccess() {
+                sent[0] = true;
+            }
+        });
+        await("dps sent", sent);
+        JSONObject command = toDevice.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no command at the device", command);
+        assertEquals(5, command.getIntValue("protocol"));
+        assertEquals(Boolean.FALSE, command.getJSONObject("data").getJSONObject("dps").get("1"));
+
+        final String[] reported = {null};
+        lamp.registerDevListener(new IDevListener() {
+            @Override
+            public void onDpUpdate(String devId, String dpStr) {
+                reported[0] = dpStr;
+            }
+
+            @Override
+            public void onRemoved(String devId) {
+            }
+
+            @Override
+            public void onStatusChanged(String devId, boolean online) {
+            }
+
+            @Override
+            public void onNetworkStatusChanged(String devId, boolean status) {
+            }
+
+            @Override
+            public void onDevInfoUpdate(String devId) {
+            }
+        });
+        device.publish("smart/mb/in/d1", "{\"protocol\":4,\"data\":{\"devId\":\"d1\",\"dps\":{\"1\":false}}}"
+                .getBytes(StandardCharsets.UTF_8), 0, false);
+        for (int i = 0; i < 500 && reported[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no report at the listener", reported[0]);
+        assertEquals(Boolean.FALSE, JSON.parseObject(reported[0]).get("1"));
+        assertEquals(Boolean.FALSE, TuyaHomeSdk.getDataInstance().getDeviceBean("d1").getDps().get("1"));
+        device.disconnect();
+        lamp.onDestroy();
+    }
+}
