@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.panel.base.business.RNPanelBusiness;
 import com.tuya.sdk.panel.download.check.IconfontBusiness;
 import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.PanelIconfontApis;
 
@@ -36,7 +37,7 @@ public class BusinessTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        TuyaSmartNetWork.init(RuntimeEnvironment.getApplication(), "appKey", "android", cloud);
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "appKey", "appSecret", "android", "1.0", cloud);
     }
 
     @After
@@ -128,7 +129,7 @@ public class BusinessTest {
     // S2: without a cloud address the call fails to its listener instead of being lost.
     @Test
     public void noAddressFailsToTheListener() throws Exception {
-        TuyaSmartNetWork.init(RuntimeEnvironment.getApplication(), "appKey", "android", null);
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "appKey", "appSecret", "android", "1.0", null);
         Answer<Map> got = new Answer<>();
         new RNPanelBusiness().getDeviceProperty(0, "dev1", got);
         assertEquals(false, got.await().success);
