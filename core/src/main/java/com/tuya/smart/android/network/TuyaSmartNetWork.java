@@ -2,36 +2,42 @@ package com.tuya.smart.android.network;
 
 import android.content.Context;
 
-import com.tuya.smart.sdk.TuyaSdk;
-
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
 /**
- * The network layer's settings, read from what the start ({@link TuyaSdk#init}) was given: the app,
- * its key and ttid, and the cloud's address ({@link IApiUrlProvider}); and the one HTTP client that
- * every call shares.
+ * The network layer's settings, given by the start: the app, its key and ttid, and the cloud's
+ * address ({@link IApiUrlProvider}); and the one HTTP client that every call shares.
  */
 public class TuyaSmartNetWork {
+    private static Context sAppContext;
+    private static String sAppKey;
+    private static String sTtid;
+    private static IApiUrlProvider sApiUrlProvider;
     private static OkHttpClient sOkHttpClient;
 
+    public static void init(Context context, String appKey, String ttid, IApiUrlProvider apiUrlProvider) {
+        sAppContext = context == null ? null : context.getApplicationContext();
+        sAppKey = appKey;
+        sTtid = ttid;
+        sApiUrlProvider = apiUrlProvider;
+    }
+
     public static Context getAppContext() {
-        return TuyaSdk.getApplication();
+        return sAppContext;
     }
 
     /**
      * The URL that API requests are posted to, or null when the start was given no provider.
      */
     public static String getApiUrl() {
-        IApiUrlProvider provider = TuyaSdk.getApiUrlProvider();
-        return provider == null ? null : provider.getApiUrl();
+        return sApiUrlProvider == null ? null : sApiUrlProvider.getApiUrl();
     }
 
     public static String getRegion() {
-        IApiUrlProvider provider = TuyaSdk.getApiUrlProvider();
-        return provider == null ? "" : provider.getRegion();
+        return sApiUrlProvider == null ? "" : sApiUrlProvider.getRegion();
     }
 
     /**
@@ -53,11 +59,11 @@ public class TuyaSmartNetWork {
      */
     public static Map<String, String> getRequestHeaders() {
         Map<String, String> headers = new HashMap<>();
-        if (TuyaSdk.getAppkey() != null) {
-            headers.put("clientId", TuyaSdk.getAppkey());
+        if (sAppKey != null) {
+            headers.put("clientId", sAppKey);
         }
-        if (TuyaSdk.getTtid() != null) {
-            headers.put("ttid", TuyaSdk.getTtid());
+        if (sTtid != null) {
+            headers.put("ttid", sTtid);
         }
         return headers;
     }
