@@ -2,6 +2,8 @@ package com.tuya.smart.android.network;
 
 import android.content.Context;
 
+import com.tuya.sdk.core.PluginManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,10 +43,22 @@ public class TuyaSmartNetWork {
     }
 
     /**
-     * The session of the user who is logged in, or null.
+     * The session of the user who is logged in (the user plugin's user), or null. The plugin is
+     * looked up by name, so that the network layer, which every part needs, builds without the
+     * user types.
      */
     public static String getSessionId() {
-        return null;
+        try {
+            Class<?> pluginType = Class.forName("com.tuya.smart.interior.api.ITuyaUserPlugin");
+            Object plugin = PluginManager.service(pluginType);
+            Object userInstance = plugin == null ? null : pluginType.getMethod("getUserInstance").invoke(plugin);
+            Object user = userInstance == null ? null
+                    : Class.forName("com.tuya.smart.sdk.api.ITuyaUser").getMethod("getUser").invoke(userInstance);
+            return user == null ? null
+                    : (String) Class.forName("com.tuya.smart.android.user.bean.User").getMethod("getSid").invoke(user);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public static synchronized OkHttpClient getOkHttpClient() {
