@@ -1,0 +1,6 @@
+/* Stand-in for React Native's runtime, which can't run here (its JavaScript engine is native): only the members that this project calls. */
+package com.facebook.react.bridge;
+
+public interface NativeModuleCallExceptionHandler {
+    void handleException(Exception e);
+}
