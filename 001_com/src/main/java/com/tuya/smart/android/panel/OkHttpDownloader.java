@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.tuya.sdk.panel.download.Downloader;
 import com.tuya.smart.R;
-import com.tuya.smart.android.common.utils.FileUtil;
+import com.tuya.sdk.panel.common.utils.FileUtil;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.NetworkUtil;
 import com.tuya.smart.android.network.TuyaSmartNetWork;

@@ -15,7 +15,7 @@ import com.tuya.sdk.panel.download.check.IconfontUpdateModel;
 import com.tuya.sdk.panel.download.check.OnRNCheckListener;
 import com.tuya.sdk.panel.download.check.TuyaRNCheckManager;
 import com.tuya.smart.android.common.task.TuyaExecutor;
-import com.tuya.smart.android.common.utils.FileUtil;
+import com.tuya.sdk.panel.common.utils.FileUtil;
 import com.tuya.smart.android.panel.TuyaPanelSDK;
 import com.tuya.smart.android.panel.api.ITuyaOpenUrlListener;
 import com.tuya.smart.android.panel.api.ITuyaPanel;

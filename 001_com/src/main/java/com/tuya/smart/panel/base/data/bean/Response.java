@@ -1,0 +1,25 @@
+package com.tuya.smart.panel.base.data.bean;
+
+/**
+ * Outcome of a data-layer request: whether it succeeded and its data.
+ */
+public class Response<T> {
+    private boolean success;
+    private T data;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}
