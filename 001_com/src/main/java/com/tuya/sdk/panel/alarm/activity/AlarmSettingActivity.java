@@ -15,7 +15,6 @@ import com.tuya.sdk.panel.alarm.adapter.AlarmDpListAdapter;
 import com.tuya.sdk.panel.alarm.business.TimerBusiness;
 import com.tuya.sdk.panel.alarm.presenter.AddAlarmPresenter;
 import com.tuya.sdk.panel.alarm.recyclerView.HorizontalDividerItemDecoration;
-import com.tuya.sdk.panel.alarm.utils.TimeZoneUtils;
 import com.tuya.sdk.panel.alarm.view.IAddAlarmView;
 import com.tuya.sdk.panel.base.activity.ToolbarActivity;
 import com.tuya.sdk.panel.common.utils.CommonUtil;
@@ -179,7 +178,7 @@ public class AlarmSettingActivity extends ToolbarActivity implements IAddAlarmVi
         if (mGCMTip.getVisibility() != View.VISIBLE) {
             mGCMTip.setVisibility(View.VISIBLE);
         }
-        mGCMTip.setText(format(this, R.string.ty_tp_timer_zone_remian, TimeZoneUtils.getTimezoneGCMById(timezoneId)));
+        mGCMTip.setText(format(this, R.string.ty_tp_timer_zone_remian, TyCommonUtil.getTimezoneGCMById(timezoneId)));
     }
 
 

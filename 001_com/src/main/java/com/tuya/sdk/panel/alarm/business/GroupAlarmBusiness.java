@@ -2,7 +2,6 @@ package com.tuya.sdk.panel.alarm.business;
 
 import android.text.TextUtils;
 
-import com.tuya.sdk.panel.alarm.utils.TimeZoneUtils;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
 import com.tuya.smart.android.device.bean.AlarmTimerBean;
@@ -40,7 +39,7 @@ public class GroupAlarmBusiness extends Business {
         if(TextUtils.isEmpty(timezoneId)){
             apiParams.putPostData("timeZone", TyCommonUtil.getTimeZone());
         }else {
-            apiParams.putPostData("timeZone", TimeZoneUtils.getTimezoneGCMById(timezoneId));
+            apiParams.putPostData("timeZone", TyCommonUtil.getTimezoneGCMById(timezoneId));
         }
         apiParams.putPostData("time", alarmTimerBean.getTime());
         apiParams.putPostData("loops", alarmTimerBean.getLoops());
