@@ -16,8 +16,10 @@ import com.tuya.sdk.panel.common.utils.TYRCTFileUtil;
 import com.tuya.sdk.panel.common.utils.ToastUtil;
 import com.tuya.smart.R;
 import com.tuya.smart.android.common.utils.L;
+import com.tuya.smart.panel.reactnative.TYRCTPanelReactPackage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -83,13 +85,15 @@ public abstract class BasePanelActivity extends BaseReactActivity implements Per
 
     @Override
     public List<ReactPackage> getPackages() {
+        // The panel's own native modules (TYRCTPanelManager, TYRCTPublicManager).
         return new ArrayList<ReactPackage>(
-        );
+                Arrays.<ReactPackage>asList(new TYRCTPanelReactPackage()));
     }
 
 
     protected void initParams() {
-        // mGroupId is never read from the intent here, so it stays 0 unless a subclass sets it.
+        // A group panel is opened with "extra_group_id"; -1 means none.
+        mGroupId = getIntent().getLongExtra("extra_group_id", -1);
         mHomeId = getIntent().getLongExtra("home_id", 0L);
         mUiPath = getIntent().getStringExtra("uiPath");
         mDeviceId = getIntent().getStringExtra("devId");

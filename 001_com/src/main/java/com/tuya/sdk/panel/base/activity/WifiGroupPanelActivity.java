@@ -38,7 +38,7 @@ public class WifiGroupPanelActivity extends BasePanelActivity {
 
     @Override
     protected boolean checkFinish() {
-        // Only -1 counts as missing, so the default value of 0 passes this check.
+        // -1 is what initParams reads when the group id extra is missing.
         return mGroupId == -1;
     }
 }
