@@ -1,0 +1,67 @@
+package com.tuya.smart.sdk;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
+import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.android.network.IApiUrlProvider;
+import com.tuya.smart.android.network.TuyaSmartNetWork;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * The SDK's start and its application-wide state: the application, the event bus and the last
+ * known location. The app key and the cloud's address go to the network layer. The start
+ * registers every plugin of the parts in the build.
+ */
+public class TuyaSdk {
+
+    /**
+     * Every plugin class of the project, registered by {@link #init}. Plugins without the
+     * TuyaComponentsService annotation are registered under the interfaces they implement.
+     */
+    static final String[] PLUGINS = {
+            // 011_log
+            "com.tuya.sdk.log.TuyaLogPlugin",
+    };
+
+    private static Application sApplication;
+    private static String sLatitude = "";
+    private static String sLongitude = "";
+
+    public static void init(Application application, String appKey, String appSecret, String ttid,
+                            String appRnVersion, IApiUrlProvider apiUrlProvider) {
+        sApplication = application;
+        TuyaSmartNetWork.init(application, appKey, ttid, apiUrlProvider);
+        PluginManager.registerAll(application, PLUGINS);
+    }
+
+    public static Application getApplication() {
+        return sApplication;
+    }
+
+    public static EventBus getEventBus() {
+        return EventBus.getDefault();
+    }
+
+    public static boolean isDebug() {
+        return sApplication != null
+                && (sApplication.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * The host app hands in the phone's location; pairing and mesh time commands read it.
+     */
+    public static void setLatAndLon(String latitude, String longitude) {
+        sLatitude = latitude;
+        sLongitude = longitude;
+    }
+
+    public static String getLatitude() {
+        return sLatitude;
+    }
+
+    public static String getLongitude() {
+        return sLongitude;
+    }
+}
