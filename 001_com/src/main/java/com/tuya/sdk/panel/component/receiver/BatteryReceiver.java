@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.sdk.TuyaSdk;
 
 /**
  * Posts the battery state of each ACTION_BATTERY_CHANGED broadcast on the event bus.
@@ -21,6 +21,6 @@ public class BatteryReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         boolean charge = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         int percent = scale > 0 ? level * 100 / scale : 0;
-        TuyaSmartSdk.getEventBus().post(new BatteryEventModel(percent, charge));
+        TuyaSdk.getEventBus().post(new BatteryEventModel(percent, charge));
     }
 }
