@@ -1,0 +1,5 @@
+package com.tuya.sdk.blelib.connect.listener;
+
+public interface BluetoothStateListener {
+    void onBluetoothStateChanged(boolean open);
+}

@@ -1,0 +1,5 @@
+package com.tuya.sdk.blelib.connect.response;
+
+public interface BleWriteResponse {
+    void onResponse(int code);
+}

@@ -1,0 +1,5 @@
+package com.tuya.smart.android.ble.api;
+
+public interface BleConnectStatusListener {
+    void onConnectStatusChanged(String devId, String status);
+}

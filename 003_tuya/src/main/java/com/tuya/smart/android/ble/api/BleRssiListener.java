@@ -1,0 +1,5 @@
+package com.tuya.smart.android.ble.api;
+
+public interface BleRssiListener {
+    void onResult(boolean success, int rssi);
+}

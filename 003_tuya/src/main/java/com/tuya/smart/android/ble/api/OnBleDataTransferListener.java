@@ -1,0 +1,5 @@
+package com.tuya.smart.android.ble.api;
+
+public interface OnBleDataTransferListener {
+    void onReceive(byte[] data);
+}

@@ -1,0 +1,5 @@
+package com.tuya.smart.android.ble.api;
+
+public enum ScanType {
+    SINGLE, NORMAL, MESH, SIG_MESH, TY_BEACON
+}
