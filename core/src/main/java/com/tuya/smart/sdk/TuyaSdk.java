@@ -22,6 +22,8 @@ public class TuyaSdk {
     static final String[] PLUGINS = {
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 007_sdk
+            "com.tuya.sdk.ble.TuyaBlePlugin",
     };
 
     private static Application sApplication;
