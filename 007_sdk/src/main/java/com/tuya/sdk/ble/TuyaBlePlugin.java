@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.tuya.sdk.bluetooth.BeaconManager;
 import com.tuya.sdk.bluetooth.BleController;
-import com.tuya.sdk.bluetooth.BleManager;
+import com.tuya.sdk.bluetooth.BleManagerWrapper;
 import com.tuya.sdk.bluetooth.BleOperatorAdapter;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
@@ -35,7 +35,7 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
 
     @Override
     public ITuyaBleManager getTuyaBleManager() {
-        return new BleManager();
+        return new BleManagerWrapper();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.tuya.sdk.ble.core.bean.BLERegisterBean;
 import com.tuya.sdk.ble.core.business.BLEBusiness;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.connect.bean.PairBean;
-import com.tuya.sdk.ble.core.event.ConfigEventSender;
+import com.tuya.sdk.bluetooth.ConfigEventSender;
 import com.tuya.sdk.ble.core.manager.BLEToolManager;
 import com.tuya.sdk.ble.core.manager.DeviceType;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
@@ -1003,7 +1003,7 @@ public abstract class AbsConnectController implements Handler.Callback, IConnect
                 if (bean != null) {
                     mPairBean.devName = bean.name;
                 }
-                ConfigEventSender.deviceAdd(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
                 mHandler.sendEmptyMessage(CODE_GET_DEVICE_DETAIL_SUCCESS);
             }
 

@@ -10,7 +10,7 @@ import com.tuya.sdk.ble.core.bean.BLEDpResponseBean;
 import com.tuya.sdk.ble.core.business.BLEBusiness;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.connect.bean.PairBean;
-import com.tuya.sdk.ble.core.event.ConfigEventSender;
+import com.tuya.sdk.bluetooth.ConfigEventSender;
 import com.tuya.sdk.ble.core.manager.BLEToolManager;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
 import com.tuya.sdk.ble.core.response.OnBleConfigListener;
@@ -621,7 +621,7 @@ public class V1WiFiBleConfigController implements IConnectController {
                 if (isTaskOver()) return;
                 mPairBean.devId = result.getDevId();
                 mPairBean.devName = result.getName();
-                ConfigEventSender.deviceAdd(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
                 notifySuccess(result);
             }
 

@@ -11,7 +11,7 @@ import com.tuya.sdk.ble.core.analysis.BleAnalysisLogUtil;
 import com.tuya.sdk.ble.core.analysis.BleWifiStatHelper;
 import com.tuya.sdk.ble.core.bean.BLEDpResponseBean;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
-import com.tuya.sdk.ble.core.event.ConfigEventSender;
+import com.tuya.sdk.bluetooth.ConfigEventSender;
 import com.tuya.sdk.ble.core.manager.BLEToolManager;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
 import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
@@ -858,7 +858,7 @@ public class V2WiFiBleConfigController extends V2WiFiBaseConnect implements Hand
                     loginKey = localKey.substring(0, 6);
                 }
                 mPairBean.loginKey = loginKey;
-                ConfigEventSender.deviceAdd(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
                 // Success goes through the handler (message 405) rather than a direct call, so it
                 // runs on the handler's thread like the other steps.
                 mHandler.sendEmptyMessage(405);
