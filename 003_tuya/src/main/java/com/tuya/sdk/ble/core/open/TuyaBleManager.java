@@ -1,6 +1,5 @@
 package com.tuya.sdk.ble.core.open;
 
-import com.tuya.sdk.bluetooth.BleDeviceManager;
 import com.tuya.smart.android.ble.api.BleConnectStatusListener;
 import com.tuya.smart.android.ble.api.BleRssiListener;
 import com.tuya.smart.android.ble.api.DataChannelListener;
@@ -15,7 +14,7 @@ import java.util.Map;
 
 /**
  * Process-wide singleton facade; every call except the homeId accessors forwards unchanged to the
- * BleDeviceManager instance.
+ * TuyaBleConnectorManager instance.
  */
 public enum TuyaBleManager {
 
@@ -37,6 +36,10 @@ public enum TuyaBleManager {
         return homeId;
     }
 
+    public void setGId(long gId) {
+        this.homeId = gId;
+    }
+
     /**
      * @param devUuid 设备ID
      */
@@ -44,7 +47,7 @@ public enum TuyaBleManager {
         // Stored before the config call so the value is already set when that call and its
         // listener run.
         this.homeId = homeId;
-        BleDeviceManager.getInstance().configDevice(devUuid, configData, configListener);
+        TuyaBleConnectorManager.getInstance().configTuyaBleDevice(devUuid, configData, configListener);
     }
 
     /**
@@ -53,14 +56,14 @@ public enum TuyaBleManager {
      * @param devUuid 设备ID
      */
     public void configCancel(String devUuid) {
-        BleDeviceManager.getInstance().cancelConfig(devUuid);
+        TuyaBleConnectorManager.getInstance().stopConfig(devUuid);
     }
 
     /**
      * @param devUuid 设备ID
      */
     public int getConfigFlag(String devUuid) {
-        return BleDeviceManager.getInstance().getConfigFlag(devUuid);
+        return TuyaBleConnectorManager.getInstance().getConfigFlag(devUuid);
     }
 
     /**
@@ -70,16 +73,16 @@ public enum TuyaBleManager {
      * @param dps     dps
      */
     public boolean publishDps(String devUuid, String dps, String sn, IResultCallback callback) {
-        // The boolean and the callback both come straight from BleDeviceManager, with no handling
+        // The boolean and the callback both come straight from TuyaBleConnectorManager, with no handling
         // here.
-        return BleDeviceManager.getInstance().publishDps(devUuid, dps, sn, callback);
+        return TuyaBleConnectorManager.getInstance().publishDps(devUuid, dps, sn, callback);
     }
 
     /**
      * @param devUuid 设备ID
      */
     public void removeDevice(String devUuid, IResultCallback callback) {
-        BleDeviceManager.getInstance().removeDevice(devUuid, callback);
+        TuyaBleConnectorManager.getInstance().removeDevice(devUuid, callback);
     }
 
     /**
@@ -88,21 +91,21 @@ public enum TuyaBleManager {
      * @param devUuid 设备ID
      */
     public void resetFactory(String devUuid, IResultCallback callback) {
-        BleDeviceManager.getInstance().resetFactory(devUuid, callback);
+        TuyaBleConnectorManager.getInstance().resetFactory(devUuid, callback);
     }
 
     /**
      * @param devUuid 设备ID
      */
     public int requestRssi(String devUuid, BleRssiListener bleRssiListener) {
-        return BleDeviceManager.getInstance().requestRssi(devUuid, bleRssiListener);
+        return TuyaBleConnectorManager.getInstance().requestRssi(devUuid, bleRssiListener);
     }
 
     /**
      * @param devId 设备ID
      */
     public int getBleDeviceStatus(String devId) {
-        return BleDeviceManager.getInstance().getBleDeviceStatus(devId);
+        return TuyaBleConnectorManager.getInstance().getDeviceStatus(devId);
     }
 
     /**
@@ -111,7 +114,7 @@ public enum TuyaBleManager {
      * @param dataChannelListener 回调监听
      */
     public void sendDataChannelCommand(String devUuid, String dps, DataChannelListener dataChannelListener) {
-        BleDeviceManager.getInstance().sendDataChannelCommand(devUuid, dps, dataChannelListener);
+        TuyaBleConnectorManager.getInstance().sendDataChannelCommand(devUuid, dps, dataChannelListener);
     }
 
     /**
@@ -119,7 +122,7 @@ public enum TuyaBleManager {
      */
     public boolean deviceFirmwareUpgrade(String devUuid, int type, String version, String md5, OnBleUpgradeListener upgradeListener) {
         // Passes type, version and md5 through unchanged; none are checked here.
-        return BleDeviceManager.getInstance().deviceFirmwareUpgrade(devUuid, type, version, md5, upgradeListener);
+        return TuyaBleConnectorManager.getInstance().deviceFirmwareUpgrade(devUuid, type, version, md5, upgradeListener);
     }
 
     /**
@@ -128,58 +131,58 @@ public enum TuyaBleManager {
      * @param devUuid 设备ID
      */
     public String getAllDpsStatus(String devUuid) {
-        return BleDeviceManager.getInstance().getAllDpsStatus(devUuid);
+        return TuyaBleConnectorManager.getInstance().getPanelInitDpsPanel(devUuid);
     }
 
     /**
      * Listener is keyed by device UUID; removeBleConnectStatsListener takes the same UUID.
      */
     public void addBleConnectStatsListener(String uuid, BleConnectStatusListener bleConnectStatusListener) {
-        BleDeviceManager.getInstance().addBleConnectStatusListener(uuid, bleConnectStatusListener);
+        TuyaBleConnectorManager.getInstance().addBleConnectStatsListener(uuid, bleConnectStatusListener);
     }
 
     /**
      * Removes by UUID alone, so the listener instance is not needed.
      */
     public void removeBleConnectStatsListener(String uuid) {
-        BleDeviceManager.getInstance().removeBleConnectStatusListener(uuid);
+        TuyaBleConnectorManager.getInstance().removeBleConnectStatsListener(uuid);
     }
 
     /**
      * Keyed by MAC rather than UUID; unregister must pass the same MAC and listener.
      */
     public void registerTransferListener(String mac, OnBleDataTransferListener onBleDataTransferListener) {
-        BleDeviceManager.getInstance().registerTransferListener(mac, onBleDataTransferListener);
+        TuyaBleConnectorManager.getInstance().registerTransferListener(mac, onBleDataTransferListener);
     }
 
     public void unregisterTransferListener(String mac, OnBleDataTransferListener onBleDataTransferListener) {
-        BleDeviceManager.getInstance().unregisterTransferListener(mac, onBleDataTransferListener);
+        TuyaBleConnectorManager.getInstance().unregisterTransferListener(mac, onBleDataTransferListener);
     }
 
     public void publishTransferData(String mac, byte[] content, IResultCallback callback) {
-        BleDeviceManager.getInstance().publishTransferData(mac, content, callback);
+        TuyaBleConnectorManager.getInstance().publishTransferData(mac, content, callback);
     }
 
     public void notifyNoneForScan() {
-        BleDeviceManager.getInstance().notifyNoneForScan();
+        TuyaBleConnectorManager.getInstance().notifyNoneForScan();
     }
 
     /**
      * Takes a MAC address, while most other device calls take a device UUID.
      */
     public void addConnectTask(String mac) {
-        BleDeviceManager.getInstance().addConnectTask(mac);
+        TuyaBleConnectorManager.getInstance().addConnectTask(mac);
     }
 
     public void connectBleDevice(List<BleConnectBuilder> bleConnectBuilders) {
-        BleDeviceManager.getInstance().connectBleDevice(bleConnectBuilders);
+        TuyaBleConnectorManager.getInstance().addConnectTask(bleConnectBuilders);
     }
 
     public void disconnectLinkedIds(List<String> disconnectLinkedIds) {
-        BleDeviceManager.getInstance().disconnectLinkedIds(disconnectLinkedIds);
+        TuyaBleConnectorManager.getInstance().disconnectConnectedDevice(disconnectLinkedIds);
     }
 
     public void uploadCacheData(String mac) {
-        BleDeviceManager.getInstance().uploadCacheData(mac);
+        TuyaBleConnectorManager.getInstance().uploadCacheData(mac);
     }
 }
