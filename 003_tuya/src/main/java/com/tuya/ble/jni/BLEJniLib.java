@@ -30,7 +30,12 @@ import java.util.List;
 
 public final class BLEJniLib {
     static {
-        TuyaLibraryLoader.securityLoadLibrary("BleLib");
+        // libBleLib is not shipped with this build: without it the v1 frame calls fail, the start does not.
+        try {
+            TuyaLibraryLoader.securityLoadLibrary("BleLib");
+        } catch (UnsatisfiedLinkError e) {
+            L.e("BLEJniLib", "BleLib not loaded: " + e.getMessage());
+        }
     }
 
     public static BLEJniLib sBLEJniLib;
@@ -377,7 +382,7 @@ public final class BLEJniLib {
 
         String result = BleCryptoUtil.encryptToString(combineValue, key);
         if (!TextUtils.isEmpty(result)) {
-            byte[] send = ByteUtils.hexToBytes(result);
+            byte[] send = ByteUtils.hexStringToBytes(result);
             getNormalRequestData(FRM_CMD_SEND, send, send.length, mPackagesCache);
         }
         return consumePackageList();
@@ -400,7 +405,7 @@ public final class BLEJniLib {
         String key = localKey + uuid;
         String  data = BleCryptoUtil.encryptHexString(key, secKey);
         if (!TextUtils.isEmpty(data)) {
-            return ByteUtils.hexToBytes(data);
+            return ByteUtils.hexStringToBytes(data);
         }
        else {
             return null;
@@ -411,7 +416,7 @@ public final class BLEJniLib {
         NormalResponseSecretBean cacheData=new NormalResponseSecretBean(dataBytes);
         String result=BleCryptoUtil.decryptToString(cacheData.getData(), key, true);
         if (!TextUtils.isEmpty(result)) {
-            byte[] out_buff=ByteUtils.hexToBytes(result);
+            byte[] out_buff=ByteUtils.hexStringToBytes(result);
             if (out_buff == null) {
                 return null;
             }
