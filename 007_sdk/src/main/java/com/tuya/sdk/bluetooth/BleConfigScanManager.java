@@ -311,7 +311,7 @@ public final class BleConfigScanManager {
         }
 
         if (bean.isBind) {
-            ResetDeviceManager.INSTANCE.checkDeviceForReset(bean, new ResetDeviceManager.ResetCheckCallback() {
+            ResetDeviceManager.INSTANCE.checkDeviceForReset(bean, new ResetDeviceManager.BindStatusCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {

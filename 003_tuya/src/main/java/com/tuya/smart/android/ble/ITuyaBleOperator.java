@@ -20,7 +20,8 @@ import java.util.List;
 public interface ITuyaBleOperator {
     void startLeScan(int timeout, ScanType scanType, TyBleScanResponse response);
 
-    void startLeScan(LeScanSetting setting, TyBleScanResponse response);
+    default void startLeScan(LeScanSetting setting, TyBleScanResponse response) {
+    }
 
     void clearLeCache();
 

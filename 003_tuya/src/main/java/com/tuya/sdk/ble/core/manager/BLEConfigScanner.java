@@ -146,9 +146,9 @@ public final class BLEConfigScanner {
         if (curBean.isBind) {
             // The callback may run after this lock has been released, so its add to mUnbindList is
             // not covered by the scan callback's lock.
-            ResetDeviceManager.INSTANCE.checkDeviceForReset(curBean, new ResetDeviceManager.CheckCallBack() {
+            ResetDeviceManager.INSTANCE.checkDeviceForReset(curBean, new ResetDeviceManager.BindStatusCallback() {
                 @Override
-                public void onCallback(boolean isBind) {
+                public void onResult(boolean isBind) {
                     if (isBind) {
                         mUnbindList.add(curBean);
 

@@ -365,7 +365,7 @@ public enum ResetDeviceManager implements Handler.Callback {
         if (mThread.getDeviceType() == 200
                 || mThread.getDeviceType() == 300
                 || mThread.getDeviceType() == 400) {
-            Ret ret = unbindReceiver.parseReceived(value);
+            Ret ret = unbindReceiver.parseDataReceived(value);
             if (ret == null) {
                 return;
             }

@@ -1,5 +1,6 @@
 package com.tuya.sdk.ble.core.open;
 
+import com.tuya.sdk.ble.core.response.OnBleNotifyListener;
 import com.tuya.smart.android.ble.api.BleConnectStatusListener;
 import com.tuya.smart.android.ble.api.BleRssiListener;
 import com.tuya.smart.android.ble.api.DataChannelListener;
@@ -184,5 +185,13 @@ public enum TuyaBleManager {
 
     public void uploadCacheData(String mac) {
         TuyaBleConnectorManager.getInstance().uploadCacheData(mac);
+    }
+
+    public boolean registerOnBLENotifyListener(String uuid, OnBleNotifyListener notifyListener) {
+        return TuyaBleConnectorManager.getInstance().registerOnBLENotifyListener(uuid, notifyListener);
+    }
+
+    public void unregisterBLENotifyListener(String uuid, OnBleNotifyListener notifyListener) {
+        TuyaBleConnectorManager.getInstance().unregisterBLENotifyListener(uuid, notifyListener);
     }
 }

@@ -15,8 +15,16 @@ public class ASCUtils {
         return s == null ? new byte[0] : s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    public static byte[] string2AscBytes(String s) {
-        return stringToByte(s);
+    /**
+     * The bytes as hex digits, each digit one ASCII byte (lower case).
+     */
+    public static byte[] string2AscBytes(byte[] b) {
+        byte[] r = new byte[b.length * 2];
+        for (int i = 0; i < b.length; i++) {
+            r[2 * i] = (byte) Character.forDigit((b[i] >> 4) & 0xf, 16);
+            r[2 * i + 1] = (byte) Character.forDigit(b[i] & 0xf, 16);
+        }
+        return r;
     }
 
     /**
