@@ -1,0 +1,14 @@
+package com.tuya.sdk.sigmesh.transport;
+
+import com.tuya.sdk.sigmesh.bean.ControlMessage;
+
+/**
+ * What the transport layer asks of its owner: to send the acknowledgement of a segmented message
+ * it received, and the device key of a node (for messages encrypted with a device key).
+ */
+public interface TransportLayerCallback {
+
+    void sendSegmentAcknowledgementMessage(ControlMessage controlMessage);
+
+    byte[] getDeviceKeyByNodeId(byte[] src);
+}
