@@ -14,10 +14,10 @@ import com.tuya.sdk.bluetooth.SigMeshClient;
 import com.tuya.sdk.bluetooth.SigMeshDevice;
 import com.tuya.sdk.bluetooth.SigMeshOtaManager;
 import com.tuya.sdk.bluetooth.SigMeshGroup;
-import com.tuya.sdk.bluetooth.SigMeshLocalGroup;
 import com.tuya.sdk.bluetooth.SigMeshManager2;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.sigmesh.group.TuyaSigMeshLocalGroup;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshClient;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshConfig;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshDevice;
@@ -65,8 +65,9 @@ public class TuyaBlueMeshPlugin extends AbstractComponentService implements ITuy
 
     @Override
     public ITuyaBlueMeshGroup newBlueMeshLocalGroupInstance(String meshId, String sigMeshName, String sigmeshPwd) {
-        if(SigMeshManager2.getInstance().getSigMeshBean(sigMeshName) != null){
-            return new SigMeshLocalGroup(meshId, sigMeshName,sigmeshPwd);
+        // A SIG mesh is looked up by its mesh id; its local group takes (local id, mesh id, category).
+        if(SigMeshManager2.getInstance().getSigMeshBean(meshId) != null){
+            return new TuyaSigMeshLocalGroup(sigMeshName, meshId, sigmeshPwd);
         }
         return new BlueMeshLocalGroup(meshId, sigMeshName,sigmeshPwd);
     }

@@ -333,11 +333,11 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x1306));
             actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x1307));
             actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x1303));
-            actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x07f00004));
+            actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x07D00004));
         } else if (TextUtils.equals(SigMeshDpParserFactory.getProductType(vendorId), "02")) {//适配多gang,看pcc的第二位可以拿出路数
             // Type "02" drops the vendor model on the primary element first, then model 0x1000 on
             // each gang element.
-            actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x07f00004));
+            actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x07D00004));
             String pcc = ParseMeshUtils.getDeviceMainVenderId(vendorId);
             int num = 0;
             if (!TextUtils.isEmpty(pcc) && pcc.length() == 4) {
@@ -357,7 +357,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             }
         } else {
             // Any other type uses only the vendor model and model 0x1000 on the primary element.
-            actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x07f00004));
+            actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x07D00004));
             actionList.add(new ConfigModelSubscriptionDeleteAction(elementAddress, subscriptionAddress, 0x1000));
         }
         return actionList;
@@ -371,9 +371,9 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x1306));
             actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x1307));
             actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x1303));
-            actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x07f00004));
+            actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x07D00004));
         } else if (TextUtils.equals(SigMeshDpParserFactory.getProductType(vendorId), "02")) {//适配多gang
-            actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x07f00004));
+            actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x07D00004));
             String pcc = ParseMeshUtils.getDeviceMainVenderId(vendorId);
             int num = 0;
             if (!TextUtils.isEmpty(pcc) && pcc.length() == 4) {
@@ -390,7 +390,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
                         AddressUtils.getUnicastAddressBytes(SigMeshUtil.byte2ToInt(subscriptionAddress) + i), 0x1000));
             }
         } else {
-            actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x07f00004));
+            actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x07D00004));
             actionList.add(new ConfigModelSubscriptionAddAction(elementAddress, subscriptionAddress, 0x1000));
         }
         return actionList;
@@ -409,7 +409,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         byte[] elementAddress = AddressUtils.getUnicastAddressBytes(nodeId);
         // The device's vendor-model subscription list is read to learn which local ids it
         // currently holds.
-        final ConfigMessageAction action = new ConfigVendorModelSubscriptionGetAction(elementAddress, 0x07f00004);
+        final ConfigMessageAction action = new ConfigVendorModelSubscriptionGetAction(elementAddress, 0x07D00004);
         byte[] dst = AddressUtils.getUnicastAddressBytes(nodeId);
         byte[] src = SigMeshLocalManager.getInstance().getProvisionerAddress();
         ProvisionedMeshNode node = tuyaSigMeshBean.getProvisionedMeshNode();

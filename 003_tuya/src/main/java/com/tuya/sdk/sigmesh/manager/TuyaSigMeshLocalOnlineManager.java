@@ -9,7 +9,7 @@ import com.tuya.sdk.bluemesh.interior.MeshEventSender;
 import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
 import com.tuya.sdk.bluemesh.mesh.utils.MeshLogServiceUtil;
-import com.tuya.sdk.sigmesh.TuyaSigMeshDevice;
+import com.tuya.sdk.bluetooth.SigMeshDevice;
 import com.tuya.sdk.sigmesh.action.GenericOnOffGetAction;
 import com.tuya.sdk.sigmesh.action.ProxyCommandAction;
 import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
@@ -33,7 +33,7 @@ public class TuyaSigMeshLocalOnlineManager {
     private static final int mWarnTimeOut = 2000;
     private static final int mOfflineTimeOut = 2000;
     private HandlerThread sigMeshHandlerThread;
-    private Map<String, TuyaSigMeshDevice> sigDeviceMap = new HashMap<>();
+    private Map<String, SigMeshDevice> sigDeviceMap = new HashMap<>();
     private static final int baseWhat = 0xffff;
 
     /**
@@ -81,9 +81,9 @@ public class TuyaSigMeshLocalOnlineManager {
      * */
     public void getOnlineDevStatus(String meshId) {
         L.e(TAG, "getOnlineDevStatus");
-        TuyaSigMeshDevice sigMeshDevice;
+        SigMeshDevice sigMeshDevice;
         if (!sigDeviceMap.containsKey(meshId)) {
-            sigMeshDevice = new TuyaSigMeshDevice(meshId);
+            sigMeshDevice = new SigMeshDevice(meshId);
             sigDeviceMap.put(meshId, sigMeshDevice);
         } else {
             sigMeshDevice = sigDeviceMap.get(meshId);
@@ -142,9 +142,9 @@ public class TuyaSigMeshLocalOnlineManager {
      * status report path. This call's callback only logs.
      */
     public void getDevStatus(String meshId, String nodeId) {
-        TuyaSigMeshDevice sigMeshDevice;
+        SigMeshDevice sigMeshDevice;
         if (!sigDeviceMap.containsKey(meshId)) {
-            sigMeshDevice = new TuyaSigMeshDevice(meshId);
+            sigMeshDevice = new SigMeshDevice(meshId);
             sigDeviceMap.put(meshId, sigMeshDevice);
         } else {
             sigMeshDevice = sigDeviceMap.get(meshId);

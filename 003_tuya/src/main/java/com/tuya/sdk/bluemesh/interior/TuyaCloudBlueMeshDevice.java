@@ -1,0 +1,44 @@
+package com.tuya.sdk.bluemesh.interior;
+
+import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMesh;
+import com.tuya.smart.sdk.bean.DeviceBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sub-devices of one mesh, read from the device plugin's cache.
+ */
+public class TuyaCloudBlueMeshDevice implements ITuyaBlueMesh {
+
+    protected final String mMeshId;
+
+    public TuyaCloudBlueMeshDevice(String meshId) {
+        this.mMeshId = meshId;
+    }
+
+    @Override
+    public DeviceBean getMeshSubDevBean(String devId) {
+        ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
+        return plugin == null ? null : plugin.getDataInstance().getDeviceBean(devId);
+    }
+
+    @Override
+    public DeviceBean getMeshSubDevBeanByNodeId(String nodeId) {
+        ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
+        return plugin == null ? null : plugin.getDataInstance().getSubDeviceBeanByNodeId(mMeshId, nodeId);
+    }
+
+    @Override
+    public List<DeviceBean> getMeshSubDevList() {
+        ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
+        List<DeviceBean> list = plugin == null ? null : plugin.getDataInstance().getMeshDeviceList(mMeshId);
+        return list == null ? new ArrayList<DeviceBean>() : list;
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+}

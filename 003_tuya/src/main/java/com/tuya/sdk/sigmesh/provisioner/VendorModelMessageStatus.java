@@ -1,0 +1,21 @@
+package com.tuya.sdk.sigmesh.provisioner;
+
+import com.tuya.sdk.sigmesh.bean.AccessMessage;
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
+
+/**
+ * A status of a vendor model, with the id of the model that sent it.
+ */
+public class VendorModelMessageStatus extends MeshMessage {
+
+    protected final int mModelIdentifier;
+
+    public VendorModelMessageStatus(AccessMessage message, int modelIdentifier) {
+        super(message);
+        this.mModelIdentifier = modelIdentifier;
+    }
+
+    public int getModelIdentifier() {
+        return mModelIdentifier;
+    }
+}
