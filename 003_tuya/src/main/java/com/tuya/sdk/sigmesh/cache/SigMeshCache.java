@@ -1,5 +1,6 @@
 package com.tuya.sdk.sigmesh.cache;
 
+import com.tuya.sdk.bluetooth.SigMeshStorage;
 import android.text.TextUtils;
 
 import com.tuya.sdk.core.PluginManager;
@@ -71,7 +72,7 @@ public class SigMeshCache implements ISigMeshCache {
         }
         // Storage is updated after the lock is released, so memory and storage can briefly
         // disagree.
-        SigMeshStorage.getInstance().removeSigMesh(meshId);
+        SigMeshStorage.getInstance().removeMeshBean(meshId);
     }
 
     @Override
@@ -87,7 +88,7 @@ public class SigMeshCache implements ISigMeshCache {
         } finally {
             mReadBuleMeshLock.writeLock().unlock();
         }
-        SigMeshStorage.getInstance().addSigMeshBean(bizResult);
+        SigMeshStorage.getInstance().saveMeshBean(bizResult);
     }
 
     /**
@@ -143,22 +144,22 @@ public class SigMeshCache implements ISigMeshCache {
 
     @Override
     public void setSigMeshSeqCache(int seq, String meshId) {
-        SigMeshStorage.getInstance().setSigMeshSeqCache(seq, meshId);
+        SigMeshStorage.getInstance().setSeq(seq, meshId);
     }
 
     @Override
     public int getSigMeshSeqCache(String meshId) {
-        return SigMeshStorage.getInstance().getSigMeshSeqCache(meshId);
+        return SigMeshStorage.getInstance().getSeq(meshId);
     }
 
     @Override
     public void setSigMeshProvisionerAddress(int seq, String meshId) {
-        SigMeshStorage.getInstance().setSigMeshAddress(seq, meshId);
+        SigMeshStorage.getInstance().setAddress(seq, meshId);
     }
 
     @Override
     public int getSigMeshProvisionerAddress(String meshId) {
-        return SigMeshStorage.getInstance().getSigMeshAddess(meshId);
+        return SigMeshStorage.getInstance().getAddress(meshId);
     }
 
     @Override
