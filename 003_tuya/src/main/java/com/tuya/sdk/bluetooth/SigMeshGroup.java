@@ -105,6 +105,11 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
     }
 
     @Override
+    public void publishZigBeeGroupDpsByLocal(String dps, IResultCallback callback) {
+        publishDps(dps, callback);
+    }
+
+    @Override
     public void queryGroupStatus(IResultCallback callback) {
         if (callback != null) {
             callback.onError("11005", "not support queryGroupStatus");
