@@ -1,6 +1,6 @@
 package com.tuya.sdk.sigmesh.fast;
 
-import com.tuya.crypto.Arrays;
+import java.util.Arrays;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.provisioner.fast.FastConfirmProvisionState;
 import com.tuya.sdk.sigmesh.provisioner.fast.FastDefaultNodeIdModelState;

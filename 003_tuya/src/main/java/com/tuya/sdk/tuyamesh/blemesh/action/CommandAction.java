@@ -1,6 +1,6 @@
 package com.tuya.sdk.tuyamesh.blemesh.action;
 
-import com.tuya.crypto.AES;
+import com.tuya.sdk.bluetooth.AesCipher;
 import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
@@ -96,7 +96,7 @@ public class CommandAction extends BlueMeshAction {
     private void sendCommand(byte[] commandData) {
         MeshLog.d(TAG, "" + ArraysUtils.bytesToHexString(commandData, ":"));
         byte[] nonce = BlueMeshUtils.getSecIVM(mMac, mSequenceNumber);
-        byte[] data = AES.encrypt(mSessionKey, nonce, commandData);
+        byte[] data = AesCipher.ccmEncrypt(mSessionKey, nonce, commandData);
 
         Manufacture manufacture = Manufacture.getDefault();
         UUID serviceUUID = manufacture.getUUID(Manufacture.UUIDType.SERVICE);

@@ -1,6 +1,6 @@
 package com.tuya.sdk.tuyamesh.blemesh.action;
 
-import com.tuya.crypto.AES;
+import com.tuya.sdk.bluetooth.AesCipher;
 import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleUnnotifyResponse;
@@ -73,7 +73,7 @@ public class NotificationAction extends BlueMeshAction {
 
     /**
      * Drops notifications shorter than 5 bytes, because the nonce needs those 5 bytes. The whole
-     * value, including those bytes, is then passed to AES.decrypt.
+     * value, including those bytes, is then passed to AesCipher.ccmDecrypt.
      */
     private void onNotifyAction(UUID service, UUID character, byte[] value) {
         if (value == null || value.length < 5) {
@@ -83,7 +83,7 @@ public class NotificationAction extends BlueMeshAction {
         byte[] secIVS = BlueMeshUtils.getSecIVS(mMac);
         // the first five bytes of the notification complete the nonce
         System.arraycopy(value, 0, secIVS, 3, 5);
-        byte[] notifyData = AES.decrypt(mSessionKey, secIVS, value);
+        byte[] notifyData = AesCipher.ccmDecrypt(mSessionKey, secIVS, value);
         MeshLog.d(TAG, "Notify Data --> " + ArraysUtils.bytesToHexString(notifyData, ","));
         // After cancel(), decrypted data is still logged but no longer delivered.
         if(mAction != null) {
