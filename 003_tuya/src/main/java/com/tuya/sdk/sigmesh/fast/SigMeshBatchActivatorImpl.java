@@ -28,7 +28,7 @@ import com.tuya.sdk.sigmesh.util.AddressUtils;
 import com.tuya.sdk.sigmesh.util.ByteHelper;
 import com.tuya.sdk.sigmesh.util.ExtendedInvalidCipherTextException;
 import com.tuya.sdk.tuyamesh.blemesh.action.BlueMeshAction;
-import com.tuya.sdk.tuyamesh.blemesh.utils.BlueMeshUtils;
+import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.tuyamesh.utils.ArraysUtils;
 import com.tuya.sdk.tuyamesh.utils.MeshUtil;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
@@ -723,7 +723,7 @@ public class SigMeshBatchActivatorImpl extends SigMeshBatchActivatorBase impleme
         // The node id is sent as 4 lowercase hex digits, for example mesh address 2 gives "0002"
         // and 0x1A3 gives "01a3".
         String nodeId = String.format("%04x", sigSearchBean.getMeshAddress());
-        String mac = BlueMeshUtils.toLowMacAddress(sigSearchBean.getMacAdress());
+        String mac = MeshUtils.normalizeMac(sigSearchBean.getMacAdress());
         String deviceKey = "";
 
         int productIdentifier = sigSearchBean.getProductIdentifier();

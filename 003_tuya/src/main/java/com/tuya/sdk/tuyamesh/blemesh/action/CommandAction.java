@@ -5,7 +5,7 @@ import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 import com.tuya.sdk.tuyamesh.blemesh.builder.CommandBuilder;
-import com.tuya.sdk.tuyamesh.blemesh.utils.BlueMeshUtils;
+import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.tuyamesh.utils.ArraysUtils;
 import com.tuya.sdk.tuyamesh.utils.MeshLog;
 
@@ -95,7 +95,7 @@ public class CommandAction extends BlueMeshAction {
 
     private void sendCommand(byte[] commandData) {
         MeshLog.d(TAG, "" + ArraysUtils.bytesToHexString(commandData, ":"));
-        byte[] nonce = BlueMeshUtils.getSecIVM(mMac, mSequenceNumber);
+        byte[] nonce = MeshUtils.buildNonceFromMac(mMac, mSequenceNumber);
         byte[] data = AesCipher.ccmEncrypt(mSessionKey, nonce, commandData);
 
         Manufacture manufacture = Manufacture.getDefault();

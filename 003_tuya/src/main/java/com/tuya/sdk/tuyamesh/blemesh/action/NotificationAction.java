@@ -6,7 +6,7 @@ import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleUnnotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
-import com.tuya.sdk.tuyamesh.blemesh.utils.BlueMeshUtils;
+import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.tuyamesh.utils.ArraysUtils;
 import com.tuya.sdk.tuyamesh.utils.MeshLog;
 
@@ -80,7 +80,7 @@ public class NotificationAction extends BlueMeshAction {
             return;
         }
         // secIVS must have at least 8 bytes, since bytes 3 to 7 are overwritten below.
-        byte[] secIVS = BlueMeshUtils.getSecIVS(mMac);
+        byte[] secIVS = MeshUtils.prefixFromMac(mMac);
         // the first five bytes of the notification complete the nonce
         System.arraycopy(value, 0, secIVS, 3, 5);
         byte[] notifyData = AesCipher.ccmDecrypt(mSessionKey, secIVS, value);
