@@ -13,7 +13,7 @@ import com.tuya.sdk.bluetooth.SigMeshDevice;
 import com.tuya.sdk.sigmesh.action.GenericOnOffGetAction;
 import com.tuya.sdk.sigmesh.action.ProxyCommandAction;
 import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
-import com.tuya.sdk.sigmesh.util.ByteUtils;
+import com.tuya.sdk.bluemesh.mesh.utils.ByteUtils;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;

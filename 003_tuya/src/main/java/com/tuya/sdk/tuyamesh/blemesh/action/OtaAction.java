@@ -8,7 +8,7 @@ import com.tuya.crypto.UuidInformation;
 import com.tuya.sdk.blelib.connect.response.BleReadResponse;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.bluemesh.local.callback.IMeshGetFirmwareCallback;
-import com.tuya.sdk.sigmesh.util.ByteUtils;
+import com.tuya.sdk.bluemesh.mesh.utils.ByteUtils;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 import com.tuya.sdk.tuyamesh.blemesh.builder.OtaBuilder;
 import com.tuya.sdk.tuyamesh.utils.ArraysUtils;

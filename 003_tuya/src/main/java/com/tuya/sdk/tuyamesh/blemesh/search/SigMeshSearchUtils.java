@@ -2,7 +2,7 @@ package com.tuya.sdk.tuyamesh.blemesh.search;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.tuya.sdk.sigmesh.util.ByteUtils;
+import com.tuya.sdk.bluemesh.mesh.utils.ByteUtils;
 import com.tuya.sdk.sigmesh.util.SigMeshUtil;
 import com.tuya.sdk.tuyamesh.utils.ArraysUtils;
 import com.tuya.sdk.tuyamesh.utils.MeshLog;
