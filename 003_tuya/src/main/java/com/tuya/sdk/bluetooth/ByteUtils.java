@@ -125,4 +125,10 @@ public class ByteUtils {
 
         return bt;
     }
+
+    /** A mesh address as four hex digits, with a 0x prefix when asked ("0x0010"). */
+    public static String formatAddress(byte[] address, boolean add0x) {
+        String hex = String.format("%04X", ((address[0] & 0xFF) << 8) | (address[1] & 0xFF));
+        return add0x ? "0x" + hex : hex;
+    }
 }
