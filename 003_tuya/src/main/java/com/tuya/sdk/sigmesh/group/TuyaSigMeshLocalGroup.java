@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
 import com.tuya.sdk.bluemesh.mesh.business.MeshBusiness;
-import com.tuya.sdk.bluemesh.mesh.utils.BlueMeshGroupDevQueryCallback;
+import com.tuya.sdk.bluetooth.BlueMeshGroupDevQuery;
 import com.tuya.sdk.bluemesh.mesh.utils.ParseMeshUtils;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.sigmesh.SigMeshLocalManager;
@@ -190,7 +190,7 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
             public void onSuccess() {
                 // Success here only means the query went out; the constructed callback object is
                 // left to deliver the device list to the caller.
-                new BlueMeshGroupDevQueryCallback(mLocalId, callback);
+                new BlueMeshGroupDevQuery(mLocalId, callback);
             }
 
             @Override
