@@ -23,6 +23,8 @@ public class TuyaSdk {
     static final String[] PLUGINS = {
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 003_tuya (mesh)
+            "com.tuya.sdk.bluemesh.TuyaBlueMeshPlugin",
             // 007_sdk
             "com.tuya.sdk.ble.TuyaBlePlugin",
     };
