@@ -28,6 +28,8 @@ public class TuyaSdk {
             "com.tuya.sdk.group.TuyaGroupPlugin",
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 003_tuya (mesh)
+            "com.tuya.sdk.bluemesh.TuyaBlueMeshPlugin",
             // 007_sdk
             "com.tuya.sdk.ble.TuyaBlePlugin",
     };
