@@ -57,7 +57,7 @@ public class AreaControlManager {
             } else if (ControlModeEnum.LOCAL.type.equals(homeBean.getControlMode())) {
                 return new LocalControlManager(homeId, areaId);
             } else {
-                return new SmartControlManager(homeId, areaId);
+                return new AreaControlManager2(homeId, areaId);
             }
         } else {
             L.e(tag, "iTuyaDevicePlugin = null");
@@ -80,7 +80,7 @@ public class AreaControlManager {
             case LOCAL:
                 return new LocalControlManager(homeId, areaId);
             case SMART:
-                return new SmartControlManager(homeId, areaId);
+                return new AreaControlManager2(homeId, areaId);
             case REMOTE:
             default:
                 return new CloudAreaControlManager(homeId, areaId);

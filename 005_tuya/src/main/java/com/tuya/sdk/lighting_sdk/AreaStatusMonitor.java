@@ -122,10 +122,10 @@ public class AreaStatusMonitor implements IAreaListener, DevUpdateEvent, ValueSt
         L.d(TAG,"back dps:"+dps);
         // The cached dps must be updated before the POWER and SWITCH values are read, otherwise
         // listeners would receive stale values.
-        LightingAreaUtils.updateAreaDps(areaId, dps);
-        String currentPower = LightingAreaUtils.getAreaDpValue(DpFuncName.POWER,areaId);
+        DpsMapper.updateAreaDps(areaId, dps);
+        String currentPower = DpsMapper.getAreaDpValue(DpFuncName.POWER,areaId);
         // The switch is on only when the stored value is exactly the string "true".
-        boolean switchStatus = "true".equals(LightingAreaUtils.getAreaDpValue(DpFuncName.SWITCH,areaId));
+        boolean switchStatus = "true".equals(DpsMapper.getAreaDpValue(DpFuncName.SWITCH,areaId));
         for (IAreaStatusChangedListener listener : areaStatusListeners) {
             listener.onDpUpdate(areaId,dps);
             listener.onAreaPowerUpdate(areaId,currentPower);

@@ -13,7 +13,7 @@ import com.tuya.smart.sdk.bean.DeviceBean;
      * only when their value equals this areaId. Call destroy() to unregister from both event
      * sources.
      */
-    public class LightingDeviceMonitor implements DevUpdateEvent, LocalPublishListener {
+    public class LightingDeviceMonitor implements DevUpdateEvent, ValueStore {
 
     public final long areaId;
 
@@ -31,7 +31,7 @@ import com.tuya.smart.sdk.bean.DeviceBean;
 
     public static final int TYPE_OTHER = 6;
 
-    public LocalPublishListener listener;
+    public ValueStore listener;
 
     public LightingDeviceMonitor(long areaId) {
         this.areaId = areaId;
@@ -65,7 +65,7 @@ import com.tuya.smart.sdk.bean.DeviceBean;
         return TYPE_OTHER;
     }
 
-    public void setListener(LocalPublishListener listener) {
+    public void setListener(ValueStore listener) {
         this.listener = listener;
     }
 

@@ -14,11 +14,11 @@ import java.util.List;
 public class LightingProjectConfigImpl implements ILightingProjectConfig {
 
     public List<AreaConfig> getAreaConfig(long homeId) {
-        return LightingDeveloperConfig.getInstance().getAreaConfig(homeId);
+        return ConfigCache.getInstance().getAreaConfig(homeId);
     }
 
     public HashMap<String, ValidationConfig> getValidationConfig(long homeId) {
-        return LightingDeveloperConfig.getInstance().getValidationConfig(homeId);
+        return ConfigCache.getInstance().getValidationConfig(homeId);
     }
 
     public ValidationConfig findValidationConfigByTag(long homeId, String tag) {

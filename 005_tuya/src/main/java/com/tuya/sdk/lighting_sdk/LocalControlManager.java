@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * one task runs at a time: the head of pendingQueue stays in the queue until every expected group
  * has reported back.
  */
-public class LocalControlManager extends GroupOperationCallback implements IAreaControlManager, IResultCallback, LocalPublishListener {
+public class LocalControlManager extends GroupOperationCallback implements IAreaControlManager, IResultCallback, ValueStore {
 
     public static final String TAG = "LocalControlManager";
 
@@ -98,7 +98,7 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
         }
 
         if (!TextUtils.isEmpty(cacheKey)) {
-            MeshGroupRegistry.getInstance().queueDevice(cacheKey);
+            LocalConnectManager.getInstance().queueDevice(cacheKey);
             PublishTask task = new PublishTask(dps, resultCallback, false);
             // A task is dispatched right away only when no task is running. Otherwise it waits,
             // and advanceQueue starts it after the current one ends.
@@ -109,13 +109,13 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
                 pendingQueue.add(task);
             }
         } else {
-            groupIds = MeshGroupRegistry.getInstance().getAreaGatewayIds(areaId);
+            groupIds = LocalConnectManager.getInstance().getAreaGatewayIds(areaId);
             // With more than 16 gateway ids, this manager is passed as a listener. putBoolean then
             // reads groupIds, so groupIds must be set here before any of those calls arrive.
             if (groupIds.size() > 16) {
-                subscriptionId = MeshGroupRegistry.getInstance().connectArea(areaId, this);
+                subscriptionId = LocalConnectManager.getInstance().connectArea(areaId, this);
             } else {
-                subscriptionId = MeshGroupRegistry.getInstance().connectArea(areaId);
+                subscriptionId = LocalConnectManager.getInstance().connectArea(areaId);
             }
             PublishTask task = new PublishTask(dps, resultCallback, false);
             if (pendingQueue.isEmpty()) {
@@ -145,7 +145,7 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
             return;
         }
 
-        List<GroupBean> groups = AreaGroupFilter.collectAreaGroups(areaBean);
+        List<GroupBean> groups = AreaGroupCollector.collectAreaGroups(areaBean);
         if (groups == null || groups.size() == 0) {
             L.e(TAG, "group size is 0");
             onError("40002", "There's no group in this area");
@@ -304,15 +304,15 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
                 L.e(TAG, "zigbee control failure " + errorMessage);
                 // Unlike the retry path, a failure here also disconnects the mesh id before the
                 // connection is marked finished.
-                MeshGroupRegistry.getInstance().disconnectDevice(bean.getMeshId());
-                MeshGroupRegistry.getInstance().onConnectFinished(bean.getMeshId());
+                LocalConnectManager.getInstance().disconnectDevice(bean.getMeshId());
+                LocalConnectManager.getInstance().onConnectFinished(bean.getMeshId());
                 LocalControlManager.this.onError(errorCode, errorMessage);
             }
 
             @Override
             public void onSuccess() {
                 L.d(TAG, "zigbee send success " + bean.getId());
-                MeshGroupRegistry.getInstance().onConnectFinished(bean.getMeshId());
+                LocalConnectManager.getInstance().onConnectFinished(bean.getMeshId());
                 LocalControlManager.this.onSuccess();
             }
         });

@@ -62,9 +62,9 @@ public abstract class StandardAreaDpsManager implements ILightingStandardAreaDps
             return 0;
         }
         int brightValue = StandardDpsHelper.getAreaBrightValue(dps);
-        ValueSchemaBean brightSchema = LightingDpSchema.getBrightSchema();
+        ValueSchemaBean brightSchema = DpsSchemaHelper.getBrightSchema();
         // Calculate brightness percentage based on brightnessMax and brightnessMin
-        int percent = BrightnessPercentUtils.toPercent(brightValue, brightSchema.getMin(), brightSchema.getMax());
+        int percent = PercentConverter.toPercent(brightValue, brightSchema.getMin(), brightSchema.getMax());
         return percent;
     }
 
@@ -76,9 +76,9 @@ public abstract class StandardAreaDpsManager implements ILightingStandardAreaDps
      */
     @Override
     public void requestBrightPercent(int percent, IResultCallback cb) {
-        ValueSchemaBean brightSchema = LightingDpSchema.getBrightSchema();
+        ValueSchemaBean brightSchema = DpsSchemaHelper.getBrightSchema();
         // Inverse of getBrightPercent: maps 0..100 onto the schema range before building the dps.
-        int brightValue = BrightnessPercentUtils.fromPercent(percent, brightSchema.getMin(), brightSchema.getMax());
+        int brightValue = PercentConverter.fromPercent(percent, brightSchema.getMin(), brightSchema.getMax());
         String dps = StandardDpsHelper.getAreaBrightDps(brightValue);
         control(dps, cb);
     }
@@ -95,16 +95,16 @@ public abstract class StandardAreaDpsManager implements ILightingStandardAreaDps
             return 0;
         }
         int temperatureValue = StandardDpsHelper.getAreaTempValue(dps);
-        ValueSchemaBean temperatureSchema = LightingDpSchema.getTemperatureSchema();
-        int percent = BrightnessPercentUtils.toPercent(temperatureValue, temperatureSchema.getMin(), temperatureSchema.getMax());
+        ValueSchemaBean temperatureSchema = DpsSchemaHelper.getTemperatureSchema();
+        int percent = PercentConverter.toPercent(temperatureValue, temperatureSchema.getMin(), temperatureSchema.getMax());
         return percent;
     }
 
     @Override
     public void requestTemperaturePercent(int percent, IResultCallback cb) {
-        ValueSchemaBean temperatureSchema = LightingDpSchema.getTemperatureSchema();
+        ValueSchemaBean temperatureSchema = DpsSchemaHelper.getTemperatureSchema();
         // Uses the temperature schema's own range, which may differ from the bright range.
-        int temperatureValue = BrightnessPercentUtils.fromPercent(percent, temperatureSchema.getMin(), temperatureSchema.getMax());
+        int temperatureValue = PercentConverter.fromPercent(percent, temperatureSchema.getMin(), temperatureSchema.getMax());
         String dps = StandardDpsHelper.getAreaTempratureDps(temperatureValue);
         control(dps, cb);
     }

@@ -17,14 +17,14 @@ public class ZigbeeRetryCallback implements IResultCallback {
     @Override
     public void onError(String errorCode, String errorMessage) {
         L.e("LocalControlManager", "zigbee control failure " + errorMessage);
-        MeshGroupRegistry.getInstance().onConnectFinished(sendCallback.bean.getMeshId());
+        LocalConnectManager.getInstance().onConnectFinished(sendCallback.bean.getMeshId());
         sendCallback.owner.onError(errorCode, errorMessage);
     }
 
     @Override
     public void onSuccess() {
         L.d("LocalControlManager", "zigbee send success " + sendCallback.bean.getId());
-        MeshGroupRegistry.getInstance().onConnectFinished(sendCallback.bean.getMeshId());
+        LocalConnectManager.getInstance().onConnectFinished(sendCallback.bean.getMeshId());
         sendCallback.owner.onSuccess();
     }
 }

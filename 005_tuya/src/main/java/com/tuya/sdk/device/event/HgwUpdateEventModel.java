@@ -1,0 +1,4 @@
+package com.tuya.sdk.device.event;
+
+public class HgwUpdateEventModel {
+}

@@ -1,0 +1,4 @@
+package com.tuya.sdk.device.model;
+
+public class GroupModel {
+}

@@ -1,0 +1,4 @@
+package com.tuya.smart.android.device.standard;
+
+public class DpConverterUtil {
+}

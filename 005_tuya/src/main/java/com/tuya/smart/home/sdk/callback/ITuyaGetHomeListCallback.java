@@ -1,0 +1,4 @@
+package com.tuya.smart.home.sdk.callback;
+
+public interface ITuyaGetHomeListCallback {
+}

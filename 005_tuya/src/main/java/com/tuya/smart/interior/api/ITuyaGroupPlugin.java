@@ -1,0 +1,4 @@
+package com.tuya.smart.interior.api;
+
+public interface ITuyaGroupPlugin {
+}

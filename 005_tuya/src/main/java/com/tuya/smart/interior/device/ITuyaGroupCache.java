@@ -1,0 +1,4 @@
+package com.tuya.smart.interior.device;
+
+public interface ITuyaGroupCache {
+}

@@ -1,0 +1,11 @@
+package com.tuya.smart.lighting.sdk.anno;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a String that holds a group pack Type code.
+ */
+@Retention(RetentionPolicy.SOURCE)
+public @interface GroupPackType {
+}

@@ -1,0 +1,9 @@
+package com.tuya.smart.lighting.sdk.api;
+
+import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
+
+public interface IAreaChangedTrigger {
+    void onCreateArea(long gid, long parentId, SimpleAreaBean createdArea);
+    void onRemoveArea(long gid, long parentId, long removedArea);
+    void onAreaInfoChanged(long gid,long areaId,SimpleAreaBean changedArea);
+}

@@ -1,0 +1,54 @@
+package com.tuya.smart.lighting.sdk.api;
+
+import com.tuya.smart.home.sdk.bean.AreaSetting;
+import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
+import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
+import com.tuya.smart.lighting.sdk.bean.AreaBean;
+import com.tuya.smart.lighting.sdk.bean.AreaConfig;
+import com.tuya.smart.lighting.sdk.bean.AreaDeviceSummary;
+import com.tuya.smart.lighting.sdk.bean.DeviceTaskResultBean;
+import com.tuya.smart.lighting.sdk.bean.GroupPackListBean;
+import com.tuya.smart.lighting.sdk.bean.LightingDeviceListBean;
+import com.tuya.smart.lighting.sdk.bean.RelationUpdateBean;
+import com.tuya.smart.lighting.sdk.enums.ControlModeEnum;
+import com.tuya.smart.lighting.sdk.impl.DefaultDeviceTransferListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import java.util.List;
+
+public interface ILightingArea {
+    void getAreaInfo(ITuyaResultCallback<SimpleAreaBean> callback);
+    void requestPutDeviceInArea(long homeId, List<String> devIds, ITuyaResultCallback<RelationUpdateBean> callback);
+    void requestPutDeviceInArea(List<String> devIds, ITuyaResultCallback<DeviceTaskResultBean> callback);
+    void putLocalConnectDevicesInAreaGroup(List<DeviceBean> deviceBeans, DefaultDeviceTransferListener listener);
+    void putRemoteConnectDevicesInAreaGroup(List<DeviceBean> deviceBeans, DefaultDeviceTransferListener listener);
+    void removeDeviceFromAreaGroupByLocal(List<String> devIds, DefaultDeviceTransferListener listener);
+    void transferDevices(List<String> devIds, DefaultDeviceTransferListener listener);
+    void getAddGroupResult(String cacheKey, ITuyaResultCallback<DeviceTaskResultBean> callback);
+    void registerDeviceInStatusListener(IAreaDeviceStatusListener registerDeviceInStatusListener);
+    void unRegisterDeviceInStatusListener();
+    void destroy();
+    ILightingStandardAreaDpsManager getLightingStandardAreaDpsManagerInstance();
+    ILightingStandardAreaDpsManager getLightingStandardAreaDpsManagerInstance(ControlModeEnum controlModeEnum);
+    int getCreateAreaStatus();
+    List<AreaConfig> getAreaCreateConfig();
+    AreaConfig getParentAreaConfig();
+    AreaConfig getChildAreaConfig();
+    void createSubArea(String name, ITuyaResultCallback<SimpleAreaBean> callback);
+    void createParentArea(String name, ITuyaResultCallback<SimpleAreaBean> callback);
+    void getSubAreaBean(boolean isLoadFromCache, ITuyaResultCallback<List<SimpleAreaBean>> callback);
+    void updateName(String name, ITuyaResultCallback<Boolean> callback);
+    void delete(ITuyaResultCallback<Boolean> callback);
+    void queryDeviceListInArea(String orderBy, int pageNum, String role, ITuyaResultCallback<LightingDeviceListBean> callback);
+    void queryDeviceSummary(ITuyaResultCallback<List<AreaDeviceSummary>> callback);
+    void changeAreaSettings(AreaSetting areaSetting, ITuyaResultCallback<AreaSetting> callback);
+    void getPackedGroupList(int page, String role, ITuyaResultCallback<GroupPackListBean> callback);
+    SimpleAreaBean getCurrentAreaCache();
+    AreaBean getCurrentAreaBeanCache();
+    List<SimpleAreaBean> getSubAreaCache();
+    List<AreaBean> getSubAreaBeansCache();
+    List<SimpleAreaBean> getSubAreaCache(boolean isAll);
+    SimpleAreaBean getParentAreaCache();
+    AreaBean getParentAreaBeanCache();
+    void querySubAreaBeanList(boolean isLoadFromCache, ITuyaResultCallback<List<AreaBean>> callback);
+    void getSubAreaList(ITuyaResultCallback<List<AreaBean>> callback);
+}

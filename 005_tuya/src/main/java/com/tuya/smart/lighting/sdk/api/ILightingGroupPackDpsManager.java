@@ -1,0 +1,5 @@
+package com.tuya.smart.lighting.sdk.api;
+
+public interface ILightingGroupPackDpsManager extends ILightingStandardAreaDpsManager {
+
+}

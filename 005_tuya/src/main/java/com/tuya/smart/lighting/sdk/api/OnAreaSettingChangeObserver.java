@@ -1,0 +1,9 @@
+package com.tuya.smart.lighting.sdk.api;
+
+public interface OnAreaSettingChangeObserver {
+    void onAreaCollectionStatusChanged(long areaId, int status);
+
+    void onAreaCurrentBrightnessChanged(long areaId, int brightness);
+
+    void onAreaQuickSwitchStatusChanged(long areaId, int status);
+}

@@ -1,0 +1,7 @@
+package com.tuya.smart.lighting.sdk.enums;
+
+/**
+ * Kind of an area.
+ */
+public enum AreaType {
+}
