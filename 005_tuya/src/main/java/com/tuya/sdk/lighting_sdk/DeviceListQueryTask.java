@@ -27,7 +27,7 @@ public class DeviceListQueryTask extends TransferStep {
 
 
     @Override
-    public int run(Object param) {
+    public int execute(Object param) {
         return startTransfer((List<String>) param);
     }
 
@@ -58,13 +58,13 @@ public class DeviceListQueryTask extends TransferStep {
             public void onSuccess(List<DeviceBean> devices) {
                 // The next step always receives this step's own devIds, not the devices that were
                 // fetched, and it does so on both success and error.
-                getNextStep().run(DeviceListQueryTask.this.devIds);
+                getNextStep().execute(DeviceListQueryTask.this.devIds);
             }
 
             @Override
             public void onError(String errorCode, String errorMessage) {
                 // 即使报错，后续也进行后续逻辑
-                getNextStep().run(DeviceListQueryTask.this.devIds);
+                getNextStep().execute(DeviceListQueryTask.this.devIds);
             }
         });
         return 0;

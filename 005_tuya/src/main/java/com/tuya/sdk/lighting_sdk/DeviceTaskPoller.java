@@ -55,7 +55,7 @@ public class DeviceTaskPoller {
             }
 
             private void handleResult(BusinessResponse bizResponse, DeviceTaskResultBean response, String apiName) {
-                List<String> successDevices = response.getSuccess();
+                List<DeviceTaskResultBean.TaskResultBean> successDevices = response.getSuccess();
                 List<String> failedDevices = response.getFailed();
                 // A response that lists no successful and no failed devices means the task is
                 // still pending, so the poller polls again.

@@ -19,13 +19,13 @@ public class GroupDeviceBinder2 extends TransferStep {
     /**
      * Consumes the list from the front one group at a time; only groups with devices and a target
      * group are bound, the rest are dropped. When the copy is empty the full original list is
-     * cached and handed to the next step, so handleData runs exactly once per call.
+     * cached and handed to the next step, so execute runs exactly once per call.
      */
     private void bindGroupsRecursively(ArrayList<FilterGroup> groups) {
         if (groups.size() <= 0) {
             //递归结束,绑定data到cache
             cacheGroups(filterGroups);
-            getNextStep().handleData(filterGroups);
+            getNextStep().execute(filterGroups);
         } else {
             FilterGroup group = groups.get(0);
             if (group != null && group.getDevices() != null && group.getDevices().size() > 0 && group.getCanBeAddedGroup() != null) {
@@ -76,7 +76,7 @@ public class GroupDeviceBinder2 extends TransferStep {
     }
 
     @Override
-    public int handleData(Object data) {
+    public int execute(Object data) {
         return bindFilterGroups((List<FilterGroup>) data);
     }
 }

@@ -91,8 +91,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // The full device list goes to the FilterGroup, while the chain gets only the ids that
         // survived filtering.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaAddChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaAddChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -110,8 +110,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // This uses createAreaRemoveChain, unlike the Wi-Fi path; the chain factory decides the
         // steps.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaRemoveChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaRemoveChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -128,8 +128,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         List<FilterGroup> filterGroups = new ArrayList<>();
         filterGroups.add(filterGroup);
         // Built from createAreaRemoveGroupChain; groupName is passed to the factory.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaRemoveGroupChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaRemoveGroupChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // Built from createAreaAddGroupChain; the device set is the same as the other create
         // paths.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaAddGroupChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaAddGroupChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
 
@@ -171,8 +171,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // Unlike the create paths, no group name is passed; the existing group comes from
         // setCanBeAddedGroup.
-        CreateAreaDeviceChain chain = TransferDealFactory.createGroupChain(homeId,areaId, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createGroupChain(homeId,areaId, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -192,8 +192,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
 
         // Uses createDeviceChain, while the Wi-Fi edit uses createGroupChain.
-        CreateAreaDeviceChain chain = TransferDealFactory.createDeviceChain(homeId,areaId, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createDeviceChain(homeId,areaId, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -214,8 +214,8 @@ public class LightingGroupManager implements ILightingGroupManager {
 
         // Uses createMeshGroupChain; the setter order above has no effect on what the chain
         // receives.
-        CreateAreaDeviceChain chain = TransferDealFactory.createMeshGroupChain(homeId,areaId, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createMeshGroupChain(homeId,areaId, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class MeshGroupAddTask extends TransferStep {
                 processGroups(groups);
             }
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
         }
     }
 
@@ -86,7 +86,7 @@ public class MeshGroupAddTask extends TransferStep {
 
 
     @Override
-    public int run(Object param) {
+    public int execute(Object param) {
         // Expects a List of FilterGroup; any other type fails the unchecked cast only when
         // elements are read.
         return startTransfer((List<FilterGroup>) param);
@@ -110,7 +110,7 @@ public class MeshGroupAddTask extends TransferStep {
             processGroups(filterGroupsClone);
             return 0;
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
             return 2;
         }
     }

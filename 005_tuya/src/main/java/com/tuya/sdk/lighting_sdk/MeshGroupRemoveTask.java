@@ -41,7 +41,7 @@ public class MeshGroupRemoveTask extends TransferStep {
                 processRemoveGroups(groups);
             }
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
         }
     }
 
@@ -96,7 +96,7 @@ public class MeshGroupRemoveTask extends TransferStep {
 
 
     @Override
-    public int run(Object param) {
+    public int execute(Object param) {
         return startTransfer((List<FilterGroup>) param);
     }
 

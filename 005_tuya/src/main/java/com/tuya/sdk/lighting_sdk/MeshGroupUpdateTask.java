@@ -55,7 +55,7 @@ public class MeshGroupUpdateTask extends TransferStep {
                 processAddGroups(groups);
             }
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
         }
     }
 
@@ -77,7 +77,7 @@ public class MeshGroupUpdateTask extends TransferStep {
                 processRemoveGroups(groups);
             }
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
         }
     }
 
@@ -121,7 +121,7 @@ public class MeshGroupUpdateTask extends TransferStep {
             if(blueMeshGroup == null){
                 // A missing mesh group instance ends the whole task and jumps to the next step;
                 // the remaining devices and groups are not processed.
-                getNextStep().run(filterGroups);
+                getNextStep().execute(filterGroups);
                 return;
             }
             blueMeshGroup.removeDevice(device.getDevId(), new IResultCallback() {
@@ -171,7 +171,7 @@ public class MeshGroupUpdateTask extends TransferStep {
 
 
     @Override
-    public int run(Object param) {
+    public int execute(Object param) {
         return startTransfer((List<FilterGroup>) param);
     }
 
@@ -195,7 +195,7 @@ public class MeshGroupUpdateTask extends TransferStep {
             }
             return 0;
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
             return 2;
         }
     }

@@ -41,7 +41,7 @@ public class ZigbeeGroupUpdateTask extends TransferStep {
                 processRemoveGroups(groups);
             }
         } else {
-            getNextStep().run(filterGroups);
+            getNextStep().execute(filterGroups);
         }
     }
 
@@ -121,7 +121,7 @@ public class ZigbeeGroupUpdateTask extends TransferStep {
 
 
     @Override
-    public int run(Object param) {
+    public int execute(Object param) {
         return startTransfer((List<FilterGroup>) param);
     }
 
