@@ -142,7 +142,7 @@ public class AddDeviceToGroupTransferDeal extends TransferStep {
             return 2;
         }
 
-        prepareFilterGroups(filterGroups);
+        cacheGroups(filterGroups);
         // A mutable copy, so removing items as they are processed leaves the caller's list intact.
         addDevicesToGroups(new ArrayList<>(filterGroups));
 

@@ -68,7 +68,7 @@ public class RemoveDevicesFromGroupTask extends GroupPackTransferTask {
         Map.Entry<Long, List<ComplexDeviceBean>> entry = iterator.next();
         final Long groupId = entry.getKey();
         final List<ComplexDeviceBean> deviceBeans = entry.getValue();
-        final List<String> devIds = toDevIds(deviceBeans);
+        final List<String> devIds = collectDevIds(deviceBeans);
         if (devIds.isEmpty()) {
             beans.remove(groupId);
             removeDevicesFromGroup(groups, group, beans);

@@ -68,7 +68,7 @@ public class ZigbeeGroupUpdateTask extends TransferStep {
             }
             // Uses the first device's mesh id for the whole batch, so all devices in the list are
             // assumed to share one mesh.
-            tuyaZigbeeGroup.delDeviceToGroup(devices.get(0).getMeshId(), getDevIds(devices), group.getCanBeAddedGroup().getLocalId(), new ITuyaResultCallback<ZigbeeGroupCreateResultBean>() {
+            tuyaZigbeeGroup.delDeviceToGroup(devices.get(0).getMeshId(), collectDevIds(devices), group.getCanBeAddedGroup().getLocalId(), new ITuyaResultCallback<ZigbeeGroupCreateResultBean>() {
                 @Override
                 public void onSuccess(ZigbeeGroupCreateResultBean result) {
                     // A null result reports an error and stops the task here; later groups are not
