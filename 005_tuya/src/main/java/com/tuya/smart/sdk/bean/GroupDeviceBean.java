@@ -1,8 +1,10 @@
 package com.tuya.smart.sdk.bean;
 
+/**
+ * A device as a member of a group.
+ */
 public class GroupDeviceBean {
     public DeviceBean deviceBean;
-    public boolean checked;
 
     public DeviceBean getDeviceBean() {
         return deviceBean;
@@ -10,13 +12,5 @@ public class GroupDeviceBean {
 
     public void setDeviceBean(DeviceBean deviceBean) {
         this.deviceBean = deviceBean;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
     }
 }
