@@ -1,4 +1,0 @@
-package com.tuya.smart.sdk.bean;
-
-public class ShortCutBean {
-}
