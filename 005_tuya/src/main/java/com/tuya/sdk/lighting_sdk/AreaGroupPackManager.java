@@ -63,7 +63,7 @@ public class AreaGroupPackManager implements ILightingGroupPackManager {
      */
     public void createPackedGroup(long areaId, long currentHomeId, String groupName, List<ComplexDeviceBean> deviceList, @GroupPackType String defaultGroupCode, DefaultDeviceTransferListener callback) {
         GroupPackTaskFactory
-                .buildAddTask(areaId, currentHomeId, groupName,
+                .buildAddTask(currentHomeId, areaId, groupName,
                         GroupPackUtils.toDevIds(deviceList),
                         defaultGroupCode, callback)
                 .execute(GroupPackUtils.toDevIds(deviceList));

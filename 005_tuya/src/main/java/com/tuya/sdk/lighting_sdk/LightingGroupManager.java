@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.home.sdk.api.ITuyaGroupModel;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
+import com.tuya.smart.interior.api.ITuyaGroupPlugin;
 import com.tuya.smart.interior.api.ITuyaHomePlugin;
 import com.tuya.smart.lighting.sdk.api.ILightingGroupManager;
 import com.tuya.smart.lighting.sdk.bean.ComplexDeviceBean;
@@ -46,7 +47,8 @@ public class LightingGroupManager implements ILightingGroupManager {
 
     public LightingGroupManager() {
         homePlugin = (ITuyaHomePlugin) PluginManager.service(ITuyaHomePlugin.class);
-        groupModel = (ITuyaGroupModel) PluginManager.service(ITuyaGroupModel.class);
+        ITuyaGroupPlugin groupPlugin = PluginManager.service(ITuyaGroupPlugin.class);
+        groupModel = groupPlugin == null ? null : groupPlugin.newGroupModelInstance();
     }
 
     /**

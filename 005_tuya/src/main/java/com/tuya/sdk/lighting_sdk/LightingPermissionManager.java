@@ -32,6 +32,10 @@ public final class LightingPermissionManager implements ILightingPermissions {
 
     public String uid;
     public String cacheKey;
+    /**
+     * The account flag is kept beside the permission set, under the set's key with this suffix.
+     */
+    public static final String USER_ACCOUNT_SUFFIX = "_account";
 
     public static synchronized LightingPermissionManager getInstance() {
         if (instance == null) {
@@ -86,10 +90,8 @@ public final class LightingPermissionManager implements ILightingPermissions {
     }
 
     private boolean loadUserAccount() {
-        // This boolean and the permission set are stored under the same cacheKey, so each save
-        // overwrites the other.
         initUserKey();
-        return PreferencesUtil.getBoolean(cacheKey, false);
+        return PreferencesUtil.getBoolean(cacheKey + USER_ACCOUNT_SUFFIX, false);
     }
 
     private void flushItems() {
@@ -105,7 +107,7 @@ public final class LightingPermissionManager implements ILightingPermissions {
 
     private void saveUserAccount(boolean isUserAccount) {
         initUserKey();
-        PreferencesUtil.set(cacheKey, isUserAccount);
+        PreferencesUtil.set(cacheKey + USER_ACCOUNT_SUFFIX, isUserAccount);
     }
 
     private void savePermissionSet(HashSet<String> set) {

@@ -1,6 +1,7 @@
 package com.tuya.smart.interior.device;
 
 import com.tuya.smart.home.sdk.bean.ProjectSigMeshDeviceInfo;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.util.List;
@@ -10,6 +11,8 @@ import java.util.List;
  */
 public interface ITuyaSigMeshDevListCacheManager {
     void addProductList(List products);
+
+    void addDevList(List<DeviceRespBean> devices);
 
     void updateProjectSigMeshDeviceBean(List<ProjectSigMeshDeviceInfo> devices);
 
