@@ -14,6 +14,8 @@ import java.util.List;
 
 public class LightingApis implements CloudServer.Apis {
     private static final String AREAS = "cl.area";
+    /** A project's area levels and validation rules, by project id; a project without any has none. */
+    public static final String PROJECT_CONFIGS = "cl.project.config";
     private static final String DEVICE_AREAS = "cl.device.area";
     private static final String TASKS = "cl.task";
     private static final String PACKS = "cl.group.package";
@@ -91,9 +93,12 @@ public class LightingApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.cl.device.task.result.get", request -> request.store.get(TASKS, request.postData.getString("taskId")));
         CloudServer.register("tuya.m.cl.project.config.get", request -> {
-            JSONObject config = new JSONObject();
-            config.put("spaceAttributes", new JSONArray());
-            config.put("validationConditions", new JSONObject());
+            JSONObject config = request.store.find(PROJECT_CONFIGS, String.valueOf(request.gid));
+            if (config == null) {
+                config = new JSONObject();
+                config.put("spaceAttributes", new JSONArray());
+                config.put("validationConditions", new JSONObject());
+            }
             return config;
         });
 
