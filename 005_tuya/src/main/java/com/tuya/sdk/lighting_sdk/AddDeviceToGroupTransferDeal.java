@@ -86,7 +86,7 @@ public class AddDeviceToGroupTransferDeal extends TransferStep {
             return;
         }
         ComplexDeviceBean bossdevice = devices.get(0);
-        ArrayList<String> devIds = collectDevIds(devices);
+        List<String> devIds = collectDevIds(devices);
         // The first device's mesh id is used for the whole batch, and all the devices go in one
         // call.
         zigbeegroup.addDeviceToGroup(bossdevice.getMeshId(), devIds, group.getCanBeAddedGroup().getLocalId(), new ITuyaResultCallback<ZigbeeGroupCreateResultBean>() {

@@ -497,7 +497,7 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
         if (area == null) {
             return gwIds;
         }
-        Set<GroupBean> groupBeans = AreaGroupCollector.collectAreaGroups(area);
+        List<GroupBean> groupBeans = AreaGroupCollector.collectAreaGroups(area);
         for (GroupBean groupBean : groupBeans) {
             // Only group types 1 and 2 hold a mesh id that counts as a gateway. Duplicate ids are
             // skipped.
