@@ -22,6 +22,14 @@ public class TuyaSdk {
     static final String[] PLUGINS = {
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 005_tuya
+            "com.tuya.smart.lighting.sdk.plugin.LightingPlugin",
+            "com.tuya.smart.lighting.sdk.project.LightingProjectPlugin",
+            "com.tuya.smart.lighting.sdk.area.TuyaLightingAreaPlugin",
+            "com.tuya.smart.lighting.sdk.TuyaLightingDevicePlugin",
+            "com.tuya.smart.lighting.sdk.group.pack.TuyaLightingGroupPackPlugin",
+            "com.tuya.smart.lighting.sdk.identity.TuyaLightingPermissionsPlugin",
+            "com.tuya.smart.lighting.user.TuyaLightingUserPlugin",
     };
 
     private static Application sApplication;
