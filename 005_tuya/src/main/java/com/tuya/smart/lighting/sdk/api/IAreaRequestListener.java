@@ -2,10 +2,10 @@ package com.tuya.smart.lighting.sdk.api;
 
 import com.tuya.smart.lighting.sdk.bean.AreaBean;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public interface IAreaRequestListener {
-    void onSuccess(ArrayList<AreaBean> areaBeans);
+    void onSuccess(List<AreaBean> areaBeans);
 
     void onError(String errorCode, String errorMsg);
 }
