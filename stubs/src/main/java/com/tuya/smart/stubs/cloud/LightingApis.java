@@ -20,6 +20,11 @@ public class LightingApis implements CloudServer.Apis {
     private static final String TASKS = "cl.task";
     private static final String PACKS = "cl.group.package";
     private static final String PACK_DEVICES = "cl.group.package.device";
+    /** A lighting user's permissions ({mainAccount, resources:[{resourceCode}]}), by account id. */
+    public static final String PERMISSIONS = "cl.user.permissions";
+    /** The sessions that the user APIs keep, by sid; each names its account. */
+    private static final String USER_SESSIONS = "user.session";
+    private static final String SESSION_INVALID = "USER_SESSION_INVALID";
 
     @Override
     public void register() {
@@ -100,6 +105,20 @@ public class LightingApis implements CloudServer.Apis {
                 config.put("validationConditions", new JSONObject());
             }
             return config;
+        });
+
+        CloudServer.register("tuya.m.cl.user.permissions", request -> {
+            JSONObject session = request.sid == null ? null : request.store.find(USER_SESSIONS, request.sid);
+            if (session == null) {
+                throw new CloudException(SESSION_INVALID, "session invalid");
+            }
+            JSONObject permissions = request.store.find(PERMISSIONS, session.getString("account"));
+            if (permissions == null) {
+                permissions = new JSONObject();
+                permissions.put("mainAccount", false);
+                permissions.put("resources", new JSONArray());
+            }
+            return permissions;
         });
 
         CloudServer.register("tuya.m.cl.group.package.add", request -> {
