@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.tuya.smart.android.network.TuyaSmartNetWork;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 import com.tuya.smart.lighting.sdk.bean.TransferResultSummary;
 import com.tuya.smart.lighting.sdk.impl.DefaultDeviceTransferListener;
@@ -27,7 +26,6 @@ public final class LightingCloud {
         CloudServer cloud = CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
         TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
-        TuyaSmartNetWork.init(app, "key", "android", cloud);
         return cloud;
     }
 
