@@ -77,19 +77,8 @@ public class LightingApis implements CloudServer.Apis {
             area.put("dps", dps.toJSONString());
             return true;
         });
-        CloudServer.register("tuya.m.cl.device.group.save", request -> {
-            long areaId = request.postData.getLongValue("areaId");
-            JSONArray success = new JSONArray();
-            for (String devId : ids(request.postData.get("devIds"))) {
-                JSONObject relation = new JSONObject();
-                relation.put("areaId", areaId);
-                request.store.put(DEVICE_AREAS, devId, relation);
-                JSONObject moved = new JSONObject();
-                moved.put("devId", devId);
-                success.add(moved);
-            }
-            return task(request, success);
-        });
+        CloudServer.register("tuya.m.cl.device.group.save", LightingApis::moveDevices);
+        CloudServer.register("tuya.m.cl.device.relations.save", LightingApis::moveDevices);
         CloudServer.register("tuya.m.cl.area.unassigned.relation.save", request -> {
             for (String devId : ids(request.postData.get("devIds"))) {
                 request.store.put(DEVICE_AREAS, devId, new JSONObject());
@@ -177,6 +166,23 @@ public class LightingApis implements CloudServer.Apis {
             }
             return task(request, success);
         });
+    }
+
+    /**
+     * Puts the devices into the area and answers with a finished task that lists them.
+     */
+    private static JSONObject moveDevices(CloudRequest request) {
+        long areaId = request.postData.getLongValue("areaId");
+        JSONArray success = new JSONArray();
+        for (String devId : ids(request.postData.get("devIds"))) {
+            JSONObject relation = new JSONObject();
+            relation.put("areaId", areaId);
+            request.store.put(DEVICE_AREAS, devId, relation);
+            JSONObject moved = new JSONObject();
+            moved.put("devId", devId);
+            success.add(moved);
+        }
+        return task(request, success);
     }
 
     private static JSONObject area(CloudRequest request) throws CloudException {
