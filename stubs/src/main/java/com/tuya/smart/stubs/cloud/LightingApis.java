@@ -169,10 +169,13 @@ public class LightingApis implements CloudServer.Apis {
     }
 
     /**
-     * Puts the devices into the area and answers with a finished task that lists them.
+     * Puts the devices into the area (0: none; an unknown area is an error answer) and answers with a finished task that lists them.
      */
-    private static JSONObject moveDevices(CloudRequest request) {
+    private static JSONObject moveDevices(CloudRequest request) throws CloudException {
         long areaId = request.postData.getLongValue("areaId");
+        if (areaId != 0) {
+            area(request);
+        }
         JSONArray success = new JSONArray();
         for (String devId : ids(request.postData.get("devIds"))) {
             JSONObject relation = new JSONObject();
