@@ -46,7 +46,9 @@ public final class LightingCloud {
         public volatile boolean done;
         public T result;
         public TransferResultSummary summary;
+        /** The first and second arguments of onError: code and message, or for a transfer listener message and code. */
         public String errorCode;
+        public String errorMessage;
 
         @Override
         public void onSuccess(T result) {
@@ -62,6 +64,7 @@ public final class LightingCloud {
         @Override
         public void onError(String code, String message) {
             errorCode = code == null ? "" : code;
+            errorMessage = message;
             done = true;
         }
 
