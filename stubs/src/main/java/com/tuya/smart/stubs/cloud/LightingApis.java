@@ -1,7 +1,8 @@
 /*
  * Part of the cloud stand-in (see CloudServer): the lighting APIs (tuya.m.cl.*) that 005_tuya
- * calls for areas, device moves and group packs. Areas and packs are kept in the store; moving
- * devices records a task whose result lists the moved devices.
+ * calls for areas, device moves, group packs and the lighting user. Areas and packs are kept in the
+ * store; moving devices records a task whose result lists the moved devices; the lighting user logs
+ * in to the accounts and sessions of the user APIs (UserCloudApis).
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -9,8 +10,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
 
 public class LightingApis implements CloudServer.Apis {
     private static final String AREAS = "cl.area";
@@ -22,9 +36,9 @@ public class LightingApis implements CloudServer.Apis {
     private static final String PACK_DEVICES = "cl.group.package.device";
     /** A lighting user's permissions ({mainAccount, resources:[{resourceCode}]}), by account id. */
     public static final String PERMISSIONS = "cl.user.permissions";
-    /** The sessions that the user APIs keep, by sid; each names its account. */
-    private static final String USER_SESSIONS = "user.session";
-    private static final String SESSION_INVALID = "USER_SESSION_INVALID";
+    private static final SecureRandom RANDOM = new SecureRandom();
+    /** Private keys of the login tokens handed out; a token serves one login. */
+    private static final Map<String, PrivateKey> TOKENS = new ConcurrentHashMap<>();
 
     @Override
     public void register() {
@@ -96,12 +110,10 @@ public class LightingApis implements CloudServer.Apis {
             return config;
         });
 
+        CloudServer.register("tuya.m.cl.user.uid.token.create", request -> token());
+        CloudServer.register("tuya.m.cl.user.openlogin", LightingApis::openLogin);
         CloudServer.register("tuya.m.cl.user.permissions", request -> {
-            JSONObject session = request.sid == null ? null : request.store.find(USER_SESSIONS, request.sid);
-            if (session == null) {
-                throw new CloudException(SESSION_INVALID, "session invalid");
-            }
-            JSONObject permissions = request.store.find(PERMISSIONS, session.getString("account"));
+            JSONObject permissions = request.store.find(PERMISSIONS, UserCloudApis.session(request).getString("account"));
             if (permissions == null) {
                 permissions = new JSONObject();
                 permissions.put("mainAccount", false);
@@ -186,6 +198,65 @@ public class LightingApis implements CloudServer.Apis {
             success.add(moved);
         }
         return task(request, success);
+    }
+
+    private static JSONObject token() throws CloudException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            KeyPair pair = generator.generateKeyPair();
+            RSAPublicKey key = (RSAPublicKey) pair.getPublic();
+            String token = UUID.randomUUID().toString();
+            TOKENS.put(token, pair.getPrivate());
+            JSONObject result = new JSONObject();
+            result.put("token", token);
+            result.put("publicKey", key.getModulus().toString(16));
+            result.put("exponent", key.getPublicExponent().toString(16));
+            return result;
+        } catch (Exception e) {
+            throw new CloudException(CloudServer.SERVER_ERROR, String.valueOf(e));
+        }
+    }
+
+    /**
+     * Logs an account of the user APIs in by its login name: the password's MD5 comes RSA-encrypted
+     * with the token's key, as the user APIs' logins take it.
+     */
+    private static JSONObject openLogin(CloudRequest request) throws CloudException {
+        String id = request.postData.getString("countryCode") + "/" + request.postData.getString("loginName");
+        JSONObject account = request.store.find(UserCloudApis.ACCOUNTS, id);
+        PrivateKey key = TOKENS.remove(String.valueOf(request.postData.getString("token")));
+        if (key == null) {
+            throw new CloudException(UserCloudApis.TOKEN_INVALID, "token invalid");
+        }
+        if (account == null) {
+            throw new CloudException(UserCloudApis.USER_NOT_EXISTS, "no such account");
+        }
+        String passwd = request.postData.getString("userSecretKey");
+        try {
+            if (request.postData.getIntValue("ifencrypt") == 1) {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, key);
+                passwd = new String(cipher.doFinal(Base64.getDecoder().decode(passwd)), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            passwd = null;
+        }
+        if (!account.getString("passwd").equals(passwd)) {
+            throw new CloudException(UserCloudApis.USER_PASSWD_WRONG, "wrong password");
+        }
+        String sid = "s" + new BigInteger(64, RANDOM).toString(16) + request.store.nextId();
+        JSONObject session = new JSONObject();
+        session.put("sid", sid);
+        session.put("account", id);
+        request.store.put(UserCloudApis.SESSIONS, sid, session);
+        JSONObject user = new JSONObject();
+        user.put("uid", account.getString("uid"));
+        user.put("phoneCode", account.getString("phoneCode"));
+        user.put("email", account.getString("email"));
+        user.put("nickName", account.getString("nickname"));
+        user.put("sid", sid);
+        return user;
     }
 
     private static JSONObject area(CloudRequest request) throws CloudException {
