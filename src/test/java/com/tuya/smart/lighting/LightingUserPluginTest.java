@@ -1,0 +1,79 @@
+package com.tuya.smart.lighting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.interior.api.ILightingPermissionsPlugin;
+import com.tuya.smart.interior.api.ITuyaLightingUserPlugin;
+import com.tuya.smart.lighting.sdk.api.ILightingPermissions;
+import com.tuya.smart.lighting.sdk.api.ILightingUser;
+import com.tuya.smart.lighting.sdk.bean.UserPermissionData;
+import com.tuya.smart.stubs.cloud.LightingApis;
+import com.tuya.smart.stubs.cloud.UserCloudApis;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** L5 and L6: the lighting user and its permissions. */
+@RunWith(RobolectricTestRunner.class)
+public class LightingUserPluginTest {
+    private UserCloud env;
+    private ILightingUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new UserCloud();
+        user = PluginManager.service(ITuyaLightingUserPlugin.class).getUserInstance();
+    }
+
+    @After
+    public void tearDown() {
+        env.cloud.stop();
+    }
+
+    // L6: logout and login with the account's name and password go through the lighting user.
+    @Test
+    public void l6LoginAndLogoutThroughTheLightingUser() {
+        User registered = env.register("lux@example.com", "pw1");
+        UserCloud.Outcome<Void> out = new UserCloud.Outcome<>();
+        user.logout(out);
+        assertTrue(out.await().success);
+        assertFalse(user.isLogin());
+
+        UserCloud.Outcome<User> wrong = new UserCloud.Outcome<>();
+        user.loginWithUid("lux@example.com", "86", "pw2", wrong);
+        assertEquals(UserCloudApis.USER_PASSWD_WRONG, wrong.await().errorCode);
+        UserCloud.Outcome<User> in = new UserCloud.Outcome<>();
+        user.loginWithUid("lux@example.com", "86", "pw1", in);
+        assertTrue(in.await().success);
+        assertTrue(user.isLogin());
+        assertEquals(registered.getUid(), user.getUser().getUid());
+    }
+
+    // L5: permissions fetched for the logged-in user answer a granted and a refused code, also
+    // from the preferences once the memory is dropped; the main-account flag doesn't overwrite them.
+    @Test
+    public void l5FetchedPermissionsAnswerGrantedAndRefusedCodes() {
+        env.register("perm@example.com", "pw");
+        env.cloud.getStore().put(LightingApis.PERMISSIONS, "86/perm@example.com",
+                JSON.parseObject("{\"mainAccount\":true,\"resources\":[{\"resourceCode\":\"area.add\"}]}"));
+        UserCloud.Outcome<UserPermissionData> fetched = new UserCloud.Outcome<>();
+        user.fetchUserPermissions(fetched);
+        assertTrue(fetched.await().success);
+
+        ILightingPermissions permissions = PluginManager.service(ILightingPermissionsPlugin.class).getUserPermissions();
+        assertTrue(permissions.isPermitted("area.add"));
+        assertFalse(permissions.isPermitted("area.delete"));
+        assertTrue(permissions.hasUserAccount());
+        permissions.onDestroy();
+        assertTrue(permissions.isPermitted("area.add"));
+    }
+}
