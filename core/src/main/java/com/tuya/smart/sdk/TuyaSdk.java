@@ -32,6 +32,14 @@ public class TuyaSdk {
             "com.tuya.sdk.bluemesh.TuyaBlueMeshPlugin",
             // 007_sdk
             "com.tuya.sdk.ble.TuyaBlePlugin",
+            // 005_tuya
+            "com.tuya.smart.lighting.sdk.plugin.LightingPlugin",
+            "com.tuya.smart.lighting.sdk.project.LightingProjectPlugin",
+            "com.tuya.smart.lighting.sdk.area.TuyaLightingAreaPlugin",
+            "com.tuya.smart.lighting.sdk.TuyaLightingDevicePlugin",
+            "com.tuya.smart.lighting.sdk.group.pack.TuyaLightingGroupPackPlugin",
+            "com.tuya.smart.lighting.sdk.identity.TuyaLightingPermissionsPlugin",
+            "com.tuya.smart.lighting.user.TuyaLightingUserPlugin",
     };
 
     private static Application sApplication;
