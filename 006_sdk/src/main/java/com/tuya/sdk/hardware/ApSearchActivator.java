@@ -95,7 +95,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
                 if (null != configListener) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("step", "token");
-                    configListener.onStep(null, map);
+                    configListener.trace(null, map);
                 }
                 // Assumes setActiveToken was called before startSearch; a null token here throws.
                 model.requestActiveToken(activeToken.getToken());
@@ -138,7 +138,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
                 if (null != configListener) {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("step", "token_failure");
-                    configListener.onStep(null, map);
+                    configListener.trace(null, map);
                 }
                 // Retries unless the error code is EXPIRE, where polling again with the same token
                 // cannot succeed.

@@ -170,7 +170,7 @@ public class EzConfigPresenter extends BasePresenter {
                     // mesh binding key.
                     Object key = TuyaCache.getInstance().getKey(configParams.getTokenKey());
                     if (key != null) {
-                        MeshRegistry.bindMesh(((Long) key).longValue(), deviceBean.getDevId());
+                        MeshRegistry.register(((Long) key).longValue(), deviceBean.getDevId());
                     }
 
                     notifyDeviceOnline(deviceBean);

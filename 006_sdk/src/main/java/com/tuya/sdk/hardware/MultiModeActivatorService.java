@@ -129,8 +129,7 @@ public class MultiModeActivatorService implements IMultiModeActivator {
 
     /**
      * This covers types 101 and 301. The BLE controller runs the whole activation, and its result
-     * goes straight to the caller's listener. It does not pass through finishSuccess or
-     * finishFailure.
+     * ends the session through finishSuccess or finishFailure, which tell the caller's listener.
      */
     private void activateWifiBle(@NonNull MultiModeActivatorBean bean, final IMultiModeActivatorListener listener) {
         // 公用参数检测
@@ -147,7 +146,8 @@ public class MultiModeActivatorService implements IMultiModeActivator {
         controllerBean.uuid = bean.uuid;
         controllerBean.address = bean.address;
         controllerBean.deviceType = bean.deviceType;
-        controllerBean.timeout = bean.timeout;
+        // The controller takes seconds, as BleActivatorService gives it.
+        controllerBean.timeout = bean.timeout / 1000L;
         controllerBean.ssid = bean.ssid;
         // A null password is sent as "", the same default that setActivatorBean applies.
         controllerBean.pwd = bean.pwd == null ? "" : bean.pwd;
@@ -157,16 +157,12 @@ public class MultiModeActivatorService implements IMultiModeActivator {
         controllerBean.onBleActivatorListener = new OnBleActivatorListener() {
             @Override
             public void onConfigSuccess(DeviceBean deviceBean) {
-                if (listener != null) {
-                    listener.onSuccess(deviceBean);
-                }
+                finishSuccess(deviceBean, false);
             }
 
             @Override
             public void onError(int errorCode, String s, Object o) {
-                if (listener != null) {
-                    listener.onFailure(errorCode, s, o);
-                }
+                finishFailure(errorCode, s, o, false);
             }
         };
         blePlugin.getTuyaBleController().activator(controllerBean);
@@ -876,7 +872,7 @@ public class MultiModeActivatorService implements IMultiModeActivator {
             devicePlugin.getMqttChannelInstance().unRegisterMqttRetainChannelListener(wifiEnableMqttListener);
         }
         if (pollTask != null) {
-            pollTask.stop();
+            pollTask.cancel();
         }
         state.reset();
         // The callbacks are cleared, so a late finishFailure after stop reaches nobody.

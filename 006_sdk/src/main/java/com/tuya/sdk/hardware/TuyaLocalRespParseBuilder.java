@@ -15,12 +15,8 @@ public class TuyaLocalRespParseBuilder {
     // Getter
     public String getSourceId() { return sourceId; }
     public byte[] getPayload() { return payload; }
-    /**
-     * getParsedText returns rawText and getRawText returns parsedText. Callers must allow for this
-     * swap.
-     */
-    public String getParsedText() { return rawText; }
-    public String getRawText() { return parsedText; }
+    public String getParsedText() { return parsedText; }
+    public String getRawText() { return rawText; }
 
     // Setter + 链式
     public TuyaLocalRespParseBuilder setSourceId(String sourceId) { this.sourceId = sourceId; return this; }

@@ -1,0 +1,58 @@
+package com.tuya.sdk.hardware;
+
+import android.content.Context;
+
+import com.tuya.smart.interior.config.ICheckDevAcitveStatusByToken;
+import com.tuya.smart.interior.config.ICheckDevActiveStatusByTokenListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
+
+/**
+ * Polls the cloud (PollingGetDeviceTask) until the device that registered with the token is online,
+ * then hands it to the listener; an expired token ends it with 207008.
+ */
+public class TokenStatusChecker implements ICheckDevAcitveStatusByToken {
+    public final Context context;
+    public final String token;
+    public final ICheckDevActiveStatusByTokenListener listener;
+    public final String taskKey = hashCode() + "token-status-checker";
+    public PollingGetDeviceTask pollTask;
+
+    public TokenStatusChecker(Context context, String token, ICheckDevActiveStatusByTokenListener listener) {
+        this.context = context;
+        this.token = token;
+        this.listener = listener;
+    }
+
+    @Override
+    public void start() {
+        stop();
+        MessageDispatcher.getInstance().register(taskKey, new MessageDispatcher.MessageCallback() {
+            @Override
+            public void onMessage(MessageDispatcher.MessageEvent event) {
+                if (event.what == 1002 && event.obj instanceof DeviceBean) {
+                    stop();
+                    if (listener != null) {
+                        listener.onDevActive((DeviceBean) event.obj);
+                    }
+                } else if (event.what == 1001) {
+                    stop();
+                    if (listener != null) {
+                        listener.onError(String.valueOf(HardwareErrorCodes.ERR_TOKEN_EXPIRED),
+                                HardwareErrorCodes.getErrorMessage(HardwareErrorCodes.ERR_TOKEN_EXPIRED));
+                    }
+                }
+            }
+        });
+        pollTask = new PollingGetDeviceTask(token, taskKey);
+        pollTask.start();
+    }
+
+    @Override
+    public void stop() {
+        if (pollTask != null) {
+            pollTask.cancel();
+            pollTask = null;
+        }
+        MessageDispatcher.getInstance().unregister(taskKey);
+    }
+}
