@@ -1,7 +1,6 @@
 package com.tuya.sdk.device.bean.cache;
 
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.sdk.device.OooO;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.sdk.api.IDeviceCache;
 import com.tuya.smart.sdk.bean.BlueMeshBean;
@@ -29,7 +28,7 @@ public class BlueMeshCacheBean {
     private CacheObj<BlueMeshBean> getCacheObj() {
         ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
         if (plugin != null) {
-            IDeviceCache deviceCache = OooO.OooO00o();
+            IDeviceCache deviceCache = plugin.getDeviceCacheManager();
             if (deviceCache != null) {
                 return deviceCache.get(BlueMeshBean.class, meshId);
             }

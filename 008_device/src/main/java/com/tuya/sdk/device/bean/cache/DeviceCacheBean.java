@@ -928,7 +928,7 @@ public class DeviceCacheBean {
             if (iDevicePlugin != null) {
                 ITuyaDevListCacheManager devListCacheManager = iDevicePlugin.getDevListCacheManager();
                 if (devListCacheManager != null) {
-                    devListCacheManager.getDpCodes(deviceRespBean.getDevId());
+                    return devListCacheManager.getDpCodes(deviceRespBean.getDevId());
                 }
             }
         }
