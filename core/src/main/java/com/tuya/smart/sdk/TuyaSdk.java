@@ -22,6 +22,9 @@ public class TuyaSdk {
     static final String[] PLUGINS = {
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 006_sdk
+            "com.tuya.sdk.config.TuyaActivatorPlugin",
+            "com.tuya.sdk.hardware.TuyaHardwareBusinessPlugin",
     };
 
     private static Application sApplication;
