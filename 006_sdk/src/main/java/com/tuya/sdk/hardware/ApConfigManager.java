@@ -73,14 +73,14 @@ public class ApConfigManager implements ITuyaAPConfig {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                run(configSocket, payload);
+                configure(configSocket, payload);
             }
         }, "ap-config");
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void run(DatagramSocket configSocket, byte[] payload) {
+    private void configure(DatagramSocket configSocket, byte[] payload) {
         byte[] buffer = new byte[2048];
         while (!configSocket.isClosed()) {
             SocketAddress address = deviceAddress;

@@ -256,7 +256,7 @@ public class HardwareManager implements ITuyaHardware, HardwareService {
     @Override
     public void sendCommand(final String devId, final int cmd, final byte[] data, final ResultCallback callback) {
         final HgwBean hgwBean = getDevId(devId);
-        if (hgwBean == null || hgwBean.getIp() == null || port <= 0) {
+        if (hgwBean == null || hgwBean.ip == null || port <= 0) {
             if (callback != null) {
                 callback.onError(ERR_NOT_FOUND, "device " + devId + " is not on the LAN");
             }
@@ -267,7 +267,7 @@ public class HardwareManager implements ITuyaHardware, HardwareService {
             public void run() {
                 HResponse response;
                 try (Socket socket = new Socket()) {
-                    socket.connect(new InetSocketAddress(hgwBean.getIp(), port), TIMEOUT_MS);
+                    socket.connect(new InetSocketAddress(hgwBean.ip, port), TIMEOUT_MS);
                     socket.setSoTimeout(TIMEOUT_MS);
                     DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                     out.writeInt(cmd);

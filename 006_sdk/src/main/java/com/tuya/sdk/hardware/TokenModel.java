@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.tuya.smart.android.config.bean.ConfigErrorRespBean;
 import com.tuya.smart.android.mvp.bean.Result;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
@@ -15,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -111,8 +111,14 @@ public class TokenModel implements ActivatorModel {
                         }
                     }
                 }
-                if (bizResult != null && bizResult.getErrorDevices() != null && !bizResult.getErrorDevices().isEmpty()) {
-                    post(WHAT_ERROR_LIST, new Result(bizResult.getErrorDevices()));
+                if (bizResult != null && bizResult.failedDevices != null && !bizResult.failedDevices.isEmpty()) {
+                    ArrayList<ConfigErrorRespBean> errors = new ArrayList<>();
+                    for (GwDevResp failed : bizResult.failedDevices) {
+                        ConfigErrorRespBean error = new ConfigErrorRespBean();
+                        error.id = failed.getId();
+                        errors.add(error);
+                    }
+                    post(WHAT_ERROR_LIST, new Result(errors));
                 }
                 post(WHAT_DEVICE_LIST, new Result(devices));
             }
