@@ -111,9 +111,9 @@ public class TokenModel implements ActivatorModel {
                         }
                     }
                 }
-                if (bizResult != null && bizResult.failedDevices != null && !bizResult.failedDevices.isEmpty()) {
+                if (bizResult != null && bizResult.getErrorDevices() != null && !bizResult.getErrorDevices().isEmpty()) {
                     ArrayList<ConfigErrorRespBean> errors = new ArrayList<>();
-                    for (GwDevResp failed : bizResult.failedDevices) {
+                    for (GwDevResp failed : bizResult.getErrorDevices()) {
                         ConfigErrorRespBean error = new ConfigErrorRespBean();
                         error.id = failed.getId();
                         errors.add(error);
