@@ -1,0 +1,90 @@
+/*
+ * Part of the cloud stand-in (see CloudServer): pairing (006_sdk ActivatorApi). The devices that
+ * registered with a pairing token are kept per token in "pairing.token" ({devices, errorDevices,
+ * expired}); a device registers there through activator.device.active, or a test that plays the
+ * device puts it there.
+ */
+package com.tuya.smart.stubs.cloud;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.UUID;
+
+public class ActivatorApis implements CloudServer.Apis {
+    public static final String TOKENS = "pairing.token";
+    public static final String DEVICES = "pairing.device";
+    private static final String ENV = "pairing.env";
+    private static final String LOCATIONS = "pairing.location";
+
+    @Override
+    public void register() {
+        CloudServer.register("tuya.m.device.list.token", request -> {
+            JSONObject token = request.store.find(TOKENS, request.postData.getString("token"));
+            if (token != null && token.getBooleanValue("expired")) {
+                throw new CloudException("EXPIRE", "token expired");
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("successDevices", token == null ? new JSONArray() : token.getJSONArray("devices"));
+            answer.put("errorDevices", token == null ? new JSONArray() : token.getJSONArray("errorDevices"));
+            return answer;
+        });
+        CloudServer.register("activator.device.active", request -> {
+            String devId = request.postData.getString("devId");
+            JSONObject known = devId == null || devId.isEmpty() ? null : request.store.find(DEVICES, devId);
+            if (known != null) {
+                JSONObject answer = new JSONObject();
+                answer.put("devId", devId);
+                answer.put("resultCode", "WIFI_ACTIVE");
+                return answer;
+            }
+            if (devId == null || devId.isEmpty()) {
+                devId = "dev" + request.store.nextId();
+            }
+            JSONObject device = new JSONObject();
+            device.put("devId", devId);
+            device.put("uuid", request.postData.getString("uuid"));
+            device.put("localKey", hex(16));
+            device.put("secKey", hex(16));
+            device.put("timeZone", "+00:00");
+            request.store.put(DEVICES, devId, device);
+            addToToken(request.store, request.postData.getString("token"), devId);
+            return device;
+        });
+        CloudServer.register("activator.env.get", request -> {
+            JSONObject env = request.store.find(ENV, "current");
+            if (env == null) {
+                env = new JSONObject();
+                env.put("secket", hex(16));
+                request.store.put(ENV, "current", env);
+            }
+            return env;
+        });
+        CloudServer.register("activator.device.location.report", request -> {
+            request.store.put(LOCATIONS, request.postData.getString("devId"), request.postData);
+            return true;
+        });
+    }
+
+    private static void addToToken(CloudStore store, String token, String devId) {
+        if (token == null) {
+            return;
+        }
+        JSONObject item = store.find(TOKENS, token);
+        if (item == null) {
+            item = new JSONObject();
+            item.put("devices", new JSONArray());
+            item.put("errorDevices", new JSONArray());
+            store.put(TOKENS, token, item);
+        }
+        JSONObject device = new JSONObject();
+        device.put("id", devId);
+        device.put("gwId", devId);
+        device.put("isOnline", true);
+        item.getJSONArray("devices").add(device);
+    }
+
+    private static String hex(int length) {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, length);
+    }
+}
