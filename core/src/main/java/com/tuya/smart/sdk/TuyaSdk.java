@@ -40,6 +40,9 @@ public class TuyaSdk {
             "com.tuya.smart.lighting.sdk.group.pack.TuyaLightingGroupPackPlugin",
             "com.tuya.smart.lighting.sdk.identity.TuyaLightingPermissionsPlugin",
             "com.tuya.smart.lighting.user.TuyaLightingUserPlugin",
+            // 006_sdk
+            "com.tuya.sdk.config.TuyaActivatorPlugin",
+            "com.tuya.sdk.hardware.TuyaHardwareBusinessPlugin",
     };
 
     private static Application sApplication;
