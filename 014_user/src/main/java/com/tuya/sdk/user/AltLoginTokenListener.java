@@ -49,7 +49,7 @@ public class AltLoginTokenListener implements Business.ResultListener<TokenBean>
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UserManager.getBusiness(userManager).loginWithAltEncryptedPassword(
+        UserManager.getBusiness(userManager).loginWithUsernamePassword(
                 account,
                 region,
                 resultedPassword,

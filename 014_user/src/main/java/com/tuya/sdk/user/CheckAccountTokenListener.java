@@ -46,7 +46,7 @@ public class CheckAccountTokenListener implements Business.ResultListener<TokenB
             e.printStackTrace();
         }
         UserManager.getBusiness(userManager)
-                .checkAccountWithEncryptedPassword(
+                .checkPassword(
                         resultedPassword,
                         tokenBean.getToken(),
                         isEncrypted,

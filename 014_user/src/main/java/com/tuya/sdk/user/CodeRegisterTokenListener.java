@@ -55,7 +55,7 @@ public class CodeRegisterTokenListener implements Business.ResultListener<TokenB
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UserManager.getBusiness(userManager).registerWithEncryptedExtras(
+        UserManager.getBusiness(userManager).registerWithUsername(
                 account,
                 region,
                 extra,

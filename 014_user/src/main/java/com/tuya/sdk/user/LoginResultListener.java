@@ -14,7 +14,7 @@ public class LoginResultListener implements Business.ResultListener<User> {
 
     @Override
     public void onFailure(BusinessResponse error, User result, String api) {
-        ILoginCallback loginCallback = listener.loginCallback;
+        ILoginCallback loginCallback = listener.callback;
         if(loginCallback != null) {
             loginCallback.onError(error.getErrorCode(), error.getErrorMsg());
         }
@@ -23,7 +23,7 @@ public class LoginResultListener implements Business.ResultListener<User> {
     @Override
     public void onSuccess(BusinessResponse response, User result, String api) {
         LoginModel.onLoginSuccess(result);
-        ILoginCallback loginCallback = listener.loginCallback;
+        ILoginCallback loginCallback = listener.callback;
         if(loginCallback != null) {
             loginCallback.onSuccess(result);
         }

@@ -49,7 +49,7 @@ public class LoginTokenListener implements Business.ResultListener<TokenBean> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UserManager.getBusiness(userManager).loginWithEncryptedCredentials(
+        UserManager.getBusiness(userManager).loginWithMobilePassword(
                 account,
                 region,
                 resultedPassword,

@@ -49,7 +49,7 @@ public class MapLoginTokenListener implements Business.ResultListener<TokenBean>
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UserManager.getBusiness(userManager).loginWithEncryptedParams(
+        UserManager.getBusiness(userManager).businessLogin(
                 account,
                 params,
                 resultedPassword,

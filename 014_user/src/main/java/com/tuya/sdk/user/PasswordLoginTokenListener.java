@@ -49,6 +49,6 @@ public class PasswordLoginTokenListener implements Business.ResultListener<Token
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UserManager.getBusiness(userManager).loginWithEncryptedPassword(account, region, resultedPassword, tokenBean.getToken(), isEncrypted, new LoginResultListener(this));
+        UserManager.getBusiness(userManager).loginWithEmailPassword(account, region, resultedPassword, tokenBean.getToken(), isEncrypted, new LoginResultListener(this));
     }
 }

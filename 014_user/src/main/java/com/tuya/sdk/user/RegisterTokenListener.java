@@ -51,7 +51,7 @@ public class RegisterTokenListener implements Business.ResultListener<TokenBean>
             e.printStackTrace();
         }
         UserManager.getBusiness(userManager)
-                .registerWithEncryptedPassword(
+                .registerWithUid(
                         account,
                         region,
                         resultedPassword,

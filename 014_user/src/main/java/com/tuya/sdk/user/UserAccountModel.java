@@ -19,7 +19,7 @@ import com.tuya.smart.sdk.api.IResultCallback;
  * Wraps each UserApi call and routes its answer to the caller's callback. Every callback may be
  * null except in refreshUserInfo.
  */
-public class UserAccountModel extends LoginModel implements UserAccount {
+public class UserAccountModel extends LoginModel implements AccountService {
 
     public UserAccountModel(Context context, SafeHandler mHandler) {
         super(context, mHandler);
@@ -203,11 +203,11 @@ public class UserAccountModel extends LoginModel implements UserAccount {
     }
 
     /**
-     * Calls getUploadSign with key, value and code; the returned bean is ignored and only success
-     * or failure reaches the caller.
+     * Calls bindPhoneOrEmail with key, value and code; the returned bean is ignored and only
+     * success or failure reaches the caller.
      */
     public void updateUserInfo(String key, String value, String code, final IResultCallback callback) {
-        super.business.getUploadSign(key, value, code, new Business.ResultListener<UserInfoBean>() {
+        super.business.bindPhoneOrEmail(key, value, code, new Business.ResultListener<UserInfoBean>() {
             @Override
             public void onSuccess(BusinessResponse business, UserInfoBean result, String apiName) {
                 handleSuccess(business, result, apiName);
@@ -233,10 +233,10 @@ public class UserAccountModel extends LoginModel implements UserAccount {
     }
 
     /**
-     * Calls sendEmailAuthCode with a code and treats the returned User as a login.
+     * Calls loginWithQq with the email and code and treats the returned User as a login.
      */
     public void loginByEmailCode(String countryCode, String email, String code, final ILoginCallback callback) {
-        super.business.sendEmailAuthCode(countryCode, email, code, new Business.ResultListener<User>() {
+        super.business.loginWithQq(countryCode, email, code, new Business.ResultListener<User>() {
             @Override
             public void onSuccess(BusinessResponse business, User result, String apiName) {
                 handleSuccess(business, result, apiName);

@@ -37,6 +37,12 @@ public class UserManager extends LoginModel {
 
     public UserManager(Context context, SafeHandler mHandler) {
         super(context, mHandler);
+        // logout in LoginModel sends through business.
+        super.business = business2;
+    }
+
+    public static UserApi getBusiness(UserManager userManager) {
+        return userManager.business2;
     }
 
     private boolean validateCredentials(String username, String password, ILoginCallback loginCallback) {
@@ -281,7 +287,7 @@ public class UserManager extends LoginModel {
     public void registerWithExtras(final String account, final String token,
                                    final String countryCode, final String password,
                                    String code, final IRegisterCallback registerCallback) {
-        business2.getUsernameToken(countryCode, account, false, token, new CodeRegisterTokenListener(this, registerCallback, code, password, countryCode, account, token));
+        business2.getUsernameToken(countryCode, account, false, token, new CodeRegisterTokenListener(this, registerCallback, password, code, countryCode, account, token));
 
     }
 
@@ -407,7 +413,7 @@ public class UserManager extends LoginModel {
     }
 
     public void sendVerifyCode(String countryCode, String account, String type, final int trustType, final IResultCallback iResultCallback) {
-        business2.getUsernameCode(countryCode, account, type, trustType, new Business.ResultListener<String>() {
+        business2.getUsernameCode(account, type, countryCode, trustType, new Business.ResultListener<String>() {
             @Override
             public void onFailure(BusinessResponse error, String result, String api) {
                 if(iResultCallback != null) {
@@ -425,7 +431,7 @@ public class UserManager extends LoginModel {
     }
 
     public void checkVerifyCode(String countryCode, String account, String type, String code, final int trustType, final IResultCallback iResultCallback) {
-        business2.checkHouseCode(countryCode, account, type, code, trustType, new Business.ResultListener<Boolean>() {
+        business2.checkHouseCode(account, type, countryCode, code, trustType, new Business.ResultListener<Boolean>() {
             @Override
             public void onFailure(BusinessResponse error, Boolean result, String api) {
                 if(iResultCallback != null) {
@@ -480,7 +486,7 @@ public class UserManager extends LoginModel {
     }
 
     public void bindAccount(String token, long ttl, String qrcodeST, final IBooleanCallback bindCallback) {
-        business2.bindAccount(token, ttl, qrcodeST, new Business.ResultListener<String>() {
+        business2.getQrLoginInfo(token, ttl, qrcodeST, new Business.ResultListener<String>() {
             @Override
             public void onFailure(BusinessResponse error, String result, String api) {
                 bindCallback.onError(error.getErrorCode(), error.getErrorMsg());

@@ -79,7 +79,7 @@ public class UserSessionManager extends BaseModel implements UserStorage {
             // Returns an empty string, never null, when no user exists.
             return "";
         } else {
-            return cachedUser.getSid();
+            return cachedUser.getPhoneCode();
         }
     }
 }

@@ -1,0 +1,32 @@
+package com.tuya.sdk.user;
+
+import com.tuya.sdk.user.bean.TokenBean;
+import com.tuya.smart.android.common.utils.MD5Util;
+import com.tuya.smart.android.common.utils.RSAUtil;
+import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.android.user.api.ILoginCallback;
+
+// uid login that also creates a group when the flag is set
+public class LoginTokenFlagListener extends LoginTokenListener {
+
+    public final boolean flag;
+
+    public LoginTokenFlagListener(UserManager userManager, ILoginCallback callback, String password, String account, String region, boolean flag) {
+        super(userManager, callback, password, account, region);
+        this.flag = flag;
+    }
+
+    @Override
+    public void handleSuccess(BusinessResponse response, TokenBean tokenBean, String error) {
+        String resultedPassword = MD5Util.md5AsBase64(password);
+        boolean isEncrypted = false;
+        try {
+            RSAUtil.generateRSAPublicKey("", tokenBean.getPublicKey() + "\n" + tokenBean.getExponent());
+            resultedPassword = RSAUtil.encrypt("RSA/ECB/PKCS1Padding", resultedPassword);
+            isEncrypted = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        UserManager.getBusiness(userManager).loginWithUidAndCreateGroup(account, region, resultedPassword, tokenBean.getToken(), isEncrypted, flag, new LoginUserListener(this));
+    }
+}

@@ -1,0 +1,9 @@
+package com.tuya.sdk.user.bean;
+
+import java.io.Serializable;
+
+/**
+ * Answer of the password change.
+ */
+public class ResponseBean implements Serializable {
+}
