@@ -41,7 +41,7 @@ public class FeedbackManagerImpl implements ITuyaFeedbackManager {
     @Override
     public void addFeedback(final String content, String contact, String hdId, int hdType, final ITuyaDataCallback<FeedbackMsgBean> callback) {
         // content is final because the success listener below reads it after this method returns.
-        feedbackBusiness.insertFeedback(content, contact, hdId, hdType, new Business.ResultListener<FeedbackMsgBean>() {
+        feedbackBusiness.submitFeedback(content, contact, hdId, hdType, new Business.ResultListener<FeedbackMsgBean>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, FeedbackMsgBean bizResult, String apiName) {
                 // Failures pass on the server error code and message unchanged; callback must not

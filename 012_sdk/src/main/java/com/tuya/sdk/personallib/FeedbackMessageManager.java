@@ -12,12 +12,12 @@ import java.util.List;
  */
 public class FeedbackMessageManager implements ITuyaFeedbackMag {
 
-    public FeedbackMsgBusiness feedbackBusiness;
+    public FeedbackModel feedbackBusiness;
 
     public FeedbackMessageManager(String hdId, int hdType) {
         // Takes the application context from the SDK at construction time; the second argument is
         // passed as null.
-        feedbackBusiness = new FeedbackMsgBusiness(TuyaSmartSdk.getApplication(),
+        feedbackBusiness = new FeedbackModel(TuyaSmartSdk.getApplication(),
                 null, hdId, hdType);
     }
 

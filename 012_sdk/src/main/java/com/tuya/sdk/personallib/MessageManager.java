@@ -278,7 +278,7 @@ public class MessageManager implements ITuyaMessage {
         }
         String toMsgIdArr = idSb.toString();
         String toMsgSrcIdArr = srcIdSb.toString();
-        this.messageBusiness.deleteMessageWithType(type, toMsgIdArr, toMsgSrcIdArr, new Business.ResultListener<Boolean>() {
+        this.messageBusiness.removeMessages(type, toMsgIdArr, toMsgSrcIdArr, new Business.ResultListener<Boolean>() {
             @Override // com.tuya.smart.android.network.Business.ResultListener
             public void onFailure(BusinessResponse response, Boolean t, String businessErrorMessage) {
                 IBooleanCallback iBooleanCallback = booleanCallback;
@@ -299,7 +299,7 @@ public class MessageManager implements ITuyaMessage {
 
     @Override // com.tuya.smart.sdk.api.ITuyaMessage
     public void requestMessageNew(final ITuyaDataCallback<MessageHasNew> dataCallback) {
-        this.messageBusiness.requestMessageNew(new Business.ResultListener<MessageHasNew>() {
+        this.messageBusiness.hasNewMessage(new Business.ResultListener<MessageHasNew>() {
             @Override // com.tuya.smart.android.network.Business.ResultListener
             public void onFailure(BusinessResponse response, MessageHasNew t, String businessErrorMessage) {
                 ITuyaDataCallback iTuyaDataCallback = dataCallback;
@@ -404,7 +404,7 @@ public class MessageManager implements ITuyaMessage {
 
     @Override // com.tuya.smart.sdk.api.ITuyaMessage
     public void addDNDWithStartTime(String startTime, String endTime, String timesArr, String devIdArr, final ITuyaDataCallback<Long> dataCallback) {
-        this.dndBusiness.addNoDisturbSchedule(startTime, endTime, timesArr, devIdArr, new Business.ResultListener<Long>() {
+        this.dndBusiness.addNoDisturbSchedule(startTime, endTime, devIdArr, timesArr, new Business.ResultListener<Long>() {
             @Override // com.tuya.smart.android.network.Business.ResultListener
             public void onFailure(BusinessResponse response, Long t, String businessErrorMessage) {
                 ITuyaDataCallback iTuyaDataCallback = dataCallback;
@@ -425,7 +425,7 @@ public class MessageManager implements ITuyaMessage {
 
     @Override // com.tuya.smart.sdk.api.ITuyaMessage
     public void modifyDNDWithTimerId(long timerId, String startTime, String endTime, String timesArr, String devIdArr, final ITuyaDataCallback<Boolean> dataCallback) {
-        this.dndBusiness.updateNoDisturbSchedule(timerId, startTime, endTime, timesArr, devIdArr, new Business.ResultListener<Boolean>() {
+        this.dndBusiness.updateNoDisturbSchedule(timerId, startTime, endTime, devIdArr, timesArr, new Business.ResultListener<Boolean>() {
             @Override // com.tuya.smart.android.network.Business.ResultListener
             public void onFailure(BusinessResponse response, Boolean t, String businessErrorMessage) {
                 ITuyaDataCallback iTuyaDataCallback = dataCallback;

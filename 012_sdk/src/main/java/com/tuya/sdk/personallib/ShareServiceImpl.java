@@ -8,6 +8,7 @@ import com.tuya.sdk.personal.bean.UserReceivedShareInfoBean;
 import com.tuya.sdk.personal.bean.UserShareInfoBean;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.home.sdk.api.ITuyaHomeDeviceShare;
 import com.tuya.smart.home.sdk.bean.DeviceType;
 import com.tuya.smart.home.sdk.bean.PersonBean;
 import com.tuya.smart.home.sdk.bean.ShareReceivedUserDetailBean;
@@ -29,7 +30,7 @@ import java.util.List;
  * callback is allowed everywhere and simply drops the outcome. Failures always report the error
  * code and message from the BusinessResponse, never the listener's errorMsg argument.
  */
-public class ShareServiceImpl implements DeviceShareApi {
+public class ShareServiceImpl implements ITuyaHomeDeviceShare {
     public final ShareBusiness business;
     public static ShareServiceImpl instance;
     public ShareServiceImpl() {
@@ -403,7 +404,7 @@ public class ShareServiceImpl implements DeviceShareApi {
             @Override
             public void onSuccess(BusinessResponse bizResponse, ArrayList<PersonBean> result, String errorMsg) {
                 if (resultCallback != null) {
-                    resultCallback.onSuccess(ShareBeanConverter.toSharedUserInfoList2(result));
+                    resultCallback.onSuccess(ShareBeanConverter.toSharedUserInfoListFromPersons(result));
                 }
             }
         });
@@ -422,7 +423,7 @@ public class ShareServiceImpl implements DeviceShareApi {
             @Override
             public void onSuccess(BusinessResponse bizResponse, ArrayList<UserReceivedShareBean> result, String errorMsg) {
                 if (resultCallback != null) {
-                    resultCallback.onSuccess(ShareBeanConverter.toSharedUserInfoList3(result));
+                    resultCallback.onSuccess(ShareBeanConverter.toSharedUserInfoListFromReceived(result));
                 }
             }
         });

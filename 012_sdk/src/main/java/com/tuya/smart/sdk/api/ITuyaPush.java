@@ -1,0 +1,7 @@
+package com.tuya.smart.sdk.api;
+
+/**
+ * Push of the personal center.
+ */
+public interface ITuyaPush {
+}
