@@ -74,8 +74,8 @@ public class TuyaGeoFenceOperate extends BaseTuyaGeoFence implements ITuyaGeoFen
             return pendingIntent;
         }
         Intent intent = new Intent(context, GeoFenceReceiver.class);
-        // FLAG_UPDATE_CURRENT only; no FLAG_IMMUTABLE or FLAG_MUTABLE is passed.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Mutable, as Play services fills in the transition; Android 12 and later require the flag.
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent;
     }
 

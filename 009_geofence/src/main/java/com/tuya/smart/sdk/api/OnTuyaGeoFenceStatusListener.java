@@ -1,0 +1,8 @@
+package com.tuya.smart.sdk.api;
+
+public interface OnTuyaGeoFenceStatusListener {
+
+    void onSuccess();
+
+    void onFail(Exception e);
+}
