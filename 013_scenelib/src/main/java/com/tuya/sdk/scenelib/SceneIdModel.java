@@ -61,7 +61,7 @@ public class SceneIdModel extends BaseModel {
         // most once. The query is sent even when nothing remains.
         remain.removeAll(existedId);
 
-        business.queryBindCandidates(remain, new Business.ResultListener<ArrayList<SceneIdBean>>() {
+        business.allocSceneGroup(remain, new Business.ResultListener<ArrayList<SceneIdBean>>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, ArrayList<SceneIdBean> gwResps, String apiName) {
                 handleError(bizResponse, gwResps, apiName);
