@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class DevShareBean implements Serializable {
 
-    public long id;
+    public String id;
     public String name;
     public String homeName;
     public String iconUrl;
@@ -15,11 +15,11 @@ public class DevShareBean implements Serializable {
     public boolean share;
     public boolean tempShare;
 
-    public long getId() {
+    public String getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(String id) {
         this.id = id;
     }
 
