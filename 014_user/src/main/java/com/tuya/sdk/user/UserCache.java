@@ -2,7 +2,6 @@ package com.tuya.sdk.user;
 
 import android.content.Context;
 
-import com.tuya.smart.android.base.TuyaSmartSdk;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.android.user.api.ILoginCallback;
@@ -11,6 +10,7 @@ import com.tuya.smart.android.user.api.IRegisterCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 import com.tuya.smart.lighting.sdk.bean.UserPermissionData;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ITuyaUser;
 
@@ -34,7 +34,7 @@ public class UserCache extends UserManager implements ITuyaUser {
         if (instance == null) {
             synchronized (UserCache.class) {
                 if (instance == null) {
-                    instance = new UserCache(TuyaSmartSdk.getApplication());
+                    instance = new UserCache(TuyaSdk.getApplication());
                 }
             }
         }
