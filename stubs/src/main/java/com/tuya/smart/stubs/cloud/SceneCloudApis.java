@@ -1,0 +1,47 @@
+/*
+ * Part of the cloud stand-in (see CloudServer): the scenes (linkage rules) of 013_scenelib, kept
+ * per home, with the runs that triggers start kept under "scene.run".
+ */
+package com.tuya.smart.stubs.cloud;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SceneCloudApis implements CloudServer.Apis {
+    static final String SCENES = "scene";
+    public static final String RUNS = "scene.run";
+
+    @Override
+    public void register() {
+        CloudServer.register("tuya.m.cl.linkage.create", request -> {
+            UserCloudApis.session(request);
+            Object expr = request.postData.get("ruleExpr");
+            JSONObject scene = expr instanceof JSONObject ? (JSONObject) expr : JSON.parseObject(String.valueOf(expr));
+            scene.put("id", "r" + request.store.nextId());
+            scene.put("gid", request.gid);
+            return request.store.put(SCENES, scene.getString("id"), scene);
+        });
+        CloudServer.register("tuya.m.cl.linkage.list", request -> {
+            UserCloudApis.session(request);
+            List<JSONObject> scenes = new ArrayList<>();
+            for (JSONObject scene : request.store.list(SCENES)) {
+                if (scene.getLongValue("gid") == request.gid) {
+                    scenes.add(scene);
+                }
+            }
+            return scenes;
+        });
+        CloudServer.register("tuya.m.cl.linkage.trigger", request -> {
+            UserCloudApis.session(request);
+            String ruleId = request.postData.getString("ruleId");
+            request.store.get(SCENES, ruleId);
+            JSONObject run = new JSONObject();
+            run.put("ruleId", ruleId);
+            request.store.put(RUNS, String.valueOf(request.store.nextId()), run);
+            return true;
+        });
+    }
+}

@@ -1,0 +1,168 @@
+/*
+ * Part of the cloud stand-in (see CloudServer): the accounts of 014_user (UserApi). Passwords
+ * travel as in the SDK: the client asks for a token and an RSA public key, sends the MD5 (Base64)
+ * of the password encrypted with it, and the cloud decrypts it with the token's private key and
+ * compares it with what registration kept. Sessions are kept by sid.
+ */
+package com.tuya.smart.stubs.cloud;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+
+public class UserCloudApis implements CloudServer.Apis {
+    static final String ACCOUNTS = "user.account";
+    static final String SESSIONS = "user.session";
+    public static final String USER_NOT_EXISTS = "USER_NOT_EXISTS";
+    public static final String USER_EXISTS = "USER_EXISTS";
+    public static final String USER_PASSWD_WRONG = "USER_PASSWD_WRONG";
+    public static final String TOKEN_INVALID = "TOKEN_INVALID";
+    public static final String USER_SESSION_INVALID = "USER_SESSION_INVALID";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    /** Private keys of the tokens handed out; a token serves one call. */
+    private static final Map<String, PrivateKey> TOKENS = new ConcurrentHashMap<>();
+
+    @Override
+    public void register() {
+        CloudServer.register("tuya.m.user.username.token.get", request -> token());
+        CloudServer.register("tuya.m.user.email.register", request -> register(request, "email"));
+        CloudServer.register("tuya.m.user.mobile.passwd.login", request -> login(request, "mobile"));
+        CloudServer.register("tuya.m.user.email.password.login", request -> login(request, "email"));
+        CloudServer.register("tuya.industry.house.app.user.lougout", request -> {
+            request.store.remove(SESSIONS, session(request).getString("sid"));
+            JSONObject result = new JSONObject();
+            result.put("success", true);
+            return result;
+        });
+        CloudServer.register("tuya.industry.base.modify.admin.nicknameAndHeadPic", request -> {
+            JSONObject account = account(request);
+            JSONObject info = new JSONObject();
+            for (String key : new String[]{"nickname", "headImg"}) {
+                if (request.postData.containsKey(key)) {
+                    account.put(key, request.postData.getString(key));
+                    info.put(key, request.postData.getString(key));
+                }
+            }
+            return info;
+        });
+        CloudServer.register("tuya.m.user.timezone.update", request -> {
+            account(request).put("timezoneId", request.postData.getString("timezoneId"));
+            return true;
+        });
+    }
+
+    private static JSONObject token() throws CloudException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            KeyPair pair = generator.generateKeyPair();
+            RSAPublicKey key = (RSAPublicKey) pair.getPublic();
+            String token = UUID.randomUUID().toString();
+            TOKENS.put(token, pair.getPrivate());
+            JSONObject result = new JSONObject();
+            result.put("token", token);
+            result.put("publicKey", key.getModulus().toString(16));
+            result.put("exponent", key.getPublicExponent().toString(16));
+            return result;
+        } catch (Exception e) {
+            throw new CloudException(CloudServer.SERVER_ERROR, String.valueOf(e));
+        }
+    }
+
+    /**
+     * The password's MD5 as the client sent it, decrypted when it came encrypted.
+     */
+    private static String password(CloudRequest request) throws CloudException {
+        PrivateKey key = TOKENS.remove(String.valueOf(request.postData.getString("token")));
+        if (key == null) {
+            throw new CloudException(TOKEN_INVALID, "token invalid");
+        }
+        String passwd = request.postData.getString("passwd");
+        if (request.postData.getIntValue("ifencrypt") != 1) {
+            return passwd;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(passwd)), "UTF-8");
+        } catch (Exception e) {
+            throw new CloudException(USER_PASSWD_WRONG, "password can't be read");
+        }
+    }
+
+    private static String accountId(CloudRequest request, String kind) {
+        return request.postData.getString("countryCode") + "/" + request.postData.getString(kind);
+    }
+
+    private static JSONObject register(CloudRequest request, String kind) throws CloudException {
+        String id = accountId(request, kind);
+        if (request.store.find(ACCOUNTS, id) != null) {
+            throw new CloudException(USER_EXISTS, "account exists");
+        }
+        JSONObject account = new JSONObject();
+        account.put("id", id);
+        account.put("uid", "u" + request.store.nextId());
+        account.put("phoneCode", request.postData.getString("countryCode"));
+        account.put(kind, request.postData.getString(kind));
+        account.put("passwd", password(request));
+        request.store.put(ACCOUNTS, id, account);
+        return newSession(request, account);
+    }
+
+    private static JSONObject login(CloudRequest request, String kind) throws CloudException {
+        JSONObject account = request.store.find(ACCOUNTS, accountId(request, kind));
+        if (account == null) {
+            throw new CloudException(USER_NOT_EXISTS, "no such account");
+        }
+        if (!account.getString("passwd").equals(password(request))) {
+            throw new CloudException(USER_PASSWD_WRONG, "wrong password");
+        }
+        return newSession(request, account);
+    }
+
+    private static JSONObject newSession(CloudRequest request, JSONObject account) {
+        String sid = "s" + new BigInteger(64, RANDOM).toString(16) + request.store.nextId();
+        JSONObject session = new JSONObject();
+        session.put("sid", sid);
+        session.put("account", account.getString("id"));
+        request.store.put(SESSIONS, sid, session);
+        JSONObject user = new JSONObject();
+        for (String key : new String[]{"uid", "phoneCode", "email", "mobile", "timezoneId"}) {
+            user.put(key, account.get(key));
+        }
+        user.put("nickName", account.getString("nickname"));
+        user.put("headPic", account.getString("headImg"));
+        user.put("sid", sid);
+        return user;
+    }
+
+    /**
+     * The session that the call runs in; none is an error answer.
+     */
+    static JSONObject session(CloudRequest request) throws CloudException {
+        JSONObject session = request.sid == null ? null : request.store.find(SESSIONS, request.sid);
+        if (session == null) {
+            throw new CloudException(USER_SESSION_INVALID, "session invalid");
+        }
+        return session;
+    }
+
+    /**
+     * The account of the session that the call runs in.
+     */
+    static JSONObject account(CloudRequest request) throws CloudException {
+        return request.store.get(ACCOUNTS, session(request).getString("account"));
+    }
+}
