@@ -23,6 +23,13 @@ public class TuyaSdk {
     static final String[] PLUGINS = {
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 014_user
+            "com.tuya.sdk.user.TuyaUserPlugin",
+            // 012_sdk
+            "com.tuya.sdk.personal.TuyaPersonalPlugin",
+            // 009_geofence
+            "com.tuya.sdk.geofence.TuyaGeoFencePlugin",
+            "com.tuya.sdk.geofence.TuyaGeoFenceOperatePlugin",
     };
 
     private static Application sApplication;
