@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 
 public class UserCloudApis implements CloudServer.Apis {
-    static final String ACCOUNTS = "user.account";
+    public static final String ACCOUNTS = "user.account";
     static final String SESSIONS = "user.session";
     public static final String USER_NOT_EXISTS = "USER_NOT_EXISTS";
     public static final String USER_EXISTS = "USER_EXISTS";

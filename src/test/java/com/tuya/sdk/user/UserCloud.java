@@ -1,0 +1,118 @@
+package com.tuya.sdk.user;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.android.user.api.IBooleanCallback;
+import com.tuya.smart.android.user.api.ILoginCallback;
+import com.tuya.smart.android.user.api.ILogoutCallback;
+import com.tuya.smart.android.user.api.IReNickNameCallback;
+import com.tuya.smart.android.user.api.IRegisterCallback;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
+import com.tuya.smart.interior.api.ITuyaUserPlugin;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.ITuyaDataCallback;
+import com.tuya.smart.stubs.cloud.CloudServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test help for the parts that run as a logged-in user: the start with the cloud stand-in, an
+ * account registered and logged in, and callbacks that remember their outcome.
+ */
+public final class UserCloud {
+
+    public final CloudServer cloud;
+    public final UserCache user;
+
+    public UserCloud() throws Exception {
+        cloud = CloudServer.start();
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", cloud);
+        user = (UserCache) PluginManager.service(ITuyaUserPlugin.class).getUserInstance();
+    }
+
+    /**
+     * Registers an account with email and password, which logs it in.
+     */
+    public User register(String email, String password) {
+        Outcome<User> registered = new Outcome<>();
+        user.register("86", email, password, registered);
+        assertTrue(registered.await().success);
+        return registered.result;
+    }
+
+    public void logout() {
+        Outcome<Void> loggedOut = new Outcome<>();
+        user.logout(loggedOut);
+        assertTrue(loggedOut.await().success);
+    }
+
+    /**
+     * Runs the main looper until the condition holds.
+     */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The outcome that one callback heard.
+     */
+    public static class Outcome<T> implements ILoginCallback, IRegisterCallback, ILogoutCallback, IReNickNameCallback,
+            IResultCallback, IBooleanCallback, ITuyaDataCallback<T>, ITuyaResultCallback<T> {
+        public boolean done;
+        public boolean success;
+        public T result;
+        public String errorCode;
+
+        @Override
+        public void onSuccess(User user) {
+            done((T) user);
+        }
+
+        @Override
+        public void onSuccess() {
+            done(null);
+        }
+
+        @Override
+        public void onSuccess(T result) {
+            done(result);
+        }
+
+        private void done(T result) {
+            this.result = result;
+            success = true;
+            done = true;
+        }
+
+        @Override
+        public void onError(String code, String error) {
+            errorCode = code;
+            done = true;
+        }
+
+        public Outcome<T> await() {
+            UserCloud.await(() -> done);
+            return this;
+        }
+    }
+}
