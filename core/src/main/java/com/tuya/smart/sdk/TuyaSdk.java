@@ -43,6 +43,13 @@ public class TuyaSdk {
             // 006_sdk
             "com.tuya.sdk.config.TuyaActivatorPlugin",
             "com.tuya.sdk.hardware.TuyaHardwareBusinessPlugin",
+            // 014_user
+            "com.tuya.sdk.user.TuyaUserPlugin",
+            // 012_sdk
+            "com.tuya.sdk.personal.TuyaPersonalPlugin",
+            // 009_geofence
+            "com.tuya.sdk.geofence.TuyaGeoFencePlugin",
+            "com.tuya.sdk.geofence.TuyaGeoFenceOperatePlugin",
     };
 
     private static Application sApplication;
