@@ -2,6 +2,7 @@ package com.tuya.sdk.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +57,10 @@ public class DevicePluginTest {
         cloud.getStore().put(HomeDeviceApis.DEVICE, "d1", JSON.parseObject(
                 "{\"devId\":\"d1\",\"homeId\":7,\"name\":\"Lamp\",\"productId\":\"p1\",\"isOnline\":true,"
                         + "\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"d1\"}}"));
+        cloud.getStore().put(HomeDeviceApis.DEVICE, "d2", JSON.parseObject(
+                "{\"devId\":\"d2\",\"homeId\":7,\"name\":\"Spot\",\"productId\":\"p1\",\"dps\":{}}"));
+        cloud.getStore().put(HomeDeviceApis.GROUP, "9", JSON.parseObject(
+                "{\"id\":9,\"homeId\":7,\"name\":\"Living\",\"devIds\":[\"d1\",\"d2\"]}"));
         TuyaSdk.init(RuntimeEnvironment.getApplication(), "appKey", "appSecret", "android", "1.0", cloud);
     }
 
@@ -68,6 +75,29 @@ public class DevicePluginTest {
             Thread.sleep(10);
         }
         assertTrue(what, done[0]);
+    }
+
+    /** Calls back the IResultCallback of a call, and fails the test on an error. */
+    private static IResultCallback succeeds(final boolean[] done) {
+        return new IResultCallback() {
+            @Override
+            public void onError(String code, String error) {
+                throw new AssertionError(code + " " + error);
+            }
+
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        };
+    }
+
+    private static MqttClient deviceClient(String topic, final BlockingQueue<JSONObject> received) throws Exception {
+        MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
+        device.connect();
+        device.subscribe(topic, (t, message) ->
+                received.add(JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
+        return device;
     }
 
     private void loadHome() throws InterruptedException {
@@ -92,7 +122,7 @@ public class DevicePluginTest {
 
         HomeBean home = TuyaHomeSdk.getDataInstance().getHomeBean(HOME);
         assertEquals("Flat", home.getName());
-        assertEquals(1, home.getDeviceList().size());
+        assertEquals(2, home.getDeviceList().size());
         DeviceBean lamp = TuyaHomeSdk.getDataInstance().getDeviceBean("d1");
         assertEquals("Lamp", lamp.getName());
         assertEquals(Boolean.TRUE, lamp.getDps().get("1"));
@@ -107,24 +137,11 @@ public class DevicePluginTest {
     public void dpsGoToTheBrokerAndReportsComeToTheDeviceListener() throws Exception {
         loadHome();
         final BlockingQueue<JSONObject> toDevice = new LinkedBlockingQueue<>();
-        MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), "device-d1", new MemoryPersistence());
-        device.connect();
-        device.subscribe("smart/mb/out/d1", (topic, message) ->
-                toDevice.add(JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
+        MqttClient device = deviceClient("smart/mb/out/d1", toDevice);
 
         ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("d1");
         final boolean[] sent = {false};
-        lamp.publishDps("{\"1\":false}", new IResultCallback() {
-            @Override
-            public void onError(String code, String error) {
-                throw new AssertionError(code + " " + error);
-            }
-
-            @Override
-            public void onSuccess() {
-                sent[0] = true;
-            }
-        });
+        lamp.publishDps("{\"1\":false}", succeeds(sent));
         await("dps sent", sent);
         JSONObject command = toDevice.poll(5, TimeUnit.SECONDS);
         assertNotNull("no command at the device", command);
@@ -165,5 +182,54 @@ public class DevicePluginTest {
         assertEquals(Boolean.FALSE, TuyaHomeSdk.getDataInstance().getDeviceBean("d1").getDps().get("1"));
         device.disconnect();
         lamp.onDestroy();
+    }
+
+    @Test
+    public void groupDpsReachEveryDeviceOfTheGroup() throws Exception {
+        loadHome();
+        BlockingQueue<JSONObject> toDevices = new LinkedBlockingQueue<>();
+        MqttClient devices = deviceClient("smart/mb/out/+", toDevices);
+
+        final boolean[] sent = {false};
+        TuyaHomeSdk.newGroupInstance(9).publishDps("{\"1\":true}", succeeds(sent));
+        await("group dps sent", sent);
+        JSONObject first = toDevices.poll(5, TimeUnit.SECONDS);
+        JSONObject second = toDevices.poll(5, TimeUnit.SECONDS);
+        assertNotNull("a device of the group got nothing", second);
+        assertEquals(new HashSet<>(Arrays.asList("d1", "d2")), new HashSet<>(Arrays.asList(
+                first.getJSONObject("data").getString("devId"), second.getJSONObject("data").getString("devId"))));
+        devices.disconnect();
+    }
+
+    @Test
+    public void renameGoesThroughTheCloudAndIsReadBack() throws Exception {
+        loadHome();
+        final boolean[] renamed = {false};
+        TuyaHomeSdk.newDeviceInstance("d2").renameDevice("Desk spot", succeeds(renamed));
+        await("renamed", renamed);
+        assertEquals("Desk spot", TuyaHomeSdk.getDataInstance().getDeviceBean("d2").getName());
+        assertEquals("Desk spot", cloud.getStore().find(HomeDeviceApis.DEVICE, "d2").getString("name"));
+    }
+
+    @Test
+    public void anUnknownHomeIsAnError() throws Exception {
+        final String[] error = {null};
+        TuyaHomeSdk.newHomeInstance(404).getHomeDetail(new ITuyaHomeResultCallback() {
+            @Override
+            public void onSuccess(HomeBean bean) {
+                throw new AssertionError("home 404 loaded");
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                error[0] = errorCode;
+            }
+        });
+        for (int i = 0; i < 500 && error[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(CloudServer.NOT_EXISTS, error[0]);
+        assertNull(TuyaHomeSdk.getDataInstance().getHomeBean(404));
     }
 }

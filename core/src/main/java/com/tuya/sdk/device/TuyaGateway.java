@@ -1,7 +1,6 @@
 package com.tuya.sdk.device;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.mqtt.TuyaMqttChannel;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.network.Business;
@@ -62,14 +61,14 @@ public class TuyaGateway implements ITuyaGateway {
         for (Map.Entry<String, Object> entry : message("cid", nodeId, dps).entrySet()) {
             params.putPostData(entry.getKey(), entry.getValue());
         }
-        new Business().asyncRequest(params, new Business.ResultListener<JSONObject>() {
+        new Business().asyncRequestBoolean(params, new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse response, JSONObject result, String apiName) {
+            public void onFailure(BusinessResponse response, Boolean result, String apiName) {
                 callback.onError(response.getErrorCode(), response.getErrorMsg());
             }
 
             @Override
-            public void onSuccess(BusinessResponse response, JSONObject result, String apiName) {
+            public void onSuccess(BusinessResponse response, Boolean result, String apiName) {
                 callback.onSuccess();
             }
         });

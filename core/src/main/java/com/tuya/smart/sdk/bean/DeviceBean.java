@@ -26,22 +26,29 @@ public class DeviceBean extends DeviceCacheBean {
         this.uuid = super.getUuid();
     }
 
+    /**
+     * A bean that only carries what its fields are given (fastjson, or a caller that names a
+     * device by its id).
+     */
+    public DeviceBean() {
+        this(null);
+    }
+
+    @Override
+    public String getDevId() {
+        return devId;
+    }
+
     private DeviceRespBean resp() {
         return deviceCacheObj == null ? null : deviceCacheObj.content;
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getUuid() {
-        return uuid;
-    }
-
     public void setUuid(String uuid) {
         this.uuid = uuid;
+        DeviceRespBean resp = resp();
+        if (resp != null) {
+            resp.uuid = uuid;
+        }
     }
 
     public void setMac(String mac) {
