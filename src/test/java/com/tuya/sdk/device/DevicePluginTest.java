@@ -16,9 +16,13 @@ import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IDevListener;
+import com.tuya.smart.sdk.api.IGetTimerWithTaskCallback;
 import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.IResultStatusCallback;
 import com.tuya.smart.sdk.api.ITuyaDevice;
 import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.bean.Timer;
+import com.tuya.smart.sdk.bean.TimerTask;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
@@ -231,5 +235,57 @@ public class DevicePluginTest {
         }
         assertEquals(CloudServer.NOT_EXISTS, error[0]);
         assertNull(TuyaHomeSdk.getDataInstance().getHomeBean(404));
+    }
+
+    // P9: a timer added with its task is listed by the cloud, and an edit replaces its action
+    @Test
+    public void timersWithTaskGoThroughTheCloud() throws Exception {
+        final boolean[] added = {false};
+        TuyaHomeSdk.getTimerManagerInstance().addTimerWithTask("light", "d1", "0111110",
+                JSON.parseObject("{\"1\":true}"), "07:30", statusSucceeds(added));
+        await("timer added", added);
+
+        final TimerTask[] task = {null};
+        IGetTimerWithTaskCallback listed = new IGetTimerWithTaskCallback() {
+            @Override
+            public void onSuccess(TimerTask timerTask) {
+                task[0] = timerTask;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                throw new AssertionError(errorCode + " " + errorMsg);
+            }
+        };
+        TuyaHomeSdk.getTimerManagerInstance().getTimerWithTask("light", "d1", listed);
+        for (int i = 0; i < 500 && task[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Timer timer = task[0].getTimerList().get(0);
+        assertEquals("07:30", timer.getTime());
+        assertEquals(Boolean.TRUE, JSON.parseObject(timer.getValue()).get("1"));
+
+        final boolean[] updated = {false};
+        TuyaHomeSdk.getTimerManagerInstance().updateTimerWithTask("light", "d1", timer.getTimerId(), "1000001",
+                "[{\"dps\":{\"1\":false},\"time\":\"22:00\"}]", statusSucceeds(updated));
+        await("timer updated", updated);
+        JSONObject kept = cloud.getStore().find("linkage.timer", timer.getTimerId());
+        assertEquals("22:00", kept.getString("time"));
+        assertEquals(Boolean.FALSE, JSON.parseObject(kept.getString("value")).get("1"));
+    }
+
+    private static IResultStatusCallback statusSucceeds(final boolean[] done) {
+        return new IResultStatusCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                throw new AssertionError(errorCode + " " + errorMsg);
+            }
+        };
     }
 }

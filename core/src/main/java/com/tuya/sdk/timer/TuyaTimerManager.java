@@ -1,7 +1,6 @@
 package com.tuya.sdk.timer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
@@ -17,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The timers of a device or group, grouped in named tasks, kept by the cloud. A timer runs its
- * instruct (the dps, at a time) on the days that loops marks ("0111110": Sunday first).
+ * The timers of a device or group, grouped in named tasks, kept by the cloud. A timer sets its dps
+ * at its time on the days that loops marks ("0111110": Sunday first).
  */
 public class TuyaTimerManager {
     static final String API_ADD = "s.m.linkage.timer.add.v2";
@@ -54,11 +53,8 @@ public class TuyaTimerManager {
                     timer.setTimerId(item.getString("id"));
                     timer.setLoops(item.getString("loops"));
                     timer.setStatus(item.getIntValue("status"));
-                    JSONArray instruct = JSON.parseArray(item.getString("instruct"));
-                    if (instruct != null && !instruct.isEmpty()) {
-                        timer.setValue(JSON.toJSONString(instruct.getJSONObject(0).get("dps")));
-                        timer.setTime(instruct.getJSONObject(0).getString("time"));
-                    }
+                    timer.setValue(item.getString("value"));
+                    timer.setTime(item.getString("time"));
                     timers.add(timer);
                 }
                 TimerTask task = new TimerTask();
@@ -69,31 +65,41 @@ public class TuyaTimerManager {
         });
     }
 
+    /**
+     * The timer's action for the cloud: the device and the dps that it sets.
+     */
+    private static String instruct(String devId, Object dps) {
+        JSONObject instruct = new JSONObject();
+        instruct.put("devId", devId);
+        instruct.put("dps", dps);
+        return instruct.toJSONString();
+    }
+
     public void addTimerWithTask(String taskName, String devId, String loops, Map<String, Object> dps, String time,
                                  IResultStatusCallback callback) {
-        JSONObject action = new JSONObject();
-        action.put("dps", dps);
-        action.put("time", time);
-        JSONArray instruct = new JSONArray();
-        instruct.add(action);
         ApiParams params = params(API_ADD, taskName, devId);
+        params.putPostData("time", time);
         params.putPostData("loops", loops);
         params.putPostData("status", 1);
         params.putPostData("timeZone", TyCommonUtil.getTimeZone());
-        params.putPostData("instruct", instruct.toJSONString());
+        params.putPostData("instruct", instruct(devId, dps));
         call(params, callback);
     }
 
     /**
-     * instruct: a JSON array of {"dps": {...}, "time": "08:00"}.
+     * instruct: a JSON array of {"dps": {...}, "time": "08:00"}; its first entry is the timer's new
+     * action. An edited timer is on.
      */
     public void updateTimerWithTask(String taskName, String devId, String timerId, String loops, String instruct,
                                     IResultStatusCallback callback) {
+        JSONObject action = JSON.parseArray(instruct).getJSONObject(0);
         ApiParams params = params(API_UPDATE, taskName, devId);
         params.putPostData("id", timerId);
+        params.putPostData("time", action.getString("time"));
         params.putPostData("loops", loops);
+        params.putPostData("status", 1);
         params.putPostData("timeZone", TyCommonUtil.getTimeZone());
-        params.putPostData("instruct", instruct);
+        params.putPostData("instruct", instruct(devId, action.get("dps")));
         call(params, callback);
     }
 
