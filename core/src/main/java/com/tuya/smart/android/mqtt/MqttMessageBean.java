@@ -10,7 +10,6 @@ public class MqttMessageBean {
     public String dataId;
     public JSONObject data;
     public long t;
-    public String s;
 
     public int getProtocol() {
         return protocol;

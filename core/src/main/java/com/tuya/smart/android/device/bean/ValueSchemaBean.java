@@ -6,9 +6,6 @@ package com.tuya.smart.android.device.bean;
 public class ValueSchemaBean {
     public int min;
     public int max;
-    public int scale;
-    public int step;
-    public String unit;
 
     public int getMin() {
         return min;

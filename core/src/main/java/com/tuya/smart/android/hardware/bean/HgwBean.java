@@ -7,7 +7,6 @@ public class HgwBean {
     public String gwId;
     public String ip;
     public String version;
-    public String productKey;
     public int active;
     public boolean encrypt;
 
