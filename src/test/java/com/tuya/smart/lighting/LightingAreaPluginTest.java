@@ -96,8 +96,7 @@ public class LightingAreaPluginTest {
     // into a known one, the summary lists the moved devices.
     @Test
     public void l2MoveIntoUnknownAreaFailsToTheTransferListener() throws Exception {
-        DeviceBean lamp = new DeviceBean();
-        lamp.devId = "lamp3";
+        DeviceBean lamp = new DeviceBean("lamp3");
         Answer<Object> failed = new Answer<>();
         areas.newAreaInstance(PROJECT, 999).putRemoteConnectDevicesInAreaGroup(Collections.singletonList(lamp), failed);
         // A transfer listener hears the message first, then the code.
