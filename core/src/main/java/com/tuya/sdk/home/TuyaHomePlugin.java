@@ -3,14 +3,13 @@ package com.tuya.sdk.home;
 import android.app.Application;
 
 import com.tuya.sdk.core.AbstractComponentService;
-import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
+import com.tuya.sdk.lighting_sdk.AreaCacheManager;
 import com.tuya.smart.home.sdk.api.IHomeCacheManager;
 import com.tuya.smart.home.sdk.api.ITuyaHome;
 import com.tuya.smart.home.sdk.api.ITuyaHomeCache;
 import com.tuya.smart.home.sdk.api.ITuyaHomeManager;
 import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.interior.api.ILightingPlugin;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaHomePlugin;
 import com.tuya.smart.sdk.api.area.ITuyaLightingAreaCacheDisposeManager;
@@ -58,11 +57,10 @@ public class TuyaHomePlugin extends AbstractComponentService implements ITuyaHom
     }
 
     /**
-     * The lighting areas' cache, which the lighting plugin keeps.
+     * The lighting areas' cache (005_tuya), which the lighting plugin hands out through here.
      */
     @Override
     public ITuyaLightingAreaCacheDisposeManager getAreaCacheDisposeManager() {
-        ILightingPlugin lighting = PluginManager.service(ILightingPlugin.class);
-        return lighting == null ? null : lighting.getAreaDisposeInstance();
+        return AreaCacheManager.getInstance();
     }
 }
