@@ -57,7 +57,7 @@ public class TuyaHomePlugin extends AbstractComponentService implements ITuyaHom
     }
 
     /**
-     * The cached areas of the lighting projects (homes).
+     * The lighting areas' cache (005_tuya), which the lighting plugin hands out through here.
      */
     @Override
     public ITuyaLightingAreaCacheDisposeManager getAreaCacheDisposeManager() {
