@@ -116,7 +116,7 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
         if (mode == TYDevicePublishModeEnum.TYDevicePublishModeLocal
                 || (mode == TYDevicePublishModeEnum.TYDevicePublishModeAuto && lan != null && lanOnline(devId))) {
             if (lan == null) {
-                callback.onError(ERROR_LAN, "the device is not reachable on the LAN");
+                post(callback, ERROR_LAN, "the device is not reachable on the LAN");
                 return;
             }
             lan.sendCommand(devId, LAN_CONTROL, JSON.toJSONString(data).getBytes(StandardCharsets.UTF_8), new ResultCallback() {

@@ -1,6 +1,7 @@
 package com.tuya.sdk.home;
 
 import com.tuya.sdk.device.TuyaDeviceDataManager;
+import com.tuya.sdk.lighting_sdk.AreaCache;
 import com.tuya.smart.home.sdk.api.IHomeCacheManager;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
@@ -16,10 +17,10 @@ import java.util.Map;
 
 /**
  * Which home, area or mesh each device, area and group belongs to. A device's area is kept on its
- * cached device too, where DeviceBean.getAreaId reads it.
+ * cached device too, where DeviceBean.getAreaId reads it; the area beans themselves are those of
+ * the lighting area cache (005_tuya's AreaCache).
  */
 public class HomeRelation implements IHomeCacheManager {
-    private final Map<Long, AreaBean> areas = new HashMap<>();
     private final Map<String, Long> deviceAreas = new HashMap<>();
 
     /**
@@ -76,7 +77,7 @@ public class HomeRelation implements IHomeCacheManager {
     @Override
     public synchronized void addAreaBeanToHome(long homeId, long areaId) {
         HomeBean home = TuyaDeviceDataManager.getInstance().getHomeBean(homeId);
-        AreaBean area = areas.get(areaId);
+        AreaBean area = AreaCache.getInstance().get(areaId);
         if (home != null && area != null) {
             if (home.getCollectionList() == null) {
                 home.setCollectionList(new ArrayList<AreaBean>());
@@ -87,21 +88,18 @@ public class HomeRelation implements IHomeCacheManager {
         }
     }
 
+    /**
+     * The area cache lists an area under the parent that it names.
+     */
     @Override
     public synchronized void addAreaBeanToArea(long parentAreaId, AreaBean areaBean) {
-        areas.put(areaBean.areaId, areaBean);
-        AreaBean parent = areas.get(parentAreaId);
-        if (parent != null && parent != areaBean) {
-            if (parent.areas == null) {
-                parent.areas = new ArrayList<>();
-            }
-            parent.areas.add(areaBean);
-        }
+        areaBean.parentAreaId = parentAreaId;
+        AreaCache.getInstance().put(areaBean.areaId, areaBean);
     }
 
     @Override
     public synchronized AreaBean getAreaBeanByAreaId(long areaId) {
-        return areas.get(areaId);
+        return AreaCache.getInstance().get(areaId);
     }
 
     @Override
