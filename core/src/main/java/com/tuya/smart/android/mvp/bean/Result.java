@@ -29,7 +29,11 @@ public class Result {
         this.obj = obj;
     }
 
+    /**
+     * A result with nothing wrong: a check that finds no fault returns it.
+     */
     public Result() {
+        this.success = true;
     }
 
     public Result(String errorCode, String error) {
