@@ -3,6 +3,8 @@ package com.tuya.smart.android.network;
 import android.content.Context;
 
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.interior.api.ITuyaUserPlugin;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,17 +50,9 @@ public class TuyaSmartNetWork {
      * user types.
      */
     public static String getSessionId() {
-        try {
-            Class<?> pluginType = Class.forName("com.tuya.smart.interior.api.ITuyaUserPlugin");
-            Object plugin = PluginManager.service(pluginType);
-            Object userInstance = plugin == null ? null : pluginType.getMethod("getUserInstance").invoke(plugin);
-            Object user = userInstance == null ? null
-                    : Class.forName("com.tuya.smart.sdk.api.ITuyaUser").getMethod("getUser").invoke(userInstance);
-            return user == null ? null
-                    : (String) Class.forName("com.tuya.smart.android.user.bean.User").getMethod("getSid").invoke(user);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        ITuyaUserPlugin plugin = PluginManager.service(ITuyaUserPlugin.class);
+        User user = plugin == null ? null : plugin.getUserInstance().getUser();
+        return user == null ? null : user.getSid();
     }
 
     public static synchronized OkHttpClient getOkHttpClient() {
