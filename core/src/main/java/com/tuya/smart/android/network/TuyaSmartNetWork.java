@@ -45,9 +45,7 @@ public class TuyaSmartNetWork {
     }
 
     /**
-     * The session of the user who is logged in (the user plugin's user), or null. The plugin is
-     * looked up by name, so that the network layer, which every part needs, builds without the
-     * user types.
+     * The session of the user who is logged in (the user plugin's user), or null.
      */
     public static String getSessionId() {
         ITuyaUserPlugin plugin = PluginManager.service(ITuyaUserPlugin.class);
