@@ -1,12 +1,12 @@
 package com.tuya.sdk.tuyamesh.blemesh.action;
 
-import com.tuya.crypto.AES;
+import com.tuya.sdk.bluetooth.AesCipher;
 import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleUnnotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
-import com.tuya.sdk.tuyamesh.blemesh.utils.BlueMeshUtils;
+import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.tuyamesh.utils.ArraysUtils;
 import com.tuya.sdk.tuyamesh.utils.MeshLog;
 
@@ -73,17 +73,17 @@ public class NotificationAction extends BlueMeshAction {
 
     /**
      * Drops notifications shorter than 5 bytes, because the nonce needs those 5 bytes. The whole
-     * value, including those bytes, is then passed to AES.decrypt.
+     * value, including those bytes, is then passed to AesCipher.ccmDecrypt.
      */
     private void onNotifyAction(UUID service, UUID character, byte[] value) {
         if (value == null || value.length < 5) {
             return;
         }
         // secIVS must have at least 8 bytes, since bytes 3 to 7 are overwritten below.
-        byte[] secIVS = BlueMeshUtils.getSecIVS(mMac);
+        byte[] secIVS = MeshUtils.prefixFromMac(mMac);
         // the first five bytes of the notification complete the nonce
         System.arraycopy(value, 0, secIVS, 3, 5);
-        byte[] notifyData = AES.decrypt(mSessionKey, secIVS, value);
+        byte[] notifyData = AesCipher.ccmDecrypt(mSessionKey, secIVS, value);
         MeshLog.d(TAG, "Notify Data --> " + ArraysUtils.bytesToHexString(notifyData, ","));
         // After cancel(), decrypted data is still logged but no longer delivered.
         if(mAction != null) {
