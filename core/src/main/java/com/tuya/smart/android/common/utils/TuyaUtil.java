@@ -20,14 +20,14 @@ public class TuyaUtil {
         return versionOf(version) >= target;
     }
 
-    /** True when the gateway version is before the given one. */
+    /** True when the gateway version is before the given one; an unknown version is not. */
     public static boolean checkHgwLastVersion(String version, float target) {
-        return versionOf(version) < target;
+        return version != null && versionOf(version) < target;
     }
 
-    /** True when the protocol version is before the given one. */
+    /** True when the protocol version is before the given one; an unknown version is not. */
     public static boolean checkPvLastVersion(String pv, float target) {
-        return versionOf(pv) < target;
+        return pv != null && versionOf(pv) < target;
     }
 
     public static String getLang(Context context) {
