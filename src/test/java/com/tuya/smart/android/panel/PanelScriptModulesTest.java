@@ -105,6 +105,7 @@ public class PanelScriptModulesTest {
     @Test
     public void p4DpPutReachesTheDeviceAndApiRequestReachesTheCloud() throws Exception {
         ReactContext context = openDevicePanel();
+        List<String> deviceInbox = PanelTestSupport.deviceInbox();
         WritableMap put = Arguments.createMap();
         WritableMap command = Arguments.createMap();
         command.putBoolean("1", false);
@@ -113,7 +114,8 @@ public class PanelScriptModulesTest {
         context.callNativeMethod("TYRCTPanelManager", "putDpData", put, answer, answer);
         PanelTestSupport.waitFor(() -> answers.size() == 1);
         assertEquals("{result=TY_SUCCESS}", String.valueOf(answers.get(0)));
-        PanelTestSupport.assertDeviceGot("{\"1\":false}");
+        PanelTestSupport.waitFor(() -> deviceInbox.size() == 1);
+        assertTrue(deviceInbox.get(0), deviceInbox.get(0).contains("\"dps\":{\"1\":false}"));
 
         WritableMap request = Arguments.createMap();
         request.putString("a", "s.m.dev.property.save");

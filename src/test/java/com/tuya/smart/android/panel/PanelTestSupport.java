@@ -3,8 +3,17 @@ package com.tuya.smart.android.panel;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
+import com.tuya.smart.rnplugin.rnpluginapi.RNAPIUtil;
 import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.CloudStore;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -16,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -37,7 +48,45 @@ public final class PanelTestSupport {
      * and group 5 holding it.
      */
     public static void loadHome(CloudServer cloud) throws Exception {
-        // TODO after core merge
+        CloudStore store = cloud.getStore();
+        store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true}"));
+        store.put(HomeDeviceApis.PRODUCT, PRODUCT_ID, JSONObject.parseObject("{\"id\":\"pid1\",\"i18nTime\":7,"
+                + "\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,\"appRnVersion\":\""
+                + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,\\\"code\\\":\\\"switch\\\","
+                + "\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}"));
+        store.put(HomeDeviceApis.DEVICE, DEV_ID, JSONObject.parseObject("{\"devId\":\"dev1\",\"homeId\":1,\"name\":\"Plug\","
+                + "\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\",\"isOnline\":true,\"dps\":{\"1\":true}}"));
+        store.put(HomeDeviceApis.GROUP, String.valueOf(GROUP_ID), JSONObject.parseObject(
+                "{\"id\":5,\"homeId\":1,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}"));
+        final boolean[] loaded = {false};
+        TuyaHomeSdk.newHomeInstance(HOME_ID).getHomeDetail(new ITuyaHomeResultCallback() {
+            @Override
+            public void onSuccess(HomeBean bean) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                throw new AssertionError(errorCode + " " + errorMsg);
+            }
+        });
+        waitFor(() -> loaded[0]);
+    }
+
+    /** What the MQTT broker stand-in passes on to device dev1 (its payloads, as they arrive). */
+    public static List<String> deviceInbox() throws Exception {
+        final List<String> inbox = new CopyOnWriteArrayList<>();
+        MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), "device-" + DEV_ID, new MemoryPersistence());
+        device.connect();
+        device.subscribe("smart/mb/out/" + DEV_ID, (topic, message) -> inbox.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        return inbox;
+    }
+
+    /** Device dev1 reports dps through the MQTT broker stand-in. */
+    public static void reportFromDevice(String dps) throws IOException {
+        String message = "{\"protocol\":4,\"t\":" + System.currentTimeMillis() / 1000
+                + ",\"data\":{\"devId\":\"" + DEV_ID + "\",\"dps\":" + dps + "}}";
+        HomeDeviceApis.broker().publish("smart/mb/in/" + DEV_ID, message.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The ui folder that the panel of dev1 is unpacked to. */
