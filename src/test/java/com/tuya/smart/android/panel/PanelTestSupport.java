@@ -16,6 +16,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public final class PanelTestSupport {
         CloudStore store = cloud.getStore();
         store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true}"));
         store.put(HomeDeviceApis.PRODUCT, PRODUCT_ID, JSONObject.parseObject("{\"id\":\"pid1\",\"i18nTime\":7,"
-                + "\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,\"appRnVersion\":\""
+                + "\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,\"uiConfig\":{},\"appRnVersion\":\""
                 + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,\\\"code\\\":\\\"switch\\\","
                 + "\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}"));
         store.put(HomeDeviceApis.DEVICE, DEV_ID, JSONObject.parseObject("{\"devId\":\"dev1\",\"homeId\":1,\"name\":\"Plug\","
@@ -107,6 +108,8 @@ public final class PanelTestSupport {
 
     /** Starts the cloud stand-in and the SDK through the panel SDK's start. */
     public static CloudServer start() throws IOException {
+        // The downloader checks free space; the phone has 1 GB free.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 262144, 262144, 262144);
         CloudServer cloud = CloudServer.start();
         TuyaPanelSDK.init(RuntimeEnvironment.getApplication(), "key", "secret", cloud);
         return cloud;
