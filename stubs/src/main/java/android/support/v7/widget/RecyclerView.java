@@ -10,13 +10,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Lays every item out in a line, with the offsets that its decorations ask for; no recycling. */
 public class RecyclerView extends LinearLayout {
     public static final int NO_POSITION = -1;
     private final List<ItemDecoration> mItemDecorations = new ArrayList<>();
     private final State mState = new State();
+    private final Map<View, ViewHolder> mHolders = new IdentityHashMap<>();
     private Adapter mAdapter;
     private LayoutManager mLayout;
 
@@ -62,20 +65,21 @@ public class RecyclerView extends LinearLayout {
     }
 
     public int getChildAdapterPosition(View child) {
-        Object holder = child.getTag(android.R.id.content);
-        return holder instanceof ViewHolder ? ((ViewHolder) holder).mPosition : NO_POSITION;
+        ViewHolder holder = mHolders.get(child);
+        return holder == null ? NO_POSITION : holder.mPosition;
     }
 
     @SuppressWarnings("unchecked")
     void populate() {
         removeAllViews();
+        mHolders.clear();
         if (mAdapter == null) {
             return;
         }
         for (int i = 0; i < mAdapter.getItemCount(); i++) {
             ViewHolder holder = mAdapter.onCreateViewHolder(this, mAdapter.getItemViewType(i));
             holder.mPosition = i;
-            holder.itemView.setTag(android.R.id.content, holder);
+            mHolders.put(holder.itemView, holder);
             mAdapter.onBindViewHolder(holder, i);
             Rect offsets = new Rect();
             for (ItemDecoration decor : mItemDecorations) {
