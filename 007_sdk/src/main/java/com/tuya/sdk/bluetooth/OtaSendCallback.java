@@ -1,6 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
-public class OtaSendCallback implements CommandCallback {
+public class OtaSendCallback implements CompletionCallback {
     public final P1NormalDelegate delegate;
 
     public OtaSendCallback(P1NormalDelegate delegate) {

@@ -156,7 +156,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
         //发送完OTA数据，发送结束标示
         if (packet == null) {
             byte[] data = BLEJniLib.getInstance().getUpgradeSendOverRequest(otaV1Session.getTotalSize(), otaV1Session.getPacketCount(), otaV1Session.getCrc());
-            request = new XRequest(data, new CommandCallback() {
+            request = new XRequest(data, new CompletionCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -464,7 +464,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     public void fetchDeviceInfo(DeviceInfoParam params, ResultCallback<DeviceInfo> callback) {
         super.fetchDeviceInfo(params, callback);
         byte[] data = BLEJniLib.getInstance().getDeviceInfoRequest();
-        XRequest request = new XRequest(data, new CommandCallback() {
+        XRequest request = new XRequest(data, new CompletionCallback() {
             @Override
             public void onSuccess() {
                 L.d(TAG4, "onCommandSuccess: ");
@@ -531,7 +531,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
                 generateSessionKey());
         XRequest request = new XRequest(
                 ByteHelper.packBytes(packages),
-                new CommandCallback() {
+                new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {
@@ -560,7 +560,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
         List<RequestPackage> packages = BLEJniLib.getInstance().getUnbindDeviceRequest();
         XRequest request = new XRequest(
                 ByteHelper.packBytes(packages),
-                new CommandCallback() {
+                new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG4, "onCommandSuccess: ");

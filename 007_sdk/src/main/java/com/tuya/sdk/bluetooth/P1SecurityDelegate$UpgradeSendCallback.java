@@ -4,7 +4,7 @@ package com.tuya.sdk.bluetooth;
  * Per-packet OTA write callback. A failure ends the OTA with 205214, and a success schedules the
  * next packet.
  */
-public class P1SecurityDelegate$UpgradeSendCallback implements CommandCallback {
+public class P1SecurityDelegate$UpgradeSendCallback implements CompletionCallback {
     public final P1SecurityDelegate delegate;
 
     public P1SecurityDelegate$UpgradeSendCallback(P1SecurityDelegate p1SecurityDelegate) {

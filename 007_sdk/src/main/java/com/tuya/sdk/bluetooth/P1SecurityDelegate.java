@@ -353,7 +353,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         if (packet == null) {
             // all packets sent: finish with the "send over" request
             byte[] upgradeSendOverRequest = BLEJniLib.getInstance().getUpgradeSendOverRequest(this.upgradeInfo.getFileType(), this.upgradeInfo.getFileVersion(), this.upgradeInfo.getFileSize());
-            xRequest = new XRequest(upgradeSendOverRequest, new CommandCallback() {
+            xRequest = new XRequest(upgradeSendOverRequest, new CompletionCallback() {
                 @Override
                 public void onError(Exception exc) {
                     P1SecurityDelegate.this.onOtaError(205214, "send Error");
@@ -395,7 +395,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
             bArr2 = getSecretKey3();
             i = 1;
         }
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(bArr).setRandomIv(bArr2).setSecurityFlag(i).setKeyProvider(new CommandCallback() {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(bArr).setRandomIv(bArr2).setSecurityFlag(i).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 P1SecurityDelegate p1SecurityDelegate = P1SecurityDelegate.this;
@@ -424,7 +424,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
 
     @Override
     public void queryDps(final ResultCallback<String> resultCallback) {
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(4).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CommandCallback() {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(4).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 L.e(TAG, "onError: " + exc.getMessage());
@@ -482,7 +482,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
 
     @Override
     public void resetDevice(final ResultCallback<Boolean> resultCallback) {
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(6).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CommandCallback() {
+        sendX1Request(new X1Request.X1RequestBuilder().setCode(6).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 L.e(TAG, "onError: " + exc.getMessage());

@@ -453,7 +453,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setSecretKey(secretKey)
                 .setProtocolVersion(pv)
                 .setSecurityFlag(securityFlag)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         onFetchDeviceInfoError(205204, "FETCH_DEVICE_INFO_ERROR");
@@ -532,7 +532,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         if (null != callback)
@@ -573,7 +573,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "publishDps onError: " + e.getMessage());
@@ -608,7 +608,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
@@ -641,7 +641,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
@@ -681,7 +681,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(header.length)
                 .setSecretKey(getSecretKey(secure ? 5 : 2))
                 .setSecurityFlag(secure ? 5 : 2)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
@@ -708,7 +708,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
@@ -733,7 +733,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
@@ -765,7 +765,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "unbindDevice onError: " + e.getMessage());
@@ -791,7 +791,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadSeed(new byte[0])
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "resetDevice onError: " + e.getMessage());
@@ -1028,7 +1028,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(securKey)
                 .setSecurityFlag(securKeyBy)//使用 s5
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
@@ -1060,7 +1060,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                         .setPayloadFlag(data.length)
                         .setSecretKey(securKey)
                         .setSecurityFlag(securKeyBy)//使用 s5
-                        .setCallback(new CommandCallback() {
+                        .setCallback(new CompletionCallback() {
                             @Override
                             public void onCommandError(Exception e) {
                                 L.e(TAG3, "onError: " + e.getMessage());
@@ -1099,7 +1099,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(loadKeyFive())
                 .setSecurityFlag(5)
-                .setCallback(new CommandCallback() {
+                .setCallback(new CompletionCallback() {
                     @Override
                     public void onCommandError(Exception e) {
                         if (null != response)

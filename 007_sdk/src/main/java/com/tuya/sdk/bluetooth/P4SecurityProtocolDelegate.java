@@ -645,7 +645,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setProtocolVersion(signalLevel)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {
@@ -691,7 +691,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -722,7 +722,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setProtocolVersion(signalLevel)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -753,7 +753,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setProtocolVersion(signalLevel)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -790,7 +790,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(rawData.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {
@@ -1208,7 +1208,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(certInput.length)
                 .setSecretKey(key)
                 .setSecurityFlag(securityFlag)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                     }
@@ -1246,7 +1246,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(input.length)
                 .setSecretKey(key)
                 .setSecurityFlag(securityFlag)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                     }
@@ -1284,7 +1284,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(input.length)
                 .setSecretKey(key)
                 .setSecurityFlag(securityFlag)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                     }
@@ -1433,7 +1433,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setRandomIv(randomIv)
                 .setProtocolVersion(signalLevel)
                 .setSecurityFlag(securityFlag)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1475,7 +1475,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(input.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1504,7 +1504,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(postVal.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1535,7 +1535,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(input.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1566,7 +1566,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(input.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1594,7 +1594,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1638,7 +1638,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(activateInfoBytes.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1686,7 +1686,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         if (callback != null) {
@@ -1716,7 +1716,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(postVal.length)
                 .setSecretKey(getSecretKey(connect? 5 : 2))
                 .setSecurityFlag(connect? 5 : 2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1761,7 +1761,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");

@@ -5,7 +5,7 @@ import com.tuya.smart.android.common.utils.L;
 /**
  * Callback that only logs errors under the given tag and ignores success.
  */
-public class TagErrorCallback implements CommandCallback {
+public class TagErrorCallback implements CompletionCallback {
     public String tag;
 
     public TagErrorCallback(String tag) {

@@ -6,7 +6,7 @@ import com.tuya.smart.sdk.api.IResultCallback;
 /**
  * Sends a command result to the caller, then signals the controller that the command is done.
  */
-public class WifiCallback implements CommandCallback {
+public class WifiCallback implements CompletionCallback {
     public final IResultCallback callback;
     public final WifiV2Controller controller;
 

@@ -7,7 +7,7 @@ import com.tuya.smart.sdk.api.IResultCallback;
  * Has the same flow as WifiCallback: report success first, then finish after a delay; on error,
  * finish at once.
  */
-public class WifiResultCallback implements CommandCallback {
+public class WifiResultCallback implements CompletionCallback {
     public final IResultCallback callback;
     public final WifiV2Controller controller;
 

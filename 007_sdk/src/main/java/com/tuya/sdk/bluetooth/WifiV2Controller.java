@@ -254,7 +254,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -285,7 +285,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence(2))
                 .setSecurityFlag(2)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -416,7 +416,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(0)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -440,7 +440,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -464,7 +464,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -529,7 +529,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -579,7 +579,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -1067,7 +1067,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -1140,7 +1140,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setPayloadFlag(data.length)
                 .setCode(nextSequence())
                 .setSecurityFlag(5)
-                .setKeyProvider(new CommandCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());

@@ -79,7 +79,7 @@ public class X1Request extends XRequest{
         public byte[] randomIv;
         public byte[] input;
         public String deviceId;
-        public CommandCallback keyProvider;
+        public CompletionCallback keyProvider;
 
         public X1RequestBuilder setCode(int code) {
             this.code = code;
@@ -111,7 +111,7 @@ public class X1Request extends XRequest{
             return this;
         }
 
-        public X1RequestBuilder setKeyProvider(CommandCallback keyProvider) {
+        public X1RequestBuilder setKeyProvider(CompletionCallback keyProvider) {
             this.keyProvider = keyProvider;
             return this;
         }

@@ -100,7 +100,7 @@ public class X2Request extends XRequest{
         public int securityFlag;
         public byte[] randomIv;
         public int protocolVersion = 20;
-        public CommandCallback keyProvider;
+        public CompletionCallback keyProvider;
         public SequenceCounter counter;
         public String deviceId;
         /**
@@ -148,7 +148,7 @@ public class X2Request extends XRequest{
             return this;
         }
 
-        public X2RequestBuilder setKeyProvider(CommandCallback keyProvider) {
+        public X2RequestBuilder setKeyProvider(CompletionCallback keyProvider) {
             this.keyProvider = keyProvider;
             return this;
         }

@@ -3,8 +3,8 @@ package com.tuya.sdk.ble.service.request;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tuya.sdk.bluetooth.CommandCallback;
-import com.tuya.sdk.bluetooth.PacketSplitter;
+import com.tuya.sdk.bluetooth.CompletionCallback;
+import com.tuya.sdk.ble.core.utils.ByteUtil;
 
 import java.util.UUID;
 
@@ -13,7 +13,7 @@ import java.util.UUID;
  * 如 写一个命令。。发现一个服务
  */
 public class XRequest {
-    public CommandCallback callback;
+    public CompletionCallback callback;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public byte[][] packets;
     public String tag;
@@ -29,17 +29,17 @@ public class XRequest {
     public XRequest() {
     }
 
-    public XRequest(byte[] value, CommandCallback callback) {
+    public XRequest(byte[] value, CompletionCallback callback) {
         // Splits the value into packets of at most 20 bytes each before it is queued.
-        this(PacketSplitter.split(value, 20), callback);
+        this(ByteUtil.splitByteByLength(value, 20), callback);
     }
 
-    public XRequest(byte[][] values, CommandCallback callback) {
+    public XRequest(byte[][] values, CompletionCallback callback) {
         this.packets = values;
         this.callback = callback;
     }
 
-    public void setCallback(CommandCallback callback) {
+    public void setCallback(CompletionCallback callback) {
         this.callback = callback;
     }
 
@@ -114,20 +114,20 @@ public class XRequest {
     public void notifyFailure(Exception e) {
         // The callback is copied first so that a later setCallback cannot change which callback
         // this post reaches.
-        final CommandCallback cb = callback;
+        final CompletionCallback cb = callback;
         if (cb == null) return;
         // Callbacks always run on the main thread, after this method has returned, never on the
         // calling thread.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                cb.onFailure(e);
+                cb.onError(e);
             }
         });
     }
 
     public void notifySuccess() {
-        final CommandCallback cb = callback;
+        final CompletionCallback cb = callback;
         if (null == cb) return;
         mainHandler.post(new Runnable() {
             @Override
