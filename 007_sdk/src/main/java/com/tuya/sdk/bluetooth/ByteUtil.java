@@ -111,8 +111,8 @@ public class ByteUtil {
         return ByteUtils2.bytesToHex(b);
     }
 
-    public static String formatHex(int v) {
-        return Integer.toHexString(v);
+    public static String formatHex(byte[] b) {
+        return ByteUtils2.bytesToHex(b);
     }
 
     public static byte[] hexToBytes(String hex) {
