@@ -32,6 +32,24 @@ public class TuyaSdk {
             "com.tuya.sdk.bluemesh.TuyaBlueMeshPlugin",
             // 007_sdk
             "com.tuya.sdk.ble.TuyaBlePlugin",
+            // 005_tuya
+            "com.tuya.smart.lighting.sdk.plugin.LightingPlugin",
+            "com.tuya.smart.lighting.sdk.project.LightingProjectPlugin",
+            "com.tuya.smart.lighting.sdk.area.TuyaLightingAreaPlugin",
+            "com.tuya.smart.lighting.sdk.TuyaLightingDevicePlugin",
+            "com.tuya.smart.lighting.sdk.group.pack.TuyaLightingGroupPackPlugin",
+            "com.tuya.smart.lighting.sdk.identity.TuyaLightingPermissionsPlugin",
+            "com.tuya.smart.lighting.user.TuyaLightingUserPlugin",
+            // 006_sdk
+            "com.tuya.sdk.config.TuyaActivatorPlugin",
+            "com.tuya.sdk.hardware.TuyaHardwareBusinessPlugin",
+            // 014_user
+            "com.tuya.sdk.user.TuyaUserPlugin",
+            // 012_sdk
+            "com.tuya.sdk.personal.TuyaPersonalPlugin",
+            // 009_geofence
+            "com.tuya.sdk.geofence.TuyaGeoFencePlugin",
+            "com.tuya.sdk.geofence.TuyaGeoFenceOperatePlugin",
     };
 
     private static Application sApplication;
