@@ -120,7 +120,7 @@ public class V1PlusReceiver implements PacketDecoder {
             byte[] rawFrames = ByteUtils2.joinByteArrays(frames);
             int version = keyVersion;
             byte[] key = keyProvider.getPacket(version);
-            byte[] raw = BleCryptoUtil.decrypt(rawFrames, key);
+            byte[] raw = BleCryptoUtil.decryptBytes(rawFrames, key);
             // A failed or short decryption returns 260 bytes of 0xFF instead of null, so callers
             // must recognise that filler.
             if (raw == null || raw.length <= 4) {

@@ -14,6 +14,7 @@ import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.MD5Util;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
 import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.Business.ResultListener;
 import com.tuya.smart.android.network.business.BusinessResult;
 import com.tuya.smart.interior.config.bean.ConfigDevResp;
 

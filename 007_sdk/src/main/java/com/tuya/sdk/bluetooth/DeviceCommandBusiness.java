@@ -5,6 +5,7 @@ import com.tuya.sdk.ble.core.bean.BLEActiveBean;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
 import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.Business.ResultListener;
 
 import java.util.ArrayList;
 import java.util.List;
