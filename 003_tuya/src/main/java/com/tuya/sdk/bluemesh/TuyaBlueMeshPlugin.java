@@ -2,7 +2,7 @@ package com.tuya.sdk.bluemesh;
 
 import android.app.Application;
 
-import com.tuya.sdk.bluetooth.MeshStatusListenerImpl;
+import com.tuya.sdk.bluemesh.interior.TuyaBlueMeshStatusManager;
 import com.tuya.sdk.bluetooth.BlueMeshManager2;
 import com.tuya.sdk.bluetooth.BlueMeshDevice;
 import com.tuya.sdk.bluetooth.BlueMeshClient;
@@ -90,7 +90,7 @@ public class TuyaBlueMeshPlugin extends AbstractComponentService implements ITuy
 
     @Override
     public IMeshStatusListener getMeshStatusInstance() {
-        return MeshStatusListenerImpl.getInstance();
+        return TuyaBlueMeshStatusManager.getInstance();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.tuya.sdk.bluemesh.interior;
 
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
-import com.tuya.sdk.bluemesh.mesh.manager.MeshCloudStatusManager;
+import com.tuya.sdk.bluetooth.MeshCloudStatusManager;
 import com.tuya.smart.sdk.api.bluemesh.IMeshStatusListener;
 
 /**
@@ -36,6 +36,6 @@ public class TuyaBlueMeshStatusManager implements IMeshStatusListener {
     public boolean getMeshDeviceCloudStatus(String meshId, String devId) {
 
         // Cloud status is looked up by devId, while local status uses nodeId.
-        return MeshCloudStatusManager.getInstance().isSubDeviceCloudOnline(meshId, devId);
+        return MeshCloudStatusManager.getInstance().isCloudOnline(meshId, devId);
     }
 }

@@ -19,7 +19,7 @@ import com.tuya.sdk.bluemesh.interior.event.MeshRawReportEvent;
 import com.tuya.sdk.bluemesh.interior.event.MeshRawReportEventModel;
 import com.tuya.sdk.bluemesh.interior.event.MqttConnectStatusEvent;
 import com.tuya.sdk.bluemesh.interior.event.MqttConnectStatusEventModel;
-import com.tuya.sdk.bluemesh.mesh.manager.MeshCloudStatusManager;
+import com.tuya.sdk.bluetooth.MeshCloudStatusManager;
 import com.tuya.sdk.bluemesh.mesh.parse.RawParser;
 import com.tuya.sdk.bluemesh.mesh.utils.MeshLogServiceUtil;
 import com.tuya.sdk.core.PluginManager;
@@ -343,12 +343,12 @@ public final class TuyaBlueMeshLocalMonitorManager
         if (!TextUtils.isEmpty(gwId)) {
             if (online != null) {
                 for (String nodeId : online) {
-                    MeshCloudStatusManager.getInstance().setMeshSubDevCloudStatus(mMeshId, gwId, nodeId, true);
+                    MeshCloudStatusManager.getInstance().updateDevCloudStatus(mMeshId, gwId, nodeId, true);
                 }
             }
             if (offline != null) {
                 for (String nodeId : offline) {
-                    MeshCloudStatusManager.getInstance().setMeshSubDevCloudStatus(mMeshId, gwId, nodeId, false);
+                    MeshCloudStatusManager.getInstance().updateDevCloudStatus(mMeshId, gwId, nodeId, false);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.tuya.smart.android.blemesh.bean;
 
 import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
 import com.tuya.sdk.sigmesh.bean.ProvisioningCapabilities;
+import com.tuya.sdk.sigmesh.bean.ScanRecord;
 import com.tuya.sdk.sigmesh.bean.UnprovisionedMeshNode;
 
 /**
@@ -16,6 +17,7 @@ public class SigMeshSearchDeviceBean extends SearchDeviceBean {
     private int companyIdentifier;
     private int productIdentifier;
     private int versionIdentifier;
+    private ScanRecord scanRecordBean;
 
     public UnprovisionedMeshNode getUnprovisionedMeshNode() {
         return unprovisionedMeshNode;
@@ -63,5 +65,13 @@ public class SigMeshSearchDeviceBean extends SearchDeviceBean {
 
     public void setVersionIdentifier(int versionIdentifier) {
         this.versionIdentifier = versionIdentifier;
+    }
+
+    public ScanRecord getScanRecordBean() {
+        return scanRecordBean;
+    }
+
+    public void setScanRecordBean(ScanRecord scanRecordBean) {
+        this.scanRecordBean = scanRecordBean;
     }
 }
