@@ -1,0 +1,331 @@
+package com.tuya.sdk.sigmesh.presenter;
+
+import com.tuya.sdk.blelib.model.BleGattService;
+import com.tuya.sdk.blescan.FilterTypeEnum;
+import com.tuya.sdk.blescan.LeScanResponse;
+import com.tuya.sdk.blescan.ScanFilter;
+import com.tuya.sdk.blescan.ScanLeBean;
+import com.tuya.sdk.blescan.ScanRequest;
+import com.tuya.sdk.blescan.TuyaBleScanner;
+import com.tuya.sdk.bluemesh.interior.MeshEventSender;
+import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
+import com.tuya.sdk.bluemesh.local.login.IConnectAndLoginListener;
+import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
+import com.tuya.sdk.sigmesh.SigMeshLocalManager;
+import com.tuya.sdk.sigmesh.TuyaSigMeshConnect;
+import com.tuya.sdk.sigmesh.action.MtuConfigAction;
+import com.tuya.sdk.sigmesh.action.ProxyCommandAction;
+import com.tuya.sdk.sigmesh.action.SigMeshNotificationAction;
+import com.tuya.sdk.sigmesh.bean.AccessMessage;
+import com.tuya.sdk.sigmesh.bean.ControlMessage;
+import com.tuya.sdk.sigmesh.bean.Message;
+import com.tuya.sdk.sigmesh.bean.ScanRecord;
+import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
+import com.tuya.sdk.sigmesh.cache.TuyaSigMeshCacheManager;
+import com.tuya.sdk.sigmesh.connect.ConnectSigMesh;
+import com.tuya.sdk.sigmesh.parse.SigMeshDpParserFactory;
+import com.tuya.sdk.sigmesh.provisioner.ConfigModelSubscriptionStatus;
+import com.tuya.sdk.sigmesh.provisioner.GenericOnOffStatus;
+import com.tuya.sdk.sigmesh.provisioner.VendorModelMessageStatus;
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
+import com.tuya.sdk.sigmesh.transport.TransportLayerCallback;
+import com.tuya.sdk.sigmesh.util.AddressUtils;
+import com.tuya.sdk.sigmesh.util.ExtendedInvalidCipherTextException;
+import com.tuya.sdk.sigmesh.util.SecureUtils;
+import com.tuya.sdk.sigmesh.util.SigMeshUtil;
+import com.tuya.sdk.sigmesh.util.UuidInfo;
+import com.tuya.sdk.tuyamesh.utils.MeshUtil;
+import com.tuya.smart.android.blemesh.bean.MeshClientStatusEnum;
+import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
+import com.tuya.smart.android.common.utils.L;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.bean.SigMeshBean;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Connects the phone to a SIG mesh through one of its proxy nodes: scans for a node that
+ * advertises the mesh's network id (Mesh Proxy service data), connects, asks for a larger MTU,
+ * turns on proxy notifications and sets up the transport. Messages from the mesh are decrypted,
+ * turned into status messages and posted on the event bus (and reported dps as dp updates).
+ */
+public class TuyaSigMeshConnectImpl {
+
+    private static final String TAG = "TuyaSigMeshConnectImpl";
+    private static final long DEFAULT_TIMEOUT = 20000;
+    private static final int MTU = 517;
+
+    private MeshClientStatusEnum mStatus = MeshClientStatusEnum.IDLE;
+    private SigMeshBean mSigMeshBean;
+    private TuyaSigMeshConnect.ITuyaSigMeshConnectCallback mCallback;
+    private ScanRequest mScanRequest;
+    private ConnectSigMesh mConnect;
+    private SearchDeviceBean mNode;
+    private TuyaSigMeshBean mConnected;
+
+    public void startConnect(SigMeshBean sigMeshBean, TuyaSigMeshConnect.ITuyaSigMeshConnectCallback callback) {
+        startConnect(sigMeshBean, DEFAULT_TIMEOUT, callback);
+    }
+
+    public void startConnect(SigMeshBean sigMeshBean, long timeout, TuyaSigMeshConnect.ITuyaSigMeshConnectCallback callback) {
+        stopConnect();
+        mSigMeshBean = sigMeshBean;
+        mCallback = callback;
+        mStatus = MeshClientStatusEnum.SEARCHING;
+        final byte[] networkId = SecureUtils.calculateK3(SigMeshUtil.toByteArray(sigMeshBean.getNetWorkkey()));
+        mScanRequest = new ScanRequest.Builder()
+                .setType(FilterTypeEnum.ADD)
+                .setDuration(timeout)
+                .setTag(TAG)
+                .setScanFilter(new ScanFilter() {
+                    @Override
+                    public boolean filter(ScanLeBean bean) {
+                        return isProxyOf(bean.scanRecord, networkId);
+                    }
+
+                    @Override
+                    public boolean filterOnly(ScanLeBean bean) {
+                        return false;
+                    }
+                })
+                .setResponse(new LeScanResponse() {
+                    @Override
+                    public void onScanStart() {
+                    }
+
+                    @Override
+                    public void onScanCancel() {
+                        fail("13005", "bluetooth scan not available");
+                    }
+
+                    @Override
+                    public void onScanStop() {
+                        if (mStatus == MeshClientStatusEnum.SEARCHING) {
+                            fail("13005", "no node of the mesh found");
+                        }
+                    }
+
+                    @Override
+                    public void onDeviceFounded(ScanLeBean bean) {
+                        if (mStatus == MeshClientStatusEnum.SEARCHING) {
+                            stopSearch();
+                            connect(bean);
+                        }
+                    }
+                })
+                .build();
+        TuyaBleScanner.newInstance(TuyaSdk.getApplication()).addScanRequest(mScanRequest);
+    }
+
+    /** Whether an advertisement is a proxy node of the network with this network id. */
+    static boolean isProxyOf(byte[] advertisement, byte[] networkId) {
+        byte[] data = SigMeshUtil.getServiceData(ScanRecord.parseFromBytes(advertisement), UuidInfo.MESH_PROXY_UUID);
+        return data != null && data.length >= 9 && data[0] == 0x00
+                && Arrays.equals(Arrays.copyOfRange(data, 1, 9), networkId);
+    }
+
+    private void connect(ScanLeBean bean) {
+        mStatus = MeshClientStatusEnum.CONNECTING;
+        mNode = new SearchDeviceBean();
+        mNode.setMacAdress(bean.address);
+        mNode.setDevice(bean.device);
+        mNode.setMeshName(bean.name);
+        mNode.setRssi(bean.rssi);
+        mNode.setScanRecord(bean.scanRecord);
+        mConnect = new ConnectSigMesh(new IConnectAndLoginListener() {
+            @Override
+            public void onStep(SearchDeviceBean searchDeviceBean, String step) {
+            }
+
+            @Override
+            public void onSuccess(SearchDeviceBean searchDeviceBean, boolean isRetry) {
+            }
+
+            @Override
+            public void onServerFound(List<BleGattService> gattServices) {
+                configMtu();
+            }
+
+            @Override
+            public void onFail(SearchDeviceBean bean, String code, String errorMsg) {
+                fail(code, errorMsg);
+            }
+        });
+        mConnect.connectDevice(mNode);
+    }
+
+    private void configMtu() {
+        new MtuConfigAction(mNode.getMacAdress(), MTU, new MtuConfigAction.IMtuAction() {
+            @Override
+            public void onSuccess(Integer mtu) {
+                SigMeshLocalManager.getInstance().setMtuSize(mtu);
+                enableNotification();
+            }
+
+            @Override
+            public void onFailure(String code, String error) {
+                enableNotification();
+            }
+        }).configMtu();
+    }
+
+    private void enableNotification() {
+        new SigMeshNotificationAction(mNode.getMacAdress(), new SigMeshNotificationAction.INotificationAction() {
+            @Override
+            public void onUnSecretNotify(byte[] value) {
+                onProxyPdu(value);
+            }
+
+            @Override
+            public void enableNotificationSuccess(String notifyType) {
+                ready();
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(String code, String msg) {
+                fail(code, msg);
+            }
+        }).enableProxyNotification();
+    }
+
+    private void ready() {
+        final String meshId = mSigMeshBean.getMeshId();
+        DeviceBean nodeBean = null;
+        for (DeviceBean bean : new TuyaCloudBlueMeshDevice(meshId).getMeshSubDevList()) {
+            if (bean.getMac() != null && MeshUtil.initMac(bean.getMac()).equalsIgnoreCase(mNode.getMacAdress())) {
+                nodeBean = bean;
+            }
+        }
+        mConnected = MeshUtil.toTuyaSigMeshBean(mSigMeshBean, mNode, nodeBean);
+        TuyaBlueMeshCache.getInstance().putTuyaSigMesh(meshId, mConnected);
+        int provisioner = TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshProvisionerAddress(meshId);
+        SigMeshLocalManager.getInstance().initSigMeshFastLocalManager(mConnected.getProvisionedMeshNode(),
+                mSigMeshBean.getAppkey(), mSigMeshBean.getNetWorkkey(),
+                AddressUtils.getUnicastAddressBytes(provisioner > 0 ? provisioner : 1), new TransportLayerCallback() {
+                    @Override
+                    public void sendSegmentAcknowledgementMessage(ControlMessage controlMessage) {
+                        ProxyCommandAction ack = new ProxyCommandAction(mNode.getMacAdress(), null,
+                                SigMeshLocalManager.getInstance().getMeshTransport());
+                        ack.setMessage(controlMessage);
+                        ack.send();
+                    }
+
+                    @Override
+                    public byte[] getDeviceKeyByNodeId(byte[] src) {
+                        DeviceBean bean = new TuyaCloudBlueMeshDevice(meshId).getMeshSubDevBeanByNodeId(String.format("%04x", SigMeshUtil.byte2ToInt(src)));
+                        return bean == null ? null : SigMeshUtil.toByteArray(bean.getDevKey());
+                    }
+                });
+        SigMeshLocalManager.getInstance().setSeqNumber(TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshSeqCache(meshId));
+        mStatus = MeshClientStatusEnum.CONNECT_SUCCESS;
+        if (mCallback != null) {
+            mCallback.onSuccess(mConnected);
+        }
+    }
+
+    /** A proxy PDU from the connected node: a network PDU is decrypted and handed on. */
+    void onProxyPdu(byte[] pdu) {
+        if (pdu == null || pdu.length == 0 || (pdu[0] & 0x3F) != 0x00) {
+            return;
+        }
+        try {
+            Message message = SigMeshLocalManager.getInstance().getMeshTransport().parsePdu(pdu);
+            if (message instanceof AccessMessage) {
+                MeshMessage status = toMeshMessage((AccessMessage) message);
+                if (status != null) {
+                    MeshEventSender.sendSigMeshCommandNotify(status);
+                    reportDps(status);
+                }
+            }
+        } catch (ExtendedInvalidCipherTextException e) {
+            L.e(TAG, "Decryption failed in " + e.getTag() + " : " + e.getMessage());
+        }
+    }
+
+    /** The status message of an access message, by its opcode; null for others. */
+    static MeshMessage toMeshMessage(AccessMessage message) {
+        int opCode = message.getOpCode();
+        if (opCode == GenericOnOffStatus.OP_CODE) {
+            return new GenericOnOffStatus(message);
+        } else if (opCode == ConfigModelSubscriptionStatus.OP_CODE) {
+            return new ConfigModelSubscriptionStatus(message);
+        } else if (opCode > 0xFFFF && message.getCompanyIdentifier() == 0x07D0) {
+            final int vendorOpCode = opCode >> 16;
+            return new VendorModelMessageStatus(message, 0x07D00004) {
+                @Override
+                public int getOpCode() {
+                    return vendorOpCode;
+                }
+            };
+        }
+        return null;
+    }
+
+    private void reportDps(MeshMessage status) {
+        if (mSigMeshBean == null || !(status instanceof GenericOnOffStatus)) {
+            return;
+        }
+        String meshId = mSigMeshBean.getMeshId();
+        String dps = SigMeshDpParserFactory.getParser(null).receiveDataUpdate(meshId, status);
+        if (dps != null && !dps.isEmpty()) {
+            String nodeId = String.format("%04x", status.getSrcAddress() & 0xFFF8);
+            MeshEventSender.meshDpUpdate(meshId, nodeId, null, -2, dps);
+        }
+    }
+
+    private void fail(String code, String msg) {
+        stopSearch();
+        mStatus = MeshClientStatusEnum.CONNECT_FAILURE;
+        TuyaSigMeshConnect.ITuyaSigMeshConnectCallback callback = mCallback;
+        mCallback = null;
+        if (callback != null) {
+            callback.onError(code, msg);
+        }
+    }
+
+    public void stopConnect() {
+        stopSearch();
+        if (mNode != null) {
+            com.tuya.sdk.tuyamesh.blemesh.BlueMeshClient.getInstance().disconnect(mNode.getMacAdress());
+        }
+        if (mSigMeshBean != null && mConnected != null) {
+            TuyaBlueMeshCache.getInstance().removeTuyaSigMesh(mSigMeshBean.getMeshId());
+        }
+        mNode = null;
+        mConnected = null;
+        mCallback = null;
+        mStatus = MeshClientStatusEnum.IDLE;
+    }
+
+    public void startSearch() {
+        if (mSigMeshBean != null && mStatus != MeshClientStatusEnum.CONNECT_SUCCESS) {
+            startConnect(mSigMeshBean, mCallback);
+        }
+    }
+
+    public void stopSearch() {
+        if (mScanRequest != null) {
+            TuyaBleScanner.newInstance(TuyaSdk.getApplication()).removeScanRequest(mScanRequest);
+            mScanRequest = null;
+        }
+    }
+
+    public MeshClientStatusEnum getStatus() {
+        return mStatus;
+    }
+
+    public String getConnectMeshNodeId() {
+        return mConnected == null ? null
+                : String.format("%04x", SigMeshUtil.byte2ToInt(mConnected.getProvisionedMeshNode().getUnicastAddress()));
+    }
+
+    public String getConnectMeshMacAddress() {
+        return mNode == null ? null : mNode.getMacAdress();
+    }
+}
