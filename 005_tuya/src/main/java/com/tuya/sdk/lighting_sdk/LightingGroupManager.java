@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.home.sdk.api.ITuyaGroupModel;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
+import com.tuya.smart.interior.api.ITuyaGroupPlugin;
 import com.tuya.smart.interior.api.ITuyaHomePlugin;
 import com.tuya.smart.lighting.sdk.api.ILightingGroupManager;
 import com.tuya.smart.lighting.sdk.bean.ComplexDeviceBean;
@@ -46,7 +47,8 @@ public class LightingGroupManager implements ILightingGroupManager {
 
     public LightingGroupManager() {
         homePlugin = (ITuyaHomePlugin) PluginManager.service(ITuyaHomePlugin.class);
-        groupModel = (ITuyaGroupModel) PluginManager.service(ITuyaGroupModel.class);
+        ITuyaGroupPlugin groupPlugin = PluginManager.service(ITuyaGroupPlugin.class);
+        groupModel = groupPlugin == null ? null : groupPlugin.newGroupModelInstance();
     }
 
     /**
@@ -91,8 +93,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // The full device list goes to the FilterGroup, while the chain gets only the ids that
         // survived filtering.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaAddChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaAddChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -110,8 +112,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // This uses createAreaRemoveChain, unlike the Wi-Fi path; the chain factory decides the
         // steps.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaRemoveChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaRemoveChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -128,8 +130,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         List<FilterGroup> filterGroups = new ArrayList<>();
         filterGroups.add(filterGroup);
         // Built from createAreaRemoveGroupChain; groupName is passed to the factory.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaRemoveGroupChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaRemoveGroupChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -147,8 +149,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // Built from createAreaAddGroupChain; the device set is the same as the other create
         // paths.
-        CreateAreaDeviceChain chain = TransferDealFactory.createAreaAddGroupChain(homeId, areaId, groupName, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createAreaAddGroupChain(homeId, areaId, groupName, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
 
@@ -171,8 +173,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
         // Unlike the create paths, no group name is passed; the existing group comes from
         // setCanBeAddedGroup.
-        CreateAreaDeviceChain chain = TransferDealFactory.createGroupChain(homeId,areaId, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createGroupChain(homeId,areaId, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -192,8 +194,8 @@ public class LightingGroupManager implements ILightingGroupManager {
         filterGroups.add(filterGroup);
 
         // Uses createDeviceChain, while the Wi-Fi edit uses createGroupChain.
-        CreateAreaDeviceChain chain = TransferDealFactory.createDeviceChain(homeId,areaId, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createDeviceChain(homeId,areaId, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
@@ -214,8 +216,8 @@ public class LightingGroupManager implements ILightingGroupManager {
 
         // Uses createMeshGroupChain; the setter order above has no effect on what the chain
         // receives.
-        CreateAreaDeviceChain chain = TransferDealFactory.createMeshGroupChain(homeId,areaId, devId, listener);
-        chain.start(filterGroups);
+        TransferStep chain = TransferDealFactory.createMeshGroupChain(homeId,areaId, devId, listener);
+        chain.dispatch(filterGroups);
     }
 
     @Override
