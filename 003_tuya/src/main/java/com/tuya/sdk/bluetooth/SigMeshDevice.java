@@ -38,11 +38,13 @@ public class SigMeshDevice extends TuyaCloudBlueMeshDevice implements ITuyaBlueM
     }
 
     /** Sends dps (keyed by dp id) to a local group: every node subscribed to its address. */
+    @Override
     public void localMulticastDps(String localId, String pcc, String dps, IResultCallback callback) {
         send(localId, pcc, dps, null, callback);
     }
 
     /** Sends dps to a local group, with the schema of one of its devices. */
+    @Override
     public void localSigMeshMulticastDps(String localId, String devId, String pcc, String dps, IResultCallback callback) {
         ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
         Map<String, SchemaBean> schema = plugin == null ? null : plugin.getDataInstance().getSchema(devId);

@@ -7,16 +7,16 @@ import com.tuya.smart.sdk.bean.BlueMeshBean;
  */
 public class TuyaBlueMeshBean extends BlueMeshBean {
 
-    private String vendorId;
+    private int vendorId;
     private String macAdress;
     private byte[] sessionKey;
     private int status;
 
-    public String getVendorId() {
+    public int getVendorId() {
         return vendorId;
     }
 
-    public void setVendorId(String vendorId) {
+    public void setVendorId(int vendorId) {
         this.vendorId = vendorId;
     }
 
