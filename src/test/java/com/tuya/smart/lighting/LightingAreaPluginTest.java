@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
 import com.tuya.smart.interior.api.ILightingPlugin;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.lighting.LightingCloud.Answer;
 import com.tuya.smart.lighting.sdk.api.ILightingArea;
 import com.tuya.smart.lighting.sdk.api.ILightingAreaPlugin;
@@ -96,8 +98,11 @@ public class LightingAreaPluginTest {
     // into a known one, the summary lists the moved devices.
     @Test
     public void l2MoveIntoUnknownAreaFailsToTheTransferListener() throws Exception {
-        DeviceBean lamp = new DeviceBean();
-        lamp.devId = "lamp3";
+        DeviceRespBean cached = new DeviceRespBean();
+        cached.setDevId("lamp3");
+        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
+        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(cached));
+        DeviceBean lamp = devices.getDataInstance().getDeviceBean("lamp3");
         Answer<Object> failed = new Answer<>();
         areas.newAreaInstance(PROJECT, 999).putRemoteConnectDevicesInAreaGroup(Collections.singletonList(lamp), failed);
         // A transfer listener hears the message first, then the code.
