@@ -1,6 +1,7 @@
 /*
  * Part of the cloud stand-in (see CloudServer): the lighting APIs (tuya.m.cl.*) that 005_tuya
- * calls for areas, device moves, group packs and the lighting user. Areas and packs are kept in the
+ * calls for projects (the homes of HomeDeviceApis), areas, device moves, group packs and the
+ * lighting user. Areas and packs are kept in the
  * store; moving devices records a task whose result lists the moved devices; the lighting user logs
  * in to the accounts and sessions of the user APIs (UserCloudApis).
  */
@@ -100,6 +101,7 @@ public class LightingApis implements CloudServer.Apis {
             return true;
         });
         CloudServer.register("tuya.m.cl.device.task.result.get", request -> request.store.get(TASKS, request.postData.getString("taskId")));
+        CloudServer.register("tuya.m.cl.project.get", request -> request.store.get(HomeDeviceApis.HOME, String.valueOf(request.gid)));
         CloudServer.register("tuya.m.cl.project.config.get", request -> {
             JSONObject config = request.store.find(PROJECT_CONFIGS, String.valueOf(request.gid));
             if (config == null) {
