@@ -21,8 +21,17 @@ public class TuyaSdk {
      * TuyaComponentsService annotation are registered under the interfaces they implement.
      */
     static final String[] PLUGINS = {
+            // core: device data, homes, groups and the MQTT channel
+            "com.tuya.sdk.mqtt.TuyaMqttPlugin",
+            "com.tuya.sdk.device.TuyaDevicePlugin",
+            "com.tuya.sdk.home.TuyaHomePlugin",
+            "com.tuya.sdk.group.TuyaGroupPlugin",
             // 011_log
             "com.tuya.sdk.log.TuyaLogPlugin",
+            // 003_tuya (mesh)
+            "com.tuya.sdk.bluemesh.TuyaBlueMeshPlugin",
+            // 007_sdk
+            "com.tuya.sdk.ble.TuyaBlePlugin",
             // 005_tuya
             "com.tuya.smart.lighting.sdk.plugin.LightingPlugin",
             "com.tuya.smart.lighting.sdk.project.LightingProjectPlugin",
@@ -31,6 +40,16 @@ public class TuyaSdk {
             "com.tuya.smart.lighting.sdk.group.pack.TuyaLightingGroupPackPlugin",
             "com.tuya.smart.lighting.sdk.identity.TuyaLightingPermissionsPlugin",
             "com.tuya.smart.lighting.user.TuyaLightingUserPlugin",
+            // 006_sdk
+            "com.tuya.sdk.config.TuyaActivatorPlugin",
+            "com.tuya.sdk.hardware.TuyaHardwareBusinessPlugin",
+            // 014_user
+            "com.tuya.sdk.user.TuyaUserPlugin",
+            // 012_sdk
+            "com.tuya.sdk.personal.TuyaPersonalPlugin",
+            // 009_geofence
+            "com.tuya.sdk.geofence.TuyaGeoFencePlugin",
+            "com.tuya.sdk.geofence.TuyaGeoFenceOperatePlugin",
     };
 
     private static Application sApplication;
