@@ -29,7 +29,11 @@ public class Result {
         this.obj = obj;
     }
 
+    /**
+     * A check that passed; the two-argument form is a failure with its code and message.
+     */
     public Result() {
+        this.success = true;
     }
 
     public Result(String errorCode, String error) {
