@@ -51,6 +51,8 @@ public class HomeDeviceApis implements CloudServer.Apis {
             JSONObject home = new JSONObject();
             long homeId = request.store.nextId();
             home.put("homeId", homeId);
+            // HomeBean reads its id from "gid".
+            home.put("gid", homeId);
             home.put("admin", true);
             home.putAll(request.postData);
             return request.store.put(HOME, String.valueOf(homeId), home);
