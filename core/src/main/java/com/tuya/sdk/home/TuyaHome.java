@@ -79,14 +79,14 @@ public class TuyaHome implements ITuyaHome {
     }
 
     static void call(ApiParams params, final IResultCallback callback, final Runnable onSuccess) {
-        new Business().asyncRequest(params, new Business.ResultListener<JSONObject>() {
+        new Business().asyncRequestBoolean(params, new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse response, JSONObject result, String apiName) {
+            public void onFailure(BusinessResponse response, Boolean result, String apiName) {
                 callback.onError(response.getErrorCode(), response.getErrorMsg());
             }
 
             @Override
-            public void onSuccess(BusinessResponse response, JSONObject result, String apiName) {
+            public void onSuccess(BusinessResponse response, Boolean result, String apiName) {
                 if (onSuccess != null) {
                     onSuccess.run();
                 }
