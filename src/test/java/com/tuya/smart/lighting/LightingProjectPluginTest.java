@@ -76,13 +76,15 @@ public class LightingProjectPluginTest {
     }
 
     // L1: a project is created, listed, renamed (its info then has the new name), gives its area
-    // levels, and is deleted.
+    // levels (loaded once per project), and is deleted.
     @Test
     public void l1ProjectCreatedListedRenamedAndDeleted() throws Exception {
         Answer<HomeBean> created = new Answer<>();
         projects.getProjectManager().createProject("Office", "30.5", "120.1", "Hangzhou", home(created));
         long projectId = created.await().result.getHomeId();
         assertEquals(java.util.Collections.singletonList("Office"), projectNames());
+        cloud.getStore().put(LightingApis.PROJECT_CONFIGS, String.valueOf(projectId),
+                JSON.parseObject("{\"spaceAttributes\":[{\"id\":1},{\"id\":2}],\"validationConditions\":{}}"));
 
         ILightingProject project = projects.newProjectInstance(projectId);
         Answer<Object> renamed = new Answer<>();
@@ -92,8 +94,6 @@ public class LightingProjectPluginTest {
         project.getProjectInfo(home(info));
         assertEquals("Lab", info.await().result.getName());
 
-        cloud.getStore().put(LightingApis.PROJECT_CONFIGS, String.valueOf(projectId),
-                JSON.parseObject("{\"spaceAttributes\":[{\"id\":1},{\"id\":2}],\"validationConditions\":{}}"));
         Answer<List<AreaConfig>> levels = new Answer<>();
         projects.getProjectManager().getProjectConfig(projectId, levels);
         assertEquals(2, levels.await().result.size());
