@@ -400,16 +400,16 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
      * Calls the cloud about this device; on success runs the given step, then tells the callback.
      */
     private void cloud(String api, Map<String, Object> data, final IResultCallback callback, final Runnable onSuccess) {
-        new Business().asyncRequest(params(api, data), new Business.ResultListener<JSONObject>() {
+        new Business().asyncRequestBoolean(params(api, data), new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse response, JSONObject result, String apiName) {
+            public void onFailure(BusinessResponse response, Boolean result, String apiName) {
                 if (callback != null) {
                     callback.onError(response.getErrorCode(), response.getErrorMsg());
                 }
             }
 
             @Override
-            public void onSuccess(BusinessResponse response, JSONObject result, String apiName) {
+            public void onSuccess(BusinessResponse response, Boolean result, String apiName) {
                 if (onSuccess != null) {
                     onSuccess.run();
                 }
