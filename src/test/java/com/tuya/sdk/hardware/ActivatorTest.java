@@ -1,0 +1,185 @@
+package com.tuya.sdk.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.tuya.sdk.core.AbstractComponentService;
+import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.android.ble.ITuyaBleController;
+import com.tuya.smart.android.ble.api.BleControllerBean;
+import com.tuya.smart.android.ble.api.OnBleSendChannelListener;
+import com.tuya.smart.home.sdk.api.IActivator;
+import com.tuya.smart.interior.api.ITuyaBlePlugin;
+import com.tuya.smart.interior.api.ITuyaDeviceActivatorPlugin;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IBleActivatorListener;
+import com.tuya.smart.sdk.api.IMultiModeActivator;
+import com.tuya.smart.sdk.api.IMultiModeActivatorListener;
+import com.tuya.smart.sdk.bean.BleActivatorBean;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.bean.MultiModeActivatorBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** A1: the activator plugin's BLE and multi-mode activators. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivatorTest {
+    private final List<Integer> codes = new ArrayList<>();
+    private Application app;
+    private String blePluginClass;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
+        ITuyaBlePlugin blePlugin = PluginManager.service(ITuyaBlePlugin.class);
+        blePluginClass = blePlugin == null ? null : blePlugin.getClass().getName();
+    }
+
+    @After
+    public void restoreBlePlugin() {
+        if (blePluginClass != null) {
+            PluginManager.registerAll(app, blePluginClass);
+        }
+    }
+
+    private IActivator activator() {
+        return PluginManager.service(ITuyaDeviceActivatorPlugin.class).getActivator();
+    }
+
+    private final IBleActivatorListener bleListener = new IBleActivatorListener() {
+        @Override
+        public void onSuccess(DeviceBean deviceBean) {
+        }
+
+        @Override
+        public void onFailure(int code, String msg, Object handle) {
+            codes.add(code);
+        }
+    };
+
+    private final IMultiModeActivatorListener multiListener = new IMultiModeActivatorListener() {
+        @Override
+        public void onSuccess(DeviceBean deviceBean) {
+        }
+
+        @Override
+        public void onFailure(int code, String msg, Object handle) {
+            codes.add(code);
+        }
+    };
+
+    @Test
+    public void a1BleActivationChecksHomeUuidAndTimeoutInOrder() {
+        BleActivatorBean bean = new BleActivatorBean();
+        activator().newBleActivator().startActivator(bean, bleListener);
+        bean.homeId = 1;
+        activator().newBleActivator().startActivator(bean, bleListener);
+        bean.uuid = "uuid1";
+        activator().newBleActivator().startActivator(bean, bleListener);
+        assertEquals(List.of(207002, 207003, 207004), codes);
+    }
+
+    @Test
+    public void a1MultiModeSessionStartedStoppedAndStartedAgain() {
+        FakeBle.preConnects = 0;
+        PluginManager.registerAll(app, FakeBle.class.getName());
+        IMultiModeActivator multi = activator().newMultiModeActivator();
+        MultiModeActivatorBean bean = new MultiModeActivatorBean();
+        bean.deviceType = 304;
+        bean.homeId = 1;
+        bean.token = "EU12345678abcd";
+        bean.uuid = "uuid1";
+        bean.address = "00:11:22:33:44:55";
+        bean.ssid = "home";
+        bean.timeout = 100000;
+        bean.phase1Timeout = 50000;
+
+        multi.startActivator(bean, multiListener);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The pre-connect and the Wi-Fi credentials went over BLE, and the cloud poll runs.
+        assertEquals(1, FakeBle.preConnects);
+        assertTrue(((MultiModeActivatorService) multi).pollTask != null);
+
+        multi.startActivator(bean, multiListener);
+        assertEquals(List.of(207006), codes);
+
+        multi.stopActivator(bean.uuid);
+        multi.startActivator(bean, multiListener);
+        assertEquals(List.of(207006), codes);
+        assertEquals(2, FakeBle.preConnects);
+        multi.stopActivator(bean.uuid);
+    }
+
+    @Test
+    public void a1MultiModeRejectsUnsupportedTypeAndMissingToken() {
+        IMultiModeActivator multi = activator().newMultiModeActivator();
+        MultiModeActivatorBean bean = new MultiModeActivatorBean();
+        bean.deviceType = 999;
+        multi.startActivator(bean, multiListener);
+        bean.deviceType = 304;
+        bean.homeId = 1;
+        multi.startActivator(bean, multiListener);
+        assertEquals(List.of(207005, 207003), codes);
+    }
+
+    /** A BLE plugin whose device takes every pre-connect and every send. */
+    public static class FakeBle extends AbstractComponentService implements ITuyaBlePlugin {
+        static int preConnects;
+
+        private final ITuyaBleController controller = (ITuyaBleController) Proxy.newProxyInstance(
+                ITuyaBleController.class.getClassLoader(), new Class<?>[]{ITuyaBleController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("preConnect")) {
+                        preConnects++;
+                        ((BleControllerBean) args[0]).onBleConnectListener.onSuccess(new HashMap<String, Object>());
+                    } else if (method.getName().equals("sendChannel")) {
+                        ((OnBleSendChannelListener) args[3]).onSuccess();
+                    }
+                    return null;
+                });
+
+        @Override
+        public ITuyaBleController getTuyaBleController() {
+            return controller;
+        }
+
+        @Override
+        public com.tuya.smart.android.ble.ITuyaBleManager getTuyaBleManager() {
+            return null;
+        }
+
+        @Override
+        public com.tuya.smart.android.ble.ITuyaBleOperator getTuyaBleOperator() {
+            return null;
+        }
+
+        @Override
+        public com.tuya.smart.android.ble.ITuyaBeaconManager getTuyaBeaconManager() {
+            return null;
+        }
+
+        @Override
+        public void init(Application application) {
+        }
+
+        @Override
+        public void dependencies() {
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.tuya.sdk.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.home.sdk.api.config.IApConnectListener;
+import com.tuya.smart.home.sdk.api.config.IConfig;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.bean.DeviceBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A2: AP pairing from ApConfigBuilder, with a device on loopback in place of the hotspot. */
+@RunWith(RobolectricTestRunner.class)
+public class ApPairingTest {
+
+    @Test
+    public void a2DeviceAnswerIsAckedAndItsErrorCodePassedOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0, loopback)) {
+            port = probe.getLocalPort();
+        }
+        ApConfigManager.setPort(port);
+        final List<String> errors = new ArrayList<>();
+        IConfig config = new ApConfigBuilder().setContext(app).setBssid("home").setPassword("pw")
+                .setToken("EU12345678abcd").setListener(new IApConnectListener() {
+                    @Override
+                    public void onActiveSuccess(DeviceBean deviceBean) {
+                    }
+
+                    @Override
+                    public void onActiveError(String code, String error) {
+                        errors.add(code);
+                    }
+                }).build();
+        config.start();
+
+        try (DatagramSocket device = new DatagramSocket(0, loopback)) {
+            device.setSoTimeout(5000);
+            byte[] answer = "{\"type\":\"config\",\"errc\":3}".getBytes(StandardCharsets.UTF_8);
+            device.send(new DatagramPacket(answer, answer.length, new InetSocketAddress(loopback, port)));
+            for (int i = 0; i < 100 && errors.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of("3"), errors);
+
+            // Beside the network that the phone keeps sending, the answer is acked.
+            JSONObject ack = null;
+            byte[] buffer = new byte[1024];
+            while (ack == null) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                device.receive(packet);
+                JSONObject message = JSONObject.parseObject(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
+                if (message.containsKey("ack")) {
+                    ack = message;
+                }
+            }
+            assertEquals("config", ack.getString("ack"));
+        } finally {
+            config.stop();
+        }
+    }
+}
