@@ -2,12 +2,15 @@ package com.tuya.sdk.hardware;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.hardware.bean.HResponse;
 import com.tuya.sdk.hardwareprotocol.bean.HRequest;
 import com.tuya.smart.android.hardware.bean.HgwBean;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaHardwarePlugin;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 
 import org.junit.Before;
@@ -60,11 +63,22 @@ public class LanControlTest {
     }
 
     @Test
-    public void a4EncryptedDeviceWithoutKeyGivesEmptySignatureError() {
+    public void a4SignedRequestBuiltAndEmptySignatureGives11005() {
         device("lan-encrypted", true);
         new LocalCommandBuilder().setDevId("lan-encrypted").setCmd(7).build().execute(callback);
         assertEquals(List.of("11005"), errors);
         assertEquals(0, requests.size());
+
+        // With the device's local key in the device cache, the request is signed with it.
+        device("lan-keyed", true);
+        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(Collections.singletonList(
+                JSON.parseObject("{\"devId\":\"lan-keyed\",\"localKey\":\"0123456789abcdef\"}", DeviceRespBean.class)));
+        LocalCommandBuilder command = new LocalCommandBuilder().setDevId("lan-keyed").setCmd(7);
+        command.build().execute(callback);
+        String data = new String(requests.get(0).getData(), StandardCharsets.UTF_8);
+        String body = data.substring(data.indexOf('{'));
+        assertEquals("0123456789abcdef" + LocalRequestUtils.sign("0123456789abcdef", body, command) + body, data);
+        assertEquals(64, LocalRequestUtils.sign("0123456789abcdef", body, command).length());
     }
 
     @Test
