@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.ble.ITuyaBleController;
@@ -16,6 +17,10 @@ import com.tuya.smart.android.ble.api.OnBleSendChannelListener;
 import com.tuya.smart.home.sdk.api.IActivator;
 import com.tuya.smart.interior.api.ITuyaBlePlugin;
 import com.tuya.smart.interior.api.ITuyaDeviceActivatorPlugin;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.config.ICheckDevAcitveStatusByToken;
+import com.tuya.smart.interior.config.ICheckDevActiveStatusByTokenListener;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IBleActivatorListener;
 import com.tuya.smart.sdk.api.IMultiModeActivator;
@@ -23,6 +28,8 @@ import com.tuya.smart.sdk.api.IMultiModeActivatorListener;
 import com.tuya.smart.sdk.bean.BleActivatorBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.MultiModeActivatorBean;
+import com.tuya.smart.stubs.cloud.ActivatorApis;
+import com.tuya.smart.stubs.cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** A1: the activator plugin's BLE and multi-mode activators. */
+/** A1: the activator plugin's BLE and multi-mode activators and its token status check. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivatorTest {
     private final List<Integer> codes = new ArrayList<>();
@@ -136,6 +144,45 @@ public class ActivatorTest {
         bean.homeId = 1;
         multi.startActivator(bean, multiListener);
         assertEquals(List.of(207005, 207003), codes);
+    }
+
+    @Test
+    public void a1TokenStatusCheckFindsTheRegisteredDeviceOrTheExpiredToken() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
+        cloud.getStore().put(ActivatorApis.TOKENS, "11111111", JSON.parseObject(
+                "{\"devices\":[{\"id\":\"tk1\",\"gwId\":\"tk1\",\"isOnline\":true}],\"errorDevices\":[]}"));
+        cloud.getStore().put(ActivatorApis.TOKENS, "22222222", JSON.parseObject("{\"expired\":true}"));
+        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(
+                Collections.singletonList(JSON.parseObject("{\"devId\":\"tk1\"}", DeviceRespBean.class)));
+        final List<String> results = new ArrayList<>();
+        ICheckDevActiveStatusByTokenListener listener = new ICheckDevActiveStatusByTokenListener() {
+            @Override
+            public void onDevActive(DeviceBean deviceBean) {
+                results.add(deviceBean.getDevId());
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                results.add(errorCode);
+            }
+        };
+        ITuyaDeviceActivatorPlugin plugin = PluginManager.service(ITuyaDeviceActivatorPlugin.class);
+        try {
+            ICheckDevAcitveStatusByToken registered = plugin.newCheckDevAcitveStatusByToken(app, "EU11111111abcd", listener);
+            ICheckDevAcitveStatusByToken expired = plugin.newCheckDevAcitveStatusByToken(app, "EU22222222abcd", listener);
+            registered.start();
+            expired.start();
+            for (int i = 0; i < 100 && results.size() < 2; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(2, results.size());
+            assertTrue(results.contains("tk1"));
+            assertTrue(results.contains("207008"));
+        } finally {
+            cloud.stop();
+        }
     }
 
     /** A BLE plugin whose device takes every pre-connect and every send. */

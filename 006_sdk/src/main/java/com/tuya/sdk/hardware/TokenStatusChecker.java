@@ -17,6 +17,27 @@ public class TokenStatusChecker implements ICheckDevAcitveStatusByToken {
     public final String taskKey = hashCode() + "token-status-checker";
     public PollingGetDeviceTask pollTask;
 
+    /**
+     * Held here: the dispatcher's handler keeps its callback only weakly.
+     */
+    public final MessageDispatcher.MessageCallback busListener = new MessageDispatcher.MessageCallback() {
+        @Override
+        public void onMessage(MessageDispatcher.MessageEvent event) {
+            if (event.what == 1002 && event.obj instanceof DeviceBean) {
+                stop();
+                if (listener != null) {
+                    listener.onDevActive((DeviceBean) event.obj);
+                }
+            } else if (event.what == 1001) {
+                stop();
+                if (listener != null) {
+                    listener.onError(String.valueOf(HardwareErrorCodes.ERR_TOKEN_EXPIRED),
+                            HardwareErrorCodes.getErrorMessage(HardwareErrorCodes.ERR_TOKEN_EXPIRED));
+                }
+            }
+        }
+    };
+
     public TokenStatusChecker(Context context, String token, ICheckDevActiveStatusByTokenListener listener) {
         this.context = context;
         this.token = token;
@@ -26,23 +47,7 @@ public class TokenStatusChecker implements ICheckDevAcitveStatusByToken {
     @Override
     public void start() {
         stop();
-        MessageDispatcher.getInstance().register(taskKey, new MessageDispatcher.MessageCallback() {
-            @Override
-            public void onMessage(MessageDispatcher.MessageEvent event) {
-                if (event.what == 1002 && event.obj instanceof DeviceBean) {
-                    stop();
-                    if (listener != null) {
-                        listener.onDevActive((DeviceBean) event.obj);
-                    }
-                } else if (event.what == 1001) {
-                    stop();
-                    if (listener != null) {
-                        listener.onError(String.valueOf(HardwareErrorCodes.ERR_TOKEN_EXPIRED),
-                                HardwareErrorCodes.getErrorMessage(HardwareErrorCodes.ERR_TOKEN_EXPIRED));
-                    }
-                }
-            }
-        });
+        MessageDispatcher.getInstance().register(taskKey, busListener);
         pollTask = new PollingGetDeviceTask(token, taskKey);
         pollTask.start();
     }
