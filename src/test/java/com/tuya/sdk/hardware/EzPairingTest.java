@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.config.bean.ConfigErrorRespBean;
 import com.tuya.smart.home.sdk.api.config.IConfig;
