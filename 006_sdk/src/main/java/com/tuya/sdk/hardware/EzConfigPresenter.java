@@ -166,8 +166,8 @@ public class EzConfigPresenter extends BasePresenter {
                 @Override
                 public void onSuccess(DeviceBean deviceBean) {
                     L.d("MultiEZSearchNew", "get device info from server success");
-                    // The token key's cache entry, when present, is read as a Long and used as the
-                    // mesh binding key.
+                    // The token key's cache entry, when present, is read as a Long: the home that the
+                    // device is filed under.
                     Object key = TuyaCache.getInstance().getKey(configParams.getTokenKey());
                     if (key != null) {
                         MeshRegistry.register(((Long) key).longValue(), deviceBean.getDevId());
