@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +153,38 @@ public class LanControlTest {
             assertEquals("{\"1\":true}", parsed.get(0).parsedText);
             assertEquals("{\"dps\":{\"1\":true}}", parsed.get(0).rawText);
         }
+    }
+
+    @Test
+    public void a4DeviceAnnouncedOnTheLanIsFound() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0, loopback)) {
+            port = probe.getLocalPort();
+        }
+        HardwareManager.setPort(port);
+        final List<HgwBean> found = new ArrayList<>();
+        HgwFindListener listener = new HgwFindListener() {
+            @Override
+            public void onFind(List<HgwBean> list) {
+                found.addAll(list);
+            }
+        };
+        HardwareManager.getInstance().addFindListener(listener);
+        // The LAN service as the login starts it.
+        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().startHardwareService();
+        try (DatagramSocket device = new DatagramSocket(0, loopback)) {
+            byte[] announcement = "{\"gwId\":\"lan-found\",\"active\":1,\"version\":\"3.3\"}".getBytes(StandardCharsets.UTF_8);
+            device.send(new DatagramPacket(announcement, announcement.length, new InetSocketAddress(loopback, port)));
+            for (int i = 0; i < 100 && found.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            HardwareManager.getInstance().removeFindListener(listener);
+            HardwareManager.getInstance().stopService(RuntimeEnvironment.getApplication());
+        }
+        assertEquals("lan-found", found.get(0).getGwId());
+        assertEquals("127.0.0.1", found.get(0).ip);
     }
 
     @Test

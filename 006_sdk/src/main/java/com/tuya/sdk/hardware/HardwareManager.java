@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The LAN service. Devices announce themselves as HgwBean JSON in UDP datagrams to the port
- * setting; commands go over TCP to the announced address on the same port, one frame each way:
+ * setting (without an ip, the sender's address is taken); commands go over TCP to the announced address on the same port, one frame each way:
  * command number (4 bytes), body length (4 bytes), body. The port has no default: until
  * setPort is called the service neither listens nor sends.
  */
@@ -108,6 +108,9 @@ public class HardwareManager implements ITuyaHardware, HardwareService {
             try {
                 HgwBean hgwBean = JSON.parseObject(text, HgwBean.class);
                 if (hgwBean != null && hgwBean.getGwId() != null) {
+                    if (hgwBean.ip == null) {
+                        hgwBean.ip = packet.getAddress().getHostAddress();
+                    }
                     onAnnounced(hgwBean);
                 }
             } catch (Exception e) {
