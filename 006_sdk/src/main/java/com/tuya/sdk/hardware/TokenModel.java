@@ -27,13 +27,11 @@ public class TokenModel implements ActivatorModel {
     public static final int WHAT_DEVICE_LIST = 9;
     public static final int WHAT_ERROR_LIST = 18;
 
-    private final Context context;
     private final Handler handler;
     private final ActivatorApi api = new ActivatorApi();
     private ConfigCallback configListener;
 
     public TokenModel(Context context, Handler handler) {
-        this.context = context;
         this.handler = handler;
     }
 
