@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.home.sdk.api.config.IApConnectListener;
 import com.tuya.smart.home.sdk.api.config.IConfig;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.stubs.cloud.ActivatorApis;
+import com.tuya.smart.stubs.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +28,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** A2: AP pairing from ApConfigBuilder, with a device on loopback in place of the hotspot. */
@@ -77,6 +85,41 @@ public class ApPairingTest {
             assertEquals("config", ack.getString("ack"));
         } finally {
             config.stop();
+        }
+    }
+
+    @Test
+    public void a2GatewayRegisteredWithTheTokenIsBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudServer cloud = CloudServer.start();
+        TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
+        cloud.getStore().put(ActivatorApis.TOKENS, "87654321", JSON.parseObject(
+                "{\"devices\":[{\"id\":\"ap1\",\"gwId\":\"ap1\",\"isOnline\":true}],\"errorDevices\":[]}"));
+        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(
+                Collections.singletonList(JSON.parseObject("{\"devId\":\"ap1\"}", DeviceRespBean.class)));
+        final List<DeviceBean> bound = new ArrayList<>();
+        IConfig config = new ApConfigBuilder().setContext(app).setBssid("home").setPassword("pw")
+                .setToken("EU87654321abcd").setListener(new IApConnectListener() {
+                    @Override
+                    public void onActiveSuccess(DeviceBean deviceBean) {
+                        bound.add(deviceBean);
+                    }
+
+                    @Override
+                    public void onActiveError(String code, String error) {
+                    }
+                }).build();
+        try {
+            config.start();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (int i = 0; i < 100 && bound.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("ap1", bound.get(0).getDevId());
+        } finally {
+            config.stop();
+            cloud.stop();
         }
     }
 }
