@@ -38,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A1: the activator plugin's BLE and multi-mode activators and its token status check. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +62,14 @@ public class ActivatorTest {
     }
 
     @After
-    public void restoreBlePlugin() {
+    public void restoreBlePlugin() throws Exception {
         if (blePluginClass != null) {
             PluginManager.registerAll(app, blePluginClass);
+        } else {
+            // No BLE plugin in this build: the fake one goes again, for the tests that follow.
+            Field services = PluginManager.class.getDeclaredField("SERVICES");
+            services.setAccessible(true);
+            ((Map<?, ?>) services.get(null)).remove(ITuyaBlePlugin.class);
         }
     }
 
