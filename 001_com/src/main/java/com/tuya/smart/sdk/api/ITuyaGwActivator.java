@@ -1,10 +1,9 @@
-package com.tuya.smart.home.sdk.api;
+package com.tuya.smart.sdk.api;
 
 import com.tuya.smart.home.sdk.builder.TuyaGwSubDevActivatorBuilder;
-import com.tuya.smart.sdk.api.ITuyaActivator;
 
 /**
- * Pairing through a gateway: its sub-devices.
+ * Activation of the sub-devices of a gateway.
  */
 public interface ITuyaGwActivator {
     ITuyaActivator newSubDevActivator(TuyaGwSubDevActivatorBuilder builder);
