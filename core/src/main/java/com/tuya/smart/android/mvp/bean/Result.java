@@ -9,8 +9,11 @@ public class Result {
     public String error;
     public Object obj;
 
+    /**
+     * A result without an error code is a success (the checks return new Result() when they pass).
+     */
     public boolean isSuccess() {
-        return success;
+        return success || errorCode == null;
     }
 
     public String getErrorCode() {
