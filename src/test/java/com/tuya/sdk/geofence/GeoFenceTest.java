@@ -72,7 +72,7 @@ public class GeoFenceTest {
         ITuyaGeoFenceOperate operate = PluginManager.service(ITuyaGeoFenceOperatePlugin.class).getGeoFenceOperateInstance();
         operate.addAllGeoFence(fetched);
         GeofencingClient playServices = LocationServices.getGeofencingClient(RuntimeEnvironment.getApplication());
-        assertEquals(1, operate.getGeoFenceCount());
+        UserCloud.await(() -> operate.getGeoFenceCount() == 1);
         assertEquals("f1", playServices.getGeofences().get(0).getRequestId());
 
         playServices.onTransition("f1", Geofence.GEOFENCE_TRANSITION_ENTER);
