@@ -12,7 +12,10 @@ public class ApiParams {
     private final String apiVersion;
     private final String countryCode;
     private final Map<String, Object> postData = new LinkedHashMap<>();
-    private boolean sessionRequire;
+    /**
+     * Calls run in the session unless they say otherwise (the calls before login set false).
+     */
+    private boolean sessionRequire = true;
     private long gid;
     private boolean shouldCache;
     private boolean n4h5Request;
