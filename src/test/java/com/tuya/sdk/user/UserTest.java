@@ -2,6 +2,7 @@ package com.tuya.sdk.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -82,5 +83,19 @@ public class UserTest {
         env.user.updateTimeZone("Europe/Berlin", zone);
         assertTrue(zone.await().success);
         assertEquals("Europe/Berlin", account("cat@example.com").getString("timezoneId"));
+    }
+
+    // U1: withdrawal takes the key that the password check hands out
+    @Test
+    public void u1WithdrawWithTheKeyFromThePassword() {
+        env.register("dee@example.com", "pw");
+        UserCloud.Outcome<String> key = new UserCloud.Outcome<>();
+        env.user.getKeyFromPassword("pw", key);
+        assertTrue(key.await().success);
+
+        UserCloud.Outcome<Boolean> withdrawn = new UserCloud.Outcome<>();
+        env.user.withdrawAccount(key.result, withdrawn);
+        assertTrue(withdrawn.await().success);
+        assertNull(account("dee@example.com"));
     }
 }

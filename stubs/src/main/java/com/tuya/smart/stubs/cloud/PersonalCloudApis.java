@@ -10,7 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PersonalCloudApis implements CloudServer.Apis {
     static final String SHARES = "share.relation";
@@ -52,7 +54,32 @@ public class PersonalCloudApis implements CloudServer.Apis {
             }
             return users;
         });
+        CloudServer.register("tuya.m.share.user.list", request -> {
+            String owner = UserCloudApis.account(request).getString("id");
+            List<JSONObject> users = new ArrayList<>();
+            for (JSONObject relation : request.store.list(SHARES)) {
+                if (owner.equals(relation.getString("owner"))
+                        && relation.getLongValue("homeId") == request.postData.getLongValue("homeId")) {
+                    users.add(relation);
+                }
+            }
+            return users;
+        });
+        CloudServer.register("tuya.m.share.remove", request -> {
+            String owner = UserCloudApis.account(request).getString("id");
+            String id = request.postData.getString("relationId");
+            if (!owner.equals(request.store.get(SHARES, id).getString("owner"))) {
+                throw new CloudException(CloudServer.NOT_EXISTS, "no share " + id);
+            }
+            request.store.remove(SHARES, id);
+            return true;
+        });
         CloudServer.register("tuya.m.msg.list", request -> messages(request));
+        CloudServer.register("tuya.m.msg.new", request -> {
+            JSONObject hasNew = new JSONObject();
+            hasNew.put("alarm", !messages(request).isEmpty());
+            return hasNew;
+        });
         CloudServer.register("tuya.m.msg.remove", request -> {
             String owner = UserCloudApis.account(request).getString("id");
             int msgType = request.postData.getIntValue("msgType");
@@ -89,6 +116,16 @@ public class PersonalCloudApis implements CloudServer.Apis {
             message.put("type", 0);
             request.store.put(FEEDBACK, String.valueOf(id), message);
             return message;
+        });
+        CloudServer.register("tuya.m.feedback.list", request -> {
+            String owner = UserCloudApis.account(request).getString("id");
+            Map<String, JSONObject> conversations = new LinkedHashMap<>();
+            for (JSONObject message : request.store.list(FEEDBACK)) {
+                if (owner.equals(message.getString("owner"))) {
+                    conversations.put(message.getString("hdId") + "/" + message.getIntValue("hdType"), message);
+                }
+            }
+            return new ArrayList<>(conversations.values());
         });
         CloudServer.register("tuya.m.feedback.msg.list", request -> {
             String owner = UserCloudApis.account(request).getString("id");

@@ -34,6 +34,23 @@ public class SceneCloudApis implements CloudServer.Apis {
             }
             return scenes;
         });
+        CloudServer.register("tuya.m.cl.linkage.get", request -> {
+            UserCloudApis.session(request);
+            return request.store.get(SCENES, request.postData.getString("ruleId"));
+        });
+        CloudServer.register("tuya.m.cl.linkage.update", request -> {
+            UserCloudApis.session(request);
+            String id = request.postData.getString("id");
+            JSONObject scene = request.store.get(SCENES, id);
+            scene.putAll(JSON.parseObject(request.postData.getString("ruleExpr")));
+            scene.put("id", id);
+            return scene;
+        });
+        CloudServer.register("tuya.m.cl.linkage.remove", request -> {
+            UserCloudApis.session(request);
+            request.store.remove(SCENES, request.postData.getString("ruleId"));
+            return true;
+        });
         CloudServer.register("tuya.m.cl.linkage.trigger", request -> {
             UserCloudApis.session(request);
             String ruleId = request.postData.getString("ruleId");

@@ -24,6 +24,9 @@ import javax.crypto.Cipher;
 public class UserCloudApis implements CloudServer.Apis {
     public static final String ACCOUNTS = "user.account";
     static final String SESSIONS = "user.session";
+    /** Verification codes sent, by account id. */
+    public static final String CODES = "user.code";
+    public static final String CODE_WRONG = "CODE_WRONG";
     public static final String USER_NOT_EXISTS = "USER_NOT_EXISTS";
     public static final String USER_EXISTS = "USER_EXISTS";
     public static final String USER_PASSWD_WRONG = "USER_PASSWD_WRONG";
@@ -38,8 +41,51 @@ public class UserCloudApis implements CloudServer.Apis {
     public void register() {
         CloudServer.register("tuya.m.user.username.token.get", request -> token());
         CloudServer.register("tuya.m.user.email.register", request -> register(request, "email"));
+        CloudServer.register("tuya.m.user.uid.register", request -> register(request, "uid"));
         CloudServer.register("tuya.m.user.mobile.passwd.login", request -> login(request, "mobile"));
         CloudServer.register("tuya.m.user.email.password.login", request -> login(request, "email"));
+        CloudServer.register("tuya.m.user.uid.password.login", request -> login(request, "uid"));
+        CloudServer.register("tuya.m.user.email.code.send", request -> sendCode(request, "email"));
+        CloudServer.register("tuya.m.user.mobile.sendcode", request -> sendCode(request, "mobile"));
+        CloudServer.register("tuya.m.user.email.password.reset", request -> resetPassword(request, "email", "emailCode"));
+        CloudServer.register("tuya.m.user.mobile.passwd.reset", request -> resetPassword(request, "mobile", "code"));
+        CloudServer.register("tuya.m.user.info.get", request -> {
+            JSONObject account = account(request);
+            JSONObject info = new JSONObject();
+            for (String key : new String[]{"uid", "email", "mobile", "nickname", "timezoneId", "tempUnit"}) {
+                info.put(key, account.get(key));
+            }
+            info.put("headPic", account.getString("headImg"));
+            return info;
+        });
+        CloudServer.register("tuya.m.user.unit.temp.update", request -> {
+            account(request).put("tempUnit", request.postData.getIntValue("tempUnit"));
+            return true;
+        });
+        // withdrawal: the password check hands out a key, which the withdrawal takes
+        CloudServer.register("tuya.m.cl.user.pwd.check", request -> {
+            JSONObject account = account(request);
+            if (!account.getString("passwd").equals(request.postData.getString("password"))) {
+                throw new CloudException(USER_PASSWD_WRONG, "wrong password");
+            }
+            account.put("withdrawKey", UUID.randomUUID().toString());
+            JSONObject key = new JSONObject();
+            key.put("key", account.getString("withdrawKey"));
+            return key;
+        });
+        CloudServer.register("tuya.m.cl.user.withdraw", request -> {
+            JSONObject account = account(request);
+            if (!request.postData.getString("key").equals(account.getString("withdrawKey"))) {
+                throw new CloudException(TOKEN_INVALID, "key invalid");
+            }
+            for (JSONObject session : request.store.list(SESSIONS)) {
+                if (account.getString("id").equals(session.getString("account"))) {
+                    request.store.remove(SESSIONS, session.getString("sid"));
+                }
+            }
+            request.store.remove(ACCOUNTS, account.getString("id"));
+            return true;
+        });
         CloudServer.register("tuya.industry.house.app.user.lougout", request -> {
             request.store.remove(SESSIONS, session(request).getString("sid"));
             JSONObject result = new JSONObject();
@@ -100,6 +146,28 @@ public class UserCloudApis implements CloudServer.Apis {
         } catch (Exception e) {
             throw new CloudException(USER_PASSWD_WRONG, "password can't be read");
         }
+    }
+
+    /**
+     * A verification code for the account, kept until it is used; the mail or text that carries
+     * it is not sent here.
+     */
+    private static boolean sendCode(CloudRequest request, String kind) {
+        String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+        JSONObject item = new JSONObject();
+        item.put("code", code);
+        request.store.put(CODES, accountId(request, kind), item);
+        return true;
+    }
+
+    private static boolean resetPassword(CloudRequest request, String kind, String codeKey) throws CloudException {
+        JSONObject sent = request.store.find(CODES, accountId(request, kind));
+        if (sent == null || !sent.getString("code").equals(request.postData.getString(codeKey))) {
+            throw new CloudException(CODE_WRONG, "wrong code");
+        }
+        request.store.remove(CODES, accountId(request, kind));
+        request.store.get(ACCOUNTS, accountId(request, kind)).put("passwd", request.postData.getString("newPasswd"));
+        return true;
     }
 
     private static String accountId(CloudRequest request, String kind) {
