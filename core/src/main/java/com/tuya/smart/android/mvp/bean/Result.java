@@ -9,11 +9,8 @@ public class Result {
     public String error;
     public Object obj;
 
-    /**
-     * A result without an error code is a success (the checks return new Result() when they pass).
-     */
     public boolean isSuccess() {
-        return success || errorCode == null;
+        return success;
     }
 
     public String getErrorCode() {
