@@ -1,16 +1,16 @@
 package com.tuya.smart.android.mvp.bean;
 
 /**
- * A model's result for its presenter: the object, or an error code and message.
+ * A model's result for its presenter: the object, or an error code and message. A result without
+ * an error code is a success.
  */
 public class Result {
-    public boolean success;
     public String errorCode;
     public String error;
     public Object obj;
 
     public boolean isSuccess() {
-        return success;
+        return errorCode == null;
     }
 
     public String getErrorCode() {
@@ -42,7 +42,6 @@ public class Result {
     }
 
     public Result(Object obj) {
-        this.success = true;
         this.obj = obj;
     }
 }
