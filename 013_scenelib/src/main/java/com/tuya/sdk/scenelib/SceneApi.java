@@ -373,14 +373,14 @@ public class SceneApi extends Business {
         apiParams.putPostData("gwId", gwId);
         apiParams.putPostData("localSid", localSid);
         apiParams.putPostData("ruleId", ruleId);
-        asyncRequest(apiParams);
+        asyncRequestBoolean(apiParams, listener);
     }
 
     public void removeLocalBinding(String devId, long dpId, Business.ResultListener<Boolean> listener) {
         ApiParams apiParams = new ApiParams(LINKAGE_RULE_BIND_REMOVE, "1.0");
         apiParams.putPostData("devId", devId);
         apiParams.putPostData("dpId", dpId);
-
+        asyncRequestBoolean(apiParams, listener);
     }
 
     public void listCoverResources(Business.ResultListener<ArrayList<String>> listener) {

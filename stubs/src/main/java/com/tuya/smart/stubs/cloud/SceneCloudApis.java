@@ -13,6 +13,7 @@ import java.util.List;
 public class SceneCloudApis implements CloudServer.Apis {
     static final String SCENES = "scene";
     public static final String RUNS = "scene.run";
+    static final String BINDINGS = "scene.binding";
 
     @Override
     public void register() {
@@ -50,6 +51,28 @@ public class SceneCloudApis implements CloudServer.Apis {
             UserCloudApis.session(request);
             request.store.remove(SCENES, request.postData.getString("ruleId"));
             return true;
+        });
+        // local scene bindings of a device's data points
+        CloudServer.register("tuya.m.linkage.rule.bind.save", request -> {
+            UserCloudApis.session(request);
+            JSONObject binding = new JSONObject(request.postData);
+            request.store.put(BINDINGS, binding.getString("devId") + "/" + binding.getLongValue("dpId"), binding);
+            return true;
+        });
+        CloudServer.register("tuya.m.linkage.rule.bind.remove", request -> {
+            UserCloudApis.session(request);
+            request.store.remove(BINDINGS, request.postData.getString("devId") + "/" + request.postData.getLongValue("dpId"));
+            return true;
+        });
+        CloudServer.register("tuya.m.linkage.rule.bind.query", request -> {
+            UserCloudApis.session(request);
+            List<JSONObject> bindings = new ArrayList<>();
+            for (JSONObject binding : request.store.list(BINDINGS)) {
+                if (binding.getString("devId").equals(request.postData.getString("devId"))) {
+                    bindings.add(binding);
+                }
+            }
+            return bindings;
         });
         CloudServer.register("tuya.m.cl.linkage.trigger", request -> {
             UserCloudApis.session(request);
