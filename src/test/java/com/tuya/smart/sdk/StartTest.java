@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.android.panel.TuyaPanelSDK;
 import com.tuya.smart.components.annotation.TuyaComponentsService;
 
 import org.junit.Test;
@@ -11,13 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S1: the start registers every plugin, and PluginManager hands each one out. */
+/** S1: the app's start (TuyaPanelSDK.init) registers every plugin, and PluginManager hands each one out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void s1EveryPluginIsRegisteredAndHandedOut() throws Exception {
-        TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
+        TuyaPanelSDK.init(RuntimeEnvironment.getApplication(), "key", "secret");
 
         for (String name : TuyaSdk.PLUGINS) {
             Class<?> plugin = Class.forName(name);
