@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.smart.android.base.event.BaseEventSender;
 import com.tuya.smart.interior.device.bean.BlueMeshBatchReportBean;
 import com.tuya.smart.interior.event.MeshRelationUpdateEventModel;
@@ -55,7 +56,7 @@ public class BlueMeshEventSender extends BaseEventSender {
     /**
      * The payload is wrapped in a ValueHolder rather than sent as is.
      */
-    public static void postEvent(BlueMeshEventPayload status) {
+    public static void postEvent(MeshMessage status) {
         send(new ValueHolder(status));
     }
 

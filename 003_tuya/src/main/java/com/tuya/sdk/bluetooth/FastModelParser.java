@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.provisioner.VendorModelMessageStatus;
 import com.tuya.sdk.sigmesh.provisioner.fast.FastConfirmProvisionState;
@@ -10,7 +11,7 @@ public class FastModelParser {
 
     public static final String TAG = "SigMeshFastParseModel";
 
-    public SigMeshDeviceInfo parseAccessMessage(final AccessMessage message) {
+    public MeshMessage parseAccessMessage(final AccessMessage message) {
 
         byte[] accessPayload = message.getAccessPdu();
         // top bits of the first byte select the opcode format; 3 means a vendor opcode

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.smart.android.device.bean.SchemaBean;
 
 import java.util.List;
@@ -43,5 +44,5 @@ public interface SchemaParser {
      * @param sigMeshDeviceInfo 设备信息
      * @return value的文描
      */
-    String getValueText(String code, SigMeshDeviceInfo sigMeshDeviceInfo);
+    String getValueText(String code, MeshMessage sigMeshDeviceInfo);
 }

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.bean.ControlMessage;
 import com.tuya.sdk.sigmesh.bean.Message;
@@ -200,7 +201,7 @@ public abstract class SigMeshBatchActivator extends SigBatchActivator implements
                 Message message = meshNetwork.parseMessage(data);
                 if (message != null) {
                     if (!(message instanceof ControlMessage)) {
-                        SigMeshDeviceInfo meshMessage = modelParser.parseAccessMessage((AccessMessage) message);
+                        MeshMessage meshMessage = modelParser.parseAccessMessage((AccessMessage) message);
                         if (meshMessage != null) {
                             receiveMessage(meshMessage);
                         } else  {
@@ -215,7 +216,7 @@ public abstract class SigMeshBatchActivator extends SigBatchActivator implements
             }
         }
     }
-    private void receiveMessage(final SigMeshDeviceInfo meshMessage) {
+    private void receiveMessage(final MeshMessage meshMessage) {
         L.i(LOG_TAG,"ReceiveMessage: meshMessage src = 0x" + ByteUtils9.bytesToHex(meshMessage.getSrc()) + ",dst = 0x" + ByteUtils9.bytesToHex(meshMessage.getDst()) + "， meshMessage = " + meshMessage);
         if (meshMessage instanceof FastDefaultNodeIdModelState) {
             FastDefaultNodeIdModelState msg = (FastDefaultNodeIdModelState) meshMessage;
@@ -414,6 +415,6 @@ public abstract class SigMeshBatchActivator extends SigBatchActivator implements
     // abstract
 
     public abstract void onNodesReady(List<SigRetryCounter> devices);
-    public abstract void onMeshMessage(SigMeshDeviceInfo accessMessage);
+    public abstract void onMeshMessage(MeshMessage accessMessage);
 
 }

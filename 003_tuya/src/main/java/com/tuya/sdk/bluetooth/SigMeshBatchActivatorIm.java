@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -216,7 +217,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
     }
 
     @Override
-    public void onMeshMessage(SigMeshDeviceInfo state) {
+    public void onMeshMessage(MeshMessage state) {
         if (state instanceof FastSetAddressModelState) {
             handleSetAddressState((FastSetAddressModelState) state);
         } else if (state instanceof FastConfirmProvisionState) {

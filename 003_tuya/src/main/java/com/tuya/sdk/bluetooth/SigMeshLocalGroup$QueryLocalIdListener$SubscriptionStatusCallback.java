@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.sdk.sigmesh.provisioner.VendorSubscriptionListStatus;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 
@@ -7,7 +8,7 @@ import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
  * Handles the node's subscription list reply. Only a VendorSubscriptionListStatus with state 0
  * goes on to the server check.
  */
-public class SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback implements ITuyaResultCallback<SigMeshDeviceInfo> {
+public class SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback implements ITuyaResultCallback<MeshMessage> {
     public final SigMeshLocalGroup$QueryLocalIdListener queryListener;
 
     public SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback(SigMeshLocalGroup$QueryLocalIdListener sigMeshLocalGroup$QueryLocalIdListener) {
@@ -22,9 +23,9 @@ public class SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback i
     }
 
     @Override // com.tuya.smart.home.sdk.callback.ITuyaResultCallback
-    public void onSuccess(SigMeshDeviceInfo SigMeshDeviceInfo) {
-        if (SigMeshDeviceInfo instanceof VendorSubscriptionListStatus) {
-            VendorSubscriptionListStatus subscriptionListStatus = (VendorSubscriptionListStatus) SigMeshDeviceInfo;
+    public void onSuccess(MeshMessage MeshMessage) {
+        if (MeshMessage instanceof VendorSubscriptionListStatus) {
+            VendorSubscriptionListStatus subscriptionListStatus = (VendorSubscriptionListStatus) MeshMessage;
             // A nonzero state reports error "error" with the state value, and the ids are not
             // used.
             if (subscriptionListStatus.getState() == 0) {

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -75,7 +76,7 @@ public class SigMeshSchemaParser extends BaseSigMeshParser {
     }
 
     @Override
-    public String getValueText(String code, SigMeshDeviceInfo sigMeshDeviceInfo) {
+    public String getValueText(String code, MeshMessage sigMeshDeviceInfo) {
         // A null or empty text from the base class gives "" here, so callers never get null from
         // this method.
         String v = super.getValueText(code, sigMeshDeviceInfo);

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -196,7 +197,7 @@ public abstract class TuyaSigMeshParser implements SchemaParser {
      * 根据值返回dp点
      */
     @Override
-    public String getValueText(String address, SigMeshDeviceInfo deviceInfo) {
+    public String getValueText(String address, MeshMessage deviceInfo) {
         Map<String, Object> dps = new HashMap<>();
         String nodeId = "";
 

@@ -1,21 +1,23 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
+
 /**
  * Mutable box so a callback can replace the device info in place.
  */
 public class ValueHolder {
 
-    public SigMeshDeviceInfo value;
+    public MeshMessage value;
 
-    public ValueHolder(SigMeshDeviceInfo info){
+    public ValueHolder(MeshMessage info){
         this.value = info;
     }
 
-    public SigMeshDeviceInfo getValue() {
+    public MeshMessage getValue() {
         return value;
     }
 
-    public void setValue(SigMeshDeviceInfo value) {
+    public void setValue(MeshMessage value) {
         this.value = value;
     }
 }
