@@ -15,10 +15,12 @@ import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
 import com.tuya.sdk.sigmesh.transport.MeshTransport;
 import com.tuya.sdk.sigmesh.util.ByteHelper;
 import com.tuya.sdk.tuyamesh.blemesh.action.BlueMeshAction;
+import com.tuya.smart.sdk.TuyaSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ public class SigMeshDpMessageTest {
 
     @Test
     public void m5_dpsBecomeVendorMessageAndUnconnectedNodeFails() throws Exception {
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
         ProvisionedMeshNode node = ProvisionedMeshNode.createDefaultMeshNode("light", "DC:23:4D:00:00:01", "mesh", 0x10, new byte[16], null);
         SigMeshLocalManager.getInstance().initSigMeshFastLocalManager(node, APP_KEY, NET_KEY, new byte[]{0x00, 0x01}, null);
         SigMeshLocalManager.getInstance().setMtuSize(69);

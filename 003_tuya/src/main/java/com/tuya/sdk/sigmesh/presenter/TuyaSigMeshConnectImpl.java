@@ -97,7 +97,9 @@ public class TuyaSigMeshConnectImpl {
 
                     @Override
                     public void onScanCancel() {
-                        fail("13005", "bluetooth scan not available");
+                        if (mStatus == MeshClientStatusEnum.SEARCHING) {
+                            fail("13005", "bluetooth scan not available");
+                        }
                     }
 
                     @Override
@@ -110,6 +112,7 @@ public class TuyaSigMeshConnectImpl {
                     @Override
                     public void onDeviceFounded(ScanLeBean bean) {
                         if (mStatus == MeshClientStatusEnum.SEARCHING) {
+                            mStatus = MeshClientStatusEnum.CONNECTING;
                             stopSearch();
                             connect(bean);
                         }
