@@ -351,7 +351,7 @@ public class BleScanParser2 {
 
             String nodeID;
             if (isBase62) {
-                nodeID = Base62Codec.fromBase62(decryptResult);
+                nodeID = Base62Codec.toBase62(decryptResult);
             } else {
                 nodeID = ByteUtils.decodeUtf8(decryptResult);
             }
@@ -497,7 +497,7 @@ public class BleScanParser2 {
                 }
 
                 if (isBase62) {
-                    nodeID = Base62Codec.fromBase62(decryptResult);
+                    nodeID = Base62Codec.toBase62(decryptResult);
                 } else {
                     nodeID = ByteUtils.decodeUtf8(decryptResult);
                 }

@@ -131,4 +131,8 @@ public class ByteUtils {
         String hex = String.format("%04X", ((address[0] & 0xFF) << 8) | (address[1] & 0xFF));
         return add0x ? "0x" + hex : hex;
     }
+
+    public static String bytesToHex(byte[] bytes) {
+        return new String(bytesToHexAscii(bytes), UTF_8);
+    }
 }

@@ -21,6 +21,7 @@ public class ScanRecord {
     private final Map<ParcelUuid, byte[]> serviceData = new HashMap<>();
     private final SparseArray<byte[]> manufacturerData = new SparseArray<>();
     private String deviceName;
+    private byte[] bytes;
 
     /** The record of the bytes, or null when they are not well-formed advertising data. */
     public static ScanRecord parseFromBytes(byte[] bytes) {
@@ -28,6 +29,7 @@ public class ScanRecord {
             return null;
         }
         ScanRecord record = new ScanRecord();
+        record.bytes = bytes;
         int i = 0;
         try {
             while (i < bytes.length) {
@@ -71,6 +73,11 @@ public class ScanRecord {
             return null;
         }
         return record;
+    }
+
+    /** The raw advertising data the record was read from. */
+    public byte[] getBytes() {
+        return bytes;
     }
 
     public List<ParcelUuid> getServiceUuids() {
