@@ -83,7 +83,7 @@ public class AuthKeyUUIDParser {
 
     private byte[] assembleData() {
         if (!isComplete()) {
-            SigMeshLogger.logDebug(TAG, "valiadate data failure " + segments.size());
+            MeshLogger.logDebug(TAG, "valiadate data failure " + segments.size());
             return null;
         }
         byte[] finalData = new byte[totalLength];
@@ -98,7 +98,7 @@ public class AuthKeyUUIDParser {
             }
             int offset = segment.index * 7;
             if (offset < 0 || offset + segment.data.length > finalData.length) {
-                SigMeshLogger.logDebug(TAG, "segment out of range " + segment.index);
+                MeshLogger.logDebug(TAG, "segment out of range " + segment.index);
                 return null;
             }
             System.arraycopy(segment.data, 0, finalData, offset, segment.data.length);
@@ -119,7 +119,7 @@ public class AuthKeyUUIDParser {
         if (finalData == null) {
             return null;
         }
-        SigMeshLogger.logError(TAG, "data:" + ByteUtils8.toHexString(finalData, " "));
+        MeshLogger.logError(TAG, "data:" + ByteUtils8.toHexString(finalData, " "));
         if (finalData.length < 2) {
             return null;
         }
@@ -143,7 +143,7 @@ public class AuthKeyUUIDParser {
 
         System.arraycopy(finalData, 1 + authKeyLength + 2, deviceNameBytes, 0, deviceNameLength);
         String authKey;
-        SigMeshLogger.logError(TAG, "authkey:" + ByteUtils8.toHexString(authKeyBytes, " "));
+        MeshLogger.logError(TAG, "authkey:" + ByteUtils8.toHexString(authKeyBytes, " "));
 
         try {
             authKey = new String(authKeyBytes, "US-ASCII");

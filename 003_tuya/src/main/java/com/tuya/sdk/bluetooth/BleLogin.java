@@ -50,7 +50,7 @@ public class BleLogin extends MeshCallbacks {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_LOGIN_TIMEOUT) {
-                SigMeshLogger.logError(LOG_TAG, "Retry login " + retryCount);
+                MeshLogger.logError(LOG_TAG, "Retry login " + retryCount);
                 if (retryCount > 0) {
                     retryCount--;
                     reLogin();
@@ -63,7 +63,7 @@ public class BleLogin extends MeshCallbacks {
     public BleReadResponse readResponse = new BleReadResponse() {
         @Override
         public void onResponse(int code, byte[] data) {
-            SigMeshLogger.logDebug(LOG_TAG, "login onResponse:" + code);
+            MeshLogger.logDebug(LOG_TAG, "login onResponse:" + code);
             // Drop any pending timeout first, so a late timeout can't start a retry after the
             // device has answered.
             timeoutHandler.removeMessages(MSG_LOGIN_TIMEOUT);
@@ -135,7 +135,7 @@ public class BleLogin extends MeshCallbacks {
      * 发起登录：向设备写入配对请求，写入成功后读取设备响应。
      */
     public void login(String macAddress) {
-        SigMeshLogger.logDebug(LOG_TAG, "login " + macAddress);
+        MeshLogger.logDebug(LOG_TAG, "login " + macAddress);
         this.macAddress = macAddress;
         final byte[] sessionRandom = new byte[16];
         // Each byte pair is XORed, for example 0x12 ^ 0x34 = 0x26. Both arrays must hold at least
@@ -192,7 +192,7 @@ public class BleLogin extends MeshCallbacks {
 
             @Override
             public void onResponse(int code) {
-                SigMeshLogger.logDebug(LOG_TAG, "code" + code);
+                MeshLogger.logDebug(LOG_TAG, "code" + code);
                 if (code == 0) {
                     //发送读取数据
                     sendCommand(readCommand, readResponse);

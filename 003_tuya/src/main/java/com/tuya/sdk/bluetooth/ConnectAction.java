@@ -137,7 +137,7 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
     public BleConnectStatusListener statusListener = new BleConnectStatusListener() {
         @Override
         public void onConnectStatusChanged(String mac, int status) {
-            BleLogger2.logDebug(TAG, "onConnectStatusChanged() called with: mac = [" + mac + "], status = [" + status + "]" +
+            MeshLogger.logDebug(TAG, "onConnectStatusChanged() called with: mac = [" + mac + "], status = [" + status + "]" +
                     ", isConnecting = [" + connecting + "]" +
                     ",isConnected =[" + connected + "]");
             // Only a drop after a finished connection counts; a drop while connecting is left to
@@ -151,7 +151,7 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
     };
 
     private void validateServices(List<BleGattService> services) {
-        BleLogger2.logDebug(TAG, "discoverServices...");
+        MeshLogger.logDebug(TAG, "discoverServices...");
 
         List<ConnectParams.GattUuidPair> serviceList = deviceInfo.getServiceFilters();
         List<ConnectParams.GattUuidPair> characterList = deviceInfo.getCharacteristicFilters();
@@ -181,10 +181,10 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
             }
         }
         if (!error) {
-            BleLogger2.logDebug(TAG, "initRemoteDeviceData ... send CONNECT_DISCOVER_SERVICE");
+            MeshLogger.logDebug(TAG, "initRemoteDeviceData ... send CONNECT_DISCOVER_SERVICE");
             onDeviceRemoved(deviceInfo.getAddress());
         } else {
-            BleLogger2.logError(TAG, "initRemoteDeviceData ... data error.");
+            MeshLogger.logError(TAG, "initRemoteDeviceData ... data error.");
             onEvent(deviceInfo.getAddress(), 200, "MSG_CONN_ERROR_SERVICE_NOT_MATCH");
         }
     }
@@ -211,7 +211,7 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
         BluetoothClientHolder2.getInstance().getBluetoothClient().connect(deviceInfo.getAddress(), options, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
-                BleLogger2.logDebug(TAG, "connect onResponse code " + code);
+                MeshLogger.logDebug(TAG, "connect onResponse code " + code);
                 // A null profile means the connect failed; a profile with no service list means
                 // discovery failed.
                 if (data == null) {

@@ -68,13 +68,13 @@ public class GenericOnOffSetAction extends CommandBase {
     // encode() returns.
     sourceAddress = SecureUtils.deriveKeyId(keyBytes);
 
-    SigMeshLogger.logVerbose("ProxyCommandAction", "State: " + (on ? "ON" : "OFF"));
+    MeshLogger.logVerbose("ProxyCommandAction", "State: " + (on ? "ON" : "OFF"));
     ByteBuffer buffer;
     // The 4-byte form needs steps, resolution and delay together. If any one is null, only state
     // and transaction ID are sent.
     if (transitionSteps != null && transitionStepResolution != null && delay != null) {
-      SigMeshLogger.logVerbose("ProxyCommandAction", "Transition steps: " + transitionSteps);
-      SigMeshLogger.logVerbose(
+      MeshLogger.logVerbose("ProxyCommandAction", "Transition steps: " + transitionSteps);
+      MeshLogger.logVerbose(
               "ProxyCommandAction", "Transition step resolution: " + transitionStepResolution);
       buffer = ByteBuffer.allocate(FULL_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
       buffer.put((byte) (on ? 1 : 0));

@@ -72,14 +72,14 @@ public class GenericOnOffSetUnacknowledgedAction extends CommandBase {
         // encode().
         sourceAddress = SecureUtils.deriveKeyId(keyBytes);
 
-    SigMeshLogger.logVerbose("GenericOnOffSetUnacknowledgedAction", "State: " + (on ? "ON" : "OFF"));
+    MeshLogger.logVerbose("GenericOnOffSetUnacknowledgedAction", "State: " + (on ? "ON" : "OFF"));
     ByteBuffer buffer;
     // All three of steps, resolution and delay must be non-null for the 4-byte form. Otherwise
     // only state and transaction ID go out.
     if (transitionSteps != null && transitionStepResolution != null && delay != null) {
-      SigMeshLogger.logVerbose(
+      MeshLogger.logVerbose(
               "GenericOnOffSetUnacknowledgedAction", "Transition steps: " + transitionSteps);
-      SigMeshLogger.logVerbose(
+      MeshLogger.logVerbose(
               "GenericOnOffSetUnacknowledgedAction",
               "Transition step resolution: " + transitionStepResolution);
       buffer = ByteBuffer.allocate(FULL_LENGTH).order(ByteOrder.LITTLE_ENDIAN);

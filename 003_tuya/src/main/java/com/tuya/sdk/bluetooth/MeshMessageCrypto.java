@@ -69,10 +69,10 @@ public abstract class MeshMessageCrypto extends MeshAccessCodec {
         // nonces have the same layout and differ only in the first byte.
         if (akf != 0) {
             nonce = applicationNonce(aszmic, seq, src, dst, ivIndex);
-            SigMeshLogger.logVerbose(LOG_TAG, "Application nonce: " + ByteUtils7.bytesToHexString(nonce, false));
+            MeshLogger.logVerbose(LOG_TAG, "Application nonce: " + ByteUtils7.bytesToHexString(nonce, false));
         } else {
             nonce = deviceNonce(aszmic, seq, src, dst, ivIndex);
-            SigMeshLogger.logVerbose(LOG_TAG, "Device nonce: " + ByteUtils7.bytesToHexString(nonce, false));
+            MeshLogger.logVerbose(LOG_TAG, "Device nonce: " + ByteUtils7.bytesToHexString(nonce, false));
         }
 
         // A payload that would exceed 15 bytes with a 4-byte MIC takes its MIC length from aszmic,
@@ -117,7 +117,7 @@ public abstract class MeshMessageCrypto extends MeshAccessCodec {
         } else {
             netKey = deviceKeyStore.findDeviceKey(src);
             if (netKey == null || netKey.length == 0) {
-                SigMeshLogger.logError(LOG_TAG, "device key is empty");
+                MeshLogger.logError(LOG_TAG, "device key is empty");
                 throw new IllegalArgumentException("device key is empty");
             }
             nonce = deviceNonce(aszmic, seq, src, dst, message.getIvIndex());
@@ -172,7 +172,7 @@ public abstract class MeshMessageCrypto extends MeshAccessCodec {
             AccessMessage accessMessage = (AccessMessage) message;
             final byte[] encryptedAccessPdu = encryptAccessPdu(accessMessage);
 
-            SigMeshLogger.logVerbose(LOG_TAG, "Encrypted upper transport pdu: " + ByteUtils7.bytesToHexString(encryptedAccessPdu, false));
+            MeshLogger.logVerbose(LOG_TAG, "Encrypted upper transport pdu: " + ByteUtils7.bytesToHexString(encryptedAccessPdu, false));
             accessMessage.setUpperTransportPdu(encryptedAccessPdu);
 
         }
@@ -187,7 +187,7 @@ public abstract class MeshMessageCrypto extends MeshAccessCodec {
         AccessMessage accessMessage = (AccessMessage) message;
         final byte[] encryptedAccessPdu = encryptAccessPdu(accessMessage);
 
-        SigMeshLogger.logVerbose(LOG_TAG, "Encrypted upper transport pdu: " + ByteUtils7.bytesToHexString(encryptedAccessPdu, false));
+        MeshLogger.logVerbose(LOG_TAG, "Encrypted upper transport pdu: " + ByteUtils7.bytesToHexString(encryptedAccessPdu, false));
         accessMessage.setUpperTransportPdu(encryptedAccessPdu);
     }
 
@@ -293,7 +293,7 @@ public abstract class MeshMessageCrypto extends MeshAccessCodec {
             final AccessMessage accessMessage = (AccessMessage) message;
             final byte[] encryptedAccessPdu = encryptAccessPdu(accessMessage);
 
-            SigMeshLogger.logVerbose(LOG_TAG, "Encrypted upper transport pdu: " + ByteUtils7.bytesToHexString(encryptedAccessPdu, false));
+            MeshLogger.logVerbose(LOG_TAG, "Encrypted upper transport pdu: " + ByteUtils7.bytesToHexString(encryptedAccessPdu, false));
             accessMessage.setUpperTransportPdu(encryptedAccessPdu);
 
         } else {
@@ -314,7 +314,7 @@ public abstract class MeshMessageCrypto extends MeshAccessCodec {
                 pdu = ByteBuffer.allocate(1).put((byte) opcode);
             }
             transportControlPdu = pdu.array();
-            SigMeshLogger.logVerbose(LOG_TAG, "Created Transport Control PDU " + ByteUtils7.bytesToHexString(transportControlPdu, false));
+            MeshLogger.logVerbose(LOG_TAG, "Created Transport Control PDU " + ByteUtils7.bytesToHexString(transportControlPdu, false));
             controlMessage.setTransportControlPdu(transportControlPdu);
         }
 

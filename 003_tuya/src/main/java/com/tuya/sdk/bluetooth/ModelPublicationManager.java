@@ -82,7 +82,7 @@ public class ModelPublicationManager {
 
                     @Override
                     public void onFailure(String s, String errorMsg) {
-                        SigMeshLogger.logDebug(TAG, "sendModelPublication fail modelId:" + modelId);
+                        MeshLogger.logDebug(TAG, "sendModelPublication fail modelId:" + modelId);
                         // A send failure cancels the pending retry, so the run ends here with a
                         // single onFailure and no further resends.
                         handler.removeMessages(MSG_RETRY);
@@ -109,12 +109,12 @@ public class ModelPublicationManager {
                 return;
             ConfigModelPublicationStatus response = new ConfigModelPublicationStatus(accessMessgae);
             if (response.isSuccessful()) {
-                SigMeshLogger.logDebug(TAG, "sendModelPublication success  modelId:" + response
+                MeshLogger.logDebug(TAG, "sendModelPublication success  modelId:" + response
                         .getModelIdentifier());
                 publishedModels.add(response.getModelIdentifier());
                 completeIfAllPublished();
             } else {
-                SigMeshLogger.logError(TAG, "publication model fail " + response
+                MeshLogger.logError(TAG, "publication model fail " + response
                         .getModelIdentifier());
             }
         }
@@ -125,7 +125,7 @@ public class ModelPublicationManager {
         @Override
         public boolean handleMessage(android.os.Message msg) {
             if (msg.what == MSG_RETRY) {
-                SigMeshLogger.logError(TAG, " " + retryCount);
+                MeshLogger.logError(TAG, " " + retryCount);
                 // startPublication sets retryCount to 3, so a run makes the first send plus up to
                 // three resends, each 3000 ms apart. The timeout failure fires about 12 s after
                 // start if no matching status clears MSG_RETRY.

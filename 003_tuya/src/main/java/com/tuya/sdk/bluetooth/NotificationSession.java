@@ -41,7 +41,7 @@ public class NotificationSession extends MeshCallbacks {
         System.arraycopy(value, 0, sourceNonce, 3, 5);
         //解密
         byte[] result = AesCipher.ccmDecrypt(key, sourceNonce, value);
-        SigMeshLogger.logDebug(TAG, "Notify Data --> " + ByteUtils8.toHexString(result, ","));
+        MeshLogger.logDebug(TAG, "Notify Data --> " + ByteUtils8.toHexString(result, ","));
 
         if (callback != null) {
             callback.onData(result);
@@ -95,13 +95,13 @@ public class NotificationSession extends MeshCallbacks {
             if (value == null) {
                 return;
             }
-            SigMeshLogger.logDebug(TAG, "service: " + service.toString() + "character: " + character.toString() + ByteUtils8.toHexString(value, ":"));
+            MeshLogger.logDebug(TAG, "service: " + service.toString() + "character: " + character.toString() + ByteUtils8.toHexString(value, ":"));
             handleNotifyData(service, character, value);
         }
 
         @Override
         public void onResponse(int code) {
-            SigMeshLogger.logDebug(TAG, "code: " + code);
+            MeshLogger.logDebug(TAG, "code: " + code);
             if (code == 0) {
                 // A code of 0 means notifications were enabled. Any other code is reported as a
                 // failure.

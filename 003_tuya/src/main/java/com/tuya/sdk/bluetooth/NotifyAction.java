@@ -45,11 +45,11 @@ public class NotifyAction extends BleBaseHandler {
     public void start() {
         // If registerNotify never answers, the request fails after 10 s.
         handler.sendEmptyMessageDelayed(TIMEOUT_MSG, 10000);
-        BleLogger2.logDebug(TAG, "startAction: ");
+        MeshLogger.logDebug(TAG, "startAction: ");
         TransferManager.getInstance().registerNotify(listener, mac, characteristic.serviceUuid, characteristic.characteristicUuid, new NotifyCallback() {
             @Override
             public void onNotifyResult(int code) {
-                BleLogger2.logDebug(TAG, "onBleNotifyCallback: code = " + code + ", actionResponse= " + callback);
+                MeshLogger.logDebug(TAG, "onBleNotifyCallback: code = " + code + ", actionResponse= " + callback);
                 // Removes the pending timeout; it also removes any other message queued on this
                 // handler.
                 handler.removeCallbacksAndMessages(null);

@@ -27,7 +27,7 @@ public class ProvisioningRandomConfirmAction extends MeshPduSender {
         buffer.put(provisionerRandom);
 
         final byte[] pdu = buffer.array();
-        SigMeshLogger.logDebug(TAG, "Provisioner random PDU: " + ByteUtils7.bytesToHex(pdu, false));
+        MeshLogger.logDebug(TAG, "Provisioner random PDU: " + ByteUtils7.bytesToHex(pdu, false));
         return pdu;
     }
 

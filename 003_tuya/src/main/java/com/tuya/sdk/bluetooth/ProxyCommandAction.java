@@ -40,7 +40,7 @@ public class ProxyCommandAction extends MeshPduSender {
             // one carries the caller's callback.
             for (int i = 0; i < message.getNetworkPdu().size(); i++) {
                 CommandBean commandBean = createWriteCommand(macAddress, message.getNetworkPdu().get(i), CommandBean.CommandType.WRITE_NO_RESPONSE);
-                SigMeshLogger.logDebug("miio", "send:  " + ByteUtils7.toHexString(message.getNetworkPdu().get(i),false));
+                MeshLogger.logDebug("miio", "send:  " + ByteUtils7.toHexString(message.getNetworkPdu().get(i),false));
                 // only the last PDU reports back to the caller
                 SendCallback sendCallback = null;
                 if (i == message.getNetworkPdu().size() - 1) {
@@ -63,7 +63,7 @@ public class ProxyCommandAction extends MeshPduSender {
      * first given in.
      */
     public void resendSegments(List<Integer> segmentIndices) {
-        SigMeshLogger.logDebug(TAG, "executeResend size " + segmentIndices.size());
+        MeshLogger.logDebug(TAG, "executeResend size " + segmentIndices.size());
         // Does nothing when the message has no PDUs or no indices are asked for; message must
         // already be set or this throws.
         if (message.getNetworkPdu().size() > 0 && !segmentIndices.isEmpty()) {
@@ -78,7 +78,7 @@ public class ProxyCommandAction extends MeshPduSender {
                 if (segment != null) {
                     byte[] segmentPdu = segment.getValue();
                     Integer segmentIndex = segment.getKey();
-                    SigMeshLogger.logDebug(TAG, "Resending segment " + segment.getKey() + " : " + ByteUtils7.toHexString(segmentPdu,false));
+                    MeshLogger.logDebug(TAG, "Resending segment " + segment.getKey() + " : " + ByteUtils7.toHexString(segmentPdu,false));
 
                     // Each segment is rebuilt from the current message rather than reusing the
                     // stored bytes, and the rebuilt PDU at the same index is sent.
@@ -98,7 +98,7 @@ public class ProxyCommandAction extends MeshPduSender {
      */
     private void sendSequentially(List<CommandBean> pdus, int startPduNumber) {
         if (startPduNumber >= pdus.size()) {
-            SigMeshLogger.logDebug(TAG, "send finish");
+            MeshLogger.logDebug(TAG, "send finish");
             return;
         }
         sendWithMtu(pdus.get(startPduNumber),

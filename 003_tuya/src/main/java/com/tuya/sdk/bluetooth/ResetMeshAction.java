@@ -47,7 +47,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
             super.handleMessage(msg);
             if(msg.what == MSG_RESET_TIMEOUT){
                 if(retryCount > 0){
-                    SigMeshLogger.logError(TAG, "Retry reset " + retryCount);
+                    MeshLogger.logError(TAG, "Retry reset " + retryCount);
                     retryCount --;
                     startReset();
                 } else {
@@ -59,7 +59,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
     public final BleReadResponse readResponse = new BleReadResponse() {
         @Override
         public void onResponse(int code, byte[] data) {
-            SigMeshLogger.logDebug(TAG, "check onResponse:" + code);
+            MeshLogger.logDebug(TAG, "check onResponse:" + code);
             // Any response, even a failing one, cancels the pending timeout so no retry follows.
             timeoutHandler.removeMessages(MSG_RESET_TIMEOUT);
             // The first byte must be the pair-confirm opcode; data that is null or carries another
@@ -97,7 +97,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
      * call this again.
      */
     void startReset(){
-        SigMeshLogger.logDebug(TAG, "reset check");
+        MeshLogger.logDebug(TAG, "reset check");
         timeoutHandler.sendEmptyMessageDelayed(MSG_RESET_TIMEOUT, 2_000);
         Manufacture manufacture = Manufacture.getInstance();
         UUID service = manufacture.getUuid(Manufacture.UUIDType.SERVICE);
@@ -131,7 +131,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
             bytes= ByteUtils8.reverse(AesCipher.aesEncrypt(secretKey, bytes));
             byte[] checkData = new byte[16];
             int sk1 = 16;
-            SigMeshLogger.logDebug(TAG, "checkResponseData data:" + data.length + " sk1:" + sk1);
+            MeshLogger.logDebug(TAG, "checkResponseData data:" + data.length + " sk1:" + sk1);
             System.arraycopy(data, 1, checkData, 0, checkData.length);
             if(ByteUtils8.bytesEqual(bytes,checkData)){
                 return true;

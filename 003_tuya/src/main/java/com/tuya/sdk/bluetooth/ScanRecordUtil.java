@@ -110,7 +110,7 @@ public class ScanRecordUtil {
                 }
                 currentPos = dataPos + fieldLength;
             } catch (Exception e) {
-                SigMeshLogger.logError(TAG, "unable to parse scan record: " + Arrays.toString(bytes));
+                MeshLogger.logError(TAG, "unable to parse scan record: " + Arrays.toString(bytes));
                 return null;
             }
         }

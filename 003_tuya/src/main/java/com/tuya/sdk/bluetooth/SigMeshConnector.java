@@ -49,7 +49,7 @@ public class SigMeshConnector {
         searchDeviceBean = bean;
         isRetrying = false;
         if (searchDeviceBean == null) {
-            SigMeshLogger.logError(TAG, "searchDeviceBean is null");
+            MeshLogger.logError(TAG, "searchDeviceBean is null");
             resultCallback.onDeviceError(null, "20019", "searchDeviceBean is null");
             return;
         }
@@ -61,7 +61,7 @@ public class SigMeshConnector {
         if (searchDeviceBean == null) {
             return;
         }
-        SigMeshLogger.logError(TAG, "doRefreshCache");
+        MeshLogger.logError(TAG, "doRefreshCache");
         bluetoothClient.refreshCache(searchDeviceBean.getMacAdress());
     }
 
@@ -74,15 +74,15 @@ public class SigMeshConnector {
         if (searchDeviceBean == null) {
             return;
         }
-        SigMeshLogger.logError(TAG, "doDiscoveryServices");
+        MeshLogger.logError(TAG, "doDiscoveryServices");
         bluetoothClient.discoveryServices(searchDeviceBean.getMacAdress(), new BleConnectResponse() {
             public void handleResponse(int code, BleGattProfile profile) {
                 if (callback != null) {
                     if (code != 0) {
-                        SigMeshLogger.logError(TAG, "discoveryServices fail");
+                        MeshLogger.logError(TAG, "discoveryServices fail");
                         callback.onFailure(String.valueOf(code), "discoveryServices fail");
                     } else {
-                        SigMeshLogger.logError(TAG, "discoveryServices success");
+                        MeshLogger.logError(TAG, "discoveryServices success");
                         callback.onSuccess();
                     }
                 }
@@ -102,7 +102,7 @@ public class SigMeshConnector {
      */
     public void retryConnect() {
         if (searchDeviceBean == null) {
-            SigMeshLogger.logError(TAG, "searchDeviceBean is null");
+            MeshLogger.logError(TAG, "searchDeviceBean is null");
             resultCallback.onDeviceError(null, "20019", "searchDeviceBean is null");
             return;
         }
@@ -145,7 +145,7 @@ public class SigMeshConnector {
                 .setServiceDiscoverTimeout(5000);
         // 2: 已连接
         if (BluetoothManager.getInstance().getBluetoothClient().getConnectStatus(searchDeviceBean.getMacAdress().toUpperCase()) == 2) {
-            SigMeshLogger.logDebug(TAG, "already connect success just notify");
+            MeshLogger.logDebug(TAG, "already connect success just notify");
             // isConnected was cleared above, so this check always passes here; it keeps the same
             // shape as the listener path.
             if (!isConnected) {
@@ -157,14 +157,14 @@ public class SigMeshConnector {
         }
         bluetoothClient.connect(searchDeviceBean.getMacAdress(), builder.build(), new BleConnectResponse() {
             public void handleResponse(int code, BleGattProfile data) {
-                SigMeshLogger.logError(TAG, "connect response: " + code);
+                MeshLogger.logError(TAG, "connect response: " + code);
                 //连接失败，移除监听器
                 if (code != 0) {
                     resultCallback.onDeviceError(searchDeviceBean, "20019", "connect fail " + code);
                     unregisterListener();
                 } else {
                     //连接成功，回调服务列表
-                    SigMeshLogger.logError(TAG, "service size: " + data.getServices().size());
+                    MeshLogger.logError(TAG, "service size: " + data.getServices().size());
                     resultCallback.onGattServices(data.getServices());
                 }
             }
@@ -191,17 +191,17 @@ public class SigMeshConnector {
 
         @Override
         public void onConnectStatusChanged(String mac, int status) {
-            SigMeshLogger.logError(TAG, "onConnectStatusChanged: " + mac + " status: " + status);
+            MeshLogger.logError(TAG, "onConnectStatusChanged: " + mac + " status: " + status);
             // 16: 已连接
             if (status == 16) {
-                SigMeshLogger.logDebug(TAG, "connect onSuccess");
+                MeshLogger.logDebug(TAG, "connect onSuccess");
                 if (!isConnected) {
                     resultCallback.onDeviceFound(searchDeviceBean, "20018");
                     resultCallback.onDeviceChecked(searchDeviceBean, isRetrying);
                 }
                 isConnected = true;
             } else if (isConnected) {
-                SigMeshLogger.logError(TAG, "unknow error connect break off");
+                MeshLogger.logError(TAG, "unknow error connect break off");
                 resultCallback.onDeviceError(searchDeviceBean, "210035", "connect break off");
                 isConnected = false;
             }
@@ -224,17 +224,17 @@ public class SigMeshConnector {
      * break-off error.
      */
     public void stopLogin() {
-        SigMeshLogger.logDebug(TAG, "stopLogin");
+        MeshLogger.logDebug(TAG, "stopLogin");
         isConnected = false;
         if (searchDeviceBean != null) {
-            SigMeshLogger.logDebug(TAG, "stopLogin mac: " + searchDeviceBean.getMacAdress());
+            MeshLogger.logDebug(TAG, "stopLogin mac: " + searchDeviceBean.getMacAdress());
             unregisterListener();
             disconnectDevice(searchDeviceBean.getMacAdress());
         }
     }
 
     public void onDestroy() {
-        SigMeshLogger.logDebug(TAG, "onDestroy");
+        MeshLogger.logDebug(TAG, "onDestroy");
         stopLogin();
     }
 

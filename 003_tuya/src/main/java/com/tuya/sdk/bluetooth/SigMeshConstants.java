@@ -75,7 +75,7 @@ public class SigMeshConstants {
      * print with more digits.
      */
     public static SigModel logModelId(int modelId) {
-        SigMeshLogger.logVerbose(SigMeshConstants.TAG, "Model ID: " + String.format(Locale.US, "%04X", modelId));
+        MeshLogger.logVerbose(SigMeshConstants.TAG, "Model ID: " + String.format(Locale.US, "%04X", modelId));
         return null;
     }
 

@@ -191,18 +191,18 @@ public class SigMeshLocalManager {
         final byte[] ivIndex = ByteBuffer.allocate(4).putInt(0).array();
         final byte[] appKeyBytes = ByteUtils7.stringToBytes(appKey);
         this.defaultPayload = (byte[]) defaultPayload.clone();
-        SigMeshLogger.logDebug(TAG, "initSigMeshLocalManager");
+        MeshLogger.logDebug(TAG, "initSigMeshLocalManager");
         NetworkKey networkKey= new NetworkKey(0, ByteUtils7.stringToBytes(this.netKey));
         networkLayer.init(networkKey, node, ivIndex, appKeyBytes);
         ((MeshAccessCodec) networkLayer).setCallback(new ControlMessageListener() {
             @Override
             public void onMessage(ControlMessage controlMessage) {
-                SigMeshLogger.logDebug(TAG, "sendSegmentAcknowledgementMessage ");
+                MeshLogger.logDebug(TAG, "sendSegmentAcknowledgementMessage ");
                 byte[] payload = SigMeshLocalManager.getInstance().getDefaultPayload();
                 // Messages are dropped unless their source matches the default payload address.
                 if (!ByteUtils7.toAddressBytes(controlMessage.getSrc(), false)
                         .equals(ByteUtils7.toAddressBytes(SigMeshLocalManager.getInstance().getDefaultPayload(), false))) {
-                    SigMeshLogger.logError(TAG, "not target src skip");
+                    MeshLogger.logError(TAG, "not target src skip");
                     return;
                 }
                 byte[] groupBytes = controlMessage.getDst();
@@ -240,17 +240,17 @@ public class SigMeshLocalManager {
         final byte[] ivIndex = ByteBuffer.allocate(4).putInt(0).array();
         final byte[] appKeyBytes = ByteUtils7.stringToBytes(appKey);
         this.defaultPayload =(byte[])defaultPayload.clone();
-        SigMeshLogger.logDebug(TAG, "initSigMeshFastLocalManager");
+        MeshLogger.logDebug(TAG, "initSigMeshFastLocalManager");
         NetworkKey networkKey= new NetworkKey(0, ByteUtils7.stringToBytes(this.netKey));
         networkLayer.init(networkKey, node, ivIndex, appKeyBytes);
         ((MeshAccessCodec) networkLayer).setCallback(new ControlMessageListener() {
             @Override
             public void onMessage(ControlMessage controlMessage) {
-                SigMeshLogger.logDebug(TAG, "sendSegmentAcknowledgementMessage ");
+                MeshLogger.logDebug(TAG, "sendSegmentAcknowledgementMessage ");
                 //只按源地址过滤
                 if (!ByteUtils7.toAddressBytes(controlMessage.getSrc(), false)
                         .equals(ByteUtils7.toAddressBytes(SigMeshLocalManager.getInstance().getDefaultPayload(), false))) {
-                    SigMeshLogger.logError(TAG, "not target src skip");
+                    MeshLogger.logError(TAG, "not target src skip");
                     return;
                 }
                 // This fast path skips the group check and sends through the segmented command,

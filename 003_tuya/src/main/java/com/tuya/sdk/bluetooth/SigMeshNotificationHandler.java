@@ -32,14 +32,14 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
     public final BleNotifyResponse notifyResponse = new BleNotifyResponse() {
         @Override
         public void onNotify(String mac, UUID service, UUID character, byte[] value) {
-            SigMeshLogger.logDebug(TAG, "service: " + service.toString() + "character: " + character.toString());
-            SigMeshLogger.logDebug(TAG, "origin:" + ByteUtils8.toHexString(value, ":"));
+            MeshLogger.logDebug(TAG, "service: " + service.toString() + "character: " + character.toString());
+            MeshLogger.logDebug(TAG, "origin:" + ByteUtils8.toHexString(value, ":"));
             handleNotify(service, character, value);
         }
 
         @Override
         public void onResponse(int code) {
-            SigMeshLogger.logDebug(TAG, "code: " + code);
+            MeshLogger.logDebug(TAG, "code: " + code);
             if (callback != null) {
                 if (code == 0) {
                     callback.onNotifyEnabled(notifyType);
@@ -53,8 +53,8 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
     public final BleNotifyResponse otaNotifyResponse = new BleNotifyResponse() {
         @Override
         public void onNotify(String mac, UUID service, UUID character, byte[] value) {
-            SigMeshLogger.logDebug(TAG, "ota service: " + service.toString() + "character: " + character.toString());
-            SigMeshLogger.logDebug(TAG, "ota origin:" + ByteUtils8.toHexString(value, ":"));
+            MeshLogger.logDebug(TAG, "ota service: " + service.toString() + "character: " + character.toString());
+            MeshLogger.logDebug(TAG, "ota origin:" + ByteUtils8.toHexString(value, ":"));
             if (callback != null) {
                 callback.onDataReceived(value);
             }
@@ -62,7 +62,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
 
         @Override
         public void onResponse(int code) {
-            SigMeshLogger.logDebug(TAG, "code: " + code);
+            MeshLogger.logDebug(TAG, "code: " + code);
             if (code == 0) {
                 callback.onNotifyEnabled(notifyType);
             } else {
@@ -79,7 +79,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
             }
             value = segment(SigMeshLocalManager.getInstance().getMtu(), value);
         }
-        SigMeshLogger.logDebug(TAG, "Notify Data --> " + ByteUtils8.toHexString(value, "-"));
+        MeshLogger.logDebug(TAG, "Notify Data --> " + ByteUtils8.toHexString(value, "-"));
         if (callback != null) {
             callback.onDataReceived(value);
         }
@@ -176,7 +176,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
     }
 
     public void enableProvisioning() {
-        SigMeshLogger.logDebug(TAG, "enableProvisioningNotification");
+        MeshLogger.logDebug(TAG, "enableProvisioningNotification");
         notifyType = PROVISION_TYPE;
         UUID service = BleUuids2.PROVISION_SERVICE_UUID;
         UUID character = BleUuids2.PROVISION_CHARACTERISTIC_UUID;
@@ -188,7 +188,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
     }
 
     public void enableProxy() {
-        SigMeshLogger.logDebug(TAG, "enableProxyNotification");
+        MeshLogger.logDebug(TAG, "enableProxyNotification");
         notifyType = PROXY_TYPE;
         UUID service = BleUuids2.PROXY_SERVICE_UUID;
         UUID character = BleUuids2.PROXY_CHARACTERISTIC_UUID;
@@ -248,7 +248,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         sendCommand(command, new BleUnnotifyResponse() {
             @Override
             public void onResponse(int code) {
-                SigMeshLogger.logDebug(TAG, "disable notify code:"+code);
+                MeshLogger.logDebug(TAG, "disable notify code:"+code);
             }
         });
         callback = null;

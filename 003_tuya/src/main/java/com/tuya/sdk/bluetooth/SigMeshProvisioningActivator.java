@@ -98,7 +98,7 @@ public class SigMeshProvisioningActivator implements ActivatorListener, SigMeshC
                 // The overall timeout reports a single failure with a null device, finishes the
                 // search and stops everything, including any device still in progress.
                 case MSG_CONFIG_TIMEOUT:
-                    SigMeshLogger.logError(TAG, "sigmesh config time out");
+                    MeshLogger.logError(TAG, "sigmesh config time out");
                     if (activatorCallback != null) {
                         activatorCallback.onDeviceDetail(null, "20021", "time out");
                         activatorCallback.onFinish();
@@ -108,7 +108,7 @@ public class SigMeshProvisioningActivator implements ActivatorListener, SigMeshC
                 // The per-device timeout only fails the current device; whether the run moves on
                 // is left to dealFail, and the overall timer is untouched.
                 case MSG_SINGLE_TIMEOUT:
-                    SigMeshLogger.logError(TAG, "sigmesh single config time out");
+                    MeshLogger.logError(TAG, "sigmesh single config time out");
                     eventReporter.dealFail(currentDevice, "20021", "single config timeout", true);
                     break;
             }
@@ -137,7 +137,7 @@ public class SigMeshProvisioningActivator implements ActivatorListener, SigMeshC
             return;
         }
         if (this.pendingDevices.isEmpty()) {
-            SigMeshLogger.logError(TAG, String.format("sigmesh config time %d ms", System.currentTimeMillis() - startTime));
+            MeshLogger.logError(TAG, String.format("sigmesh config time %d ms", System.currentTimeMillis() - startTime));
             if (activatorCallback != null) {
                 activatorCallback.onFinish();
             }
@@ -405,7 +405,7 @@ public class SigMeshProvisioningActivator implements ActivatorListener, SigMeshC
         // A finale for a device other than the one currently being configured is rejected and
         // reported as failed against that other device.
         if (!TextUtils.equals(bean.getMacAdress(), currentDevice.getMacAdress())) {
-            SigMeshLogger.logError(TAG, "doCustomCodeForFinale mac not equals currentConfigBean " + bean.getMacAdress() + "  " + currentDevice.getMacAdress());
+            MeshLogger.logError(TAG, "doCustomCodeForFinale mac not equals currentConfigBean " + bean.getMacAdress() + "  " + currentDevice.getMacAdress());
             eventReporter.dealFail(bean, "20020", "config mac not equal current mac ");
             return;
         }

@@ -44,7 +44,7 @@ public class SigMeshSearchUtils {
         String macHex = ByteUtils8.toHexString(mac, ":");
         // The two type bytes are read little-endian; bytes {0x01, 0x02} give the category "0201".
         String typeHex = new StringBuilder().append(String.format("%02x", type[1] & 0xFF)).append(String.format("%02x", type[0] & 0xFF)).toString();
-        String pidKeyHex = PidKeyFormatter.format(pidkey);
+        String pidKeyHex = HexFormatter.bytesToString(pidkey);
         MeshLogger.logDebug(TAG, "mac:" + macHex + "  type:" + typeHex + "  pidkey:" + pidKeyHex);
 
         result.setProductId(pidkey);

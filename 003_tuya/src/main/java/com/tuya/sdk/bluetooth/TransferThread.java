@@ -44,7 +44,7 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
         // acknowledgement is used.
         if(request.isEnabled()) {
             int code = BluetoothClientHolder2.getInstance().getBluetoothClient().writeNoRsp(request.getName(), request.getServiceUuid(), request.getCharacteristicUuid(), frame, (int)WRITE_TIMEOUT_MILLIS);
-            BleLogger2.logInfo(TAG, "write no response: code = " + code + ",frame=" + HexDumpUtils.toHexStrings(frame));
+            MeshLogger.logInfo(TAG, "write no response: code = " + code + ",frame=" + HexDumpUtils.toHexStrings(frame));
             if (code == 0) {
                 return 0;
             } else {
@@ -52,7 +52,7 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
             }
         } else {
             int code = BluetoothClientHolder2.getInstance().getBluetoothClient().write(request.getName(), request.getServiceUuid(), request.getCharacteristicUuid(), frame, WRITE_TIMEOUT_MILLIS);
-            BleLogger2.logInfo(TAG, "write response: code = " + code + ",frame=" + HexDumpUtils.toHexStrings(frame));
+            MeshLogger.logInfo(TAG, "write response: code = " + code + ",frame=" + HexDumpUtils.toHexStrings(frame));
             if (code == 0) {
                 return 0;
             } else {
@@ -69,7 +69,7 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
 
     @Override
     public boolean offer(XRequest request) {
-        BleLogger2.logInfo(TAG, "addRequest: request=  " + request);
+        MeshLogger.logInfo(TAG, "addRequest: request=  " + request);
         return super.offer(request);
     }
 
@@ -81,7 +81,7 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
     @Override
     public void handleItem(XRequest req) {
         try {
-            BleLogger2.logDebug(TAG, "run: request = " + req);
+            MeshLogger.logDebug(TAG, "run: request = " + req);
             // 任务即将执行通知
             req.clear();
             // 任务执行
@@ -99,11 +99,11 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
                     throw new BleWriteException("execute fail, write error exception");
             }
         } catch (BleWriteException e) {
-            BleLogger2.logError(TAG, "run: " + e.getMessage());
+            MeshLogger.logError(TAG, "run: " + e.getMessage());
             // 任务执行失败通知
             req.dispatchError(e);
         } catch (Exception e) {
-            BleLogger2.logError(TAG, "run2: " + e.getMessage());
+            MeshLogger.logError(TAG, "run2: " + e.getMessage());
             if(req != null) {
                 req.dispatchError(e);
             }

@@ -70,7 +70,7 @@ public class WifiInfoAction extends MeshCallbacks {
         // matches what was written.
         packet[offset++] = (byte) (packet.length & 0xff);
         packet[offset++] = (byte) (ssidSize & 0xff);
-        MeshLogger.logError(TAG, "ssid:" + PidKeyFormatter.format(rawSSID.getBytes()));
+        MeshLogger.logError(TAG, "ssid:" + HexFormatter.bytesToString(rawSSID.getBytes()));
         System.arraycopy(rawSSID.getBytes(), 0, packet, offset, ssidSize);
         offset += ssidSize;
         packet[offset++] = (byte) (passwordSize & 0xff);

@@ -1,6 +1,6 @@
 package com.tuya.sdk.sigmesh.activator;
 
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.sdk.sigmesh.bean.ControlMessage;
 import com.tuya.sdk.sigmesh.bean.ProvisioningCapabilities;
 import com.tuya.sdk.sigmesh.connect.ConnectSigMesh;
@@ -47,7 +47,7 @@ public interface ITuyaSigMeshProvisioningOperator {
 
     ConnectSigMesh getConnectSigMesh();
 
-    void doSubLocalConfigSuccess(SearchDeviceBean searchBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean);
+    void doSubLocalConfigSuccess(SearchDeviceBean searchBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean);
 
     /**
      * Starts the next queued device or, when the queue is empty, finishes the whole run.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.tuya.sdk.bluemesh.local.activator.IBlueMeshLocalActivatorListener;
 import com.tuya.sdk.bluemesh.local.activator.ITuyaLocalActivator;
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchNodeIdCallback;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFinaleCallback;
 import com.tuya.sdk.bluemesh.local.proxy.MeshActivatorProxy;
@@ -381,7 +381,7 @@ public class TuyaSigMeshProvisioningActivator implements ITuyaLocalActivator, IT
     }
 
     @Override//配网完成-custom_callback阶段
-    public void doSubLocalConfigSuccess(final SearchDeviceBean searchBean, final AuthKeyUUIDParser.AuthKeyUUIDBean authBean) {
+    public void doSubLocalConfigSuccess(final SearchDeviceBean searchBean, final AuthKeyUUIDParser.AuthKeyInfo authBean) {
         // A finale for any device other than the one in progress is failed and never registered.
         if (!TextUtils.equals(searchBean.getMacAdress(), currentConfigBean.getMacAdress())) {
             MeshLog.e(TAG, "doCustomCodeForFinale mac not equals currentConfigBean " + searchBean.getMacAdress() + "  " + currentConfigBean.getMacAdress());

@@ -1,6 +1,6 @@
 package com.tuya.sdk.bluemesh.local.activator;
 
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 
 /**
@@ -46,17 +46,17 @@ public interface ITuyaLocalActivitorOperator {
     /**
      * 子设备配网成功
      */
-    void doSubLocalConfigSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUuid);
+    void doSubLocalConfigSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUuid);
 
     /**
      * 配置wifi信息
      */
-    void doConfigWifiInfo(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUuid);
+    void doConfigWifiInfo(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUuid);
 
     /**
      * wifi设备配网成功
      */
-    void doWifiLocalConfigSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUuid, String searchCode);
+    void doWifiLocalConfigSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUuid, String searchCode);
 
     /**
      * 执行下一步

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tuya.sdk.blelib.model.BleGattService;
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.sdk.bluemesh.local.authkey.IObtainAuthKeyListerer;
 import com.tuya.sdk.bluemesh.local.login.IConnectAndLoginListener;
 import com.tuya.sdk.bluemesh.local.reset.IResetMeshDevAddressCallback;
@@ -28,7 +28,7 @@ public class TuyaLocalActivatorImpl {
      * Keyed by device MAC. Filled in step two and read in step four and by the Wi-Fi subclass, so
      * the entry must still be there when later steps run.
      */
-    protected Map<String, AuthKeyUUIDParser.AuthKeyUUIDBean> mAuthKeyMap = new HashMap<>();
+    protected Map<String, AuthKeyUUIDParser.AuthKeyInfo> mAuthKeyMap = new HashMap<>();
     protected Handler mHandler;
 
     /**
@@ -136,7 +136,7 @@ public class TuyaLocalActivatorImpl {
      */
     public IObtainAuthKeyListerer mIObtainAuthKeyListerer = new IObtainAuthKeyListerer() {
         @Override
-        public void onSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean) {
+        public void onSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean) {
             if (mCallback != null) {
                 mCallback.onStepMessage(searchDeviceBean, "20012");
             }
@@ -191,7 +191,7 @@ public class TuyaLocalActivatorImpl {
                 mCallback.onStepMessage(searchDeviceBean, "20016");
             }
 
-            AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean = mAuthKeyMap.get(searchDeviceBean.getMacAdress());
+            AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean = mAuthKeyMap.get(searchDeviceBean.getMacAdress());
             // If the map was cleared, for example by onDestory, the step fails with code 20020
             // instead of passing a null bean on.
             if (authKeyUUIDBean == null) {

@@ -3,7 +3,7 @@ package com.tuya.sdk.bluemesh.local.activator;
 import android.text.TextUtils;
 
 import com.tuya.sdk.blelib.model.BleGattService;
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.sdk.bluemesh.local.login.IConnectAndLoginListener;
 import com.tuya.sdk.bluemesh.local.wifi.IConfigWifiInfoCallback;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
@@ -56,7 +56,7 @@ public class TuyaLocalWifiActivatorImpl extends TuyaLocalActivatorImpl {
 
         @Override
         public void onSuccess(SearchDeviceBean searchDeviceBean, boolean isReconnect) {
-            AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean = mAuthKeyMap.get(searchDeviceBean.getMacAdress());
+            AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean = mAuthKeyMap.get(searchDeviceBean.getMacAdress());
             // Without the bean from the first pass, Wi-Fi config cannot proceed, so this fails
             // with 20020.
             if (authKeyUUIDBean == null) {
@@ -94,7 +94,7 @@ public class TuyaLocalWifiActivatorImpl extends TuyaLocalActivatorImpl {
             // Login is stopped before the bean check, so a missing bean still leaves the
             // connection stopped before dealFail runs.
             mOperator.stopLogin();
-            AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean = mAuthKeyMap.get(searchDeviceBean.getMacAdress());
+            AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean = mAuthKeyMap.get(searchDeviceBean.getMacAdress());
             if (authKeyUUIDBean == null) {
                 dealFail(searchDeviceBean, "20020", searchDeviceBean.getMacAdress() + "  authKeyUUIDBean is null");
                 return;

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluemesh.local.authkey;
 
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 
 /**
@@ -7,7 +8,7 @@ import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
  */
 public interface IObtainAuthKeyListerer {
 
-    void onSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean);
+    void onSuccess(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean);
 
     /**
      * code is a step or error code string.

@@ -1,6 +1,6 @@
 package com.tuya.sdk.bluemesh.local.proxy;
 
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 
 /**
@@ -15,7 +15,7 @@ public interface MeshActivatorProxy {
      * 提供结束调用接口的外接自定义式接口
      * 需要防止在变量未及时销毁造成的内存泄露 所有callback回调注意 调用成功/失败时销毁callback
      */
-    void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean, String customCode, CustomCodeForFinaleCallback callback);
+    void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean, String customCode, CustomCodeForFinaleCallback callback);
 
 
     /**
@@ -32,6 +32,6 @@ public interface MeshActivatorProxy {
      * @param authKeyUUIDBean       根据beacon解析出来的信息
      * @param callback              回调函数
      */
-    void registCustomCodeForFetchMeshToken(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKeyUUIDBean, CustomCodeForFetchMeshTokenCallback callback);
+    void registCustomCodeForFetchMeshToken(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyUUIDBean, CustomCodeForFetchMeshTokenCallback callback);
 
 }

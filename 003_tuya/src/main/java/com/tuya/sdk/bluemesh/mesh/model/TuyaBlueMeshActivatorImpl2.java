@@ -6,7 +6,7 @@ import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
 import com.tuya.sdk.bluemesh.local.TuyaMeshLocalSdk;
 import com.tuya.sdk.bluemesh.local.activator.IBlueMeshLocalActivatorListener;
 import com.tuya.sdk.bluemesh.local.activator.ITuyaLocalActivator;
-import com.tuya.sdk.bluemesh.local.authkey.AuthKeyUUIDParser;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.sdk.bluemesh.local.builder.MeshLocalConfigBuilder;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchMeshTokenCallback;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchNodeIdCallback;
@@ -185,7 +185,7 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
     }
 
     @Override
-    public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKey, String str, CustomCodeForFinaleCallback callback) {
+    public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKey, String str, CustomCodeForFinaleCallback callback) {
         String ver = searchDeviceBean.getVersion();
         String productId = ByteUtils.byteToAsciiString(searchDeviceBean.getProductId());
         // The mesh address is sent to the cloud as a hex string, and initSparseArray parses node
@@ -241,7 +241,7 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
     }
 
     @Override
-    public void registCustomCodeForFetchMeshToken(SearchDeviceBean deviceBean, AuthKeyUUIDParser.AuthKeyUUIDBean authKey, CustomCodeForFetchMeshTokenCallback cb) {
+    public void registCustomCodeForFetchMeshToken(SearchDeviceBean deviceBean, AuthKeyUUIDParser.AuthKeyInfo authKey, CustomCodeForFetchMeshTokenCallback cb) {
 
     }
 
