@@ -527,7 +527,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     private void fetchAuthKey() {
-        business.fetchServerCert(controllerBean.uuid, new Business.ResultListener<AuthKeyBean>() {
+        business.getAuthKey(controllerBean.uuid, new Business.ResultListener<AuthKeyBean>() {
             @Override
             public void onSuccess(BusinessResponse businessResponse, AuthKeyBean authKeyBean, String s2) {
                 handleSuccess(businessResponse, authKeyBean, s2);

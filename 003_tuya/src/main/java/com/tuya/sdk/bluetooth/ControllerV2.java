@@ -878,7 +878,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     }
 
     private void requestTime(final int syncSn, final int request) {
-        deviceBusiness.getTime(new Business.ResultListener<Long>() {
+        deviceBusiness.getServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, Long aLong, String s) {
                 L.e(TAG, "getTime onFailure code = " + businessResponse.getErrorCode() + ", msg = " + businessResponse.getErrorMsg());

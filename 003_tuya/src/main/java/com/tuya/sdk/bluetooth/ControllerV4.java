@@ -760,7 +760,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
      * 认证服务端的证书第一步: 从云端获取服务端证书
      */
     private void fetchServerCert() {
-        super.deviceBusiness.getServerCert(new Business.ResultListener<SecurityServerCert>() {
+        super.deviceBusiness.fetchServerCert(new Business.ResultListener<SecurityServerCert>() {
             @Override
             public void onSuccess(BusinessResponse businessResponse, SecurityServerCert serverCert, String s) {
                 L.d(TAG, "authIdentityAfterDeviceInfo onSuccess: getPublicKey = "
@@ -904,7 +904,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
      */
     private void authDeviceCert(String cert) {
 
-        super.deviceBusiness.authDeviceCert(cert, pairBean.uuid,
+        super.deviceBusiness.validateDevCert(cert, pairBean.uuid,
                 new Business.ResultListener<String>() {
                     @Override
                     public void onSuccess(BusinessResponse businessResponse, String result, String s) {
@@ -975,7 +975,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
      */
     private void authServerCert(String sign) {
 
-        super.deviceBusiness.authServerCert(pairBean.uuid, authResult, sign, new Business.ResultListener<Boolean>() {
+        super.deviceBusiness.validatePpk(pairBean.uuid, authResult, sign, new Business.ResultListener<Boolean>() {
             @Override
             public void onSuccess(BusinessResponse businessResponse, Boolean bizResult, String apiName) {
                 L.d(TAG, "onSuccess() called wit, bizResult = [" + bizResult + "], apiName = [" + apiName + "]");

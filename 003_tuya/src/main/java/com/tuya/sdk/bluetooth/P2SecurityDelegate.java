@@ -381,14 +381,14 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleComman
             if (ret.reps instanceof Time1ReqRep) {
                 if (deviceListener != null) {
                     MeshResultHolder pair = new MeshResultHolder(ret.sn, 0);
-                    deviceListener.handleRequest(pair);
+                    deviceListener.onResult(pair);
                 }
             }
         } else if (ret.code ==  32786) {
             if (ret.reps instanceof Time2ReqRep) {
                 if (deviceListener != null) {
                     MeshResultHolder pair = new MeshResultHolder(ret.sn, 1);
-                    deviceListener.handleRequest(pair);
+                    deviceListener.onResult(pair);
                 }
             }
         } else if (ret.code == 12) {

@@ -256,7 +256,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
                // to choose the reply format. The request sn travels in the holder so the reply
                // reuses it.
                MeshResultHolder resultHolder = new MeshResultHolder(response.sn, 0);
-               super.deviceListener.onDeviceRequest(resultHolder);
+               super.deviceListener.onResult(resultHolder);
             }
 
          }
@@ -265,7 +265,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
             //设备请求授时
             if (super.deviceListener != null) {
                MeshResultHolder resultHolder = new MeshResultHolder(response.sn, 1);
-               super.deviceListener.onDeviceRequest(resultHolder);
+               super.deviceListener.onResult(resultHolder);
             }
 
          }
