@@ -293,6 +293,8 @@ public class TuyaSigMeshConnectImpl {
     }
 
     public void stopConnect() {
+        // A stop that the caller asked for is no failure: the callback goes before the link closes.
+        mCallback = null;
         stopSearch();
         if (mNode != null) {
             com.tuya.sdk.tuyamesh.blemesh.BlueMeshClient.getInstance().disconnect(mNode.getMacAdress());
@@ -302,7 +304,6 @@ public class TuyaSigMeshConnectImpl {
         }
         mNode = null;
         mConnected = null;
-        mCallback = null;
         mStatus = MeshClientStatusEnum.IDLE;
     }
 
