@@ -1,8 +1,8 @@
 /*
  * Part of the cloud stand-in (see CloudServer): pairing (006_sdk ActivatorApi). The devices that
  * registered with a pairing token are kept per token in "pairing.token" ({devices, errorDevices,
- * expired}); a device registers there through activator.device.active, or a test that plays the
- * device puts it there.
+ * expired}); a device registers there through activator.device.active, which also files it with
+ * the cloud's devices (HomeDeviceApis), or a test that plays the device puts it there.
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -13,7 +13,6 @@ import java.util.UUID;
 
 public class ActivatorApis implements CloudServer.Apis {
     public static final String TOKENS = "pairing.token";
-    public static final String DEVICES = "pairing.device";
     private static final String ENV = "pairing.env";
     private static final String LOCATIONS = "pairing.location";
 
@@ -31,7 +30,7 @@ public class ActivatorApis implements CloudServer.Apis {
         });
         CloudServer.register("activator.device.active", request -> {
             String devId = request.postData.getString("devId");
-            JSONObject known = devId == null || devId.isEmpty() ? null : request.store.find(DEVICES, devId);
+            JSONObject known = devId == null || devId.isEmpty() ? null : request.store.find(HomeDeviceApis.DEVICE, devId);
             if (known != null) {
                 JSONObject answer = new JSONObject();
                 answer.put("devId", devId);
@@ -47,7 +46,7 @@ public class ActivatorApis implements CloudServer.Apis {
             device.put("localKey", hex(16));
             device.put("secKey", hex(16));
             device.put("timeZone", "+00:00");
-            request.store.put(DEVICES, devId, device);
+            request.store.put(HomeDeviceApis.DEVICE, devId, device);
             addToToken(request.store, request.postData.getString("token"), devId);
             return device;
         });
