@@ -568,8 +568,12 @@ public class BluetoothClient {
                     failQueue();
                     if (connectResponse != null) {
                         onConnectFailed();
-                    } else if (was) {
-                        dispatchStatus(mac, STATUS_DISCONNECTED);
+                    } else {
+                        gatt.close();
+                        gatt = null;
+                        if (was) {
+                            dispatchStatus(mac, STATUS_DISCONNECTED);
+                        }
                     }
                 }
             });
