@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -287,5 +290,42 @@ public class DevicePluginTest {
                 throw new AssertionError(errorCode + " " + errorMsg);
             }
         };
+    }
+
+    // P6: a lost network reaches the device listener (the panel's network event)
+    @Test
+    public void aLostNetworkReachesTheDeviceListener() throws Exception {
+        loadHome();
+        final Boolean[] status = {null};
+        ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("d1");
+        lamp.registerDevListener(new IDevListener() {
+            @Override
+            public void onDpUpdate(String devId, String dpStr) {
+            }
+
+            @Override
+            public void onRemoved(String devId) {
+            }
+
+            @Override
+            public void onStatusChanged(String devId, boolean online) {
+            }
+
+            @Override
+            public void onNetworkStatusChanged(String devId, boolean available) {
+                status[0] = available;
+            }
+
+            @Override
+            public void onDevInfoUpdate(String devId) {
+            }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, status[0]);
+        lamp.onDestroy();
     }
 }

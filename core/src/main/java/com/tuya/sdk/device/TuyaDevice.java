@@ -11,6 +11,8 @@ import com.tuya.sdk.hardware.HardwareService;
 import com.tuya.sdk.hardware.ResultCallback;
 import com.tuya.sdk.mqtt.TuyaMqttChannel;
 import com.tuya.smart.android.base.ApiParams;
+import com.tuya.smart.android.base.event.NetWorkStatusEvent;
+import com.tuya.smart.android.base.event.NetWorkStatusEventModel;
 import com.tuya.smart.android.device.api.IGetDataPointStatCallback;
 import com.tuya.smart.android.device.api.IPropertyCallback;
 import com.tuya.smart.android.device.bean.SchemaBean;
@@ -50,7 +52,7 @@ import java.util.Map;
  * through the cloud.
  */
 public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportListener,
-        ITuyaMqttRetainChannelListener {
+        ITuyaMqttRetainChannelListener, NetWorkStatusEvent {
     static final String API_RENAME = "tuya.m.device.update";
     static final String API_REMOVE = "tuya.m.device.remove";
     static final String API_RESET = "tuya.m.device.reset";
@@ -73,6 +75,17 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
         this.devId = devId;
         TuyaDeviceDataManager.getInstance().registerDpReportListener(this);
         TuyaMqttChannel.getInstance().registerMqttRetainChannelListener(this);
+        TuyaSdk.getEventBus().register(this);
+    }
+
+    /**
+     * The phone's network changed: the device listener hears it for this device.
+     */
+    @Override
+    public void onEvent(NetWorkStatusEventModel model) {
+        if (devListener != null) {
+            devListener.onNetworkStatusChanged(devId, model.isAvailable());
+        }
     }
 
     /**
@@ -379,6 +392,7 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
     public void onDestroy() {
         TuyaDeviceDataManager.getInstance().unRegisterDpReportListener(this);
         TuyaMqttChannel.getInstance().unRegisterMqttRetainChannelListener(this);
+        TuyaSdk.getEventBus().unregister(this);
         devListener = null;
         deviceListener = null;
         warningListener = null;

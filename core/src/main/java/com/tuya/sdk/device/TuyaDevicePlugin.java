@@ -1,9 +1,16 @@
 package com.tuya.sdk.device;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.mqtt.TuyaMqttChannel;
+import com.tuya.smart.android.base.event.NetWorkStatusEventModel;
+import com.tuya.smart.android.common.utils.NetworkUtil;
 import com.tuya.smart.android.mqtt.ITuyaMqttChannel;
 import com.tuya.smart.home.sdk.api.IDevModel;
 import com.tuya.smart.home.sdk.api.ITuyaHomeDataManager;
@@ -13,6 +20,7 @@ import com.tuya.smart.interior.device.ITuyaDevListCacheManager;
 import com.tuya.smart.interior.device.ITuyaDeviceDataCacheManager;
 import com.tuya.smart.interior.device.ITuyaProductCacheManager;
 import com.tuya.smart.interior.device.ITuyaSigMeshDevListCacheManager;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IDeviceCache;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ITuyaDevice;
@@ -29,8 +37,23 @@ import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
  */
 public class TuyaDevicePlugin extends AbstractComponentService implements ITuyaDevicePlugin {
 
+    /**
+     * Tells the event bus each change of the phone's network (NetWorkStatusEventModel), which the
+     * device instances, the LAN and BLE layers and pairing hear; a network that comes back
+     * reconnects the MQTT channel.
+     */
     @Override
     public void init(Application application) {
+        application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                boolean available = NetworkUtil.isNetworkAvailable(context);
+                if (available) {
+                    TuyaMqttChannel.getInstance().start();
+                }
+                TuyaSdk.getEventBus().post(new NetWorkStatusEventModel(available));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
