@@ -100,7 +100,7 @@ public class BleSingleDeviceSearch {
 
     public BleSingleDeviceSearch() {
 
-        bluetoothClient =  BluetoothManager.getInstance().getBluetoothClient();
+        bluetoothClient =  BluetoothClientHolder.getInstance().getBluetoothClient();
 
         meshSearcher = new BlueMeshSearcher(TuyaSdk.getApplication());
 

@@ -154,9 +154,8 @@ public class DeviceStatusUpdater {
             for (DeviceBean deviceBeanTemp : deviceBeans) {
                 final DeviceBean deviceBean = deviceBeanTemp;
                 // Only devices whose local online flag differs from isOnline are reported, so
-                // repeating the current state sends nothing. A null flag throws
-                // NullPointerException on unboxing.
-                if (deviceBean.getIsLocalOnline().booleanValue() == isOnline) continue;
+                // repeating the current state sends nothing.
+                if (deviceBean.getIsLocalOnline() == isOnline) continue;
                 final MeshLogUploadDataBean dataBean = new MeshLogUploadDataBean();
                 if (isOnline) {
                     dataBean.setType(2);

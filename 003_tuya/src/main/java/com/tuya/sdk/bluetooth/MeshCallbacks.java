@@ -24,10 +24,10 @@ public class MeshCallbacks {
 
     /**
      * Looked up on every call rather than cached, so each operation uses whatever client
-     * BluetoothManager holds at that moment.
+     * BluetoothClientHolder holds at that moment.
      */
     private BluetoothClient getClient() {
-        return BluetoothManager.getInstance().getBluetoothClient();
+        return BluetoothClientHolder.getInstance().getBluetoothClient();
     }
 
     private void writeCharacteristicNoRsp(String address, UUID serviceUuid, UUID characterUuid, byte[] datas, BleWriteResponse response) {

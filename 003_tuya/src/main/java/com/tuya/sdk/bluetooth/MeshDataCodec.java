@@ -14,7 +14,7 @@ public class MeshDataCodec {
      */
     public static String encodeRecords(String rawData) {
         try {
-            byte[] byteArray = HexCodec.hexToBytes(rawData);
+            byte[] byteArray = ByteUtils6.hexToBytes(rawData);
             byte firstByte = byteArray[0];
             int count = (byteArray.length - 1) / 13;
             ByteBuffer buffer = ByteBuffer.allocate(2 + count * 4);
@@ -62,7 +62,7 @@ public class MeshDataCodec {
             for (int i = 0; i < count; i++) {
                 buffer.put(records[i]);
             }
-            return HexCodec.toHexString(buffer.array());
+            return ByteUtils6.toHexString(buffer.array());
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -76,14 +76,14 @@ public class MeshDataCodec {
      */
     public static String decodeRecords(String encodedData) {
         try {
-            byte[] encodedBytes = HexCodec.hexToBytes(encodedData);
+            byte[] encodedBytes = ByteUtils6.hexToBytes(encodedData);
             String formattedResult = String.format("%02x", (encodedBytes[0] >> 4) & 0x0F);
             int index = (encodedBytes[0] >> 2) & 0x3;
             int index2 = encodedBytes[1] & 0x7F;
             for (int i = 0; 2 + (i * 4) < encodedBytes.length; i++) {
                 byte[] recordBytes = new byte[4];
                 System.arraycopy(encodedBytes, 2 + (i * 4), recordBytes, 0, 4);
-                System.out.println(i + ": " + HexCodec.toHexString(recordBytes));
+                System.out.println(i + ": " + ByteUtils6.toHexString(recordBytes));
 
                 String a1;
                 int isExtendBitOn = (recordBytes[0] >> 7) & 0x1;
@@ -115,7 +115,7 @@ public class MeshDataCodec {
     public static String encodeSingleRecord(String rawData) {
         try {
             int i = Integer.parseInt(rawData.substring(0, 1));
-            byte[] recordBytes = HexCodec.hexToBytes(rawData.substring(1));
+            byte[] recordBytes = ByteUtils6.hexToBytes(rawData.substring(1));
 
             int a1 = ByteUtils7.bytesToInt(new byte[]{recordBytes[0], recordBytes[1]});
             int a2 = ByteUtils7.bytesToInt(new byte[]{recordBytes[2], recordBytes[3]});
@@ -127,7 +127,7 @@ public class MeshDataCodec {
             encodedBytes[2] = (byte) (a2 & 0xFF);
             encodedBytes[3] = (byte) (a3 & 0xFF);
 
-            return HexCodec.toHexString(encodedBytes);
+            return ByteUtils6.toHexString(encodedBytes);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -140,7 +140,7 @@ public class MeshDataCodec {
      */
     public static String decodeSingleRecord(String encodedData) {
         try {
-            byte[] encodedBytes = HexCodec.hexToBytes(encodedData);
+            byte[] encodedBytes = ByteUtils6.hexToBytes(encodedData);
 
             String str = "" + String.format("%01x", (encodedBytes[0] >> 7) & 0x01);
 

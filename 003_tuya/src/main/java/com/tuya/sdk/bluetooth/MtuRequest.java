@@ -19,7 +19,7 @@ public class MtuRequest extends MeshCallbacks {
      * reported when callback is null.
      */
     public void requestMtu() {
-        requestMtu(mac, mtu, new BleMtuResponse() {
+        configMtu(mac, mtu, new BleMtuResponse() {
             @Override
             public void onResponse(int code, Integer response) {
                 if (callback != null) {

@@ -32,7 +32,7 @@ public class SigMeshConnector {
     public boolean isRetrying;
 
     public SigMeshConnector(SearchDeviceCallback searchDeviceCallback) {
-        bluetoothClient = BluetoothManager.getInstance().getBluetoothClient();
+        bluetoothClient = BluetoothClientHolder.getInstance().getBluetoothClient();
         resultCallback = searchDeviceCallback;
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -144,7 +144,7 @@ public class SigMeshConnector {
                 .setServiceDiscoverRetry(2)
                 .setServiceDiscoverTimeout(5000);
         // 2: 已连接
-        if (BluetoothManager.getInstance().getBluetoothClient().getConnectStatus(searchDeviceBean.getMacAdress().toUpperCase()) == 2) {
+        if (BluetoothClientHolder.getInstance().getBluetoothClient().getConnectStatus(searchDeviceBean.getMacAdress().toUpperCase()) == 2) {
             MeshLogger.logDebug(TAG, "already connect success just notify");
             // isConnected was cleared above, so this check always passes here; it keeps the same
             // shape as the listener path.
