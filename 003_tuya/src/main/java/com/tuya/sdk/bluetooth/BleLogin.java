@@ -188,14 +188,14 @@ public class BleLogin extends MeshCallbacks {
         readCommand.characteristicUUID = pair;
 
         // The read is only sent after the write succeeds, so the reply answers this request.
-        sendCommand(writeCommand, new BleWriteResponse() {
+        write(writeCommand, new BleWriteResponse() {
 
             @Override
             public void onResponse(int code) {
                 MeshLogger.logDebug(LOG_TAG, "code" + code);
                 if (code == 0) {
                     //发送读取数据
-                    sendCommand(readCommand, readResponse);
+                    read(readCommand, readResponse);
                 } else {
                     fail("login_error", "error:-1");
                 }

@@ -14,7 +14,7 @@ public abstract class CommandBase extends ProxyCommandAction {
 
     public CommandBase(String macAddress,
                        String key,
-                       ServiceDiscoveryHelper.ServiceDiscoveryCallback callback,
+                       MeshCallbacks.SendCallback callback,
                        MeshMessageContext messageContext) {
         super(macAddress, callback, messageContext);
         this.sourceAddress = 0x0000;
@@ -61,7 +61,7 @@ public abstract class CommandBase extends ProxyCommandAction {
                            MeshMessageContext meshMessageContext,
                            byte[] applicationKey,
                            byte[] sequenceNumber,
-                           ServiceDiscoveryHelper.ServiceDiscoveryCallback callback) {
+                           MeshCallbacks.SendCallback callback) {
         this.macAddress = macAddress;
         // keyBytes must be set before encode(), because subclasses derive sourceAddress from it
         // there.

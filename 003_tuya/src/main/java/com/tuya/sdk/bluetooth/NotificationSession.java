@@ -58,7 +58,7 @@ public class NotificationSession extends MeshCallbacks {
         command.macAddress = macAddress;
         command.characteristicUUID = notify;
 
-        sendCommand(command, notifyResponse);
+        notify(command, notifyResponse);
     }
 
     public void parseFrame(byte[] value) {
@@ -133,7 +133,7 @@ public class NotificationSession extends MeshCallbacks {
 
             }
         };
-        sendCommand(command, response);
+        unnotify(command, response);
     }
 
 
@@ -161,7 +161,7 @@ public class NotificationSession extends MeshCallbacks {
                 }
             }
         };
-        sendCommand(command, response);
+        write(command, response);
     }
 
 

@@ -21,6 +21,6 @@ class PairWriteResponse implements BleWriteResponse {
     @Override
     public void onResponse(int code) {
         // The result code is ignored, so the chain goes on whatever the write outcome.
-        owner.sendCommand(passBean, new PassWriteResponse(this));
+        owner.write(passBean, new PassWriteResponse(this));
     }
 }

@@ -15,6 +15,6 @@ class PassWriteResponse implements BleWriteResponse {
     @Override
     public void onResponse(int code) {
         PairWriteResponse pairResponse = this.pairResponse;
-        pairResponse.owner.sendCommand(pairResponse.ltkBean, new LtkWriteResponse(this));
+        pairResponse.owner.write(pairResponse.ltkBean, new LtkWriteResponse(this));
     }
 }

@@ -3,7 +3,7 @@ package com.tuya.sdk.bluetooth;
 import com.tuya.smart.android.common.utils.L;
 
 /** @noinspection ALL*/
-public class ProvisionDataCallback implements ServiceDiscoveryHelper.ServiceDiscoveryCallback {
+public class ProvisionDataCallback implements MeshCallbacks.SendCallback {
     /**
      * Activator whose step 3 begins once the keys are sent.
      */

@@ -12,9 +12,9 @@ public class ProvisioningRandomConfirmAction extends MeshPduSender {
     public static final String TAG = "ProvisioningRandomConfirmAction";
     public UnprovisionedMeshNode meshNode;
     public String actionName;
-    public ServiceDiscoveryHelper.ServiceDiscoveryCallback provisioningConfig;
+    public MeshCallbacks.SendCallback provisioningConfig;
 
-    public ProvisioningRandomConfirmAction(String actionName, ServiceDiscoveryHelper.ServiceDiscoveryCallback provisioningConfig) {
+    public ProvisioningRandomConfirmAction(String actionName, MeshCallbacks.SendCallback provisioningConfig) {
         this.actionName = actionName;
         this.provisioningConfig = provisioningConfig;
     }

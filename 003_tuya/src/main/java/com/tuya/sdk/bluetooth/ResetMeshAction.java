@@ -22,14 +22,14 @@ import javax.crypto.NoSuchPaddingException;
  * Runs a pairing exchange: sends three encrypted values, then reads back a confirmation and checks
  * it against a locally computed value.
  */
-public class ResetMeshAction extends ServiceDiscoveryHelper {
+public class ResetMeshAction extends MeshCallbacks {
 
     public static final String TAG = "ResetMeshAction";
     public final byte[] localRandom;
     public final byte[] remoteRandom;
     public final byte[] deviceKey;
     public byte[] secretKey;
-    public ServiceDiscoveryCallback callback;
+    public SendCallback callback;
     public String macAddress;
     /**
      * Number of further read attempts after a timeout; with 3 the read is tried up to four times.
@@ -76,7 +76,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
         }
     };
 
-    public ResetMeshAction(String address, byte[] localRandom, byte[] remoteRandom, byte[] deviceKey, byte[] secertKey, ServiceDiscoveryCallback callback) {
+    public ResetMeshAction(String address, byte[] localRandom, byte[] remoteRandom, byte[] deviceKey, byte[] secertKey, SendCallback callback) {
         this.callback = callback;
         this.macAddress = address;
         // Inputs are cloned so later changes by the caller do not alter the values used in the
@@ -104,7 +104,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
         UUID pair = manufacture.getUuid(Manufacture.UUIDType.PAIR);
         CommandBean bean = new CommandBean(service, pair, CommandBean.CommandType.READ, null);
         bean.macAddress = this.macAddress;
-        sendCommand(bean,readResponse);
+        read(bean,readResponse);
     }
 
     /**
@@ -199,7 +199,7 @@ public class ResetMeshAction extends ServiceDiscoveryHelper {
             CommandBean ltkBean = new CommandBean(service, pair, CommandBean.CommandType.WRITE, ltkData);
             ltkBean.macAddress = this.macAddress;
 
-            sendCommand(networkNameBean,
+            write(networkNameBean,
                     new PairWriteResponse(this,passBean,ltkBean));
         } catch (NoSuchPaddingException e) {
             failReset("13004",e.getMessage());

@@ -178,7 +178,7 @@ public abstract class SigMeshBatchActivator extends SigBatchActivator implements
                 meshNetwork,
                 SigMeshLocalManager.getInstance().getDefaultPayload(),
                 new byte[]{(byte) 0xFF, (byte) 0xFF},
-                new ServiceDiscoveryHelper.ServiceDiscoveryCallback() {
+                new MeshCallbacks.SendCallback() {
                     @Override
                     public void onSuccess() {
                         L.i(LOG_TAG,"searchForDeviceFromNet onSuccess: deviceBean mac= ");

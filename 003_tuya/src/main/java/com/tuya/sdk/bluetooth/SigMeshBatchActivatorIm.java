@@ -135,7 +135,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
                 meshNetwork,
                 SigMeshLocalManager.getInstance().getDefaultPayload(),
                 GroupAddressResolver.addressToBytes(item.errorCount),
-                new ServiceDiscoveryHelper.ServiceDiscoveryCallback() {
+                new MeshCallbacks.SendCallback() {
                     @Override
                     public void onSuccess() {
                         L.i(TAG, "step1fastAddAddressAction onSuccess: deviceBean mac= " + device.getMacAdress());
@@ -178,7 +178,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
                 meshNetwork,
                 SigMeshLocalManager.getInstance().getDefaultPayload(),
                 target,
-                new ServiceDiscoveryHelper.ServiceDiscoveryCallback() {
+                new MeshCallbacks.SendCallback() {
                     @Override
                     public void onSuccess() {
                         L.i(TAG, "step3confirmProvisionAction onSuccess: ");
@@ -274,7 +274,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
         BaseSigMeshCommand command = new PingCommand();
         command.configure(targetMac, SigMeshBatchActivator.appKey,
                 meshNetwork, SigMeshLocalManager.getInstance().getDefaultPayload(),
-                new byte[]{(byte) 0xFF, (byte) 0xFF}, new ServiceDiscoveryHelper.ServiceDiscoveryCallback() {
+                new byte[]{(byte) 0xFF, (byte) 0xFF}, new MeshCallbacks.SendCallback() {
                     @Override
                     public void onSuccess() {
                     }

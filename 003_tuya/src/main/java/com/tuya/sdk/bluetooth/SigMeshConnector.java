@@ -70,7 +70,7 @@ public class SigMeshConnector {
      * The callback may be null; the result is then dropped. Any nonzero code counts as failure and
      * is passed on as its string.
      */
-    public void discoverServices(final ServiceDiscoveryHelper.ServiceDiscoveryCallback callback) {
+    public void discoverServices(final MeshCallbacks.SendCallback callback) {
         if (searchDeviceBean == null) {
             return;
         }

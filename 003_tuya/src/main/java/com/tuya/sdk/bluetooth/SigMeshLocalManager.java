@@ -39,7 +39,7 @@ public class SigMeshLocalManager {
         if(node==null){
             return;
         }
-        ProxyCommandAction command = new ProxyCommand(node.getNodeMac(), new ServiceDiscoveryHelper.ServiceDiscoveryCallback() {
+        ProxyCommandAction command = new ProxyCommand(node.getNodeMac(), new MeshCallbacks.SendCallback() {
             @Override
             public void onSuccess() {
 
@@ -60,7 +60,7 @@ public class SigMeshLocalManager {
             return;
         }
 
-        ProxyCommandAction command = new ProxyCommandAction(node.getNodeMac(), new ServiceDiscoveryHelper.ServiceDiscoveryCallback() {
+        ProxyCommandAction command = new ProxyCommandAction(node.getNodeMac(), new MeshCallbacks.SendCallback() {
             @Override
             public void onSuccess() {
             }

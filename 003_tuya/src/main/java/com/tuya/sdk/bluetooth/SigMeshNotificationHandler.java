@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.UUID;
 
-public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
+public class SigMeshNotificationHandler extends MeshCallbacks {
 
     public static final String TAG = "SigMeshNotificationAction";
     public static String PROXY_TYPE = "proxy";
@@ -172,7 +172,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
         command.characteristicUUID = character;
-        sendCommand(command, otaNotifyResponse);
+        notify(command, otaNotifyResponse);
     }
 
     public void enableProvisioning() {
@@ -184,7 +184,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
         command.characteristicUUID = character;
-        sendCommand(command, notifyResponse);
+        notify(command, notifyResponse);
     }
 
     public void enableProxy() {
@@ -196,7 +196,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
         command.characteristicUUID = character;
-        sendCommand(command, notifyResponse);
+        notify(command, notifyResponse);
     }
 
     public void enableFast() {
@@ -208,7 +208,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         command.macAddress = this.macAddress;
 
         command.characteristicUUID = character;
-        sendCommand(command, notifyResponse);
+        notify(command, notifyResponse);
     }
 
     public void sendData(byte[] data) {
@@ -221,7 +221,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         command.macAddress = this.macAddress;
         command.serviceUUID = service;
         command.characteristicUUID = characteristic;
-        sendCommand(command, new BleWriteResponse() {
+        write(command, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
                 if (callback != null) {
@@ -245,7 +245,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
         command.characteristicUUID = character;
-        sendCommand(command, new BleUnnotifyResponse() {
+        unnotify(command, new BleUnnotifyResponse() {
             @Override
             public void onResponse(int code) {
                 MeshLogger.logDebug(TAG, "disable notify code:"+code);
@@ -259,7 +259,7 @@ public class SigMeshNotificationHandler extends ServiceDiscoveryHelper {
         sendData(data);
     }
 
-    public interface MeshDataCallback extends ServiceDiscoveryHelper.ServiceDiscoveryCallback {
+    public interface MeshDataCallback extends MeshCallbacks.SendCallback {
         void onNotifyEnabled(String type);
         void onDataReceived(byte[] data);
     }
