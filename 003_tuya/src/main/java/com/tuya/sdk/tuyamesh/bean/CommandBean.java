@@ -18,6 +18,16 @@ public class CommandBean {
     public String macAddress;
     public byte[] data;
 
+    public CommandBean() {
+    }
+
+    public CommandBean(UUID serviceUUID, UUID characteristicUUID, CommandType type, byte[] data) {
+        this.serviceUUID = serviceUUID;
+        this.characteristicUUID = characteristicUUID;
+        this.type = type;
+        this.data = data;
+    }
+
     public static CommandBean newInstance() {
         return new CommandBean();
     }
