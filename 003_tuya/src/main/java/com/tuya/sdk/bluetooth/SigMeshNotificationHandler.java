@@ -5,6 +5,8 @@ import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleUnnotifyResponse;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
+import com.tuya.sdk.sigmesh.SigMeshLocalManager;
+import com.tuya.sdk.sigmesh.util.UuidInfo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -73,11 +75,11 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
 
     private void handleNotify(UUID service, UUID character, byte[] value) {
         if (isSegmentedPacket(value)) {
-            value = reassemble(SigMeshLocalManager.getInstance().getMtu(), value);
+            value = reassemble(SigMeshLocalManager.getInstance().getMtuSize(), value);
             if (value == null) {
                 return;
             }
-            value = segment(SigMeshLocalManager.getInstance().getMtu(), value);
+            value = segment(SigMeshLocalManager.getInstance().getMtuSize(), value);
         }
         MeshLogger.logDebug(TAG, "Notify Data --> " + ByteUtils8.toHexString(value, "-"));
         if (callback != null) {
@@ -166,8 +168,8 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
 
     public void enableOta() {
         notifyType = OTA_TYPE;
-        UUID service = BleUuids2.OTA_SERVICE_UUID;
-        UUID character = BleUuids2.OTA_CHARACTERISTIC_UUID;
+        UUID service = UuidInfo.TUYA_MESH_OTA_SERVICE;
+        UUID character = UuidInfo.TUYA_MESH_OTA_CHARACTER_NOTIFY;
         CommandBean command = CommandBean.newInstance();
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
@@ -178,8 +180,8 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
     public void enableProvisioning() {
         MeshLogger.logDebug(TAG, "enableProvisioningNotification");
         notifyType = PROVISION_TYPE;
-        UUID service = BleUuids2.PROVISION_SERVICE_UUID;
-        UUID character = BleUuids2.PROVISION_CHARACTERISTIC_UUID;
+        UUID service = UuidInfo.MESH_PROVISIONING_UUID;
+        UUID character = UuidInfo.MESH_PROVISIONING_DATA_OUT;
         CommandBean command = CommandBean.newInstance();
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
@@ -190,8 +192,8 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
     public void enableProxy() {
         MeshLogger.logDebug(TAG, "enableProxyNotification");
         notifyType = PROXY_TYPE;
-        UUID service = BleUuids2.PROXY_SERVICE_UUID;
-        UUID character = BleUuids2.PROXY_CHARACTERISTIC_UUID;
+        UUID service = UuidInfo.MESH_PROXY_UUID;
+        UUID character = UuidInfo.MESH_PROXY_DATA_OUT;
         CommandBean command = CommandBean.newInstance();
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
@@ -201,8 +203,8 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
 
     public void enableFast() {
         notifyType = FAST_TYPE;
-        UUID service = BleUuids2.FAST_SERVICE_UUID;
-        UUID character = BleUuids2.FAST_CHARACTERISTIC_UUID;
+        UUID service = UuidInfo.MESH_FAST_PROVISIONING_UUID;
+        UUID character = UuidInfo.MESH_FAST_PROVISIONING_DATA_OUT;
         CommandBean command = CommandBean.newInstance();
         command.serviceUUID = service;
         command.macAddress = this.macAddress;
@@ -235,11 +237,11 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
         UUID service;
         UUID character;
         if (notifyType == PROVISION_TYPE) {
-            service = BleUuids2.PROVISION_SERVICE_UUID;
-            character = BleUuids2.PROVISION_CHARACTERISTIC_UUID;
+            service = UuidInfo.MESH_PROVISIONING_UUID;
+            character = UuidInfo.MESH_PROVISIONING_DATA_OUT;
         } else {
-            service = BleUuids2.PROXY_SERVICE_UUID;
-            character = BleUuids2.PROXY_CHARACTERISTIC_UUID;
+            service = UuidInfo.MESH_PROXY_UUID;
+            character = UuidInfo.MESH_PROXY_DATA_OUT;
         }
         CommandBean command = CommandBean.newInstance();
         command.serviceUUID = service;
