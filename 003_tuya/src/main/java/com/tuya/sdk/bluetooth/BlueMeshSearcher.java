@@ -82,7 +82,7 @@ public class BlueMeshSearcher implements LeScanResponse {
 
                 // A null parse means the advertisement is not in a form SearchBeanParser reads, so
                 // the device is rejected.
-                SearchDeviceBean bean = SearchBeanParser.parse(scanLeBean.device, scanLeBean.scanRecord, scanLeBean.rssi);
+                SearchDeviceBean bean = SearchBeanParser.parseSearchDevice(scanLeBean.device, scanLeBean.scanRecord, scanLeBean.rssi);
                 if (bean == null) {
                     return false;
                 }
@@ -125,7 +125,7 @@ public class BlueMeshSearcher implements LeScanResponse {
                 .setScanFilter(new ScanFilter() {
                     @Override
                     public boolean filter(ScanLeBean scanLeBean) {
-                        SearchDeviceBean bean = SearchBeanParser.parse(scanLeBean.device, scanLeBean.scanRecord, scanLeBean.rssi);
+                        SearchDeviceBean bean = SearchBeanParser.parseSearchDevice(scanLeBean.device, scanLeBean.scanRecord, scanLeBean.rssi);
                         // Here the bean is stored before the null check, so a rejected result
                         // carries null in parseObject.
                         scanLeBean.parseObject = bean;
@@ -231,7 +231,7 @@ public class BlueMeshSearcher implements LeScanResponse {
                 .setScanFilter(new ScanFilter() {
                     @Override
                     public boolean filter(ScanLeBean scanLeBean) {
-                        SearchDeviceBean bean = SearchBeanParser.parse(scanLeBean.device, scanLeBean.scanRecord, scanLeBean.rssi);
+                        SearchDeviceBean bean = SearchBeanParser.parseSearchDevice(scanLeBean.device, scanLeBean.scanRecord, scanLeBean.rssi);
                         if (bean == null) {
                             return false;
                         }

@@ -21,7 +21,7 @@ public class FastModelParser {
 
         // Only vendor opcodes are handled. Any other format returns null.
         if (opcodeFormat == 3) {
-            byte[] companyIdentifier = ByteUtils9.extractParameters(accessPayload, 1, 2);
+            byte[] companyIdentifier = ByteUtils9.copyRange(accessPayload, 1, 2);
             byte[] serviceCompanyIdentifier = new byte[]{
                     (byte) 0xD0,
                     (byte) 0x07

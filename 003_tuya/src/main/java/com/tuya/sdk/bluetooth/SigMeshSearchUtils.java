@@ -2,6 +2,7 @@ package com.tuya.sdk.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.tuya.sdk.sigmesh.util.SigMeshUtil;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 import com.tuya.smart.android.blemesh.bean.SigMeshSearchDeviceBean;
 
@@ -20,8 +21,7 @@ public class SigMeshSearchUtils {
         result.setMacAdress(bluetoothDevice.getAddress());
         result.setScanRecord(data);
         result.setRssi(rssi);
-        byte[] beaconData = ByteUtils7.parseMeshBeacon(data);
-        result.setMeshBeacon(beaconData);
+        result.setMeshBeacon(SigMeshUtil.getMeshBeacon(data));
         if (bluetoothDevice != null) {
             result.setMeshName(bluetoothDevice.getName());
         }
