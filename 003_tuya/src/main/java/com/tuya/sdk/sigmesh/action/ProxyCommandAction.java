@@ -46,8 +46,13 @@ public class ProxyCommandAction extends SigMeshAction {
         List<byte[]> pdus = mMessage.getNetworkPdu();
         int mtu = SigMeshLocalManager.getInstance().getMtuSize();
         for (int i = 0; i < pdus.size(); i++) {
-            CommandBean command = getProxyCommand(mMac, pdus.get(i), CommandBean.CommandType.WRITE_NO_RESPONSE);
+            CommandBean command = getCommandBean(mMac, pdus.get(i), CommandBean.CommandType.WRITE_NO_RESPONSE);
             sendPdu(command, mtu, i == pdus.size() - 1 ? mAction : null);
         }
+    }
+
+    /** The write of one PDU: to the proxy data-in characteristic (the fast actions use their own). */
+    protected CommandBean getCommandBean(String mac, byte[] pdu, CommandBean.CommandType type) {
+        return getProxyCommand(mac, pdu, type);
     }
 }

@@ -1,5 +1,7 @@
 package com.tuya.sdk.sigmesh.provisioner;
 
+import android.os.Parcel;
+
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.transport.MeshMessage;
 
@@ -17,5 +19,14 @@ public class VendorModelMessageStatus extends MeshMessage {
 
     public int getModelIdentifier() {
         return mModelIdentifier;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(mModelIdentifier);
+        dest.writeByteArray(mParameters);
     }
 }

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluemesh.mesh.utils;
 
+import com.tuya.sdk.blelib.utils.BluetoothUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.tuya.sdk.core.PluginManager;

@@ -2,7 +2,7 @@ package com.tuya.sdk.sigmesh.provisioner.fast;
 
 import androidx.annotation.NonNull;
 
-import com.tuya.sdk.bluetooth.HexCodec;
+import com.tuya.sdk.bluetooth.ByteUtils9;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.provisioner.VendorModelMessageStatus;
 
@@ -38,7 +38,7 @@ public class FastDefaultNodeIdModelState extends VendorModelMessageStatus {
                 deviceIdBuffer.get(inco);
                 // The MAC is only set after all 8 bytes have been read. A payload of 7 bytes or
                 // fewer throws, is caught, and leaves mac as "".
-                mac = HexCodec.bytesToHex(value);
+                mac = ByteUtils9.bytesToHex(value);
             }
         } catch (Exception e) {
             e.printStackTrace();
