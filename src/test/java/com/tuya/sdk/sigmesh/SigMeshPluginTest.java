@@ -142,6 +142,34 @@ public class SigMeshPluginTest {
         assertArrayEquals(ByteHelper.hexStringToBytes("01" + "010101"), message.getParameters());
     }
 
+    /** M3/M6 error path: the node is found but never accepts the link; the step sequence ends in its error. */
+    @Test
+    public void m6_nodeThatDoesNotAnswerEndsTheConnectInItsError() throws Exception {
+        final String[] error = new String[1];
+        byte[] networkId = SecureUtils.calculateK3(ByteHelper.hexStringToBytes(NET_KEY));
+        byte[] advertisement = ByteHelper.hexStringToBytes("020106" + "03032818" + "0c16281800"
+                + ByteHelper.bytesToHexString(networkId));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice("DC:23:4D:00:00:02"), ScanRecord.parseFromBytes(advertisement), -50, 0));
+        TuyaSigMeshConnect.getInstance().startConnect(mesh(), 5000, new TuyaSigMeshConnect.ITuyaSigMeshConnectCallback() {
+            @Override
+            public void onSuccess(TuyaSigMeshBean meshBean) {
+                error[0] = "connected";
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                error[0] = errorCode;
+            }
+        });
+        for (int i = 0; i < 30 && error[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
+        assertEquals("20019", error[0]);
+        assertEquals(com.tuya.smart.android.blemesh.bean.MeshClientStatusEnum.CONNECT_FAILURE,
+                TuyaSigMeshConnect.getInstance().getStatus());
+    }
+
     private static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -283,6 +283,9 @@ public class TuyaSigMeshConnectImpl {
     }
 
     private void fail(String code, String msg) {
+        if (mCallback == null) {
+            return;
+        }
         stopSearch();
         mStatus = MeshClientStatusEnum.CONNECT_FAILURE;
         TuyaSigMeshConnect.ITuyaSigMeshConnectCallback callback = mCallback;
@@ -293,17 +296,19 @@ public class TuyaSigMeshConnectImpl {
     }
 
     public void stopConnect() {
+        // The caller is let go first: the link's own close is no failure to report.
+        mCallback = null;
+        mStatus = MeshClientStatusEnum.IDLE;
         stopSearch();
-        if (mNode != null) {
-            com.tuya.sdk.tuyamesh.blemesh.BlueMeshClient.getInstance().disconnect(mNode.getMacAdress());
+        SearchDeviceBean node = mNode;
+        mNode = null;
+        if (node != null) {
+            com.tuya.sdk.tuyamesh.blemesh.BlueMeshClient.getInstance().disconnect(node.getMacAdress());
         }
         if (mSigMeshBean != null && mConnected != null) {
             TuyaBlueMeshCache.getInstance().removeTuyaSigMesh(mSigMeshBean.getMeshId());
         }
-        mNode = null;
         mConnected = null;
-        mCallback = null;
-        mStatus = MeshClientStatusEnum.IDLE;
     }
 
     public void startSearch() {
