@@ -73,14 +73,14 @@ public class SigMeshPluginTest {
     }
 
     /** Advertises the proxy service with the network id of NET_KEY, accepts the GATT link. */
-    private BluetoothGatt connectProxyNode(TuyaSigMeshConnect.ITuyaSigMeshConnectCallback callback) {
+    private BluetoothGatt connectProxyNode(Runnable startConnect) {
         byte[] networkId = SecureUtils.calculateK3(ByteHelper.hexStringToBytes(NET_KEY));
         byte[] advertisement = ByteHelper.hexStringToBytes("020106" + "03032818" + "0c16281800"
                 + ByteHelper.bytesToHexString(networkId));
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, 0));
-        TuyaSigMeshConnect.getInstance().startConnect(mesh(), 5000, callback);
+        startConnect.run();
         idle();
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         BluetoothGatt gatt = shadowDevice.getBluetoothGatts().get(0);
@@ -101,23 +101,15 @@ public class SigMeshPluginTest {
 
     @Test
     public void m6_m1_connectsToProxyNodeAndPluginDeviceSendsDpsAsMeshMessage() throws Exception {
-        final TuyaSigMeshBean[] connected = new TuyaSigMeshBean[1];
-        BluetoothGatt gatt = connectProxyNode(new TuyaSigMeshConnect.ITuyaSigMeshConnectCallback() {
-            @Override
-            public void onSuccess(TuyaSigMeshBean meshBean) {
-                connected[0] = meshBean;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
-            }
-        });
-        assertNotNull("connected to the proxy node", connected[0]);
-        assertEquals(MAC, connected[0].getProvisionedMeshNode().getNodeMac());
+        ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        BluetoothGatt gatt = connectProxyNode(() -> plugin.getTuyaSigMeshClient().startClient(mesh(), 5000));
+        assertEquals(com.tuya.smart.android.blemesh.bean.MeshClientStatusEnum.CONNECT_SUCCESS,
+                TuyaSigMeshConnect.getInstance().getStatus());
+        TuyaSigMeshBean connected = com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache.getInstance().getTuyaSigMesh("mesh1");
+        assertNotNull("connected to the proxy node", connected);
+        assertEquals(MAC, connected.getProvisionedMeshNode().getNodeMac());
 
         final String[] result = new String[1];
-        ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
         plugin.newSigMeshDeviceInstance("mesh1").localMulticastDps("c001", "1102", "{\"1\":true}", new IResultCallback() {
             @Override
             public void onError(String code, String error) {

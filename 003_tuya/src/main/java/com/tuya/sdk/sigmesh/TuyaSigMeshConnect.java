@@ -18,7 +18,7 @@ public final class TuyaSigMeshConnect implements ITuyaSigMeshConnect {
      * Package-private, so code outside this package cannot obtain the shared instance through this
      * method.
      */
-    static TuyaSigMeshConnect getInstance() {
+    public static TuyaSigMeshConnect getInstance() {
         return ourInstance;
     }
 
