@@ -62,4 +62,17 @@ public class LightingGroupPackPluginTest {
         String dps = cloud.getStore().get("cl.group.package", pack.getGroupPackageId()).getString("dps");
         assertTrue(JSON.parseObject(dps).getIntValue("bright_value") > 0);
     }
+
+    // L4: the edit chain of a pack that the cloud doesn't know stops at its first step with the
+    // cloud's error and gives no summary.
+    @Test
+    public void l4EditOfUnknownPackEndsTheChainWithTheError() throws Exception {
+        ComplexDeviceBean lamp = new ComplexDeviceBean();
+        lamp.setDevId("lamp2");
+        Answer<Object> edited = new Answer<>();
+        PluginManager.service(ITuyaLightingGroupPackPlugin.class).newGroupPackInstance(PROJECT, "404")
+                .editPackedGroup(Collections.singletonList(lamp), null, edited);
+        assertEquals(CloudServer.NOT_EXISTS, edited.await().errorCode);
+        assertNull(edited.summary);
+    }
 }
