@@ -15,6 +15,7 @@ import com.tuya.smart.lighting.sdk.api.ILightingArea;
 import com.tuya.smart.lighting.sdk.api.ILightingAreaPlugin;
 import com.tuya.smart.lighting.sdk.api.OnAreaChangeObserver;
 import com.tuya.smart.lighting.sdk.bean.AreaBean;
+import com.tuya.smart.lighting.sdk.bean.AreaDeviceSummary;
 import com.tuya.smart.lighting.sdk.bean.DeviceTaskResultBean;
 import com.tuya.smart.lighting.sdk.enums.ControlModeEnum;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -56,7 +57,7 @@ public class LightingAreaPluginTest {
     }
 
     // L2: a created area reaches observers and the area cache; devices moved into it come back in
-    // the task result; a switch command is sent to its area through the cloud.
+    // the task result and its summary; a switch command is sent to its area through the cloud.
     @Test
     public void l2AreaCreatedDevicesMovedInAndDpsSentRemotely() throws Exception {
         final List<String> created = new ArrayList<>();
@@ -83,6 +84,9 @@ public class LightingAreaPluginTest {
         area.requestPutDeviceInArea(Arrays.asList("lamp1", "lamp2"), moved);
         assertEquals(2, moved.await().result.getSuccess().size());
         assertEquals("lamp2", moved.result.getSuccess().get(1).getDevId());
+        Answer<List<AreaDeviceSummary>> summary = new Answer<>();
+        area.queryDeviceSummary(summary);
+        assertEquals(2, summary.await().result.get(0).getCategoryInfos().get(0).getTotalCount());
 
         Answer<List<AreaBean>> loaded = new Answer<>();
         areas.newAreaInstance(PROJECT, 0).querySubAreaBeanList(false, loaded);

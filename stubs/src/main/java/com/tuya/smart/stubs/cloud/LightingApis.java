@@ -20,6 +20,8 @@ import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -94,9 +96,40 @@ public class LightingApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.cl.device.group.save", LightingApis::moveDevices);
         CloudServer.register("tuya.m.cl.device.relations.save", LightingApis::moveDevices);
+        CloudServer.register("tuya.m.cl.device.list", request -> {
+            JSONObject answer = new JSONObject();
+            answer.put("devices", devicesIn(request, request.postData.getLongValue("areaId")));
+            return answer;
+        });
+        CloudServer.register("tuya.m.cl.area.device.summary", request -> {
+            long areaId = request.postData.getLongValue("areaId");
+            Map<String, JSONObject> counts = new LinkedHashMap<>();
+            for (Object item : devicesIn(request, areaId)) {
+                JSONObject device = (JSONObject) item;
+                for (String category : new String[]{"all", device.getString("category")}) {
+                    if (category == null) {
+                        continue;
+                    }
+                    JSONObject info = counts.get(category);
+                    if (info == null) {
+                        info = new JSONObject();
+                        info.put("category", category);
+                        counts.put(category, info);
+                    }
+                    info.put("totalCount", info.getIntValue("totalCount") + 1);
+                    info.put("offlineCount", info.getIntValue("offlineCount") + (device.getBooleanValue("isOnline") ? 0 : 1));
+                }
+            }
+            JSONObject summary = new JSONObject();
+            summary.put("areaId", areaId);
+            summary.put("categoryInfos", counts.values());
+            return Collections.singletonList(summary);
+        });
         CloudServer.register("tuya.m.cl.area.unassigned.relation.save", request -> {
             for (String devId : ids(request.postData.get("devIds"))) {
-                request.store.put(DEVICE_AREAS, devId, new JSONObject());
+                JSONObject relation = new JSONObject();
+                relation.put("devId", devId);
+                request.store.put(DEVICE_AREAS, devId, relation);
             }
             return true;
         });
@@ -193,6 +226,7 @@ public class LightingApis implements CloudServer.Apis {
         JSONArray success = new JSONArray();
         for (String devId : ids(request.postData.get("devIds"))) {
             JSONObject relation = new JSONObject();
+            relation.put("devId", devId);
             relation.put("areaId", areaId);
             request.store.put(DEVICE_AREAS, devId, relation);
             JSONObject moved = new JSONObject();
@@ -259,6 +293,20 @@ public class LightingApis implements CloudServer.Apis {
         user.put("nickName", account.getString("nickname"));
         user.put("sid", sid);
         return user;
+    }
+
+    /**
+     * The devices moved into the area, as the device APIs keep them.
+     */
+    private static JSONArray devicesIn(CloudRequest request, long areaId) {
+        JSONArray devices = new JSONArray();
+        for (JSONObject relation : request.store.list(DEVICE_AREAS)) {
+            if (relation.getLongValue("areaId") == areaId && relation.containsKey("devId")) {
+                JSONObject device = request.store.find(HomeDeviceApis.DEVICE, relation.getString("devId"));
+                devices.add(device != null ? device : relation);
+            }
+        }
+        return devices;
     }
 
     private static JSONObject area(CloudRequest request) throws CloudException {
