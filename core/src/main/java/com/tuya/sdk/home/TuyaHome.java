@@ -1,6 +1,5 @@
 package com.tuya.sdk.home;
 
-import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.network.Business;
