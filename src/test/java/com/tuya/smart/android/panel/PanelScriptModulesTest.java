@@ -53,13 +53,15 @@ public class PanelScriptModulesTest {
         cloud.stop();
     }
 
+    private org.robolectric.android.controller.ActivityController<WifiDevicePanelActivity> panelController;
+
     private ReactContext openDevicePanel() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WifiDevicePanelActivity.class)
                 .putExtra("devId", PanelTestSupport.DEV_ID)
                 .putExtra("home_id", PanelTestSupport.HOME_ID)
                 .putExtra("uiPath", PanelTestSupport.uiPath());
-        WifiDevicePanelActivity panel = Robolectric.buildActivity(WifiDevicePanelActivity.class, intent).setup().get();
-        return panel.getReactInstanceManager().getCurrentReactContext();
+        panelController = Robolectric.buildActivity(WifiDevicePanelActivity.class, intent).setup();
+        return panelController.get().getReactInstanceManager().getCurrentReactContext();
     }
 
     @Test
@@ -130,6 +132,9 @@ public class PanelScriptModulesTest {
         context.callNativeMethod("TYRCTPanelManager", "getDevProperty", answer, answer);
         PanelTestSupport.waitFor(() -> answers.size() == 3);
         assertEquals("eco", ((com.facebook.react.bridge.ReadableMap) answers.get(2)).getString("mode"));
+        // Closing the panel releases the modules once the requests are done.
+        panelController.pause().stop().destroy();
+        assertFalse(context.hasActiveCatalystInstance());
     }
 
     @Test

@@ -1246,6 +1246,8 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
     public void onHostDestroy() {
         if (mPanelPresenter != null) {
             mPanelPresenter.onDestroy();
+            // Destroyed once: onCatalystInstanceDestroy, which follows, must not destroy it again.
+            mPanelPresenter = null;
         }
     }
 }
