@@ -67,25 +67,26 @@ public class PanelScriptModulesTest {
     @Test
     public void p2GroupPanelOpensForItsGroup() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ITuyaPanelLoadCallback callback = new ITuyaPanelLoadCallback() {
+            @Override
+            public void onStart(String devId) {
+            }
+
+            @Override
+            public void onProgress(String devId, int progress) {
+            }
+
+            @Override
+            public void onSuccess(String devId) {
+            }
+
+            @Override
+            public void onError(String devId, int errorCode, String errorMsg) {
+                answers.add(devId + " " + errorCode);
+            }
+        };
         TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, PanelTestSupport.HOME_ID,
-                PanelTestSupport.GROUP_ID, new ITuyaPanelLoadCallback() {
-                    @Override
-                    public void onStart(String devId) {
-                    }
-
-                    @Override
-                    public void onProgress(String devId, int progress) {
-                    }
-
-                    @Override
-                    public void onSuccess(String devId) {
-                    }
-
-                    @Override
-                    public void onError(String devId, int errorCode, String errorMsg) {
-                        answers.add(errorCode);
-                    }
-                });
+                PanelTestSupport.GROUP_ID, callback);
         PanelTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(WifiGroupPanelActivity.class.getName(), intent.getComponent().getClassName());
@@ -93,6 +94,11 @@ public class PanelScriptModulesTest {
         assertEquals(String.valueOf(PanelTestSupport.GROUP_ID),
                 panel.getReactRootView().getAppProperties().getBundle("devInfo").getString("groupId"));
         assertTrue(answers.isEmpty());
+
+        // A group that the home lacks is refused with its own id.
+        TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, PanelTestSupport.HOME_ID, 99, callback);
+        PanelTestSupport.waitFor(() -> answers.size() == 1);
+        assertEquals("99 1906", answers.get(0));
     }
 
     @Test

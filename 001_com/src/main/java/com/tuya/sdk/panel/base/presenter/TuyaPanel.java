@@ -42,8 +42,7 @@ public class TuyaPanel implements ITuyaPanel {
     private static final long DEFAULT_GROUP = -1;
 
     /**
-     * Set only by the device entry point, so error and success callbacks for a group launch report
-     * whatever device id was stored last, or null.
+     * The id that the callbacks report: the device's, or for a group launch the group's.
      */
     private String mDeviceId;
 
@@ -107,6 +106,8 @@ public class TuyaPanel implements ITuyaPanel {
                                                  final long homeId,
                                                  final long groupId,
                                                  final ITuyaPanelLoadCallback loadListener) {
+        // A group launch reports the group id, as its mesh refusal below does.
+        mDeviceId = String.valueOf(groupId);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
