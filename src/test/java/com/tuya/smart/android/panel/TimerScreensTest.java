@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.panel.alarm.activity.AlarmActivity;
+import com.tuya.sdk.panel.alarm.activity.AlarmOptionActivity;
 import com.tuya.sdk.panel.alarm.activity.AlarmSettingActivity;
 import com.tuya.sdk.panel.alarm.activity.GroupAlarmActivity;
 import com.tuya.smart.R;
@@ -67,12 +69,21 @@ public class TimerScreensTest {
         list.findViewById(R.id.tv_add_clock_time).performClick();
         Intent editIntent = shadowOf(list).getNextStartedActivity();
         AlarmSettingActivity edit = Robolectric.buildActivity(AlarmSettingActivity.class, editIntent).setup().get();
+        // Repeat on Mondays: the day list answers the edit screen with the loops it built.
+        edit.findViewById(R.id.add_alarm_repeat_layout).performClick();
+        Intent daysIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        AlarmOptionActivity days = Robolectric.buildActivity(AlarmOptionActivity.class, daysIntent).setup().get();
+        ListView dayList = days.findViewById(R.id.lv_choose_clock_day);
+        dayList.performItemClick(dayList.getAdapter().getView(1, null, dayList), 1, 1);
+        days.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(edit).receiveResult(daysIntent, shadowOf(days).getResultCode(), shadowOf(days).getResultIntent());
         ((NumberPicker) edit.findViewById(R.id.np_hour)).setValue(7);
         ((NumberPicker) edit.findViewById(R.id.np_minute)).setValue(5);
         ((Toolbar) edit.findViewById(R.id.toolbar_top_view)).getMenu().performIdentifierAction(R.id.action_menu_save, 0);
         PanelTestSupport.waitFor(() -> edit.isFinishing());
         assertEquals(1, timers().size());
         assertEquals("{\"1\":false}", timers().get(0).getString("value"));
+        assertEquals("0100000", timers().get(0).getString("loops"));
 
         // P7: the list reloads and shows it; its switch turns it off; a long press deletes it.
         PanelTestSupport.waitFor(() -> rows.getChildCount() == 1);
