@@ -53,37 +53,40 @@ public class PanelScriptModulesTest {
         cloud.stop();
     }
 
+    private org.robolectric.android.controller.ActivityController<WifiDevicePanelActivity> panelController;
+
     private ReactContext openDevicePanel() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WifiDevicePanelActivity.class)
                 .putExtra("devId", PanelTestSupport.DEV_ID)
                 .putExtra("home_id", PanelTestSupport.HOME_ID)
                 .putExtra("uiPath", PanelTestSupport.uiPath());
-        WifiDevicePanelActivity panel = Robolectric.buildActivity(WifiDevicePanelActivity.class, intent).setup().get();
-        return panel.getReactInstanceManager().getCurrentReactContext();
+        panelController = Robolectric.buildActivity(WifiDevicePanelActivity.class, intent).setup();
+        return panelController.get().getReactInstanceManager().getCurrentReactContext();
     }
 
     @Test
     public void p2GroupPanelOpensForItsGroup() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ITuyaPanelLoadCallback callback = new ITuyaPanelLoadCallback() {
+            @Override
+            public void onStart(String devId) {
+            }
+
+            @Override
+            public void onProgress(String devId, int progress) {
+            }
+
+            @Override
+            public void onSuccess(String devId) {
+            }
+
+            @Override
+            public void onError(String devId, int errorCode, String errorMsg) {
+                answers.add(devId + " " + errorCode);
+            }
+        };
         TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, PanelTestSupport.HOME_ID,
-                PanelTestSupport.GROUP_ID, new ITuyaPanelLoadCallback() {
-                    @Override
-                    public void onStart(String devId) {
-                    }
-
-                    @Override
-                    public void onProgress(String devId, int progress) {
-                    }
-
-                    @Override
-                    public void onSuccess(String devId) {
-                    }
-
-                    @Override
-                    public void onError(String devId, int errorCode, String errorMsg) {
-                        answers.add(errorCode);
-                    }
-                });
+                PanelTestSupport.GROUP_ID, callback);
         PanelTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(WifiGroupPanelActivity.class.getName(), intent.getComponent().getClassName());
@@ -91,6 +94,11 @@ public class PanelScriptModulesTest {
         assertEquals(String.valueOf(PanelTestSupport.GROUP_ID),
                 panel.getReactRootView().getAppProperties().getBundle("devInfo").getString("groupId"));
         assertTrue(answers.isEmpty());
+
+        // A group that the home lacks is refused with its own id.
+        TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, PanelTestSupport.HOME_ID, 99, callback);
+        PanelTestSupport.waitFor(() -> answers.size() == 1);
+        assertEquals("99 1906", answers.get(0));
     }
 
     @Test
@@ -130,6 +138,9 @@ public class PanelScriptModulesTest {
         context.callNativeMethod("TYRCTPanelManager", "getDevProperty", answer, answer);
         PanelTestSupport.waitFor(() -> answers.size() == 3);
         assertEquals("eco", ((com.facebook.react.bridge.ReadableMap) answers.get(2)).getString("mode"));
+        // Closing the panel releases the modules once the requests are done.
+        panelController.pause().stop().destroy();
+        assertFalse(context.hasActiveCatalystInstance());
     }
 
     @Test
