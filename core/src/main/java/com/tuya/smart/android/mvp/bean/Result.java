@@ -33,7 +33,6 @@ public class Result {
      * A result with nothing wrong: a check that finds no fault returns it.
      */
     public Result() {
-        this.success = true;
     }
 
     public Result(String errorCode, String error) {
