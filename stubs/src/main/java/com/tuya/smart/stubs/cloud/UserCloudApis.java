@@ -42,6 +42,11 @@ public class UserCloudApis implements CloudServer.Apis {
         CloudServer.register("tuya.m.user.username.token.get", request -> token());
         CloudServer.register("tuya.m.user.email.register", request -> register(request, "email"));
         CloudServer.register("tuya.m.user.uid.register", request -> register(request, "uid"));
+        // the mobile registration sends the password's MD5 itself, with the code sent by text
+        CloudServer.register("tuya.m.user.mobile.register", request -> {
+            useCode(request, "mobile", "code");
+            return register(request, "mobile");
+        });
         CloudServer.register("tuya.m.user.mobile.passwd.login", request -> login(request, "mobile"));
         CloudServer.register("tuya.m.user.email.password.login", request -> login(request, "email"));
         CloudServer.register("tuya.m.user.uid.password.login", request -> login(request, "uid"));
@@ -128,9 +133,12 @@ public class UserCloudApis implements CloudServer.Apis {
     }
 
     /**
-     * The password's MD5 as the client sent it, decrypted when it came encrypted.
+     * The password's MD5 as the client sent it, decrypted when it came encrypted with a token's key.
      */
     private static String password(CloudRequest request) throws CloudException {
+        if (!request.postData.containsKey("token")) {
+            return request.postData.getString("passwd");
+        }
         PrivateKey key = TOKENS.remove(String.valueOf(request.postData.getString("token")));
         if (key == null) {
             throw new CloudException(TOKEN_INVALID, "token invalid");
@@ -160,12 +168,16 @@ public class UserCloudApis implements CloudServer.Apis {
         return true;
     }
 
-    private static boolean resetPassword(CloudRequest request, String kind, String codeKey) throws CloudException {
+    private static void useCode(CloudRequest request, String kind, String codeKey) throws CloudException {
         JSONObject sent = request.store.find(CODES, accountId(request, kind));
         if (sent == null || !sent.getString("code").equals(request.postData.getString(codeKey))) {
             throw new CloudException(CODE_WRONG, "wrong code");
         }
         request.store.remove(CODES, accountId(request, kind));
+    }
+
+    private static boolean resetPassword(CloudRequest request, String kind, String codeKey) throws CloudException {
+        useCode(request, kind, codeKey);
         request.store.get(ACCOUNTS, accountId(request, kind)).put("passwd", request.postData.getString("newPasswd"));
         return true;
     }
