@@ -2,26 +2,34 @@ package com.tuya.sdk.ble;
 
 import android.app.Application;
 
-import com.tuya.sdk.bluetooth.BeaconManager;
-import com.tuya.sdk.bluetooth.BleController;
 import com.tuya.sdk.bluetooth.BleManagerWrapper;
-import com.tuya.sdk.bluetooth.BleOperatorAdapter;
+import com.tuya.sdk.bluetooth.BleOperatorImpl;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.android.ble.ITuyaBleController;
 import com.tuya.smart.android.ble.ITuyaBleManager;
 import com.tuya.smart.android.ble.ITuyaBleOperator;
+import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.components.annotation.TuyaComponentsService;
 import com.tuya.smart.interior.api.ITuyaBlePlugin;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaMqttPlugin;
 
 /**
- * Registered as the ITuyaBlePlugin component. The getters differ in lifetime: each getter but the
- * beacon one builds a fresh object per call, so callers must not expect shared state between them.
+ * Registered as the ITuyaBlePlugin component. The manager and operator getters build a fresh
+ * object per call; the controller is kept, so the status listeners it registers can be removed
+ * through a later call, and the beacon manager is the shared singleton.
  */
 @TuyaComponentsService(ITuyaBlePlugin.class)
 public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBlePlugin {
+
+    private static final String TAG = "TuyaBlePlugin";
+    // Named, not imported: BleController and BeaconManager come into the build with the
+    // controller classes they run on (see README); until then these getters answer null.
+    private static final String BLE_CONTROLLER = "com.tuya.sdk.bluetooth.BleController";
+    private static final String BEACON_MANAGER = "com.tuya.sdk.bluetooth.BeaconManager";
+
+    private ITuyaBleController bleController;
 
     @Override
     public void init(Application app) {}
@@ -40,18 +48,31 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
 
     @Override
     public ITuyaBleOperator getTuyaBleOperator() {
-        return new BleOperatorAdapter();
+        return new BleOperatorImpl();
     }
 
     @Override
-    public ITuyaBleController getTuyaBleController() {
-        return new BleController();
+    public synchronized ITuyaBleController getTuyaBleController() {
+        if (bleController == null) {
+            bleController = (ITuyaBleController) load(BLE_CONTROLLER, false);
+        }
+        return bleController;
     }
 
     @Override
     public ITuyaBeaconManager getTuyaBeaconManager() {
         // Unlike the other getters, this returns the shared singleton, so every caller sees the
         // same beacon manager.
-        return BeaconManager.getInstance();
+        return (ITuyaBeaconManager) load(BEACON_MANAGER, true);
+    }
+
+    private static Object load(String className, boolean singleton) {
+        try {
+            Class<?> c = Class.forName(className);
+            return singleton ? c.getMethod("getInstance").invoke(null) : c.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            L.e(TAG, className + " is not in this build: " + e);
+            return null;
+        }
     }
 }

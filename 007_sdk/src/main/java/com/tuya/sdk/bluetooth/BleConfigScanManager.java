@@ -149,7 +149,7 @@ public final class BleConfigScanManager {
 
                             // mesh
                             if (hasMeshScanType()) {
-                                ScanDeviceBean deviceBean = ScanDeviceParser.parseMeshDevice(bean.name, bean.address, bean.rssi, bean.scanRecord);
+                                ScanDeviceBean deviceBean = MeshScanFilter.filterDevice(bean.name, bean.address, bean.rssi, bean.scanRecord);
                                 if (deviceBean != null && scanResponse != null) {
                                     L.d(TAG, "tuyaMesh  , getMac = " + deviceBean.getMac() + ",isBind = " + deviceBean.getIsbind());
                                     scanResponse.onResult(deviceBean);
@@ -159,7 +159,7 @@ public final class BleConfigScanManager {
 
                             // common sig mesh
                             if (hasSigMeshScanType()) {
-                                ScanDeviceBean deviceBean = ScanDeviceParser.parseSigMeshDevice(bean.name, bean.address, bean.rssi, bean.scanRecord);
+                                ScanDeviceBean deviceBean = MeshScanFilter.filterSigMeshDevice(bean.name, bean.address, bean.rssi, bean.scanRecord);
                                 if (deviceBean != null && scanResponse != null) {
                                     L.d(TAG, "SigMesh  , getMac = " + deviceBean.getMac() + ",isBind = " + deviceBean.getIsbind());
                                     scanResponse.onResult(deviceBean);

@@ -17,6 +17,7 @@ public class BLEScanDevBean {
     public boolean isShare = false;
     public boolean support5G = false; // The device supports wifi 5G
     public boolean isProductKey = false;
+    public boolean plugPlayFlag = false;
     public String productId;
     public byte[] productIdRaw;
     public String devUuId;
