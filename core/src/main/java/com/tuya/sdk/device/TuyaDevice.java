@@ -11,6 +11,8 @@ import com.tuya.sdk.hardware.HardwareService;
 import com.tuya.sdk.hardware.ResultCallback;
 import com.tuya.sdk.mqtt.TuyaMqttChannel;
 import com.tuya.smart.android.base.ApiParams;
+import com.tuya.smart.android.base.event.NetWorkStatusEvent;
+import com.tuya.smart.android.base.event.NetWorkStatusEventModel;
 import com.tuya.smart.android.device.api.IGetDataPointStatCallback;
 import com.tuya.smart.android.device.api.IPropertyCallback;
 import com.tuya.smart.android.device.bean.SchemaBean;
@@ -50,7 +52,7 @@ import java.util.Map;
  * through the cloud.
  */
 public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportListener,
-        ITuyaMqttRetainChannelListener {
+        ITuyaMqttRetainChannelListener, NetWorkStatusEvent {
     static final String API_RENAME = "tuya.m.device.update";
     static final String API_REMOVE = "tuya.m.device.remove";
     static final String API_RESET = "tuya.m.device.reset";
@@ -73,6 +75,17 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
         this.devId = devId;
         TuyaDeviceDataManager.getInstance().registerDpReportListener(this);
         TuyaMqttChannel.getInstance().registerMqttRetainChannelListener(this);
+        TuyaSdk.getEventBus().register(this);
+    }
+
+    /**
+     * The phone's network changed: the device listener hears it for this device.
+     */
+    @Override
+    public void onEvent(NetWorkStatusEventModel model) {
+        if (devListener != null) {
+            devListener.onNetworkStatusChanged(devId, model.isAvailable());
+        }
     }
 
     /**
@@ -116,7 +129,7 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
         if (mode == TYDevicePublishModeEnum.TYDevicePublishModeLocal
                 || (mode == TYDevicePublishModeEnum.TYDevicePublishModeAuto && lan != null && lanOnline(devId))) {
             if (lan == null) {
-                callback.onError(ERROR_LAN, "the device is not reachable on the LAN");
+                post(callback, ERROR_LAN, "the device is not reachable on the LAN");
                 return;
             }
             lan.sendCommand(devId, LAN_CONTROL, JSON.toJSONString(data).getBytes(StandardCharsets.UTF_8), new ResultCallback() {
@@ -379,6 +392,7 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
     public void onDestroy() {
         TuyaDeviceDataManager.getInstance().unRegisterDpReportListener(this);
         TuyaMqttChannel.getInstance().unRegisterMqttRetainChannelListener(this);
+        TuyaSdk.getEventBus().unregister(this);
         devListener = null;
         deviceListener = null;
         warningListener = null;
@@ -400,16 +414,16 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
      * Calls the cloud about this device; on success runs the given step, then tells the callback.
      */
     private void cloud(String api, Map<String, Object> data, final IResultCallback callback, final Runnable onSuccess) {
-        new Business().asyncRequest(params(api, data), new Business.ResultListener<JSONObject>() {
+        new Business().asyncRequestBoolean(params(api, data), new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse response, JSONObject result, String apiName) {
+            public void onFailure(BusinessResponse response, Boolean result, String apiName) {
                 if (callback != null) {
                     callback.onError(response.getErrorCode(), response.getErrorMsg());
                 }
             }
 
             @Override
-            public void onSuccess(BusinessResponse response, JSONObject result, String apiName) {
+            public void onSuccess(BusinessResponse response, Boolean result, String apiName) {
                 if (onSuccess != null) {
                     onSuccess.run();
                 }
