@@ -1,6 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
 import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
+import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +15,7 @@ import java.util.Map;
 public final class SigMeshCache {
     public static final SigMeshCache instance = new SigMeshCache();
 
-    public HashMap<String, MeshDeviceInfo> sessions;
+    public HashMap<String, SearchDeviceBean> sessions;
     public HashMap<String, TuyaSigMeshBean> sigMeshBeans;
 
     public HashMap<String, Boolean> flags;
@@ -29,7 +30,7 @@ public final class SigMeshCache {
         return instance;
     }
 
-    public void putSession(String mac, MeshDeviceInfo session) {
+    public void putSession(String mac, SearchDeviceBean session) {
         sessions.put(mac, session);
     }
 
@@ -37,7 +38,7 @@ public final class SigMeshCache {
         sessions.remove(mac);
     }
 
-    public MeshDeviceInfo getSession(String mac) {
+    public SearchDeviceBean getSession(String mac) {
         return sessions.get(mac);
     }
 
