@@ -74,9 +74,17 @@ public class AlarmListAdapter extends BaseArrayAdapter<AlarmTimerBean, AlarmList
         mOnModifyTimerListener = listener;
     }
 
+    /**
+     * Removes the row of the timer with that id: a reload may have put a new bean for the same
+     * timer in the list since the row was pressed.
+     */
     public void deleteData(AlarmTimerBean timer) {
-        if (mData.remove(timer)) {
-            notifyDataSetChanged();
+        for (int i = 0; i < mData.size(); i++) {
+            if (mData.get(i).getId() == timer.getId()) {
+                mData.remove(i);
+                notifyDataSetChanged();
+                return;
+            }
         }
     }
 
