@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.bluemesh.interior.MeshEventSender;
-import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshManager;
+import com.tuya.sdk.bluetooth.BlueMeshManager2;
 import com.tuya.sdk.bluemesh.interior.event.MeshBatchReportEvent;
 import com.tuya.sdk.bluemesh.interior.event.MeshBatchReportEventModel;
 import com.tuya.sdk.bluemesh.interior.event.MeshDeviceRelationUpdateEvent;
@@ -106,7 +106,7 @@ public final class TuyaBlueMeshLocalMonitorManager
     }
 
     private void netStatusCheck(boolean isNetOk, boolean isMqttOk) {
-        BlueMeshBean blueMeshBean = TuyaCloudBlueMeshManager.getInstance().getBlueMeshBean(mMeshId);
+        BlueMeshBean blueMeshBean = BlueMeshManager2.getInstance().getBlueMeshBean(mMeshId);
         // Reports offline only when no BlueMeshBean is cached for this mesh and either the network
         // or MQTT is down; with a cached bean the status is always reported as true.
         if (blueMeshBean == null && (!isNetOk || !isMqttOk)) {
