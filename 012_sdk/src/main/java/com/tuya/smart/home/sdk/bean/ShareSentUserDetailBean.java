@@ -1,38 +1,8 @@
 package com.tuya.smart.home.sdk.bean;
 
-import java.io.Serializable;
-import java.util.List;
-
 /**
- * The devices shared with one user.
+ * The devices shared with one user: the same fields as ShareReceivedUserDetailBean, under the
+ * name the sent-share call answers with.
  */
-public class ShareSentUserDetailBean implements Serializable {
-
-    public String name;
-    public String mobile;
-    public List<DeviceShareBean> devices;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getMobile() {
-        return mobile;
-    }
-
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
-    }
-
-    public List<DeviceShareBean> getDevices() {
-        return devices;
-    }
-
-    public void setDevices(List<DeviceShareBean> devices) {
-        this.devices = devices;
-    }
+public class ShareSentUserDetailBean extends ShareReceivedUserDetailBean {
 }
