@@ -13,18 +13,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -145,7 +141,7 @@ public class LightingApis implements CloudServer.Apis {
             return config;
         });
 
-        CloudServer.register("tuya.m.cl.user.uid.token.create", request -> token());
+        CloudServer.register("tuya.m.cl.user.uid.token.create", request -> UserCloudApis.token(TOKENS));
         CloudServer.register("tuya.m.cl.user.openlogin", LightingApis::openLogin);
         CloudServer.register("tuya.m.cl.user.permissions", request -> {
             JSONObject permissions = request.store.find(PERMISSIONS, UserCloudApis.session(request).getString("account"));
@@ -234,24 +230,6 @@ public class LightingApis implements CloudServer.Apis {
             success.add(moved);
         }
         return task(request, success);
-    }
-
-    private static JSONObject token() throws CloudException {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            KeyPair pair = generator.generateKeyPair();
-            RSAPublicKey key = (RSAPublicKey) pair.getPublic();
-            String token = UUID.randomUUID().toString();
-            TOKENS.put(token, pair.getPrivate());
-            JSONObject result = new JSONObject();
-            result.put("token", token);
-            result.put("publicKey", key.getModulus().toString(16));
-            result.put("exponent", key.getPublicExponent().toString(16));
-            return result;
-        } catch (Exception e) {
-            throw new CloudException(CloudServer.SERVER_ERROR, String.valueOf(e));
-        }
     }
 
     /**

@@ -39,7 +39,7 @@ public class UserCloudApis implements CloudServer.Apis {
 
     @Override
     public void register() {
-        CloudServer.register("tuya.m.user.username.token.get", request -> token());
+        CloudServer.register("tuya.m.user.username.token.get", request -> token(TOKENS));
         CloudServer.register("tuya.m.user.email.register", request -> register(request, "email"));
         CloudServer.register("tuya.m.user.uid.register", request -> register(request, "uid"));
         // the mobile registration sends the password's MD5 itself, with the code sent by text
@@ -114,14 +114,18 @@ public class UserCloudApis implements CloudServer.Apis {
         });
     }
 
-    private static JSONObject token() throws CloudException {
+    /**
+     * A fresh RSA key pair: the public half goes to the client with a token, the private half is
+     * kept under that token in the given store.
+     */
+    static JSONObject token(Map<String, PrivateKey> tokens) throws CloudException {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             KeyPair pair = generator.generateKeyPair();
             RSAPublicKey key = (RSAPublicKey) pair.getPublic();
             String token = UUID.randomUUID().toString();
-            TOKENS.put(token, pair.getPrivate());
+            tokens.put(token, pair.getPrivate());
             JSONObject result = new JSONObject();
             result.put("token", token);
             result.put("publicKey", key.getModulus().toString(16));
