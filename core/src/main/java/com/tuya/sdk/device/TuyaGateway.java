@@ -1,10 +1,9 @@
 package com.tuya.sdk.device;
 
 import com.alibaba.fastjson.JSON;
+import com.tuya.sdk.home.TuyaHome;
 import com.tuya.sdk.mqtt.TuyaMqttChannel;
 import com.tuya.smart.android.base.ApiParams;
-import com.tuya.smart.android.network.Business;
-import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ISubDevListener;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
@@ -61,17 +60,7 @@ public class TuyaGateway implements ITuyaGateway {
         for (Map.Entry<String, Object> entry : message("cid", nodeId, dps).entrySet()) {
             params.putPostData(entry.getKey(), entry.getValue());
         }
-        new Business().asyncRequestBoolean(params, new Business.ResultListener<Boolean>() {
-            @Override
-            public void onFailure(BusinessResponse response, Boolean result, String apiName) {
-                callback.onError(response.getErrorCode(), response.getErrorMsg());
-            }
-
-            @Override
-            public void onSuccess(BusinessResponse response, Boolean result, String apiName) {
-                callback.onSuccess();
-            }
-        });
+        TuyaHome.call(params, callback, null);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class TuyaHome implements ITuyaHome {
         return params;
     }
 
-    static void call(ApiParams params, final IResultCallback callback, final Runnable onSuccess) {
+    public static void call(ApiParams params, final IResultCallback callback, final Runnable onSuccess) {
         new Business().asyncRequestBoolean(params, new Business.ResultListener<Boolean>() {
             @Override
             public void onFailure(BusinessResponse response, Boolean result, String apiName) {
