@@ -4,7 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide key/value store, e.g. the home that a pairing token was asked for.
+ * Process-wide key/value store that EZ pairing reads the home of a pairing token from. No code here
+ * asks for a pairing token, so nothing fills it yet and the read finds nothing.
  */
 public class TuyaCache {
     private static final TuyaCache INSTANCE = new TuyaCache();
@@ -16,9 +17,5 @@ public class TuyaCache {
 
     public Object getKey(String key) {
         return key == null ? null : values.get(key);
-    }
-
-    public void putKey(String key, Object value) {
-        values.put(key, value);
     }
 }
