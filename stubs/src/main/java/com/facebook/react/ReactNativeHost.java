@@ -25,10 +25,6 @@ public abstract class ReactNativeHost {
         return mReactInstanceManager;
     }
 
-    public boolean hasInstance() {
-        return mReactInstanceManager != null;
-    }
-
     public void clear() {
         if (mReactInstanceManager != null) {
             mReactInstanceManager.destroy();

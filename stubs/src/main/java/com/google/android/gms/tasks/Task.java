@@ -15,32 +15,24 @@ import android.os.Looper;
 public class Task<T> {
 
     private final T result;
-    private final Exception exception;
 
-    private Task(T result, Exception exception) {
+    private Task(T result) {
         this.result = result;
-        this.exception = exception;
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
-    }
-
-    public static <T> Task<T> forException(Exception exception) {
-        return new Task<>(null, exception);
+        return new Task<>(result);
     }
 
     public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> listener) {
-        if (exception == null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 
+    /**
+     * The stand-in's calls always succeed, so the failure listener is never called.
+     */
     public Task<T> addOnFailureListener(final OnFailureListener listener) {
-        if (exception != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
-        }
         return this;
     }
 }
