@@ -1,0 +1,34 @@
+package com.tuya.smart.interior.event;
+
+/**
+ * Event bus model: a device reported dps (a JSON text); from names the channel that carried them.
+ */
+public class DeviceDpsUpdateEventModel {
+    public int from;
+    public String devId;
+    public String dps;
+
+    public int getFrom() {
+        return from;
+    }
+
+    public void setFrom(int from) {
+        this.from = from;
+    }
+
+    public String getDevId() {
+        return devId;
+    }
+
+    public void setDevId(String devId) {
+        this.devId = devId;
+    }
+
+    public String getDps() {
+        return dps;
+    }
+
+    public void setDps(String dps) {
+        this.dps = dps;
+    }
+}
