@@ -2,15 +2,19 @@ package com.tuya.sdk.bluetooth;
 
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.ble.core.bean.DataParseBean;
 import com.tuya.sdk.ble.core.packet.bean.BigDataSummaryRep;
 import com.tuya.sdk.ble.core.packet.bean.BulkDataSummaryRep;
 import com.tuya.smart.android.base.mmkv.manager.MMKVManager;
 import com.tuya.smart.android.common.utils.L;
+import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.sdk.TuyaSdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -225,5 +229,92 @@ public class ChannelDataCache {
 
     public void setPacketReceived(int packId, boolean success) {
         cacheManager.putBoolean(devId + packId, success);
+    }
+
+    /**
+     * Unsent data-point batches per device key, kept as a set of JSON strings in their own store
+     * and uploaded in chunks of 100.
+     */
+    public MMKVManager dpsCacheManager = new MMKVManager(TuyaSdk.getApplication(), "ble_channel_cache_data_V2");
+    public String cacheKey;
+    public DeviceBleBusiness uploader = new DeviceBleBusiness();
+    public String logTag;
+
+    public void setKeyAndTag(String key, String tag) {
+        cacheKey = key;
+        logTag = tag;
+    }
+
+    public String getCacheKey() {
+        return cacheKey;
+    }
+
+    /**
+     * Sets the key and uploads what is cached under it.
+     */
+    public synchronized void loadCacheKey(String key) {
+        cacheKey = key;
+        loadCachedDps();
+    }
+
+    /**
+     * Takes the cached batches out of the store and uploads them; failed batches go back.
+     */
+    public synchronized void loadCachedDps() {
+        if (TextUtils.isEmpty(cacheKey)) {
+            return;
+        }
+        HashSet<String> result = new HashSet<>(dpsCacheManager.getStringSet(cacheKey, new HashSet<String>()));
+        dpsCacheManager.remove(cacheKey);
+        if (result.size() > 0) {
+            List<DataParseBean.BatchDps> batchDpsList = new ArrayList<>(result.size());
+            for (String temp : result) {
+                batchDpsList.add(JSON.parseObject(temp, DataParseBean.BatchDps.class));
+            }
+            uploadBatches(cacheKey, batchDpsList);
+        }
+    }
+
+    public void saveDps(int time, String dpsStr) {
+        DataParseBean.BatchDps batchDps = new DataParseBean.BatchDps();
+        // A time of 0 means now, in epoch seconds.
+        batchDps.setDpsTime(String.valueOf(time == 0 ? System.currentTimeMillis() / 1000 : time));
+        batchDps.setDps(dpsStr);
+        List<DataParseBean.BatchDps> batchDpss = new ArrayList<>();
+        batchDpss.add(batchDps);
+        saveBatch(batchDpss);
+    }
+
+    public synchronized void saveBatch(List<DataParseBean.BatchDps> batchDpsList) {
+        if (batchDpsList == null || batchDpsList.size() == 0) {
+            return;
+        }
+        HashSet<String> result = new HashSet<>(dpsCacheManager.getStringSet(cacheKey, new HashSet<String>()));
+        for (DataParseBean.BatchDps bean : batchDpsList) {
+            result.add(JSON.toJSONString(bean));
+        }
+        dpsCacheManager.putStringSet(cacheKey, result);
+    }
+
+    private void uploadBatches(final String deviceId, final List<DataParseBean.BatchDps> dpsList) {
+        final List<DataParseBean.BatchDps> list = pollBatchDps(dpsList);
+        if (list.size() == 0) {
+            return;
+        }
+        BleLogger.INSTANCE.logChannel(logTag, "[upload] size = " + list.size());
+        uploader.batchReportDps(deviceId, deviceId, JSON.toJSONString(list), new Business.ResultListener<Boolean>() {
+            @Override
+            public void onSuccess(BusinessResponse businessResponse, Boolean result, String s) {
+                uploadBatches(deviceId, dpsList);
+            }
+
+            @Override
+            public void onFailure(BusinessResponse bizResponse, Boolean s, String errorMessage) {
+                // ILLEGAL batches are dropped, not cached again.
+                if (!TextUtils.equals(bizResponse.getErrorCode(), "ILLEGAL")) {
+                    saveBatch(list);
+                }
+            }
+        });
     }
 }

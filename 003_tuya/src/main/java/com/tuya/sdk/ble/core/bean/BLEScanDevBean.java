@@ -18,6 +18,7 @@ public class BLEScanDevBean {
     public boolean support5G = false; // The device supports wifi 5G
     public boolean isProductKey = false;
     public boolean plugPlayFlag = false;
+    public int advFlag; // the advertisement's frame flags
     public String productId;
     public byte[] productIdRaw;
     public String devUuId;
@@ -53,6 +54,22 @@ public class BLEScanDevBean {
         this.isProductKey = isProductKey;
         this.category = category;
         this.deviceType = deviceType;
+    }
+
+    /**
+     * The advertisement parsers' form: adds the frame flags, and (second form) the plug-and-play
+     * flag.
+     */
+    public void setBLEDevBeanInfo(boolean isBind, boolean isShare, int advFlag, int protocolVersion, String productId, byte[] productIdRaw, String devUuId, String mac, boolean support5G, boolean isProductKey,
+                                  int category, int deviceType) {
+        this.advFlag = advFlag;
+        setBLEDevBeanInfo(isBind, isShare, protocolVersion, productId, productIdRaw, devUuId, mac, support5G, isProductKey, category, deviceType);
+    }
+
+    public void setBLEDevBeanInfo(boolean isBind, boolean isShare, int advFlag, int protocolVersion, String productId, byte[] productIdRaw, String devUuId, String mac, boolean support5G, boolean isProductKey,
+                                  int category, int deviceType, boolean plugPlayFlag) {
+        setBLEDevBeanInfo(isBind, isShare, advFlag, protocolVersion, productId, productIdRaw, devUuId, mac, support5G, isProductKey, category, deviceType);
+        this.plugPlayFlag = plugPlayFlag;
     }
 
     public void setBLEDevBeanInfo(boolean isBind, int protocolVersion, String productId, byte[] productIdRaw, String devUuId,
