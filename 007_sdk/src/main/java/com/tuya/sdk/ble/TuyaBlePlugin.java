@@ -2,6 +2,7 @@ package com.tuya.sdk.ble;
 
 import android.app.Application;
 
+import com.tuya.sdk.bluetooth.BeaconManager;
 import com.tuya.sdk.bluetooth.BleManagerWrapper;
 import com.tuya.sdk.bluetooth.BleOperatorImpl;
 import com.tuya.sdk.core.AbstractComponentService;
@@ -24,10 +25,9 @@ import com.tuya.smart.interior.api.ITuyaMqttPlugin;
 public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBlePlugin {
 
     private static final String TAG = "TuyaBlePlugin";
-    // Named, not imported: BleController and BeaconManager come into the build with the
-    // controller classes they run on (see README); until then these getters answer null.
+    // Named, not imported: BleController comes into the build with the controller classes it
+    // runs on (see README); until then this getter answers null.
     private static final String BLE_CONTROLLER = "com.tuya.sdk.bluetooth.BleController";
-    private static final String BEACON_MANAGER = "com.tuya.sdk.bluetooth.BeaconManager";
 
     private ITuyaBleController bleController;
 
@@ -54,7 +54,7 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
     @Override
     public synchronized ITuyaBleController getTuyaBleController() {
         if (bleController == null) {
-            bleController = (ITuyaBleController) load(BLE_CONTROLLER, false);
+            bleController = (ITuyaBleController) load(BLE_CONTROLLER);
         }
         return bleController;
     }
@@ -63,13 +63,12 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
     public ITuyaBeaconManager getTuyaBeaconManager() {
         // Unlike the other getters, this returns the shared singleton, so every caller sees the
         // same beacon manager.
-        return (ITuyaBeaconManager) load(BEACON_MANAGER, true);
+        return BeaconManager.getInstance();
     }
 
-    private static Object load(String className, boolean singleton) {
+    private static Object load(String className) {
         try {
-            Class<?> c = Class.forName(className);
-            return singleton ? c.getMethod("getInstance").invoke(null) : c.getDeclaredConstructor().newInstance();
+            return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             L.e(TAG, className + " is not in this build: " + e);
             return null;

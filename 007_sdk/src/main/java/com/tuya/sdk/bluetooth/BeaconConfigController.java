@@ -119,13 +119,13 @@ public class BeaconConfigController implements BleDevice {
                                 if (TextUtils.equals("GUEST_NOT_SUPPORT_STRONG_BIND", res.getErrorCode())) {
                                     reportActivateError(
                                             124,
-                                            ErrorCodes.getMessage(
+                                            ErrorCode.getErrorDescription(
                                                     124));
                                 }
                                 else {
                                     reportActivateError(
                                             114,
-                                            ErrorCodes.getMessage(
+                                            ErrorCode.getErrorDescription(
                                                     114));
                                 }
                             }
@@ -318,7 +318,7 @@ public class BeaconConfigController implements BleDevice {
             status.set(STATUS_CONFIG_ERROR);
             reportActivateError(
                     113,
-                    ErrorCodes.getMessage(113));
+                    ErrorCode.getErrorDescription(113));
             connector.clearAll();
             if (deviceBean != null) {
                 activator.resetDevice(deviceBean.getDevId(), null);

@@ -79,14 +79,14 @@ public class BeaconDpsCache {
                 value = HexUtil.bytesToHexString(dataBytes);
                 break;
             case 1: // Boolean
-                int boolInt = FrameTypeReader.bytesToInt(dataBytes);
+                int boolInt = (int) ByteUtil2.readUnsignedInt(dataBytes, 0, dataBytes.length);
                 value = (boolInt != 0);
                 break;
             case 2: // Integer
-                value = FrameTypeReader.bytesToInt(dataBytes);
+                value = (int) ByteUtil2.readUnsignedInt(dataBytes, 0, dataBytes.length);
                 break;
             case 5: // Integer
-                value = FrameTypeReader.bytesToInt(dataBytes);
+                value = (int) ByteUtil2.readUnsignedInt(dataBytes, 0, dataBytes.length);
                 break;
             case 3: // String
                 value = AsciiCodec.bytesToString(dataBytes);
@@ -106,7 +106,7 @@ public class BeaconDpsCache {
         EnumSchemaExBean enumPropertyParserBean = (EnumSchemaExBean) JSONObject.parseObject(schemaBean.getProperty(), EnumSchemaExBean.class);
         List<String> list = new ArrayList<>();
         list.addAll(enumPropertyParserBean.getRange());
-        int enumIndex = FrameTypeReader.bytesToInt(dataBytes);
+        int enumIndex = (int) ByteUtil2.readUnsignedInt(dataBytes, 0, dataBytes.length);
         // The decoded index selects from the schema's range list; an out-of-range index yields
         // null.
         if (enumIndex >= 0 && enumIndex < list.size()) {
@@ -176,7 +176,7 @@ public class BeaconDpsCache {
         }
         // Validation runs before the null check, so a null decoded value still goes to the
         // validator.
-        boolean isLegitimate = DpValueValidator.checkDpValue(schemaBean, String.valueOf((int) dpId), value);
+        boolean isLegitimate = DpSchemaValidator.isValidValue(schemaBean, String.valueOf((int) dpId), value);
         if (!isLegitimate) {
             logDpsUpload("updateDpStatus: checkResult is false, dpValue is illegal dpId = [" + ((int) dpId) + "],dpValue = [" + value + "]");
             return;
@@ -230,7 +230,7 @@ public class BeaconDpsCache {
 
     private void handleDpUpdate(String devId, String dps, int time) {
         L.d(LOG_TAG, "uploadToServer onDpUpdate " + dps + " mDevId  = " + devId + "，dpsTime= " + time);
-        MeshLogReporter.reportDpsChange(devId, dps, false);
+        MeshLogReporter.reportDps(devId, dps, false);
         LinkedHashMap<String, Object> net = JSONObject.parseObject(dps, new TypeReference<LinkedHashMap<String, Object>>() {}, new Feature[0]);
         if (this.deviceBean != null) {
             Map<String, Object> oldDps = this.deviceBean.getDps();
@@ -289,6 +289,6 @@ public class BeaconDpsCache {
     }
 
     private void logDpsUpload(String message) {
-        LogHelper.INSTANCE.log(devId, message);
+        BleLogger.INSTANCE.logBle(devId, message);
     }
 }

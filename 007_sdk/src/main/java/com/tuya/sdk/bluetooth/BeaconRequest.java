@@ -1,5 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.smart.android.common.utils.HexUtil;
+
 /**
  * One command for a beacon device, put together through Builder; the builder fills the fields
  * directly and no public setter exists for them.

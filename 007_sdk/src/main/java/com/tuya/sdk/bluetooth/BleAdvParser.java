@@ -121,7 +121,7 @@ public class BleAdvParser {
         if (findFieldByType == null) {
             findFieldByType = findFieldByType(3, bArr);
         }
-        return findFieldByType != null && FrameTypeReader.readFrameType(findFieldByType) == 418;
+        return findFieldByType != null && ByteUtils4.bytesToBigInt(findFieldByType) == 418L;
     }
 
     public static BLEScanDevBean parseBeaconOne(BLEScanDevBean bLEScanDevBean, byte[] bArr) {
@@ -139,15 +139,15 @@ public class BleAdvParser {
                 type = 300;
             }
             wrap.get(payload);
-            boolean encrypted = BleDataUtils.bytesToInt(head) == 22916;
+            boolean encrypted = ByteArrayUtils2.bytesToUint16LE(head) == 22916;
             int flags;
             if (encrypted) {
                 flags = 128;
             } else {
                 flags = 0;
             }
-            String bytesToMac = BleDataUtils.bytesToMac(mac);
-            String bytesToString = BleDataUtils.bytesToString(payload);
+            String bytesToMac = ByteArrayUtils2.bytesToHex(mac);
+            String bytesToString = ByteArrayUtils2.bytesToUtf8(payload);
             if (bytesToMac != null) {
                 bytesToMac = bytesToMac.replace(":", "").toLowerCase();
             }
@@ -194,8 +194,8 @@ public class BleAdvParser {
         }
         wrap.get(id);
         wrap.get(encrypted);
-        byte[] key = ByteUtils2.transform(id);
-        byte[] process = CryptoUtils2.process(key, key, encrypted);
+        byte[] key = PacketCodec.md5OrRandom(id);
+        byte[] process = AesCbcCipher.decrypt(key, key, encrypted);
         if (!AsciiCodec.isValid(process)) {
             return null;
         }
@@ -331,14 +331,14 @@ public class BleAdvParser {
                         }
                         isBound = true;
                     }
-                    byte[] transform = ByteUtils2.transform(id);
-                    byte[] process = CryptoUtils2.process(transform, transform, encryptedName);
+                    byte[] transform = PacketCodec.md5OrRandom(id);
+                    byte[] process = AesCbcCipher.decrypt(transform, transform, encryptedName);
                     if (!encodedName && !AsciiCodec.isValid(process)) {
                         return null;
                     }
                     String decodeName;
                     if (encodedName) {
-                        decodeName = BleNameUtils.decodeName(process);
+                        decodeName = Base62Codec.toBase62(process);
                     } else {
                         decodeName = AsciiCodec.decode(process);
                     }
@@ -508,14 +508,14 @@ public class BleAdvParser {
             String secondName;
             String name;
             if (hasEncryptedName != 0) {
-                byte[] key = ByteUtils2.transform(ByteUtil.subBytes(findFieldByType, 2, findFieldByType.length));
-                byte[] process = CryptoUtils2.process(key, key, nameBytes);
+                byte[] key = PacketCodec.md5OrRandom(ByteUtil.subBytes(findFieldByType, 2, findFieldByType.length));
+                byte[] process = AesCbcCipher.decrypt(key, key, nameBytes);
                 if (encodedName == 0 && !AsciiCodec.isValid(process)) {
                     return null;
                 }
                 String decoded;
                 if (encodedName != 0) {
-                    decoded = BleNameUtils.decodeName(process);
+                    decoded = Base62Codec.toBase62(process);
                 } else {
                     decoded = AsciiCodec.decode(process);
                 }

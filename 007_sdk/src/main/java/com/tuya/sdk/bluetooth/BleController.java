@@ -72,10 +72,10 @@ public class BleController implements ITuyaBleController {
             }
 
             @Override
-            public void onError(String deviceId, String msg, String productId, boolean isBind) {
-                // This overload carries no error code, so it always reports code 208.
+            public void onDisconnect(String deviceId, String msg, String productId, boolean isBind) {
+                // A disconnect carries no error code, so it always reports code 208.
                 if (activatorListener != null) {
-                    activatorListener.onError(208, ErrorCodes.getMessage(208), null);
+                    activatorListener.onError(208, ErrorCode.getErrorDescription(208), null);
                 }
             }
 
@@ -86,7 +86,6 @@ public class BleController implements ITuyaBleController {
         };
 
         controller.addConnectListener(configListener);
-        controller.removeConnectListener(configListener);
         // The Wi-Fi and timeout settings travel as a string-keyed map; the PARAM_ constants are
         // the keys the task reads back.
         HashMap<String, Object> params = new HashMap<>();
@@ -129,7 +128,7 @@ public class BleController implements ITuyaBleController {
                 // A device missing from the scan cache is reported as code 120 and the task is not
                 // released.
                 if (activatorListener != null) {
-                    activatorListener.onError(120, ErrorCodes.getMessage(120), null);
+                    activatorListener.onError(120, ErrorCode.getErrorDescription(120), null);
                 }
             }
         } else {

@@ -29,15 +29,15 @@ public interface BleDevice {
     /**
      * 添加连接状态变化Listener
      */
-    void addConnectListener(BleConnectListener connectListener);
+    void addConnectListener(ConfigListener connectListener);
 
-    void removeConnectListener(BleConnectListener connectListener);
+    void removeConnectListener(ConfigListener connectListener);
 
-    void removeStatusListener(BleStatusListener statusListener);
+    void removeStatusListener(ValueCallback statusListener);
 
-    void addStatusListener(BleStatusListener statusListener);
+    void addStatusListener(ValueCallback statusListener);
 
-    String getUuid();
+    String getUuid2();
 
     String getMac();
 
@@ -53,7 +53,7 @@ public interface BleDevice {
      */
     void startActivator(boolean qrCodeMode, boolean createUnionDevice, String token, int configType, String ssid, String passwd, String deviceId, String country, String wifiSSID, boolean noLongerRemind, boolean autoAddToDevList, Map<String, Object> extraParams);
 
-    void connect(IResultCallback callback);
+    void connect2(IResultCallback callback);
 
     void queryInfo(IResultCallback callback);
 
@@ -73,15 +73,15 @@ public interface BleDevice {
 
     int getRetryCount();
 
-    void disconnect();
+    void disconnect2();
 
     void sendDpList(List<String> dps, IResultCallback callback);
 
     void upgradeDevice(String deviceId, int productType, String currentFirmwareVersion, OnBleUpgradeListener upgradeListener);
 
-    void removeDataListener(BleDataListener dataListener);
+    void removeDataListener(ActivatorCallback dataListener);
 
-    void addDataListener(BleDataListener dataListener);
+    void addDataListener(ActivatorCallback dataListener);
 
     void clearCache();
 
@@ -114,11 +114,11 @@ public interface BleDevice {
      * Here dpsId is a number and dps is a map of values, both passed as given. The answer arrives
      * through DpRequestCallback.
      */
-    void requestDp(int dpsId, Map<String, Object> dps, DpRequestCallback callback);
+    void requestDp(int dpsId, Map<String, Object> dps, VoidCallback callback);
 
     /**
      * Like requestDp, but keyed by a command number and answered through DpCommandCallback.
      */
-    void sendDpCommand(int cmd, Map<String, Object> dps, DpCommandCallback callback);
+    void sendDpCommand(int cmd, Map<String, Object> dps, ObjectCallback callback);
     void close();
 }

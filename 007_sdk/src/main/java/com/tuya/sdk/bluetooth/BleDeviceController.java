@@ -114,7 +114,7 @@ public abstract class BleDeviceController implements
 
     public final ResultListener deviceRequestListener = new ResultListener() {
         @Override
-        public void onResult(DeviceEvent deviceEvent) {
+        public void onResult(MeshResultHolder deviceEvent) {
             L.d(TAG, "onBleDeviceRequestListener dps:" + JSON.toJSONString(deviceEvent));
             // Types 0 and 1 go to the subclass. Type 2 carries the report mode. Other types are
             // ignored.
@@ -127,7 +127,7 @@ public abstract class BleDeviceController implements
                     try {
                         // A value that does not parse as an int is logged and dropped, leaving
                         // lastStatus and the report mode unchanged.
-                        lastStatus = Integer.parseInt(String.valueOf(deviceEvent.getValue()));
+                        lastStatus = Integer.parseInt(String.valueOf(deviceEvent.getPayload()));
                         activator.setReportMode(lastStatus);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -552,7 +552,7 @@ public abstract class BleDeviceController implements
     }
 
     public void logPublishError(String msg) {
-        LogHelper.publisher.log(bean.address, msg);
+        BleLogger.INSTANCE.logBle(bean.address, msg);
     }
 
     public void closeConnection() {
@@ -561,7 +561,7 @@ public abstract class BleDeviceController implements
 
     public abstract void onConnectStatusChanged(String devId, String status);
     public abstract void onDpsReceived(DpResponse dpResponse);
-    public abstract void onDeviceRequest(DeviceEvent deviceEvent);
+    public abstract void onDeviceRequest(MeshResultHolder deviceEvent);
     public abstract void onActivatorStatus(int type);
 
     public abstract void onPairError(int errorCode, String error);

@@ -411,7 +411,7 @@ public class BleDeviceController2 extends BleDeviceController {
                         // routed through handleError removes it again via unbindIfNeeded.
                         needUnbind = true;
 
-                        MeshLogReporter.reportDeviceStart(bean.devId);
+                        MeshLogReporter.reportDevice(bean.devId);
 
                         queryAndActivate(security, regBean.getBeaconKey());
                     }
@@ -532,7 +532,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     private void reportErrorCode(int code) {
-        String codeMsg = ErrorCodes.getMessage(code);
+        String codeMsg = ErrorCode.getErrorDescription(code);
         handleError(code, codeMsg);
     }
 
@@ -576,7 +576,7 @@ public class BleDeviceController2 extends BleDeviceController {
     private void checkConfigDisconnect() {
         if (state.isConnected() && !isConnected2()) {
             bean.directly = false;
-            notifyConfigError(209, ErrorCodes.getMessage(209));
+            notifyConfigError(209, ErrorCode.getErrorDescription(209));
         }
     }
 
@@ -598,7 +598,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     // 同步时间
-    private void syncTime(final DeviceEvent event) {
+    private void syncTime(final MeshResultHolder event) {
         //拉取服务器最新时间
         session.getServerTime(new Business.ResultListener<Long>() {
             @Override
@@ -616,7 +616,7 @@ public class BleDeviceController2 extends BleDeviceController {
                 // The server time is treated as seconds and converted to milliseconds; 1700000000
                 // gives 1700000000000. On failure the device request gets no reply.
                 long finalTime = time * 1000;
-                event.setTime(finalTime);
+                event.setPayload(finalTime);
                 connection.send(event, null);
             }
         });
@@ -746,8 +746,8 @@ public class BleDeviceController2 extends BleDeviceController {
 
     @Override
     public boolean handleMessage(@NonNull Message msg) {
-        L.i(TAG2, "handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCodes.getMessage(msg.what));
-        logPublishError("handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCodes.getMessage(msg.what));
+        L.i(TAG2, "handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCode.getErrorDescription(msg.what));
+        logPublishError("handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCode.getErrorDescription(msg.what));
         switch (msg.what) {
             // Connection timeout. For auto-connect devices the timeout is ignored and nothing is
             // reported.
@@ -801,7 +801,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void onDeviceRequest(DeviceEvent event) {
+    public void onDeviceRequest(MeshResultHolder event) {
         syncTime(event);
     }
 
@@ -1109,7 +1109,7 @@ public class BleDeviceController2 extends BleDeviceController {
                     @Override
                     public void onFailure(String errorMsg, long size, String version) {
                         L.e(TAG2, "otaHelper onFailure errorMsg:" + errorMsg + ", size:" + size + ", version:" + version);
-                        LogHelper.Companion.write(bean.address, "upgradeFail() " + " errorMsg:" + errorMsg + ", size:" + size + ", version:" + version);
+                        BleLogger.INSTANCE.logBle(bean.address, "upgradeFail() " + " errorMsg:" + errorMsg + ", size:" + size + ", version:" + version);
                         // A failed OTA always closes the connection and notifies listeners of the
                         // disconnect.
                         closeConnection();
@@ -1121,7 +1121,7 @@ public class BleDeviceController2 extends BleDeviceController {
                     @Override
                     public void onSuccess(long size, String version) {
                         L.d(TAG2, "otaHelper onSuccess size:" + size + ", version:" + version);
-                        LogHelper.Companion.write(bean.address, "upgradeSuccess");
+                        BleLogger.INSTANCE.logBle(bean.address, "upgradeSuccess");
 
                         // Upgrade type 0 stores the new version in dv and drops the connection;
                         // type 1 stores it in mv and keeps the link. The firmware info is sent to

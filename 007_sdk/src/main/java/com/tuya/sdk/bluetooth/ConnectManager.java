@@ -147,14 +147,14 @@ public class ConnectManager {
         if (deviceType < 0) {
             return;
         }
-        TargetDeviceBean target = TargetDeviceFactory.createTargetDevice(deviceBean, reconnect);
+        TargetDeviceBean target = BleConnectHelper.buildConnectTargetBean(deviceBean, reconnect);
         addTargetDevice2(target);
     }
 
     public ConfigListener taskCallback = new ConfigListener() {
 
         @Override
-        public void onConnectStatusChanged(String uuid, String status) {
+        public void onStatusChanged(String uuid, String status) {
             if (TextUtils.isEmpty(uuid)) {
                 return;
             }
@@ -175,7 +175,7 @@ public class ConnectManager {
             }
             // Once configured, the device leaves the unbound scan list and is announced as online.
             BleDeviceScanner.getInstance().removeUnbindDevice(uuid);
-            DeviceOnlineNotifier.postDeviceOnline(deviceBean.getDevId(), true);
+            EventPublisher.postDeviceOnline(deviceBean.getDevId(), true);
             // The listeners are removed before they are called, so each registration gets at most
             // one success or failure. A later event for the same uuid finds nothing to notify.
             List<ITuyaBleConfigListener> listeners = configListeners.remove(uuid);
@@ -191,21 +191,21 @@ public class ConnectManager {
         @Override
         public void onError(String devId, String uuid, String deviceName, boolean fromCache, int errorCode, String errorMsg, Object data) {
             L.e(TAG, "onError() called with: devId = [" + devId + "], uuid = [" + uuid + "], devName = [" + deviceName + "], errorCode = [" + errorCode + "], errorMsg = [" + errorMsg + "]");
-            String errorCodeStr = ErrorCodes.getErrorCode(errorCode);
+            String errorCodeStr = ErrorCode.toDeviceCode(errorCode);
             // Error 206 is not reported to config listeners. Instead the device is queued again as
             // a target, with fromCache passed on as the reconnect flag, and the config listeners
             // for this uuid stay registered.
-            if (TextUtils.equals(errorCodeStr, ErrorCodes.getErrorCode(206))) {
+            if (TextUtils.equals(errorCodeStr, ErrorCode.toDeviceCode(206))) {
                 connectDevice(devId, fromCache);
             } else {
-                DeviceOnlineNotifier.postDeviceOnline(devId, false);
+                EventPublisher.postDeviceOnline(devId, false);
                 if (!TextUtils.isEmpty(devId)) {
                     MeshLogReporter.reportBluetoothState(devId, false);
                 }
                 List<ITuyaBleConfigListener> listeners = configListeners.remove(uuid);
                 if (listeners != null && listeners.size() > 0) {
                     for (ITuyaBleConfigListener listener : listeners) {
-                        listener.onFail(ErrorCodes.getErrorCode(errorCode), errorMsg, data);
+                        listener.onFail(ErrorCode.toDeviceCode(errorCode), errorMsg, data);
                     }
                 }
             }
@@ -213,9 +213,9 @@ public class ConnectManager {
         }
 
         @Override
-        public void onDisConnect(String devId, String uuid, String deviceName, boolean isOtaOver) {
+        public void onDisconnect(String devId, String uuid, String deviceName, boolean isOtaOver) {
             L.e(TAG, "mConfigListener onDisConnect devId " + devId + " isOtaOver:" + isOtaOver);
-            DeviceOnlineNotifier.postDeviceOnline(devId, false);
+            EventPublisher.postDeviceOnline(devId, false);
             if (!TextUtils.isEmpty(devId)) {
                 MeshLogReporter.reportBluetoothState(devId, false);
             }
@@ -224,7 +224,7 @@ public class ConnectManager {
             List<ITuyaBleConfigListener> listeners = configListeners.remove(uuid);
             if (listeners != null && listeners.size() > 0) {
                 for (ITuyaBleConfigListener listener : listeners) {
-                    listener.onFail(ErrorCodes.getErrorCode(208), ErrorCodes.getErrorMessage(208), null);
+                    listener.onFail(ErrorCode.toDeviceCode(208), ErrorCode.getErrorDescription(208), null);
                 }
             }
             scheduleScanTimeout();
@@ -309,7 +309,7 @@ public class ConnectManager {
         // For a beacon task, release() runs right after starting config. Other handler types are
         // created and stored here but not started.
         if (task instanceof BeaconConfigController) {
-            ((BeaconConfigController) task).startBeaconConfig(TuyaBleManager.INSTANCE.getHomeId(), scanDevBean, null);
+            ((BeaconConfigController) task).setConfig(TuyaBleManager.INSTANCE.getHomeId(), scanDevBean, null);
             task.release();
         }
     }
@@ -623,16 +623,16 @@ public class ConnectManager {
                 // bleRequestConn. A NORMAL request for such a device is dropped.
                 if (deviceType == 1) {
                     if (builder.getLevel() == BleConnectBuilder.Level.FORCE) {
-                        target = TargetDeviceFactory.createTarget(deviceBean);
+                        target = BleConnectHelper.buildNormalTargetBean(deviceBean);
                         target.bleRequestConn = true;
                     } else {
                         continue;
                     }
                 } else {
                     if (builder.isDirectConnect()) {
-                        target = TargetDeviceFactory.createDirectTarget(deviceBean);
+                        target = BleConnectHelper.buildTargetBean(deviceBean);
                     } else {
-                        target = TargetDeviceFactory.createTarget(deviceBean);
+                        target = BleConnectHelper.buildNormalTargetBean(deviceBean);
                     }
                 }
                 target.level = builder.getLevel();
@@ -819,7 +819,7 @@ public class ConnectManager {
         L.i(TAG, "configTuyaBleDevice() called with: devUUId = [" + uuid + "], params = [" + params + "], configListener = [" + configListener + "], BLEScanDevBean = " + scanDevBean);
         if (scanDevBean == null) {
             if (configListener != null) {
-                configListener.onFail(ErrorCodes.getErrorCode(120), ErrorCodes.getErrorMessage(120), null);
+                configListener.onFail(ErrorCode.toDeviceCode(120), ErrorCode.getErrorDescription(120), null);
             }
             return;
         }
@@ -988,8 +988,8 @@ public class ConnectManager {
         if (task == null) {
             // With no task for this id, a TaskStarter is created for it. Otherwise the existing
             // task's cache is cleared.
-            TaskStarter starter = new TaskStarter();
-            starter.start(devId);
+            ChannelDataCache starter = new ChannelDataCache();
+            starter.loadCacheKey(devId);
         } else {
             task.clearCache();
         }

@@ -611,7 +611,7 @@ public class DpDataParser {
             }
             // Only values the validator accepts for this schema entry are kept. A rejected value
             // is logged and left out of the result.
-            boolean valid = DpValueValidator.isValid(schemaBean, String.valueOf(dpDesBean.dpId), value);
+            boolean valid = DpSchemaValidator.isValidValue(schemaBean, String.valueOf(dpDesBean.dpId), value);
             if (valid) {
                 dpsMap.put(String.valueOf(dpDesBean.dpId), value);
             } else {
@@ -665,11 +665,11 @@ public class DpDataParser {
 
 
     public static void logInfo(String tag, String info) {
-        LogHelper.logger.info(tag, info);
+        BleLogger.INSTANCE.logBle(tag, info);
     }
 
     public static void logError(String tag, String info) {
-        LogHelper.logger.error(tag, info);
+        BleLogger.INSTANCE.logBle(tag, info);
     }
 
 

@@ -39,12 +39,12 @@ public class DpRequestBuilder {
      * entries line up by position.
      */
     public static ParsedDps parseDpsRequest(int protocolVersion, String devId, String command) {
-        MeshLogReporter.reportDpsChange(devId, command, true);
+        MeshLogReporter.reportDps(devId, command, true);
         ParsedDps result = new ParsedDps();
         LinkedHashMap<String, Object> dps = JSONObject.parseObject(command, new TypeReference<LinkedHashMap<String, Object>>() {
         });
 
-        if (dps == null || !DpValueValidator.checkDps(devId, dps)) {
+        if (dps == null || !DpSchemaValidator.isValidDps(devId, dps)) {
             // Invalid JSON or a failed check returns a result whose lists are all null, not empty.
             return result;
         }

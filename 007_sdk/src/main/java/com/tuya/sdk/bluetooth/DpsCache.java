@@ -41,7 +41,7 @@ public class DpsCache {
 
     public BleDeviceBusiness dpReporter = new BleDeviceBusiness();
 
-    public TaskStarter virtualDevCache = new TaskStarter();
+    public ChannelDataCache virtualDevCache = new ChannelDataCache();
     public Handler handler;
     public int reportMode = -1;
 
@@ -55,7 +55,7 @@ public class DpsCache {
         this.virtualDevId = devId;
         this.devId = vid;
         this.deviceBean = ModuleBusiness.INSTANCE.getDeviceBean(devId);
-        virtualDevCache.bindDevice(devId, vid);
+        virtualDevCache.setKeyAndTag(devId, vid);
     }
 
 
@@ -110,7 +110,7 @@ public class DpsCache {
             }
 
             //校验数据范围
-            boolean checkResult = DpValueValidator.checkDpValue(dpSchema, String.valueOf(dpBean.getId()), value);
+            boolean checkResult = DpSchemaValidator.isValidValue(dpSchema, String.valueOf(dpBean.getId()), value);
             if (!checkResult) {
                 postStatus("updateDpStatus: checkResult is false, dpValue is illegal dpId = ["
                         + dpBean.getId() + "],dpValue = [" + value + "]");
@@ -214,7 +214,7 @@ public class DpsCache {
 
     private void uploadDpsToServer(String devId, String dpsCache, int dpsTime) {
         L.d(TAG, "uploadToServer onDpUpdate " + dpsCache + " mDevId  = " + devId + "，dpsTime= " + dpsTime);
-        MeshLogReporter.reportDpsChange(devId, dpsCache, false);
+        MeshLogReporter.reportDps(devId, dpsCache, false);
         LinkedHashMap<String, Object> map = JSONObject.parseObject(dpsCache, new TypeReference<LinkedHashMap<String, Object>>() {
         });
 
@@ -269,7 +269,7 @@ public class DpsCache {
                 L.d(TAG, "bleDeviceDpReport  onFailure:" + bizResponse.getErrorCode() + "  " + bizResponse.getErrorMsg());
                 postStatus("[dps]upload to server:error = " + bizResponse.getErrorMsg());
                 // A failed upload is cached and sent again by flushVirtualDevCache.
-                virtualDevCache.cacheDps(dpsTime, dps);
+                virtualDevCache.saveDps(dpsTime, dps);
             }
 
             @Override
@@ -282,12 +282,12 @@ public class DpsCache {
 
     private void postStatus(String data) {
         // Status lines are logged under devId, which bindDevice set from its first argument.
-        StatusLogger.INSTANCE.log(devId, data);
+        BleLogger.INSTANCE.logBle(devId, data);
     }
 
     public void flushVirtualDevCache() {
-        if (!TextUtils.isEmpty(virtualDevCache.getCachedDps())) {
-            virtualDevCache.uploadCachedDps();
+        if (!TextUtils.isEmpty(virtualDevCache.getCacheKey())) {
+            virtualDevCache.loadCachedDps();
         }
     }
 }

@@ -407,13 +407,13 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
                     // time-sync formats, and 133 acknowledges timed DP reports.
                     case 129:
                         if (deviceCallback != null) {
-                            DeviceEvent event = new DeviceEvent(0, 0);
+                            MeshResultHolder event = new MeshResultHolder(0, 0);
                             deviceCallback.onEvent(event);
                         }
                         break;
                     case 130:
                         if (deviceCallback != null) {
-                            DeviceEvent event = new DeviceEvent(0, 1);
+                            MeshResultHolder event = new MeshResultHolder(0, 1);
                             deviceCallback.onEvent(event);
                         }
                         break;
@@ -609,17 +609,17 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     }
 
     @Override
-    public void sendTimeCommand(DeviceEvent event, ResultCallback<Boolean> callback) {
+    public void sendTimeCommand(MeshResultHolder event, ResultCallback<Boolean> callback) {
         // Type 0 sends the time as 13-digit text and type 1 as 7 packed bytes. Values that are not
         // Long are ignored, and the callback is never called.
         if (event.getType() == 0) {
-            if (event.getValue() instanceof Long) {
-                long time = (long) event.getValue();
+            if (event.getPayload() instanceof Long) {
+                long time = (long) event.getPayload();
                 sendTimeMillisText(time);
             }
         } else if (event.getType() == 1) {
-            if (event.getValue() instanceof Long) {
-                long time = (long) event.getValue();
+            if (event.getPayload() instanceof Long) {
+                long time = (long) event.getPayload();
                 sendTimeBytes(time);
             }
         }

@@ -240,14 +240,14 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
             }
         } else if (i3 == 129) {
             if (this.deviceCallback != null) {
-                DeviceEvent deviceEvent = new DeviceEvent(0, 0);
+                MeshResultHolder deviceEvent = new MeshResultHolder(0, 0);
                 this.deviceCallback.onResult(deviceEvent);
                 return;
             }
             return;
         } else if (i3 == 130) {
             if (this.deviceCallback != null) {
-                DeviceEvent deviceEvent2 = new DeviceEvent(0, 1);
+                MeshResultHolder deviceEvent2 = new MeshResultHolder(0, 1);
                 this.deviceCallback.onResult(deviceEvent2);
                 return;
             }
@@ -534,13 +534,13 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
     }
 
     @Override
-    public void syncTime(DeviceEvent deviceEvent, ResultCallback<Boolean> resultCallback) {
+    public void syncTime(MeshResultHolder deviceEvent, ResultCallback<Boolean> resultCallback) {
         if (deviceEvent.getType() == 0) {
-            if (deviceEvent.getValue() instanceof Long) {
-                sendTimestampString(((Long) deviceEvent.getValue()).longValue());
+            if (deviceEvent.getPayload() instanceof Long) {
+                sendTimestampString(((Long) deviceEvent.getPayload()).longValue());
             }
-        } else if (deviceEvent.getType() == 1 && (deviceEvent.getValue() instanceof Long)) {
-            sendCalendarTime(((Long) deviceEvent.getValue()).longValue());
+        } else if (deviceEvent.getType() == 1 && (deviceEvent.getPayload() instanceof Long)) {
+            sendCalendarTime(((Long) deviceEvent.getPayload()).longValue());
         }
     }
 

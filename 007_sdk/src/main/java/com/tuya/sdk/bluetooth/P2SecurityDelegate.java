@@ -253,13 +253,13 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 // Time requests are only forwarded as events of type 0 or 1. The answer is sent
                 // later by handleDeviceEvent, with the same sn as the ack number.
                 if (ret.reps instanceof Time1ReqRep && null != eventListener) {
-                    DeviceEvent deviceEvent = new DeviceEvent(ret.sn, 0);
+                    MeshResultHolder deviceEvent = new MeshResultHolder(ret.sn, 0);
                     eventListener.onEvent(deviceEvent);
                 }
                 break;
             case 0x8012://P2.x 与网关进行时间同步
                 if (ret.reps instanceof Time2ReqRep && null != eventListener) {
-                    DeviceEvent deviceEvent = new DeviceEvent(ret.sn, 1);
+                    MeshResultHolder deviceEvent = new MeshResultHolder(ret.sn, 1);
                     eventListener.onEvent(deviceEvent);
                 }
                 break;
@@ -391,8 +391,8 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                         int status = ((DeviceNetStatusRep) reps21).status;
                         L.i(TAG3, "handlerBusinessRet:FUN_RECEIVE_NET_STATUS =  status =  " + status);
                         if (null != eventListener) {
-                            DeviceEvent deviceEvent = new DeviceEvent(ret.sn, 2);
-                            deviceEvent.setData(status);
+                            MeshResultHolder deviceEvent = new MeshResultHolder(ret.sn, 2);
+                            deviceEvent.setPayload(status);
                             eventListener.onEvent(deviceEvent);
                         }
                     }
@@ -809,18 +809,18 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
     }
 
     @Override
-            public void handleDeviceEvent(DeviceEvent event, ResultCallback<Boolean> response) {
+            public void handleDeviceEvent(MeshResultHolder event, ResultCallback<Boolean> response) {
         // Only types 0 and 1 with Long data are handled. Anything else is dropped without calling
         // the response.
         if (event.getType() == 0) {//发送时间戳
-            if (event.getData() instanceof Long) {
-                long timeStamp = (Long) event.getData();
-                sendTimestampString(timeStamp, event.getSn());
+            if (event.getPayload() instanceof Long) {
+                long timeStamp = (Long) event.getPayload();
+                sendTimestampString(timeStamp, event.getCode());
             }
         } else if (event.getType() == 1) {//发送时间结构
-            if (event.getData() instanceof Long) {
-                long timeStamp = (Long) event.getData();
-                sendDateTimeBytes(timeStamp, event.getSn());
+            if (event.getPayload() instanceof Long) {
+                long timeStamp = (Long) event.getPayload();
+                sendDateTimeBytes(timeStamp, event.getCode());
             }
         }
     }

@@ -284,7 +284,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             case 32785: // device asks for time (format 1)
                 if (ret.reps instanceof Time1ReqRep) {
                     if (deviceCallback != null) {
-                        DeviceEvent event = new DeviceEvent(ret.sn, 0);
+                        MeshResultHolder event = new MeshResultHolder(ret.sn, 0);
                         deviceCallback.onDeviceRequest(event);
                     }
                 }
@@ -292,7 +292,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             case 32786: // device asks for time (format 2)
                 if (ret.reps instanceof Time2ReqRep) {
                     if (deviceCallback != null) {
-                        DeviceEvent event = new DeviceEvent(ret.sn, 1);
+                        MeshResultHolder event = new MeshResultHolder(ret.sn, 1);
                         deviceCallback.onDeviceRequest(event);
                     }
                 }
@@ -473,8 +473,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                         int status = ((DeviceNetStatusRep) ret.reps).status;
                         L.i(TAG, "handlerBusinessRet:FUN_RECEIVE_NET_STATUS =  status =  " + status);
                         if (deviceCallback != null) {
-                            DeviceEvent event = new DeviceEvent(ret.sn, 2);
-                            event.setValue(status);
+                            MeshResultHolder event = new MeshResultHolder(ret.sn, 2);
+                            event.setPayload(status);
                             deviceCallback.onDeviceRequest(event);
                         }
                     }
@@ -1386,14 +1386,14 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void respondDeviceRequest(DeviceEvent event, ResultCallback<Boolean> callback) {
+    public void respondDeviceRequest(MeshResultHolder event, ResultCallback<Boolean> callback) {
         // type 0: time format 1, type 1: time format 2
         if (event.getType() == 0) {
-            if (event.getValue() instanceof Long) {
-                sendTime1Response(((Long) event.getValue()).longValue(), event.getSn());
+            if (event.getPayload() instanceof Long) {
+                sendTime1Response(((Long) event.getPayload()).longValue(), event.getCode());
             }
-        } else if (event.getType() == 1 && event.getValue() instanceof Long) {
-            sendTime2Response(((Long) event.getValue()).longValue(), event.getSn());
+        } else if (event.getType() == 1 && event.getPayload() instanceof Long) {
+            sendTime2Response(((Long) event.getPayload()).longValue(), event.getCode());
         }
     }
 

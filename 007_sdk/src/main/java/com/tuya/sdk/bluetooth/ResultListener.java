@@ -4,5 +4,5 @@ package com.tuya.sdk.bluetooth;
  * Receives device events, such as time-sync requests.
  */
 public interface ResultListener {
-    void onResult(DeviceEvent deviceEvent);
+    void onResult(MeshResultHolder deviceEvent);
 }

@@ -191,11 +191,11 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             // If the last server lookup returned an error code, it is recorded along with the
             // config error name.
             if (StringUtils.isNotBlank(errorCode)) {
-                BleWifiStatHelper.INSTANCE.endBleWifiConfigRecord(false, ErrorCodes.getErrorCodeName(code), errorCode);
+                BleWifiStatHelper.INSTANCE.endBleWifiConfigRecord(false, ErrorCode.getErrorName(code), errorCode);
             } else {
-                BleWifiStatHelper.INSTANCE.endBleWifiConfigRecord(false, ErrorCodes.getErrorCodeName(code));
+                BleWifiStatHelper.INSTANCE.endBleWifiConfigRecord(false, ErrorCode.getErrorName(code));
             }
-            BleWifiStatHelper.INSTANCE.onConfigStatEventFailure(token, ErrorCodes.getErrorCodeName(code), true);
+            BleWifiStatHelper.INSTANCE.onConfigStatEventFailure(token, ErrorCode.getErrorName(code), true);
         }
         synchronized (configListeners) {
             // foreach a copy of listeners
@@ -229,7 +229,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     private void handleError(int code) {
         L.d(LOG_TAG, "onErrorPrint() called with: code = [" + code + "], disconnect address = " + pairBean.address);
         BleClient.getInstance().getConnector().disconnect(pairBean.address);
-        notifyConfigError2(code, ErrorCodes.getErrorMsg(code));
+        notifyConfigError2(code, ErrorCode.getErrorDescription(code));
     }
 
     /**
@@ -920,18 +920,18 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         super.close();
         // Closing while an attempt is running is reported as error 113, and release as error 1.
         // When configInProgress is already false, this only notifies listeners.
-        notifyConfigError2(113, ErrorCodes.getErrorMsg(113));
+        notifyConfigError2(113, ErrorCode.getErrorDescription(113));
     }
 
     @Override
     public void onRelease() {
         super.onRelease();
-        notifyConfigError2(1, ErrorCodes.getErrorMsg(1));
+        notifyConfigError2(1, ErrorCode.getErrorDescription(1));
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        log("handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCodes.getErrorMsg(msg.what));
+        log("handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCode.getErrorDescription(msg.what));
         // Every code listed from 111 down to 112 ends the attempt the same way: the BLE link is
         // dropped and listeners get onConfigError with that code. 401 and 403 keep polling, 405
         // finishes successfully and 407 starts sending Wi-Fi credentials; anything else goes to
