@@ -167,7 +167,7 @@ public class BeaconConfigController implements BleDevice {
             // does not affect this loop.
             List<ConfigListener> copy = new ArrayList<>(configListeners);
             for (ConfigListener listener : copy) {
-                listener.onConfigError("", config.getMac(), "", false,
+                listener.onError("", config.getMac(), "", false,
                         errorCode,
                         errorMsg,
                         null);
@@ -339,7 +339,7 @@ public class BeaconConfigController implements BleDevice {
     public void open() { }
 
     @Override
-    public void disconnectDevice() {
+    public void resetDevice() {
     }
 
     @Override

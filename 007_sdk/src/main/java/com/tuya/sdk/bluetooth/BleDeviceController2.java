@@ -43,9 +43,9 @@ public class BleDeviceController2 extends BleDeviceController {
     /**
      * 列表监听
      */
-    public final List<BleConnectListener> deviceListeners = new CopyOnWriteArrayList<>();
-    public final List<BleConfigListener> configListeners = new CopyOnWriteArrayList<>();
-    public final List<BleStatusListener> statusListeners = new CopyOnWriteArrayList<>();
+    public final List<ConfigListener> deviceListeners = new CopyOnWriteArrayList<>();
+    public final List<ActivatorCallback> configListeners = new CopyOnWriteArrayList<>();
+    public final List<ValueCallback> statusListeners = new CopyOnWriteArrayList<>();
     public static final String PARAM_TIMEOUT = "timeout";
     public final AtomicBoolean sendingActivateInfo = new AtomicBoolean(false);
     public static final int CMD_ACTIVATE_SEND = 1001;
@@ -73,7 +73,7 @@ public class BleDeviceController2 extends BleDeviceController {
             L.i(TAG2, "[checkConnectStatus] already for STATUS_ACTIVATOR_ING");
             return false;
         }
-        if (state.isPreConnecting() || state.isPreConnected()) {
+        if (state.isPairing() || state.isFinished()) {
             L.i(TAG2, "[checkConnectStatus] already for STATUS_PRE_CONNECT_ING");
             return false;
         }
@@ -84,8 +84,8 @@ public class BleDeviceController2 extends BleDeviceController {
         return true;
     }
 
-    private void sendMapCommand(Map<String, Object> dps, BleResultCallback callback) {
-        startTokenActivate(dps, new BleDataCallback<Boolean>() {
+    private void sendMapCommand(Map<String, Object> dps, VoidCallback callback) {
+        startTokenActivate(dps, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean o) {
                 if (callback != null) {
@@ -107,8 +107,8 @@ public class BleDeviceController2 extends BleDeviceController {
         });
     }
 
-    private void sendMapCommandAlt(Map<String, Object> dps, BleResultCallback callback) {
-        startWifiActivate(dps, new BleDataCallback<Boolean>() {
+    private void sendMapCommandAlt(Map<String, Object> dps, VoidCallback callback) {
+        startWifiActivate(dps, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean o) {
                 if (callback != null) {
@@ -129,7 +129,7 @@ public class BleDeviceController2 extends BleDeviceController {
         });
     }
 
-    private void sendActivateInfo(Map<String, Object> dps, BleResultCallback callback) {
+    private void sendActivateInfo(Map<String, Object> dps, VoidCallback callback) {
         // Only one multi-packet activation send may run at a time; a second caller gets 205225 at
         // once. The flag is cleared on both success and error. This path calls callback without a
         // null check.
@@ -137,7 +137,7 @@ public class BleDeviceController2 extends BleDeviceController {
             callback.onError(205225, "SENDING_DEV_ACTIVATE_INFO");
             return;
         }
-        sendMultiPacket(dps, new BleDataCallback<Boolean>() {
+        sendMultiPacket(dps, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean o) {
                 sendingActivateInfo.set(false);
@@ -161,8 +161,8 @@ public class BleDeviceController2 extends BleDeviceController {
         });
     }
 
-    private void sendMapCommandRetry(Map<String, Object> dps, BleResultCallback callback) {
-        sendDpsByMap(dps, new BleDataCallback<Boolean>() {
+    private void sendMapCommandRetry(Map<String, Object> dps, VoidCallback callback) {
+        sendDpsByMap(dps, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean o) {
                 if (callback != null) {
@@ -183,8 +183,8 @@ public class BleDeviceController2 extends BleDeviceController {
         });
     }
 
-    private void sendEmptyCommand(BleResultCallback callback) {
-        getOnlineStatus(new BleDataCallback<Boolean>() {
+    private void sendEmptyCommand(VoidCallback callback) {
+        getOnlineStatus(new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean o) {
                 if (callback != null) {
@@ -205,8 +205,8 @@ public class BleDeviceController2 extends BleDeviceController {
         });
     }
 
-    private void fetchWiFiDevInfo(BleWiFiInfoCallback callback) {
-        getWifiDevInfo(new BleDataCallback<WiFiDevInfo>() {
+    private void fetchWiFiDevInfo(ObjectCallback callback) {
+        getWifiDevInfo(new ResultCallback<WiFiDevInfo>() {
             @Override
             public void onSuccess(WiFiDevInfo o) {
                 if (callback != null) {
@@ -448,7 +448,7 @@ public class BleDeviceController2 extends BleDeviceController {
         // The reconnect and preConnect flags follow the current state, so this must be built
         // before the state changes.
         bleActivateParams.reconnect = state.isConnecting();
-        bleActivateParams.preConnect = state.isPreConnecting();
+        bleActivateParams.preConnect = state.isPairing();
         return bleActivateParams;
     }
 
@@ -474,9 +474,9 @@ public class BleDeviceController2 extends BleDeviceController {
         }
         state.setConnected();
         synchronized (deviceListeners) {
-            List<BleConnectListener> listenerCopy = new ArrayList<>(deviceListeners);
-            for (BleConnectListener listener : listenerCopy) {
-                listener.onActivatorSuccess(bean.uuid, srcDevice);
+            List<ConfigListener> listenerCopy = new ArrayList<>(deviceListeners);
+            for (ConfigListener listener : listenerCopy) {
+                listener.onConfigSuccess(bean.uuid, srcDevice);
             }
             listenerCopy.clear();
         }
@@ -489,10 +489,10 @@ public class BleDeviceController2 extends BleDeviceController {
     private void notifyZigbeeMac() {
         bean.directly = false;
         handler.removeMessages(111);
-        state.setPreConnected();
+        state.setFinished();
         synchronized (configListeners) {
-            List<BleConfigListener> listenerCopy = new ArrayList<>(configListeners);
-            for (BleConfigListener listener : listenerCopy) {
+            List<ActivatorCallback> listenerCopy = new ArrayList<>(configListeners);
+            for (ActivatorCallback listener : listenerCopy) {
                 Map<String, Object> configData = new HashMap<>();
                 configData.put(KEY_ZIGBEE_MAC, bean.zigbeeMac);
                 listener.onSuccess(configData);
@@ -631,17 +631,17 @@ public class BleDeviceController2 extends BleDeviceController {
             otaHelper.abort("BLE_OTA_DISCONNECT");
         }
         // 更新状态
-        state.setDisconnected();
+        state.setIdle();
         synchronized (deviceListeners) {
-            List<BleConnectListener> listenerCopy = new ArrayList<>(deviceListeners);
-            for (BleConnectListener listener : listenerCopy) {
+            List<ConfigListener> listenerCopy = new ArrayList<>(deviceListeners);
+            for (ConfigListener listener : listenerCopy) {
                 listener.onDisconnect(bean.devId, bean.uuid, bean.devName, false);
             }
             listenerCopy.clear();
         }
         synchronized (configListeners) {
-            List<BleConfigListener> dataListeners = new ArrayList<>(configListeners);
-            for (BleConfigListener listener : dataListeners) {
+            List<ActivatorCallback> dataListeners = new ArrayList<>(configListeners);
+            for (ActivatorCallback listener : dataListeners) {
                 listener.onError(205224, "CONNECT_BREAK", null);
             }
             dataListeners.clear();
@@ -663,10 +663,10 @@ public class BleDeviceController2 extends BleDeviceController {
         // All other failures count as connect statistics.
         if (state.isActivating()) {
             BleConfigStatHelper.INSTANCE.configStatFail(bean.uuid, bean.productId, code, msg);
-        } else if (!state.isPreConnecting()) {
+        } else if (!state.isPairing()) {
             BleConnectStatHelper.INSTANCE.connectStatFail(bean.uuid, bean.productId, code, msg);
         }
-        state.setDisconnected();
+        state.setIdle();
         int eCode = code;
         String eMsg = msg;
 
@@ -681,24 +681,24 @@ public class BleDeviceController2 extends BleDeviceController {
         }
 
         synchronized (configListeners) {
-            List<BleConfigListener> dataListeners = new ArrayList<>(configListeners);
-            for (BleConfigListener listener : dataListeners) {
+            List<ActivatorCallback> dataListeners = new ArrayList<>(configListeners);
+            for (ActivatorCallback listener : dataListeners) {
                 listener.onError(eCode, eMsg, configError);
             }
             dataListeners.clear();
         }
 
         synchronized (deviceListeners) {
-            List<BleConnectListener> deviceListenerCopy = new ArrayList<>(deviceListeners);
-            for (BleConnectListener listener : deviceListenerCopy) {
-                listener.onActivatorError(bean.devId, bean.uuid, bean.devName, bean.isForce, eCode, eMsg, configError);
+            List<ConfigListener> deviceListenerCopy = new ArrayList<>(deviceListeners);
+            for (ConfigListener listener : deviceListenerCopy) {
+                listener.onError(bean.devId, bean.uuid, bean.devName, bean.isForce, eCode, eMsg, configError);
             }
             deviceListenerCopy.clear();
         }
         configError = null;
     }
 
-    private BleDataCallback<Boolean> newResultCallback(String action, IResultCallback callback) {
+    private ResultCallback<Boolean> newResultCallback(String action, IResultCallback callback) {
         return new ActionCallback(this, action, callback);
     }
 
@@ -711,8 +711,8 @@ public class BleDeviceController2 extends BleDeviceController {
 
     private void notifyStatus(String status) {
         synchronized (deviceListeners) {
-            List<BleConnectListener> listenerCopy = new ArrayList<>(deviceListeners);
-            for (BleConnectListener listener : listenerCopy) {
+            List<ConfigListener> listenerCopy = new ArrayList<>(deviceListeners);
+            for (ConfigListener listener : listenerCopy) {
                 listener.onStatusChanged(bean.devId, status);
             }
         }
@@ -808,8 +808,8 @@ public class BleDeviceController2 extends BleDeviceController {
     @Override
     public void onActivatorStatus(int state) {
         synchronized (statusListeners) {
-            List<BleStatusListener> statusListenerCopy = new ArrayList<>(statusListeners);
-            for (BleStatusListener listener : statusListenerCopy) {
+            List<ValueCallback> statusListenerCopy = new ArrayList<>(statusListeners);
+            for (ValueCallback listener : statusListenerCopy) {
                 listener.onCode(state);
             }
             statusListenerCopy.clear();
@@ -827,7 +827,7 @@ public class BleDeviceController2 extends BleDeviceController {
         // update and dps sync happen only for activation or connect.
         if (pairResult.success) {// 绑定成功
             L.d(TAG2, "pairDevice bind success");
-            if (state.isPreConnecting()) {// 预连接
+            if (state.isPairing()) {// 预连接
                 notifyZigbeeMac();
             } else {// 绑定成功
                 bean.isPaired = true;
@@ -858,7 +858,7 @@ public class BleDeviceController2 extends BleDeviceController {
     public void onDeviceInfoFetched(DeviceInfo deviceInfo) {
         // An already-bound device can't be configured unless it is shared; plain connect skips
         // this check.
-        if ((state.isPreConnecting() || state.isActivating())
+        if ((state.isPairing() || state.isActivating())
                 && deviceInfo.bound
                 && !bean.isShare) {
             L.e(TAG2, "dealWithResponse: FUN_SENDER_DEVICE_INFO device is already bind , stop config");
@@ -869,7 +869,7 @@ public class BleDeviceController2 extends BleDeviceController {
                 // deviceInfo.bound is passed on as the force flag and needBeaconKey as the
                 // security flag.
                 registerDevice(deviceInfo.bound, deviceInfo.needBeaconKey);
-            } else if (state.isConnecting() || state.isPreConnecting()) {
+            } else if (state.isConnecting() || state.isPairing()) {
                 pairDevice(buildActivateParams(false, null));
             }
         }
@@ -884,7 +884,7 @@ public class BleDeviceController2 extends BleDeviceController {
     public void onConnectSuccess(String devId) {
         // For configuration on connections that support auth keys, the device info is fetched only
         // after the server auth key arrives, with its random value.
-        if (connection.supportsAuthKey() && (state.isActivating() || state.isPreConnecting())) {// 是需要走配网连接的流程，获取authKey
+        if (connection.supportsAuthKey() && (state.isActivating() || state.isPairing())) {// 是需要走配网连接的流程，获取authKey
             fetchAuthKey();
             return;// 配网流程走authkey，不走deviceinfo
         }
@@ -964,7 +964,7 @@ public class BleDeviceController2 extends BleDeviceController {
             return;
         }
 
-        if (state.isPreConnecting()) {
+        if (state.isPairing()) {
             L.i(TAG2, "[checkConnectStatus] already for STATUS_PRE_CONNECT_ING");
             notifyConfigError(205219, "DEVICE_PRE_CONNECTING");
             return;
@@ -986,12 +986,12 @@ public class BleDeviceController2 extends BleDeviceController {
 
         // An existing pre-connection is reused, and the stored gateway mac is re-sent without
         // reconnecting.
-        if (state.isPreConnected() && isConnected2()) {
+        if (state.isFinished() && isConnected2()) {
             L.i(TAG2, "[preConnect] STATUS_PRE_CONNECTED");
             notifyZigbeeMac();
             return;
         }
-        state.setPreConnecting();
+        state.setPairing();
         connectToGatt();
     }
 
@@ -1027,7 +1027,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void addConnectListener(BleConnectListener listener) {
+    public void addConnectListener(ConfigListener listener) {
         if (listener != null && !deviceListeners.contains(listener)) {
             deviceListeners.add(listener);
         }
@@ -1037,12 +1037,12 @@ public class BleDeviceController2 extends BleDeviceController {
     public boolean isPaired() {
         return state.isActivating()
                 || state.isConnecting()
-                || state.isPreConnecting();
+                || state.isPairing();
     }
 
     @Override
     public void sendDpList(List<String> result, IResultCallback iResultCallback) {
-        requestDpIds(result, new BleDataCallback<Boolean>() {
+        requestDpIds(result, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 if (iResultCallback != null) {
@@ -1072,7 +1072,7 @@ public class BleDeviceController2 extends BleDeviceController {
             return;
         }
 
-        sendDps2(productKey, dps, new BleDataCallback<Boolean>() {
+        sendDps2(productKey, dps, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 L.d(TAG2, "publishDps onSuccess() called");
@@ -1148,7 +1148,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void addStatusListener(BleStatusListener listener) {
+    public void addStatusListener(ValueCallback listener) {
         // Despite the name, this method only removes an already registered listener.
         if (listener != null && statusListeners.contains(listener)) {
             statusListeners.remove(listener);
@@ -1156,7 +1156,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public synchronized void removeDataListener(BleConfigListener listener) {
+    public synchronized void removeDataListener(ActivatorCallback listener) {
         // Despite the name, this method only adds a listener that is not yet registered.
         if (listener != null && !configListeners.contains(listener)) {
             configListeners.add(listener);
@@ -1164,7 +1164,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void addDataListener(BleConfigListener listener) {
+    public void addDataListener(ActivatorCallback listener) {
         // Despite the name, this method only removes an already registered listener.
         if (listener != null && configListeners.contains(listener)) {
             configListeners.remove(listener);
@@ -1172,7 +1172,7 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public synchronized void removeStatusListener(BleStatusListener listener) {
+    public synchronized void removeStatusListener(ValueCallback listener) {
         // Despite the name, this method only adds a listener that is not yet registered.
         if (listener != null && !statusListeners.contains(listener)) {
             statusListeners.add(listener);
@@ -1183,7 +1183,7 @@ public class BleDeviceController2 extends BleDeviceController {
      * 发送配网参数
      */
     @Override
-    public void requestDp(int type, Map<String, Object> dataMap, BleResultCallback callback) {
+    public void requestDp(int type, Map<String, Object> dataMap, VoidCallback callback) {
         // Unknown command types are ignored and the callback is never called.
         switch (type) {
             case CMD_ACTIVATE_SEND:
@@ -1210,7 +1210,7 @@ public class BleDeviceController2 extends BleDeviceController {
      * 获取ble wifi信息 for BLE+Wifi配网
      */
     @Override
-    public void sendDpCommand(int functionCode, Map<String, Object> dataMap, BleWiFiInfoCallback callback) {
+    public void sendDpCommand(int functionCode, Map<String, Object> dataMap, ObjectCallback callback) {
         // Any other function code is ignored and the callback is never called.
         if (functionCode == CMD_WIFI_INFO) {
             fetchWiFiDevInfo(callback);

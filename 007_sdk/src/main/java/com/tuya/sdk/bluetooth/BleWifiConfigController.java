@@ -11,6 +11,8 @@ import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.connect.bean.PairBean;
 import com.tuya.sdk.ble.core.controller.bean.ControllerBean;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
+import com.tuya.sdk.ble.core.utils.AESUtil;
+import com.tuya.sdk.ble.core.utils.ByteUtils;
 import com.tuya.sdk.blelib.connect.options.BleConnectOptions;
 import com.tuya.sdk.blelib.connect.response.BleConnectResponse;
 import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
@@ -172,7 +174,7 @@ public class BleWifiConfigController implements BleDevice {
         synchronized (listeners) {
             List<ConfigListener> snapshot = new ArrayList<>(listeners);
             for (ConfigListener listener : snapshot) {
-                listener.onConfigFailure(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, -1, msg, null);
+                listener.onError(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, -1, msg, null);
             }
             snapshot.clear();
         }
@@ -198,19 +200,19 @@ public class BleWifiConfigController implements BleDevice {
         BleClient.getInstance().getClient().notify(pairBean.address, serviceUuid, notifyUuid, new BleNotifyResponse() {
             @Override
             public void onNotify(String mac, UUID service, UUID character, byte[] value) {
-                L.d(TAG, "onNotify() called with: value = [" + BleLogUtils.bytesToString(value) + "]");
+                L.d(TAG, "onNotify() called with: value = [" + ByteUtils.bytesToHexString(value) + "]");
                 if (value.length > 5) {
                     int cmd = value[3] & 0xFF;
                     byte[] payload;
                     if (cmd == 0xE0) {
                         int totalLen = (value[5] & 0xFF) + 1 | value[4] & 0xFF00;
-                        payload = ByteUtils.subBytes(value, 6, totalLen);
+                        payload = ByteUtils.subByte(value, 6, totalLen);
                         remainingBytes = totalLen - payload.length;
                         receiveBuffer.clear();
                         receiveBuffer.add(value);
                     } else if (cmd == 0xE1) {
                         int totalLen = (value[5] & 0xFF) + 1 | value[4] & 0xFF00;
-                        payload = ByteUtils.subBytes(value, 6, totalLen);
+                        payload = ByteUtils.subByte(value, 6, totalLen);
                         remainingBytes = totalLen - payload.length;
                         receiveBuffer.clear();
                         receiveBuffer.add(value);
@@ -223,7 +225,7 @@ public class BleWifiConfigController implements BleDevice {
                     remainingBytes -= value.length;
                 }
                 if (remainingBytes <= 0 && receiveBuffer.size() > 0) {
-                    byte[] merged = ByteUtils.merge(receiveBuffer);
+                    byte[] merged = ByteUtils.mergeByteList(receiveBuffer);
                     receiveBuffer.clear();
                     handleNotify(merged);
                     remainingBytes = 0;
@@ -247,11 +249,11 @@ public class BleWifiConfigController implements BleDevice {
         int cmd = data[3] & 0xFF;
         if (cmd == 0xE0) {
             int payloadLen = (data[5] & 0xFF) | (data[4] & 0xFF00);
-            byte[] payload = ByteUtils.subBytes(data, 6, payloadLen);
-            byte[] decrypted = CipherUtils.decrypt(payload, AES_KEY);
+            byte[] payload = ByteUtils.subByte(data, 6, payloadLen);
+            byte[] decrypted = AESUtil.decrypt(payload, AES_KEY);
             decrypted = xorBytes(decrypted, MASK_KEY);
             sessionKey = new byte[16];
-            ByteCopyUtils.copy(ByteUtils.concat(decrypted, AES_KEY), sessionKey);
+            ByteCopyUtils.copy(ByteUtils.mergeBytes(decrypted, AES_KEY), sessionKey);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -260,9 +262,9 @@ public class BleWifiConfigController implements BleDevice {
             }, 1000L);
         } else if (cmd == 0xE1) {
             int payloadLen = (data[5] & 0xFF) | (data[4] & 0xFF00);
-            byte[] payload = ByteUtils.subBytes(data, 6, payloadLen);
-            byte[] decrypted = CipherUtils.decrypt(payload, sessionKey);
-            L.e(TAG, "parase 0xE1 onNotify: data = " + ByteUtils.toHexString(decrypted));
+            byte[] payload = ByteUtils.subByte(data, 6, payloadLen);
+            byte[] decrypted = AESUtil.decrypt(payload, sessionKey);
+            L.e(TAG, "parase 0xE1 onNotify: data = " + ByteUtils.bytesToHexString(decrypted));
             byte[] expected = new byte[1];
             if (Arrays.equals(decrypted, expected)) {
                 disconnectAndRecheck();
@@ -291,18 +293,18 @@ public class BleWifiConfigController implements BleDevice {
         items.add(cmd);
         items.add(reserved);
         items.add(cmdType);
-        byte[] encrypted = CipherUtils.encrypt(MASK_KEY, AES_KEY);
-        byte[] lengthBytes = ByteUtils.intToBytes(encrypted.length);
+        byte[] encrypted = AESUtil.encrypt(MASK_KEY, AES_KEY);
+        byte[] lengthBytes = ByteUtils.intToByte2(encrypted.length);
         items.add(lengthBytes);
         items.add(encrypted);
-        byte[] body = ByteUtils.merge(items);
+        byte[] body = ByteUtils.mergeByteList(items);
         int checksum = 0;
         for (byte b : body) {
             checksum += b & 0xFF;
         }
         byte[] checksumBytes = new byte[]{(byte) (checksum % 256)};
-        byte[] finalData = ByteUtils.concat(body, checksumBytes);
-        L.d(TAG, "config: cmd = " + ByteUtils.toHexString(finalData));
+        byte[] finalData = ByteUtils.mergeBytes(body, checksumBytes);
+        L.d(TAG, "config: cmd = " + ByteUtils.bytesToHexString(finalData));
         sendPacket(finalData);
     }
 
@@ -323,24 +325,24 @@ public class BleWifiConfigController implements BleDevice {
         credentials.put("passwd", password);
         credentials.put("token", token);
         JSONObject json = new JSONObject(credentials);
-        byte[] plainData = ByteUtils.stringToBytes(json.toString());
-        byte[] encrypted = CipherUtils.encrypt(plainData, sessionKey);
-        byte[] lengthBytes = ByteUtils.intToBytes(encrypted.length);
+        byte[] plainData = ByteUtils.stringToByte(json.toString());
+        byte[] encrypted = AESUtil.encrypt(plainData, sessionKey);
+        byte[] lengthBytes = ByteUtils.intToByte2(encrypted.length);
         items.add(lengthBytes);
         items.add(encrypted);
-        byte[] body = ByteUtils.merge(items);
+        byte[] body = ByteUtils.mergeByteList(items);
         int checksum = 0;
         for (byte b : body) {
             checksum += b & 0xFF;
         }
         byte[] checksumBytes = new byte[]{(byte) (checksum % 256)};
-        byte[] finalData = ByteUtils.concat(body, checksumBytes);
+        byte[] finalData = ByteUtils.mergeBytes(body, checksumBytes);
         sendPacket(finalData);
     }
 
     private void sendPacket(byte[] data) {
         if (data.length > 20) {
-            byte[][] chunks = ByteUtils.split(data, 20);
+            byte[][] chunks = ByteUtils.splitByteByLength(data, 20);
             pendingChunks = new ArrayList<>(Arrays.asList(chunks));
             sendNextChunk();
         } else {
@@ -356,7 +358,7 @@ public class BleWifiConfigController implements BleDevice {
     }
 
     private void writeChunk(final byte[] chunk) {
-        L.d(TAG, "sendPeData: write = " + BleLogUtils.bytesToString(chunk));
+        L.d(TAG, "sendPeData: write = " + ByteUtils.bytesToHexString(chunk));
         BleClient.getInstance().getClient().write(pairBean.address, serviceUuid, writeUuid, chunk, new BleWriteResponse() {
             @Override
             public void onResponse(int i) {
@@ -364,7 +366,7 @@ public class BleWifiConfigController implements BleDevice {
                 if (i == 0) {
                     sendNextChunk();
                 } else {
-                    notifyError("send per data Error " + ByteUtils.toHexString(chunk));
+                    notifyError("send per data Error " + ByteUtils.bytesToHexString(chunk));
                 }
             }
         });
@@ -440,8 +442,8 @@ public class BleWifiConfigController implements BleDevice {
                 if (isIdle()) return;
                 pairBean.devId = deviceBean.getDevId();
                 pairBean.devName = deviceBean.getName();
-                configApi.syncDevice(pairBean.devId);
-                HomeDeviceCache.addDevice(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
+                configApi.updateGatewayLocation(pairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
                 notifySuccess(deviceBean);
             }
 
