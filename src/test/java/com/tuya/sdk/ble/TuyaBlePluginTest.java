@@ -2,6 +2,17 @@ package com.tuya.sdk.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
+import com.tuya.smart.sdk.bean.ProductBean;
 
 import com.tuya.sdk.bluetooth.BeaconManager;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
@@ -15,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** B4: the beacon manager that the BLE plugin hands out. */
@@ -46,5 +58,27 @@ public class TuyaBlePluginTest {
         beacons.publishDps("no-such-beacon", "{\"1\":true}", callback);
         beacons.publishGroupDps(404L, "{\"1\":true}", callback);
         assertEquals("[error:DeviceBean not found, error:GroupBean not found]", results.toString());
+    }
+
+    /** B4: a bool dp published to a beacon goes out as a BLE advertisement named after its mac. */
+    @Test
+    public void b4BeaconDpsGoOutAsAnAdvertisement() {
+        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
+        devices.getSyteNoDeviceInstance().addProductList(Collections.singletonList(JSON.parseObject(
+                "{\"id\":\"bp\",\"capability\":1,\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":"
+                        + "\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"schemaType\\\":\\\"bool\\\"}]\"}}",
+                ProductBean.class)));
+        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(JSON.parseObject(
+                "{\"devId\":\"b1\",\"productId\":\"bp\",\"mac\":\"AABBCCDDEEFF\",\"localKey\":\"0123456789abcdef\","
+                        + "\"meta\":{\"beaconData\":\"{\\\"pv\\\":\\\"00\\\"}\"}}", DeviceRespBean.class)));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.setName("phone");
+
+        new TuyaBlePlugin().getTuyaBeaconManager().publishDps("b1", "{\"1\":true}", callback);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        byte[] mac = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF};
+        assertEquals(new String(Base64.encode(mac, 0), 0, 8), adapter.getName());
+        assertEquals("[]", results.toString());
     }
 }

@@ -134,7 +134,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
             mHandler.postDelayed(timeoutTask, request.getDuration());
         }
 
-        List<byte[]> frames = BleAdvCodec.buildFrames(request.getCmd(), request.getDevId(), request.getSn(), ByteUtil2.bytesToHex(request.getParams()), request.getSecretKey());
+        List<byte[]> frames = BleAdvCodec.buildFramesFromBytes(request.getCmd(), request.getMac(), request.getSn(), request.getParams(), request.getSecretKey());
         AdvertiseService.getInstance().setAdvertiseData(frames);
     }
 
