@@ -13,6 +13,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
 
+import com.tuya.sdk.ble.TuyaBlePlugin;
+import com.tuya.smart.android.ble.ITuyaBleOperator;
 import com.tuya.smart.android.ble.api.ScanDeviceBean;
 import com.tuya.smart.android.ble.api.ScanType;
 import com.tuya.smart.sdk.TuyaSdk;
@@ -27,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * B2: the BLE operator's LE scan on Robolectric's Bluetooth shadows, and the adapter's on/off state.
+ * B2: the BLE operator (as the BLE plugin hands it out): its LE scan on Robolectric's Bluetooth shadows, and the adapter's on/off state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleOperatorTest {
@@ -44,7 +46,7 @@ public class BleOperatorTest {
     /** B2: a scan started, a device seen, the scan stopped. */
     @Test
     public void scanStartedAndStopped() {
-        BleOperatorImpl operator = new BleOperatorImpl();
+        ITuyaBleOperator operator = new TuyaBlePlugin().getTuyaBleOperator();
         List<ScanDeviceBean> found = new ArrayList<>();
         operator.startLeScan(10000, ScanType.NORMAL, found::add);
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +70,7 @@ public class BleOperatorTest {
     /** B2: Bluetooth switched off and on through the operator. */
     @Test
     public void bluetoothOnOff() {
-        BleOperatorImpl operator = new BleOperatorImpl();
+        ITuyaBleOperator operator = new TuyaBlePlugin().getTuyaBleOperator();
         assertTrue(operator.isBluetoothOpened());
 
         assertTrue(operator.closeBluetooth());
@@ -83,7 +85,7 @@ public class BleOperatorTest {
     public void noScanWhileBluetoothIsOff() {
         adapter.disable();
         List<ScanDeviceBean> found = new ArrayList<>();
-        new BleOperatorImpl().startLeScan(10000, ScanType.NORMAL, found::add);
+        new TuyaBlePlugin().getTuyaBleOperator().startLeScan(10000, ScanType.NORMAL, found::add);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.tuya.sdk.bluetooth.BeaconManager;
 import com.tuya.sdk.bluetooth.BleManagerWrapper;
-import com.tuya.sdk.bluetooth.BleOperatorImpl;
+import com.tuya.sdk.bluetooth.BleOperatorAdapter;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.android.ble.ITuyaBleController;
@@ -48,7 +48,7 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
 
     @Override
     public ITuyaBleOperator getTuyaBleOperator() {
-        return new BleOperatorImpl();
+        return new BleOperatorAdapter();
     }
 
     @Override
