@@ -219,7 +219,7 @@ public class DpDataParser {
                             dpsMap.put(String.valueOf(dpId), dpValue[0] != 0);
                         } else if (type == 2) {
                             // VALUE
-                            int value = FrameTypeReader.read(dpValue);
+                            int value = (int) ByteUtil2.readUnsignedInt(dpValue, 0, dpValue.length);
                             dpsMap.put(String.valueOf(dpId), value);
                         } else if (type == 3) {
                             // STRING
@@ -435,7 +435,7 @@ public class DpDataParser {
                             dpsMap.put(String.valueOf(dpId), dpValue[0] != 0);
                         } else if (type == 2) {
                             // VALUE
-                            int value = FrameTypeReader.read(dpValue);
+                            int value = (int) ByteUtil2.readUnsignedInt(dpValue, 0, dpValue.length);
                             dpsMap.put(String.valueOf(dpId), value);
                         } else if (type == 3) {
                             // STRING
@@ -601,7 +601,7 @@ public class DpDataParser {
                 value = dpValue.length > 0 && dpValue[0] != 0;
             } else if (dpDesBean.type == 2) {
                 // VALUE
-                value = FrameTypeReader.read(dpValue);
+                value = (int) ByteUtil2.readUnsignedInt(dpValue, 0, dpValue.length);
             } else if (dpDesBean.type == 3) {
                 // STRING
                 value = AsciiCodec.decode(dpValue);

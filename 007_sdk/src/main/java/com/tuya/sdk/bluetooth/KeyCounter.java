@@ -19,7 +19,7 @@ public class KeyCounter {
         int count;
         synchronized (LOCK) {
             SequenceCounter counter = this.counters.get(str);
-            count = counter == null ? 0 : counter.getValue();
+            count = counter == null ? 0 : counter.nextSequence();
         }
         return count;
     }
@@ -31,7 +31,7 @@ public class KeyCounter {
                 counter = new SequenceCounter();
                 this.counters.put(str, counter);
             }
-            counter.increment();
+            counter.reset();
         }
     }
 

@@ -15,7 +15,7 @@ public class OtaSendCallback implements CompletionCallback {
 
     @Override
     public void onError(Exception e) {
-        delegate.onOtaError2(205214, "send Error");
+        delegate.onOtaError(205214, "send Error");
     }
 
 }

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.sdk.ble.service.request.XRequest;
 
 /**
@@ -24,14 +25,14 @@ public class X1Request extends XRequest{
     @Override
     public void setTimeout(int timeout) {
         super.setTimeout(timeout);
-        byte[][] packets = ByteUtils2.buildX1Packets(securityFlag, secretKey, randomIv, timeout, code, input, sequence2);
+        byte[][] packets = TuyaDataPacket.commandV1Generate(securityFlag, secretKey, randomIv, timeout, code, input, sequence2);
         setPackets(packets);
     }
 
     @Override public String toString() {
         return "X1Request@" + hashCode() + "{" +
                 "code=" + code +
-                ", code=" + FunctionCode.describeFunction(code) +
+                ", code=" + FunctionCode.getFunctionName(code) +
                 ", securityFlag=" + securityFlag +
                 ", input=" + HexUtils.toHex(input) +
                 '}';

@@ -1,5 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.ble.core.packet.Packer;
+import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.sdk.ble.service.request.XRequest;
 
 /**
@@ -27,14 +29,14 @@ public class X2Request extends XRequest{
         // The timeout value is written into the header as the frame sequence, so changing it needs
         // a new encryption.
         super.setTimeout(timeout);
-        byte[] frame = ByteUtils2.buildHeaderPacket(timeout, ackSn, code, payloadSeed, payloadFlag);
+        byte[] frame = TuyaDataPacket.commandGenerate(timeout, ackSn, code, payloadSeed, payloadFlag);
         // A missing IV is generated once and kept, so later rebuilds reuse the same IV.
         if (randomIv == null) {
-            randomIv = ByteUtils2.newRandomIv();
+            randomIv = TuyaDataPacket.randomIv();
         }
-        byte[] crypted = ByteUtils2.encryptPayload(secretKey, securityFlag, randomIv, frame);
+        byte[] crypted = TuyaDataPacket.packetData(secretKey, securityFlag, randomIv, frame);
         // Frame type 2 with protocolVersion, 20 unless set by the builder.
-        byte[][] packets = FrameEncoder.encode(2, crypted, crypted.length, protocolVersion);
+        byte[][] packets = Packer.packet(2, crypted, crypted.length, protocolVersion);
         setPackets(packets);
     }
 
@@ -42,7 +44,7 @@ public class X2Request extends XRequest{
         return "X2Request@" + hashCode() + "{" +
                 "ack_sn=" + ackSn +
                 ", code=" + code +
-                ", code=" + FunctionCode.describeFunction(code) +
+                ", code=" + FunctionCode.getFunctionName(code) +
                 ", securityFlag=" + securityFlag +
                 '}';
     }

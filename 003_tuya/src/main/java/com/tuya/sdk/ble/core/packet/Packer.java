@@ -23,6 +23,13 @@ public class Packer {
      * @return byte[][] , over the limit size separate frame
      */
     public static byte[][] packet(int version, byte[] data, int dataSize) {
+        return packet(version, data, dataSize, FRAME_SIZE);
+    }
+
+    /**
+     * As above, with frames of frameSize bytes (the link's packet size) instead of 20.
+     */
+    public static byte[][] packet(int version, byte[] data, int dataSize, int frameSize) {
 
         // Null data or a negative size gives no frames.
         if (data == null || dataSize < 0) {
@@ -57,7 +64,7 @@ public class Packer {
                 head = ByteUtil.mergeBytes(head, new byte[]{(byte) bByte});
             }
 
-            int remindLength = FRAME_SIZE - head.length;
+            int remindLength = frameSize - head.length;
             byte[] per = ByteUtil.subByte(pData, offset, remindLength);
             byte[] frame = ByteUtil.mergeBytes(head, per);
             packages.add(frame);
