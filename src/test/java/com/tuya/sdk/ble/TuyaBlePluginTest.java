@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
+import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.ProductBean;
 
 import com.tuya.sdk.bluetooth.BeaconManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,5 +82,19 @@ public class TuyaBlePluginTest {
         byte[] mac = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF};
         assertEquals(new String(Base64.encode(mac, 0), 0, 8), adapter.getName());
         assertEquals("[]", results.toString());
+    }
+
+    /** B4's error path: a beacon that never answers a local reset ends in the timeout, after its retry. */
+    @Test
+    public void b4BeaconThatNeverAnswersTimesOut() {
+        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
+        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(JSON.parseObject(
+                "{\"devId\":\"b2\",\"mac\":\"A1B2C3D4E5F6\",\"localKey\":\"0123456789abcdef\"}", DeviceRespBean.class)));
+        DeviceBean beacon = devices.getDataInstance().getDeviceBean("b2");
+        BeaconManager.getInstance().resetFactoryLocal(beacon, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("[]", results.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("[error:receive beacon timeout]", results.toString());
     }
 }
