@@ -21,6 +21,7 @@ public class UnprovisionedMeshNode {
     private byte[] provisionerRandom;
     private byte[] provisioneeConfirmation;
     private byte[] authenticationValue;
+    private byte[] provisioningSalt;
 
     public UnprovisionedMeshNode(UUID deviceUuid) {
         this.deviceUuid = deviceUuid;
@@ -124,5 +125,14 @@ public class UnprovisionedMeshNode {
 
     public void setAuthenticationValue(byte[] authenticationValue) {
         this.authenticationValue = authenticationValue;
+    }
+
+    /** s1(ConfirmationSalt || RandomProvisioner || RandomDevice), once the randoms are checked. */
+    public byte[] getProvisioningSalt() {
+        return provisioningSalt;
+    }
+
+    public void setProvisioningSalt(byte[] provisioningSalt) {
+        this.provisioningSalt = provisioningSalt;
     }
 }
