@@ -2,6 +2,9 @@ package com.tuya.sdk.bluemesh.local;
 
 import android.app.Application;
 
+import com.tuya.sdk.bluemesh.local.activator.ITuyaLocalActivator;
+import com.tuya.sdk.sigmesh.activator.TuyaSigMeshProvisioningActivator;
+import com.tuya.sdk.sigmesh.builder.MeshProvisioningBuilder;
 import com.tuya.smart.sdk.TuyaSdk;
 
 /**
@@ -11,5 +14,10 @@ public class TuyaMeshLocalSdk {
 
     public static Application getApplication() {
         return TuyaSdk.getApplication();
+    }
+
+    /** The SIG-mesh provisioning activator for a builder's scanned devices, keys and listener. */
+    public static ITuyaLocalActivator newSigMeshProvisioningActivator(MeshProvisioningBuilder builder) {
+        return new TuyaSigMeshProvisioningActivator(builder);
     }
 }
