@@ -1,0 +1,211 @@
+package com.tuya.sdk.sigmesh.activator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Looper;
+
+import com.tuya.sdk.bluemesh.local.TuyaMeshLocalSdk;
+import com.tuya.sdk.bluemesh.local.activator.IBlueMeshLocalActivatorListener;
+import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchNodeIdCallback;
+import com.tuya.sdk.bluemesh.local.proxy.MeshActivatorProxy;
+import com.tuya.sdk.sigmesh.bean.ProvisioningCapabilities;
+import com.tuya.sdk.sigmesh.bean.UnprovisionedMeshNode;
+import com.tuya.sdk.sigmesh.builder.MeshProvisioningBuilder;
+import com.tuya.sdk.sigmesh.util.ByteHelper;
+import com.tuya.sdk.sigmesh.util.SecureUtils;
+import com.tuya.sdk.sigmesh.util.SigMeshUtil;
+import com.tuya.sdk.sigmesh.util.UuidInfo;
+import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
+import com.tuya.smart.android.blemesh.bean.SigMeshSearchDeviceBean;
+import com.tuya.smart.sdk.TuyaSdk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * M2/M3: SIG-mesh provisioning of a scanned device through the activator that the local mesh SDK
+ * hands out, over the device's provisioning service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SigMeshProvisioningTest {
+
+    private static final String MAC = "DC:23:4D:00:00:07";
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final String NET_KEY = "efb2255e6422d330088e09bb015ed707";
+
+    private final List<String> events = new ArrayList<>();
+    private BluetoothAdapter adapter;
+    private SigMeshSearchDeviceBean bean;
+    private TuyaSigMeshProvisioningActivator activator;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic out;
+
+    @Before
+    public void setUp() {
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
+        adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        bean = new SigMeshSearchDeviceBean();
+        bean.setMacAdress(MAC);
+        bean.setMeshName("light");
+        // Flags, the Mesh Provisioning service (0x1827) and its service data: device UUID and OOB info.
+        bean.setScanRecord(ByteHelper.hexStringToBytes("020106" + "03032718" + "15162718"
+                + "0102030405060708090a0b0c0d0e0f10" + "0000"));
+        activator = (TuyaSigMeshProvisioningActivator) TuyaMeshLocalSdk.newSigMeshProvisioningActivator(new MeshProvisioningBuilder()
+                .setSearchDeviceBeans(new ArrayList<SearchDeviceBean>(Collections.singletonList(bean)))
+                .setNetworkKey(NET_KEY)
+                .setAppKeys(new String[]{"63964771734fbd76e3b40519d1d94a48"})
+                .setTimeOut(100)
+                .setListener(new IBlueMeshLocalActivatorListener() {
+                    @Override
+                    public void onSuccess(SearchDeviceBean searchDeviceBean) {
+                        events.add("success");
+                    }
+
+                    @Override
+                    public void onStepMessage(SearchDeviceBean searchDeviceBean, String code) {
+                        events.add("step " + code);
+                    }
+
+                    @Override
+                    public void onError(SearchDeviceBean searchDeviceBean, String errorCode, String errorMsg) {
+                        events.add("error " + errorCode);
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        events.add("finish");
+                    }
+                }));
+    }
+
+    /** Starts the activator; the device accepts the link and offers its provisioning service. */
+    private void startAndConnect() {
+        activator.startActivator(new MeshActivatorProxy() {
+            @Override
+            public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, com.tuya.sdk.bluetooth.AuthKeyUUIDParser.AuthKeyInfo authKey,
+                                                  String customCode, com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFinaleCallback callback) {
+            }
+
+            @Override
+            public void registCustomCodeForFetchNodeId(SearchDeviceBean searchDeviceBean, CustomCodeForFetchNodeIdCallback callback) {
+            }
+
+            @Override
+            public void registCustomCodeForFetchMeshToken(SearchDeviceBean searchDeviceBean, com.tuya.sdk.bluetooth.AuthKeyUUIDParser.AuthKeyInfo authKey,
+                                                          com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchMeshTokenCallback callback) {
+            }
+        });
+        idle();
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        ShadowBluetoothDevice shadowDevice = shadowOf(device);
+        gatt = shadowDevice.getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UuidInfo.MESH_PROVISIONING_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UuidInfo.MESH_PROVISIONING_DATA_IN,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        out = new BluetoothGattCharacteristic(UuidInfo.MESH_PROVISIONING_DATA_OUT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        out.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(out);
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(out);
+        shadowDevice.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        shadowGatt.getGattCallback().onMtuChanged(gatt, 517, BluetoothGatt.GATT_SUCCESS);
+        idle();
+    }
+
+    @Test
+    public void m2_m3_nodeThatDoesNotAnswerTheInviteEndsInTheSingleDeviceTimeout() {
+        startAndConnect();
+        assertArrayEquals("provisioning invite, attention 5 s", new byte[]{3, 0, 5}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals("[step 210025, step 20018]", events.toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(2, events.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[step 210025, step 20018, error 20021, finish]", events.toString());
+    }
+
+    /**
+     * M3 against the Mesh Profile's provisioning sample data (8.7): the confirmation of each side,
+     * then the provisioning data the activator sends once the randoms are checked is encrypted with
+     * the sample's session key and nonce, and the node keeps the sample's device key.
+     */
+    @Test
+    public void m3_provisioningConfirmationAndDataMatchTheSpecificationSample() throws Exception {
+        byte[] provisionerXY = ByteHelper.hexStringToBytes("2c31a47b5779809ef44cb5eaaf5c3e43d5f8faad4a8794cb987e9b03745c78dd"
+                + "919512183898dfbecd52e2408e43871fd021109117bd3ed4eaf8437743715d4f");
+        byte[] deviceXY = ByteHelper.hexStringToBytes("f465e43ff23d3f1b9dc7dfc04da8758184dbc966204796eccf0d6cf5e16500cc"
+                + "0201d048bcbbd899eeefc424164e33c201c2b010ca6b4d43a8a155cad8ecb279");
+        byte[] ecdh = ByteHelper.hexStringToBytes("ab85843a2f6d883f62e5684b38e307335fe6e1945ecd19604105c6f23221eb69");
+        byte[] randomP = ByteHelper.hexStringToBytes("8b19ac31d58b124c946209b5db1021b9");
+        byte[] randomD = ByteHelper.hexStringToBytes("55a2a2bca04cd32ff6f346bd0a0c1a3a");
+        ProvisioningCapabilities capabilities = new ProvisioningCapabilities(ByteHelper.hexStringToBytes("0100010000000000000000"));
+
+        byte[] confirmationSalt = SecureUtils.calculateSalt(SigMeshUtil.generateConfirmationInputs(provisionerXY, deviceXY, capabilities, 0));
+        assertEquals("5faabe187337c71cc6c973369dcaa79a", ByteHelper.bytesToHexString(confirmationSalt).toLowerCase());
+        byte[] confirmationKey = SecureUtils.calculateK1(ecdh, confirmationSalt, SecureUtils.PRCK);
+        assertEquals("b38a114dfdca1fe153bd2c1e0dc46ac2", hex(SecureUtils.calculateCMAC(concat(randomP, new byte[16]), confirmationKey)));
+        assertEquals("eeba521c196b52cc2e37aa40329f554e", hex(SecureUtils.calculateCMAC(concat(randomD, new byte[16]), confirmationKey)));
+
+        startAndConnect();
+        UnprovisionedMeshNode node = bean.getUnprovisionedMeshNode();
+        assertArrayEquals(ByteHelper.hexStringToBytes(NET_KEY), node.getNetworkKey());
+        node.setSharedECDHSecret(ecdh);
+        node.setProvisioningSalt(SecureUtils.calculateSalt(concat(confirmationSalt, concat(randomP, randomD))));
+        node.setUnicastAddress(new byte[]{0x0b, 0x0c});
+        activator.mSendDataState.sendData(bean);
+        idle();
+
+        byte[] pdu = shadowOf(gatt).getLatestWrittenBytes();
+        assertEquals("provisioning PDU, type Data", "0307", hex(pdu).substring(0, 4));
+        byte[] data = SecureUtils.decryptCcm(java.util.Arrays.copyOfRange(pdu, 2, pdu.length),
+                ByteHelper.hexStringToBytes("c80253af86b33dfa450bbdb2a191fea3"), ByteHelper.hexStringToBytes("da7ddbe78b5f62b81d6847487e"), 8);
+        assertEquals(NET_KEY + "0000" + "00" + "00000000" + "0b0c", hex(data));
+
+        out.setValue(new byte[]{3, 8});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, out, new byte[]{3, 8});
+        idle();
+        assertEquals("0520adad5e0142aa3e325087b4ec16d8", hex(bean.getProvisionedMeshNode().getDeviceKey()));
+        assertEquals("step 210013", events.get(events.size() - 1));
+    }
+
+    private static String hex(byte[] bytes) {
+        return ByteHelper.bytesToHexString(bytes).toLowerCase();
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        return ByteBuffer.allocate(a.length + b.length).put(a).put(b).array();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
