@@ -1,16 +1,16 @@
 package com.tuya.sdk.sigmesh.manager;
 
 import com.tuya.sdk.bluetooth.DaylightTimeUtil;
-import com.tuya.sdk.bluetooth.LocationTimeCommand;
-import com.tuya.sdk.bluetooth.SigMeshCache;
+import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
 import com.tuya.sdk.bluetooth.SigMeshDevice;
-import com.tuya.sdk.bluetooth.TimedValueCommand;
+import com.tuya.sdk.sigmesh.action.TuyaVendorSyncDSTTimeAction;
+import com.tuya.sdk.sigmesh.action.TuyaVendorSyncTimeAction;
+import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
 import com.tuya.sdk.sigmesh.provisioner.VendorDSTRequestStatus;
 import com.tuya.sdk.sigmesh.provisioner.VendorTimeRequestStatus;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
-import com.tuya.smart.sdk.bean.SigMeshBean;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,11 +43,11 @@ public enum TuyaSigMeshTimeManager {
             device = sigDeviceMap.get(meshId);
         }
         List sendLst = new ArrayList<>();
-        LocationTimeCommand timeCommand = new LocationTimeCommand(vendorTimeRequestStatus.getData(), TuyaSdk.getLatitude(), TuyaSdk.getLongitude());
+        TuyaVendorSyncTimeAction timeCommand = new TuyaVendorSyncTimeAction(vendorTimeRequestStatus.getData(), TuyaSdk.getLatitude(), TuyaSdk.getLongitude());
         sendLst.add(timeCommand);
         // A mesh that is not in the cache cannot be addressed, so nothing is sent; the new device
         // stays in the map anyway.
-        SigMeshBean sigMeshBean = SigMeshCache.getInstance().getBean(meshId);
+        TuyaSigMeshBean sigMeshBean = TuyaBlueMeshCache.getInstance().getTuyaSigMesh(meshId);
         if(sigMeshBean == null){
             L.e(TAG, "getDevStatus error mesh is null, meshId " + meshId);
             return;
@@ -128,10 +128,10 @@ public enum TuyaSigMeshTimeManager {
         // Offset is in minutes, e.g. 3600000 ms savings gives 60; zones without DST give 0.
         locationDstOffset = tz.getDSTSavings() / 1000 / 60;
 
-        TimedValueCommand timedValueCommand = new TimedValueCommand(vendorDSTRequestStatus.getData(), startTime, endTime, locationDstOffset);
+        TuyaVendorSyncDSTTimeAction timedValueCommand = new TuyaVendorSyncDSTTimeAction(vendorDSTRequestStatus.getData(), startTime, endTime, locationDstOffset);
         sendPayLoadList.add(timedValueCommand);
 
-        SigMeshBean sigMeshBean = SigMeshCache.getInstance().getBean(meshId);
+        TuyaSigMeshBean sigMeshBean = TuyaBlueMeshCache.getInstance().getTuyaSigMesh(meshId);
         if(sigMeshBean == null){
             L.e(TAG, "syncDSTTimeToSigMeshDevice getDevStatus error mesh is null, meshId " + meshId);
             return;
