@@ -1,5 +1,9 @@
 package com.tuya.sdk.bluemesh.interior;
 
+import com.tuya.smart.sdk.api.bluemesh.IAddSubDevCallback;
+import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.android.network.Business;
+import com.tuya.sdk.bluemesh.mesh.business.MeshBusiness;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMesh;
@@ -40,5 +44,22 @@ public class TuyaCloudBlueMeshDevice implements ITuyaBlueMesh {
 
     @Override
     public void onDestroy() {
+    }
+
+    @Override
+    public void addSubDev(String uuid, String nodeId, String productKey, String version, String devKey, String mac,
+                          String extInfo, final IAddSubDevCallback callback) {
+        new MeshBusiness().addSigMeshSubDev(mMeshId, uuid, nodeId, productKey, version, devKey, mac, extInfo,
+                new Business.ResultListener<DeviceBean>() {
+                    @Override
+                    public void onSuccess(BusinessResponse response, DeviceBean deviceBean, String apiName) {
+                        callback.onSuccess(deviceBean);
+                    }
+
+                    @Override
+                    public void onFailure(BusinessResponse response, DeviceBean deviceBean, String apiName) {
+                        callback.onError(response.getErrorCode(), response.getErrorMsg());
+                    }
+                });
     }
 }

@@ -3,6 +3,7 @@
  * Node ids are handed out in order per mesh ("meshNodeId" keeps the next one); the local group ids
  * in use are the items of "meshLocalGroup" and the mesh controllers' local ids the items of
  * "meshControlLocalId" ({localId}, keyed by device id), as the one who runs the stand-in puts them.
+ * A registered SIG-mesh node becomes a device of the store ("sig" and its uuid as devId).
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -22,6 +23,18 @@ public class MeshApis implements CloudServer.Apis {
         CloudServer.register("mesh.node.id.get", request -> nodeIds(request, 1).get(0));
         CloudServer.register("mesh.sig.node.id.get", request -> nodeIds(request, request.postData.getIntValue("count")));
         CloudServer.register("s.m.gw.location.update", request -> true);
+        CloudServer.register("mesh.sig.sub.dev.add", request -> {
+            JSONObject device = new JSONObject();
+            device.put("devId", "sig" + request.postData.getString("uuid"));
+            device.put("name", request.postData.getString("productKey"));
+            device.put("productId", request.postData.getString("productKey"));
+            device.put("uuid", request.postData.getString("uuid"));
+            device.put("mac", request.postData.getString("mac"));
+            device.put("devKey", request.postData.getString("devKey"));
+            device.put("meshId", request.postData.getString("meshId"));
+            device.put("nodeId", request.postData.getString("nodeId"));
+            return request.store.put(HomeDeviceApis.DEVICE, device.getString("devId"), device);
+        });
         CloudServer.register("tuya.m.device.local.group.validate", request -> {
             List<String> free = new ArrayList<>();
             for (String localId : JSON.parseArray(request.postData.getString("localIds"), String.class)) {

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluemesh.mesh.business;
 
+import com.tuya.smart.sdk.bean.DeviceBean;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.android.base.ApiParams;
@@ -20,6 +21,7 @@ public class MeshBusiness extends Business {
     public static final String MESH_NODE_ID_API = "mesh.node.id.get";
     public static final String SIG_MESH_NODE_ID_API = "mesh.sig.node.id.get";
     public static final String CONTROL_LOCAL_ID_API = "mesh.control.local.id.list";
+    public static final String SIG_MESH_SUB_DEV_ADD_API = "mesh.sig.sub.dev.add";
 
     /** One free node id of a classic mesh. */
     public void getMeshDeviceNodeId(String meshId, ResultListener<Integer> listener) {
@@ -62,5 +64,21 @@ public class MeshBusiness extends Business {
         params.setSessionRequire(true);
         params.putPostData("devIds", JSON.toJSONString(devIds));
         asyncRequest(params, listener);
+    }
+
+    /** Registers a provisioned node of a SIG mesh; the cloud answers with its device. */
+    public void addSigMeshSubDev(String meshId, String uuid, String nodeId, String productKey, String version, String devKey,
+                                 String mac, String extInfo, ResultListener<DeviceBean> listener) {
+        ApiParams params = new ApiParams(SIG_MESH_SUB_DEV_ADD_API, "1.0");
+        params.setSessionRequire(true);
+        params.putPostData("meshId", meshId);
+        params.putPostData("uuid", uuid);
+        params.putPostData("nodeId", nodeId);
+        params.putPostData("productKey", productKey);
+        params.putPostData("ver", version);
+        params.putPostData("devKey", devKey);
+        params.putPostData("mac", mac);
+        params.putPostData("extInfo", extInfo);
+        asyncRequest(params, DeviceBean.class, listener);
     }
 }

@@ -16,4 +16,8 @@ public interface ITuyaBlueMesh {
     List<DeviceBean> getMeshSubDevList();
 
     void onDestroy();
+
+    /** Registers a provisioned SIG-mesh node of this mesh with the cloud. */
+    void addSubDev(String uuid, String nodeId, String productKey, String version, String devKey, String mac,
+                   String extInfo, IAddSubDevCallback callback);
 }
