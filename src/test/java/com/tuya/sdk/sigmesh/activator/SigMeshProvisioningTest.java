@@ -30,6 +30,7 @@ import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 import com.tuya.smart.android.blemesh.bean.SigMeshSearchDeviceBean;
 import com.tuya.smart.sdk.TuyaSdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +39,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.KeyAgreement;
 
 /**
  * M2/M3: SIG-mesh provisioning of a scanned device through the activator that the local mesh SDK
@@ -52,7 +64,9 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SigMeshProvisioningTest {
 
-    private static final String MAC = "DC:23:4D:00:00:07";
+    /** A node of its own per test: the BLE client of the mesh SDK is one for the process. */
+    private static int sNode;
+    private final String MAC = String.format("DC:23:4D:00:00:%02X", ++sNode);
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String NET_KEY = "efb2255e6422d330088e09bb015ed707";
 
@@ -102,6 +116,11 @@ public class SigMeshProvisioningTest {
                 }));
     }
 
+    @After
+    public void tearDown() {
+        activator.stopActivator();
+    }
+
     /** Starts the activator; the device accepts the link and offers its provisioning service. */
     private void startAndConnect() {
         activator.startActivator(new MeshActivatorProxy() {
@@ -112,6 +131,7 @@ public class SigMeshProvisioningTest {
 
             @Override
             public void registCustomCodeForFetchNodeId(SearchDeviceBean searchDeviceBean, CustomCodeForFetchNodeIdCallback callback) {
+                callback.notifyCompleteNodeId(0x0b0c);
             }
 
             @Override
@@ -184,15 +204,67 @@ public class SigMeshProvisioningTest {
 
         byte[] pdu = shadowOf(gatt).getLatestWrittenBytes();
         assertEquals("provisioning PDU, type Data", "0307", hex(pdu).substring(0, 4));
-        byte[] data = SecureUtils.decryptCcm(java.util.Arrays.copyOfRange(pdu, 2, pdu.length),
+        byte[] data = SecureUtils.decryptCcm(Arrays.copyOfRange(pdu, 2, pdu.length),
                 ByteHelper.hexStringToBytes("c80253af86b33dfa450bbdb2a191fea3"), ByteHelper.hexStringToBytes("da7ddbe78b5f62b81d6847487e"), 8);
         assertEquals(NET_KEY + "0000" + "00" + "00000000" + "0b0c", hex(data));
 
-        out.setValue(new byte[]{3, 8});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, out, new byte[]{3, 8});
-        idle();
+        notifyNode(new byte[]{3, 8});
         assertEquals("0520adad5e0142aa3e325087b4ec16d8", hex(bean.getProvisionedMeshNode().getDeviceKey()));
         assertEquals("step 210013", events.get(events.size() - 1));
+    }
+
+    /** M3: the node answers every provisioning step; it ends provisioned with the keys both sides derive. */
+    @Test
+    public void m3_nodeAnsweringEveryStepIsProvisioned() throws Exception {
+        startAndConnect();
+        notifyNode(ByteHelper.hexStringToBytes("03010100010000000000000000"));
+        byte[] provisionerXY = Arrays.copyOfRange(shadowOf(gatt).getLatestWrittenBytes(), 2, 66);
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair device = generator.generateKeyPair();
+        ECPoint w = ((ECPublicKey) device.getPublic()).getW();
+        byte[] deviceXY = concat(unsigned32(w.getAffineX()), unsigned32(w.getAffineY()));
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(device.getPrivate());
+        agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(
+                new BigInteger(1, Arrays.copyOfRange(provisionerXY, 0, 32)), new BigInteger(1, Arrays.copyOfRange(provisionerXY, 32, 64))),
+                ((ECPublicKey) device.getPublic()).getParams())), true);
+        byte[] ecdh = agreement.generateSecret();
+        notifyNode(concat(new byte[]{3, 3}, deviceXY));
+        assertEquals("provisioner confirmation", "0305", hex(shadowOf(gatt).getLatestWrittenBytes()).substring(0, 4));
+
+        byte[] salt = SecureUtils.calculateSalt(SigMeshUtil.generateConfirmationInputs(provisionerXY, deviceXY,
+                new ProvisioningCapabilities(ByteHelper.hexStringToBytes("0100010000000000000000")), 5));
+        byte[] confirmationKey = SecureUtils.calculateK1(ecdh, salt, SecureUtils.PRCK);
+        byte[] randomD = SecureUtils.generateRandomNumber();
+        notifyNode(concat(new byte[]{3, 5}, SecureUtils.calculateCMAC(concat(randomD, new byte[16]), confirmationKey)));
+        byte[] randomP = Arrays.copyOfRange(shadowOf(gatt).getLatestWrittenBytes(), 2, 18);
+        notifyNode(concat(new byte[]{3, 6}, randomD));
+
+        byte[] provisioningSalt = SecureUtils.calculateSalt(concat(salt, concat(randomP, randomD)));
+        byte[] pdu = shadowOf(gatt).getLatestWrittenBytes();
+        byte[] data = SecureUtils.decryptCcm(Arrays.copyOfRange(pdu, 2, pdu.length), SecureUtils.calculateK1(ecdh, provisioningSalt, SecureUtils.PRSK),
+                Arrays.copyOfRange(SecureUtils.calculateK1(ecdh, provisioningSalt, SecureUtils.PRSN), 3, 16), 8);
+        assertEquals(NET_KEY + "0000" + "00" + "00000000" + "0b0c", hex(data));
+        notifyNode(new byte[]{3, 8});
+
+        assertArrayEquals(SecureUtils.calculateK1(ecdh, provisioningSalt, SecureUtils.PRDK), bean.getProvisionedMeshNode().getDeviceKey());
+        assertEquals("[step 210025, step 20018, step 21001, step 21003, step 21005, step 21007, step 21009, step 20014, step 210013]",
+                events.toString());
+    }
+
+    /** The node's notification on the provisioning data-out characteristic. */
+    private void notifyNode(byte[] value) {
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, out, value);
+        idle();
+    }
+
+    private static byte[] unsigned32(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        byte[] out = new byte[32];
+        System.arraycopy(bytes, Math.max(0, bytes.length - 32), out, Math.max(0, 32 - bytes.length), Math.min(32, bytes.length));
+        return out;
     }
 
     private static String hex(byte[] bytes) {
