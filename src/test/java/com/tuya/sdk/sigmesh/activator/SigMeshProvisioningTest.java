@@ -171,6 +171,15 @@ public class SigMeshProvisioningTest {
         assertEquals("[step 210025, step 20018, error 20021, finish]", events.toString());
     }
 
+    /** M2/M3: a scanned device without provisioning service data (no UUID) fails at once; the run goes on to its end. */
+    @Test
+    public void m2_m3_deviceWithoutDeviceUuidFailsAndTheRunFinishes() {
+        bean.setScanRecord(ByteHelper.hexStringToBytes("020106"));
+        activator.startActivator(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[error 210011, finish]", events.toString());
+    }
+
     /**
      * M3 against the Mesh Profile's provisioning sample data (8.7): the confirmation of each side,
      * then the provisioning data the activator sends once the randoms are checked is encrypted with

@@ -53,6 +53,7 @@ public class TuyaSigMeshProvisioningImpl {
     private final List<SigMeshMessageNotifyListener> mMessageListeners = new CopyOnWriteArrayList<>();
     private SigMeshNotificationAction mNotification;
     private SearchDeviceBean mCurrentBean;
+    private SearchDeviceBean mEndedBean;
 
     public TuyaSigMeshProvisioningImpl(ITuyaSigMeshProvisioningOperator operator, IBlueMeshLocalActivatorListener callback) {
         this.mOperator = operator;
@@ -199,9 +200,10 @@ public class TuyaSigMeshProvisioningImpl {
      * timeout the device's GATT cache is refreshed too.
      */
     public void dealFail(SearchDeviceBean searchDeviceBean, String code, String msg, boolean isTimeOut) {
-        if (mCurrentBean == null) {
+        if (searchDeviceBean != null && searchDeviceBean == mEndedBean) {
             return;
         }
+        mEndedBean = searchDeviceBean;
         mCurrentBean = null;
         closeNotification();
         mOperator.stopLogin();
@@ -220,6 +222,7 @@ public class TuyaSigMeshProvisioningImpl {
     }
 
     public void dealSuccess(SearchDeviceBean searchDeviceBean) {
+        mEndedBean = searchDeviceBean;
         mCurrentBean = null;
         closeNotification();
         mOperator.stopLogin();
