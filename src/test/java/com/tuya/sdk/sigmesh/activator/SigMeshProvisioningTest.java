@@ -19,9 +19,13 @@ import com.tuya.sdk.bluemesh.local.TuyaMeshLocalSdk;
 import com.tuya.sdk.bluemesh.local.activator.IBlueMeshLocalActivatorListener;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchNodeIdCallback;
 import com.tuya.sdk.bluemesh.local.proxy.MeshActivatorProxy;
+import com.tuya.sdk.sigmesh.bean.AccessMessage;
+import com.tuya.sdk.sigmesh.bean.NetworkKey;
+import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
 import com.tuya.sdk.sigmesh.bean.ProvisioningCapabilities;
 import com.tuya.sdk.sigmesh.bean.UnprovisionedMeshNode;
 import com.tuya.sdk.sigmesh.builder.MeshProvisioningBuilder;
+import com.tuya.sdk.sigmesh.transport.MeshTransport;
 import com.tuya.sdk.sigmesh.util.ByteHelper;
 import com.tuya.sdk.sigmesh.util.SecureUtils;
 import com.tuya.sdk.sigmesh.util.SigMeshUtil;
@@ -127,6 +131,8 @@ public class SigMeshProvisioningTest {
             @Override
             public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, com.tuya.sdk.bluetooth.AuthKeyUUIDParser.AuthKeyInfo authKey,
                                                   String customCode, com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFinaleCallback callback) {
+                events.add("register " + authKey.getAuthKey().toLowerCase());
+                callback.onComplete();
             }
 
             @Override
@@ -140,13 +146,18 @@ public class SigMeshProvisioningTest {
             }
         });
         idle();
+        acceptLink(0, UuidInfo.MESH_PROVISIONING_UUID, UuidInfo.MESH_PROVISIONING_DATA_IN, UuidInfo.MESH_PROVISIONING_DATA_OUT);
+    }
+
+    /** The device accepts its n-th link, with one service (data in, data out) and a larger MTU. */
+    private void acceptLink(int n, UUID serviceUuid, UUID in, UUID notify) {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
-        gatt = shadowDevice.getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(UuidInfo.MESH_PROVISIONING_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UuidInfo.MESH_PROVISIONING_DATA_IN,
+        gatt = shadowDevice.getBluetoothGatts().get(n);
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(in,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        out = new BluetoothGattCharacteristic(UuidInfo.MESH_PROVISIONING_DATA_OUT,
+        out = new BluetoothGattCharacteristic(notify,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         out.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(out);
@@ -222,7 +233,11 @@ public class SigMeshProvisioningTest {
         assertEquals("step 210013", events.get(events.size() - 1));
     }
 
-    /** M3: the node answers every provisioning step; it ends provisioned with the keys both sides derive. */
+    /**
+     * M3: the node answers every provisioning step and ends provisioned with the keys both sides
+     * derive; back as a proxy node it takes the application key and its configuration, and is
+     * registered with its device key.
+     */
     @Test
     public void m3_nodeAnsweringEveryStepIsProvisioned() throws Exception {
         startAndConnect();
@@ -258,9 +273,40 @@ public class SigMeshProvisioningTest {
         assertEquals(NET_KEY + "0000" + "00" + "00000000" + "0b0c", hex(data));
         notifyNode(new byte[]{3, 8});
 
-        assertArrayEquals(SecureUtils.calculateK1(ecdh, provisioningSalt, SecureUtils.PRDK), bean.getProvisionedMeshNode().getDeviceKey());
-        assertEquals("[step 210025, step 20018, step 21001, step 21003, step 21005, step 21007, step 21009, step 20014, step 210013]",
-                events.toString());
+        byte[] deviceKey = SecureUtils.calculateK1(ecdh, provisioningSalt, SecureUtils.PRDK);
+        assertArrayEquals(deviceKey, bean.getProvisionedMeshNode().getDeviceKey());
+
+        // Provisioned, the node comes back as a proxy node and answers each configuration message.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        acceptLink(1, UuidInfo.MESH_PROXY_UUID, UuidInfo.MESH_PROXY_DATA_IN, UuidInfo.MESH_PROXY_DATA_OUT);
+        MeshTransport node = new MeshTransport();
+        node.setData(new NetworkKey(0, ByteHelper.hexStringToBytes(NET_KEY)),
+                ProvisionedMeshNode.createDefaultMeshNode("n", MAC, "m", 0x0b0c, deviceKey, null), new byte[4], null);
+        answer(node, deviceKey, 0x8003, "00000000");
+        answer(node, deviceKey, 0x02, "ff" + "d007" + "0100" + "0200");
+        AccessMessage bind = (AccessMessage) node.parsePdu(shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals("Config Model App Bind of the vendor model", 0x803D, bind.getOpCode());
+        assertEquals("0c0b" + "0000" + "d0070400", hex(bind.getParameters()));
+        answer(node, deviceKey, 0x803E, "000c0b00000010");
+        answer(node, deviceKey, 0x803E, "000c0b0000d0070400");
+        answer(node, deviceKey, 0x8019, "000c0b00d0000003d8250010");
+        AccessMessage transmit = (AccessMessage) node.parsePdu(shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(0x8024, transmit.getOpCode());
+        answer(node, deviceKey, 0x8025, "15");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("[step 210025, step 20018, step 21001, step 21003, step 21005, step 21007, step 21009, step 20014, step 210013, "
+                        + "step 20018, step 210017, step 210015, step 210019, step 210021, step 210023, register " + hex(deviceKey)
+                        + ", success, finish]", events.toString());
+        assertEquals(0x07D0, bean.getCompanyIdentifier());
+    }
+
+    /** The node's status message (opcode, parameters) to this phone, encrypted with its device key. */
+    private void answer(MeshTransport node, byte[] deviceKey, int opCode, String parameters) {
+        for (byte[] pdu : node.createMeshMessage(new byte[]{0x0b, 0x0c}, new byte[]{0x00, 0x01}, deviceKey, 0, 0, 0, opCode,
+                ByteHelper.hexStringToBytes(parameters)).getNetworkPdu()) {
+            notifyNode(pdu);
+        }
     }
 
     /** The node's notification on the provisioning data-out characteristic. */
