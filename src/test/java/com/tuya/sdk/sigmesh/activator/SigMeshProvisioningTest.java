@@ -17,8 +17,11 @@ import android.os.Looper;
 
 import com.tuya.sdk.bluemesh.local.TuyaMeshLocalSdk;
 import com.tuya.sdk.bluemesh.local.activator.IBlueMeshLocalActivatorListener;
+import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchMeshTokenCallback;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchNodeIdCallback;
+import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFinaleCallback;
 import com.tuya.sdk.bluemesh.local.proxy.MeshActivatorProxy;
+import com.tuya.sdk.bluetooth.AuthKeyUUIDParser;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.bean.NetworkKey;
 import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
@@ -70,10 +73,10 @@ public class SigMeshProvisioningTest {
 
     /** A node of its own per test: the BLE client of the mesh SDK is one for the process. */
     private static int sNode;
-    private final String MAC = String.format("DC:23:4D:00:00:%02X", ++sNode);
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String NET_KEY = "efb2255e6422d330088e09bb015ed707";
 
+    private final String MAC = String.format("DC:23:4D:00:00:%02X", ++sNode);
     private final List<String> events = new ArrayList<>();
     private BluetoothAdapter adapter;
     private SigMeshSearchDeviceBean bean;
@@ -129,8 +132,8 @@ public class SigMeshProvisioningTest {
     private void startAndConnect() {
         activator.startActivator(new MeshActivatorProxy() {
             @Override
-            public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, com.tuya.sdk.bluetooth.AuthKeyUUIDParser.AuthKeyInfo authKey,
-                                                  String customCode, com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFinaleCallback callback) {
+            public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKey,
+                                                  String customCode, CustomCodeForFinaleCallback callback) {
                 events.add("register " + authKey.getAuthKey().toLowerCase());
                 callback.onComplete();
             }
@@ -141,8 +144,8 @@ public class SigMeshProvisioningTest {
             }
 
             @Override
-            public void registCustomCodeForFetchMeshToken(SearchDeviceBean searchDeviceBean, com.tuya.sdk.bluetooth.AuthKeyUUIDParser.AuthKeyInfo authKey,
-                                                          com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchMeshTokenCallback callback) {
+            public void registCustomCodeForFetchMeshToken(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKey,
+                                                          CustomCodeForFetchMeshTokenCallback callback) {
             }
         });
         idle();
