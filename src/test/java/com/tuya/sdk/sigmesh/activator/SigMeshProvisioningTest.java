@@ -76,7 +76,7 @@ public class SigMeshProvisioningTest {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String NET_KEY = "efb2255e6422d330088e09bb015ed707";
 
-    private final String MAC = String.format("DC:23:4D:00:00:%02X", ++sNode);
+    private final String MAC = String.format("DC:23:4D:00:07:%02X", ++sNode);
     private final List<String> events = new ArrayList<>();
     private BluetoothAdapter adapter;
     private SigMeshSearchDeviceBean bean;
