@@ -16,9 +16,9 @@ public final class TuyaBlueMeshConnect implements ITuyaBlueMeshConnect {
     private final TuyaBlueMeshConnectImpl mImpl = new TuyaBlueMeshConnectImpl();
 
     /**
-     * Package-private, so only classes in this package can obtain the instance.
+     * The one instance; the plugin's classic mesh client reaches the connection through it.
      */
-    static TuyaBlueMeshConnect getInstance() {
+    public static TuyaBlueMeshConnect getInstance() {
         return ourInstance;
     }
 
