@@ -1,7 +1,7 @@
 package com.tuya.sdk.tuyamesh.blemesh;
 
 import com.tuya.sdk.blelib.BluetoothClient;
-import com.tuya.sdk.bluemesh.local.TuyaMeshLocalSdk;
+import com.tuya.sdk.bluetooth.BluetoothClientHolder;
 
 public class BlueMeshClient {
     public static BlueMeshClient getInstance() {
@@ -13,7 +13,9 @@ public class BlueMeshClient {
     private BluetoothClient mClient;
 
     private BlueMeshClient() {
-        mClient = new BluetoothClient(TuyaMeshLocalSdk.getApplication());
+        // One BLE client for the mesh stacks: the bluetooth package's classes reach it through
+        // BluetoothClientHolder, so both see the same connections.
+        mClient = BluetoothClientHolder.getInstance().getBluetoothClient();
     }
 
     public BluetoothClient getClient() {
