@@ -1,11 +1,18 @@
 package com.tuya.sdk.bluemesh.interior;
 
+import com.tuya.sdk.bluemesh.mesh.business.MeshBusiness;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.device.TuyaDeviceDataManager;
+import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.sdk.api.bluemesh.IAddSubDevCallback;
 import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMesh;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,5 +47,22 @@ public class TuyaCloudBlueMeshDevice implements ITuyaBlueMesh {
 
     @Override
     public void onDestroy() {
+    }
+
+    /** Registers an activated sub-device with the cloud; it is then a device of the mesh. */
+    @Override
+    public void addSubDev(String uuid, String nodeId, String authKey, String productId, String ver, final IAddSubDevCallback callback) {
+        new MeshBusiness().addSubDevice(mMeshId, uuid, nodeId, authKey, productId, ver, new Business.ResultListener<DeviceRespBean>() {
+            @Override
+            public void onFailure(BusinessResponse response, DeviceRespBean bean, String apiName) {
+                callback.onError(response.getErrorCode(), response.getErrorMsg());
+            }
+
+            @Override
+            public void onSuccess(BusinessResponse response, DeviceRespBean bean, String apiName) {
+                TuyaDeviceDataManager.getInstance().addDevList(Collections.singletonList(bean));
+                callback.onSuccess(new DeviceBean(bean.getDevId()));
+            }
+        });
     }
 }

@@ -2,6 +2,9 @@ package com.tuya.sdk.bluemesh.local;
 
 import android.app.Application;
 
+import com.tuya.sdk.bluemesh.local.activator.ITuyaLocalActivator;
+import com.tuya.sdk.bluemesh.local.activator.TuyaLocalSubActivatorImpl;
+import com.tuya.sdk.bluemesh.local.builder.MeshLocalConfigBuilder;
 import com.tuya.smart.sdk.TuyaSdk;
 
 /**
@@ -11,5 +14,10 @@ public class TuyaMeshLocalSdk {
 
     public static Application getApplication() {
         return TuyaSdk.getApplication();
+    }
+
+    /** The activator of classic mesh sub-devices. */
+    public static ITuyaLocalActivator newTuyaLocalSubActivator(MeshLocalConfigBuilder builder) {
+        return new TuyaLocalSubActivatorImpl(builder);
     }
 }

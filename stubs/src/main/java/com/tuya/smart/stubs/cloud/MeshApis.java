@@ -41,6 +41,17 @@ public class MeshApis implements CloudServer.Apis {
             }
             return map;
         });
+        CloudServer.register("mesh.sub.device.add", request -> {
+            // A classic mesh sub-device that was activated: a device of the mesh at its node id.
+            JSONObject device = new JSONObject();
+            device.put("devId", "mesh" + request.store.nextId());
+            device.put("meshId", request.postData.getString("meshId"));
+            device.put("nodeId", request.postData.getString("nodeId"));
+            device.put("uuid", request.postData.getString("uuid"));
+            device.put("productId", request.postData.getString("productId"));
+            device.put("localKey", request.postData.getString("authKey"));
+            return request.store.put(HomeDeviceApis.DEVICE, device.getString("devId"), device);
+        });
     }
 
     private static List<Integer> nodeIds(CloudRequest request, int count) {

@@ -1,6 +1,7 @@
 package com.tuya.sdk.bluemesh.mesh.business;
 
 import com.alibaba.fastjson.JSON;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.network.Business;
@@ -20,6 +21,7 @@ public class MeshBusiness extends Business {
     public static final String MESH_NODE_ID_API = "mesh.node.id.get";
     public static final String SIG_MESH_NODE_ID_API = "mesh.sig.node.id.get";
     public static final String CONTROL_LOCAL_ID_API = "mesh.control.local.id.list";
+    public static final String SUB_DEVICE_ADD_API = "mesh.sub.device.add";
 
     /** One free node id of a classic mesh. */
     public void getMeshDeviceNodeId(String meshId, ResultListener<Integer> listener) {
@@ -62,5 +64,19 @@ public class MeshBusiness extends Business {
         params.setSessionRequire(true);
         params.putPostData("devIds", JSON.toJSONString(devIds));
         asyncRequest(params, listener);
+    }
+
+    /** Registers an activated classic mesh sub-device at its node id; the result is its device. */
+    public void addSubDevice(String meshId, String uuid, String nodeId, String authKey, String productId, String ver,
+                             ResultListener<DeviceRespBean> listener) {
+        ApiParams params = new ApiParams(SUB_DEVICE_ADD_API, "1.0");
+        params.setSessionRequire(true);
+        params.putPostData("meshId", meshId);
+        params.putPostData("uuid", uuid);
+        params.putPostData("nodeId", nodeId);
+        params.putPostData("authKey", authKey);
+        params.putPostData("productId", productId);
+        params.putPostData("ver", ver);
+        asyncRequest(params, DeviceRespBean.class, listener);
     }
 }

@@ -16,4 +16,6 @@ public interface ITuyaBlueMesh {
     List<DeviceBean> getMeshSubDevList();
 
     void onDestroy();
+
+    void addSubDev(String uuid, String nodeId, String authKey, String productId, String ver, IAddSubDevCallback callback);
 }
