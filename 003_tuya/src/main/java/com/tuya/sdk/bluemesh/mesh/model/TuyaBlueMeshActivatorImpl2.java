@@ -191,8 +191,8 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
         // The mesh address is sent to the cloud as a hex string, and initSparseArray parses node
         // ids back with hexToInt, so both sides must use the same format.
         String nodeId1 = ByteUtils.intToHex(searchDeviceBean.getMeshAddress());
-        L.d(TAG, "nodeId: " + nodeId1 + " md5:" + authKey.getMd5AuthKey());
-        mTuyaBlueMesh.addSubDev(authKey.getUuid(), nodeId1, authKey.getMd5AuthKey(), productId, ver, new IAddSubDevCallback() {
+        L.d(TAG, "nodeId: " + nodeId1 + " md5:" + authKey.getShortAuthKey());
+        mTuyaBlueMesh.addSubDev(authKey.getDeviceName(), nodeId1, authKey.getShortAuthKey(), productId, ver, new IAddSubDevCallback() {
             @Override
             public void onSuccess(DeviceBean deviceBean) {
                 L.d(TAG, "addNodeIdToCloud onSuccess");
