@@ -22,12 +22,16 @@ import com.tuya.sdk.bluetooth.AesCipher;
 import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
+import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshActivatorListener;
 import com.tuya.smart.android.blemesh.bean.MeshClientStatusEnum;
+import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
+import com.tuya.smart.android.blemesh.builder.TuyaBlueMeshActivatorBuilder;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
 import com.tuya.smart.sdk.bean.BlueMeshBean;
+import com.tuya.smart.sdk.bean.DeviceBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +48,7 @@ import java.util.UUID;
 /**
  * Classic (non-SIG) mesh. M5: the plugin's client connects to a node of the mesh (found by the
  * mesh name it advertises, logged in with name and password); a status the node notifies comes
- * back as dps of the sub-device.
+ * back as dps of the sub-device. M2: activation of found devices through the plugin's config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicMeshTest {
@@ -169,6 +173,43 @@ public class ClassicMeshTest {
         assertEquals("[05 {\"121\":true,\"122\":300} true]", reported.toString());
         assertEquals(true, TuyaDeviceDataManager.getInstance().getDps("d5").get("121"));
         assertEquals(300, TuyaDeviceDataManager.getInstance().getDps("d5").get("122"));
+    }
+
+    /** M2 error path: the found device never accepts the link; its activation ends in its error. */
+    @Test
+    public void m2_deviceThatDoesNotAnswerEndsItsActivationInItsError() {
+        SearchDeviceBean found = new SearchDeviceBean();
+        found.setMacAdress("DC:23:4D:00:00:06");
+        final List<String> events = new ArrayList<>();
+        PluginManager.service(ITuyaBlueMeshPlugin.class).getTuyaBlueMeshConfig().newActivator(new TuyaBlueMeshActivatorBuilder()
+                .setBlueMeshBean(mesh())
+                .setMeshOriginName("out_of_mesh")
+                .setMeshOriginPassword("123")
+                .setSearchDeviceBeans(new ArrayList<>(Collections.singletonList(found)))
+                .setTuyaBlueMeshActivatorListener(new ITuyaBlueMeshActivatorListener() {
+                    @Override
+                    public void onSuccess(String mac, DeviceBean deviceBean) {
+                        events.add("success " + mac);
+                    }
+
+                    @Override
+                    public void onError(String mac, String errorCode, String errorMsg) {
+                        events.add("error " + mac + " " + errorCode);
+                    }
+
+                    @Override
+                    public void onStepMessage(SearchDeviceBean searchDeviceBean, String step) {
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        events.add("finish");
+                    }
+                })).startActivator();
+        for (int i = 0; i < 30 && !events.contains("finish"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
+        assertEquals("[error DC:23:4D:00:00:06 20019, finish]", events.toString());
     }
 
     /** The node's side of a notification: a 2-byte check over bytes 7-19, which are then ciphered. */
