@@ -1,5 +1,6 @@
 package com.tuya.smart.android.blemesh.api;
 
+import com.tuya.smart.android.blemesh.builder.SearchBuilder;
 import com.tuya.smart.android.blemesh.builder.TuyaBlueMeshActivatorBuilder;
 import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMeshActivator;
 
@@ -8,4 +9,6 @@ import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMeshActivator;
  */
 public interface ITuyaBlueMeshConfig {
     ITuyaBlueMeshActivator newActivator(TuyaBlueMeshActivatorBuilder builder);
+
+    ITuyaBlueMeshSearch newTuyaBlueMeshSearch(SearchBuilder builder);
 }
