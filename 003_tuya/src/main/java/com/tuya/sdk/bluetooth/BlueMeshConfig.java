@@ -1,7 +1,10 @@
 package com.tuya.sdk.bluetooth;
 
 import com.tuya.sdk.bluemesh.mesh.model.TuyaBlueMeshActivatorImpl2;
+import com.tuya.sdk.bluemesh.mesh.model.TuyaBlueMeshSearchImpl;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshConfig;
+import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshSearch;
+import com.tuya.smart.android.blemesh.builder.SearchBuilder;
 import com.tuya.smart.android.blemesh.builder.TuyaBlueMeshActivatorBuilder;
 import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMeshActivator;
 
@@ -14,5 +17,11 @@ public class BlueMeshConfig implements ITuyaBlueMeshConfig {
     @Override
     public ITuyaBlueMeshActivator newActivator(TuyaBlueMeshActivatorBuilder builder) {
         return new TuyaBlueMeshActivatorImpl2(builder);
+    }
+
+    /** Scans for classic mesh devices that are not in a mesh yet. */
+    @Override
+    public ITuyaBlueMeshSearch newTuyaBlueMeshSearch(SearchBuilder builder) {
+        return new TuyaBlueMeshSearchImpl(builder);
     }
 }
