@@ -3,8 +3,8 @@ package com.tuya.sdk.bluemesh.mesh.model;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tuya.sdk.tuyamesh.blemesh.response.BlueMeshSearchRespone;
-import com.tuya.sdk.tuyamesh.blemesh.search.BlueMeshSearch;
+import com.tuya.sdk.bluetooth.BlueMeshSearcher;
+import com.tuya.sdk.bluetooth.SearchCallback2;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshSearch;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshSearchListener;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
@@ -20,7 +20,7 @@ import java.util.UUID;
  * after the timeout.
  */
 public class TuyaBlueMeshSearchImpl implements ITuyaBlueMeshSearch {
-    private final BlueMeshSearch search;
+    private final BlueMeshSearcher search;
     private final static int WHAT_TIME_OUT = 1001;
     private ITuyaBlueMeshSearchListener mITuyaSearchDeviceListener;
     private final String mMeshName;
@@ -29,7 +29,7 @@ public class TuyaBlueMeshSearchImpl implements ITuyaBlueMeshSearch {
     private boolean mStop;
 
     public TuyaBlueMeshSearchImpl(SearchBuilder builder) {
-        search = new BlueMeshSearch(TuyaSdk.getApplication());
+        search = new BlueMeshSearcher(TuyaSdk.getApplication());
         this.mMeshName = builder.getMeshName();
         this.serviceUUIDs = builder.getServiceUUIDs();
         this.mITuyaSearchDeviceListener = builder.getTuyaBlueMeshSearchListener();
@@ -58,10 +58,10 @@ public class TuyaBlueMeshSearchImpl implements ITuyaBlueMeshSearch {
         // Once stopSearch has been called this instance never searches again; a new instance is
         // needed.
         if (mStop) return;
-        search.searchDeviceUnConnect(mMeshName, serviceUUIDs, timeout, new BlueMeshSearchRespone() {
+        search.startSearch(mMeshName, serviceUUIDs, timeout, new SearchCallback2() {
 
             @Override
-            public void onSearchRespone(SearchDeviceBean device) {
+            public void onDeviceFound(SearchDeviceBean device) {
                 // Reports each MAC only once per instance, even across repeated startSearch calls,
                 // because the map is never cleared.
                 if (map.get(device.getMacAdress()) == null) {
@@ -73,7 +73,7 @@ public class TuyaBlueMeshSearchImpl implements ITuyaBlueMeshSearch {
             }
 
             @Override
-            public void onSearchNothing() {
+            public void onSearchFinished() {
 
             }
 
