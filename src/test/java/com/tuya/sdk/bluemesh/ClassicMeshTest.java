@@ -29,6 +29,7 @@ import com.tuya.smart.android.blemesh.builder.TuyaBlueMeshActivatorBuilder;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
 import com.tuya.smart.sdk.bean.BlueMeshBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -46,7 +47,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Classic (non-SIG) mesh. M5: the plugin's client connects to a node of the mesh (found by the
+ * Classic (non-SIG) mesh. M5 (and M1, local group control): the plugin's client connects to a node of the mesh (found by the
  * mesh name it advertises, logged in with name and password); a status the node notifies comes
  * back as dps of the sub-device. M2: activation of found devices through the plugin's config.
  */
@@ -59,13 +60,17 @@ public class ClassicMeshTest {
     private static final UUID NOTIFY = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1911");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    private static final UUID COMMAND = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
+
     private BluetoothAdapter adapter;
+    private BluetoothGattCharacteristic commandChar;
 
     @Before
     public void setUp() {
         System.setProperty("tuya.mesh.uuid.service", SERVICE.toString());
         System.setProperty("tuya.mesh.uuid.pair", PAIR.toString());
         System.setProperty("tuya.mesh.uuid.notify", NOTIFY.toString());
+        System.setProperty("tuya.mesh.uuid.command", COMMAND.toString());
         System.setProperty("tuya.mesh.opcode.BLE_GATT_OP_PAIR_ENC_REQ", "0c");
         System.setProperty("tuya.mesh.opcode.BLE_GATT_OP_PAIR_ENC_FAIL", "0e");
         System.setProperty("tuya.mesh.parse.action", "0211");
@@ -110,7 +115,10 @@ public class ClassicMeshTest {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        commandChar = new BluetoothGattCharacteristic(COMMAND,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(pair);
+        service.addCharacteristic(commandChar);
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
@@ -173,6 +181,40 @@ public class ClassicMeshTest {
         assertEquals("[05 {\"121\":true,\"122\":300} true]", reported.toString());
         assertEquals(true, TuyaDeviceDataManager.getInstance().getDps("d5").get("121"));
         assertEquals(300, TuyaDeviceDataManager.getInstance().getDps("d5").get("122"));
+
+        // M1: dps sent to a local group of the mesh go to the node as an encrypted command.
+        final String[] result = new String[1];
+        PluginManager.service(ITuyaBlueMeshPlugin.class).newBlueMeshDeviceInstance("m1").localMulticastDps("8001", "0211",
+                "{\"121\":true}", new IResultCallback() {
+                    @Override
+                    public void onError(String code, String error) {
+                        result[0] = code;
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        result[0] = "ok";
+                    }
+                });
+        idle();
+        assertEquals("ok", result[0]);
+        byte[] command = commandChar.getValue().clone();
+        int seq = (command[0] & 0xFF) | (command[1] & 0xFF) << 8 | (command[2] & 0xFF) << 16;
+        byte[] counter = new byte[16];
+        System.arraycopy(MeshUtils.buildNonceFromMac(MAC, seq), 0, counter, 1, 8);
+        byte[] stream = AesCipher.aesEncryptSafe(sessionKey, counter);
+        for (int i = 0; i < 15; i++) {
+            command[i + 5] ^= stream[i];
+        }
+        assertEquals("01 80 d2 00 00 79 01 01 01 00", hex(Arrays.copyOfRange(command, 5, 15)));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) {
+            out.append(out.length() == 0 ? "" : " ").append(String.format("%02x", b));
+        }
+        return out.toString();
     }
 
     /** M2 error path: the found device never accepts the link; its activation ends in its error. */
