@@ -14,9 +14,13 @@ public class ByteUtils {
         }
     }
 
-    /** A mesh address as a four-digit hex node id. */
+    /**
+     * A mesh address as a hex node id in whole bytes (5 gives "05", 0x105 gives "0105"), as
+     * RawParser names the node of a notification.
+     */
     public static String intToHex(int value) {
-        return String.format("%04x", value & 0xFFFF);
+        String hex = Integer.toHexString(value);
+        return hex.length() % 2 == 1 ? "0" + hex : hex;
     }
 
     public static String byteToAsciiString(byte[] bytes) {
