@@ -34,6 +34,7 @@ import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
 import com.tuya.smart.sdk.bean.BlueMeshBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,14 @@ public class ClassicMeshTest {
         TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
         adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        for (String name : new String[]{"uuid.service", "uuid.pair", "uuid.notify", "uuid.command",
+                "opcode.BLE_GATT_OP_PAIR_ENC_REQ", "opcode.BLE_GATT_OP_PAIR_ENC_FAIL", "parse.action"}) {
+            System.clearProperty("tuya.mesh." + name);
+        }
     }
 
     private static BlueMeshBean mesh() {
