@@ -20,4 +20,5 @@ public interface ITuyaBlueMesh {
     /** Registers a provisioned SIG-mesh node of this mesh with the cloud. */
     void addSubDev(String uuid, String nodeId, String productKey, String version, String devKey, String mac,
                    String extInfo, IAddSubDevCallback callback);
+    void addSubDev(String uuid, String nodeId, String authKey, String productId, String ver, IAddSubDevCallback callback);
 }
