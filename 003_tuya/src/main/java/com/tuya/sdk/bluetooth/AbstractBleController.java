@@ -254,7 +254,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
         handler.removeMessages(121);
         status.set(STATUS_CONFIG_SUCCESS);
 
-        dpCache.init(pairBean.address, pairBean.devId);
+        dpCache.bindDevice(pairBean.address, pairBean.devId);
 
         DataKV.INSTANCE.saveUpdateTime(pairBean.uuid + "_time", System.currentTimeMillis());
         if (isConfigMode.get()) {
@@ -421,7 +421,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
                 logInfo("[register]onSuccess devId =  " + bleRegisterBean.getDevId());
                 // A result that arrives after the attempt ended (failed or timed out) is dropped,
                 // so it cannot restart the flow.
-                if (!isConfiguring()) {
+                if (!isOnline()) {
                     return;
                 }
                 pairBean.devId = bleRegisterBean.getDevId();
@@ -457,7 +457,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
 
             @Override
             public void onSuccess(BusinessResponse businessResponse, BLEActiveBean bleActiveBean, String s) {
-                if (!isConfiguring()) {
+                if (!isOnline()) {
                     return;
                 }
 
@@ -498,7 +498,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
         otaInProgress.set(false);
 
         BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(pairBean.address);
-        OtaStatHelper.getInstance().statFail(pairBean.devId, pairBean.productId, otaErrorCode, otaStartTime, otaFirmwareVersion);
+        BleConfigStatHelper2.getInstance().statFail(pairBean.devId, pairBean.productId, otaErrorCode, otaStartTime, otaFirmwareVersion);
         requestQueue.setLevel(XRequest.Level.NORMAL);
         if (upgradeListener != null) {
             upgradeListener.onFail("error", "upgrade fail");
@@ -518,7 +518,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
             updateFirmwareInfo();
         }
 
-        OtaStatHelper.getInstance().statSuccess(pairBean.devId, pairBean.productId, otaStartTime, otaFirmwareVersion);
+        BleConfigStatHelper2.getInstance().statSuccess(pairBean.devId, pairBean.productId, otaStartTime, otaFirmwareVersion);
         otaInProgress.set(false);
         L.d(LOG_TAG,"upgradeSuccess() called with:" );
         if (upgradeListener != null) {
@@ -571,7 +571,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
                     pairBean.devName = bean.name;
                 }
                 deviceBusiness.updateLocation(pairBean.devId);
-                HomeDeviceBinder.bindDevice(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
                 handler.sendEmptyMessage(117);
             }
 
@@ -620,7 +620,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
             public void onResponse(int code) {
                 L.i(LOG_TAG, "onResponse: code = " + code);
                 if (code == 0) {
-                    requestQueue.notifyWriteResult(true);
+                    requestQueue.interruptWrite(true);
 
                 } else {
                     // A failed no-response write is sent up to 3 more times (4 attempts in all)
@@ -630,7 +630,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
                         L.e(LOG_TAG,"writeNoResponse() called with: retry = [" + retry + "], service = [" + service + "], character = [" + characteristicUuid + "], frame = [" + ByteHexFormatter.toHexString(bytes) + "]");
                         writeNoResponseWithRetry(retry + 1, service, characteristicUuid, bytes);
                     } else {
-                        requestQueue.notifyWriteResult(false);
+                        requestQueue.interruptWrite(false);
                     }
 
                 }
@@ -685,14 +685,14 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public void addStateListener(DeviceCallback listener) {
+    public void removeStateListener(DeviceCallback listener) {
         if (listener != null && !deviceListeners.contains(listener)) {
             deviceListeners.add(listener);
         }
     }
 
     @Override
-    public void removeStateListener(DeviceCallback listener) {
+    public void addStateListener(DeviceCallback listener) {
 
     }
 
@@ -743,12 +743,12 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public String getDevId() {
+    public String getUuid2() {
         return pairBean.devId;
     }
 
     @Override
-    public String getUuid() {
+    public String getProductId() {
         return pairBean.uuid;
     }
 
@@ -759,16 +759,15 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
 
     @Override
     public void resetDevice() {
-        dpCache.clearCache();
+        dpCache.flushVirtualDevCache();
     }
 
-    @Override
     public void release() {
 
     }
 
     @Override
-    public void connectDevice() {
+    public void disconnect2() {
         L.i(LOG_TAG, "connectDevice() called address = " + pairBean.address + ",isDirectly = " + pairBean.directly);
         logInfo("connectDevice() called  address = " + pairBean.address + ",isDirectly = " + pairBean.directly);
         if (TextUtils.isEmpty(pairBean.address)) {
@@ -791,7 +790,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public boolean isConfiguring() {
+    public boolean isOnline() {
         return status.get() == STATUS_CONFIG_ING;
     }
 
@@ -801,12 +800,12 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public String getDevName() {
+    public String getDeviceId() {
         return pairBean.devName;
     }
 
     @Override
-    public void disconnect() {
+    public void reconnect() {
         handler.sendEmptyMessage(113);
     }
 
@@ -814,7 +813,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
         // Requests with no target go to the data characteristic of the config service.
         if (request.getServiceUuid() == null) {
             request.setServiceUuid(getConfigServiceUuid());
-            request.setCharacteristicUuid(getDataCharUuid());
+            request.setCharUuid(getDataCharUuid());
         }
         requestQueue.addRequest(request);
         handleConfigDisconnect();
@@ -829,15 +828,15 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     public UUID getConfigServiceUuid() {
-        return BleUuids.CONFIG_SERVICE;
+        return BleUuids.SERVICE_1910;
     }
 
     public UUID getConfigCharUuid() {
-        return BleUuids.CONFIG_CHARACTERISTIC;
+        return BleUuids.CHAR_2B10;
     }
 
     public UUID getDataCharUuid() {
-        return BleUuids.DATA_CHARACTERISTIC;
+        return BleUuids.CHAR_2B11;
     }
 
     @Override
@@ -931,7 +930,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
                 upgradeSuccess();
                 break;
             case 306:
-                notifyUpgradePercent(getUpgradePercent());
+                notifyUpgradePercent(getUpgradeMode());
                 break;
             case 307:
                 otaErrorCode = "BLE_OTA_TIME_OUT";
@@ -947,7 +946,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public void cancelConnect() {
+    public void connectDevice2() {
         handler.sendEmptyMessage(207);
     }
 
@@ -971,7 +970,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
 
     @Override
     public BLEDpResponseBean getLastDpResponse() {
-        return dpCache.getPendingResponse();
+        return dpCache.getResponseBean();
     }
 
     @Override
@@ -1009,7 +1008,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
             public void onResponse(int code) {
                 L.i(LOG_TAG, "onResponse: code = " + code);
                 logInfo("writeFrame frame =[" + ByteHexFormatter.toHexString(bytes) + "] response code = " + code);
-                requestQueue.notifyWriteResult(code == 0);
+                requestQueue.interruptWrite(code == 0);
             }
         });
         // True means only that the write was handed to the client. The real result arrives later
@@ -1031,15 +1030,15 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     public void logInfo(String message) {
-        BleLogRecorder.INSTANCE.logInfo(pairBean.address, message);
+        BleLogger.INSTANCE.logBle(pairBean.address, message);
     }
 
     public void logError(String message) {
-        BleLogRecorder.INSTANCE.logError(pairBean.address, message);
+        BleLogger.INSTANCE.logBle(pairBean.address, message);
     }
 
-    public void reportLog(boolean success, String message) {
-        MeshLogReporter.report(pairBean.devId, success, message);
+    public void updateDeviceState(boolean success, String message) {
+        MeshLogReporter.reportDeleteResult(pairBean.devId, success, message);
     }
 
     @Override
@@ -1057,7 +1056,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
 
     public abstract void onOtaStart();
 
-    public abstract int getUpgradePercent();
+    public abstract int getUpgradeMode();
 
 
 }

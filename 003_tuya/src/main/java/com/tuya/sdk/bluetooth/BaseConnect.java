@@ -694,7 +694,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
         // characteristic.
         if (request.getServiceUuid() == null) {
             request.setServiceUuid(BleUuids.SERVICE_1910);
-            request.setCharacteristicUuid(BleUuids.CHAR_2B11);
+            request.setCharUuid(BleUuids.CHAR_2B11);
         }
         mRequestThread.addRequest(request);
     }

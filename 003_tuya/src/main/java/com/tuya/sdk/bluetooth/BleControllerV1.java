@@ -31,7 +31,7 @@ import java.util.UUID;
  * or pairs, relays DP reports and commands, answers time sync requests, and runs OTA in either the
  * 1.0 flow or the 2.0 flow the device asks for.
  */
-public class BleControllerV1 extends AbstractBleController implements BleControllerProtocol {
+public class BleControllerV1 extends AbstractBleController implements BleCommandHandler {
     public static final String LOG_TAG2 = "tyble_ControllerV1";
 
     public PlainDataReceiver parseBuffer = new PlainDataReceiver(this);
@@ -45,10 +45,10 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
      */
     public int otaVersion = 1;
 
-    public ChannelController dataChannel;
+    public DataChannelController dataChannel;
 
     public BleControllerV1() {
-        dataChannel = new ChannelController();
+        dataChannel = new DataChannelController();
     }
 
     private void sendPairRequest() {
@@ -186,7 +186,7 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
         }
         request.setLevel(XRequest.Level.BLOCK);
         request.setServiceUuid(BleUuids.SERVICE_1912);
-        request.setCharacteristicUuid(BleUuids.CHAR_2B12);
+        request.setCharUuid(BleUuids.CHAR_2B12);
         sendRequest(request);
         lastActiveTime = System.currentTimeMillis();
     }
@@ -302,7 +302,7 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
     }
 
     @Override
-    public byte[] getSessionKey(int bleProtocolVersion) {
+    public byte[] getSecretKey(int bleProtocolVersion) {
         // bleProtocolVersion no use
         byte[] sessionKey = buildSessionKey();
         // Callers get an empty array rather than null when no key can be built yet.
@@ -419,7 +419,7 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
         // Frames from the data channel characteristic bypass the protocol parser entirely.
         if (BleUuids.CHAR_2B24.equals(characteristicUuid)) {
             // data channel notification
-            dataChannel.onNotificationReceived2(bytes);
+            dataChannel.onNotificationReceived(bytes);
             return;
         }
         L.d(LOG_TAG2, "onCharacteristicChanged.... bytes " + ByteHexFormatter.toHexString(bytes));
@@ -555,7 +555,7 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
             case 3:
                 if (ret instanceof BLEDpResponseBean) {
                     BLEDpResponseBean BLEDpResponseBean = (BLEDpResponseBean) ret;
-                    dpCache.onDpReceived(0, BLEDpResponseBean);
+                    dpCache.updateDpStatus(-1, 0, 0, BLEDpResponseBean, false);
                 }
                 // A type 3 DP report is acknowledged. Type 4 reports are not.
                 sendReplayAckRequest();
@@ -563,7 +563,7 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
             case 4:
                 if (ret instanceof BLEDpResponseBean) {
                     BLEDpResponseBean BLEDpResponseBean = (BLEDpResponseBean) ret;
-                    dpCache.onDpReceived(0, BLEDpResponseBean);
+                    dpCache.updateDpStatus(-1, 0, 0, BLEDpResponseBean, false);
                 }
                 break;
             case 6:
@@ -661,7 +661,7 @@ public class BleControllerV1 extends AbstractBleController implements BleControl
                         int dpTime = normalResponseBean.dpTime;
                         BLEDpResponseBean BLEDpResponseBean = normalResponseBean.dpResponseBean;
                         if (BLEDpResponseBean != null) {
-                            dpCache.onDpReceived(dpTime, BLEDpResponseBean);
+                            dpCache.updateDpStatus(-1, 0, dpTime, BLEDpResponseBean, false);
                             sendExtFlagRequest(true);
                         } else {
                             sendExtFlagRequest(false);

@@ -40,12 +40,12 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
 
     public BleUpgradeDataModel otaManager;
 
-    public ChannelController dataChannel;
+    public DataChannelController dataChannel;
 
     public V1PlusReceiver receiveCallback = new V1PlusReceiver(this);
 
     public BleControllerV1Plus() {
-        dataChannel = new ChannelController();
+        dataChannel = new DataChannelController();
     }
 
     /**
@@ -170,7 +170,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
     }
 
     private void sendCommand(byte[] subInput, byte[] securityInput, int securityFlag) {
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(0)
                         .setInput(new byte[]{})
@@ -206,7 +206,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
         allBytes.add(localKey);
         final byte[] bytes = ByteUtils2.joinByteArrays(allBytes);
         if (pairBean.isNoConfig()) {
-            sendController(
+            sendRequest(
                     new ProtocolRequest.ProtocolRequestBuilder()
                             .setCode(1)
                             .setInput(bytes)
@@ -228,7 +228,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
                             .build()
             );
         } else {
-            sendController(
+            sendRequest(
                     new ProtocolRequest.ProtocolRequestBuilder()
                             .setCode(1)
                             .setInput(bytes)
@@ -252,7 +252,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
     }
 
     private void sendDpQuery() {
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(3)
                         .setInput(new byte[]{})
@@ -283,7 +283,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
         byte[] cmd = new byte[]{(byte) 0x85};
         byte[] status = state ? new byte[]{(byte) 0x00} : new byte[]{(byte) 0x01};
         byte[] dps = ByteUtils2.concatBytes(cmd, status);
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(10)
                         .setInput(dps)
@@ -363,7 +363,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
         // command path.
         otaCommRequest.setLevel(XRequest.Level.BLOCK);
         otaCommRequest.setServiceUuid(BleUuids.SERVICE_1912);
-        otaCommRequest.setCharacteristicUuid(BleUuids.CHAR_2B12_OTA2);
+        otaCommRequest.setCharUuid(BleUuids.CHAR_2B12);
         sendRequest(otaCommRequest);
         // Marks activity so that an upload in progress is not treated as idle.
         lastActiveTime = System.currentTimeMillis();
@@ -408,11 +408,11 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
             sb.insert(0, "0");
         }
         byte[] bytes = ByteUtils.encodeUtf8(sb.toString());
-        byte[] timeZoneByte = ByteUtils3.hexToBytes(TimeZoneUtils.getTimeZoneOffsetHours());
+        byte[] timeZoneByte = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] cmd = new byte[]{(byte) 0x81};
         bytes = ByteUtils2.concatBytes(bytes, timeZoneByte);
         byte[] dps = ByteUtils2.concatBytes(cmd, bytes);
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(10)
                         .setInput(dps)
@@ -453,12 +453,12 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
 
         byte[] dateTimeBytes = new byte[]{year, month, day, hours, minutes, seconds, week};
 
-        byte[] timeZoneBytes = ByteUtils3.hexToBytes(TimeZoneUtils.getTimeZoneOffsetHours());
+        byte[] timeZoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] cmd = new byte[]{(byte) 0x82};
         byte[] bytes = ByteUtils2.concatBytes(cmd, ByteUtils2.concatBytes(dateTimeBytes, timeZoneBytes));
 
 
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(10)
                         .setInput(bytes)
@@ -512,7 +512,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
     @Override
     public void onFrameReceived(UUID service, UUID character, byte[] value) {
         if (BleUuids.CHAR_2B24.equals(character)) {
-            dataChannel.onNotificationReceived2(value);
+            dataChannel.onNotificationReceived(value);
             return;
         }
         L.d(TAG, "onCharacteristicChanged.... bytes " + ByteHexFormatter.toHexString(value));
@@ -679,7 +679,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
                         int dpTime = t.dpTime;
                         BLEDpResponseBean d = t.dpResponseBean;
                         if (d != null) {
-                            dpCache.saveDpResponse(dpTime, d);
+                            dpCache.updateDpStatus(-1, 0, dpTime, d, false);
                             sendSwitchState(true);
                         } else {
                             sendSwitchState(false);
@@ -694,14 +694,14 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
             // frame triggers a follow-up query.
             case 3:
                 if (ret instanceof BLEDpResponseBean) {
-                    dpCache.saveDpResponse(0, ((BLEDpResponseBean) ret));
+                    dpCache.updateDpStatus(-1, 0, 0, ((BLEDpResponseBean) ret), false);
                 }
                 sendDpQuery();
                 break;
             // Type 4 frames are only cached. No further query is sent.
             case 4:
                 if (ret instanceof BLEDpResponseBean) {
-                    dpCache.saveDpResponse(0, ((BLEDpResponseBean) ret));
+                    dpCache.updateDpStatus(-1, 0, 0, ((BLEDpResponseBean) ret), false);
                 }
                 break;
             default:
@@ -772,7 +772,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
      */
     @Override
     public void onFinish() {
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(4)
                         .setInput(new byte[]{})
@@ -849,7 +849,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
 
     @Override
     public void requestVersion(IResultCallback iControlCallback) {
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(6)
                         .setInput(new byte[]{})
@@ -894,13 +894,13 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
         }
 
         byte[] request = BLEJniLib.getInstance().getCombineDpsNoEncrypt(
-                IntArrayUtils.toIntArray(dpEncodeResult.dpIds),
-                IntArrayUtils.toIntArray(dpEncodeResult.dpTypes),
+                PackageListUtils.toIntArray(dpEncodeResult.dpIds),
+                PackageListUtils.toIntArray(dpEncodeResult.dpTypes),
                 lens,
                 values
         );
 
-        sendController(
+        sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(2)
                         .setInput(request)

@@ -3,7 +3,10 @@ package com.tuya.sdk.bluetooth;
 import android.os.Message;
 
 import com.tuya.ble.jni.BLEJniLib;
+import com.tuya.sdk.ble.core.utils.ByteUtil;
+import com.tuya.sdk.ble.core.utils.CRC32Utils;
 import com.tuya.smart.android.common.task.TuyaExecutor;
+import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.SafeHandler;
 
@@ -48,21 +51,21 @@ public class BleUpgradeDataModel {
         byte[] mData = new byte[16];
         Arrays.fill(mData, (byte) 0xFF);
         // 最后一包数据不足16byte,剩余部分为0xFF
-        byte[] temp = ByteUtils.subBytes(fileData, offset, packageSize);
+        byte[] temp = ByteUtil.subByte(fileData, offset, packageSize);
         offset += temp.length;
         System.arraycopy(temp, 0, mData, 0, temp.length);
-        byte[] realData = ByteUtils.intToBytes(packageIndex);
+        byte[] realData = ByteUtil.int2twoBytes(packageIndex);
 
         // The CRC covers the full padded 16-byte block, not just the file bytes.
         int crc4otaPackage = BLEJniLib.crc4otaPackage(mData, 16);
-        byte[] checkSum = ByteUtils.intToBytes(crc4otaPackage);
+        byte[] checkSum = ByteUtil.int2twoBytes(crc4otaPackage);
         packageIndex++;
         List<byte[]> airData = new ArrayList<>(3);
         airData.add(realData);
         airData.add(mData);
         airData.add(checkSum);
         // Layout: package index, 16 data bytes, CRC.
-        return ByteUtils.concatBytes(airData);
+        return ByteUtil.mergeByteList(airData);
     }
 
     public int getPackageIndex() {
@@ -110,13 +113,13 @@ public class BleUpgradeDataModel {
                     in.close();
                     MessageDigest messagedigest = MessageDigest.getInstance("MD5");
                     md5 = messagedigest.digest(fileData);
-                    L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + HexUtils.bytesToHexString(md5));
+                    L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + HexUtil.bytesToHexString(md5));
                     if (fileData.length == 0) {
                         handler.sendEmptyMessage(303);
                         return;
                     }
                     // totalPackages holds the file CRC32, not a package count.
-                    totalPackages = Crc32Utils.crc32(fileData);
+                    totalPackages = CRC32Utils.getCrc(fileData);
                     offset = 0;
                     packageIndex = 0;
                     Message msg = Message.obtain();

@@ -3,7 +3,13 @@ package com.tuya.sdk.bluetooth;
 import android.os.Handler;
 
 import com.tuya.sdk.ble.core.packet.bean.OTAFileRep;
+import com.tuya.sdk.ble.core.utils.ASCUtils;
+import com.tuya.sdk.ble.core.utils.ByteUtil;
+import com.tuya.sdk.ble.core.utils.CRC32Utils;
+import com.tuya.sdk.ble.core.utils.CRCUtils;
+import com.tuya.sdk.ble.core.utils.TByteUtil;
 import com.tuya.smart.android.common.task.TuyaExecutor;
+import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.common.utils.SafeHandler;
 
@@ -50,12 +56,12 @@ public class BleUpgradeV3DataModel {
             return null;
         }
         // 最后一包数据不足packageSize byte,原样取余,不需要补0xFF
-        byte[] mData = ByteUtils.subBytes(fileData, offset, packageSize);
+        byte[] mData = ByteUtil.subByte(fileData, offset, packageSize);
         offset += mData.length;
-        byte[] packageIndexBytes = IntBytesUtils.toPacketBytes(packageIndex);
+        byte[] packageIndexBytes = TByteUtil.int2TwoBytes(packageIndex);
 
-        byte[] lengthBytes = IntBytesUtils.toPacketBytes(mData.length);
-        byte[] checkSum = ChecksumUtils.checksum(mData);
+        byte[] lengthBytes = TByteUtil.int2TwoBytes(mData.length);
+        byte[] checkSum = CRCUtils.getCRC16(mData);
         packageIndex++;
         List<byte[]> airData = new ArrayList<>();
         airData.add(new byte[]{(byte) upgradeType});
@@ -66,7 +72,7 @@ public class BleUpgradeV3DataModel {
         // Layout: type byte, index, length, checksum, then data.
         airData.add(mData);
 
-        return ByteUtils.concatBytes(airData);
+        return ByteUtil.mergeByteList(airData);
     }
 
     /**
@@ -79,15 +85,15 @@ public class BleUpgradeV3DataModel {
         }
         List<byte[]> airData = new ArrayList<>();
         airData.add(new byte[]{(byte) upgradeType});
-        airData.add(StringBytesUtils.toBytes(devUuid));
+        airData.add(ASCUtils.stringToByte(devUuid));
 
         // versionBytes and md5 are filled by loadFile, so calling earlier sends zeros and a null
         // md5.
         airData.add(versionBytes);
         airData.add(md5);
-        airData.add(IntBytesUtils.toFileBytes(fileData.length));
-        airData.add(IntBytesUtils.toFileBytes(Crc32Utils.crc32(fileData)));
-        byte[] mData = ByteUtils.concatBytes(airData);
+        airData.add(TByteUtil.intToByteArray(fileData.length));
+        airData.add(TByteUtil.intToByteArray(CRC32Utils.getCrc(fileData)));
+        byte[] mData = ByteUtil.mergeByteList(airData);
         return mData;
     }
 
@@ -98,8 +104,8 @@ public class BleUpgradeV3DataModel {
     public int getFileAccessIndex(OTAFileRep otaFileRep) {
         int offset = 0;
         try {
-            byte[] dataTmp = ByteUtils.subBytes(fileData, 0, otaFileRep.alreadyLength);
-            int crc32_A = Crc32Utils.crc32(dataTmp);
+            byte[] dataTmp = ByteUtil.subByte(fileData, 0, otaFileRep.alreadyLength);
+            int crc32_A = CRC32Utils.getCrc(dataTmp);
             if (crc32_A == otaFileRep.alreadyCRC32) {
                 offset = otaFileRep.alreadyLength;
             } else {
@@ -159,7 +165,7 @@ public class BleUpgradeV3DataModel {
                     }
                     MessageDigest messagedigest = MessageDigest.getInstance("MD5");
                     md5 = messagedigest.digest(fileData);
-                    L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + HexUtils.bytesToHexString(md5));
+                    L.d(TAG, "read ok,send a  MSG_BLE_UPGRADE_CACHE_READY re = " + re + ", md5 = " + HexUtil.bytesToHexString(md5));
 
                     handler.sendEmptyMessage(302);
                 } catch (Exception e) {

@@ -38,7 +38,7 @@ public class CommandCallback implements CompletionCallback {
         iResultcallback.onError("error", "cmd send error");
         controller.updateDeviceState(false, "cmd send error ,maybe success");
         // 命令错误后断开连接
-        controller.destroy2();
+        controller.destroy();
 
 
     }

@@ -16,6 +16,6 @@ public class CommandCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        commandCallback.controller.destroy2();
+        commandCallback.controller.destroy();
     }
 }

@@ -12,6 +12,6 @@ public class CommandCompleteTask implements Runnable {
 
     @Override
     public void run() {
-        commandCallback.controller.destroy2();
+        commandCallback.controller.destroy();
     }
 }

@@ -354,7 +354,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                 if (ret.reps instanceof DpsReportRep) {
                     DpsReportRep rsp = (DpsReportRep) ret.reps;
                     sendResultAck(32769, ret.sn, true);//先发送ack ;
-                    dpCache.onDpReport(0, rsp.bleDpResponseBean);
+                    dpCache.updateDpStatus(-1, 0, 0, rsp.bleDpResponseBean, false);
                 }
             }
         } else if (ret.code == 32772) {
@@ -365,7 +365,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                 if (ret.reps instanceof StatusDpsReportRep) {
                     StatusDpsReportRep rsp = (StatusDpsReportRep) ret.reps;
                     sendStatusReport(32772, ret.sn, true, rsp.rsnh, rsp.rshl, rsp.flag);  //先发送ack ;
-                    dpCache.onStatusDpReport(rsp.flag, 0, rsp.bleDpResponseBean);
+                    dpCache.updateDpStatus(-1, rsp.flag, 0, rsp.bleDpResponseBean, false);
                 }
             }
         } else if (ret.code == 32773) {
@@ -376,7 +376,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                 if (ret.reps instanceof StatusTimeDpsReportRep) {
                     StatusTimeDpsReportRep rsp = (StatusTimeDpsReportRep) ret.reps;
                     sendStatusReport(32773, ret.sn, true, rsp.rsnh, rsp.rshl, rsp.flag);  //先发送ack ;
-                    dpCache.onStatusDpReport(rsp.flag, rsp.dpTime, rsp.bleDpResponseBean);
+                    dpCache.updateDpStatus(-1, rsp.flag, rsp.dpTime, rsp.bleDpResponseBean, false);
                 }
             }
         } else if (ret.code == 32771) {
@@ -387,7 +387,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                 if (ret.reps instanceof TimeDpsReportRep) {
                     TimeDpsReportRep rsp = (TimeDpsReportRep) ret.reps;
                     sendResultAck(32771, ret.sn, true);//先发送ack ;
-                    dpCache.onDpReport(rsp.dpTime, rsp.bleDpResponseBean);
+                    dpCache.updateDpStatus(-1, 0, rsp.dpTime, rsp.bleDpResponseBean, false);
                 }
             }
         } else if (ret.code == 32785) {

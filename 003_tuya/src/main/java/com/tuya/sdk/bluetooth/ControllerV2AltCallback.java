@@ -20,7 +20,7 @@ public class ControllerV2AltCallback implements CompletionCallback {
     public void onError(Exception w_ex) {
         L.e("tyble_ControllerV2", "onError: " + w_ex.getMessage());
         this.callback.onError("error", w_ex.getMessage());
-        controller.destroy2();
+        controller.destroy();
     }
 
     @Override

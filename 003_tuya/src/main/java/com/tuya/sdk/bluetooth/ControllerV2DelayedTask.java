@@ -12,6 +12,6 @@ public class ControllerV2DelayedTask implements Runnable {
 
     @Override
     public void run() {
-        callback.controller.destroy2();
+        callback.controller.destroy();
     }
 }

@@ -193,7 +193,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
                     sendDpsReportAck(ret.code, ret.sn, dpResponse.version, dpResponse.sn, dpResponse.type, dpResponse.flag, true);
                     // Plain reports pass time 0, while timed reports below pass the device's
                     // dpTime.
-                    dpCache.onDpReceived(dpResponse.flag, 0, dpResponse.bleDpResponseBean);
+                    dpCache.updateDpStatus(-1, dpResponse.flag, 0, dpResponse.bleDpResponseBean, false);
                 }
                 break;
             case 32775://带时间DP接收
@@ -203,7 +203,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
                 } else if (ret.reps instanceof TimeDpsReportRep) {
                     TimeDpsReportRep dpResponse = (TimeDpsReportRep) ret.reps;
                     sendDpsReportAck(ret.code, ret.sn, dpResponse.version, dpResponse.sn, dpResponse.type, dpResponse.flag, true);
-                    dpCache.onDpReceived(dpResponse.flag, dpResponse.dpTime, dpResponse.bleDpResponseBean);
+                    dpCache.updateDpStatus(-1, dpResponse.flag, dpResponse.dpTime, dpResponse.bleDpResponseBean, false);
                 }
 
                 break;
@@ -1230,7 +1230,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         // characteristic. An explicit target set by the caller is left as it is.
         if (request.getServiceUuid() == null) {
             request.setServiceUuid(BleUuids.SERVICE_FD50);
-            request.setCharacteristicUuid(BleUuids.CHAR_VENDOR_1);
+            request.setCharUuid(BleUuids.CHAR_VENDOR_1);
         }
         super.sendRequest(request);
     }

@@ -87,8 +87,8 @@ public class ProtocolRequest extends XRequest {
             ProtocolRequest request = new ProtocolRequest();
             request.code = code;
             request.input = input;
-            request.setName(tag);
-            request.setRequestType(code);
+            request.setTag(tag);
+            request.setType(code);
             request.subCode = subCode;
             request.subInput = subInput;
             request.securityFlag = securityFlag;
@@ -100,20 +100,20 @@ public class ProtocolRequest extends XRequest {
 
 
     @Override
-    public void clear() {
-        super.clear();
+    public void reset() {
+        super.reset();
         // The priority comes from a per-name counter, so frames are rebuilt with a new priority
         // each time the request is cleared.
-        setPriority(CounterManager.getInstance().getCount(getName()));
+        setSequence(CounterManager.getInstance().getCount(getTag()));
     }
 
     @Override
-    public void setPriority(int priority) {
-        super.setPriority(priority);
+    public void setSequence(int priority) {
+        super.setSequence(priority);
         // The frames depend on priority, which is why setting the priority must rebuild the packs
         // and not just store the value.
-        List<RequestPackage> packs = PacketCodec.buildFrames(securityFlag, subInput, securityInput, priority, code, input, subCode);
-        setPacks(packs);
+        byte[][] packs = PacketCodec.buildFrames(securityFlag, subInput, securityInput, priority, code, input, subCode);
+        setPackets(packs);
     }
 
 

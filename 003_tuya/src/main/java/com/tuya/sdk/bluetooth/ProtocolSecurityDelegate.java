@@ -1313,7 +1313,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
       // characteristic. Requests that already set a service keep their own characteristic too.
       if (request.getServiceUuid() == null) {
          request.setServiceUuid(BleUuids.SERVICE_FD50);
-         request.setCharacteristicUuid(BleUuids.CHAR_VENDOR_1);
+         request.setCharUuid(BleUuids.CHAR_VENDOR_1);
       }
       super.sendRequest(request);
    }

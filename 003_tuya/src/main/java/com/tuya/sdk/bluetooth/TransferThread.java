@@ -31,19 +31,19 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
      * 执行写操作
      */
     private int executeWrite(XRequest request, byte[][] frame) {
-        if(TextUtils.isEmpty(request.getName())
+        if(TextUtils.isEmpty(request.getTag())
                 || request.getServiceUuid() == null
-                || request.getCharacteristicUuid() == null) {
+                || request.getCharUuid() == null) {
             return ERROR_PARAM;
         }
-        if(!isDeviceConnected(request.getName())) {
+        if(!isDeviceConnected(request.getTag())) {
             return ERROR_CONNECTION;
         }
 
         // isEnabled selects write-without-response; otherwise a write that waits for the
         // acknowledgement is used.
         if(request.isEnabled()) {
-            int code = BluetoothClientHolder2.getInstance().getBluetoothClient().writeNoRsp(request.getName(), request.getServiceUuid(), request.getCharacteristicUuid(), frame, (int)WRITE_TIMEOUT_MILLIS);
+            int code = BluetoothClientHolder2.getInstance().getBluetoothClient().writeNoRsp(request.getTag(), request.getServiceUuid(), request.getCharUuid(), frame, (int)WRITE_TIMEOUT_MILLIS);
             MeshLogger.logInfo(TAG, "write no response: code = " + code + ",frame=" + HexDumpUtils.toHexStrings(frame));
             if (code == 0) {
                 return 0;
@@ -51,7 +51,7 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
                 return ERROR_WRITE;
             }
         } else {
-            int code = BluetoothClientHolder2.getInstance().getBluetoothClient().write(request.getName(), request.getServiceUuid(), request.getCharacteristicUuid(), frame, WRITE_TIMEOUT_MILLIS);
+            int code = BluetoothClientHolder2.getInstance().getBluetoothClient().write(request.getTag(), request.getServiceUuid(), request.getCharUuid(), frame, WRITE_TIMEOUT_MILLIS);
             MeshLogger.logInfo(TAG, "write response: code = " + code + ",frame=" + HexDumpUtils.toHexStrings(frame));
             if (code == 0) {
                 return 0;
@@ -64,7 +64,7 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
     @Override
     public void discardItem(XRequest item) {
         // 任务丢弃通知回调
-        item.dispatchError(accessException);
+        item.notifyFailure(accessException);
     }
 
     @Override
@@ -83,13 +83,13 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
         try {
             MeshLogger.logDebug(TAG, "run: request = " + req);
             // 任务即将执行通知
-            req.clear();
+            req.reset();
             // 任务执行
-            int result = executeWrite(req, req.getPacks());
+            int result = executeWrite(req, req.getPackets());
             // Unknown non-zero codes match no case and report neither success nor error.
             switch (result) {
                 case RESULT_OK:
-                    req.dispatchSuccess();
+                    req.notifySuccess();
                     break;
                 case ERROR_PARAM:
                     throw new BleParamException("execute fail,task parameters loss");
@@ -101,11 +101,11 @@ public class TransferThread extends QueueWorkerThread<XRequest>{
         } catch (BleWriteException e) {
             MeshLogger.logError(TAG, "run: " + e.getMessage());
             // 任务执行失败通知
-            req.dispatchError(e);
+            req.notifyFailure(e);
         } catch (Exception e) {
             MeshLogger.logError(TAG, "run2: " + e.getMessage());
             if(req != null) {
-                req.dispatchError(e);
+                req.notifyFailure(e);
             }
             // Parameter, connection and other errors also discard every queued request, each
             // getting the access exception.

@@ -16,7 +16,7 @@ public class V4ActivateCallback implements CompletionCallback {
     public void onError(Exception ex) {
         L.e("tyble_ControllerV4", "onError: " + ex.getMessage());
         callback.onError("error", ex.getMessage());
-        ((AbstractBleController) controller).destroyController();
+        ((AbstractBleController) controller).destroy();
     }
 
     @Override

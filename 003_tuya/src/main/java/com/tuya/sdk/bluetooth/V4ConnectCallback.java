@@ -17,7 +17,7 @@ public class V4ConnectCallback implements CompletionCallback {
     public void onError(Exception ex) {
         L.e("tyble_ControllerV4", "onError: " + ex.getMessage());
         callback.onError("error", ex.getMessage());
-        ((AbstractBleController) controller).destroyController();
+        ((AbstractBleController) controller).destroy();
     }
 
     @Override

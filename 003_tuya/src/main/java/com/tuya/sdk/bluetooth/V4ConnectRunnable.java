@@ -13,6 +13,6 @@ public class V4ConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((AbstractBleController) owner.controller).destroyController();
+        ((AbstractBleController) owner.controller).destroy();
     }
 }

@@ -40,11 +40,11 @@ public class WriteWorkerThread extends Thread {
         writing = true;
         try {
             if(currentRequest.isEnabled()) {
-                if (writer.writeCharacteristic(currentRequest.getServiceUuid(), currentRequest.getCharacteristicUuid(), pack)) {
+                if (writer.writeCharacteristic(currentRequest.getServiceUuid(), currentRequest.getCharUuid(), pack)) {
                     Thread.sleep(WRITE_TIMEOUT_MS);
                 }
             } else {
-                if (writer.writeCharacteristicNoResponse(currentRequest.getServiceUuid(), currentRequest.getCharacteristicUuid(), pack)) {
+                if (writer.writeCharacteristicNoResponse(currentRequest.getServiceUuid(), currentRequest.getCharUuid(), pack)) {
                     Thread.sleep(WRITE_TIMEOUT_MS);
                 }
             }
@@ -67,9 +67,9 @@ public class WriteWorkerThread extends Thread {
                 currentRequest = requestQueue.take();
                 L.d(LOG_TAG, "run: request = " + currentRequest);
                 // Each request is stamped with the next sequence number as it starts.
-                currentRequest.setPriority(sequence.nextSequence());
+                currentRequest.setSequence(sequence.nextSequence());
                 writer.onPrepareWrite();
-                byte[][] packs = currentRequest.getPacks();
+                byte[][] packs = currentRequest.getPackets();
                 boolean errorflag = false;
                 for (int i = 0, len = packs.length; i < len; i++) {
                     // stopWorker clears running; the request is then dispatched as success even
@@ -88,23 +88,23 @@ public class WriteWorkerThread extends Thread {
                 }
 
                 // 写入请求成功
-                currentRequest.dispatchSuccess();
+                currentRequest.notifySuccess();
                 currentRequest = null;
             } catch (BleWriteException e) {
                 L.e(LOG_TAG, "run: " + e.getMessage());
                 if(currentRequest != null) {
-                    currentRequest.dispatchError(e);
+                    currentRequest.notifyFailure(e);
                 }
             } catch (Exception e) {
                 L.e(LOG_TAG, "run2: " + e.getMessage());
                 if(currentRequest != null) {
-                    currentRequest.dispatchError(e);
+                    currentRequest.notifyFailure(e);
                 }
                 // ble connection break. clear request list and dispatch error
                 BleConnectionException ex = new BleConnectionException("ble connection break");
                 currentRequest = requestQueue.poll();
                 while (currentRequest != null) {
-                    currentRequest.dispatchError(ex);
+                    currentRequest.notifyFailure(ex);
                     currentRequest = requestQueue.poll();
                 }
             }
@@ -139,7 +139,7 @@ public class WriteWorkerThread extends Thread {
             return requestQueue.add(request);
         } else {
             // 当前队列阻塞，非 BLOCK 级别的请求将失败。
-            request.dispatchError(new BleLevelException("request are not allowed to execute"));
+            request.notifyFailure(new BleLevelException("request are not allowed to execute"));
             L.e(LOG_TAG, "addRequest: request are not allowed " + request);
             return false;
         }
