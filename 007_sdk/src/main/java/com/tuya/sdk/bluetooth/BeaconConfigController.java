@@ -119,13 +119,13 @@ public class BeaconConfigController implements BleDevice {
                                 if (TextUtils.equals("GUEST_NOT_SUPPORT_STRONG_BIND", res.getErrorCode())) {
                                     reportActivateError(
                                             124,
-                                            ErrorCodes.getMessage(
+                                            ErrorCode.getErrorDescription(
                                                     124));
                                 }
                                 else {
                                     reportActivateError(
                                             114,
-                                            ErrorCodes.getMessage(
+                                            ErrorCode.getErrorDescription(
                                                     114));
                                 }
                             }
@@ -167,7 +167,7 @@ public class BeaconConfigController implements BleDevice {
             // does not affect this loop.
             List<ConfigListener> copy = new ArrayList<>(configListeners);
             for (ConfigListener listener : copy) {
-                listener.onConfigError("", config.getMac(), "", false,
+                listener.onError("", config.getMac(), "", false,
                         errorCode,
                         errorMsg,
                         null);
@@ -318,7 +318,7 @@ public class BeaconConfigController implements BleDevice {
             status.set(STATUS_CONFIG_ERROR);
             reportActivateError(
                     113,
-                    ErrorCodes.getMessage(113));
+                    ErrorCode.getErrorDescription(113));
             connector.clearAll();
             if (deviceBean != null) {
                 activator.resetDevice(deviceBean.getDevId(), null);
@@ -339,7 +339,7 @@ public class BeaconConfigController implements BleDevice {
     public void open() { }
 
     @Override
-    public void disconnectDevice() {
+    public void resetDevice() {
     }
 
     @Override
