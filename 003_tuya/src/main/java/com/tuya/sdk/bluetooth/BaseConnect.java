@@ -524,7 +524,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
     }
 
     private void sendCommand(byte[] secretKey, byte[] devRandom, int status) {
-        X2Request request = new X2Request.Builder().setAckSn(0).setCode(0).setData(new byte[0]).setSequence(0).setPayload(secretKey).setCipherKey(devRandom).setSecurityFlag(status).setCipherConfig(new CompletionCallback() {
+        X2Request request = new X2Request.X2RequestBuilder().setAckSn(0).setCode(0).setPayloadSeed(new byte[0]).setPayloadFlag(0).setSecretKey(secretKey).setRandomIv(devRandom).setSecurityFlag(status).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception e) {
                 L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -535,7 +535,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
                 L.d(LOG_TAG, "onCommandSuccess() called");
             }
         }).build();
-        sendX2Request(request);
+        sendRequest(request);
     }
 
     private void sendDeviceAuth() {
@@ -587,7 +587,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
         if (mPairBean.isNoConfig()) {
             // The no-config path signs with key type 2, which depends on srand and authKey from
             // the device-info reply. That is why this only runs after message 117.
-            request = new X2Request.Builder().setAckSn(0).setCode(1).setData(authKey).setSequence(authKey.length).setPayload(getSecretKey2()).setSecurityFlag(2).setCipherConfig(new CompletionCallback() {
+            request = new X2Request.X2RequestBuilder().setAckSn(0).setCode(1).setPayloadSeed(authKey).setPayloadFlag(authKey.length).setSecretKey(getSecretKey2()).setSecurityFlag(2).setKeyProvider(new CompletionCallback() {
                 @Override
                 public void onError(Exception e) {
                     L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -601,7 +601,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
 
         } else {
             // The configured path signs with key type 5, which needs loginKey and srand.
-            request = new X2Request.Builder().setAckSn(0).setCode(1).setData(authKey).setSequence(authKey.length).setPayload(getSecretKey5()).setSecurityFlag(5).setCipherConfig(new CompletionCallback() {
+            request = new X2Request.X2RequestBuilder().setAckSn(0).setCode(1).setPayloadSeed(authKey).setPayloadFlag(authKey.length).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
                 @Override
                 public void onError(Exception e) {
                     L.e(LOG_TAG, "onError: " + e.getMessage());
@@ -613,7 +613,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
                 }
             }).build();
         }
-        sendX2Request(request);
+        sendRequest(request);
     }
 
 

@@ -69,14 +69,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
 
         X2Request request;
         if (pairBean.isNoConfig()) {
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(1)
-                    .setData(data)
-                    .setSequence(data.length)
-                    .setPayload(getSecretKey2())
+                    .setPayloadSeed(data)
+                    .setPayloadFlag(data.length)
+                    .setSecretKey(getSecretKey2())
                     .setSecurityFlag(2)
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onError(Exception e) {
                         }
@@ -87,14 +87,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                     })
                     .build();
         } else {
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(1)
-                    .setData(data)
-                    .setSequence(data.length)
-                    .setPayload(getSecretKey5())
+                    .setPayloadSeed(data)
+                    .setPayloadFlag(data.length)
+                    .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onError(Exception e) {
                         }
@@ -112,14 +112,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
 
     @Override
     public void onFinish() {
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(3)
-                .setData(new byte[0])
-                .setSequence(0)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(new byte[0])
+                .setPayloadFlag(0)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
 
@@ -136,14 +136,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     public void onOtaStart() {
         final int channel = upgradeModel.getUpgradeType();
         BleConfigStatHelper2.getInstance().startConfigStat(pairBean.devId, channel == 0 ? "ble_ota_v2" : "ble_ota_mcu_v2");
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(12)
-                .setData(new byte[]{(byte) channel})
-                .setSequence(1)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(new byte[]{(byte) channel})
+                .setPayloadFlag(1)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                     }
@@ -212,15 +212,15 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     }
 
     private void sendAuthCommand(byte[] payload, byte[] cipherKey, int securityFlag) {
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(0)
-                .setData(new byte[0])
-                .setSequence(0)
-                .setPayload(payload)
-                .setCipherKey(cipherKey)
+                .setPayloadSeed(new byte[0])
+                .setPayloadFlag(0)
+                .setSecretKey(payload)
+                .setRandomIv(cipherKey)
                 .setSecurityFlag(securityFlag)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
 
@@ -524,14 +524,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
 
     private void sendOtaFile() {
         byte[] fileData = upgradeModel.buildStartPackage(pairBean.productId);
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(13)
-                .setData(fileData)
-                .setSequence(fileData.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(fileData)
+                .setPayloadFlag(fileData.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
@@ -552,14 +552,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
         byte[] typeData = new byte[]{(byte) upgradeModel.getUpgradeType()};
         byte[] indexData = ByteUtils3.intToBytes(index);
         byte[] upgradeData = ByteUtils2.concatBytes(typeData, indexData);
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(14)
-                .setData(upgradeData)
-                .setSequence(upgradeData.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(upgradeData)
+                .setPayloadFlag(upgradeData.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
@@ -586,14 +586,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
         byte[] upgradeData = upgradeModel.getRequestPackage();
         XRequest request;
         if (upgradeData != null) {
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(15)
-                    .setData(upgradeData)
-                    .setSequence(upgradeData.length)
-                    .setPayload(getSecretKey5())
+                    .setPayloadSeed(upgradeData)
+                    .setPayloadFlag(upgradeData.length)
+                    .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onError(Exception e) {
                             L.e(TAG, "onError: " + e.getMessage());
@@ -605,18 +605,18 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                         }
                     })
                     .build();
-            request.setOtaPacket(true);
+            request.setEnabled(false);
         } else {
             // no package left: ask the device for the upgrade result
             byte[] typeData = new byte[]{(byte) upgradeModel.getUpgradeType()};
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(16)
-                    .setData(typeData)
-                    .setSequence(typeData.length)
-                    .setPayload(getSecretKey5())
+                    .setPayloadSeed(typeData)
+                    .setPayloadFlag(typeData.length)
+                    .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onError(Exception e) {
                             L.e(TAG, "onError: " + e.getMessage());
@@ -724,14 +724,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
             return;
         }
         byte[] data = PacketCodec.buildPackets(parseResult.dpIds, parseResult.dpTypes, parseResult.dpValues);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(2)
-                .setData(data)
-                .setSequence(data.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(data)
+                .setPayloadFlag(data.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
@@ -753,29 +753,29 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
 
     @Override
     public void requestStatus(IResultCallback iResultCallback) {
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(5)
-                .setData(new byte[0])
-                .setSequence(0)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(new byte[0])
+                .setPayloadFlag(0)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new ControllerV2Callback(this, iResultCallback))
+                .setKeyProvider(new ControllerV2Callback(this, iResultCallback))
                 .build());
 
     }
 
     @Override
-    public void resetFactory(IResultCallback iControlCallback) {
+    public void requestVersion(IResultCallback iControlCallback) {
         L.i(TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(6)
-                .setData(new byte[0])
-                .setSequence(0)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(new byte[0])
+                .setPayloadFlag(0)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new ControllerV2AltCallback(this, iControlCallback))
+                .setKeyProvider(new ControllerV2AltCallback(this, iControlCallback))
                 .build());
 
     }
@@ -808,14 +808,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
             }
             return;
         }
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(35)
-                .setData(data)
-                .setSequence(data.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(data)
+                .setPayloadFlag(data.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
@@ -830,14 +830,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     }
 
     private void sendResultAck(int code, int ackSn, boolean result) {
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(ackSn)
                 .setCode(code)
-                .setData(result ? new byte[]{0} : new byte[]{1})
-                .setSequence(1)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(result ? new byte[]{0} : new byte[]{1})
+                .setPayloadFlag(1)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                     }
@@ -855,14 +855,14 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
         content[1] = statusNum;
         content[2] = ((byte) seq);
         content[3] = result ? ((byte) 0) : ((byte) 1);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(ackSn)
                 .setCode(code)
-                .setData(content)
-                .setSequence(4)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(content)
+                .setPayloadFlag(4)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
@@ -905,18 +905,18 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
         for (int i = timeString.length(); i < 13; i++) {
             timeStringBuilder.insert(0, "0");//时间戳不足13位补0
         }
-        byte[] timeBytes = StringByteUtils.encodeUtf8(timeStringBuilder.toString());
-        byte[] zoneBytes = ByteUtils3.hexToBytes(TimeZoneUtils.getTimeZoneOffsetHours());
+        byte[] timeBytes = ByteUtils.encodeUtf8(timeStringBuilder.toString());
+        byte[] zoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         logInfo("update Time = " + timeStringBuilder.toString() + ",zone=  " + TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] content = ByteUtils2.concatBytes(timeBytes, zoneBytes);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(syncSn)
                 .setCode(32785)
-                .setData(content)
-                .setSequence(content.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(content)
+                .setPayloadFlag(content.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                     }
@@ -943,16 +943,16 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
         logInfo("update2 Time " + " year = " + year + ",month = " + mouth + ",day = " + day + ",hour = " + hour
                 + ",min = " + minute + ",sec = " + second + ",week= " + week + ", zone = " + TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] timeBytes = {(byte) year, (byte) mouth, (byte) day, (byte) hour, (byte) minute, (byte) second, (byte) week};
-        byte[] zoneBytes = ByteUtils3.hexToBytes(TimeZoneUtils.getTimeZoneOffsetHours());
+        byte[] zoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] content = ByteUtils2.concatBytes(timeBytes, zoneBytes);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(syncSn)
                 .setCode(32786)
-                .setData(content)
-                .setSequence(content.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(content)
+                .setPayloadFlag(content.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                     }

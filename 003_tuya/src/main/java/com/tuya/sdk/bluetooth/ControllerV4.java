@@ -49,7 +49,7 @@ import java.util.UUID;
  * 对应v4协议的连接处理类
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class ControllerV4 extends AbstractBleController implements ControllerHooks {
+public class ControllerV4 extends AbstractBleController implements BleCommandHandler {
 
     public static final String TAG = "tyble_ControllerV4";
     /**
@@ -307,7 +307,7 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
                 if (!ret.reps.success()) {
                     L.e(TAG, "dealWithResponse:FUN_SENDER_DATA_TRANSFER parse error " + ret);
                 } else if (ret.reps instanceof DataTransferRep) {
-                    onDataReceived(((DataTransferRep) ret.reps).value);
+                    notifyDataReceived(((DataTransferRep) ret.reps).value);
                 }
                 break;
             case 21:
@@ -430,16 +430,16 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         // The first packet carries the payload size as a 2-byte big-endian value, so the device
         // learns it before anything else. For example, 244 becomes 0x00 0xF4.
         byte[] input = ByteUtils2.shortToBytesBE(protocolVersion);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(0)
-                .setData(input)
-                .setSequence(input.length)
-                .setPayload(securityKey)
-                .setCipherKey(random)
+                .setPayloadSeed(input)
+                .setPayloadFlag(input.length)
+                .setSecretKey(securityKey)
+                .setRandomIv(random)
                 .setProtocolVersion(protocolVersion)
                 .setSecurityFlag(securityFlag)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -458,15 +458,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
      */
     private void sendOtaFileInfo() {
         byte[] info = upgradeModel.buildStartPackage(pairBean.productId);
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(13)
-                .setData(info)
+                .setPayloadSeed(info)
                 .setProtocolVersion(protocolVersion)
-                .setSequence(info.length)
-                .setPayload(getSecretKey5())
+                .setPayloadFlag(info.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -490,15 +490,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         // The offset packet is 1 byte of upgrade type followed by the offset from intToBytes.
         byte[] data = new byte[]{(byte) upgradeModel.getUpgradeType()};
         byte[] info = ByteUtils2.concatBytes(data, ByteUtils3.intToBytes(offset));
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(14)
-                .setData(info)
+                .setPayloadSeed(info)
                 .setProtocolVersion(protocolVersion)
-                .setSequence(info.length)
-                .setPayload(getSecretKey5())
+                .setPayloadFlag(info.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -534,15 +534,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         byte[] data = upgradeModel.getRequestPackage();
         XRequest request;
         if (data != null) {
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(15)
-                    .setData(data)
+                    .setPayloadSeed(data)
                     .setProtocolVersion(protocolVersion)
-                    .setSequence(data.length)
-                    .setPayload(getSecretKey5())
+                    .setPayloadFlag(data.length)
+                    .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onSuccess() {
                             L.d(TAG, "onCommandSuccess() called");
@@ -560,15 +560,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
             byte[] input = new byte[1];
             input[0] = (byte) upgradeModel.getUpgradeType();
 
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(16)
-                    .setData(input)
+                    .setPayloadSeed(input)
                     .setProtocolVersion(protocolVersion)
-                    .setSequence(input.length)
-                    .setPayload(getSecretKey5())
+                    .setPayloadFlag(input.length)
+                    .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onSuccess() {
                             L.d(TAG, "onCommandSuccess() called");
@@ -608,15 +608,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         inputs.add(typeFlag);
         byte[] input = ByteUtils2.joinByteArrays(inputs);
 
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
                 .setCode(code)
-                .setData(input)
+                .setPayloadSeed(input)
                 .setProtocolVersion(protocolVersion)
-                .setSequence(input.length)
-                .setPayload(getSecretKey5())
+                .setPayloadFlag(input.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -676,15 +676,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         logInfo("update Time = " + timeBuilder.toString() + ",zone=  " + TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] inputs = ByteUtils2.concatBytes(timeByte, zoneByte);
 
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
                 .setCode(32785)
                 .setProtocolVersion(protocolVersion)
-                .setData(inputs)
-                .setSequence(inputs.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(inputs)
+                .setPayloadFlag(inputs.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -734,15 +734,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         dateTimeBytes[6] = (byte) week;
         byte[] zoneByte = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] input = ByteUtils2.concatBytes(dateTimeBytes, zoneByte);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
                 .setCode(32786)
                 .setProtocolVersion(protocolVersion)
-                .setData(input)
-                .setSequence(input.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(input)
+                .setPayloadFlag(input.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -817,14 +817,14 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
             securityType = 5;
         }
 
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setCode(21)
                 .setProtocolVersion(protocolVersion)
-                .setData(serverCert1)
-                .setSequence(serverCert1.length)
-                .setPayload(secureKey)
+                .setPayloadSeed(serverCert1)
+                .setPayloadFlag(serverCert1.length)
+                .setSecretKey(secureKey)
                 .setSecurityFlag(securityType)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -878,14 +878,14 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
             securityType = 5;
         }
 
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setCode(22)
                 .setProtocolVersion(protocolVersion)
-                .setData(input)
-                .setSequence(input.length)
-                .setPayload(secureKey)
+                .setPayloadSeed(input)
+                .setPayloadFlag(input.length)
+                .setSecretKey(secureKey)
                 .setSecurityFlag(securityType)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -949,14 +949,14 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
             securityType = 5;
         }
 
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setCode(23)
                 .setProtocolVersion(protocolVersion)
-                .setData(input)
-                .setSequence(input.length)
-                .setPayload(secureKey)
+                .setPayloadSeed(input)
+                .setPayloadFlag(input.length)
+                .setSecretKey(secureKey)
                 .setSecurityFlag(securityType)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -1086,15 +1086,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         // Pairing is encrypted with key 2 while the device is being configured, and with key 5
         // once it already has a loginKey.
         if (pairBean.isNoConfig()) {
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(1) //request cmd code
-                    .setData(payload) //payload input
+                    .setPayloadSeed(payload) //payload input
                     .setProtocolVersion(protocolVersion)
-                    .setSequence(payload.length) //sequence
-                    .setPayload(getSecretKey2()) //encrypt key
+                    .setPayloadFlag(payload.length) //sequence
+                    .setSecretKey(getSecretKey2()) //encrypt key
                     .setSecurityFlag(2) //encrypt flag
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onSuccess() {
 
@@ -1107,15 +1107,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
                     })
                     .build();
         } else {
-            request = new X2Request.Builder()
+            request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(1) //request cmd code
-                    .setData(payload) //payload input
+                    .setPayloadSeed(payload) //payload input
                     .setProtocolVersion(protocolVersion)
-                    .setSequence(payload.length) //sequence
-                    .setPayload(getSecretKey5()) //encrypt key
+                    .setPayloadFlag(payload.length) //sequence
+                    .setSecretKey(getSecretKey5()) //encrypt key
                     .setSecurityFlag(5) //encrypt flag
-                    .setCipherConfig(new CompletionCallback() {
+                    .setKeyProvider(new CompletionCallback() {
                         @Override
                         public void onSuccess() {
 
@@ -1135,15 +1135,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
     public void onFinish() {
         // Code 3 with an empty payload and sequence 0 is the status query sent when config
         // finishes.
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(3) //request cmd code
-                .setData(new byte[0]) //payload input
-                .setSequence(0)
+                .setPayloadSeed(new byte[0]) //payload input
+                .setPayloadFlag(0)
                 .setProtocolVersion(protocolVersion)
-                .setPayload(getSecretKey5()) //encrypt key
+                .setSecretKey(getSecretKey5()) //encrypt key
                 .setSecurityFlag(5) //encrypt flag
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -1163,15 +1163,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         int otaType = upgradeModel.getUpgradeType();
         byte[] input = new byte[1];
         input[0] = (byte) otaType;
-        XRequest request = new X2Request.Builder()
+        XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(12) //request cmd code
-                .setData(input) //payload input
+                .setPayloadSeed(input) //payload input
                 .setProtocolVersion(protocolVersion)
-                .setSequence(input.length)
-                .setPayload(getSecretKey5()) //encrypt key
+                .setPayloadFlag(input.length)
+                .setSecretKey(getSecretKey5()) //encrypt key
                 .setSecurityFlag(5) //encrypt flag
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -1358,15 +1358,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
         dpSequence++;
 
         byte[] input = PacketCodec.buildPacketsWithVersion(true, dpSequence, dpEncodeResult.dpIds, dpEncodeResult.dpTypes, dpEncodeResult.dpValues);
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(39)
-                .setData(input)
+                .setPayloadSeed(input)
                 .setProtocolVersion(protocolVersion)
-                .setSequence(input.length)
-                .setPayload(getSecretKey5())
+                .setPayloadFlag(input.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
@@ -1389,30 +1389,30 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
 
     @Override
     public void requestStatus(final IResultCallback iControlCallback) {
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(5)
-                .setData(new byte[0]) //payload input
-                .setSequence(0) //sequence
+                .setPayloadSeed(new byte[0]) //payload input
+                .setPayloadFlag(0) //sequence
                 .setProtocolVersion(protocolVersion)
-                .setPayload(getSecretKey5())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5) //encrypt flag
-                .setCipherConfig(new V4ConnectCallback(this, iControlCallback))
+                .setKeyProvider(new V4ConnectCallback(this, iControlCallback))
                 .build());
     }
 
     @Override
     public void requestVersion(final IResultCallback iControlCallback) {
         L.i(TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(6) //request cmd code
-                .setData(new byte[0]) //payload input
-                .setSequence(0) //sequence
+                .setPayloadSeed(new byte[0]) //payload input
+                .setPayloadFlag(0) //sequence
                 .setProtocolVersion(protocolVersion)
-                .setPayload(getSecretKey5()) //encrypt key
+                .setSecretKey(getSecretKey5()) //encrypt key
                 .setSecurityFlag(5) //encrypt flag
-                .setCipherConfig(new V4ActivateCallback(this, iControlCallback))
+                .setKeyProvider(new V4ActivateCallback(this, iControlCallback))
                 .build());
     }
 
@@ -1432,15 +1432,15 @@ public class ControllerV4 extends AbstractBleController implements ControllerHoo
             }
             return;
         }
-        sendRequest(new X2Request.Builder()
+        sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(35)
                 .setProtocolVersion(protocolVersion)
-                .setData(input)
-                .setSequence(input.length)
-                .setPayload(getSecretKey5())
+                .setPayloadSeed(input)
+                .setPayloadFlag(input.length)
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setCipherConfig(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");

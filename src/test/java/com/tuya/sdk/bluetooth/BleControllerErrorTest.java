@@ -1,0 +1,106 @@
+package com.tuya.sdk.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import com.tuya.smart.android.ble.api.DataChannelListener;
+import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.bean.DeviceBean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Error paths of the 003 BLE controllers (AbstractBleController and BleControllerV1) under B1-B3:
+ * a device that never answers, and a data-channel frame whose check fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleControllerErrorTest {
+    private static final String MAC = "AA:BB:CC:DD:EE:08";
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
+        ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+    }
+
+    /** B1/B3: a device that never answers the connect ends in the config time-out (device code 106). */
+    @Test
+    public void silentDeviceEndsInConfigTimeout() {
+        BleControllerV1 controller = new BleControllerV1();
+        // The calls BleConnectManager.startTask2 makes on a channel: configure, register its
+        // listener (BleChannel.removeStateListener), then connect (BleChannel.disconnect2).
+        controller.configureChannel(false, false, MAC, 100, "key", "", "uuid8", "pid", "lamp",
+                false, false, null);
+        controller.removeStateListener(new DeviceCallback() {
+            @Override
+            public void onDeviceUpdate(String devId, DeviceBean deviceBean) {
+                events.add("success");
+            }
+
+            @Override
+            public void onReportResult(String devId, String id, String flag, boolean force, String err, String msg, Object res) {
+                events.add("error " + err);
+            }
+
+            @Override
+            public void onStatusChange(String devId, String id, String flag, boolean isOnline) {
+            }
+
+            @Override
+            public void onMessage(String devId, String data) {
+                events.add(data);
+            }
+        });
+        controller.disconnect2();
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertEquals("[CONNECTING]", events.toString());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("[CONNECTING, error 106, CONNECT_BREAK]", events.toString());
+    }
+
+    /** B1 data channel: a transfer whose whole-data CRC does not match is refused (264). */
+    @Test
+    public void dataChannelRefusesTransferFailingItsCrc() {
+        BleControllerV1 controller = new BleControllerV1();
+        controller.dataChannel.setUuid(MAC, "dev8");
+        controller.addDataChannelListener(new DataChannelListener() {
+            @Override
+            public void onSuccess(String data) {
+                events.add("success " + data);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                events.add(code + " " + msg);
+            }
+        });
+        notify(controller, 1, 0, 0, 0, 0);
+        notify(controller, 4, 'a', 'b', 'c');
+        notify(controller, 5);
+        // 07: total length 3 is right, the CRC32 (0) is not that of "abc"
+        notify(controller, 7, 0, 0, 0, 3, 0, 0, 0, 0);
+        assertEquals("264 ERROR_DATA_CHECK", events.get(0));
+    }
+
+    private static void notify(BleControllerV1 controller, int... values) {
+        byte[] frame = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            frame[i] = (byte) values[i];
+        }
+        controller.onFrameReceived(BleUuids.SERVICE_1920, BleUuids.CHAR_2B24, frame);
+    }
+}
