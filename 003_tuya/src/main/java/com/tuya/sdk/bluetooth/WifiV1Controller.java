@@ -12,6 +12,8 @@ import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.connect.bean.PairBean;
 import com.tuya.sdk.ble.core.controller.bean.ControllerBean;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
+import com.tuya.sdk.ble.core.utils.AESUtil;
+import com.tuya.sdk.ble.core.utils.ByteUtils;
 import com.tuya.sdk.blelib.connect.options.BleConnectOptions;
 import com.tuya.sdk.blelib.connect.response.BleConnectResponse;
 import com.tuya.sdk.blelib.connect.response.BleNotifyResponse;
@@ -24,6 +26,7 @@ import com.tuya.smart.android.ble.api.BleRssiListener;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.android.ble.api.OnBleDataTransferListener;
 import com.tuya.smart.android.ble.api.OnBleUpgradeListener;
+import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
@@ -176,7 +179,7 @@ public class WifiV1Controller implements BleChannel {
             }
         }, CONFIG_TIMEOUT_MS);
 
-        BleConnectionManager.getInstance().getClient().connect(pairBean.address, options, new BleConnectResponse() {
+        BleClient.getInstance().getClient().connect(pairBean.address, options, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 onConnectResult(code, data);
@@ -218,7 +221,7 @@ public class WifiV1Controller implements BleChannel {
     }
 
     private void subscribeNotify() {
-        BleConnectionManager.getInstance().getClient().notify(pairBean.address, serviceUuid, notifyUuid, new BleNotifyResponse() {
+        BleClient.getInstance().getClient().notify(pairBean.address, serviceUuid, notifyUuid, new BleNotifyResponse() {
             @Override
             public void onNotify(String address, UUID service, UUID character, byte[] value) {
                 L.d(TAG, "onNotify() called with: value = [" + HexUtil.bytesToHexString(value) + "]");
@@ -229,7 +232,7 @@ public class WifiV1Controller implements BleChannel {
                     if ((cmd & 0xff) == 0xe0) {
                         dataLen = value[4] & 0xff00 | (value[5] & 0xff) + 1;
 
-                        byte[] packet = ByteUtils.subBytes(value, 6, dataLen);
+                        byte[] packet = ByteUtils.subByte(value, 6, dataLen);
                         pendingLength = dataLen - packet.length;
 
                         receiveBuffer.clear();
@@ -238,7 +241,7 @@ public class WifiV1Controller implements BleChannel {
                     } else if ((cmd & 0xff) == 0xe1) {
                         dataLen = value[4] & 0xff00 | (value[5] & 0xff) + 1;
 
-                        byte[] dataValue = ByteUtils.subBytes(value, 6, dataLen);
+                        byte[] dataValue = ByteUtils.subByte(value, 6, dataLen);
                         pendingLength = dataLen - dataValue.length;
 
                         receiveBuffer.clear();
@@ -255,7 +258,7 @@ public class WifiV1Controller implements BleChannel {
                 }
 
                 if (pendingLength <= 0 && receiveBuffer.size() > 0) {
-                    byte[] packet = ByteUtils.concatAll(receiveBuffer);
+                    byte[] packet = ByteUtils.mergeByteList(receiveBuffer);
                     receiveBuffer.clear();
 
                     handleResponse(packet);
@@ -291,10 +294,10 @@ public class WifiV1Controller implements BleChannel {
         byte[] version = new byte[]{0x00};
         byte[] command = new byte[]{(byte) 0xe0};
 
-        byte[] val = AesUtil.encrypt(key, AES_KEY);
+        byte[] val = AESUtil.encrypt(key, AES_KEY);
 
         // 长度
-        byte[] len = ByteUtils.lengthToBytes(val.length);
+        byte[] len = ByteUtils.intToByte2(val.length);
 
         List<byte[]> bufList = new ArrayList<>();
         bufList.add(magic);
@@ -302,16 +305,16 @@ public class WifiV1Controller implements BleChannel {
         bufList.add(command);
         bufList.add(len);
         bufList.add(val);
-        byte[] cmdBuf = ByteUtils.concatAll(bufList);
+        byte[] cmdBuf = ByteUtils.mergeByteList(bufList);
 
         int sum = 0;
         for (byte b : cmdBuf) {
             sum += b & 0xff;
         }
         byte[] ckBuf = new byte[]{(byte) (sum % 256)};
-        byte[] cmd = ByteUtils.concat(cmdBuf, ckBuf);
+        byte[] cmd = ByteUtils.mergeBytes(cmdBuf, ckBuf);
 
-        L.d(TAG, "config: cmd = " + ByteUtils.toHexString(cmd));
+        L.d(TAG, "config: cmd = " + ByteUtils.bytesToHexString(cmd));
         sendPacket(cmd);
     }
 
@@ -323,14 +326,14 @@ public class WifiV1Controller implements BleChannel {
         if (cmd == 0xe0) {
             int len = dataValue[4] & 0xff00 | dataValue[5] & 0xff;
 
-            byte[] packet = ByteUtils.subBytes(dataValue, 6, len);
-            byte[] data = AesUtil.decrypt(packet, AES_KEY);
+            byte[] packet = ByteUtils.subByte(dataValue, 6, len);
+            byte[] data = AESUtil.decrypt(packet, AES_KEY);
             byte[] randomKey = xorBytes(data, SEED_BYTES);
 
-            byte[] tokenBuf = ByteUtils.concat(randomKey, AES_KEY);
+            byte[] tokenBuf = ByteUtils.mergeBytes(randomKey, AES_KEY);
             sessionKey = new byte[16];
 
-            KeyUtil.deriveKey(tokenBuf, sessionKey);
+            ByteCopyUtils.copy(tokenBuf, sessionKey);
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -341,10 +344,10 @@ public class WifiV1Controller implements BleChannel {
         } else if (cmd == 0xe1) {
             int len = dataValue[4] & 0xff00 | dataValue[5] & 0xff;
 
-            byte[] packet = ByteUtils.subBytes(dataValue, 6, len);
-            byte[] data = AesUtil.decrypt(packet, sessionKey);
+            byte[] packet = ByteUtils.subByte(dataValue, 6, len);
+            byte[] data = AESUtil.decrypt(packet, sessionKey);
 
-            L.e(TAG, "parase 0xE1 onNotify: data = " + ByteUtils.toHexString(data));
+            L.e(TAG, "parase 0xE1 onNotify: data = " + ByteUtils.bytesToHexString(data));
 
             if (Arrays.equals(data, new byte[]{0x00})) {
                 disconnectAndCheck();
@@ -358,7 +361,7 @@ public class WifiV1Controller implements BleChannel {
     private void disconnectAndCheck() {
         lastActiveTime = System.currentTimeMillis();
 
-        BleConnectionManager.getInstance().getClient().disconnect(pairBean.address);
+        BleClient.getInstance().getClient().disconnect(pairBean.address);
 
         handler.postDelayed(checkResultTask, DISCONNECT_DELAY_MS);
     }
@@ -375,11 +378,11 @@ public class WifiV1Controller implements BleChannel {
         params.put("token", token);
 
         JSONObject json = new JSONObject(params);
-        byte[] json_parm = ByteUtils.stringToBytes(json.toString());
-        byte[] encrypt_params = AesUtil.encrypt(json_parm, sessionKey);
+        byte[] json_parm = ByteUtils.stringToByte(json.toString());
+        byte[] encrypt_params = AESUtil.encrypt(json_parm, sessionKey);
 
         // 长度
-        byte[] len = ByteUtils.lengthToBytes(encrypt_params.length);
+        byte[] len = ByteUtils.intToByte2(encrypt_params.length);
 
         List<byte[]> bufList = new ArrayList<>();
         bufList.add(magic);
@@ -387,14 +390,14 @@ public class WifiV1Controller implements BleChannel {
         bufList.add(command);
         bufList.add(len);
         bufList.add(encrypt_params);
-        byte[] cmdBuf = ByteUtils.concatAll(bufList);
+        byte[] cmdBuf = ByteUtils.mergeByteList(bufList);
 
         int sum = 0;
         for (byte b : cmdBuf) {
             sum += b & 0xff;
         }
         byte[] ckBuf = new byte[]{(byte) (sum % 256)};
-        byte[] cmd = ByteUtils.concat(cmdBuf, ckBuf);
+        byte[] cmd = ByteUtils.mergeBytes(cmdBuf, ckBuf);
 
         sendPacket(cmd);
     }
@@ -409,7 +412,7 @@ public class WifiV1Controller implements BleChannel {
 
     private void sendPacket(byte[] data) {
         if (data.length > 20) {
-            pendingChunks = new ArrayList<>(Arrays.asList(ByteUtils.split(data, 20)));
+            pendingChunks = new ArrayList<>(Arrays.asList(ByteUtils.splitByteByLength(data, 20)));
             sendNextChunk();
         } else {
             writeChunk(data);
@@ -425,14 +428,14 @@ public class WifiV1Controller implements BleChannel {
 
     private void writeChunk(final byte[] data) {
         L.d(TAG, "sendPeData: write = " + HexUtil.bytesToHexString(data));
-        BleConnectionManager.getInstance().getClient().write(pairBean.address, serviceUuid, writeUuid, data, new BleWriteResponse() {
+        BleClient.getInstance().getClient().write(pairBean.address, serviceUuid, writeUuid, data, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
                 L.d(TAG, "onResponse: code = " + code);
                 if (code == 0) {
                     sendNextChunk();
                 } else {
-                    notifyError("send per data Error " + ByteUtils.toHexString(data));
+                    notifyError("send per data Error " + ByteUtils.bytesToHexString(data));
                 }
             }
         });
@@ -443,7 +446,7 @@ public class WifiV1Controller implements BleChannel {
 
         status.set(STATUS_IDLE);
         //断开连接
-        BleConnectionManager.getInstance().getClient().disconnect(pairBean.address);
+        BleClient.getInstance().getClient().disconnect(pairBean.address);
 
         handler.removeCallbacksAndMessages(null);
 
@@ -454,7 +457,7 @@ public class WifiV1Controller implements BleChannel {
         synchronized (listeners) {
             callbacks = new ArrayList<>(listeners);
             for (DeviceCallback callback : callbacks) {
-                callback.onConfigFailure(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce,
+                callback.onReportResult(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce,
                         String.valueOf(-1), msg, null);
             }
             callbacks.clear();
@@ -535,7 +538,7 @@ public class WifiV1Controller implements BleChannel {
 
                 business.updateLocation(pairBean.devId);
 
-                HomeDeviceRecorder.record(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
 
                 notifySuccess(result);
             }
@@ -565,7 +568,7 @@ public class WifiV1Controller implements BleChannel {
         synchronized (listeners) {
             callbacks = new ArrayList<>(listeners);
             for (DeviceCallback callback : callbacks) {
-                callback.onConfigSuccess(pairBean.uuid, result);
+                callback.onDeviceUpdate(pairBean.uuid, result);
             }
             callbacks.clear();
         }
@@ -612,8 +615,8 @@ public class WifiV1Controller implements BleChannel {
     }
 
     @Override
-    public void connectDevice() {
-        BleConnectionManager.getInstance().getClient().disconnect(pairBean.address);
+    public void connectDevice2() {
+        BleClient.getInstance().getClient().disconnect(pairBean.address);
     }
 
     @Override
@@ -655,7 +658,7 @@ public class WifiV1Controller implements BleChannel {
 
     @Override
     public int startRssiQuery(final BleRssiListener rssiListener) {
-        BleConnectionManager.getInstance().getClient().readRssi(pairBean.address, new BleReadRssiResponse() {
+        BleClient.getInstance().getClient().readRssi(pairBean.address, new BleReadRssiResponse() {
             @Override
             public void onResponse(int code, Integer data) {
                 onResult(code, data);
