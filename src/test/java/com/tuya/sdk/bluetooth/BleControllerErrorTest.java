@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.tuya.sdk.ble.core.packet.Packer;
+import com.tuya.sdk.ble.core.packet.SecurityFlag;
+import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -22,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Error paths of the 003 BLE controllers (AbstractBleController and BleControllerV1) under B1-B3:
- * a device that never answers, and a data-channel frame whose check fails.
+ * a device that never answers, and frames whose check fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerErrorTest {
@@ -44,26 +47,7 @@ public class BleControllerErrorTest {
         // listener (BleChannel.removeStateListener), then connect (BleChannel.disconnect2).
         controller.configureChannel(false, false, MAC, 100, "key", "", "uuid8", "pid", "lamp",
                 false, false, null);
-        controller.removeStateListener(new DeviceCallback() {
-            @Override
-            public void onDeviceUpdate(String devId, DeviceBean deviceBean) {
-                events.add("success");
-            }
-
-            @Override
-            public void onReportResult(String devId, String id, String flag, boolean force, String err, String msg, Object res) {
-                events.add("error " + err);
-            }
-
-            @Override
-            public void onStatusChange(String devId, String id, String flag, boolean isOnline) {
-            }
-
-            @Override
-            public void onMessage(String devId, String data) {
-                events.add(data);
-            }
-        });
+        controller.removeStateListener(listener);
         controller.disconnect2();
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals("[CONNECTING]", events.toString());
@@ -71,6 +55,55 @@ public class BleControllerErrorTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("[CONNECTING, error 106, CONNECT_BREAK]", events.toString());
     }
+
+    /** B1: ControllerV2 drops a notified unbind reply whose CRC is wrong, and acts on an intact one. */
+    @Test
+    public void controllerV2RefusesFrameFailingItsCrc() {
+        ControllerV2 controller = new ControllerV2();
+        controller.configureChannel(false, false, MAC, 200, "login", "dev8", "uuid8", "pid", "lamp",
+                true, false, null);
+        controller.removeStateListener(listener);
+        byte[] key = PacketCodec.md5OrRandom("login".getBytes());
+        // code 5 (unbind reply), status 0
+        byte[] plain = TuyaDataPacket.commandGenerate(1, 0, 5, new byte[]{0}, 1);
+        byte[] broken = plain.clone();
+        broken[broken.length - 1] ^= 1;
+
+        notifyV2(controller, TuyaDataPacket.packetData(key, SecurityFlag.FLAG_4_KEY4, null, broken));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", events.toString());
+
+        notifyV2(controller, TuyaDataPacket.packetData(key, SecurityFlag.FLAG_4_KEY4, null, plain));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[error " + ErrorCode.toDeviceCode(112) + ", CONNECT_BREAK]", events.toString());
+    }
+
+    private static void notifyV2(ControllerV2 controller, byte[] frame) {
+        for (byte[] part : Packer.packet(3, frame, frame.length)) {
+            controller.onFrameReceived(BleUuids.SERVICE_1910, BleUuids.CHAR_2B10, part);
+        }
+    }
+
+    private final DeviceCallback listener = new DeviceCallback() {
+        @Override
+        public void onDeviceUpdate(String devId, DeviceBean deviceBean) {
+            events.add("success");
+        }
+
+        @Override
+        public void onReportResult(String devId, String id, String flag, boolean force, String err, String msg, Object res) {
+            events.add("error " + err);
+        }
+
+        @Override
+        public void onStatusChange(String devId, String id, String flag, boolean isOnline) {
+        }
+
+        @Override
+        public void onMessage(String devId, String data) {
+            events.add(data);
+        }
+    };
 
     /** B1 data channel: a transfer whose whole-data CRC does not match is refused (264). */
     @Test
