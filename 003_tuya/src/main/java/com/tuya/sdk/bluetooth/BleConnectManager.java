@@ -1100,7 +1100,7 @@ public class BleConnectManager {
             if (device == null) {
                 return;
             }
-            BleScanner.getInstance().stopScan(uuid);
+            BleScanner.getInstance().removeUnbindDevice(uuid);
             DeviceEventPublisher.postOnlineStatus(device.getDevId(), true);
             // Listeners are removed before they are notified, so each success fires at most once
             // per uuid.
