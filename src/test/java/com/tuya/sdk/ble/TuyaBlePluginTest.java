@@ -15,7 +15,9 @@ import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.ProductBean;
 
+import com.tuya.sdk.blescan.ScanLeBean;
 import com.tuya.sdk.bluetooth.BeaconManager;
+import com.tuya.sdk.bluetooth.XxTeaCipher;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
@@ -96,5 +98,33 @@ public class TuyaBlePluginTest {
         assertEquals("[]", results.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("[error:receive beacon timeout]", results.toString());
+    }
+
+    /** B4: a beacon's reply, which names the beacon by its mac, completes the request sent to it. */
+    @Test
+    public void b4BeaconReplyByMacCompletesTheRequest() {
+        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
+        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(JSON.parseObject(
+                "{\"devId\":\"b3\",\"mac\":\"A1B2C3D4E5F7\",\"localKey\":\"0123456789abcdef\"}", DeviceRespBean.class)));
+        BeaconManager.getInstance().resetFactoryLocal(devices.getDataInstance().getDeviceBean("b3"), callback);
+
+        // The reply (cmd 4, first payload byte 5: reset done) as the beacon advertises it.
+        byte[] inner = new byte[16];
+        inner[4] = 5;
+        byte[] man = new byte[27];
+        man[0] = 4;
+        byte[] mac = {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF7};
+        System.arraycopy(mac, 0, man, 1, 6);
+        man[10] = 9;
+        System.arraycopy(XxTeaCipher.encrypt(inner, "0123456789abcdef".getBytes()), 0, man, 11, 16);
+        ScanLeBean reply = new ScanLeBean();
+        reply.scanRecord = new byte[31];
+        reply.scanRecord[0] = 30;
+        reply.scanRecord[1] = (byte) 0xFF;
+        reply.scanRecord[2] = 0x07;
+        reply.scanRecord[3] = (byte) 0xD0;
+        System.arraycopy(man, 0, reply.scanRecord, 4, 27);
+        BeaconManager.getInstance().getTuyaBeaconConnector().onDeviceFounded(reply);
+        assertEquals("[success]", results.toString());
     }
 }

@@ -85,7 +85,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
 
     /**
      * Validates the request, assigns its sn, keeps the scan alive, registers it as the pending
-     * task for its devId and hands the encoded frames to the advertiser. Also re-entered from
+     * task for its mac (the key a reply names it by) and hands the encoded frames to the advertiser. Also re-entered from
      * SN-error and timeout retries.
      */
     public synchronized void sendBeacon(BeaconRequest request) {
@@ -121,16 +121,16 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
 
         L.d(TAG, "sendBeacon:  request  = " + request);
 
-        // Only one request per devId is tracked: a resend replaces the previous task and cancels
+        // Only one request per mac is tracked: a resend replaces the previous task and cancels
         // its pending timeout.
-        removeTask(request.getDevId());
-        tasks.put(request.getDevId(), request);
+        removeTask(request.getMac());
+        tasks.put(request.getMac(), request);
 
         // A timeout is armed only when there is a transport to notify; requests without one stay
         // in tasks until replaced or removed.
         if (request.getTransport() != null) {
             Runnable timeoutTask = createTimeoutTask(request);
-            timeoutTasks.put(request.getDevId(), timeoutTask);
+            timeoutTasks.put(request.getMac(), timeoutTask);
             mHandler.postDelayed(timeoutTask, request.getDuration());
         }
 
@@ -141,8 +141,6 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
     @Override
     public void onDeviceFounded(ScanLeBean bluetoothDevice) {
         final BeaconRecvMessage msg = BleAdvCodec.parseAdv(bluetoothDevice.scanRecord);
-        // Tasks are keyed by devId, while the lookup uses the beacon's mac, so a reply is matched
-        // only when the two values are equal.
         final BeaconRequest request = tasks.get(msg.getMac());
         if (request != null && !TextUtils.isEmpty(request.getSecretKey())) {
             BleAdvCodec.encryptPayload(msg, request.getSecretKey());
@@ -173,7 +171,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
             // Cmd 4 with first byte 2 ends the task, but only when a pongListener is set.
             if (4 == cmd && payload.firstByte() == 2) {
                 // 绑定成功 移除任务
-                removeTask(request.getDevId());
+                removeTask(request.getMac());
                 return;
             }
         }
@@ -227,8 +225,8 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
                 // left the task is dropped and onError is raised.
                 int timeoutRetry = request.getTimeoutRetryCount();
                 if (timeoutRetry <= 0) {
-                    timeoutTasks.remove(request.getDevId());
-                    tasks.remove(request.getDevId());
+                    timeoutTasks.remove(request.getMac());
+                    tasks.remove(request.getMac());
                     notifyError(request, "error", "receive beacon timeout");
                     return;
                 }
