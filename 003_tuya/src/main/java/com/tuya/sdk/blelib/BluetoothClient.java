@@ -440,11 +440,11 @@ public class BluetoothClient {
 
         void openGatt() {
             handler.removeCallbacks(connectTimeout);
-            handler.postDelayed(connectTimeout, options.getConnectTimeout());
+            handler.postDelayed(connectTimeout, options.getConnectTimeout(connectRetries + 1));
             if (gatt != null) {
                 gatt.close();
             }
-            gatt = device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
+            gatt = device.connectGatt(context, options.isAutoConnect(), this, BluetoothDevice.TRANSPORT_LE);
         }
 
         void discover() {

@@ -61,7 +61,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     public ResultListener deviceCallback;
     public Handler handler;
     public DeviceConfig deviceConfig;
-    public ConnectParams otaInfo;
+    public OtaParam otaInfo;
     public ProgressListener otaCallback;
     public ResultCallback<DeviceInfo> fetchDeviceInfoCallback;
     public ResultCallback<PairResult> pairCallback;
@@ -186,7 +186,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
 
 
     @Override
-    public void onOtaStart(ConnectParams otaInfo, ProgressListener callback) {
+    public void onOtaStart(OtaParam otaInfo, ProgressListener callback) {
         this.otaInfo = otaInfo;
         this.otaCallback = callback;
         // Arms the per-step OTA watchdog. It is re-armed on every percent update and cleared on
@@ -271,7 +271,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     /**
      * 连接管理
      */
-    public abstract ConnectConfig createConnectParams();
+    public abstract ChannelUuidPair createConnectParams();
 
     @Override
     public void startConnect(ResultCallback<String> callback) {
@@ -316,7 +316,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
      * 设备管理
      */
     @Override
-    public void fetchDeviceInfo(FetchDeviceInfoParam fetchParam, ResultCallback<DeviceInfo> callback) {
+    public void fetchDeviceInfo(ConnectParams2 fetchParam, ResultCallback<DeviceInfo> callback) {
         L.i(TAG, "superFetchDeviceInfoRet: ");
         deviceConfig.devId = fetchParam.devId;
         fetchDeviceInfoCallback = callback;
@@ -479,10 +479,10 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
 
 
     @Override
-    public void pairDevice(PairParam pairParam, ResultCallback<PairResult> callback) {
+    public void pairDevice2(PairParam pairParam, ResultCallback<PairResult> callback) {
         deviceConfig.devId = pairParam.devId;
-        deviceConfig.pairKey = pairParam.pairKey;
-        deviceConfig.mac = pairParam.mac;
+        deviceConfig.pairKey = pairParam.loginKey;
+        deviceConfig.mac = pairParam.uuid;
         pairCallback = callback;
         // 30 s pairing window that ends in error 205213 unless a pair result clears it first.
         handler.sendEmptyMessageDelayed(WHAT_PAIR_TIMEOUT, 30 * 1000);
@@ -505,7 +505,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     }
 
     @Override
-    public void onFeatureNotSupported(DpRequestBuilder.DpIds dpIds, ResultCallback<Boolean> callback) {
+    public void requestDpIds(DpRequestBuilder.DpIds dpIds, ResultCallback<Boolean> callback) {
         if (callback != null) {
             callback.onError(205201, "FUNCTION_NOT_SUPPORT");
         }
@@ -528,8 +528,8 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     }
 
     @Override
-    public int readRssi(final BleRssiListener rssiListener) {
-        BleClientManager.getInstance().getClient().readRssi(mac, new BleReadRssiResponse() {
+    public int readRssi2(final BleRssiListener rssiListener) {
+        BluetoothClientHolder.getInstance().getBluetoothClient().readRssi(mac, new BleReadRssiResponse() {
             @Override
             public void onResponse(int i, Integer response) {
                 notifyResult(i, response);
@@ -664,8 +664,8 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
         // A request with no service UUID falls back to the default service and characteristic. The
         // characteristic is set only in that case.
         if (request.getServiceUuid() == null) {
-            request.setServiceUuid(BleUuids.SERVICE_UUID);
-            request.setCharUuid(BleUuids.CHAR_UUID);
+            request.setServiceUuid(BleUuids.SERVICE_1910);
+            request.setCharUuid(BleUuids.CHAR_2B11);
         }
         request.setTag(mac);
         // The request is sent only when the status is 2. Any other status fails it at once with a

@@ -6,12 +6,12 @@ import android.os.Message;
 
 import com.tuya.sdk.blescan.utils.SafeHandler;
 
-public abstract class BaseMessageHandler implements MessageSink, Handler.Callback {
+public abstract class BaseMessageHandler implements MeshLifecycle, Handler.Callback {
     public static final int MSG_SCAN = 100;
     public static final int MSG_CONNECT = 101;
     public static final int MSG_TIMEOUT = 102;
 
-    public Handler mHandler = new SafeHandler(Looper.getMainLooper(), this);
+    public Handler handler = new SafeHandler(Looper.getMainLooper(), this);
 
     @Override
     public boolean handleMessage(Message message) {

@@ -31,7 +31,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
     public BleConnectStatusListener connectStatusListener = new BleConnectStatusListener() {
         @Override
         public void onConnectStatusChanged(String mac, int status) {
-            BleLogger.d(TAG, "onConnectStatusChanged() called with: mac = [" +
+            L.d(TAG, "onConnectStatusChanged() called with: mac = [" +
                     mac + "], status = [" + status + "], isConnecting = [" + connecting + "]," +
                     "isConnected =[" + connected + "]");
             // 链接异常自动断开,dismiss链接成功回调，关闭资源，回调断开连接（status 32 为断开状态）
@@ -60,7 +60,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
     }
 
     @Override
-    public void startAction() {
+    public void start() {
         // 如果已经连接，判断是否为需要连接的mac
         if (connected && getConnectStatus2(config.getMac()) == 2) {
             if (TextUtils.equals(currentMac, config.getMac())) {
@@ -71,7 +71,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
                 L.d(TAG, "startAction: isConnected = " + connected);
                 // Drops the other device first so the connect below is not made while a different
                 // link is still open.
-                BleManager.getInstance().getClient().disconnect(currentMac);
+                BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(currentMac);
             }
         }
         // 没有连接;先去连接指定Mac的设备，并关联constant对应的特征值
@@ -98,11 +98,11 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
         // This outer timeout is separate from the per-attempt timeouts above; whichever result
         // comes first removes it.
         handler.sendEmptyMessageDelayed(100, config.getConnectTimeout());
-        BleManager.getInstance().getClient().registerConnectStatusListener(config.getMac(), connectStatusListener);
-        BleManager.getInstance().getClient().connect(config.getMac(), options, new BleConnectResponse() {
+        BluetoothClientHolder.getInstance().getBluetoothClient().registerConnectStatusListener(config.getMac(), connectStatusListener);
+        BluetoothClientHolder.getInstance().getBluetoothClient().connect(config.getMac(), options, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
-                BleLogger.d(TAG, "connect onResponse code " + code);
+                L.d(TAG, "connect onResponse code " + code);
                 // A null profile means the connect itself failed; a profile with null services
                 // means discovery failed.
                 if (data == null) {
@@ -125,7 +125,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
      * optional entries are never checked.
      */
     private void validateServices(List<BleGattService> services) {
-        BleLogger.d(TAG, "discoverServices...");
+        L.d(TAG, "discoverServices...");
         List<ChannelUuidPair.ChannelUuidPairEntry> readChannels = config.getReadChannels();
         List<ChannelUuidPair.ChannelUuidPairEntry> writeChannels = config.getWriteChannels();
         characteristicServices = new HashMap<>();
@@ -156,10 +156,10 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
         }
 
         if (isServiceMatched) { // 连接成功
-            BleLogger.d(TAG, "initRemoteDeviceData ... send CONNECT_DISCOVER_SERVICE");
+            L.d(TAG, "initRemoteDeviceData ... send CONNECT_DISCOVER_SERVICE");
             onConnectSuccess(config.getMac());
         } else {
-            BleLogger.e(TAG, "initRemoteDeviceData ... data error.");
+            L.e(TAG, "initRemoteDeviceData ... data error.");
             onConnectFailed(config.getMac(), 205103, "MSG_CONN_ERROR_SERVICE_NOT_MATCH");
         }
     }
@@ -194,7 +194,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
     }
 
     public int getConnectStatus2(String mac) {
-        int connectStatus = BleManager.getInstance().getClient().getConnectStatus(mac);
+        int connectStatus = BluetoothClientHolder.getInstance().getBluetoothClient().getConnectStatus(mac);
         // 2 is the connected status; a mismatch after success is reported as a disconnect.
         if (connected && connectStatus != 2) {
             // 曾连接成功但已不在连接状态，按断开处理
@@ -206,7 +206,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
     @Override
     public void onDisconnected(String mac) {
         // listener is cleared after one call so onDisconnected is delivered at most once.
-        destroy();
+        stop();
         if (listener != null) {
             listener.onDisconnected(mac);
             listener = null;
@@ -214,14 +214,14 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
     }
 
     @Override
-    public void destroy() {
+    public void stop() {
         connecting = false;
         connected = false;
         // Unregistering before disconnect keeps the disconnect from re-entering onDisconnected
         // through the status listener.
-        BleManager.getInstance().getClient().unregisterConnectStatusListener(config.getMac(), connectStatusListener);
+        BluetoothClientHolder.getInstance().getBluetoothClient().unregisterConnectStatusListener(config.getMac(), connectStatusListener);
         L.i(TAG, "destroyAction: ");
-        BleManager.getInstance().getClient().disconnect(config.getMac());
+        BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(config.getMac());
         if (characteristicServices != null) {
             characteristicServices.clear();
             characteristicServices = null;

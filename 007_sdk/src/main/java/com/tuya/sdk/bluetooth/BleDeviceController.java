@@ -98,7 +98,7 @@ public abstract class BleDeviceController implements
 
     public final StatusListener connectStatusListener = new StatusListener() {
         @Override
-        public void onConnectStatusChanged(String devId, String status) {
+        public void onStatusChanged(String devId, String status) {
             L.d(TAG, "onBleConnectStatusChangeListener state:" + status);
             BleDeviceController.this.onConnectStatusChanged(devId, status);
         }
@@ -143,7 +143,7 @@ public abstract class BleDeviceController implements
             L.d(TAG, "onActivatorStatusListener type:" + code);
             // Pushes the current activating flag to the connection before the subclass sees the
             // code, so the connection is updated even if the handler throws.
-            connection.setActivatingState(state.isActivating());
+            connection.onLinkChanged(state.isActivating());
             onActivatorStatus(code);
         }
     };
@@ -210,7 +210,7 @@ public abstract class BleDeviceController implements
 
     @Override
     public void open() {
-        connection.open();
+        connection.reset();
     }
 
     @Override
@@ -276,7 +276,7 @@ public abstract class BleDeviceController implements
         if (state.isConnected() || state.isPairing() || state.isFinished()) {
             return;
         }
-        connection.bindDevice(callback);
+        connection.resetDevice(callback);
     }
 
     /**
@@ -535,11 +535,11 @@ public abstract class BleDeviceController implements
      * Overwrites these bean fields with the fetched values, including nulls.
      */
     public void applyDeviceInfo(DeviceInfo info) {
-        bean.dv = info.devVersion;
+        bean.dv = info.deviceVersion;
         bean.pv = info.protocolVersion;
         bean.authKey = info.authKey;
-        bean.oldDevId = info.oldDevId;
-        bean.mv = info.moduleVersion;
+        bean.oldDevId = info.devId;
+        bean.mv = info.mcuVersion;
         bean.newAuthKey = info.newAuthKey;
         bean.needBeaconKey = info.needBeaconKey;
         bean.plugPlayFlag = info.plugPlayFlag;

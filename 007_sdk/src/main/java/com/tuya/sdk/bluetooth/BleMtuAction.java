@@ -22,7 +22,7 @@ public class BleMtuAction extends BaseMessageHandler {
     private void configMtu2(int retry) {
         // retry 0 and 1 each send one request, so at most two attempts are made.
         if (retry < MAX_RETRY) {
-            BleManager.getInstance().getClient().configMtu(mac, mtu, new BleMtuResponse() {
+            BluetoothClientHolder.getInstance().getBluetoothClient().configMtu(mac, mtu, new BleMtuResponse() {
                 @Override
                 public void onResponse(int code, Integer data) {
                     if (code == 0) {
@@ -44,13 +44,13 @@ public class BleMtuAction extends BaseMessageHandler {
     }
 
     @Override
-    public void startAction() {
+    public void start() {
         int retry = 0;
         configMtu2(retry);
     }
 
     @Override
-    public void destroy() {
+    public void stop() {
         callback = null;
     }
 

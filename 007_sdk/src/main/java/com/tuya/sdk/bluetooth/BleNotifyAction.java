@@ -2,6 +2,8 @@ package com.tuya.sdk.bluetooth;
 
 import android.os.Message;
 
+import com.tuya.smart.android.common.utils.L;
+
 public class BleNotifyAction extends BaseMessageHandler {
     public static final String TAG = "tyble_BleNotifyAction";
     public ResultCallback<Boolean> callback;
@@ -42,14 +44,14 @@ public class BleNotifyAction extends BaseMessageHandler {
     }
 
     @Override
-    public void startAction() {
+    public void start() {
         // Fails with 205104 if no notify result arrives within 10 s.
         handler.sendEmptyMessageDelayed(101, 10 * 1000L);
-        BleLogger.d(TAG, "startAction: ");
+        L.d(TAG, "startAction: ");
         BleNotifyManager.getInstance().enableNotify(device, mac, characteristic.serviceUuid, characteristic.characteristicUuid, new NotifyCallback() {
             @Override
             public void onNotify(int code) {
-                BleLogger.d(TAG, "onBleNotifyCallback: code = " + code + ", actionResponse= " + callback);
+                L.d(TAG, "onBleNotifyCallback: code = " + code + ", actionResponse= " + callback);
                 // Drops the pending timeout before reporting the result.
                 handler.removeCallbacksAndMessages(null);
                 if (code == 0) {
@@ -68,7 +70,7 @@ public class BleNotifyAction extends BaseMessageHandler {
     }
 
     @Override
-    public void destroy() {
+    public void stop() {
         callback = null;
     }
 

@@ -127,7 +127,7 @@ public class WriteWorker extends Thread {
      * Restarts the sequence at 1 and lifts any BLOCK level.
      */
     public void reset() {
-        sequenceCounter.resetSequence();
+        sequenceCounter.reset();
         setLevel(XRequest.Level.NORMAL);
     }
 

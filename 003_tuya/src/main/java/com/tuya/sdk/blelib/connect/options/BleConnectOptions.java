@@ -1,16 +1,31 @@
 package com.tuya.sdk.blelib.connect.options;
 
+import android.util.SparseIntArray;
+
 public class BleConnectOptions {
     private final int connectRetry;
     private final int connectTimeout;
     private final int serviceDiscoverRetry;
     private final int serviceDiscoverTimeout;
+    private final SparseIntArray connectTimeoutTimes;
+    private final boolean autoConnect;
 
     BleConnectOptions(Builder builder) {
         connectRetry = builder.connectRetry;
         connectTimeout = builder.connectTimeout;
         serviceDiscoverRetry = builder.serviceDiscoverRetry;
         serviceDiscoverTimeout = builder.serviceDiscoverTimeout;
+        connectTimeoutTimes = builder.connectTimeoutTimes;
+        autoConnect = builder.autoConnect;
+    }
+
+    /** The time-out of the given attempt (1 is the first), or the common one if none is set for it. */
+    public int getConnectTimeout(int attempt) {
+        return connectTimeoutTimes.get(attempt, connectTimeout);
+    }
+
+    public boolean isAutoConnect() {
+        return autoConnect;
     }
 
     public int getConnectRetry() {
@@ -34,6 +49,18 @@ public class BleConnectOptions {
         private int connectTimeout = 10000;
         private int serviceDiscoverRetry;
         private int serviceDiscoverTimeout = 5000;
+        private final SparseIntArray connectTimeoutTimes = new SparseIntArray();
+        private boolean autoConnect;
+
+        public Builder setConnectTimeoutTimes(int attempt, int timeout) {
+            connectTimeoutTimes.put(attempt, timeout);
+            return this;
+        }
+
+        public Builder setAutoConnect(boolean autoConnect) {
+            this.autoConnect = autoConnect;
+            return this;
+        }
 
         public Builder setConnectRetry(int retry) {
             connectRetry = retry;

@@ -1,0 +1,10 @@
+package com.tuya.sdk.bluetooth;
+
+/**
+ * How the device info is asked for: in which state the controller is, and for which device.
+ */
+public class ConnectParams2 {
+    public boolean connecting;
+    public String uuid;
+    public String devId;
+}

@@ -1,0 +1,16 @@
+package com.tuya.sdk.bluetooth;
+
+/**
+ * The keys and ids a protocol delegate works with for one device: set from the controller and
+ * from the device's info reply, read when the session keys are derived.
+ */
+public class DeviceConfig {
+    public String mac;
+    public String authKey;
+    public String uuid;
+    public String devId;
+    public String pairKey;
+    public boolean newAuthKey;
+    public byte[] srand;
+    public String deviceAuthKey;
+}

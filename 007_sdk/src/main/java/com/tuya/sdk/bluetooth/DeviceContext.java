@@ -1,0 +1,17 @@
+package com.tuya.sdk.bluetooth;
+
+import com.tuya.sdk.blelib.connect.options.BleConnectOptions;
+
+/**
+ * The device a protocol delegate talks to, and how its link is made.
+ */
+public class DeviceContext {
+    public final String mac;
+    public final boolean autoConnect;
+    public BleConnectOptions channelConfig;
+
+    public DeviceContext(String mac, boolean autoConnect) {
+        this.mac = mac;
+        this.autoConnect = autoConnect;
+    }
+}
