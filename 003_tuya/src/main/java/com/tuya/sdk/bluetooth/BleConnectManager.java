@@ -759,7 +759,8 @@ public class BleConnectManager {
         }
         if (bleChannel == null ) {
             bleChannel = ProtocolHandlerFactory.create(task.deviceType, needDemotion);
-            // Only controllers receive configCallback.
+            // Every channel receives configCallback: controllers through addStateListener, the
+            // other channels through removeStateListener, which registers it on them.
             if (bleChannel instanceof BleDeviceController) {
                 bleChannel.addStateListener(configCallback);
             } else {
