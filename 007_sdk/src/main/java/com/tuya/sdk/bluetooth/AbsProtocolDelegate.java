@@ -103,7 +103,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
                 onFetchDeviceInfoError(205205, "FETCH_DEVICE_INFO_TIMEOUT");
                 break;
             case WHAT_OTA_STEP_TIMEOUT://OTA超时
-                onOtaError(205215, "WHAT_OTA_PER_STEP_TIMEOUT");
+                onOtaError2(205215, "WHAT_OTA_PER_STEP_TIMEOUT");
                 break;
             case WHAT_SEND_ACTIVATE_TIMEOUT://发送激活超时
                 onSendActivateInfoError(205220, "WAIT_DEVICE_TIMEOUT");
@@ -209,7 +209,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     /**
      * 外部升级回调，ota失败
      */
-    public void onOtaError(int code, String msg) {
+    public void onOtaError2(int code, String msg) {
         L.e(TAG, "onOtaError() called with: code = [" + code + "], msg = [" + msg + "]");
         handler.removeMessages(WHAT_OTA_STEP_TIMEOUT);
         if (this.otaCallback != null) {

@@ -13,6 +13,9 @@ import com.tuya.sdk.ble.core.bean.OTA2AccessBean;
 import com.tuya.sdk.ble.core.bean.OTA2IndexBean;
 import com.tuya.sdk.ble.core.bean.RequestPackage;
 import com.tuya.sdk.ble.core.bean.TimeDpResponseBean;
+import com.tuya.sdk.ble.core.channel.ChannelController;
+import com.tuya.sdk.ble.core.ota.BLEUpgradeDataModel;
+import com.tuya.sdk.ble.core.ota.BLEUpgradeV2DataModel;
 import com.tuya.sdk.ble.core.packet.bean.DeviceInfoRep;
 import com.tuya.sdk.ble.service.request.XRequest;
 import com.tuya.smart.android.ble.api.DataChannelListener;
@@ -26,18 +29,18 @@ import java.util.UUID;
  * Protocol delegate for one BLE device: pairing, DP commands, time sync, two OTA flows and a side
  * data channel all go through here, and every device reply is routed back through handleResponse.
  */
-public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate {
+public class P1NormalDelegate extends AbsProtocolDelegate implements BleProtocol {
 
     public static final String TAG4 = "tyble_P1NormalDelegate";
-    public ResponseParser2 responseParser;
-    public OtaV1Session otaV1Session;
-    public OtaV2Session otaV2Session;
-    public DataChannel dataChannel;
+    public PlainDataReceiver responseParser;
+    public BLEUpgradeDataModel otaV1Session;
+    public BLEUpgradeV2DataModel otaV2Session;
+    public ChannelController dataChannel;
 
     public P1NormalDelegate(DeviceContext deviceContext) {
         super(deviceContext);
-        dataChannel = new DataChannel();
-        responseParser = new ResponseParser2(this);
+        dataChannel = new ChannelController();
+        responseParser = new PlainDataReceiver(this);
     }
 
     /**
@@ -47,11 +50,11 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     private byte[] generateSessionKey() {
         byte[] rnd = null;
         byte[] password = null;
-        if (TextUtils.isEmpty(deviceConfig.password)
-                || deviceConfig.randomSeed == null) return rnd;
+        if (TextUtils.isEmpty(deviceConfig.pairKey)
+                || deviceConfig.srand == null) return rnd;
         DeviceConfig config = this.deviceConfig;
-        rnd = config.randomSeed;
-        password = config.password.getBytes();
+        rnd = config.srand;
+        password = config.pairKey.getBytes();
 
         //加密秘钥
         byte[] sessionPwd = new byte[rnd.length + password.length];
@@ -71,14 +74,14 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     private void sendSetPasswordRequest() {
         // First-time pairing sets the password. A type 5 reply with result 0 then triggers
         // sendPairRequest.
-        List<RequestPackage> list = BLEJniLib.getInstance().getSetPasswordRequest(deviceConfig.password);
+        List<RequestPackage> list = BLEJniLib.getInstance().getSetPasswordRequest(deviceConfig.pairKey);
         sendPackages(list);
     }
 
     //密码配对
     private void sendPairRequest() {
         List<RequestPackage> list = BLEJniLib.getInstance().
-                getPairRequest(deviceConfig.devId, deviceConfig.password, generateSessionKey());
+                getPairRequest(deviceConfig.devId, deviceConfig.pairKey, generateSessionKey());
         sendPackages(list);
     }
 
@@ -102,7 +105,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
             dataTextBuilder.insert(0, "0");
         }
         byte[] timeTextBytes = AsciiCodec.encode(dataTextBuilder.toString());
-        byte[] encrypted = ByteCodec.encrypt(KeyGenerator.generate());
+        byte[] encrypted = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         List<RequestPackage> packages = BLEJniLib.getInstance().generateExtRequest(
                 129, ByteUtil.concat(timeTextBytes, encrypted));
         sendPackages(packages);
@@ -131,7 +134,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
         timeBytes[4] = (byte) minute;
         timeBytes[5] = (byte) second;
         timeBytes[6] = (byte) week;
-        byte[] encrypted = ByteCodec.encrypt(KeyGenerator.generate());
+        byte[] encrypted = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         List<RequestPackage> packages = BLEJniLib.getInstance().generateExtRequest(
                 130, ByteUtil.concat(timeBytes, encrypted));
         sendPackages(packages);
@@ -140,7 +143,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     private void sendPackages(List<RequestPackage> packages) {
         // Errors are only logged under the tag, and the caller gets no result. Replies arrive
         // later through handleResponse.
-        XRequest request = new XRequest(ByteHelper.packBytes(packages), new TagErrorCallback(TAG4));
+        XRequest request = new XRequest(PackageListUtils.toByteArrays(packages), new TagErrorCallback(TAG4));
         sendRequest(request);
     }
 
@@ -149,13 +152,13 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
      * successful write, and a null packet means all data has gone, so the end marker is sent.
      */
     private void sendOtaPacket() {
-        onOtaPercentUpdate(otaV1Session.getProgress());
-        byte[] packet = otaV1Session.getNextPacket();
+        onOtaPercentUpdate(otaV1Session.getUpgradePercent());
+        byte[] packet = otaV1Session.getRequestPackageData();
 
         XRequest request;
         //发送完OTA数据，发送结束标示
         if (packet == null) {
-            byte[] data = BLEJniLib.getInstance().getUpgradeSendOverRequest(otaV1Session.getTotalSize(), otaV1Session.getPacketCount(), otaV1Session.getCrc());
+            byte[] data = BLEJniLib.getInstance().getUpgradeSendOverRequest(otaV1Session.getFileLength(), otaV1Session.getIndex(), otaV1Session.getCrc32OfFile());
             request = new XRequest(data, new CompletionCallback() {
                 @Override
                 public void onSuccess() {
@@ -168,12 +171,12 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
                 }
             });
         } else {
-            request = new XRequest(packet, new OtaSendCallback(this));
+            request = new XRequest(packet, new SendOverCallback(this));
         }
         // OTA v1 packets and the end marker go to their own service and characteristic, not the
         // command channel.
-        request.setServiceUuid(BleUuids.SERVICE_UUID_1912);
-        request.setCharUuid(BleUuids.CHAR_UUID_2B12);
+        request.setServiceUuid(BleUuids.SERVICE_1912);
+        request.setCharUuid(BleUuids.CHAR_2B12);
         sendRequest(request);
     }
 
@@ -181,7 +184,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     private void requestOtaFileInfo() {
         // Step one of OTA v2. The type 13 reply carries the access info that feeds
         // requestOtaFileOffset.
-        byte[] encodeFileInfo = otaV2Session.encodeFileInfo(otaInfo.fileInfo);
+        byte[] encodeFileInfo = otaV2Session.packageFileInfo(otaInfo.fileInfo);
         List<RequestPackage> packages = BLEJniLib.getInstance().getOTA2FileInfo(encodeFileInfo, encodeFileInfo.length);
         sendPackages(packages);
     }
@@ -189,7 +192,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     private void requestOtaFileOffset(OTA2AccessBean bean) {
         // The offset is taken from the device reply and sent back encoded as an int. The type 11
         // reply then starts the data transfer.
-        int offset = otaV2Session.resolveOffset(bean);
+        int offset = otaV2Session.getFileAccessIndex(bean);
 
         List<RequestPackage> packages = BLEJniLib.getInstance().getOTA2FileOffset(ByteCodec.encodeInt(offset));
 
@@ -199,8 +202,8 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     private void sendOtaFileData() {
         // OTA v2 sends one packet per type 14 acknowledgement. A null packet means the data is
         // finished, so the end marker is sent, and the type 15 reply reports the final result.
-        byte[] packet = otaV2Session.getNextPacket();
-        onOtaPercentUpdate(otaV2Session.getProgress());
+        byte[] packet = otaV2Session.getRequestPackageData();
+        onOtaPercentUpdate(otaV2Session.getUpgradePercent());
         if (packet != null) {
             //发送数据
             List<RequestPackage> packages = BLEJniLib.getInstance().getOTA2FileData(packet);
@@ -214,18 +217,18 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     }
 
     @Override
-    public byte[] getSessionKey(int direction) {
+    public byte[] getSecretKey(int direction) {
         byte[] sessionKey = generateSessionKey();
         if (sessionKey == null) return new byte[0];
         return sessionKey;
     }
 
     @Override
-    public void onCharacteristicReceived(UUID serviceUuid, UUID uuid, byte[] bytes) {
+    public void onDataReceived(UUID serviceUuid, UUID uuid, byte[] bytes) {
         // Traffic on the 2B24 characteristic belongs to the data channel and skips protocol
         // parsing.
-        if (BleUuids.CHAR_UUID_2B24.equals(uuid)) {
-            dataChannel.receive(bytes);
+        if (BleUuids.CHAR_2B24.equals(uuid)) {
+            dataChannel.onNotificationReceived(bytes);
             return;
         }
         Object dataBean = BLEJniLib.getInstance().parseReceived(bytes, responseParser);
@@ -262,7 +265,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
             normalType = responseSecretBean.getType();
             // The encrypted result must decrypt to a decimal string. An empty result becomes -1,
             // and a non-numeric one makes parseInt throw.
-            String retString = CryptoUtils.decryptToString(responseSecretBean.getData(), getSessionKey(5), false);
+            String retString = BleCryptoUtil.decryptToString(responseSecretBean.getData(), getSecretKey(5), false);
             if (TextUtils.isEmpty(retString)) {
                 normalRet = -1;
             } else {
@@ -300,7 +303,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
                 if (normalRet == 0) {
                     // The data channel is set up only when pairing succeeds. onPairDeviceSuccess
                     // is still called on failure, with success false.
-                    dataChannel.init(this.mac, this.deviceConfig.sessionKey);
+                    dataChannel.setInfo(this.mac, this.deviceConfig.devId);
                 }
                 PairResult pairResult = new PairResult();
                 pairResult.success = normalRet == 0;
@@ -373,7 +376,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
 //----------------------------OTA 2.0-----------------------------------
             case 11:
                 if (normalRet == 0) {
-                    otaV2Session.setIndex(((OTA2IndexBean) dataBean).getIndex());
+                    otaV2Session.setOffsetIndex(((OTA2IndexBean) dataBean).getIndex());
                     sendOtaFileData();
                 } else {
                     onOtaError2(205214, "ota 2.0 upgrade can't update for index check error");
@@ -408,19 +411,19 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
                     case 129:
                         if (deviceCallback != null) {
                             MeshResultHolder event = new MeshResultHolder(0, 0);
-                            deviceCallback.onEvent(event);
+                            deviceCallback.onResult(event);
                         }
                         break;
                     case 130:
                         if (deviceCallback != null) {
                             MeshResultHolder event = new MeshResultHolder(0, 1);
-                            deviceCallback.onEvent(event);
+                            deviceCallback.onResult(event);
                         }
                         break;
                     case 132:
                         // Drops the data channel listener while leaving the channel itself in
                         // place.
-                        dataChannel.setListener(null);
+                        dataChannel.openDataChannel(null);
                         break;
                     case 133:
                         if (dataBean instanceof TimeDpResponseBean) {
@@ -446,14 +449,14 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     }
 
     @Override
-    public ConnectConfig createConnectParams() {
+    public ChannelUuidPair createConnectParams() {
         // Commands use the 1910/2B11 pair. The 2B24 entry is the data channel, flagged false.
-        return new ConnectConfig.ChannelConfigBuilder()
+        return new ChannelUuidPair.ChannelConfigBuilder()
                 .setMac(this.mac)
-                .addPrimaryChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1910, BleUuids.CHAR_UUID_2B11))
-                .addSecondaryChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1910_ALT, BleUuids.CHAR_UUID_2B10))
-                .addSecondaryChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1920_ALT, BleUuids.CHAR_UUID_2B24, false))
-                .setActivationCommands(this)
+                .setWriteChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1910, BleUuids.CHAR_2B11))
+                .setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1910_ALT, BleUuids.CHAR_2B10))
+                .setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1920_ALT, BleUuids.CHAR_2B24, false))
+                .setDataListener(this)
                 .setChannelConfig(this.connectConfig.channelConfig)
                 .setTimeout(40000L)
                 .setStatusListener(this)
@@ -461,7 +464,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     }
 
     @Override
-    public void fetchDeviceInfo(DeviceInfoParam params, ResultCallback<DeviceInfo> callback) {
+    public void fetchDeviceInfo(ConnectParams2 params, ResultCallback<DeviceInfo> callback) {
         super.fetchDeviceInfo(params, callback);
         byte[] data = BLEJniLib.getInstance().getDeviceInfoRequest();
         XRequest request = new XRequest(data, new CompletionCallback() {
@@ -492,14 +495,14 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     }
 
     @Override
-    public void queryDeviceStatus(ResultCallback<String> callback) {
+    public void syncAllDps(ResultCallback<String> callback) {
         List<RequestPackage> packages = BLEJniLib.getInstance().getDeviceStatusQuery();
         // The callback is never invoked here; the status arrives as a device reply.
         sendPackages(packages);
     }
 
     @Override
-    public void sendDpCommands(DpRequestBuilder.ParsedDps parsedDps, ResultCallback<Boolean> callback) {
+    public void sendDps(DpRequestBuilder.ParsedDps parsedDps, ResultCallback<Boolean> callback) {
         if (parsedDps.dpIds == null
                 || parsedDps.dpTypes == null
                 || parsedDps.dpPackages == null
@@ -524,13 +527,13 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
             len[i] = parsedDps.dpPackages.get(i).getLen();
         }
         List<RequestPackage> packages = BLEJniLib.getInstance().getDpsCommandList(
-                ByteHelper.toIntArray(parsedDps.dpIds),
-                ByteHelper.toIntArray(parsedDps.dpTypes),
+                PackageListUtils.toIntArray(parsedDps.dpIds),
+                PackageListUtils.toIntArray(parsedDps.dpTypes),
                 len,
                 data,
                 generateSessionKey());
         XRequest request = new XRequest(
-                ByteHelper.packBytes(packages),
+                PackageListUtils.toByteArrays(packages),
                 new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -552,14 +555,14 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
 
     @Override
     public void unbindDevice(ResultCallback<Boolean> callback) {
-        sendUnbindRequest(callback);
+        resetDevice(callback);
     }
 
     @Override
-    public void sendUnbindRequest(ResultCallback<Boolean> callback) {
+    public void resetDevice(ResultCallback<Boolean> callback) {
         List<RequestPackage> packages = BLEJniLib.getInstance().getUnbindDeviceRequest();
         XRequest request = new XRequest(
-                ByteHelper.packBytes(packages),
+                PackageListUtils.toByteArrays(packages),
                 new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -582,22 +585,22 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
     }
 
     @Override
-    public void onOtaStart(ConnectParams connectParams, ProgressListener progressListener) {
+    public void onOtaStart(OtaParam connectParams, ProgressListener progressListener) {
         super.onOtaStart(connectParams, progressListener);
         // Both sessions are built from the same firmware because the version is only known from
         // the type 12 reply to requestUpgrade.
-        otaV1Session = new OtaV1Session(connectParams.firmware);
-        otaV2Session = new OtaV2Session(connectParams.firmware);
+        otaV1Session = new BLEUpgradeDataModel(connectParams.firmware);
+        otaV2Session = new BLEUpgradeV2DataModel(connectParams.firmware);
         requestUpgrade();
     }
 
     @Override
     public void startDataChannel(DataChannelListener listener) {
-        dataChannel.setListener(listener);
+        dataChannel.openDataChannel(listener);
     }
 
     @Override
-    public void requestDataChannel(String mac, int prority, DataChannelListener listener) {
+    public void openDataChannel(String mac, int prority, DataChannelListener listener) {
         if (null != listener) {
             listener.onFail(205201, "FUNCTION_NOT_SUPPORT");
         }
@@ -605,11 +608,11 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
 
     @Override
     public void reset() {
-        dataChannel.reset();
+        dataChannel.closeDataChannel();
     }
 
     @Override
-    public void sendTimeCommand(MeshResultHolder event, ResultCallback<Boolean> callback) {
+    public void send(MeshResultHolder event, ResultCallback<Boolean> callback) {
         // Type 0 sends the time as 13-digit text and type 1 as 7 packed bytes. Values that are not
         // Long are ignored, and the callback is never called.
         if (event.getType() == 0) {
@@ -630,7 +633,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleDelegate
         sendPackages(packages);
     }
 
-    public static void resumeOtaSend(P1NormalDelegate d) {
+    public static void continueSend(P1NormalDelegate d) {
         d.sendOtaPacket();
     }
 }

@@ -21,4 +21,15 @@ public class RequestPackage {
     public byte[] getData() {
         return data;
     }
+
+    /**
+     * Reverses the bytes in place.
+     */
+    public void reversalByteArray() {
+        for (int i = 0, j = data.length - 1; i < j; i++, j--) {
+            byte b = data[i];
+            data[i] = data[j];
+            data[j] = b;
+        }
+    }
 }

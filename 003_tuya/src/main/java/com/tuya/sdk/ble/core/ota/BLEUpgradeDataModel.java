@@ -44,6 +44,15 @@ public class BLEUpgradeDataModel {
         offsetIndex = 0;
     }
 
+    /**
+     * A model over a firmware image already in memory: nothing to load, ready at once.
+     */
+    public BLEUpgradeDataModel(byte[] firmware) {
+        this(null, null);
+        mFirmFile = firmware;
+        mCrc32 = CRC32Utils.getCrc(firmware);
+    }
+
     public byte[] getRequestPackageData() {
         L.i(TAG, "getRequestPackage: index = " + mIndex + ", offset = " + offsetIndex + ", length = " + mFirmFile.length + ", percent = " + offsetIndex * 1.0f / mFirmFile.length);
         if (offsetIndex < mFirmFile.length) {

@@ -15,6 +15,7 @@ import com.tuya.smart.android.common.utils.SafeHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,19 @@ public class BLEUpgradeV2DataModel {
         this.mHandler = handler;
         this.mPackagePath = binPath;
         mIndex = 0 ;
+    }
+
+    /**
+     * A model over a firmware image already in memory: nothing to load, ready at once.
+     */
+    public BLEUpgradeV2DataModel(byte[] firmware) {
+        this(null, null);
+        mFirmFile = firmware;
+        try {
+            md5Value = MessageDigest.getInstance("MD5").digest(firmware);
+        } catch (NoSuchAlgorithmException e) {
+            L.e(TAG, "no MD5: " + e);
+        }
     }
 
     public byte[] getRequestPackageData() {
