@@ -164,12 +164,12 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     public void setDeviceAuth(String mac, String authKey, String uuid) {
         deviceConfig.authKey = authKey;
         deviceConfig.uuid = uuid;
-        deviceConfig.mac = mac;
+        deviceConfig.localKey = mac;
     }
 
     @Override
     public void setDeviceMac(String mac) {
-        deviceConfig.mac = mac;
+        deviceConfig.localKey = mac;
     }
 
     @Override
@@ -482,7 +482,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     public void pairDevice2(PairParam pairParam, ResultCallback<PairResult> callback) {
         deviceConfig.devId = pairParam.devId;
         deviceConfig.pairKey = pairParam.loginKey;
-        deviceConfig.mac = pairParam.uuid;
+        deviceConfig.localKey = pairParam.loginKey;
         pairCallback = callback;
         // 30 s pairing window that ends in error 205213 unless a pair result clears it first.
         handler.sendEmptyMessageDelayed(WHAT_PAIR_TIMEOUT, 30 * 1000);

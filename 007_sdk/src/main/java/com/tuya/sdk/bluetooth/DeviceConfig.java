@@ -5,7 +5,7 @@ package com.tuya.sdk.bluetooth;
  * from the device's info reply, read when the session keys are derived.
  */
 public class DeviceConfig {
-    public String mac;
+    public String localKey;
     public String authKey;
     public String uuid;
     public String devId;
@@ -13,4 +13,6 @@ public class DeviceConfig {
     public boolean newAuthKey;
     public byte[] srand;
     public String deviceAuthKey;
+    /** Hex of the random IV some security modes start with; empty until one is given. */
+    public String iv;
 }

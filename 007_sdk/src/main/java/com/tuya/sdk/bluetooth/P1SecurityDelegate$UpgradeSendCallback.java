@@ -13,7 +13,7 @@ public class P1SecurityDelegate$UpgradeSendCallback implements CompletionCallbac
 
     @Override
     public void onError(Exception exc) {
-        this.delegate.onOtaError(205214, "send Error");
+        this.delegate.onOtaError2(205214, "send Error");
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.tuya.sdk.ble.core.bean.NormalResponseBean;
 import com.tuya.sdk.ble.core.bean.NormalResponseSecretBean;
 import com.tuya.sdk.ble.core.bean.TimeDpResponseBean;
 import com.tuya.sdk.ble.core.packet.bean.DeviceInfoRep;
+import com.tuya.sdk.ble.core.channel.ChannelController;
+import com.tuya.sdk.ble.core.ota.BLEUpgradeDataModel;
 import com.tuya.sdk.ble.service.request.XRequest;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.android.common.utils.L;
@@ -23,24 +25,24 @@ import java.util.UUID;
  * Protocol delegate for secured BLE devices: requests are sent through sendX1Request with a key
  * picked by security flag, and decoded notifications are routed through handleResponse.
  */
-public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelegate {
+public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtocol {
     public static final String TAG = "tyble_P1SecurityDelegate";
-    public DataChannel channel;
-    public ResponseParser parser;
-    public OtaV1Session upgradeInfo;
+    public ChannelController channel;
+    public V1PlusReceiver parser;
+    public BLEUpgradeDataModel upgradeInfo;
 
     public static void startUpgrade(P1SecurityDelegate p1SecurityDelegate) {
         p1SecurityDelegate.sendUpgradeRequest();
     }
 
     private void sendAuthRequest() {
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(3).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+        sendRequest(new X1Request.X1RequestBuilder().setCode(3).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
     private byte[] getSecretKey1() {
         L.d(TAG, "getSecretKey1() called");
-        if (!TextUtils.isEmpty(this.deviceConfig.secretKey)) {
-            return ByteCodec.hexToBytes(this.deviceConfig.secretKey);
+        if (!TextUtils.isEmpty(this.deviceConfig.authKey)) {
+            return ByteCodec.hexToBytes(this.deviceConfig.authKey);
         }
         return new byte[0];
     }
@@ -54,7 +56,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         if (!TextUtils.isEmpty(this.deviceConfig.localKey)) {
             DeviceConfig deviceConfig = this.deviceConfig;
             if (deviceConfig.srand != null) {
-                return KeyUtil.deriveKey(ByteUtil.concat(ByteCodec.stringToBytes(deviceConfig.localKey), this.deviceConfig.srand));
+                return PacketCodec.md5OrRandom(ByteUtil.concat(ByteCodec.stringToBytes(deviceConfig.localKey), this.deviceConfig.srand));
             }
         }
         return new byte[0];
@@ -70,7 +72,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         if (deviceConfig.srand == null || deviceConfig.authKey == null) {
             return new byte[0];
         }
-        return KeyUtil.deriveKey(ByteUtil.concat(getSecretKey1(), this.deviceConfig.srand));
+        return PacketCodec.md5OrRandom(ByteUtil.concat(getSecretKey1(), this.deviceConfig.srand));
     }
 
     /**
@@ -80,7 +82,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
     private byte[] getSecretKey4() {
         L.d(TAG, "getSecretKey4() called");
         if (!TextUtils.isEmpty(this.deviceConfig.localKey)) {
-            return KeyUtil.deriveKey(ByteCodec.stringToBytes(this.deviceConfig.localKey));
+            return PacketCodec.md5OrRandom(ByteCodec.stringToBytes(this.deviceConfig.localKey));
         }
         return new byte[0];
     }
@@ -111,8 +113,8 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
 
     @Override
     public void onDataReceived(UUID uuid, UUID uuid2, byte[] bArr) {
-        if (BleUuids.CHAR_UUID_2B24.equals(uuid2)) {
-            this.channel.receive(bArr);
+        if (BleUuids.CHAR_2B24.equals(uuid2)) {
+            this.channel.onNotificationReceived(bArr);
             return;
         }
         Object parseReceived = BLEJniLib.getInstance().parseReceived(bArr, this.parser);
@@ -152,7 +154,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
             i = normalResponseSecretBean.getType();
             // The secret bean's data is decoded with the session key. An empty result becomes -1,
             // and a non-numeric result makes parseInt throw.
-            String decode = DataUtil.decode(normalResponseSecretBean.getData(), getSecretKey(5), false);
+            String decode = BleCryptoUtil.decryptToString(normalResponseSecretBean.getData(), getSecretKey(5), false);
             if (TextUtils.isEmpty(decode)) {
                 i3 = -1;
             } else {
@@ -166,10 +168,10 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
                     onOtaSuccess(0);
                     return;
                 case 1:
-                    onOtaError(205214, "status error");
+                    onOtaError2(205214, "status error");
                     return;
                 default:
-                    onOtaError(205214, "status error,fail unknown");
+                    onOtaError2(205214, "status error,fail unknown");
                     return;
             }
         }
@@ -182,7 +184,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
                     sendUpgradeRequest();
                     return;
                 } else {
-                    onOtaError(205214, "upgrade reject. ret = " + String.valueOf(i3));
+                    onOtaError2(205214, "upgrade reject. ret = " + String.valueOf(i3));
                     return;
                 }
             }
@@ -210,7 +212,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
                     // The data channel is set up only after a successful pair. A failed pair is
                     // still reported through onPairDeviceSuccess, with success set to false.
                     if (i3 == 0) {
-                        this.channel.setup(this.mac, this.deviceConfig.deviceId);
+                        this.channel.setInfo(this.mac, this.deviceConfig.devId);
                     }
                     PairResult pairResult = new PairResult();
                     pairResult.success = i3 == 0;
@@ -254,7 +256,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
             return;
         } else if (i3 == 132) {
             // Subtype 132 detaches the data channel listener.
-            this.channel.setListener(null);
+            this.channel.openDataChannel(null);
             return;
         } else if (i3 == 133) {
             if (obj instanceof TimeDpResponseBean) {
@@ -290,7 +292,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         // Payload is 2 bytes: the marker byte 0x85 followed by a status byte. The sequence field
         // carries the payload length.
         byte[] payload = ByteUtil.concat(bArr, bArr2);
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+        sendRequest(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
     /**
@@ -306,11 +308,11 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
             sb.insert(0, "0");
         }
         byte[] timestampBytes = AsciiCodec.toAsciiBytes(sb.toString());
-        byte[] timeZoneBytes = ByteCodec.hexToBytes(TimeZoneUtil.getTimeZone());
+        byte[] timeZoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] bArr = new byte[1];
         bArr[0] = -127;
         byte[] payload = ByteUtil.concat(bArr, ByteUtil.concat(timestampBytes, timeZoneBytes));
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+        sendRequest(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
     private void sendCalendarTime(long j) {
@@ -334,11 +336,11 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         bArr[4] = (byte) i6;
         bArr[5] = (byte) i7;
         bArr[6] = (byte) i8;
-        byte[] timeZoneBytes = ByteCodec.hexToBytes(TimeZoneUtil.getTimeZone());
+        byte[] timeZoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
         byte[] bArr2 = new byte[1];
         bArr2[0] = -126;
         byte[] payload = ByteUtil.concat(bArr2, ByteUtil.concat(bArr, timeZoneBytes));
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+        sendRequest(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
     /**
@@ -347,16 +349,16 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
      * following call.
      */
     private void sendUpgradeRequest() {
-        sendRaw(this.upgradeInfo.getRawData());
+        onOtaPercentUpdate(this.upgradeInfo.getUpgradePercent());
         XRequest xRequest;
-        byte[] packet = this.upgradeInfo.nextPacket();
+        byte[] packet = this.upgradeInfo.getRequestPackageData();
         if (packet == null) {
             // all packets sent: finish with the "send over" request
-            byte[] upgradeSendOverRequest = BLEJniLib.getInstance().getUpgradeSendOverRequest(this.upgradeInfo.getFileType(), this.upgradeInfo.getFileVersion(), this.upgradeInfo.getFileSize());
+            byte[] upgradeSendOverRequest = BLEJniLib.getInstance().getUpgradeSendOverRequest(this.upgradeInfo.getFileLength(), this.upgradeInfo.getIndex(), this.upgradeInfo.getCrc32OfFile());
             xRequest = new XRequest(upgradeSendOverRequest, new CompletionCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    P1SecurityDelegate.this.onOtaError(205214, "send Error");
+                    P1SecurityDelegate.this.onOtaError2(205214, "send Error");
                 }
 
                 @Override
@@ -366,27 +368,27 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         } else {
             xRequest = new XRequest(packet, new P1SecurityDelegate$UpgradeSendCallback(this));
         }
-        xRequest.setServiceUuid(BleUuids.SERVICE_UUID_1912);
-        xRequest.setCharUuid(BleUuids.CHAR_UUID_2B12);
+        xRequest.setServiceUuid(BleUuids.SERVICE_1912);
+        xRequest.setCharUuid(BleUuids.CHAR_2B12);
         sendRequest(xRequest);
     }
 
     @Override
-    public ConnectConfig createConnectParams() {
+    public ChannelUuidPair createConnectParams() {
         // One main channel and two alternates. The 2B24 pair is added with false, and the connect
         // timeout is 40 s.
-        return new ConnectConfig.ChannelConfigBuilder().setMac(this.mac).addChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1910, BleUuids.CHAR_UUID_2B11)).addAltChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1910_ALT, BleUuids.CHAR_UUID_2B10)).addAltChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_UUID_1920_ALT, BleUuids.CHAR_UUID_2B24, false)).setCommands(this).setTimeout(40000L).setChannelConfig(this.connectConfig.channelConfig).setStatusListener(this).build();
+        return new ChannelUuidPair.ChannelConfigBuilder().setMac(this.mac).setWriteChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1910, BleUuids.CHAR_2B11)).setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1910_ALT, BleUuids.CHAR_2B10)).setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1920_ALT, BleUuids.CHAR_2B24, false)).setDataListener(this).setTimeout(40000L).setChannelConfig(this.connectConfig.channelConfig).setStatusListener(this).build();
     }
 
     @Override
-    public void fetchDeviceInfo(FetchDeviceInfoParam fetchDeviceInfoParam, ResultCallback<DeviceInfo> resultCallback) {
+    public void fetchDeviceInfo(ConnectParams2 fetchDeviceInfoParam, ResultCallback<DeviceInfo> resultCallback) {
         super.fetchDeviceInfo(fetchDeviceInfoParam, resultCallback);
         byte[] bArr;
         byte[] bArr2;
         int i;
         // A reconnect uses flag 4 with no IV. A first connect uses flag 1 with the IV from
         // deviceConfig.
-        if (fetchDeviceInfoParam.reconnect) {
+        if (fetchDeviceInfoParam.connecting) {
             i = 4;
             bArr = getSecretKey4();
             bArr2 = null;
@@ -395,7 +397,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
             bArr2 = getSecretKey3();
             i = 1;
         }
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(bArr).setRandomIv(bArr2).setSecurityFlag(i).setKeyProvider(new CompletionCallback() {
+        sendRequest(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(bArr).setRandomIv(bArr2).setSecurityFlag(i).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 P1SecurityDelegate p1SecurityDelegate = P1SecurityDelegate.this;
@@ -409,8 +411,8 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
     }
 
     @Override
-    public void pairDevice(PairParam pairParam, ResultCallback<PairResult> resultCallback) {
-        super.pairDevice(pairParam, resultCallback);
+    public void pairDevice2(PairParam pairParam, ResultCallback<PairResult> resultCallback) {
+        super.pairDevice2(pairParam, resultCallback);
         byte[] uuidBytes = ByteCodec.stringToBytes(pairParam.uuid);
         byte[] loginKeyBytes = ByteCodec.stringToBytes(pairParam.loginKey);
         ArrayList arrayList = new ArrayList();
@@ -419,12 +421,12 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         byte[] payload = ByteUtil.concatAll(arrayList);
         // The payload is the uuid bytes followed by the loginKey bytes. A reconnect pairs with the
         // session key (flag 5), a first pair with flag 2.
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(1).setInput(payload).setSequence(payload.length).setSecretKey(pairParam.reconnect ? getSecretKey5() : getSecretKey2()).setSecurityFlag(pairParam.reconnect ? 5 : 2).setKeyProvider(new TagErrorCallback(TAG)).build());
+        sendRequest(new X1Request.X1RequestBuilder().setCode(1).setInput(payload).setSequence(payload.length).setSecretKey(pairParam.reconnect ? getSecretKey5() : getSecretKey2()).setSecurityFlag(pairParam.reconnect ? 5 : 2).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
     @Override
-    public void queryDps(final ResultCallback<String> resultCallback) {
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(4).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
+    public void syncAllDps(final ResultCallback<String> resultCallback) {
+        sendRequest(new X1Request.X1RequestBuilder().setCode(4).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 L.e(TAG, "onError: " + exc.getMessage());
@@ -444,29 +446,29 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
     }
 
     @Override
-    public boolean supportSecurity() {
+    public boolean isSupported() {
         return true;
     }
 
     @Override
-    public void sendDps(DpPublisher.DpsParam dpsParam, ResultCallback<Boolean> resultCallback) {
+    public void sendDps(DpRequestBuilder.ParsedDps dpsParam, ResultCallback<Boolean> resultCallback) {
         // Type-2 values are byte-reversed in place, which changes the caller's dpValues. An empty
         // or null id list fails with DPS_IS_INVALID and sends nothing.
-        if (dpsParam.dpIds != null && dpsParam.dpTypes != null && dpsParam.dpValues != null && dpsParam.dpIds.size() != 0) {
+        if (dpsParam.dpIds != null && dpsParam.dpTypes != null && dpsParam.dpPackages != null && dpsParam.dpIds.size() != 0) {
             // values of type 2 are sent with reversed byte order
             for (int i = 0; i < dpsParam.dpTypes.size(); i++) {
                 if (dpsParam.dpTypes.get(i).intValue() == 2) {
-                    dpsParam.dpValues.get(i).reversalByteArray();
+                    dpsParam.dpPackages.get(i).reversalByteArray();
                 }
             }
-            byte[][] datas = new byte[dpsParam.dpValues.size()][];
-            int[] lengths = new int[dpsParam.dpValues.size()];
-            for (int i = 0; i < dpsParam.dpValues.size(); i++) {
-                datas[i] = dpsParam.dpValues.get(i).getData();
-                lengths[i] = dpsParam.dpValues.get(i).getLen();
+            byte[][] datas = new byte[dpsParam.dpPackages.size()][];
+            int[] lengths = new int[dpsParam.dpPackages.size()];
+            for (int i = 0; i < dpsParam.dpPackages.size(); i++) {
+                datas[i] = dpsParam.dpPackages.get(i).getData();
+                lengths[i] = dpsParam.dpPackages.get(i).getLen();
             }
-            byte[] combineDpsNoEncrypt = BLEJniLib.getInstance().getCombineDpsNoEncrypt(ArrayUtil.toIntArray(dpsParam.dpIds), ArrayUtil.toIntArray(dpsParam.dpTypes), lengths, datas);
-            sendX1Request(new X1Request.X1RequestBuilder().setCode(2).setInput(combineDpsNoEncrypt).setSequence(combineDpsNoEncrypt.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+            byte[] combineDpsNoEncrypt = BLEJniLib.getInstance().getCombineDpsNoEncrypt(PackageListUtils.toIntArray(dpsParam.dpIds), PackageListUtils.toIntArray(dpsParam.dpTypes), lengths, datas);
+            sendRequest(new X1Request.X1RequestBuilder().setCode(2).setInput(combineDpsNoEncrypt).setSequence(combineDpsNoEncrypt.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
             return;
         }
         L.e(TAG, "sendDps dpIdList is empty");
@@ -476,13 +478,13 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
     }
 
     @Override
-    public void removeDevice(ResultCallback<Boolean> resultCallback) {
+    public void unbindDevice(ResultCallback<Boolean> resultCallback) {
         resetDevice(resultCallback);
     }
 
     @Override
     public void resetDevice(final ResultCallback<Boolean> resultCallback) {
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(6).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
+        sendRequest(new X1Request.X1RequestBuilder().setCode(6).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 L.e(TAG, "onError: " + exc.getMessage());
@@ -506,35 +508,35 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
         super.onOtaStart(otaParam, progressListener);
         // The OTA session is created before the keep-alive so that the type-12 reply finds
         // upgradeInfo set.
-        this.upgradeInfo = new OtaV1Session(otaParam.firmware);
+        this.upgradeInfo = new BLEUpgradeDataModel(otaParam.firmware);
         sendKeepAlive();
     }
 
     @Override
     public void startDataChannel(DataChannelListener dataChannelListener) {
-        this.channel.setListener(dataChannelListener);
+        this.channel.openDataChannel(dataChannelListener);
     }
 
     @Override
     public void reset() {
-        this.channel.reset();
+        this.channel.closeDataChannel();
     }
 
     public P1SecurityDelegate(DeviceContext deviceContext) {
         super(deviceContext);
-        this.channel = new DataChannel();
-        this.parser = new ResponseParser(this);
+        this.channel = new ChannelController();
+        this.parser = new V1PlusReceiver(this);
     }
 
     @Override
-    public void sendChannelData(String str, int i, DataChannelListener dataChannelListener) {
+    public void openDataChannel(String str, int i, DataChannelListener dataChannelListener) {
         if (dataChannelListener != null) {
             dataChannelListener.onFail(205201, "FUNCTION_NOT_SUPPORT");
         }
     }
 
     @Override
-    public void syncTime(MeshResultHolder deviceEvent, ResultCallback<Boolean> resultCallback) {
+    public void send(MeshResultHolder deviceEvent, ResultCallback<Boolean> resultCallback) {
         if (deviceEvent.getType() == 0) {
             if (deviceEvent.getPayload() instanceof Long) {
                 sendTimestampString(((Long) deviceEvent.getPayload()).longValue());
@@ -545,6 +547,6 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleDelega
     }
 
     public void sendKeepAlive() {
-        sendX1Request(new X1Request.X1RequestBuilder().setCode(12).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+        sendRequest(new X1Request.X1RequestBuilder().setCode(12).setInput(new byte[0]).setSequence(0).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 }
