@@ -20,6 +20,7 @@ public class ChannelUuidPair {
     public BleConnectOptions channelConfig;
     /** Payload bytes per write; 0 keeps the default MTU. */
     public int packageSize;
+    public int retries;
 
     public String getMac() {
         return mac;
@@ -95,6 +96,11 @@ public class ChannelUuidPair {
 
         public ChannelConfigBuilder setChannelConfig(BleConnectOptions options) {
             config.channelConfig = options;
+            return this;
+        }
+
+        public ChannelConfigBuilder setRetries(int retries) {
+            config.retries = retries;
             return this;
         }
 

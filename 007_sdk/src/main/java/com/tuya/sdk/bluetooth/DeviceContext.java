@@ -9,6 +9,10 @@ public class DeviceContext {
     public final String mac;
     public final boolean autoConnect;
     public BleConnectOptions channelConfig;
+    /** The device id, when the caller knows it before the link is made. */
+    public String devId;
+    /** How many times a failed connect is tried again. */
+    public int retries;
 
     public DeviceContext(String mac, boolean autoConnect) {
         this.mac = mac;

@@ -54,7 +54,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements BleDelegate {
+public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements BleProtocol {
 
     public static final String TAG = "tyble_P4SecurityProtocolDelegate";
 
@@ -63,9 +63,9 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
 
     public BleDeviceBusiness serverApi;
 
-    public RetParser parser;
+    public ProtocolDataReceiver parser;
     public DeviceInfoRep      deviceInfo;
-    public OtaSession         otaSender;
+    public OtaV2DataModel     otaSender;
     public int                dpSequence     = 0;
     public String             authRandom;
     public ActivateInfo       activateInfo;
@@ -76,14 +76,14 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     public P4SecurityProtocolDelegate(DeviceContext context) {
         super(context);
         serverApi = new BleDeviceBusiness();
-        parser = new RetParser(this);
+        parser = new ProtocolDataReceiver(this);
         bigDataHelper = new ChannelDataCache();
         bigDataHelper.setDevId(context.devId);
     }
 
     @Override
     public void onDataReceived(UUID service, UUID characteristic, byte[] value) {
-        Ret ret = parser.parse(value);
+        Ret ret = parser.parseDataReceived(value);
         if (ret != null) {
             handleRet(ret);
         }
@@ -173,9 +173,9 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof PairRep) {
                     PairRep repPair = (PairRep) ret.reps;
                     PairResult result = new PairResult();
-                    result.bindStatus = repPair.bindStatus;
+                    result.success = repPair.bindStatus;
                     // reset dpSequence when pair success
-                    if(result.bindStatus){
+                    if(result.success){
                         dpSequence = 0;
                     }
                     onPairDeviceSuccess(result);
@@ -186,7 +186,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                     // Only OTA protocol version 3 is handled; any other version, or allowUpdate
                     // false, ends the upgrade with an error.
                     if (((OTAStartRep) ret.reps).allowUpdate && ((OTAStartRep) ret.reps).otaVersion == 3) {
-                        otaSender.init(((OTAStartRep) ret.reps).maxLimit);
+                        otaSender.setPacketSize(((OTAStartRep) ret.reps).maxLimit);
                         sendOtaFile();
                     } else { //device not supported
                         onOtaError2(205214, "FUN_SENDER_OTA_START");
@@ -198,7 +198,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                     if (((OTAFileRep) ret.reps).state == 0) {
                         // The device accepted the file header; the offset to resume from is worked
                         // out from its reply and sent back as code 14.
-                        sendOtaOffset(otaSender.nextOffset((OTAFileRep) ret.reps));
+                        sendOtaOffset(otaSender.getResumeOffset((OTAFileRep) ret.reps));
                     } else {
                         onOtaError2(205214, "FUN_SENDER_OTA_FILE");
                     }
@@ -209,7 +209,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                     OTAOffsetRep repOTAOffset = (OTAOffsetRep) ret.reps;
                     // The device's confirmed offset replaces the local one, so data resumes from
                     // the point the device asks for.
-                    otaSender.setOffset(repOTAOffset.offset);
+                    otaSender.setOffsetIndex2(repOTAOffset.offset);
                     sendOtaData();
                 }
                 break;
@@ -225,7 +225,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             case 16: // OTA result
                 if (ret.reps instanceof OTAResultRep) {
                     if (((OTAResultRep) ret.reps).state == 0) {
-                        onOtaSuccess(otaInfo.upgradeId);
+                        onOtaSuccess(otaInfo.type);
                     } else {
                         onOtaError2(205214, "TY_LOG_MSG_RESULT_FAIL");
                     }
@@ -285,7 +285,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof Time1ReqRep) {
                     if (deviceCallback != null) {
                         MeshResultHolder event = new MeshResultHolder(ret.sn, 0);
-                        deviceCallback.onDeviceRequest(event);
+                        deviceCallback.onResult(event);
                     }
                 }
                 break;
@@ -293,7 +293,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof Time2ReqRep) {
                     if (deviceCallback != null) {
                         MeshResultHolder event = new MeshResultHolder(ret.sn, 1);
-                        deviceCallback.onDeviceRequest(event);
+                        deviceCallback.onResult(event);
                     }
                 }
                 break;
@@ -458,7 +458,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof WiFiConfigResultRep) {
                     int type = ((WiFiConfigResultRep) ret.reps).type;
                     if (bleEventListener != null) {
-                        bleEventListener.onWifiConfigResult(type);
+                        bleEventListener.onCode(type);
                     }
                 }
                 break;
@@ -475,7 +475,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                         if (deviceCallback != null) {
                             MeshResultHolder event = new MeshResultHolder(ret.sn, 2);
                             event.setPayload(status);
-                            deviceCallback.onDeviceRequest(event);
+                            deviceCallback.onResult(event);
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     private void sendDpReport(int code, int ackSn, int version, int dpSn, int type,int flag, boolean success) {
         List<byte[]> components = new ArrayList<byte[]>();
         components.add(new byte[]{(byte) version});
-        components.add(BytesConverter.intToBytes(dpSn));
+        components.add(ByteCodec.intToBytes(dpSn));
         byte[] mess = new byte[3];
         mess[0] = (byte) type;
         mess[1] = (byte) flag;
@@ -513,11 +513,11 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public ConnectConfig createConnectParams() {
-        return new ConnectConfig.ChannelConfigBuilder()
+    public ChannelUuidPair createConnectParams() {
+        return new ChannelUuidPair.ChannelConfigBuilder()
                 .setMac(mac)
-                .setWriteChannel(new ChannelUuidPair.Entry(BleUuids.SERVICE_UUID_WRITE, BleUuids.CHAR_UUID_WRITE))
-                .setNotifyChannel(new ChannelUuidPair.Entry(BleUuids.SERVICE_UUID_NOTIFY, BleUuids.CHAR_UUID_NOTIFY))
+                .setWriteChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_FD50, BleUuids.CHAR_VENDOR_1))
+                .setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_FD50_ALT, BleUuids.CHAR_VENDOR_2))
                 .setDataListener(this)
                 .setTimeout(40000L)
                 .setRetries(connectConfig.retries)
@@ -550,7 +550,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     public void pairDevice2(PairParam pairParam, ResultCallback<PairResult> callback) {
         super.pairDevice2(pairParam, callback);
 
-        byte[] uuidByte = ByteCodec.decodeHex(deviceConfig.deviceId); //uuid
+        byte[] uuidByte = ByteCodec.decodeHex(deviceConfig.devId); //uuid
 
         byte[] macByte;
         byte[] keyByte;
@@ -562,8 +562,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             Arrays.fill(macByte, (byte) 0x00);
             Arrays.fill(keyByte, (byte) 0x00);
         } else {
-            macByte = ByteCodec.decodeHex(deviceConfig.devKeyHex);
-            keyByte = ByteCodec.decodeHex(deviceConfig.localKeyHex);
+            macByte = ByteCodec.decodeHex(deviceConfig.localKey);
+            keyByte = ByteCodec.decodeHex(deviceConfig.localKey);
         }
 
         // The local key field is padded with zeros to 22 bytes; a key longer than 22 bytes would
@@ -636,7 +636,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void sendSyncCommand(final ResultCallback<String> callback) {
+    public void syncAllDps(final ResultCallback<String> callback) {
         final X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(3)
@@ -665,7 +665,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void publishDps(DpRequestBuilder.DeviceParams params, final ResultCallback<Boolean> callback) {
+    public void sendDps(DpRequestBuilder.ParsedDps params, final ResultCallback<Boolean> callback) {
         final int code = 39;
 
         L.d(TAG, "publishDps: ");
@@ -680,7 +680,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
 
         // Pre-increment: the sequence sent is never 0 after a successful pair.
         dpSequence++;
-        byte[] payload = ByteUtils2.buildDpPayload(true, dpSequence, params.dpIds,
+        byte[] payload = PacketCodec.buildPacketsWithVersion(true, dpSequence, params.dpIds,
                 params.dpTypes, params.dpPackages);
 
         X2Request request = new X2Request.X2RequestBuilder()
@@ -713,7 +713,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void sendUnbind(final ResultCallback<Boolean> callback) {
+    public void unbindDevice(final ResultCallback<Boolean> callback) {
         final int code = 5;
         final X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
@@ -744,7 +744,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void sendReset(final ResultCallback<Boolean> callback) {
+    public void resetDevice(final ResultCallback<Boolean> callback) {
         final X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(6)
@@ -812,11 +812,11 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void sendDataChannel(String devId, int cmdType, DataChannelListener listener) {
+    public void openDataChannel(String devId, int cmdType, DataChannelListener listener) {
         // Only one big-data transfer at a time; channelBusy is cleared only by
         // onDataChannelSuccess, onDataChannelError or reset.
         if (!channelBusy.get()) {
-            bigDataHelper.init(devId);
+            bigDataHelper.setDevId(devId);
             setDataChannelListener(listener);
             sendSimpleCommand(cmdType, 7);
             // Timeout message 103 covers the wait for the first summary reply.
@@ -844,7 +844,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         }
 
         final byte[] utcData = ByteUtil.concat(AsciiCodec.toAsciiBytes(finalUTC.toString()),
-                ByteCodec.hexToBytes(KeyGenerator.generateKey()));
+                ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours()));
 
         X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
@@ -878,7 +878,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         final byte[] utcData = ByteUtil.concat(new byte[]{(byte) year,
                         (byte) month, (byte) day
                         , (byte) hour, (byte) minute, (byte) second, (byte) week},
-                ByteCodec.hexToBytes(KeyGenerator.generateKey()));
+                ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours()));
 
         X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
@@ -896,8 +896,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     private byte[] getSecretKey1() {
         L.i(TAG, "getSecretKey1() called");
         // An empty config value gives an empty array, never null.
-        if (!TextUtils.isEmpty(deviceConfig.secretKey1Hex)) {
-            return ByteCodec.hexToBytes(deviceConfig.secretKey1Hex);
+        if (!TextUtils.isEmpty(deviceConfig.authKey)) {
+            return ByteCodec.hexToBytes(deviceConfig.authKey);
         } else {
             return new byte[0];
         }
@@ -905,8 +905,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
 
     private byte[] getSecretKeyIv() {
         byte[] result = new byte[0];
-        if (!TextUtils.isEmpty(deviceConfig.secretKeyIvHex)) {
-            result = ByteCodec.hexToBytes(deviceConfig.secretKeyIvHex);
+        if (!TextUtils.isEmpty(deviceConfig.iv)) {
+            result = ByteCodec.hexToBytes(deviceConfig.iv);
         }
         return result;
     }
@@ -920,8 +920,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             // With newAuthKey the stored key 1 is used directly; otherwise a digest of the auth
             // key string is used. Either is then hashed together with the device's srand.
             byte[] secretKey = deviceConfig.newAuthKey ? getSecretKey1() :
-                    ByteUtils2.digest(deviceConfig.authKey.getBytes());
-            secretKey2 = ByteUtils2.digest(ByteUtil.concat(secretKey,
+                    PacketCodec.md5OrRandom(deviceConfig.authKey.getBytes());
+            secretKey2 = PacketCodec.md5OrRandom(ByteUtil.concat(secretKey,
                     deviceConfig.srand));
             return secretKey2;
         } else {
@@ -933,10 +933,10 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         L.i(TAG, "getSecretKey4() called");
 
         byte[] secretKey4;
-        if (TextUtils.isEmpty(deviceConfig.devKeyHex)) {
+        if (TextUtils.isEmpty(deviceConfig.localKey)) {
             return new byte[0];
         } else {
-            secretKey4 = ByteUtils2.digest(ByteCodec.decodeHex(deviceConfig.devKeyHex));
+            secretKey4 = PacketCodec.md5OrRandom(ByteCodec.decodeHex(deviceConfig.localKey));
             return secretKey4;
         }
 
@@ -948,11 +948,11 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         byte[] secretKey5;
         // key 5 needs both the device key and srand; before the device info reply it is an empty
         // array.
-        if (TextUtils.isEmpty(deviceConfig.devKeyHex) || deviceConfig.srand == null) {
+        if (TextUtils.isEmpty(deviceConfig.localKey) || deviceConfig.srand == null) {
             return new byte[0];
         }
 
-        secretKey5 = ByteUtils2.digest(ByteUtil.concat(ByteCodec.decodeHex(deviceConfig.devKeyHex),
+        secretKey5 = PacketCodec.md5OrRandom(ByteUtil.concat(ByteCodec.decodeHex(deviceConfig.localKey),
                 deviceConfig.srand));
 
         return secretKey5;
@@ -1109,7 +1109,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
 
     private void validateDeviceCertByServer(String random) {
         L.d(TAG, "step3AuthDeviceCertByServer random:" + random);
-        serverApi.validateDevCert(random, deviceConfig.deviceId, new Business.ResultListener<String>() {
+        serverApi.validateDevCert(random, deviceConfig.devId, new Business.ResultListener<String>() {
             @Override
             public void onSuccess(BusinessResponse busResp, String bizResult, String apiName) {
                 L.d(TAG, "validateDeviceCertByServer bizResult:" + bizResult);
@@ -1137,7 +1137,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
 
     private void authServerCertEncryptData(String random) {
         L.d(TAG, "step4AuthServerCertEncryptData serverEncryptRandom:" + random);
-        serverApi.validatePpk(deviceConfig.deviceId, authRandom, random, new Business.ResultListener<Boolean>() {
+        serverApi.validatePpk(deviceConfig.devId, authRandom, random, new Business.ResultListener<Boolean>() {
             @Override
             public void onSuccess(BusinessResponse busResp, Boolean bizResult, String apiName) {
                 L.d(TAG, "onSuccess() called wit, bizResult = [" + bizResult + "], apiName = [" + apiName + "]");
@@ -1298,7 +1298,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     private void sendOtaStart() {
-        int seq = otaSender.getPackageSeq();
+        int seq = otaSender.getType();
         byte[] ota = new byte[1];
         ota[0] = (byte) seq;
         X2Request request = new X2Request.X2RequestBuilder()
@@ -1315,7 +1315,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     private void sendOtaFile() {
-        byte[] fileData = otaSender.buildFilePayload(otaInfo.fileInfo);
+        byte[] fileData = otaSender.buildOtaStartPackage(otaInfo.fileInfo);
         X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(13)
@@ -1330,7 +1330,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     private void sendOtaOffset(int offset) {
-        byte[] otaOffset = ByteUtil.concat(new byte[]{(byte) otaSender.getPackageSeq()},
+        byte[] otaOffset = ByteUtil.concat(new byte[]{(byte) otaSender.getType()},
                 ByteCodec.intToBytes(offset));
         X2Request request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
@@ -1348,12 +1348,12 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     private void sendOtaData() {
         // Progress is reported before every chunk, including the last call that sends the result
         // request.
-        onOtaReady(otaSender.getPercent());
+        onOtaReady(otaSender.getProgress());
         L.d(TAG, "[send] sendOTAData" + 3 +
-                " percent = " + otaSender.getPercent() +
-                "%, index = " + otaSender.getIndex());
+                " percent = " + otaSender.getProgress() +
+                "%, index = " + otaSender.getPackageIndex());
         X2Request request;
-        byte[] ota = otaSender.getNextData();
+        byte[] ota = otaSender.buildDataPackage();
         // A null chunk means the whole image has been sent; code 16 then asks for the result with
         // the package sequence as its only byte.
         if (ota != null) {
@@ -1370,7 +1370,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             request.setEnabled(true);
         } else {
             byte[] offset = new byte[1];
-            offset[0] = (byte) otaSender.getPackageSeq();
+            offset[0] = (byte) otaSender.getType();
             request = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
                     .setCode(16)
@@ -1386,7 +1386,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void respondDeviceRequest(MeshResultHolder event, ResultCallback<Boolean> callback) {
+    public void send(MeshResultHolder event, ResultCallback<Boolean> callback) {
         // type 0: time format 1, type 1: time format 2
         if (event.getType() == 0) {
             if (event.getPayload() instanceof Long) {
@@ -1403,7 +1403,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void fetchDeviceInfo(ConnectParams connectParams, ResultCallback<DeviceInfo> callback) {
+    public void fetchDeviceInfo(ConnectParams2 connectParams, ResultCallback<DeviceInfo> callback) {
         super.fetchDeviceInfo(connectParams, callback);
         X2Request request;
         int securityFlag;
@@ -1412,7 +1412,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         // Assignment, not comparison: isV4Auth is latched here from connectParams and later
         // decides which key and flag the certificate steps use (2 vs 5) and how the device info
         // reply is routed.
-        if(isV4Auth = connectParams.v4Auth){
+        if(isV4Auth = connectParams.connecting){
             key = getSecretKey4();
             securityFlag = 4;
         }else {
@@ -1450,10 +1450,10 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void startOta(OtaParam otaParam, OtaListener listener) {
-        super.startOta(otaParam, listener);
+    public void onOtaStart(OtaParam otaParam, ProgressListener listener) {
+        super.onOtaStart(otaParam, listener);
         // The session has to exist before sendOtaStart, which reads its package sequence.
-        otaSender = new OtaSession(otaInfo.upgradeId, otaParam.data, otaParam.type);
+        otaSender = new OtaV2DataModel(otaInfo.type, otaParam.fileInfo, otaParam.firmware);
         sendOtaStart();
     }
 
@@ -1461,7 +1461,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     public void sendZigBeeActivateInfo(Map<String, Object> activateInfo, ResultCallback<Boolean> callback) {
         super.sendZigBeeActivateInfo(activateInfo, callback);
 
-        byte[] activateInfoBytes = BytesConverter.stringToBytes(JSON.toJSONString(activateInfo));
+        byte[] activateInfoBytes = ByteCodec.stringToBytes(JSON.toJSONString(activateInfo));
         byte[] postVal = new byte[1];
         postVal[0] = 0;
         // JSON bytes are followed by one 0 byte; sendActivateInfo and sendWifiInfo build their
@@ -1485,7 +1485,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
-                        sendZigBeeActivateInfoError(205200, "SEND_COMMAND_ERROR");
+                        onSendZigBeeActivateInfoError(205200, "SEND_COMMAND_ERROR");
                     }
                 })
                 .build());
@@ -1514,7 +1514,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
-                        sendZigBeeOldActivateError(205200, "SEND_COMMAND_ERROR");
+                        onSendZigBeeOldActivateError(205200, "SEND_COMMAND_ERROR");
                     }
                 })
                 .build());
@@ -1523,7 +1523,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     @Override
     public void sendActivateInfo(Map<String, String> activateInfo, ResultCallback<Boolean> callback) {
         super.sendActivateInfo(activateInfo, callback);
-        byte[] activateInfoBytes = BytesConverter.stringToBytes(JSON.toJSONString(activateInfo));
+        byte[] activateInfoBytes = ByteCodec.stringToBytes(JSON.toJSONString(activateInfo));
         byte[] postVal = new byte[1];
         postVal[0] = 0;
         byte[] input = ByteUtil.concat(activateInfoBytes, postVal);
@@ -1554,7 +1554,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     @Override
     public void sendWifiInfo(final Map<String, String> wifiInfo, final ResultCallback<Boolean> callback) {
         super.sendWifiInfo(wifiInfo, callback);
-        byte[] wiFiInfoBytes = BytesConverter.stringToBytes(JSON.toJSONString(wifiInfo));
+        byte[] wiFiInfoBytes = ByteCodec.stringToBytes(JSON.toJSONString(wifiInfo));
         byte[] postVal = new byte[1];
         postVal[0] = 0;
         byte[] input = ByteUtil.concat(wiFiInfoBytes, postVal);
@@ -1659,8 +1659,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         // Requests with no channel set go to the default write characteristic; the protocol
         // version is always overwritten with the current signalLevel.
         if (request.getServiceUuid() == null) {
-            request.setServiceUuid(BleUuids.SERVICE_UUID_WRITE);
-            request.setCharUuid(BleUuids.CHAR_UUID_WRITE);
+            request.setServiceUuid(BleUuids.SERVICE_FD50);
+            request.setCharUuid(BleUuids.CHAR_VENDOR_1);
         }
         if(request instanceof X2Request) {
             ((X2Request)request).setProtocolVersion(signalLevel);
@@ -1669,7 +1669,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void sendDpIds(DpRequestBuilder.DpIds dpIds, final ResultCallback<Boolean> callback) {
+    public void requestDpIds(DpRequestBuilder.DpIds dpIds, final ResultCallback<Boolean> callback) {
         if (dpIds.dpIds == null) {
             dpIds.dpIds = new ArrayList<>();
         }

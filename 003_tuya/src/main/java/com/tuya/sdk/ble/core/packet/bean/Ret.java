@@ -175,6 +175,9 @@ public class Ret {
         } else if (code == 32775) {
             reps = new TimeDpsReportRep(4);
             reps.parseRep(data);
+        } else if (code == 27) {
+            reps = new SendDevActivateInfoRep();
+            reps.parseRep(data);
         }
     }
 

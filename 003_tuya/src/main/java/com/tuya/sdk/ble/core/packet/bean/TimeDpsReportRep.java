@@ -18,6 +18,9 @@ public class TimeDpsReportRep extends Reps {
     public int version;
     public int sn;
     public int type;
+    /** The byte type comes from; its top bit clear asks for an ack. */
+    public int b_type;
+    public boolean needAck;
     public int flag;
     public int dpTime;
     public BLEDpResponseBean bleDpResponseBean;
@@ -46,6 +49,8 @@ public class TimeDpsReportRep extends Reps {
 
                 sn = ByteUtils2.bytesToInt32BE(snByte, 0);
                 type = data[5] & 0xff;
+                b_type = type;
+                needAck = b_type >> 7 == 0;
                 flag = data[6] & 0xff;
 
                 // From here on, data holds only the part after the 7-byte pv 4 header, so the
