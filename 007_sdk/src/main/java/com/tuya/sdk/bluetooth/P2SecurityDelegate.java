@@ -47,10 +47,10 @@ import java.util.UUID;
  * the key and security flag it needs, and turns parsed replies into callbacks, events and
  * acknowledgements.
  */
-public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDeviceDelegate {
+public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtocol {
     public static final String TAG3 = "tyble_P2SecurityDelegate";
-    public RetParser retParser = new RetParser(this);
-    public OtaSession otaSession;
+    public ProtocolDataReceiver retParser = new ProtocolDataReceiver(this);
+    public OtaV2DataModel otaSession;
     public ActivateInfo activateInfo;
 
     public P2SecurityDelegate(DeviceContext deviceContext) {
@@ -62,8 +62,8 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
      */
     private byte[] loadKeyOne() {
         L.i(TAG3, "getSecretKey1() called");
-        if (!TextUtils.isEmpty(keyInfo.key1Hex)) {
-            return ByteCodec.hexToBytes(keyInfo.key1Hex);
+        if (!TextUtils.isEmpty(deviceConfig.authKey)) {
+            return ByteCodec.hexToBytes(deviceConfig.authKey);
         }
         return new byte[0];
     }
@@ -73,8 +73,8 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
      * when none is stored.
      */
     private byte[] loadKeyTwo() {
-        if (!TextUtils.isEmpty(keyInfo.protocolVersion)) {
-            return ByteCodec.hexToBytes(keyInfo.protocolVersion);
+        if (!TextUtils.isEmpty(deviceConfig.iv)) {
+            return ByteCodec.hexToBytes(deviceConfig.iv);
         }
         return new byte[0];
     }
@@ -86,17 +86,17 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
     private byte[] loadKeyThree() {
         L.i(TAG3, "getSecretKey2() called");
         byte[] s1 = null;
-        if (null != keyInfo.randomBytes && null != keyInfo.authKey) {
-            if (keyInfo.useKey1) {
+        if (null != deviceConfig.srand && null != deviceConfig.authKey) {
+            if (deviceConfig.newAuthKey) {
                 s1 = loadKeyOne();
             } else {
-                byte[] key = keyInfo.authKey.getBytes();
-                s1 = ByteUtils2.digest(key);
+                byte[] key = deviceConfig.authKey.getBytes();
+                s1 = PacketCodec.md5OrRandom(key);
             }
             // Order matters: s1 comes first and the random bytes follow. Swapping them yields a
             // different digest.
-            byte[] pKey = ByteUtil.concat(s1, keyInfo.randomBytes);
-            byte[] secretKey2 = ByteUtils2.digest(pKey);
+            byte[] pKey = ByteUtil.concat(s1, deviceConfig.srand);
+            byte[] secretKey2 = PacketCodec.md5OrRandom(pKey);
             return secretKey2;
         }
         return new byte[0];
@@ -107,11 +107,11 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
      */
     private byte[] loadKeyFour() {
         L.i(TAG3, "getSecretKey4() called");
-        if (TextUtils.isEmpty(keyInfo.gwId)) {
+        if (TextUtils.isEmpty(deviceConfig.localKey)) {
             return new byte[0];
         }
-        byte[] gwId = ByteCodec.toBytes(keyInfo.gwId);
-        return ByteUtils2.digest(gwId);
+        byte[] gwId = ByteCodec.toBytes(deviceConfig.localKey);
+        return PacketCodec.md5OrRandom(gwId);
     }
 
     /**
@@ -120,12 +120,12 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
      */
     private byte[] loadKeyFive() {
         L.i(TAG3, "getSecretKey5() called");
-        if (TextUtils.isEmpty(keyInfo.gwId) || null == keyInfo.randomBytes) {
+        if (TextUtils.isEmpty(deviceConfig.localKey) || null == deviceConfig.srand) {
             return new byte[0];
         }
-        byte[] gwId = ByteCodec.toBytes(keyInfo.gwId);
+        byte[] gwId = ByteCodec.toBytes(deviceConfig.localKey);
 
-        byte[] secretKey5 = ByteUtils2.digest(ByteUtil.concat(gwId, keyInfo.randomBytes));
+        byte[] secretKey5 = PacketCodec.md5OrRandom(ByteUtil.concat(gwId, deviceConfig.srand));
         return secretKey5;
     }
 
@@ -146,7 +146,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
 
     @Override
             public void onDataReceived(UUID channelIdentifier, UUID entryIdentifier, byte[] data) {
-        Ret ret = retParser.parse(data);
+        Ret ret = retParser.parseDataReceived(data);
         if (null != ret) {
             onRetReceived(ret);
         }
@@ -178,7 +178,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 if (reps3 instanceof PairRep) {
                     PairRep rep = (PairRep) reps3;
                     PairResult pairResult = new PairResult();
-                    pairResult.bindStatus = rep.bindStatus;
+                    pairResult.success = rep.bindStatus;
                     onPairDeviceSuccess(pairResult);
                 }
                 break;
@@ -216,7 +216,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                     // if the handler throws.
                     sendAckReport(0x8001, ret.sn, true);
                     Reps reps = ret.reps;
-                    onDpsReceived(((DpsReportRep) reps).flag, 0, ((DpsReportRep) reps).bleDpResponseBean);
+                    onDpResponse(((DpsReportRep) reps).flag, 0, ((DpsReportRep) reps).bleDpResponseBean);
                 } else {
                     sendAckReport(0x8001, ret.sn, false);
                 }
@@ -225,7 +225,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 if (ret.reps instanceof TimeDpsReportRep) {
                     sendAckReport(0x8003, ret.sn, true);
                     Reps reps = ret.reps;
-                    onDpsReceived(((TimeDpsReportRep) reps).flag, ((TimeDpsReportRep) reps).dpTime, ((TimeDpsReportRep) reps).bleDpResponseBean);
+                    onDpResponse(((TimeDpsReportRep) reps).flag, ((TimeDpsReportRep) reps).dpTime, ((TimeDpsReportRep) reps).bleDpResponseBean);
                 } else {
                     sendAckReport(0x8003, ret.sn, false);
                 }
@@ -238,7 +238,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                     // 0x8004/0x8005 reply. That reply is sent only when the type matches; no
                     // negative reply exists for a mismatch.
                     sendStatusReport(0x8004, ret.sn, true, statusRep.rsnh, statusRep.rshl, statusRep.flag);
-                    onDpsReceived(statusRep.flag, 0, statusRep.bleDpResponseBean);
+                    onDpResponse(statusRep.flag, 0, statusRep.bleDpResponseBean);
                 }
                 break;
             case 0x8005:
@@ -246,21 +246,21 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 if (reps18 instanceof StatusTimeDpsReportRep) {
                     StatusTimeDpsReportRep statusRep = (StatusTimeDpsReportRep) reps18;
                     sendStatusReport(0x8005, ret.sn, true, statusRep.rsnh, statusRep.rshl, statusRep.flag);
-                    onDpsReceived(statusRep.flag, statusRep.dpTime, statusRep.bleDpResponseBean);
+                    onDpResponse(statusRep.flag, statusRep.dpTime, statusRep.bleDpResponseBean);
                 }
                 break;
             case 0x8011://P2.x 与网关进行时间同步
                 // Time requests are only forwarded as events of type 0 or 1. The answer is sent
                 // later by handleDeviceEvent, with the same sn as the ack number.
-                if (ret.reps instanceof Time1ReqRep && null != eventListener) {
+                if (ret.reps instanceof Time1ReqRep && null != deviceCallback) {
                     MeshResultHolder deviceEvent = new MeshResultHolder(ret.sn, 0);
-                    eventListener.onEvent(deviceEvent);
+                    deviceCallback.onResult(deviceEvent);
                 }
                 break;
             case 0x8012://P2.x 与网关进行时间同步
-                if (ret.reps instanceof Time2ReqRep && null != eventListener) {
+                if (ret.reps instanceof Time2ReqRep && null != deviceCallback) {
                     MeshResultHolder deviceEvent = new MeshResultHolder(ret.sn, 1);
-                    eventListener.onEvent(deviceEvent);
+                    deviceCallback.onResult(deviceEvent);
                 }
                 break;
             case 0x0c:
@@ -275,7 +275,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                     }
                     // The device's maximum must be stored before the file info goes out, because
                     // the session uses it when it cuts later chunks.
-                    otaSession.setMaxLimit(((OTAStartRep) reps4).maxLimit);
+                    otaSession.setPacketSize(((OTAStartRep) reps4).maxLimit);
                     sendOtaFileInfo();
                 }
                 break;
@@ -287,7 +287,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                         // The value from the session is sent back as the size or offset field of
                         // the 0x0e reply. The device's 0x0e answer then sets where the chunk
                         // stream starts.
-                        int free = otaSession.resolveOffset(fileRep);
+                        int free = otaSession.getResumeOffset(fileRep);
                         sendOtaFileReply(free);
                     } else {
                         onOtaError2(205214, "FUN_SENDER_OTA_FILE");
@@ -299,7 +299,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 if (reps6 instanceof OTAOffsetRep) {
                     // Chunking restarts from the offset the device reports, not from where the
                     // session last stopped.
-                    otaSession.setOffset(((OTAOffsetRep) reps6).offset);
+                    otaSession.setOffsetIndex2(((OTAOffsetRep) reps6).offset);
                     sendOtaNextChunk();
                 }
                 break;
@@ -319,7 +319,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 Reps reps8 = ret.reps;
                 if (reps8 instanceof OTAResultRep) {
                     if (((OTAResultRep) reps8).state == 0) {
-                        onOtaSuccess(otaInfo.deviceType);
+                        onOtaSuccess(otaInfo.type);
                     } else {
                         onOtaError2(205214, "TY_LOG_MSG_RESULT_FAIL");
                     }
@@ -335,7 +335,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 Reps reps15 = ret.reps;
                 if (reps15 instanceof WiFiConfigResultRep) {
                     int type = ((WiFiConfigResultRep) reps15).type;
-                    if (null != wifiConfigResultListener) wifiConfigResultListener.onCode(type);
+                    if (null != bleEventListener) bleEventListener.onCode(type);
                 }
                 break;
             case 0x21://返回是否收到给WIFI配网信息的消息
@@ -390,10 +390,10 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                     if (reps21 instanceof DeviceNetStatusRep) {
                         int status = ((DeviceNetStatusRep) reps21).status;
                         L.i(TAG3, "handlerBusinessRet:FUN_RECEIVE_NET_STATUS =  status =  " + status);
-                        if (null != eventListener) {
+                        if (null != deviceCallback) {
                             MeshResultHolder deviceEvent = new MeshResultHolder(ret.sn, 2);
                             deviceEvent.setPayload(status);
-                            eventListener.onEvent(deviceEvent);
+                            deviceCallback.onResult(deviceEvent);
                         }
                     }
                 }
@@ -414,15 +414,14 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
     }
 
     @Override
-    public ConnectConfig createConnectParams() {
-        return new ConnectConfig.ChannelConfigBuilder()
-                .setAddress(deviceAddress)
-                .setWriteChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.WRITE_SERVICE, BleUuids.WRITE_CHARACTERISTIC))
-                .setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.NOTIFY_SERVICE, BleUuids.NOTIFY_CHARACTERISTIC))
-                .setDataListener((ChannelDataListener) this)
+    public ChannelUuidPair createConnectParams() {
+        return new ChannelUuidPair.ChannelConfigBuilder()
+                .setMac(mac)
+                .setWriteChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1910, BleUuids.CHAR_2B11))
+                .setNotifyChannel(new ChannelUuidPair.ChannelUuidPairEntry(BleUuids.SERVICE_1910_ALT, BleUuids.CHAR_2B10))
+                .setDataListener(this)
                 .setTimeout(40000L)
-                .setOption(bleConfig.options)
-                .setKeyProvider((SecretKeyProvider) this)
+                .setChannelConfig(connectConfig.channelConfig)
                 .build();
     }
 
@@ -435,7 +434,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         byte[] secretKey = null;
         byte[] pv = null;
         int securityFlag = 2;
-        if (params.activated) {
+        if (params.connecting) {
             //入网模式
             securityFlag = 4;
             secretKey = getSecretKey(securityFlag);
@@ -451,16 +450,16 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadSeed(new byte[0])
                 .setPayloadFlag(0)
                 .setSecretKey(secretKey)
-                .setProtocolVersion(pv)
+                .setRandomIv(pv)
                 .setSecurityFlag(securityFlag)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         onFetchDeviceInfoError(205204, "FETCH_DEVICE_INFO_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 }).build());
@@ -474,28 +473,28 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         byte[] secretKey;
         // Pairing uses mode 5 only when asked to; otherwise it uses mode 2, which needs
         // randomBytes and authKey.
-        if (param.useSecretKey5) {
+        if (param.reconnect) {
             secretMode = 5;
             secretKey = loadKeyFive();
         } else {
             secretMode = 2;
             secretKey = loadKeyThree();
         }
-        byte[] token = ByteCodec.toBytes(param.token);
+        byte[] token = ByteCodec.toBytes(param.devId);
 
         byte[] bytes;
         byte[] name;
         // With an empty name, a 6-byte zero bind code and a 22-byte zero name are sent in place of
         // real values.
-        if (param.emptyName) {
+        if (param.preConnect) {
             //档位类型的，名称填写为空
             bytes = new byte[6];
             name = new byte[22];
             Arrays.fill(bytes, (byte) 0);
             Arrays.fill(name, (byte) 0);
         } else {
-            bytes = ByteCodec.toBytes(param.bindCode);
-            name = ByteCodec.toBytes(param.name);
+            bytes = ByteCodec.toBytes(param.loginKey);
+            name = ByteCodec.toBytes(param.loginKey);
         }
         // The name field is fixed at 22 bytes and is padded with zeros. A name longer than 22
         // bytes makes the size negative and throws NegativeArraySizeException. For example, a
@@ -518,7 +517,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(secretKey)
                 .setSecurityFlag(secretMode)
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
@@ -532,15 +531,15 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         if (null != callback)
                             callback.onError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         if (null != callback)
                             callback.onSuccess("");
                     }
@@ -548,7 +547,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
     }
 
     @Override
-            public void publishDps(DpsParams.ParsedDps dps, final ResultCallback<Boolean> callback) {
+            public void sendDps(DpRequestBuilder.ParsedDps dps, final ResultCallback<Boolean> callback) {
         L.d(TAG3, "publishDps: ");
         // Null lists or an empty id list are rejected before any frame is built, and the callback
         // gets 205203.
@@ -560,7 +559,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
             if (null != callback) callback.onError(205203, "DPS_IS_INVALID");
             return;
         }
-        byte[] payload = ByteUtils2.packDps(dps.dpIds,
+        byte[] payload = PacketCodec.buildPackets(dps.dpIds,
                 dps.dpTypes,
                 dps.dpPackages);
 
@@ -573,16 +572,16 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "publishDps onError: " + e.getMessage());
                         if (null != callback)
                             callback.onError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                         if (null != callback)
                             callback.onSuccess(true);
@@ -598,7 +597,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         //发送激活信息
         //1.将json格式的数据转换为byte[]
         //2增加0x00
-        byte[] infoBytes = BleDataUtils.stringToBytes(JSON.toJSONString(map));
+        byte[] infoBytes = ByteCodec.stringToBytes(JSON.toJSONString(map));
         // A single 0x00 byte ends the JSON text, so the device sees a zero-terminated string.
         byte[] data = ByteUtil.concat(infoBytes, new byte[]{0});
         sendRequest(new X2Request.X2RequestBuilder()
@@ -608,15 +607,15 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
                         onSendActivateInfoError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 }).build());
@@ -628,7 +627,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         //发送激活信息
         //1.将json格式的数据转换为byte[]
         //2增加0x00
-        byte[] infoBytes = BleDataUtils.stringToBytes(JSON.toJSONString(map));
+        byte[] infoBytes = ByteCodec.stringToBytes(JSON.toJSONString(map));
         // The same zero terminator is used as for activation info, but this frame is sent with
         // mode 5 rather than mode 2.
         byte[] data = ByteUtil.concat(infoBytes, new byte[]{0});
@@ -641,15 +640,15 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
                         onSendWifiInfoError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 }).build());
@@ -661,9 +660,9 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         super.sendDeviceActivatedInfo(map, i, response);
         // The packetizer is stored in a field because later 0x1b replies with status 1 call
         // sendDevActivateInfo again to send the next packet.
-        activateInfo = new ActivateInfo.Builder()
+        activateInfo = new ActivateInfo.ActivateInfoBuilder()
                 .setType(i)
-                .setData(map)
+                .setParams(map)
                 .build();
 
         //发送激活信息
@@ -681,14 +680,14 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(header.length)
                 .setSecretKey(getSecretKey(secure ? 5 : 2))
                 .setSecurityFlag(secure ? 5 : 2)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 }).build());
@@ -700,7 +699,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         // so it measures the gap since the last packet sent.
         handler.removeMessages(107);
         handler.sendEmptyMessageDelayed(107, 10 * 1000);
-        byte[] data = activateInfo.nextPacket();
+        byte[] data = activateInfo.getData();
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(0x1b)//设备激活状态
@@ -708,15 +707,15 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
                         onSendDeviceActivatedInfoError(205221, "BLE_SEND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 }).build());
@@ -733,26 +732,26 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
                         onFetchWifiDeviceInfoError(205221, "BLE_SEND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 }).build());
     }
 
     @Override
-    public void onOtaStart(ConnectParams params, OtaProgressListener response) {
+    public void onOtaStart(OtaParam params, ProgressListener response) {
         super.onOtaStart(params, response);
         // The session must exist before sendOtaStart, because the 0x0c–0x0e reply handlers read
         // otaSession without a null check.
-        otaSession = new OtaSession(otaInfo.deviceType, params.firmware, params.version);
+        otaSession = new OtaV2DataModel(otaInfo.type, params.fileInfo, params.firmware);
         sendOtaStart();
     }
 
@@ -765,16 +764,16 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(0)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "unbindDevice onError: " + e.getMessage());
                         if (null != callback)
                             callback.onError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                         if (null != callback)
                             callback.onSuccess(true);
@@ -791,16 +790,16 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadSeed(new byte[0])
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "resetDevice onError: " + e.getMessage());
                         if (null != callback)
                             callback.onError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                         if (null != callback)
                             callback.onSuccess(true);
@@ -809,7 +808,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
     }
 
     @Override
-            public void handleDeviceEvent(MeshResultHolder event, ResultCallback<Boolean> response) {
+            public void send(MeshResultHolder event, ResultCallback<Boolean> response) {
         // Only types 0 and 1 with Long data are handled. Anything else is dropped without calling
         // the response.
         if (event.getType() == 0) {//发送时间戳
@@ -841,7 +840,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey(securityMode))
                 .setSecurityFlag(securityMode)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
@@ -865,7 +864,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey(securityMode))
                 .setSecurityFlag(securityMode)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
@@ -879,7 +878,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         }
         byte[] asciis = AsciiCodec.toAsciiBytes(builder.toString());
         // The hex-decoded key from KeyGenerator is appended after the ASCII digits.
-        byte[] payload = ByteUtil.concat(asciis, ByteCodec.hexToBytes(KeyGenerator.generate()));
+        byte[] payload = ByteUtil.concat(asciis, ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours()));
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
                 .setCode(0x8011)//P2.x设备 响应 配网模式网关时间戳
@@ -887,7 +886,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
@@ -916,7 +915,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
         plainTime[5] = (byte) second;
         plainTime[6] = (byte) week;
         // The payload is the seven date bytes followed by the hex-decoded generated key bytes.
-        byte[] payload = ByteUtil.concat(plainTime, ByteCodec.hexToBytes(KeyGenerator.generate()));
+        byte[] payload = ByteUtil.concat(plainTime, ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours()));
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
                 .setCode(0x8012)
@@ -924,13 +923,13 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
     public void sendOtaStart() {
         byte[] data = new byte[1];
-        int deviceType = otaInfo.deviceType;
+        int deviceType = otaInfo.type;
         // Only the low byte of the device type is sent.
         data[0] = (byte) deviceType;
         sendRequest(new X2Request.X2RequestBuilder()
@@ -940,12 +939,12 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
     private void sendOtaFileInfo() {
-        byte[] data = otaSession.buildFileInfo(otaInfo.fileData);
+        byte[] data = otaSession.buildOtaStartPackage(otaInfo.fileInfo);
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(0x0d)
@@ -953,7 +952,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
@@ -970,17 +969,17 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setCallback(new TagErrorCallback(TAG3))
+                .setKeyProvider(new TagErrorCallback(TAG3))
                 .build());
     }
 
     private void sendOtaNextChunk() {
-        onOtaPercentUpdate(otaSession.getPercent());
-        L.d(TAG3, "[send] sendOTAData3 percent = " + otaSession.getPercent() + "%, index = " + otaSession.getIndex());
+        onOtaPercentUpdate(otaSession.getProgress());
+        L.d(TAG3, "[send] sendOTAData3 percent = " + otaSession.getProgress() + "%, index = " + otaSession.getPackageIndex());
         X2Request req = null;
         // A null chunk means the firmware is exhausted, so the 0x10 result request is sent in
         // place of data.
-        byte[] trunk = otaSession.nextChunk();
+        byte[] trunk = otaSession.buildDataPackage();
         if (null != trunk) {
             req = new X2Request.X2RequestBuilder()
                     .setAckSn(0)
@@ -989,10 +988,10 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                     .setPayloadFlag(trunk.length)
                     .setSecretKey(getSecretKey(5))
                     .setSecurityFlag(5)//使用 s5
-                    .setCallback(new TagErrorCallback(TAG3))
+                    .setKeyProvider(new TagErrorCallback(TAG3))
                     .build();
             // Only data chunks are flagged as OTA chunks; the final result request is not.
-            req.setOtaChunk(true);
+            req.setEnabled(true);
         } else {
             byte[] packet = null;
             packet = new byte[1];
@@ -1004,7 +1003,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                     .setPayloadFlag(packet.length)
                     .setSecretKey(getSecretKey(5))
                     .setSecurityFlag(5)//使用 s5
-                    .setCallback(new TagErrorCallback(TAG3))
+                    .setKeyProvider(new TagErrorCallback(TAG3))
                     .build();
 
         }
@@ -1028,14 +1027,14 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(securKey)
                 .setSecurityFlag(securKeyBy)//使用 s5
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         L.e(TAG3, "onError: " + e.getMessage());
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         L.d(TAG3, "onCommandSuccess() called");
                     }
                 })
@@ -1060,16 +1059,16 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                         .setPayloadFlag(data.length)
                         .setSecretKey(securKey)
                         .setSecurityFlag(securKeyBy)//使用 s5
-                        .setCallback(new CompletionCallback() {
+                        .setKeyProvider(new CompletionCallback() {
                             @Override
-                            public void onCommandError(Exception e) {
+                            public void onError(Exception e) {
                                 L.e(TAG3, "onError: " + e.getMessage());
                                 if (null != callback)
                                     callback.onError("205200", "SEND_COMMAND_ERROR");
                             }
 
                             @Override
-                            public void onCommandSuccess() {
+                            public void onSuccess() {
                                 if (null != callback)
                                     callback.onSuccess();
                             }
@@ -1082,7 +1081,7 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
     }
 
     @Override
-            public void queryDps(DpsParams.DpQuery query, final ResultCallback<Boolean> response) {
+            public void requestDpIds(DpRequestBuilder.DpIds query, final ResultCallback<Boolean> response) {
         if (query.dpIds == null) {
             query.dpIds = new ArrayList<>();
         }
@@ -1099,15 +1098,15 @@ public class P2SecurityDelegate extends BaseSecurityDelegate implements BleDevic
                 .setPayloadFlag(payload.length)
                 .setSecretKey(loadKeyFive())
                 .setSecurityFlag(5)
-                .setCallback(new CompletionCallback() {
+                .setKeyProvider(new CompletionCallback() {
                     @Override
-                    public void onCommandError(Exception e) {
+                    public void onError(Exception e) {
                         if (null != response)
                             response.onError(205200, "SEND_COMMAND_ERROR");
                     }
 
                     @Override
-                    public void onCommandSuccess() {
+                    public void onSuccess() {
                         if (null != response)
                             response.onSuccess(true);
                     }
