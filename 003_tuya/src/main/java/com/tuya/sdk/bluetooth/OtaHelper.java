@@ -115,6 +115,54 @@ public class OtaHelper {
     }
 
     /**
+     * handleStatus for a protocol delegate of 007's controller (BleProtocol): once the file is
+     * loaded, the image goes to its onOtaStart, with the same outcomes as startUpgrade.
+     */
+    public void handleStatus(int status, BleProtocol connection) {
+        if (status != BleStatusCode.STATUS_FILE_LOADED) {
+            handleStatus(status);
+            return;
+        }
+        OtaParam param = new OtaParam();
+        param.firmware = firmwareBytes;
+        param.type = otaType;
+        param.fileInfo = devId;
+        connection.onOtaStart(param, new ProgressListener() {
+            @Override
+            public void onProgress(int percent) {
+                if (resultCallback != null) {
+                    resultCallback.onStep(percent);
+                }
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                L.d(TAG, "otaDevice onOtaError code:" + code + ", msg:" + msg);
+                notifyFailure(msg);
+            }
+
+            @Override
+            public void onSuccess(int type) {
+                L.d(TAG, "otaDevice onOtaSuccess type:" + type);
+                running.set(false);
+                if (upgradeListener != null) {
+                    upgradeListener.onSuccess();
+                }
+                if (resultCallback != null) {
+                    resultCallback.onSuccess(firmwareLength, devId);
+                }
+            }
+
+            @Override
+            public void onStateChanged(int percent) {
+                if (upgradeListener != null) {
+                    upgradeListener.onUpgrade(percent);
+                }
+            }
+        });
+    }
+
+    /**
      * Passes the image to the protocol layer in a BleRawData. Its length field carries otaType and
      * its uuid field carries devId, not a byte count.
      */
