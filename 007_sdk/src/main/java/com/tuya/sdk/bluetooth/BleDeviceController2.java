@@ -627,8 +627,8 @@ public class BleDeviceController2 extends BleDeviceController {
         logPublishError("notifyDisconnect() called size = " + deviceListeners.size());
         handler.removeMessages(111);
         // A disconnect during an upgrade aborts the OTA before listeners are told.
-        if (null != otaHelper && otaHelper.isUpgrading()) {
-            otaHelper.abort("BLE_OTA_DISCONNECT");
+        if (null != otaHelper && otaHelper.isRunning()) {
+            otaHelper.fail("BLE_OTA_DISCONNECT");
         }
         // 更新状态
         state.setIdle();
@@ -702,6 +702,10 @@ public class BleDeviceController2 extends BleDeviceController {
         return new ActionCallback(this, action, callback);
     }
 
+    public static void cancelTimeoutFor(BleDeviceController2 controller) {
+        controller.cancelTimeoutAndFail();
+    }
+
     private void cancelTimeoutAndFail() {
         // Clears every pending message on the handler, including the connection timeout, before
         // reporting error 1.
@@ -764,7 +768,7 @@ public class BleDeviceController2 extends BleDeviceController {
             case 302:
             case 303:
                 if (null != otaHelper) {
-                    otaHelper.onOtaMessage(msg.what);
+                    otaHelper.handleStatus(msg.what, connection);
                 }
                 break;
             default:
@@ -777,7 +781,7 @@ public class BleDeviceController2 extends BleDeviceController {
     public void removeController(ControllerBean data) {
         super.removeController(data);
         if (StringUtils.isNotBlank(bean.loginKey)) {
-            connection.setLoginKey(bean.loginKey);
+            connection.setDeviceMac(bean.loginKey);
         }
         activator.bindDevice(bean.address, bean.devId);
         state.setConnected();
@@ -859,16 +863,16 @@ public class BleDeviceController2 extends BleDeviceController {
         // An already-bound device can't be configured unless it is shared; plain connect skips
         // this check.
         if ((state.isPairing() || state.isActivating())
-                && deviceInfo.bound
+                && deviceInfo.isBind
                 && !bean.isShare) {
             L.e(TAG2, "dealWithResponse: FUN_SENDER_DEVICE_INFO device is already bind , stop config");
             reportErrorCode(125);
         } else {
             applyDeviceInfo(deviceInfo);
             if (state.isActivating()) {
-                // deviceInfo.bound is passed on as the force flag and needBeaconKey as the
+                // deviceInfo.isBind is passed on as the force flag and needBeaconKey as the
                 // security flag.
-                registerDevice(deviceInfo.bound, deviceInfo.needBeaconKey);
+                registerDevice(deviceInfo.isBind, deviceInfo.needBeaconKey);
             } else if (state.isConnecting() || state.isPairing()) {
                 pairDevice(buildActivateParams(false, null));
             }
@@ -884,7 +888,7 @@ public class BleDeviceController2 extends BleDeviceController {
     public void onConnectSuccess(String devId) {
         // For configuration on connections that support auth keys, the device info is fetched only
         // after the server auth key arrives, with its random value.
-        if (connection.supportsAuthKey() && (state.isActivating() || state.isPairing())) {// 是需要走配网连接的流程，获取authKey
+        if (connection.isSupported() && (state.isActivating() || state.isPairing())) {// 是需要走配网连接的流程，获取authKey
             fetchAuthKey();
             return;// 配网流程走authkey，不走deviceinfo
         }
@@ -939,7 +943,7 @@ public class BleDeviceController2 extends BleDeviceController {
             return;
         }
         // A plain connect uses only the stored login key.
-        connection.setKeys(bean.loginKey, null, null);
+        connection.setDeviceAuth(bean.loginKey, null, null);
         BleConnectStatHelper.INSTANCE.connectStatStart(
                 bean.uuid, bean.deviceType != 100, bean.directly);
         state.setConnecting();
@@ -1060,12 +1064,12 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void publishDps(String productKey, String dps, final IResultCallback callback) {
+    public void pairDevice(String productKey, String dps, final IResultCallback callback) {
         L.i(TAG2, "sendDps() called with: dps = [" + dps + "], iControlCallback = [" + callback + "]");
         logPublishError("[publish] dps = " + dps);
         // Dps publishing is refused while an OTA upgrade runs. This path calls callback without a
         // null check.
-        if (null != otaHelper && otaHelper.isUpgrading()) {
+        if (null != otaHelper && otaHelper.isRunning()) {
             callback.onError("error", "now is upgrade ota");
             L.e(TAG2, "now is upgrade ota");
             logPublishError("[send][error]now is upgrade ota");
@@ -1093,21 +1097,19 @@ public class BleDeviceController2 extends BleDeviceController {
     public void upgradeDevice(final String silenceOta, final int upgradeType, String md5, OnBleUpgradeListener listener) {
         otaHelper = new OtaHelper.Builder()
                 .setHandler(handler)
-                .setConnection(connection)
-                .setProductId(bean.productId)
-                .setUpgradeType(upgradeType)
-                .setMd5(md5)
-                .setSilenceOta(silenceOta)
-                .setListener(listener)
-                .setCallback(new OtaHelper.OtaCallback() {
+                .setDevId(bean.productId)
+                .setOtaType(upgradeType)
+                .setPackagePath(silenceOta)
+                .setUpgradeListener(listener)
+                .setResultCallback(new OtaHelper.OtaCallback() {
 
                     @Override
-                    public void onStart(int code) {
+                    public void onStep(int code) {
                         BleConfigStatTracker.getInstance().startOtaStat(bean.devId, bean.deviceType, upgradeType, code);
                     }
 
                     @Override
-                    public void onFailure(String errorMsg, long size, String version) {
+                    public void onError(String errorMsg, long size, String version) {
                         L.e(TAG2, "otaHelper onFailure errorMsg:" + errorMsg + ", size:" + size + ", version:" + version);
                         BleLogger.INSTANCE.logBle(bean.address, "upgradeFail() " + " errorMsg:" + errorMsg + ", size:" + size + ", version:" + version);
                         // A failed OTA always closes the connection and notifies listeners of the
