@@ -21,7 +21,7 @@ public class WifiCallback implements CompletionCallback {
         // The caller hears of success at once. The controller's finish signal follows 1000 ms
         // later on its handler.
         callback.onSuccess();
-        ((BaseBleController) controller).handler.postDelayed(new WifiCallbackRunnable(this), 1000);
+        controller.mHandler.postDelayed(new WifiCallbackRunnable(this), 1000);
 
     }
 
@@ -31,7 +31,7 @@ public class WifiCallback implements CompletionCallback {
         callback.onError("error", e.getMessage());
         // On error the finish signal is sent immediately, with no delay. The caller receives the
         // fixed code "error".
-        controller.onCallbackFinished();
+        controller.onRelease();
     }
 
 }

@@ -12,6 +12,6 @@ public class WifiCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        wifiCallback.controller.onCallbackFinished();
+        wifiCallback.controller.onRelease();
     }
 }

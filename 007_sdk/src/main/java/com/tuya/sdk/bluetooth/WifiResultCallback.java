@@ -22,7 +22,7 @@ public class WifiResultCallback implements CompletionCallback {
         // The cast requires the controller to be a BaseBleController, or it throws
         // ClassCastException. The finish is posted 1000 ms after success.
         callback.onSuccess();
-        ((BaseBleController) controller).handler.postDelayed(new WifiResultRunnable(this), 1000);
+        controller.mHandler.postDelayed(new WifiResultRunnable(this), 1000);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class WifiResultCallback implements CompletionCallback {
         callback.onError("error", e.getMessage());
         // An error reports the fixed code "error" with the exception message, then finishes
         // without delay.
-        controller.onCallbackFinished();
+        controller.onRelease();
     }
 
 }

@@ -13,6 +13,6 @@ public class WifiResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        resultCallback.controller.onCallbackFinished();
+        resultCallback.controller.onRelease();
     }
 }

@@ -12,6 +12,7 @@ import com.tuya.sdk.ble.core.bean.BLEDpResponseBean;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.controller.bean.ControllerBean;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
+import com.tuya.sdk.ble.core.bean.RequestPackage;
 import com.tuya.sdk.ble.core.packet.bean.DataTransferRep;
 import com.tuya.sdk.ble.core.packet.bean.DeviceNetStatusRep;
 import com.tuya.sdk.ble.core.packet.bean.DeviceStatusSendRep;
@@ -50,7 +51,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class WifiV2Controller extends BaseBleController implements Handler.Callback, BleDevice {
+public class WifiV2Controller extends BaseConnect implements Handler.Callback, BleDevice {
     public static final String LOG_TAG = "tyble_WifiV2Controller";
     public static final long CONFIG_TIMEOUT_MS = 100 * 1000;
     public static final int STATUS_IDLE = 0x0A;
@@ -81,27 +82,27 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     public int netStatus = -1;
 
     public WifiV2Controller() {
-        dpReporter = new DpsCache(handler);
+        dpReporter = new DpsCache(mHandler);
     }
 
     private void reportUnbindResult(boolean reuslt, String msg) {
-        MeshLogReporter.reportDeleteResult(pairBean.devId, reuslt, msg);
+        MeshLogReporter.reportDeleteResult(mPairBean.devId, reuslt, msg);
     }
 
     private void startConfig() {
         // State from the previous attempt is cleared first. configInProgress is set to true only
         // on the no-config path, where the configuration statistics record is opened and must
         // later be closed by success or error.
-        resetState();
+        clearCallbacks();
         configInProgress = false;
-        if (pairBean.isNoConfig()) {
+        if (mPairBean.isNoConfig()) {
             configStatus = STATUS_PAIRING;
             configInProgress = true;
             String _ssid = "";
             String _password = "";
             String _token = "";
             String _mac = "";
-            Map<?, ?> params = pairBean.params;
+            Map<?, ?> params = mPairBean.params;
             if (params != null) {
                 _ssid = (String) params.get("ssid");
                 _password = (String) params.get("password");
@@ -112,7 +113,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             // Without a token the device cannot be looked up after it joins Wi-Fi, so the attempt
             // fails at once with code 400, before any BLE connection is made.
             if (!isTokenAvailable) {
-                handler.sendEmptyMessage(400);
+                mHandler.sendEmptyMessage(400);
                 return;
             }
             // A missing password is sent as an empty string, which is the value for open networks.
@@ -132,7 +133,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         }
         netStatus = -1;
         configResultReceived = false;
-        connect(new BaseBleController.ConnectCallback() {
+        connectDevice3(new ConnectCallback() {
 
             @Override
             public void onConnectSuccess() {
@@ -140,8 +141,8 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 // In no-config mode the link is only the carrier for Wi-Fi credentials, so message
                 // 407 sends them next. Otherwise a BLE connection alone already counts as success,
                 // and device status is queried.
-                if (pairBean.isNoConfig()) {
-                    handler.sendEmptyMessage(407);
+                if (mPairBean.isNoConfig()) {
+                    mHandler.sendEmptyMessage(407);
                 } else {
                     notifyConfigSuccess();
                     queryDeviceStatus();
@@ -149,21 +150,21 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             }
 
             @Override
-            public void onConnectFail(int errcode, String msg) {
+            public void onConnectFailed(String errcode, String msg) {
                 L.d(LOG_TAG, "onConnectFail() called with: msg = [" + msg + "]");
-                notifyConfigError2(errcode, msg);
+                notifyConfigError2(Integer.parseInt(errcode), msg);
             }
         });
     }
 
     private void notifyConfigSuccess() {
-        log("notifyConfigSuccess , listener size = " + configListeners.size());
-        startTime = System.currentTimeMillis();
+        logMessage("notifyConfigSuccess , listener size = " + configListeners.size());
+        lastActiveTime = System.currentTimeMillis();
         // Clearing all pending messages cancels the timeout 111 and any queued 403 poll, so a
         // finished attempt cannot later be turned into a failure.
-        handler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         configStatus = STATUS_CONFIG_SUCCESS;
-        dpReporter.bindDevice(pairBean.address, pairBean.devId);
+        dpReporter.bindDevice(mPairBean.address, mPairBean.devId);
         if (configInProgress) {
             configInProgress = false;
             BleWifiStatHelper.INSTANCE.endBleWifiConfigRecord(true, "");
@@ -174,17 +175,17 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             // foreach a copy of listeners
             List<ConfigListener> listeners = new ArrayList<>(configListeners);
             for (ConfigListener listener : listeners) {
-                listener.onConfigSuccess(pairBean.uuid, ModuleBusiness.INSTANCE.getDeviceBean(pairBean.devId));
+                listener.onConfigSuccess(mPairBean.uuid, ModuleBusiness.INSTANCE.getDeviceBean(mPairBean.devId));
             }
             listeners.clear();
         }
     }
 
     private void notifyConfigError2(int code, String msg) {
-        log("notifyConfigError() called with: code = [" + code + "], disconnect address = " + pairBean.address);
+        logMessage("notifyConfigError() called with: code = [" + code + "], disconnect address = " + mPairBean.address);
         // Removing every pending message first means a queued poll or success cannot fire after
         // the error is reported.
-        handler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         configStatus = STATUS_CONFIG_FAILED;
         if (configInProgress) {
             configInProgress = false;
@@ -201,34 +202,34 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             // foreach a copy of listeners
             List<ConfigListener> listeners = new ArrayList<>(configListeners);
             for (ConfigListener listener : listeners) {
-                listener.onConfigError(pairBean.devId, pairBean.uuid, pairBean.devName, pairBean.isForce, code, msg, statusMessage);
+                listener.onError(mPairBean.devId, mPairBean.uuid, mPairBean.devName, mPairBean.isForce, code, msg, configError);
             }
             listeners.clear();
         }
         // The status message is sent with one error notification and then dropped, so it does not
         // carry over to a later failure.
-        statusMessage = null;
+        configError = null;
     }
 
     private void notifyDisconnect2() {
         L.d(LOG_TAG, "notifyDisconnect() called size = " + configListeners.size());
-        log("notifyDisconnect() called size = " + configListeners.size());
+        logMessage("notifyDisconnect() called size = " + configListeners.size());
         // Only the timeout is cancelled here. Other queued messages still run, but
         // isConfigFinished() now returns true, so their network callbacks return early.
-        handler.removeMessages(111);
+        mHandler.removeMessages(111);
         configStatus = STATUS_CONFIG_FAILED;
         synchronized (configListeners) {
             List<ConfigListener> listeners = new ArrayList<>(configListeners);
             for (ConfigListener listener : listeners) {
-                listener.onDisconnect(pairBean.devId, pairBean.uuid, pairBean.devName, false);
+                listener.onDisconnect(mPairBean.devId, mPairBean.uuid, mPairBean.devName, false);
             }
             listeners.clear();
         }
     }
 
     private void handleError(int code) {
-        L.d(LOG_TAG, "onErrorPrint() called with: code = [" + code + "], disconnect address = " + pairBean.address);
-        BleClient.getInstance().getConnector().disconnect(pairBean.address);
+        L.d(LOG_TAG, "onErrorPrint() called with: code = [" + code + "], disconnect address = " + mPairBean.address);
+        BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(mPairBean.address);
         notifyConfigError2(code, ErrorCode.getErrorDescription(code));
     }
 
@@ -246,13 +247,13 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         String json = JSON.toJSONString(wi);
         // The credentials JSON is sent with a trailing 0 byte as its terminator. mac is included
         // only when non-empty.
-        byte[] data = ByteUtil.combine(BleDataUtils.toBytes(json), new byte[]{0});
+        byte[] data = ByteUtil.combine(ByteCodec.toBytes(json), new byte[]{0});
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(33)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence(2))
+                .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -283,7 +284,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(34)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence(2))
+                .setSecretKey(getSecretKey(2))
                 .setSecurityFlag(2)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -301,10 +302,10 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
 
     private void waitForOnline() {
         configStatus = STATUS_WAIT_ONLINE;
-        handler.removeMessages(403);
+        mHandler.removeMessages(403);
         // The first online check is delayed STATE_WAIT_DELAY_MS (4 s) to give the device time to
         // join Wi-Fi. Removing any pending 403 first keeps only one poll chain alive.
-        handler.sendEmptyMessageDelayed(403, STATE_WAIT_DELAY_MS);
+        mHandler.sendEmptyMessageDelayed(403, STATE_WAIT_DELAY_MS);
     }
 
     private void checkDeviceOnline() {
@@ -315,7 +316,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         if (token.length() >= 10) {
             checkToken = token.substring(2, 10);
         }
-        deviceBusiness.getDeviceByToken(checkToken, new Business.ResultListener<ConfigDevResp>() {
+        mBleBusiness.fetchDevConfigByToken(checkToken, new Business.ResultListener<ConfigDevResp>() {
             @Override
             public void onSuccess(BusinessResponse bizResponse, ConfigDevResp devResp, String apiName) {
                 handleSuccess(bizResponse, devResp, apiName);
@@ -334,11 +335,11 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 // An "EXPIRE" error from the server is final and ends configuration with code 406.
                 // Any other failure retries the online check after RETRY_DELAY_MS.
                 if (TextUtils.equals(bizResponse.getErrorCode(), "EXPIRE")) {
-                    handler.sendEmptyMessage(406);
+                    mHandler.sendEmptyMessage(406);
                     return;
                 }
 
-                handler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
+                mHandler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
             }
 
             public void handleSuccess(BusinessResponse bizResponse, ConfigDevResp devResp, String apiName) {
@@ -350,17 +351,17 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 // message ends the attempt.
                 ArrayList<GwDevResp> devResps = devResp.getSuccessDevices();
                 if (devResps == null) devResps = new ArrayList<>();
-                log("onSuccess: devResps size= " + devResps.size());
+                logMessage("onSuccess: devResps size= " + devResps.size());
                 if (devResps.size() > 0) {
                     if (devResps.get(0).isOnline) {
-                        log("onSuccess: isOnline = true");
+                        logMessage("onSuccess: isOnline = true");
                         updateDevice(devResps.get(0).getId());
                     } else {
                         BleWifiStatHelper.INSTANCE.traceBleWifiConfigRecord("online");
-                        handler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
+                        mHandler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
                     }
                 } else {
-                    handler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
+                    mHandler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
                 }
             }
         });
@@ -374,8 +375,8 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 if (isConfigFinished()) {
                     return;
                 }
-                pairBean.devId = result.devId;
-                pairBean.devName = result.name;
+                mPairBean.devId = result.devId;
+                mPairBean.devName = result.name;
 
                 String localKey = result.localKey;
                 // Only the first six characters of the local key become the login key. A null key
@@ -383,13 +384,13 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 if (localKey != null && localKey.length() >= 6) {
                     localKey = localKey.substring(0, 6);
                 }
-                pairBean.loginKey = localKey;
+                mPairBean.loginKey = localKey;
 
-                deviceBusiness.updateGatewayLocation(pairBean.devId);
-                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), pairBean.devId);
+                mBleBusiness.updateLocation(mPairBean.devId);
+                ConfigEventSender.sendDeviceAdded(TuyaBleManager.INSTANCE.getHomeId(), mPairBean.devId);
                 // Success is posted to the handler rather than called directly, so it runs on the
                 // handler thread like the rest of the state machine.
-                handler.sendEmptyMessage(405);
+                mHandler.sendEmptyMessage(405);
             }
 
             @Override
@@ -398,7 +399,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                     return;
                 }
                 BleWifiStatHelper.INSTANCE.traceBleWifiConfigRecord("update_device_failure");
-                handler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
+                mHandler.sendEmptyMessageDelayed(403, RETRY_DELAY_MS);
             }
         });
     }
@@ -414,7 +415,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(3)
                 .setPayloadSeed(new byte[0])
                 .setPayloadFlag(0)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -438,7 +439,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(code)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -462,7 +463,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(30)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -479,7 +480,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     }
 
     private void syncTimeFromServer(final int sn, final int command) {
-        deviceBusiness.getServerTime(new Business.ResultListener<Long>() {
+        mBleBusiness.getServerTime(new Business.ResultListener<Long>() {
             @Override
             public void onSuccess(BusinessResponse businessResponse, Long aLong, String s) {
                 handleSuccess(businessResponse, aLong, s);
@@ -488,12 +489,12 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             @Override
             public void onFailure(BusinessResponse bizResponse, Long aLong, String apiName) {
                 L.e(LOG_TAG, "getTime onFailure code = " + bizResponse.getErrorCode() + ", msg = " + bizResponse.getErrorMsg());
-                log("getTime onFailure code = " + bizResponse.getErrorCode() + ", msg = " + bizResponse.getErrorMsg());
+                logMessage("getTime onFailure code = " + bizResponse.getErrorCode() + ", msg = " + bizResponse.getErrorMsg());
             }
 
             public void handleSuccess(BusinessResponse bizResponse, Long aLong, String apiName) {
                 L.d(LOG_TAG, "onSuccess() called with: businessResponse = [" + bizResponse + "], aLong = [" + aLong + "], s = [" + apiName + "]");
-                log("update Time = " + aLong);
+                logMessage("update Time = " + aLong);
                 // The server time is in seconds and is scaled to milliseconds. Command 32785 gets
                 // ASCII milliseconds, and 32786 gets broken-down calendar fields. No reply is sent
                 // if the server request fails.
@@ -518,8 +519,8 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             }
         }
         byte[] timeBytes = AsciiCodec.encode(builder.toString());
-        byte[] zoneBytes = ByteCodec.encode(KeyGenerator.getZone());
-        log("update Time = " + builder.toString() + ",zone=  " + KeyGenerator.getZone());
+        byte[] zoneBytes = ByteCodec.encode(TimeZoneUtils.getTimeZoneOffsetHours());
+        logMessage("update Time = " + builder.toString() + ",zone=  " + TimeZoneUtils.getTimeZoneOffsetHours());
 
         byte[] data = ByteUtil.combine(timeBytes, zoneBytes);
         sendRequest(new X2Request.X2RequestBuilder()
@@ -527,7 +528,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(32785)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -559,9 +560,9 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         int week = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        log("update2 Time  year = " + year + ",month = " + month + ",day = " + day + ",hour " +
+        logMessage("update2 Time  year = " + year + ",month = " + month + ",day = " + day + ",hour " +
                 "= " + hour + ",min = " + minute + ",sec = " + second + ",week= " + week + "" +
-                ", zone = " + KeyGenerator.getZone());
+                ", zone = " + TimeZoneUtils.getTimeZoneOffsetHours());
 
         byte[] time = new byte[7];
         time[0] = (byte) year;
@@ -571,13 +572,13 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         time[4] = (byte) minute;
         time[5] = (byte) second;
         time[6] = (byte) week;
-        byte[] data = ByteUtil.combine(time, ByteCodec.encode(KeyGenerator.getZone()));
+        byte[] data = ByteUtil.combine(time, ByteCodec.encode(TimeZoneUtils.getTimeZoneOffsetHours()));
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(sn)
                 .setCode(32786)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
@@ -596,24 +597,24 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     private void reportDpsJson(String dps) {
         // An empty report or an empty JSON object "{}" carries no DPs and is not dispatched.
         if (!TextUtils.isEmpty(dps) && !TextUtils.equals(dps, "{}")) {
-            DpReportDispatcher.dispatch(pairBean.devId, dps);
+            DeviceEventPublisher.postDpsUpdate(mPairBean.devId, dps);
         }
     }
 
     @Override
-    public void handleRet(Ret ret) {
+    public void onRetReceived(Ret ret) {
         L.w(LOG_TAG, "handlerBusinessRet: parse = " + ret);
         if (ret.code == 33) {
             if (!ret.reps.success()) {
                 L.e(LOG_TAG, "dealWithResponse:FUN_SENDER_WIFI_INFO parse error " + ret);
-                handler.sendEmptyMessage(402);
+                mHandler.sendEmptyMessage(402);
             } else if (ret.reps instanceof SendWiFiInfoRep) {
                 boolean sendStatus = ((SendWiFiInfoRep) ret.reps).status;
                 L.d(LOG_TAG, "dealWithResponse:FUN_SENDER_WIFI_INFO, sendStatus = " + sendStatus);
                 if (sendStatus)
-                    handler.sendEmptyMessage(401);
+                    mHandler.sendEmptyMessage(401);
                 else
-                    handler.sendEmptyMessage(402);
+                    mHandler.sendEmptyMessage(402);
             }
         } else if (ret.code == 34) {
             // Any 0x22 frame marks the result as received, even one that fails to parse. This
@@ -624,24 +625,24 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             } else if (ret.reps instanceof WiFiConfigResultRep) {
                 int configType = ((WiFiConfigResultRep) ret.reps).type;
 
-                log("dealWithResponse: FUN_RECEIVE_CONFIG_RESULT type = " + configType);
+                logMessage("dealWithResponse: FUN_RECEIVE_CONFIG_RESULT type = " + configType);
                 // The device is acknowledged before its result type is acted on. Types 1 to 6 map
                 // to failure messages 409 to 414, and any other type leaves the online check
                 // running.
                 sendConfigResultAck();
 
                 if (configType == 1) {
-                    handler.sendEmptyMessage(409);
+                    mHandler.sendEmptyMessage(409);
                 } else if (configType == 2) {
-                    handler.sendEmptyMessage(410);
+                    mHandler.sendEmptyMessage(410);
                 } else if (configType == 3) {
-                    handler.sendEmptyMessage(411);
+                    mHandler.sendEmptyMessage(411);
                 } else if (configType == 4) {
-                    handler.sendEmptyMessage(412);
+                    mHandler.sendEmptyMessage(412);
                 } else if (configType == 5) {
-                    handler.sendEmptyMessage(413);
+                    mHandler.sendEmptyMessage(413);
                 } else if (configType == 6) {
-                    handler.sendEmptyMessage(414);
+                    mHandler.sendEmptyMessage(414);
                 }
             }
         } else if (ret.code == 5) {
@@ -650,7 +651,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             } else if (ret.reps instanceof UnbindRep) {
                 boolean unbindRet = ((UnbindRep) ret.reps).status;
                 L.d(LOG_TAG, "dealWithResponse:FUN_SENDER_UNBIND, unbindRet = " + unbindRet);
-                handler.sendEmptyMessage(112);
+                mHandler.sendEmptyMessage(112);
                 // Unbind (5) and reset (6) both post 112, which disconnects and reports an error
                 // to config listeners whether or not the device accepted.
                 if (unbindRet) {
@@ -665,7 +666,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
             } else if (ret.reps instanceof ResetRep) {
                 boolean resetRet = ((ResetRep) ret.reps).status;
                 L.d(LOG_TAG, "dealWithResponse:FUN_SENDER_DEVICE_RESET, resetRet = " + resetRet);
-                handler.sendEmptyMessage(112);
+                mHandler.sendEmptyMessage(112);
                 if (resetRet) {
                     reportUnbindResult(true, "");
                 } else {
@@ -742,19 +743,19 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     }
 
     @Override
-    public void initDevice(boolean isShare, boolean isAutoConnect, String address, int deviceType, String uuid,
-                           String devId, String devName, String localKey, String pv, boolean isForce,
-                           boolean noConfig, Map<String, Object> params) {
-        super.initPairBean(address, deviceType, uuid, devId, devName, localKey, pv, isForce, noConfig, params);
+    public void startActivator(boolean firstFlag, boolean secondFlag, String address, int deviceType, String loginKey,
+                               String devId, String uuid, String productId, String devName, boolean isBind,
+                               boolean isShare, Map<String, Object> params) {
+        setDeviceInfo(address, deviceType, loginKey, devId, uuid, productId, devName, isBind, isShare, params);
     }
 
     @Override
-    public void addDataListener(DeviceDataListener dataListener) {
+    public void addDataListener(ActivatorCallback dataListener) {
         //This interface is not used in wifi channel
     }
 
     @Override
-    public void removeDataListener(DeviceDataListener dataListener) {
+    public void removeDataListener(ActivatorCallback dataListener) {
         //This interface is not used in wifi channel
     }
 
@@ -771,12 +772,12 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     }
 
     @Override
-    public void addStatusListener(DeviceStatusListener statusListener) {
+    public void addStatusListener(ValueCallback statusListener) {
         //This interface is not used in wifi channel
     }
 
     @Override
-    public void removeStatusListener(DeviceStatusListener statusListener) {
+    public void removeStatusListener(ValueCallback statusListener) {
         //This interface is not used in wifi channel
     }
 
@@ -811,12 +812,12 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     }
 
     @Override
-    public void requestDp(int devType, Map<String, Object> dps, DpRequestListener listener) {
+    public void requestDp(int devType, Map<String, Object> dps, VoidCallback listener) {
         //This interface is not used in wifi channel
     }
 
     @Override
-    public void sendDpCommand(int devType, Map<String, Object> dps, DpCommandListener listener) {
+    public void sendDpCommand(int devType, Map<String, Object> dps, ObjectCallback listener) {
         //This interface is not used in wifi channel
     }
 
@@ -827,9 +828,9 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
 
 
     @Override
-    public void disconnectAfterConnected() {
-        log("disconnectAfterConnected() called mConfigStatus = " + configStatus);
-        if (!pairBean.isNoConfig()) {
+    public void onDisconnected() {
+        logMessage("disconnectAfterConnected() called mConfigStatus = " + configStatus);
+        if (!mPairBean.isNoConfig()) {
             notifyDisconnect2();
             return;
         }
@@ -837,19 +838,19 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         // to come online with no config result received yet. This lets a late failure report of
         // type 1–6 still reach handleRet.
         if (configStatus == STATUS_WAIT_ONLINE && !configResultReceived) {
-            connect(new ConnectCallback() {
+            connectDevice3(new ConnectCallback() {
                 @Override
                 public void onConnectSuccess() {
                     L.d(LOG_TAG, "onConnectSuccess:  mConfigStatus =  " + configStatus);
                     // If the state moved on while reconnecting, the link is no longer needed and
                     // is closed again.
                     if (configStatus != STATUS_WAIT_ONLINE) {
-                        BleClient.getInstance().getConnector().disconnect(pairBean.address);
+                        BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(mPairBean.address);
                     }
                 }
 
                 @Override
-                public void onConnectFail(int errcode, String msg) {
+                public void onConnectFailed(String errcode, String msg) {
                     L.d(LOG_TAG, "onConnectFail() called with: msg = [" + msg + "]");
                 }
             });
@@ -861,7 +862,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
 
         // A successful config whose BLE link has since dropped is downgraded to failed. After
         // that, isConnected() keeps returning false even if BLE reconnects.
-        if (configStatus == STATUS_CONFIG_SUCCESS && !isBleConnected()) {
+        if (configStatus == STATUS_CONFIG_SUCCESS && !isConnected()) {
             configStatus = STATUS_CONFIG_FAILED;
         }
         return configStatus == STATUS_CONFIG_SUCCESS;
@@ -877,38 +878,38 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
 
     @Override
     public long getStartTime() {
-        return startTime;
-    }
-
-    @Override
-    public String getDeviceId() {
-        return pairBean.devId;
+        return lastActiveTime;
     }
 
     @Override
     public String getUuid2() {
-        return pairBean.uuid;
+        return mPairBean.devId;
+    }
+
+    @Override
+    public String getMac() {
+        return mPairBean.uuid;
     }
 
     @Override
     public int getState() {
-        return pairBean.deviceType;
+        return mPairBean.deviceType;
     }
 
     @Override
-    public String getDeviceName() {
-        return pairBean.devName;
+    public String getDeviceId() {
+        return mPairBean.devName;
     }
 
     @Override
     public void disconnect2() {
-        log("connectDevice() called " + this + ",address = " + pairBean.address);
+        logMessage("connectDevice() called " + this + ",address = " + mPairBean.address);
         // A new attempt starts only when the controller is not already READY or WAIT_ONLINE. The
         // timeout is armed before startConfig() so that every path, including the missing-token
         // error, is bounded by CONFIG_TIMEOUT_MS (100 000 ms).
         if (configStatus != STATUS_READY && configStatus != STATUS_WAIT_ONLINE) {
-            handler.removeCallbacksAndMessages(null);
-            handler.sendEmptyMessageDelayed(111, CONFIG_TIMEOUT_MS);
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.sendEmptyMessageDelayed(111, CONFIG_TIMEOUT_MS);
             startConfig();
         } else {
             L.w(LOG_TAG, "connectOrRegisterDevice: already in connecting mConfigStatus = " + configStatus);
@@ -917,21 +918,20 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
 
     @Override
     public void close() {
-        super.close();
+        super.reconnect();
         // Closing while an attempt is running is reported as error 113, and release as error 1.
         // When configInProgress is already false, this only notifies listeners.
         notifyConfigError2(113, ErrorCode.getErrorDescription(113));
     }
 
-    @Override
     public void onRelease() {
-        super.onRelease();
+        super.release();
         notifyConfigError2(1, ErrorCode.getErrorDescription(1));
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        log("handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCode.getErrorDescription(msg.what));
+        logMessage("handleMessage: msg.what = " + msg.what + ", codeMsg = " + ErrorCode.getErrorDescription(msg.what));
         // Every code listed from 111 down to 112 ends the attempt the same way: the BLE link is
         // dropped and listeners get onConfigError with that code. 401 and 403 keep polling, 405
         // finishes successfully and 407 starts sending Wi-Fi credentials; anything else goes to
@@ -982,7 +982,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
 
     @Override
     public int requestRssi(final BleRssiListener listener) {
-        BleClient.getInstance().getConnector().readRssi(pairBean.address, new BleReadRssiResponse() {
+        BluetoothClientHolder.getInstance().getBluetoothClient().readRssi(mPairBean.address, new BleReadRssiResponse() {
             @Override
             public void onResponse(int code, Integer data) {
                 handleRssi(code, data);
@@ -1018,7 +1018,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(5)
                 .setPayloadSeed(new byte[0])
                 .setPayloadFlag(0)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new WifiCallback(this, callback))
                 .build());
@@ -1036,7 +1036,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(6)
                 .setPayloadSeed(new byte[0])
                 .setPayloadFlag(0)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new WifiResultCallback(this, iControlCallback))
                 .build());
@@ -1046,45 +1046,45 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
     public void pairDevice(String devId, String dps, final IResultCallback callback) {
         final IResultCallback iControlCallback = callback;
         L.d(LOG_TAG, "sendDps() called with: devId = [" + devId + "], dps = [" + dps + "], iControlCallback = [" + iControlCallback + "]");
-        log("[publish] dps = " + dps);
+        logMessage("[publish] dps = " + dps);
         DpRequestBuilder.ParsedDps parsedDps = DpRequestBuilder.parseDpsRequest(2, devId, dps);
         List<Integer> dpIdList = parsedDps.dpIds;
         List<Integer> dpTypeList = parsedDps.dpTypes;
-        List<byte[]> dpValueList = parsedDps.dpPackages;
+        List<RequestPackage> dpValueList = parsedDps.dpPackages;
         // A DP string that parses to no ids, or to null lists, is rejected before anything is
         // sent.
         if (dpIdList == null || dpTypeList == null || dpValueList == null || dpIdList.size() == 0) {
             L.e(LOG_TAG, "sendDps dpIdList is empty");
-            log("[publish]no dps or dps is invalid");
+            logMessage("[publish]no dps or dps is invalid");
             iControlCallback.onError("error", "no dps or dps is invalid");
             return;
         }
-        byte[] data = ByteUtils2.build(dpIdList, dpTypeList, dpValueList);
+        byte[] data = PacketCodec.buildPackets(dpIdList, dpTypeList, dpValueList);
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(2)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
                     public void onError(Exception e) {
                         L.e(LOG_TAG, "onError: " + e.getMessage());
-                        log("[publish] error " + e.getMessage());
+                        logMessage("[publish] error " + e.getMessage());
                         iControlCallback.onError("error", e.getMessage());
                     }
 
                     @Override
                     public void onSuccess() {
                         L.d(LOG_TAG, "onCommandSuccess() called");
-                        log("[publish] onCommandSuccess ");
+                        logMessage("[publish] onCommandSuccess ");
                         iControlCallback.onSuccess();
                     }
                 })
                 .build());
-        // startTime is updated when the DP frame is queued, not when it is confirmed.
-        startTime = System.currentTimeMillis();
+        // lastActiveTime is updated when the DP frame is queued, not when it is confirmed.
+        lastActiveTime = System.currentTimeMillis();
     }
 
     @Override
@@ -1092,7 +1092,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
         // A reset requested during pairing is ignored without notifying anyone.
         if (configStatus == STATUS_PAIRING)
             return;
-        handler.sendEmptyMessage(207);
+        mHandler.sendEmptyMessage(207);
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class WifiV2Controller extends BaseBleController implements Handler.Callb
                 .setCode(35)
                 .setPayloadSeed(data)
                 .setPayloadFlag(data.length)
-                .setCode(nextSequence())
+                .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
                 .setKeyProvider(new CompletionCallback() {
                     @Override
