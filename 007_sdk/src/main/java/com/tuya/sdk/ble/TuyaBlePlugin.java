@@ -3,6 +3,7 @@ package com.tuya.sdk.ble;
 import android.app.Application;
 
 import com.tuya.sdk.bluetooth.BeaconManager;
+import com.tuya.sdk.bluetooth.BleController;
 import com.tuya.sdk.bluetooth.BleManagerWrapper;
 import com.tuya.sdk.bluetooth.BleOperatorAdapter;
 import com.tuya.sdk.core.AbstractComponentService;
@@ -10,7 +11,6 @@ import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.android.ble.ITuyaBleController;
 import com.tuya.smart.android.ble.ITuyaBleManager;
 import com.tuya.smart.android.ble.ITuyaBleOperator;
-import com.tuya.smart.android.common.utils.L;
 import com.tuya.smart.components.annotation.TuyaComponentsService;
 import com.tuya.smart.interior.api.ITuyaBlePlugin;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
@@ -23,11 +23,6 @@ import com.tuya.smart.interior.api.ITuyaMqttPlugin;
  */
 @TuyaComponentsService(ITuyaBlePlugin.class)
 public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBlePlugin {
-
-    private static final String TAG = "TuyaBlePlugin";
-    // Named, not imported: BleController comes into the build with the controller classes it
-    // runs on (see README); until then this getter answers null.
-    private static final String BLE_CONTROLLER = "com.tuya.sdk.bluetooth.BleController";
 
     private ITuyaBleController bleController;
 
@@ -54,7 +49,7 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
     @Override
     public synchronized ITuyaBleController getTuyaBleController() {
         if (bleController == null) {
-            bleController = (ITuyaBleController) load(BLE_CONTROLLER);
+            bleController = new BleController();
         }
         return bleController;
     }
@@ -64,14 +59,5 @@ public class TuyaBlePlugin extends AbstractComponentService implements ITuyaBleP
         // Unlike the other getters, this returns the shared singleton, so every caller sees the
         // same beacon manager.
         return BeaconManager.getInstance();
-    }
-
-    private static Object load(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            L.e(TAG, className + " is not in this build: " + e);
-            return null;
-        }
     }
 }
