@@ -8,7 +8,7 @@ import com.tuya.sdk.sigmesh.util.SecureUtils;
  * Subclasses that override buildPayload must set addressKey there, because configure uses it
  * straight after the call.
  */
-public class BaseSigMeshCommand extends MeshCommand {
+public class BaseSigMeshCommand extends ProxyCommandAction {
 
     public static final String TAG = "o00o0oO0";
     public static final int version = 0x04;
@@ -17,6 +17,14 @@ public class BaseSigMeshCommand extends MeshCommand {
     public final int commandId;
     public final int responseId;
     public byte[] payload;
+    /** The application key bytes, from configure's hex string. */
+    public byte[] unicastAddress;
+    /** The application key's identifier (k4), set by buildPayload. */
+    public int addressKey;
+    /** akf: vendor messages go with the application key. */
+    public int meshParams = 1;
+    /** aszmic. */
+    public int meshExtras;
 
 
     public BaseSigMeshCommand(int vendorId, int timeoutMs, int commandId, int responseId, @NonNull byte[] payload) {
@@ -28,36 +36,32 @@ public class BaseSigMeshCommand extends MeshCommand {
         this.payload = payload;
     }
 
-    @Override
     public int getCommandId() {
         return commandId;
     }
 
-    @Override
     public int getResponseId() {
         return responseId;
     }
 
-    @Override
     public byte[] buildPayload() {
         addressKey = SecureUtils.deriveAddressKey(unicastAddress);
         return payload;
     }
 
-    @Override
     public void configure(String mccId, String unicastAddrHex, MeshMessageContext MeshMessageContext2, byte[] networkKey, byte[] appKey, MeshCallbacks.SendCallback SendCallback2) {
-        this.mccId = mccId;
+        this.macAddress = mccId;
         // unicastAddrHex must be hex; it is converted before buildPayload, which derives the
         // address key from it.
         unicastAddress = ByteUtils7.hexToBytes(unicastAddrHex);
-        messageContext = MeshMessageContext2;
-        sendCallback = SendCallback2;
+        pduBuilder = MeshMessageContext2;
+        callback = SendCallback2;
 
         // The payload is built once per configure call and sent immediately, so field changes made
         // later are not sent.
         byte[] payload60 = buildPayload();
-        meshMessage = messageContext.createMessage(timeoutMs, networkKey, appKey, unicastAddress, meshParams, addressKey, meshExtras, getCommandId(), payload60);
-        send();
+        message = pduBuilder.createMessage(vendorId, networkKey, appKey, unicastAddress, meshParams, addressKey, meshExtras, getCommandId(), payload60);
+        sendMessage();
     }
 
     public final int getTimeoutMs() {

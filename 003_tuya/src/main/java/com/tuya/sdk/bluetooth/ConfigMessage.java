@@ -1,6 +1,8 @@
 package com.tuya.sdk.bluetooth;
 
-public abstract class ConfigMessage extends BaseMeshMessage {
+import com.tuya.sdk.sigmesh.bean.Message;
+
+public abstract class ConfigMessage extends ProxyCommandAction {
 
     public byte[] extra;
 
@@ -49,7 +51,7 @@ public abstract class ConfigMessage extends BaseMeshMessage {
 
         // The sequence bytes are kept in extra.
         this.extra = seq;
-        final byte[] tmpMessage = this.pduBuilder.createMessage(
+        final Message tmpMessage = this.pduBuilder.createMessage(
                 src,
                 iv,
                 seq,

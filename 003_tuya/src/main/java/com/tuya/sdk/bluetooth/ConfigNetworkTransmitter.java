@@ -27,7 +27,7 @@ public class ConfigNetworkTransmitter {
         ProvisionedMeshNode node = bean.getProvisionedMeshNode();
         // The arguments 5 and 2 are passed as they stand to the sender.
         NetworkTransmitSender sender = new NetworkTransmitSender(5, 2);
-        sender.send(device.getMacAdress(), meshNetwork, SigMeshLocalManager.getInstance().getDefaultPayload(), node.getUnicastAddress(), node.getDeviceKey(), new MeshCallbacks.SendCallback() {
+        sender.buildFrom(device.getMacAdress(), meshNetwork, SigMeshLocalManager.getInstance().getDefaultPayload(), node.getUnicastAddress(), node.getDeviceKey(), new MeshCallbacks.SendCallback() {
             @Override
             public void onSuccess() {
             }

@@ -1,6 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
+import com.tuya.sdk.sigmesh.util.UuidInfo;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 
 public class MeshPduSender extends MeshCallbacks {
@@ -94,14 +95,14 @@ public class MeshPduSender extends MeshCallbacks {
                 newBean.serviceUUID = commandBean.serviceUUID;
                 newBean.type = commandBean.type;
                 if (newBean.type == CommandBean.CommandType.WRITE_NO_RESPONSE) {
-                    writeNoResponse(newBean, new BleWriteResponse() {
+                    writeNoRsp(newBean, new BleWriteResponse() {
                         @Override
                         public void onResponse(int code) {
 
                         }
                     });
                 } else {
-                    writeWithResponse(newBean, new BleWriteResponse() {
+                    write(newBean, new BleWriteResponse() {
                         @Override
                         public void onResponse(int code) {
 
@@ -114,9 +115,9 @@ public class MeshPduSender extends MeshCallbacks {
             }
         } else {
             if (commandBean.type == CommandBean.CommandType.WRITE_NO_RESPONSE) {
-                writeNoResponse(commandBean, bleWriteResponse);
+                writeNoRsp(commandBean, bleWriteResponse);
             } else {
-                writeWithResponse(commandBean, bleWriteResponse);
+                write(commandBean, bleWriteResponse);
             }
         }
     }
@@ -124,9 +125,9 @@ public class MeshPduSender extends MeshCallbacks {
     public CommandBean createMeshCommand(String macAddress, byte[] payload, CommandBean.CommandType commandType) {
         CommandBean commandBean = CommandBean.newInstance();
         commandBean.type = commandType;
-        commandBean.serviceUUID = BleUuids2.MESH_SERVICE_UUID;
+        commandBean.serviceUUID = UuidInfo.MESH_PROVISIONING_UUID;
         commandBean.macAddress = macAddress;
-        commandBean.characteristicUUID = BleUuids2.MESH_CHARACTERISTIC_UUID;
+        commandBean.characteristicUUID = UuidInfo.MESH_PROVISIONING_DATA_IN;
         commandBean.data = payload;
         return commandBean;
     }
@@ -134,19 +135,19 @@ public class MeshPduSender extends MeshCallbacks {
     public CommandBean createProxyCommand(String macAddress, byte[] payload, CommandBean.CommandType commandType) {
         CommandBean commandBean = CommandBean.newInstance();
         commandBean.type = commandType;
-        commandBean.serviceUUID = BleUuids2.PROXY_SERVICE_UUID;
+        commandBean.serviceUUID = UuidInfo.MESH_PROXY_UUID;
         commandBean.macAddress = macAddress;
-        commandBean.characteristicUUID = BleUuids2.PROXY_CHARACTERISTIC_UUID;
+        commandBean.characteristicUUID = UuidInfo.MESH_PROXY_DATA_IN;
         commandBean.data = payload;
         return commandBean;
     }
 
-    public CommandBean createControlCommand(String macAddress, byte[] sequenceNumber, CommandBean.CommandType commandType) {
+    public CommandBean buildCommandBean(String macAddress, byte[] sequenceNumber, CommandBean.CommandType commandType) {
         CommandBean commandBean = CommandBean.newInstance();
         commandBean.type = commandType;
-        commandBean.serviceUUID = BleUuids2.CONTROL_SERVICE_UUID;
+        commandBean.serviceUUID = UuidInfo.MESH_FAST_PROVISIONING_UUID;
         commandBean.macAddress = macAddress;
-        commandBean.characteristicUUID = BleUuids2.CONTROL_CHARACTERISTIC_UUID;
+        commandBean.characteristicUUID = UuidInfo.MESH_FAST_PROVISIONING_DATA_IN;
         commandBean.data = sequenceNumber;
         return commandBean;
     }

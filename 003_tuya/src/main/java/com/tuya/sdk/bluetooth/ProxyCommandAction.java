@@ -39,7 +39,7 @@ public class ProxyCommandAction extends MeshPduSender {
             // Writes all PDUs back to back without waiting for each write to finish; only the last
             // one carries the caller's callback.
             for (int i = 0; i < message.getNetworkPdu().size(); i++) {
-                CommandBean commandBean = createWriteCommand(macAddress, message.getNetworkPdu().get(i), CommandBean.CommandType.WRITE_NO_RESPONSE);
+                CommandBean commandBean = createCommand(macAddress, message.getNetworkPdu().get(i), CommandBean.CommandType.WRITE_NO_RESPONSE);
                 MeshLogger.logDebug("miio", "send:  " + ByteUtils7.toHexString(message.getNetworkPdu().get(i),false));
                 // only the last PDU reports back to the caller
                 SendCallback sendCallback = null;
@@ -53,7 +53,7 @@ public class ProxyCommandAction extends MeshPduSender {
         }
     }
 
-    public CommandBean createWriteCommand(String macAddress, byte[] message, CommandBean.CommandType type) {
+    public CommandBean createCommand(String macAddress, byte[] message, CommandBean.CommandType type) {
         return createProxyCommand(macAddress, message, type);
     }
 

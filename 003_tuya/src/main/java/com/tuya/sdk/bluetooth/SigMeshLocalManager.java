@@ -3,6 +3,8 @@ package com.tuya.sdk.bluetooth;
 import com.tuya.sdk.sigmesh.bean.ControlMessage;
 import com.tuya.sdk.sigmesh.bean.NetworkKey;
 import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
+import com.tuya.sdk.sigmesh.util.AddressUtils;
+import com.tuya.smart.sdk.TuyaSdk;
 
 import java.nio.ByteBuffer;
 
@@ -27,7 +29,7 @@ public class SigMeshLocalManager {
     public MeshMessageContext networkLayer;
     public int mtu = 20; //默认
     public SigMeshLocalManager() {
-        MeshMessageContext meshMessageContext = new MeshMessageContext(MeshActivatorUtils.getApplication());
+        MeshMessageContext meshMessageContext = new MeshMessageContext(TuyaSdk.getApplication());
         this.networkLayer = meshMessageContext;
     }
 
@@ -194,7 +196,7 @@ public class SigMeshLocalManager {
         MeshLogger.logDebug(TAG, "initSigMeshLocalManager");
         NetworkKey networkKey= new NetworkKey(0, ByteUtils7.stringToBytes(this.netKey));
         networkLayer.init(networkKey, node, ivIndex, appKeyBytes);
-        ((MeshAccessCodec) networkLayer).setCallback(new ControlMessageListener() {
+        networkLayer.setCallback(new ControlMessageListener() {
             @Override
             public void onMessage(ControlMessage controlMessage) {
                 MeshLogger.logDebug(TAG, "sendSegmentAcknowledgementMessage ");
@@ -210,7 +212,7 @@ public class SigMeshLocalManager {
                 // bits. Any address at or above 0x8000 keeps its high ones.
                 int groupAddressData = ByteBuffer.wrap(groupBytes).getShort();
                 groupAddressData &= 0xfff8;
-                byte[] groupAddressNext = GroupAddressResolver.resolve(groupAddressData);
+                byte[] groupAddressNext = AddressUtils.getUnicastAddressBytes(groupAddressData);
                 byte[] groupIds = listener.transformData(groupAddressNext);
                 // A null result from the listener means the group is unknown, so nothing is sent.
                 if (groupIds == null) {
@@ -243,7 +245,7 @@ public class SigMeshLocalManager {
         MeshLogger.logDebug(TAG, "initSigMeshFastLocalManager");
         NetworkKey networkKey= new NetworkKey(0, ByteUtils7.stringToBytes(this.netKey));
         networkLayer.init(networkKey, node, ivIndex, appKeyBytes);
-        ((MeshAccessCodec) networkLayer).setCallback(new ControlMessageListener() {
+        networkLayer.setCallback(new ControlMessageListener() {
             @Override
             public void onMessage(ControlMessage controlMessage) {
                 MeshLogger.logDebug(TAG, "sendSegmentAcknowledgementMessage ");
