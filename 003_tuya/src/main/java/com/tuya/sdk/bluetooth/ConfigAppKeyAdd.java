@@ -2,6 +2,7 @@ package com.tuya.sdk.bluetooth;
 
 import com.tuya.sdk.sigmesh.bean.NetworkKey;
 import com.tuya.sdk.sigmesh.transport.ApplicationKey;
+import com.tuya.sdk.sigmesh.util.SigMeshUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -26,8 +27,8 @@ public class ConfigAppKeyAdd extends ConfigMessage {
     @Override
     public byte[] getParameters() {
         final byte[] netAndAppKeyIndex = new byte[3];
-        byte[] netKeyIndex = KeyIndexUtils.keyIndexToBytes(this.networkKey.getKeyIndex());
-        byte[] appKeyIndex = KeyIndexUtils.keyIndexToBytes(this.applicationKey.getKeyIndex());
+        byte[] netKeyIndex = SigMeshUtil.addKeyIndexPadding(this.networkKey.getKeyIndex());
+        byte[] appKeyIndex = SigMeshUtil.addKeyIndexPadding(this.applicationKey.getKeyIndex());
         // 19 bytes: three for the two packed key indexes, then the application key. The key must
         // be 16 bytes or the put overflows the buffer.
         final ByteBuffer paramsBuf = ByteBuffer.allocate(19).order(ByteOrder.BIG_ENDIAN);

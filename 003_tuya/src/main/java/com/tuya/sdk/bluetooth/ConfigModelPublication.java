@@ -69,13 +69,12 @@ public class ConfigModelPublication extends ConfigMessage {
         this.appKeyIndex = appKeyIndex;
     }
 
-    @Override
     public int getOpcodeLength() {
         return OPCODE_LENGTH;
     }
 
     @Override
-    public byte[] toByteArray() {
+    public byte[] getParameters() {
         final byte[] appKeyIndexBytes = ByteUtils7.intToBytes(this.appKeyIndex);
         // Only byte 0 of the key index bytes feeds the upper nibble here, and byte 1 is written as
         // its own octet. The credential flag is kept in bit 0.
@@ -129,8 +128,13 @@ public class ConfigModelPublication extends ConfigMessage {
 
     @Override
     public int getOpcode() {
-        // The opcode is returned as a plain int, while getOpcodeLength reports 3 bytes.
-        return 32793;
+        // Config Model Publication Set; the node answers with the Status (0x8019).
+        return 0x03;
+    }
+
+    @Override
+    public int getResponseOpcode() {
+        return 0x8019;
     }
 
     public byte[] getElementAddress() {

@@ -112,7 +112,7 @@ public class DataPointCommand extends BaseSigMeshCommand {
                 }
             } else {
                 // raw
-                data = ByteUtils8.hexStringToBytes((String) dp.getDpValue());
+                data = ByteUtils.hexStringToBytes((String) dp.getDpValue());
                 if (data == null) {
                     dataLength = new byte[1];
                     dataLength[0] = 0;

@@ -18,8 +18,8 @@ public OnOffDefaultGetAction(){
 
     @Override
     public byte[] buildPayload() {
-        // derivedKey is set from the key before the payload is returned.
-        derivedKey = SecureUtils.deriveKeyId(keyBytes);
+        // addressKey is set from the key before the payload is returned.
+        addressKey = SecureUtils.deriveKeyId(unicastAddress);
         ByteBuffer buffer = null;
         final byte a = (byte) 0x82;
         // The payload never varies: it is always the bytes 0x82, 0x00.

@@ -1,5 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.sigmesh.util.SigMeshUtil;
 import com.tuya.sdk.sigmesh.bean.ProvisioningCapabilities;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 
@@ -45,7 +46,7 @@ public class ProvisioningCapabilitiesState {
             // other types are ignored.
             switch (bytes[1]) {
                 case 0x01:
-                    ProvisioningCapabilities capabilities = ProvisioningParser.parseProvisioningCapabilities(bytes);
+                    ProvisioningCapabilities capabilities = SigMeshUtil.parseProvisioningCapabilities(bytes);
                     // Replies that arrive before any invite have no device and are dropped.
                     if (listener != null && device != null) {
                         listener.onCapabilities(device, capabilities);

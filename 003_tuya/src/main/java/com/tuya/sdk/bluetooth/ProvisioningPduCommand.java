@@ -35,7 +35,7 @@ public class ProvisioningPduCommand extends MeshPduSender {
         byte[] rawData = getPayload();
         // Sent without a write response; sendWithMtu splits it using the MTU currently held by
         // SigMeshLocalManager.
-        MeshCommand meshCommand = createMeshCommand(mac, rawData, CommandBean.CommandType.WRITE_NO_RESPONSE);
+        CommandBean meshCommand = createMeshCommand(mac, rawData, CommandBean.CommandType.WRITE_NO_RESPONSE);
         int mtu = SigMeshLocalManager.getInstance().getMtu();
         sendWithMtu(meshCommand, mtu, callback);
     }

@@ -31,7 +31,6 @@ public class ProvisioningRandomConfirmAction extends MeshPduSender {
         return pdu;
     }
 
-    @Override
     public void execute(UnprovisionedMeshNode meshNode) {
         this.meshNode = meshNode;
         final byte[] pdu = buildPdu();

@@ -1,6 +1,8 @@
 package com.tuya.sdk.bluetooth;
 
 import com.tuya.sdk.sigmesh.bean.ProvisioningCapabilities;
+import com.tuya.sdk.sigmesh.util.ParseOutputOOBActions;
+import com.tuya.sdk.sigmesh.util.ParseProvisioningAlgorithm;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 
 public class ProvisioningStartCommand extends MeshPduSender {
@@ -28,11 +30,11 @@ public class ProvisioningStartCommand extends MeshPduSender {
         pdu[0] = 3;
         pdu[1] = 2;
         //Set the algorithm
-        pdu[2] = AlgorithmType.getAlgorithmValue(capabilities.getSupportedAlgorithm());
+        pdu[2] = ParseProvisioningAlgorithm.getAlgorithmValue(capabilities.getSupportedAlgorithm());
         //Set public key, here we are not using OOB public key, so the value is 0.
         pdu[3] = 0;
         // Casting through byte keeps only the low 8 bits of the selected action.
-        short supportedAction = (short) (byte) OutputOobAction.selectOutputAction(capabilities.getOutputOOBAction());
+        short supportedAction = (short) (byte) ParseOutputOOBActions.selectOutputActionsFromBitMask(capabilities.getOutputOOBAction());
         // A zero selection means no output OOB action applies, so all three authentication bytes
         // stay 0.
         if (supportedAction == 0) {
@@ -43,7 +45,7 @@ public class ProvisioningStartCommand extends MeshPduSender {
         } else {
             // Output OOB authentication
             pdu[4] = 2;
-            pdu[5] = (byte) OutputOobAction.getOutputOobSize(supportedAction);
+            pdu[5] = (byte) ParseOutputOOBActions.getOuputOOBActionValue(supportedAction);
             // Byte 6 carries the full advertised output OOB action value, not the single action
             // selected above.
             pdu[6] = (byte) capabilities.getOutputOOBAction();
@@ -55,7 +57,7 @@ public class ProvisioningStartCommand extends MeshPduSender {
 
     public void start(ProvisioningCapabilities capabilities) {
         byte[] rawData = buildStartPdu(capabilities);
-        MeshCommand meshCommand = createMeshCommand(mac, rawData, CommandBean.CommandType.WRITE_NO_RESPONSE);
+        CommandBean meshCommand = createMeshCommand(mac, rawData, CommandBean.CommandType.WRITE_NO_RESPONSE);
         int mtu = SigMeshLocalManager.getInstance().getMtu();
         sendWithMtu(meshCommand, mtu, callback);
     }
