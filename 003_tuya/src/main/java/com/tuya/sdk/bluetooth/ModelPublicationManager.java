@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.sdk.sigmesh.bean.Message;
-import com.tuya.sdk.sigmesh.bean.ProvisionedBaseMeshNode;
 import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
 import com.tuya.sdk.sigmesh.provisioner.ConfigModelPublicationStatus;
+import com.tuya.sdk.sigmesh.util.AddressUtils;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 import com.tuya.smart.android.blemesh.bean.SigMeshSearchDeviceBean;
 
@@ -52,9 +52,9 @@ public class ModelPublicationManager {
             }
             return;
         }
-        byte[] unicastAddress = ((ProvisionedBaseMeshNode) provisionedMeshNode)
+        byte[] unicastAddress = provisionedMeshNode
                 .getUnicastAddress();
-        byte[] publishAddress = GroupAddressResolver.toAddressBytes(0xD000);
+        byte[] publishAddress = AddressUtils.getUnicastAddressBytes(0xD000);
         int aid = 0;
         int defaultTtl = 3;
         int periodSteps = 3;
@@ -69,9 +69,9 @@ public class ModelPublicationManager {
                 false, defaultTtl, periodSteps,
                 periodResolution, count, interval,
                 modelId);
-        configModelPublication.send(((SearchDeviceBean) device).getMacAdress(),
-                networkInfo, SigMeshLocalManager.getInstance().getMeshKey(),
-                ((ProvisionedBaseMeshNode) provisionedMeshNode).getUnicastAddress(),
+        configModelPublication.buildFrom(((SearchDeviceBean) device).getMacAdress(),
+                networkInfo, SigMeshLocalManager.getInstance().getDefaultPayload(),
+                provisionedMeshNode.getUnicastAddress(),
                 provisionedMeshNode.getDeviceKey(), new MeshCallbacks.SendCallback() {
                     @Override
                     public void onSuccess() {
