@@ -65,6 +65,41 @@ public class BlueMeshDevice extends TuyaCloudBlueMeshDevice implements ITuyaBlue
                 .sendCommand();
     }
 
+    /** A command already parsed from dps, to one node (its hex node id) of the connected classic mesh. */
+    public void publishDps(String category, String nodeId, DpsParseBean command, final IResultCallback callback) {
+        TuyaBlueMeshBean mesh = TuyaBlueMeshCache.getInstance().getTuyaBlueMesh(mMeshId);
+        if (mesh == null) {
+            if (callback != null) {
+                callback.onError("13006", "mesh_off_line");
+            }
+            return;
+        }
+        new CommandBuilder()
+                .setMacAddress(mesh.getMacAdress())
+                .setSessionKey(mesh.getSessionKey())
+                .setVendorId(Manufacture.getDefault().getVendorId())
+                .setMeshAddress(Integer.parseInt(nodeId, 16))
+                .setOpcode(command.getOpCode())
+                .setParams(command.getParams())
+                .setCommandAction(new BlueMeshAction.IAction() {
+                    @Override
+                    public void onSuccess() {
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String code, String msg) {
+                        if (callback != null) {
+                            callback.onError(code, msg);
+                        }
+                    }
+                })
+                .build()
+                .sendCommand();
+    }
+
     @Override
     public void localSigMeshMulticastDps(String localId, String maskAddress, String category, String dps, IResultCallback callback) {
         localMulticastDps(localId, category, dps, callback);

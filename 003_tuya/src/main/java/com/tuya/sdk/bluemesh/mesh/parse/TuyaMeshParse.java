@@ -15,6 +15,17 @@ public abstract class TuyaMeshParse implements ITuyaMeshParse {
 
     /** A light's state handed to dealSwitchMessage. */
     public static class DevLight {
+        public int brightness;
+
+        public int getBrightness() {
+            return brightness;
+        }
+    }
+
+    /** The dps of one device: none handled here (a parser that handles some overrides it). */
+    @Override
+    public DpsParseBean sendParse(String dps) {
+        return null;
     }
 
     @Override
