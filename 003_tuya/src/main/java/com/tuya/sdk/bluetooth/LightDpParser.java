@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.tuya.crypto.Opcode;
+import com.tuya.sdk.bluemesh.mesh.parse.TuyaMeshParse;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.blemesh.bean.DpsParseBean;
 import com.tuya.smart.android.common.utils.L;
@@ -19,7 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class LightDpParser extends BaseDpParser {
+public class LightDpParser extends TuyaMeshParse {
 
     public static final String LOG_TAG = "LightParse";
 
@@ -262,7 +263,7 @@ public class LightDpParser extends BaseDpParser {
             temp[i] = (byte) Integer.parseInt(dpValue.substring((i * 2) - 1, (i * 2) + 1), 16);
         }
 
-        L.d(LOG_TAG, "parseCustomModeFromDp:" + ByteUtils.formatBytes(temp));
+        L.d(LOG_TAG, "parseCustomModeFromDp:" + ByteUtils.toHexDump(temp));
 
         deviceDps.setParams(temp);
 
@@ -547,10 +548,10 @@ public class LightDpParser extends BaseDpParser {
     }
 
     @Override
-    public DpsParseBean parseDps(String dps) {
+    public DpsParseBean sendParse(String dps) {
         // The base parser gets the first try, and light-specific parsing runs only when it returns
-        // null. The op flag here is 0, while parseDpsWithFlag uses 1.
-        DpsParseBean bean = super.parseDps(dps);
+        // null. The op flag here is 0, while sendGroupParse uses 1.
+        DpsParseBean bean = super.sendParse(dps);
         if (bean == null) {
             bean = parseLightDps(dps, (byte) 0);
         }
@@ -558,13 +559,13 @@ public class LightDpParser extends BaseDpParser {
     }
 
     @Override
-    public DpsParseBean parseDpsWithFlag(String dps) {
+    public DpsParseBean sendGroupParse(String dps) {
         return parseLightDps(dps, (byte) 0x01);
     }
 
 
     @Override
-    public String convertRawToDp(String devId, byte opCode, byte[] data, String nodeId) {
+    public String dealNotifyMessage(String devId, byte opCode, byte[] data, String nodeId) {
         if (opCode == Opcode.BLE_GATT_OP_CTRL_DB.getValue())
             return rgbwcToDp(devId, data, nodeId, "");
         else if (opCode == Opcode.BLE_GATT_OP_CTRL_EB.getValue()) {
@@ -575,7 +576,7 @@ public class LightDpParser extends BaseDpParser {
     }
 
     @Override
-    public DpsParseBean buildSceneBean(String sceneId) {
+    public DpsParseBean getQueryCommand(String sceneId) {
         DpsParseBean parseBean = null;
         // Only scene ids 111..118 build a bean, and any other id returns null. A non-numeric id
         // throws NumberFormatException.
@@ -589,7 +590,7 @@ public class LightDpParser extends BaseDpParser {
     }
 
     @Override
-    public Object parseWifiDps(String dps) {
+    public Object sendByWifiParse(String dps) {
 
         LinkedHashMap<String, Object> map = parseDpJson(dps);
         LightFrame frame = new LightFrame();
@@ -660,14 +661,14 @@ public class LightDpParser extends BaseDpParser {
     }
 
     @Override
-    public String[] getSupportedDps() {
+    public String[] getDpsList() {
         // Must stay in step with the DP_ constants declared above.
         return new String[]{"1", "4", "3", "101", "102", "103", "104", "105", "106", "108", "109", "110", "111",
                 "112", "113" , "114" , "115", "116" , "117" , "118"};
     }
 
     @Override
-    public String buildPowerStateDps(String devId, DpsCallback dpsCallback, DeviceBean deviceBean) {
+    public String dealSwitchMessage(String devId, DevLight dpsCallback, DeviceBean deviceBean) {
         DeviceRespBean respBean = PluginManager.service(ITuyaDevicePlugin.class)
                 .getDataInstance()
                 .getSubDevRespBean(devId, deviceBean.getNodeId());
