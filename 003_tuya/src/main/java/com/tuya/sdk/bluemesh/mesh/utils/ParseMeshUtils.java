@@ -4,6 +4,7 @@ import com.tuya.sdk.bluemesh.mesh.parse.ActionParse;
 import com.tuya.sdk.bluemesh.mesh.parse.AdapterParse;
 import com.tuya.sdk.bluemesh.mesh.parse.ITuyaMeshParse;
 import com.tuya.sdk.bluemesh.mesh.parse.SensorParse;
+import com.tuya.sdk.bluetooth.LightDpParser;
 
 import java.util.Arrays;
 
@@ -19,6 +20,8 @@ public class ParseMeshUtils {
      */
     public static final String ACTION_VENDOR_IDS = "tuya.mesh.parse.action";
     public static final String SENSOR_VENDOR_IDS = "tuya.mesh.parse.sensor";
+    /** Lights (LightDpParser), as the two above. */
+    public static final String LIGHT_VENDOR_IDS = "tuya.mesh.parse.light";
 
     /** The main (first four-character) part of a device's category; a shorter one as it is. */
     public static String getDeviceMainVenderId(String vendorId) {
@@ -35,6 +38,8 @@ public class ParseMeshUtils {
             return new ActionParse();
         } else if (isListed(SENSOR_VENDOR_IDS, main)) {
             return new SensorParse();
+        } else if (isListed(LIGHT_VENDOR_IDS, main)) {
+            return new LightDpParser();
         }
         return new AdapterParse();
     }
