@@ -3,6 +3,7 @@ package com.tuya.sdk.bluetooth;
 import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
+import com.tuya.sdk.tuyamesh.blemesh.action.CommandSeqCache;
 
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ public class MeshCommand extends MeshCallbacks {
     public final int subCommand;
 
     public MeshCommand(BleDataBuilder manager) {
-        this.sequenceNumber = SequenceGenerator2.getInstance().nextValue();
+        this.sequenceNumber = CommandSeqCache.getInstance().getSeq();
         this.macAddress = manager.getLabel();
         this.sessionKey = manager.getPayload();
         this.callback = manager.getTarget();
@@ -55,7 +56,7 @@ public class MeshCommand extends MeshCallbacks {
         if (withResponse) {
             // onSuccess is called for any response code. The callback is read again on each use,
             // so clearCallback stops later notifications.
-            sendWithResponse(bean, new BleWriteResponse() {
+            write(bean, new BleWriteResponse() {
                 @Override
                 public void onResponse(int code) {
                     if (getCallback(MeshCommand.this) != null) {
@@ -64,7 +65,7 @@ public class MeshCommand extends MeshCallbacks {
                 }
             });
         } else {
-            sendWithoutResponse(bean, new BleWriteResponse() {
+            writeNoRsp(bean, new BleWriteResponse() {
                 @Override
                 public void onResponse(int code) {
                     if (getCallback(MeshCommand.this) != null) {
@@ -80,7 +81,6 @@ public class MeshCommand extends MeshCallbacks {
         return cmd.callback;
     }
 
-    @Override
     public void send() {
         byte[] encodeCommand = buildPacket();
         sendEncryptedCommand(encodeCommand);
@@ -127,7 +127,6 @@ public class MeshCommand extends MeshCallbacks {
         return truncatedPacket;
     }
 
-    @Override
     public void clearCallback() {
         callback = null;
     }
