@@ -33,7 +33,6 @@ public class MeshMessageContext implements TransportLayerCallback {
         if (appKey != null) {
             node.setAppKey(appKey);
         }
-        node.setNetworkKey(networkKey.getKey());
         transport.setData(networkKey, node, ivIndex, this);
     }
 
