@@ -9,6 +9,7 @@ import com.tuya.sdk.ble.TuyaBlePlugin;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.ble.ITuyaBleController;
 import com.tuya.smart.android.ble.api.BleControllerBean;
+import com.tuya.smart.android.ble.api.OnBleActivatorListener;
 import com.tuya.smart.android.ble.api.OnBleConnectListener;
 import com.tuya.smart.interior.api.ITuyaDeviceActivatorPlugin;
 import com.tuya.smart.sdk.TuyaSdk;
@@ -69,6 +70,35 @@ public class BleControllerTest {
         assertEquals("[]", codes.toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("[111]", codes.toString());
+    }
+
+    /**
+     * B3: with a longer activation time-out, the link's own connect time-out (40 s) ends it, with
+     * its one error (the link that is closed on it tells nothing more).
+     */
+    @Test
+    public void b3SilentDeviceEndsInLinkTimeout() {
+        BleControllerBean bean = new BleControllerBean();
+        bean.uuid = "uuid-b3l";
+        bean.address = "AA:BB:CC:DD:EE:B4";
+        bean.deviceType = 100;
+        bean.homeId = 1;
+        bean.timeout = 100;
+        bean.onBleActivatorListener = new OnBleActivatorListener() {
+            @Override
+            public void onConfigSuccess(DeviceBean deviceBean) {
+            }
+
+            @Override
+            public void onError(int code, String msg, Object data) {
+                codes.add(code);
+            }
+        };
+        new TuyaBlePlugin().getTuyaBleController().activator(bean);
+        ShadowLooper.idleMainLooper(39, TimeUnit.SECONDS);
+        assertEquals("[]", codes.toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("[205105]", codes.toString());
     }
 
     /** B3: a pre-connect the controller can't make is refused: no address, or a Wi-Fi-only kind. */

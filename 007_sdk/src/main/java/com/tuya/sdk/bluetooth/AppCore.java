@@ -69,7 +69,8 @@ public class AppCore {
 
     public static class Link implements ConnectActionListener, WriteCallback {
         public final ChannelUuidPair config;
-        public final DeviceOperations listener;
+        /** Cleared when the link is closed: a closed link tells nothing more. */
+        public DeviceOperations listener;
         public final BleConnectAction connectAction = new BleConnectAction();
         public WriteWorker worker;
 
@@ -83,6 +84,9 @@ public class AppCore {
             L.e(TAG, "connect " + mac + " failed: " + code + " " + msg);
             if (listener != null) {
                 listener.onConnectError(code, msg);
+            }
+            // The delegate usually disconnects on the error, which closes the link first.
+            if (listener != null) {
                 listener.onStatusChanged(mac, "CONNECT_BREAK");
             }
         }
@@ -161,6 +165,7 @@ public class AppCore {
         }
 
         public void close() {
+            listener = null;
             stopWorker();
             connectAction.listener = null;
             connectAction.stop();
