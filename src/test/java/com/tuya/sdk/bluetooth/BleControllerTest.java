@@ -101,6 +101,32 @@ public class BleControllerTest {
         assertEquals("[205105]", codes.toString());
     }
 
+    /** B3: the Wi-Fi and BLE kind (301, WifiV2Controller) reports its silent device's connect error. */
+    @Test
+    public void b3WifiBleActivationOfSilentDeviceFails() {
+        BleControllerBean bean = new BleControllerBean();
+        bean.uuid = "uuid-b3w2";
+        bean.address = "AA:BB:CC:DD:EE:B5";
+        bean.deviceType = 301;
+        bean.homeId = 1;
+        bean.token = "EU12345678abcd";
+        bean.ssid = "home";
+        bean.pwd = "secret";
+        bean.onBleActivatorListener = new OnBleActivatorListener() {
+            @Override
+            public void onConfigSuccess(DeviceBean deviceBean) {
+            }
+
+            @Override
+            public void onError(int code, String msg, Object data) {
+                codes.add(code);
+            }
+        };
+        new TuyaBlePlugin().getTuyaBleController().activator(bean);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("[101]", codes.toString());
+    }
+
     /** B3: a pre-connect the controller can't make is refused: no address, or a Wi-Fi-only kind. */
     @Test
     public void b3PreConnectRefusals() {

@@ -760,12 +760,12 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback, B
     }
 
     @Override
-    public void addConnectListener(ConfigListener connectListener) {
-        //This interface is not used in wifi channel
+    public void removeConnectListener(ConfigListener connectListener) {
+        configListeners.remove(connectListener);
     }
 
     @Override
-    public void removeConnectListener(ConfigListener connectListener) {
+    public void addConnectListener(ConfigListener connectListener) {
         if (connectListener == null) return;
         if (!configListeners.contains(connectListener))
             configListeners.add(connectListener);
