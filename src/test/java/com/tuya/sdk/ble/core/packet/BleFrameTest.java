@@ -10,6 +10,8 @@ import com.tuya.sdk.ble.core.bean.BLEDpBean;
 import com.tuya.sdk.ble.core.packet.bean.DpsReportRep;
 import com.tuya.sdk.ble.core.packet.bean.OTAFileRep;
 import com.tuya.sdk.ble.core.packet.bean.Ret;
+import com.tuya.sdk.ble.core.packet.bean.SendWiFiInfoRep;
+import com.tuya.sdk.ble.core.packet.bean.SimpleRep;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +77,13 @@ public class BleFrameTest {
         assertEquals(0, rep.state);
         assertEquals(256, rep.alreadyLength);
         assertEquals(0x12345678, rep.alreadyCRC32);
+    }
+
+    /** B6: the v4 replies the protocol delegate waits for come back as their Rep: Wi-Fi info (28), zigbee activation (64). */
+    @Test
+    public void v4ActivationReplies() {
+        byte[] ok = {0};
+        assertTrue(((SendWiFiInfoRep) receive(TuyaDataPacket.commandGenerate(3, 1, 28, ok, 1)).reps).status);
+        assertTrue(((SimpleRep) receive(TuyaDataPacket.commandGenerate(4, 2, 64, ok, 1)).reps).status);
     }
 }

@@ -178,6 +178,30 @@ public class Ret {
         } else if (code == 27) {
             reps = new SendDevActivateInfoRep();
             reps.parseRep(data);
+        } else if (code == 28) {
+            reps = new SendWiFiInfoRep();
+            reps.parseRep(data);
+        } else if (code == 26) {
+            reps = new WiFiDevInfoRep();
+            reps.parseRep(data);
+        } else if (code == 30) {
+            reps = new DeviceNetStatusRep();
+            reps.parseRep(data);
+        } else if (code == 64 || code == 65) {
+            reps = new SimpleRep();
+            reps.parseRep(data);
+        } else if (code == 7) {
+            reps = new BigDataSummaryRep();
+            reps.parseRep(data);
+        } else if (code == 8) {
+            reps = new BulkDataSummaryRep();
+            reps.parseRep(data);
+        } else if (code == 9) {
+            reps = new BulkDataRep();
+            reps.parseRep(data);
+        } else if (code == 10) {
+            reps = new BigDataClearRep();
+            reps.parseRep(data);
         }
     }
 
