@@ -116,13 +116,14 @@ public class BleManagerWrapperTest {
         shadowOf(gatt).allowCharacteristicNotification(notify);
         gatt.connect();
 
-        // the device's side of the link: the key of login key 012345 and its random srand
+        // the device's keys: 4 from the login key (the local key's first six characters), 5 from
+        // the login key and the srand the device sends in its device info
         byte[] srand = {1, 2, 3, 4, 5, 6};
         byte[] key4 = TuyaDataPacket.getSecurityKey("012345".getBytes());
         byte[] key5 = TuyaDataPacket.getSecurityKey("012345\u0001\u0002\u0003\u0004\u0005\u0006".getBytes());
         PackReceiver receiver = new PackReceiver(flag -> flag == 4 ? key4 : key5);
         assertEquals(0, nextFrame(receiver).code);
-        byte[] info = new byte[46];
+        byte[] info = new byte[46]; // device info: protocol 2.0, bound, srand
         info[2] = 2;
         info[5] = 1;
         System.arraycopy(srand, 0, info, 6, 6);
