@@ -39,30 +39,7 @@ public class BlueMeshDevice extends TuyaCloudBlueMeshDevice implements ITuyaBlue
             }
             return;
         }
-        new CommandBuilder()
-                .setMacAddress(mesh.getMacAdress())
-                .setSessionKey(mesh.getSessionKey())
-                .setVendorId(Manufacture.getDefault().getVendorId())
-                .setMeshAddress(Integer.parseInt(localId, 16))
-                .setOpcode(command.getOpCode())
-                .setParams(command.getParams())
-                .setCommandAction(new BlueMeshAction.IAction() {
-                    @Override
-                    public void onSuccess() {
-                        if (callback != null) {
-                            callback.onSuccess();
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(String code, String msg) {
-                        if (callback != null) {
-                            callback.onError(code, msg);
-                        }
-                    }
-                })
-                .build()
-                .sendCommand();
+        publishDps(category, localId, command, callback);
     }
 
     /** A command already parsed from dps, to one node (its hex node id) of the connected classic mesh. */
