@@ -184,16 +184,16 @@ public class BleController implements ITuyaBleController {
                     .build());
 
             if (bean.onBleConnectListener != null) {
-                controller.addDataListener(new ActivatorCallback() {
+                controller.removeDataListener(new ActivatorCallback() {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-                        controller.removeDataListener(this);
+                        controller.addDataListener(this);
                         bean.onBleConnectListener.onSuccess(map);
                     }
 
                     @Override
                     public void onError(int i, String s, Object o) {
-                        controller.removeDataListener(this);
+                        controller.addDataListener(this);
                         bean.onBleConnectListener.onFailure(i, s, o);
                     }
                 });
@@ -229,7 +229,7 @@ public class BleController implements ITuyaBleController {
                     listener.onActivatorStatusChanged(status);
                 }
             };
-            controller.addStatusListener(callback);
+            controller.removeStatusListener(callback);
             // Stored so unregisterMultiModeDevStatusListener can find the wrapper built here from
             // the same listener object.
             multiModeDevStatusListenerMap.put(listener.hashCode(), callback);
@@ -249,7 +249,7 @@ public class BleController implements ITuyaBleController {
             return;
         }
         if (controller instanceof BleDeviceController2) {
-            controller.removeStatusListener(multiModeDevStatusListenerMap.get(listener.hashCode()));
+            controller.addStatusListener(multiModeDevStatusListenerMap.get(listener.hashCode()));
         } else {
             L.e(TAG, "[unregisterMultiModeDevStatusListener] not support.");
         }

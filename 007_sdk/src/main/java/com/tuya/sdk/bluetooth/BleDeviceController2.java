@@ -1150,28 +1150,32 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void removeStatusListener(ValueCallback listener) {
+    public void addStatusListener(ValueCallback listener) {
+        // Despite the name, this method only removes an already registered listener.
         if (listener != null && statusListeners.contains(listener)) {
             statusListeners.remove(listener);
         }
     }
 
     @Override
-    public synchronized void addDataListener(ActivatorCallback listener) {
+    public synchronized void removeDataListener(ActivatorCallback listener) {
+        // Despite the name, this method only adds a listener that is not yet registered.
         if (listener != null && !configListeners.contains(listener)) {
             configListeners.add(listener);
         }
     }
 
     @Override
-    public void removeDataListener(ActivatorCallback listener) {
+    public void addDataListener(ActivatorCallback listener) {
+        // Despite the name, this method only removes an already registered listener.
         if (listener != null && configListeners.contains(listener)) {
             configListeners.remove(listener);
         }
     }
 
     @Override
-    public synchronized void addStatusListener(ValueCallback listener) {
+    public synchronized void removeStatusListener(ValueCallback listener) {
+        // Despite the name, this method only adds a listener that is not yet registered.
         if (listener != null && !statusListeners.contains(listener)) {
             statusListeners.add(listener);
         }
