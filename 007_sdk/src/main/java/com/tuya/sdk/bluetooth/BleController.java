@@ -86,6 +86,7 @@ public class BleController implements ITuyaBleController {
         };
 
         controller.addConnectListener(configListener);
+        controller.removeConnectListener(configListener);
         // The Wi-Fi and timeout settings travel as a string-keyed map; the PARAM_ constants are
         // the keys the task reads back.
         HashMap<String, Object> params = new HashMap<>();

@@ -760,12 +760,12 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback, B
     }
 
     @Override
-    public void removeConnectListener(ConfigListener connectListener) {
-        configListeners.remove(connectListener);
+    public void addConnectListener(ConfigListener connectListener) {
+        //This interface is not used in wifi channel
     }
 
     @Override
-    public void addConnectListener(ConfigListener connectListener) {
+    public void removeConnectListener(ConfigListener connectListener) {
         if (connectListener == null) return;
         if (!configListeners.contains(connectListener))
             configListeners.add(connectListener);
