@@ -43,11 +43,10 @@ public class BleControllerErrorTest {
     @Test
     public void silentDeviceEndsInConfigTimeout() {
         BleControllerV1 controller = new BleControllerV1();
-        // The calls BleConnectManager.startTask2 makes on a channel: configure, register its
-        // listener (BleChannel.removeStateListener), then connect (BleChannel.disconnect2).
+        // Configure, register a listener, then connect (BleChannel.disconnect2).
         controller.configureChannel(false, false, MAC, 100, "key", "", "uuid8", "pid", "lamp",
                 false, false, null);
-        controller.removeStateListener(listener);
+        controller.addStateListener(listener);
         controller.disconnect2();
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals("[CONNECTING]", events.toString());
@@ -62,7 +61,7 @@ public class BleControllerErrorTest {
         ControllerV2 controller = new ControllerV2();
         controller.configureChannel(false, false, MAC, 200, "login", "dev8", "uuid8", "pid", "lamp",
                 true, false, null);
-        controller.removeStateListener(listener);
+        controller.addStateListener(listener);
         byte[] key = PacketCodec.md5OrRandom("login".getBytes());
         // code 5 (unbind reply), status 0
         byte[] plain = TuyaDataPacket.commandGenerate(1, 0, 5, new byte[]{0}, 1);

@@ -685,14 +685,14 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public void removeStateListener(DeviceCallback listener) {
+    public void addStateListener(DeviceCallback listener) {
         if (listener != null && !deviceListeners.contains(listener)) {
             deviceListeners.add(listener);
         }
     }
 
     @Override
-    public void addStateListener(DeviceCallback listener) {
+    public void removeStateListener(DeviceCallback listener) {
 
     }
 
