@@ -8,24 +8,12 @@ public class DeviceDpsUpdateEventModel {
     public String devId;
     public String dps;
 
-    public int getFrom() {
-        return from;
-    }
-
     public void setFrom(int from) {
         this.from = from;
     }
 
-    public String getDevId() {
-        return devId;
-    }
-
     public void setDevId(String devId) {
         this.devId = devId;
-    }
-
-    public String getDps() {
-        return dps;
     }
 
     public void setDps(String dps) {

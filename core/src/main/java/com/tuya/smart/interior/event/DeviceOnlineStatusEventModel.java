@@ -8,24 +8,12 @@ public class DeviceOnlineStatusEventModel {
     public String devId;
     public boolean online;
 
-    public int getFrom() {
-        return from;
-    }
-
     public void setFrom(int from) {
         this.from = from;
     }
 
-    public String getDevId() {
-        return devId;
-    }
-
     public void setDevId(String devId) {
         this.devId = devId;
-    }
-
-    public boolean isOnline() {
-        return online;
     }
 
     public void setOnline(boolean online) {

@@ -11,12 +11,4 @@ public class GroupDpsUpdateEventModel {
         this.dps = dps;
         this.groupId = groupId;
     }
-
-    public String getDps() {
-        return dps;
-    }
-
-    public long getGroupId() {
-        return groupId;
-    }
 }
