@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 
-import com.tuya.sdk.bluemesh.local.TuyaMeshLocalSdk;
 import com.tuya.sdk.bluemesh.local.activator.IBlueMeshLocalActivatorListener;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchMeshTokenCallback;
 import com.tuya.sdk.bluemesh.local.proxy.CustomCodeForFetchNodeIdCallback;
@@ -65,8 +64,8 @@ import java.util.UUID;
 import javax.crypto.KeyAgreement;
 
 /**
- * M2/M3: SIG-mesh provisioning of a scanned device through the activator that the local mesh SDK
- * hands out, over the device's provisioning service.
+ * M2/M3: SIG-mesh provisioning of a scanned device through the activator, over the device's
+ * provisioning service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SigMeshProvisioningTest {
@@ -95,7 +94,7 @@ public class SigMeshProvisioningTest {
         // Flags, the Mesh Provisioning service (0x1827) and its service data: device UUID and OOB info.
         bean.setScanRecord(ByteHelper.hexStringToBytes("020106" + "03032718" + "15162718"
                 + "0102030405060708090a0b0c0d0e0f10" + "0000"));
-        activator = (TuyaSigMeshProvisioningActivator) TuyaMeshLocalSdk.newSigMeshProvisioningActivator(new MeshProvisioningBuilder()
+        activator = new TuyaSigMeshProvisioningActivator(new MeshProvisioningBuilder()
                 .setSearchDeviceBeans(new ArrayList<SearchDeviceBean>(Collections.singletonList(bean)))
                 .setNetworkKey(NET_KEY)
                 .setAppKeys(new String[]{"63964771734fbd76e3b40519d1d94a48"})

@@ -3,8 +3,6 @@ package com.tuya.sdk.bluemesh.local;
 import android.app.Application;
 
 import com.tuya.sdk.bluemesh.local.activator.ITuyaLocalActivator;
-import com.tuya.sdk.sigmesh.activator.TuyaSigMeshProvisioningActivator;
-import com.tuya.sdk.sigmesh.builder.MeshProvisioningBuilder;
 import com.tuya.sdk.bluemesh.local.activator.TuyaLocalSubActivatorImpl;
 import com.tuya.sdk.bluemesh.local.builder.MeshLocalConfigBuilder;
 import com.tuya.smart.sdk.TuyaSdk;
@@ -16,11 +14,6 @@ public class TuyaMeshLocalSdk {
 
     public static Application getApplication() {
         return TuyaSdk.getApplication();
-    }
-
-    /** The SIG-mesh provisioning activator for a builder's scanned devices, keys and listener. */
-    public static ITuyaLocalActivator newSigMeshProvisioningActivator(MeshProvisioningBuilder builder) {
-        return new TuyaSigMeshProvisioningActivator(builder);
     }
 
     /** The activator of classic mesh sub-devices. */
