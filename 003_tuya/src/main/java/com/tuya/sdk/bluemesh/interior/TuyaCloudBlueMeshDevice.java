@@ -1,8 +1,5 @@
 package com.tuya.sdk.bluemesh.interior;
 
-import com.tuya.smart.sdk.api.bluemesh.IAddSubDevCallback;
-import com.tuya.smart.android.network.http.BusinessResponse;
-import com.tuya.smart.android.network.Business;
 import com.tuya.sdk.bluemesh.mesh.business.MeshBusiness;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
