@@ -12,14 +12,12 @@ import com.tuya.sdk.sigmesh.transport.ConfigStatusMessage;
  */
 public class ConfigModelPublicationStatus extends ConfigStatusMessage {
 
-    public static final int OP_CODE = 0x8019;
     private static final int SIG_MODEL_LENGTH = 12;
     private int statusCode;
     private int modelIdentifier;
 
     public ConfigModelPublicationStatus(@NonNull final AccessMessage message) {
         super(message);
-        mParameters = message.getParameters();
         parseStatusParameters();
     }
 
@@ -33,11 +31,6 @@ public class ConfigModelPublicationStatus extends ConfigStatusMessage {
             modelIdentifier = ((mParameters[at] & 0xFF) << 16) | ((mParameters[at + 1] & 0xFF) << 24)
                     | (mParameters[at + 2] & 0xFF) | ((mParameters[at + 3] & 0xFF) << 8);
         }
-    }
-
-    @Override
-    public int getOpCode() {
-        return OP_CODE;
     }
 
     public boolean isSuccessful() {
