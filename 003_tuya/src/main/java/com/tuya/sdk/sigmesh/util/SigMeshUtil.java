@@ -38,9 +38,9 @@ public class SigMeshUtil {
         return ByteHelper.intToByte4(value);
     }
 
-    /** A 12-bit key index in the two bytes the config messages pack key indexes into. */
+    /** A 12-bit key index in the two bytes the config messages pack key indexes into, high first. */
     public static byte[] addKeyIndexPadding(int keyIndex) {
-        return new byte[]{(byte) (keyIndex & 0xFF), (byte) ((keyIndex >> 8) & 0x0F)};
+        return new byte[]{(byte) ((keyIndex >> 8) & 0x0F), (byte) (keyIndex & 0xFF)};
     }
 
     /** The capabilities in a provisioning notification (proxy header, PDU type 1, 11 bytes). */
