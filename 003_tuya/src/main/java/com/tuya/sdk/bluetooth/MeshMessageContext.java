@@ -18,13 +18,12 @@ import com.tuya.sdk.sigmesh.util.ExtendedInvalidCipherTextException;
  */
 public class MeshMessageContext implements TransportLayerCallback {
 
-    public final Context context;
     private final MeshTransport transport = new MeshTransport();
     private ProvisionedMeshNode node;
     private ControlMessageListener callback;
 
+    /** The application (SigMeshLocalManager hands it in); the layers need none of it. */
     public MeshMessageContext(Context context) {
-        this.context = context;
     }
 
     /** The network key, the node that messages go through, the IV index and the application key. */
