@@ -600,56 +600,41 @@ public class BluetoothClient {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            onGatt(() -> {
-                if (current != null) {
-                    finish(current, code(status), null);
-                }
-            });
+            finishCurrent(status, null);
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue();
-            onGatt(() -> {
-                if (current != null) {
-                    finish(current, code(status), value);
-                }
-            });
+            finishCurrent(status, value);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value, int status) {
-            onGatt(() -> {
-                if (current != null) {
-                    finish(current, code(status), value);
-                }
-            });
+            finishCurrent(status, value);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            onGatt(() -> {
-                if (current != null) {
-                    finish(current, code(status), null);
-                }
-            });
+            finishCurrent(status, null);
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            onGatt(() -> {
-                if (current != null) {
-                    finish(current, code(status), rssi);
-                }
-            });
+            finishCurrent(status, rssi);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            finishCurrent(status, mtu);
+        }
+
+        /** Ends the operation in flight with the callback's status and value. */
+        private void finishCurrent(int status, Object data) {
             onGatt(() -> {
                 if (current != null) {
-                    finish(current, code(status), mtu);
+                    finish(current, code(status), data);
                 }
             });
         }
