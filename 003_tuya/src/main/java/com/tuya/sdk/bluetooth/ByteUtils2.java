@@ -1,5 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
+import com.tuya.sdk.ble.core.utils.ByteUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -20,23 +22,11 @@ public class ByteUtils2 {
     }
 
     public static byte[] concatBytes(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
+        return ByteUtil.mergeBytes(a, b);
     }
 
     public static byte[] joinByteArrays(List<byte[]> list) {
-        int len = 0;
-        for (byte[] b : list) {
-            len += b.length;
-        }
-        byte[] r = new byte[len];
-        int pos = 0;
-        for (byte[] b : list) {
-            System.arraycopy(b, 0, r, pos, b.length);
-            pos += b.length;
-        }
-        return r;
+        return ByteUtil.mergeByteList(list);
     }
 
     public static byte[][] listToArray(List<byte[]> list) {
