@@ -1,32 +1,47 @@
 package com.tuya.smart.lighting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
+import com.tuya.smart.home.sdk.bean.AreaSetting;
+import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.interior.api.ILightingPlugin;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.api.ITuyaLightingDevicePlugin;
+import com.tuya.smart.interior.api.ITuyaLightingProjectPlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.lighting.LightingCloud.Answer;
+import com.tuya.smart.lighting.sdk.api.IAreaStatusChangedListener;
 import com.tuya.smart.lighting.sdk.api.ILightingArea;
 import com.tuya.smart.lighting.sdk.api.ILightingAreaPlugin;
 import com.tuya.smart.lighting.sdk.api.OnAreaChangeObserver;
+import com.tuya.smart.lighting.sdk.api.OnAreaSettingChangeObserver;
 import com.tuya.smart.lighting.sdk.bean.AreaBean;
 import com.tuya.smart.lighting.sdk.bean.AreaDeviceSummary;
 import com.tuya.smart.lighting.sdk.bean.DeviceTaskResultBean;
+import com.tuya.smart.lighting.sdk.bean.LightingDeviceListBean;
 import com.tuya.smart.lighting.sdk.enums.ControlModeEnum;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
+import com.tuya.smart.stubs.cloud.LightingApis;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,10 +65,21 @@ public class LightingAreaPluginTest {
         cloud.stop();
     }
 
-    private long createArea(String name) throws InterruptedException {
+    private long createArea(long project, String name) throws InterruptedException {
         Answer<SimpleAreaBean> created = new Answer<>();
-        areas.getAreaManager().createArea(PROJECT, 0, name, 1, created);
+        areas.getAreaManager().createArea(project, 0, name, 1, created);
         return created.await().result.getAreaId();
+    }
+
+    /** The project's top areas, loaded from the cloud into the area cache. */
+    private List<AreaBean> topAreas(long project) throws InterruptedException {
+        Answer<List<AreaBean>> loaded = new Answer<>();
+        areas.newAreaInstance(project, 0).querySubAreaBeanList(false, loaded);
+        return loaded.await().result;
+    }
+
+    private void putDevice(String devId) {
+        cloud.getStore().put(HomeDeviceApis.DEVICE, devId, JSON.parseObject("{\"devId\":\"" + devId + "\"}"));
     }
 
     // L2: a created area reaches observers and the area cache; devices moved into it come back in
@@ -75,10 +101,12 @@ public class LightingAreaPluginTest {
             public void onAreaInfoChanged(long gid, long areaId, SimpleAreaBean area) {
             }
         });
-        long areaId = createArea("Hall");
+        long areaId = createArea(PROJECT, "Hall");
         assertEquals(Collections.singletonList("Hall"), created);
         assertEquals("Hall", PluginManager.service(ILightingPlugin.class).getAreaDisposeInstance().getCurrentAreaInfo(areaId).getName());
 
+        putDevice("lamp1");
+        putDevice("lamp2");
         ILightingArea area = areas.newAreaInstance(PROJECT, areaId);
         Answer<DeviceTaskResultBean> moved = new Answer<>();
         area.requestPutDeviceInArea(Arrays.asList("lamp1", "lamp2"), moved);
@@ -88,9 +116,7 @@ public class LightingAreaPluginTest {
         area.queryDeviceSummary(summary);
         assertEquals(2, summary.await().result.get(0).getCategoryInfos().get(0).getTotalCount());
 
-        Answer<List<AreaBean>> loaded = new Answer<>();
-        areas.newAreaInstance(PROJECT, 0).querySubAreaBeanList(false, loaded);
-        assertEquals(1, loaded.await().result.size());
+        assertEquals(1, topAreas(PROJECT).size());
         Answer<Object> sent = new Answer<>();
         area.getLightingStandardAreaDpsManagerInstance(ControlModeEnum.REMOTE).requestSwitchStatus(true, sent);
         assertNull(sent.await().errorCode);
@@ -102,6 +128,7 @@ public class LightingAreaPluginTest {
     // into a known one, the summary lists the moved devices.
     @Test
     public void l2MoveIntoUnknownAreaFailsToTheTransferListener() throws Exception {
+        putDevice("lamp3");
         DeviceRespBean cached = new DeviceRespBean();
         cached.setDevId("lamp3");
         ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
@@ -114,7 +141,129 @@ public class LightingAreaPluginTest {
         assertNull(failed.summary);
 
         Answer<Object> moved = new Answer<>();
-        areas.newAreaInstance(PROJECT, createArea("Store")).putRemoteConnectDevicesInAreaGroup(Collections.singletonList(lamp), moved);
+        areas.newAreaInstance(PROJECT, createArea(PROJECT, "Store")).putRemoteConnectDevicesInAreaGroup(Collections.singletonList(lamp), moved);
         assertEquals("lamp3", moved.await().summary.getUpdateDevicesByCloudResult().getSuccess().get(0).getDevId());
+    }
+
+    // L2: in a project of a logged-in user, devices go into an area through the whole transfer
+    // chain (a device the cloud doesn't know fails), the area's devices are loaded with their
+    // product, and a lamp's switch report reaches the area's status listener by dp code.
+    @Test
+    public void l2DeviceReportReachesTheAreaStatusListener() throws Exception {
+        long project = 22;
+        String uid = LightingCloud.login("area@example.com");
+        cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(project),
+                JSON.parseObject("{\"homeId\":22,\"name\":\"Office\",\"uid\":\"" + uid + "\"}"));
+        cloud.getStore().put(HomeDeviceApis.PRODUCT, "p22", JSON.parseObject("{\"id\":\"p22\",\"schemaInfo\":{\"schema\":"
+                + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));
+        cloud.getStore().put(HomeDeviceApis.DEVICE, "lamp22", JSON.parseObject(
+                "{\"devId\":\"lamp22\",\"homeId\":22,\"productId\":\"p22\",\"isOnline\":true,\"dps\":{\"1\":true}}"));
+        Answer<HomeBean> home = new Answer<>();
+        PluginManager.service(ITuyaLightingProjectPlugin.class).newProjectInstance(project).getProjectDetail(new ITuyaHomeResultCallback() {
+            @Override
+            public void onSuccess(HomeBean bean) {
+                home.onSuccess(bean);
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                home.onError(errorCode, errorMsg);
+            }
+        });
+        assertNull(home.await().errorCode);
+
+        long areaId = createArea(project, "Lab");
+        ILightingArea area = areas.newAreaInstance(project, areaId);
+        Answer<Object> moved = new Answer<>();
+        area.transferDevices(Arrays.asList("lamp22", "ghost"), moved);
+        DeviceTaskResultBean result = moved.await().summary.getUpdateDevicesByCloudResult();
+        assertEquals("lamp22", result.getSuccess().get(0).getDevId());
+        assertEquals(Collections.singletonList("ghost"), result.getFailed());
+
+        // the area's bean, with the dps of a switch command, in the area cache
+        topAreas(project);
+        Answer<Object> sent = new Answer<>();
+        area.getLightingStandardAreaDpsManagerInstance(ControlModeEnum.REMOTE).requestSwitchStatus(true, sent);
+        sent.await();
+        topAreas(project);
+        Answer<LightingDeviceListBean> listed = new Answer<>();
+        area.queryDeviceListInArea("", 1, "", listed);
+        assertEquals(1, listed.await().result.getDevices().size());
+        assertNotNull(PluginManager.service(ITuyaLightingDevicePlugin.class).getDeviceManager().getProductBean("lamp22"));
+
+        final List<Boolean> switches = new ArrayList<>();
+        areas.getAreaObserverManager().registerAreaStatusChangedListener(new IAreaStatusChangedListener() {
+            @Override
+            public void onDpUpdate(long id, String dps) {
+            }
+
+            @Override
+            public void onAreaPowerUpdate(long id, String power) {
+            }
+
+            @Override
+            public void onAreaSwitchUpdate(long id, boolean isOn) {
+                if (id == areaId) {
+                    switches.add(isOn);
+                }
+            }
+        });
+        MqttClient lamp = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
+        lamp.connect();
+        UserCloud.await(() -> {
+            try {
+                lamp.publish("smart/mb/in/lamp22", "{\"protocol\":4,\"data\":{\"devId\":\"lamp22\",\"dps\":{\"1\":false}}}"
+                        .getBytes(StandardCharsets.UTF_8), 0, false);
+                Thread.sleep(50);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !switches.isEmpty();
+        });
+        lamp.disconnect();
+        assertEquals(Boolean.FALSE, switches.get(0));
+    }
+
+    // L2: a settings change tells each setting that changed once; the collected area is listed
+    // in the project's collection.
+    @Test
+    public void l2SettingsTellEachChangedSetting() throws Exception {
+        long areaId = createArea(PROJECT, "Desk");
+        final List<String> told = new ArrayList<>();
+        areas.getAreaObserverManager().registerAreaSettingChangeObserver(new OnAreaSettingChangeObserver() {
+            @Override
+            public void onAreaCollectionStatusChanged(long id, int status) {
+                told.add("collection " + status);
+            }
+
+            @Override
+            public void onAreaCurrentBrightnessChanged(long id, int brightness) {
+                told.add("brightness " + brightness);
+            }
+
+            @Override
+            public void onAreaQuickSwitchStatusChanged(long id, int status) {
+                told.add("quick " + status);
+            }
+        });
+        ILightingArea area = areas.newAreaInstance(PROJECT, areaId);
+        AreaSetting collect = new AreaSetting();
+        collect.setAreaId(areaId);
+        collect.setCollectionStatus(1);
+        Answer<AreaSetting> collected = new Answer<>();
+        area.changeAreaSettings(collect, collected);
+        collected.await();
+        AreaSetting quick = new AreaSetting();
+        quick.setAreaId(areaId);
+        quick.setQuickSwitchStatus(1);
+        quick.setCurrentBrightness(40);
+        Answer<AreaSetting> switched = new Answer<>();
+        area.changeAreaSettings(quick, switched);
+        switched.await();
+        assertEquals(Arrays.asList("collection 1", "quick 1", "brightness 40"), told);
+
+        Answer<List<AreaBean>> collection = new Answer<>();
+        PluginManager.service(ITuyaLightingProjectPlugin.class).newProjectInstance(PROJECT).getCollectionAreaList(false, collection);
+        assertEquals(areaId, collection.await().result.get(0).getAreaId());
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
 import com.tuya.smart.interior.api.ITuyaLightingGroupPackPlugin;
 import com.tuya.smart.lighting.LightingCloud.Answer;
+import com.tuya.smart.lighting.sdk.api.ILightingAreaPlugin;
 import com.tuya.smart.lighting.sdk.bean.ComplexDeviceBean;
+import com.tuya.smart.lighting.sdk.bean.DeviceTaskResultBean;
+import com.tuya.smart.lighting.sdk.bean.GroupDeviceListRespBean;
 import com.tuya.smart.lighting.sdk.bean.GroupPackBean;
 import com.tuya.smart.lighting.sdk.bean.GroupPackListBean;
 import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /** L4: group packs of an area. */
 @RunWith(RobolectricTestRunner.class)
 public class LightingGroupPackPluginTest {
     private static final long PROJECT = 40;
-    private static final long AREA = 41;
     private CloudServer cloud;
 
     @Before
@@ -38,23 +43,44 @@ public class LightingGroupPackPluginTest {
         cloud.stop();
     }
 
-    // L4: a pack created with a device runs the whole add chain, lists under its area, and its dp
-    // control reaches the cloud.
+    // L4: a pack created with a device of an area runs the whole add chain, lists under its area,
+    // lists its device and the area's other device as one that may join, and its dp control
+    // reaches the cloud; a pack can't be made in an area that the cloud doesn't know.
     @Test
     public void l4GroupPackCreatedListedAndControlled() throws Exception {
+        Answer<SimpleAreaBean> shop = new Answer<>();
+        PluginManager.service(ILightingAreaPlugin.class).getAreaManager().createArea(PROJECT, 0, "Shop", 1, shop);
+        long area = shop.await().result.getAreaId();
+        for (String devId : new String[]{"lamp1", "lamp2"}) {
+            cloud.getStore().put(HomeDeviceApis.DEVICE, devId, JSON.parseObject("{\"devId\":\"" + devId + "\"}"));
+        }
+        Answer<DeviceTaskResultBean> moved = new Answer<>();
+        PluginManager.service(ILightingAreaPlugin.class).newAreaInstance(PROJECT, area).requestPutDeviceInArea(Arrays.asList("lamp1", "lamp2"), moved);
+        moved.await();
+
         ITuyaLightingGroupPackPlugin packs = PluginManager.service(ITuyaLightingGroupPackPlugin.class);
         ComplexDeviceBean lamp = new ComplexDeviceBean();
         lamp.setDevId("lamp1");
+        Answer<Object> refused = new Answer<>();
+        packs.getGroupPackManager().createPackedGroup(999, PROJECT, "Spots", Collections.singletonList(lamp), "light", refused);
+        assertEquals(CloudServer.NOT_EXISTS, refused.await().errorCode);
         Answer<Object> created = new Answer<>();
-        packs.getGroupPackManager().createPackedGroup(AREA, PROJECT, "Spots", Collections.singletonList(lamp), "light", created);
+        packs.getGroupPackManager().createPackedGroup(area, PROJECT, "Spots", Collections.singletonList(lamp), "light", created);
         assertNull(created.await().errorCode);
         assertEquals("lamp1", created.summary.getUpdateDevicesByCloudResult().getSuccess().get(0).getDevId());
 
         Answer<GroupPackListBean> listed = new Answer<>();
-        packs.getGroupPackManager().getPackedGroupList(AREA, 1, "", listed);
+        packs.getGroupPackManager().getPackedGroupList(area, 1, "", listed);
         assertEquals(1, listed.await().result.getTotal());
         GroupPackBean pack = listed.result.getList().get(0);
         assertEquals("Spots", pack.getName());
+        Answer<GroupDeviceListRespBean> in = new Answer<>();
+        packs.newGroupPackInstance(PROJECT, pack.getGroupPackageId()).getDevicesInGroupPack(20, "", in);
+        assertEquals("lamp1", in.await().result.getDevices().get(0).getDevId());
+        Answer<GroupDeviceListRespBean> joinable = new Answer<>();
+        packs.newGroupPackInstance(PROJECT, pack.getGroupPackageId()).getAvailableDevices2JoinGroupPack(area, "light", 20, "", joinable);
+        assertEquals(1, joinable.await().result.getDevices().size());
+        assertEquals("lamp2", joinable.result.getDevices().get(0).getDevId());
 
         Answer<Object> sent = new Answer<>();
         packs.newGroupPackDpsManager(PROJECT, pack).requestBrightPercent(50, sent);

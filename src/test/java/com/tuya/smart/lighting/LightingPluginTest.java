@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
 import com.tuya.smart.interior.api.ILightingPlugin;
+import com.tuya.smart.interior.api.ITuyaLightingProjectPlugin;
+import com.tuya.smart.lighting.LightingCloud.Answer;
+import com.tuya.smart.lighting.sdk.api.ILightingAreaPlugin;
 import com.tuya.smart.lighting.sdk.api.IAreaReleationManager;
 import com.tuya.smart.lighting.sdk.api.ITuyaAreaCache;
 import com.tuya.smart.lighting.sdk.bean.AreaBean;
+import com.tuya.smart.lighting.sdk.bean.AreaConfig;
 import com.tuya.smart.lighting.sdk.plugin.LightingPlugin;
 import com.tuya.smart.sdk.api.area.ITuyaLightingAreaCacheDisposeManager;
 import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.LightingApis;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** L7: the lighting plugin's area cache, area relations and area dispose manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,21 +89,35 @@ public class LightingPluginTest {
         assertNull(relations.get(70, 713));
     }
 
-    // L7: the dispose manager, handed out through the home plugin, follows created, renamed and
-    // deleted areas.
+    // L7: the dispose manager, handed out through the home plugin, follows the areas that the
+    // area plugin changes in the cloud: a parent put above a top area stands above it in the cloud
+    // and the cache, and its child, deleted after the parent's info came from the cloud, is gone.
     @Test
-    public void l7DisposeManagerFollowsAreaChanges() {
+    public void l7DisposeManagerFollowsAreaChanges() throws Exception {
+        cloud.getStore().put(LightingApis.PROJECT_CONFIGS, "71",
+                JSON.parseObject("{\"spaceAttributes\":[{\"id\":1},{\"id\":2}],\"validationConditions\":{}}"));
+        Answer<List<AreaConfig>> levels = new Answer<>();
+        PluginManager.service(ITuyaLightingProjectPlugin.class).getProjectManager().getProjectConfig(71, levels);
+        levels.await();
+        ILightingAreaPlugin areas = PluginManager.service(ILightingAreaPlugin.class);
+        Answer<SimpleAreaBean> room = new Answer<>();
+        areas.getAreaManager().createArea(71, 0, "room", 2, room);
+        long roomId = room.await().result.getAreaId();
+        Answer<SimpleAreaBean> floor = new Answer<>();
+        areas.newAreaInstance(71, roomId).createParentArea("floor", floor);
+        long floorId = floor.await().result.getAreaId();
+        assertEquals(floorId, cloud.getStore().get("cl.area", String.valueOf(roomId)).getLongValue("parentAreaId"));
         ITuyaLightingAreaCacheDisposeManager dispose = plugin.getAreaDisposeInstance();
-        dispose.createChildArea(71, 0, area(721, "floor"));
-        dispose.createChildArea(71, 721, area(722, "room"));
-        dispose.createParentArea(71, 722, area(723, "wing"));
-        dispose.modifyArea(71, 722, "lab");
+        assertEquals(floorId, dispose.getParentAreaInfo(roomId).getAreaId());
 
-        assertEquals(723, dispose.getParentAreaInfo(722).getAreaId());
-        assertEquals(721, dispose.getParentAreaInfo(723).getAreaId());
-        assertEquals("lab", dispose.getCurrentSubAreas(723).get(0).getName());
-        dispose.deleteArea(71, 723);
-        assertEquals(0, dispose.getCurrentSubAreas(721).size());
+        Answer<SimpleAreaBean> info = new Answer<>();
+        areas.newAreaInstance(71, floorId).getAreaInfo(info);
+        info.await();
+        Answer<Boolean> deleted = new Answer<>();
+        areas.newAreaInstance(71, roomId).delete(deleted);
+        deleted.await();
+        assertEquals(0, dispose.getCurrentSubAreas(floorId).size());
         assertEquals(1, dispose.getProjectAllAreas(71).size());
+        assertEquals(0, dispose.getProjectAllAreas(71).get(0).getAreas().size());
     }
 }

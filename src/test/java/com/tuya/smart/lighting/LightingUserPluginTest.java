@@ -58,6 +58,41 @@ public class LightingUserPluginTest {
         assertEquals(registered.getUid(), user.getUser().getUid());
     }
 
+    private String codeSentTo(String name) {
+        UserCloud.Outcome<Void> sent = new UserCloud.Outcome<>();
+        user.sendVerifyCodeWithUserName(name, 1, "86", sent);
+        assertTrue(sent.await().success);
+        return env.cloud.getStore().find(UserCloudApis.CODES, "86/" + name).getString("code");
+    }
+
+    // L6: a lighting account registered by name with the code the cloud sent logs in by name, and
+    // after a password reset with a new code (a wrong one is refused) logs in with the new password.
+    @Test
+    public void l6RegisterLoginAndResetPasswordByName() {
+        String name = "13900000021";
+        UserCloud.Outcome<User> registered = new UserCloud.Outcome<>();
+        user.registerWithUserName(name, "pw1", codeSentTo(name), "86", registered);
+        assertTrue(registered.await().success);
+        assertTrue(user.isLogin());
+        env.logout();
+        UserCloud.Outcome<User> in = new UserCloud.Outcome<>();
+        user.loginWithUserName("86", name, "pw1", in);
+        assertEquals(registered.result.getUid(), in.await().result.getUid());
+
+        UserCloud.Outcome<Void> wrong = new UserCloud.Outcome<>();
+        user.resetPassword(name, "000000", "pw2", "86", wrong);
+        assertEquals(UserCloudApis.CODE_WRONG, wrong.await().errorCode);
+        UserCloud.Outcome<Void> reset = new UserCloud.Outcome<>();
+        user.resetPassword(name, codeSentTo(name), "pw2", "86", reset);
+        assertTrue(reset.await().success);
+        UserCloud.Outcome<User> old = new UserCloud.Outcome<>();
+        user.loginWithUserName("86", name, "pw1", old);
+        assertEquals(UserCloudApis.USER_PASSWD_WRONG, old.await().errorCode);
+        UserCloud.Outcome<User> again = new UserCloud.Outcome<>();
+        user.loginWithUserName("86", name, "pw2", again);
+        assertTrue(again.await().success);
+    }
+
     // L5: permissions fetched for the logged-in user answer a granted and a refused code, also
     // from the preferences once the memory is dropped; the main-account flag doesn't overwrite them.
     @Test

@@ -193,10 +193,17 @@ public final class AreaCacheManager implements ITuyaLightingAreaCacheDisposeMana
         if (area != null) {
             removeById(siblings(projectId, area.getParentAreaId()), areaId);
         }
-        areaBeans.remove(areaId);
+        AreaBean bean = areaBeans.remove(areaId);
+        if (bean != null && subAreaBeans.get(bean.getParentAreaId()) != null) {
+            subAreaBeans.get(bean.getParentAreaId()).remove(bean);
+        }
         subAreaBeans.remove(areaId);
     }
 
+    /**
+     * The new info takes the old one's place in the project's tree too, so that the tree and the
+     * infos by id hold the same objects.
+     */
     @Override
     public void setAreaSingleList(long areaId, SimpleAreaBean area) {
         if (area == null) {
@@ -206,7 +213,29 @@ public final class AreaCacheManager implements ITuyaLightingAreaCacheDisposeMana
         if (old != null && area.getAreas() == null) {
             area.setAreas(old.getAreas());
         }
+        if (old != null) {
+            for (List<SimpleAreaBean> list : holders(old)) {
+                list.set(list.indexOf(old), area);
+            }
+        }
         putTree(area);
+    }
+
+    /**
+     * The lists of the tree that hold this very object: its parent's sub-areas or a project's top level.
+     */
+    private List<List<SimpleAreaBean>> holders(SimpleAreaBean area) {
+        List<List<SimpleAreaBean>> lists = new ArrayList<>();
+        SimpleAreaBean parent = areaInfos.get(area.getParentAreaId());
+        if (parent != null && parent.getAreas() != null && parent.getAreas().contains(area)) {
+            lists.add(parent.getAreas());
+        }
+        for (List<SimpleAreaBean> top : projectAreasCache.values()) {
+            if (top.contains(area)) {
+                lists.add(top);
+            }
+        }
+        return lists;
     }
 
     @Override
@@ -214,7 +243,7 @@ public final class AreaCacheManager implements ITuyaLightingAreaCacheDisposeMana
         if (beans == null) {
             return;
         }
-        subAreaBeans.put(areaId, beans);
+        subAreaBeans.put(areaId, new ArrayList<>(beans));
         for (AreaBean bean : beans) {
             areaBeans.put(bean.getAreaId(), bean);
         }

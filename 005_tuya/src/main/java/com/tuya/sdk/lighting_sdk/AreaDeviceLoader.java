@@ -97,10 +97,7 @@ public class AreaDeviceLoader {
             //2 处理设备
             dataModel.setDeviceRespBeen(lightingDeviceListBean.getDevices());
             dataModel.setHomeBean(currentHomeBean);
-            //4 添加设备到家庭缓存中
             ITuyaDevicePlugin devicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
-            // Devices are linked to the home before products and devices reach the device plugin.
-            addDevicesToHome(lightingDeviceListBean.getDevices());
             //5 通知插件
             if (dataModel.getProductBeen() != null && devicePlugin != null) {
                 devicePlugin.getSyteNoDeviceInstance().addProductList(dataModel.getProductBeen());
@@ -109,6 +106,10 @@ public class AreaDeviceLoader {
             if (dataModel.getDeviceRespBeen() != null && devicePlugin != null) {
                 devicePlugin.getSyteNoDeviceInstance().addDevList(dataModel.getDeviceRespBeen());
             }
+            //4 添加设备到家庭缓存中
+            // Devices are linked to the home and the area once the device plugin holds them, so
+            // that the cached devices carry the link.
+            addDevicesToHome(lightingDeviceListBean.getDevices());
             // Success is only reported after every cache step has run.
             if (mainHandler != null) {
                 mainHandler.post(() -> callback.onSuccess(lightingDeviceListBean));

@@ -571,8 +571,7 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
             @Override
             public void onSuccess(BusinessResponse businessResponse, AreaSetting resultBean, String s) {
                 AreaBean currentAreaBean = areaCacheDisposeManager.getCurrentAreaBean(areaId);
-                // Only one setting is applied per response: collection status wins when it is not
-                // -1, and quick switch status is checked only otherwise.
+                // Each setting that the answer gives (not -1) is applied and told.
                 if (resultBean.getCollectionStatus() != -1) {
                     if (currentAreaBean != null) {
                         currentAreaBean.setCollectionStatus(resultBean.getCollectionStatus());
@@ -580,11 +579,15 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
                     // The observer manager is used without a null check here, unlike in the other
                     // callbacks.
                     observerManager.getAreaSettingChangeTrigger().onAreaCollectionStatusChanged(areaId, resultBean.getCollectionStatus());
-                } else if (resultBean.getQuickSwitchStatus() != -1) {
+                }
+                if (resultBean.getQuickSwitchStatus() != -1) {
                     if (currentAreaBean != null) {
                         currentAreaBean.setQuickSwitchStatus(resultBean.getQuickSwitchStatus());
                     }
                     observerManager.getAreaSettingChangeTrigger().onAreaQuickSwitchStatusChanged(areaId, resultBean.getQuickSwitchStatus());
+                }
+                if (resultBean.getCurrentBrightness() != -1) {
+                    observerManager.getAreaSettingChangeTrigger().onAreaCurrentBrightnessChanged(areaId, resultBean.getCurrentBrightness());
                 }
 
                 callback.onSuccess(resultBean);

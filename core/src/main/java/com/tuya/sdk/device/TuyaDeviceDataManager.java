@@ -293,8 +293,16 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         putGroup(resp);
     }
 
+    /**
+     * The product of that id; the home data manager is asked with a device id, which gives the
+     * device's product.
+     */
     @Override
     public ProductBean getProductBean(String productId) {
+        DeviceRespBean device = productId == null ? null : getDevRespBean(productId);
+        if (device != null) {
+            productId = device.getProductId();
+        }
         return productId == null || cache.get(ProductBean.class, productId) == null ? null
                 : cache.get(ProductBean.class, productId).content;
     }

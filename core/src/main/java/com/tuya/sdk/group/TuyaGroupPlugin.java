@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
 import com.tuya.sdk.device.model.GroupModel;
+import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.home.sdk.api.ITuyaGroupModel;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaGroupPlugin;
@@ -14,6 +15,7 @@ import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.api.area.IAreaListener;
 import com.tuya.smart.sdk.api.area.ITuyaAreaModule;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,8 +65,15 @@ public class TuyaGroupPlugin extends AbstractComponentService implements ITuyaGr
             if (device == null || device.areaId == 0) {
                 return;
             }
+            // the area's dps go by dp code (DpFuncName), a device reports them by dp id
+            Map<String, SchemaBean> schema = TuyaDeviceDataManager.getInstance().getSchema(devId);
+            Map<String, Object> codes = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> dp : dps.entrySet()) {
+                SchemaBean bean = schema == null ? null : schema.get(dp.getKey());
+                codes.put(bean == null ? dp.getKey() : bean.getCode(), dp.getValue());
+            }
             for (IAreaListener listener : listeners) {
-                listener.onDpUpdate(device.areaId, JSON.toJSONString(dps));
+                listener.onDpUpdate(device.areaId, JSON.toJSONString(codes));
             }
         }
 

@@ -2,8 +2,9 @@
  * Part of the cloud stand-in (see CloudServer): the lighting APIs (tuya.m.cl.*) that 005_tuya
  * calls for projects (the homes of HomeDeviceApis), areas, device moves, group packs and the
  * lighting user. Areas and packs are kept in the
- * store; moving devices records a task whose result lists the moved devices; the lighting user logs
- * in to the accounts and sessions of the user APIs (UserCloudApis).
+ * store; moving devices records a task, which runs when its result is first asked for; the lighting
+ * user registers, logs in and changes its password on the accounts, sessions and codes of the user
+ * APIs (UserCloudApis).
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 
@@ -35,6 +37,8 @@ public class LightingApis implements CloudServer.Apis {
     private static final String PACK_DEVICES = "cl.group.package.device";
     /** A lighting user's permissions ({mainAccount, resources:[{resourceCode}]}), by account id. */
     public static final String PERMISSIONS = "cl.user.permissions";
+    /** The switch dp codes that stand for switch_led ({switch_led:[codes]}), under id "rules"; none: no rules. */
+    public static final String DP_RULES = "cl.dp.rule";
     private static final SecureRandom RANDOM = new SecureRandom();
     /** Private keys of the login tokens handed out; a token serves one login. */
     private static final Map<String, PrivateKey> TOKENS = new ConcurrentHashMap<>();
@@ -49,9 +53,16 @@ public class LightingApis implements CloudServer.Apis {
             area.put("parentAreaId", request.postData.getLongValue("currentAreaId"));
             area.put("name", request.postData.getString("name"));
             area.put("roomLevel", request.postData.getIntValue("roomLevel"));
+            long currentId = request.postData.getLongValue("currentAreaId");
+            JSONObject current = currentId == 0 ? null : request.store.get(AREAS, String.valueOf(currentId));
+            // a level above the current area's makes the new area its parent, where it stood
+            if (current != null && level(request, area) < level(request, current)) {
+                area.put("parentAreaId", current.getLongValue("parentAreaId"));
+                current.put("parentAreaId", id);
+            }
             return request.store.put(AREAS, String.valueOf(id), area);
         });
-        CloudServer.register("tuya.m.cl.area.condition.single.list", request -> area(request));
+        CloudServer.register("tuya.m.cl.area.condition.single.list", request -> tree(request, area(request)));
         CloudServer.register("tuya.m.cl.area.condition.all.list", request -> {
             JSONObject answer = new JSONObject();
             answer.put("list", children(request, 0));
@@ -76,12 +87,24 @@ public class LightingApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.cl.area.setting", request -> {
             JSONObject area = area(request);
+            JSONObject setting = new JSONObject();
+            setting.put("areaId", area.getLongValue("areaId"));
             for (String key : new String[]{"collectionStatus", "quickSwitchStatus", "currentBrightness"}) {
                 if (request.postData.containsKey(key)) {
                     area.put(key, request.postData.getIntValue(key));
+                    setting.put(key, request.postData.getIntValue(key));
                 }
             }
-            return area;
+            return setting;
+        });
+        CloudServer.register("tuya.m.cl.area.collection.list", request -> {
+            List<JSONObject> areas = new ArrayList<>();
+            for (JSONObject area : request.store.list(AREAS)) {
+                if (area.getLongValue("gid") == request.gid && area.getIntValue("collectionStatus") == 1) {
+                    areas.add(area);
+                }
+            }
+            return areas;
         });
         CloudServer.register("tuya.m.cl.area.dp.publish", request -> {
             JSONObject area = area(request);
@@ -94,8 +117,22 @@ public class LightingApis implements CloudServer.Apis {
         CloudServer.register("tuya.m.cl.device.relations.save", LightingApis::moveDevices);
         CloudServer.register("tuya.m.cl.device.list", request -> {
             JSONObject answer = new JSONObject();
-            answer.put("devices", devicesIn(request, request.postData.getLongValue("areaId")));
+            JSONArray devices = devicesIn(request, request.postData.getLongValue("areaId"));
+            JSONObject products = new JSONObject();
+            for (int i = 0; i < devices.size(); i++) {
+                String productId = devices.getJSONObject(i).getString("productId");
+                JSONObject product = productId == null ? null : request.store.find(HomeDeviceApis.PRODUCT, productId);
+                if (product != null) {
+                    products.put(productId, product);
+                }
+            }
+            answer.put("devices", devices);
+            answer.put("productBaseInfo", products);
             return answer;
+        });
+        CloudServer.register("tuya.m.cl.device.mesh.filter.list", request -> {
+            long areaId = request.postData.getLongValue("areaId");
+            return meshFilter(request, group -> group.getLongValue("areaId") == areaId);
         });
         CloudServer.register("tuya.m.cl.area.device.summary", request -> {
             long areaId = request.postData.getLongValue("areaId");
@@ -129,7 +166,15 @@ public class LightingApis implements CloudServer.Apis {
             }
             return true;
         });
-        CloudServer.register("tuya.m.cl.device.task.result.get", request -> request.store.get(TASKS, request.postData.getString("taskId")));
+        CloudServer.register("tuya.m.cl.device.task.result.get", request -> {
+            JSONObject task = request.store.get(TASKS, request.postData.getString("taskId"));
+            if (task.containsKey("success")) {
+                return task;
+            }
+            runTask(request, task);
+            // asked while it ran: nothing done yet
+            return new JSONObject();
+        });
         CloudServer.register("tuya.m.cl.project.get", request -> request.store.get(HomeDeviceApis.HOME, String.valueOf(request.gid)));
         CloudServer.register("tuya.m.cl.project.config.get", request -> {
             JSONObject config = request.store.find(PROJECT_CONFIGS, String.valueOf(request.gid));
@@ -143,6 +188,42 @@ public class LightingApis implements CloudServer.Apis {
 
         CloudServer.register("tuya.m.cl.user.uid.token.create", request -> UserCloudApis.token(TOKENS));
         CloudServer.register("tuya.m.cl.user.openlogin", LightingApis::openLogin);
+        CloudServer.register("tuya.industry.base.app.create.login.token", request -> UserCloudApis.token(TOKENS));
+        // the name's login: the password's MD5 always comes encrypted with the token's key
+        CloudServer.register("tuya.industry.base.app.admin.business.login", request -> {
+            String passwd = decrypt(request.postData.getString("token"), request.postData.getString("loginPassword"));
+            return login(request, request.postData.getString("loginName"), passwd);
+        });
+        // a code for the name (the mail or text that carries it is not sent here), checked by the
+        // register and the password change, and by the user APIs' code check
+        CloudServer.register("tuya.industry.house.app.get.code", request -> {
+            JSONObject code = new JSONObject();
+            code.put("code", String.valueOf(100000 + RANDOM.nextInt(900000)));
+            request.store.put(UserCloudApis.CODES, accountId(request, "adminName"), code);
+            return true;
+        });
+        CloudServer.register("tuya.m.user.register", request -> {
+            String id = accountId(request, "loginName");
+            useCode(request, id);
+            if (request.store.find(UserCloudApis.ACCOUNTS, id) != null) {
+                throw new CloudException(UserCloudApis.USER_EXISTS, "account exists");
+            }
+            JSONObject account = new JSONObject();
+            account.put("id", id);
+            account.put("uid", "u" + request.store.nextId());
+            account.put("phoneCode", request.postData.getString("countryCode"));
+            account.put("passwd", request.postData.getString("loginPassword"));
+            request.store.put(UserCloudApis.ACCOUNTS, id, account);
+            return session(request, account);
+        });
+        CloudServer.register("tuya.industry.house.app.admin.user.modifypassword", request -> {
+            String passwd = decrypt(request.postData.getString("token"), request.postData.getString("newPassword"));
+            String id = accountId(request, "adminName");
+            JSONObject account = request.store.get(UserCloudApis.ACCOUNTS, id);
+            useCode(request, id);
+            account.put("passwd", passwd);
+            return new JSONObject();
+        });
         CloudServer.register("tuya.m.cl.user.permissions", request -> {
             JSONObject permissions = request.store.find(PERMISSIONS, UserCloudApis.session(request).getString("account"));
             if (permissions == null) {
@@ -153,7 +234,13 @@ public class LightingApis implements CloudServer.Apis {
             return permissions;
         });
 
+        CloudServer.register("tuya.m.cl.dp.rule.list", request -> {
+            JSONObject rules = request.store.find(DP_RULES, "rules");
+            return rules == null ? new JSONObject() : rules;
+        });
+
         CloudServer.register("tuya.m.cl.group.package.add", request -> {
+            area(request);
             JSONObject pack = new JSONObject();
             String id = String.valueOf(request.store.nextId());
             pack.put("groupPackageId", id);
@@ -190,46 +277,92 @@ public class LightingApis implements CloudServer.Apis {
             pack.put("dps", dps.toJSONString());
             return true;
         });
-        CloudServer.register("tuya.m.cl.device.group.package.mesh.filter.list", request -> new JSONArray());
-        CloudServer.register("tuya.m.cl.device.group.package.save", request -> {
+        CloudServer.register("tuya.m.cl.device.group.package.mesh.filter.list", request -> {
+            JSONArray joined = pack(request).getJSONArray("joinedGroups");
+            return meshFilter(request, group -> joined != null && joined.contains(group));
+        });
+        CloudServer.register("tuya.m.cl.group.package.device.list", request -> {
             String packId = pack(request).getString("groupPackageId");
-            JSONArray success = new JSONArray();
-            for (String devId : ids(request.postData.get("addDevIds"))) {
-                JSONObject member = new JSONObject();
-                member.put("groupPackageId", packId);
-                request.store.put(PACK_DEVICES, packId + "/" + devId, member);
-                JSONObject added = new JSONObject();
-                added.put("devId", devId);
-                success.add(added);
-            }
-            for (String devId : ids(request.postData.get("deleteDevIds"))) {
-                if (request.store.find(PACK_DEVICES, packId + "/" + devId) != null) {
-                    request.store.remove(PACK_DEVICES, packId + "/" + devId);
+            JSONArray devices = new JSONArray();
+            for (JSONObject member : request.store.list(PACK_DEVICES)) {
+                JSONObject device = request.store.find(HomeDeviceApis.DEVICE, member.getString("devId"));
+                if (packId.equals(member.getString("groupPackageId")) && device != null) {
+                    devices.add(device);
                 }
             }
-            return task(request, success);
+            JSONObject answer = new JSONObject();
+            answer.put("devices", devices);
+            return answer;
+        });
+        // the devices of the area that are not in the pack yet
+        CloudServer.register("tuya.m.cl.device.group.package.join.or.no.list", request -> {
+            String packId = pack(request).getString("groupPackageId");
+            JSONArray devices = new JSONArray();
+            for (Object device : devicesIn(request, request.postData.getLongValue("areaId"))) {
+                if (request.store.find(PACK_DEVICES, packId + "/" + ((JSONObject) device).getString("devId")) == null) {
+                    devices.add(device);
+                }
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("devices", devices);
+            return answer;
+        });
+        CloudServer.register("tuya.m.cl.device.group.package.save", request -> {
+            JSONObject task = new JSONObject();
+            task.put("groupPackageId", pack(request).getString("groupPackageId"));
+            task.put("devIds", ids(request.postData.get("addDevIds")));
+            task.put("deleteDevIds", ids(request.postData.get("deleteDevIds")));
+            return task(request, task);
         });
     }
 
     /**
-     * Puts the devices into the area (0: none; an unknown area is an error answer) and answers with a finished task that lists them.
+     * A task that moves the devices into the area (0: none; an unknown area is an error answer).
      */
     private static JSONObject moveDevices(CloudRequest request) throws CloudException {
         long areaId = request.postData.getLongValue("areaId");
         if (areaId != 0) {
             area(request);
         }
+        JSONObject task = new JSONObject();
+        task.put("areaId", areaId);
+        task.put("devIds", ids(request.postData.get("devIds")));
+        return task(request, task);
+    }
+
+    /**
+     * Runs a task: each device that the cloud knows goes into its area or pack (or out of the pack),
+     * and the result lists it; an unknown device is listed as failed.
+     */
+    private static void runTask(CloudRequest request, JSONObject task) throws CloudException {
         JSONArray success = new JSONArray();
-        for (String devId : ids(request.postData.get("devIds"))) {
+        JSONArray failed = new JSONArray();
+        String packId = task.getString("groupPackageId");
+        for (String devId : ids(task.get("devIds"))) {
+            if (request.store.find(HomeDeviceApis.DEVICE, devId) == null) {
+                failed.add(devId);
+                continue;
+            }
             JSONObject relation = new JSONObject();
             relation.put("devId", devId);
-            relation.put("areaId", areaId);
-            request.store.put(DEVICE_AREAS, devId, relation);
+            if (packId == null) {
+                relation.put("areaId", task.getLongValue("areaId"));
+                request.store.put(DEVICE_AREAS, devId, relation);
+            } else {
+                relation.put("groupPackageId", packId);
+                request.store.put(PACK_DEVICES, packId + "/" + devId, relation);
+            }
             JSONObject moved = new JSONObject();
             moved.put("devId", devId);
             success.add(moved);
         }
-        return task(request, success);
+        for (String devId : ids(task.get("deleteDevIds"))) {
+            if (request.store.find(PACK_DEVICES, packId + "/" + devId) != null) {
+                request.store.remove(PACK_DEVICES, packId + "/" + devId);
+            }
+        }
+        task.put("success", success);
+        task.put("failed", failed);
     }
 
     /**
@@ -237,32 +370,51 @@ public class LightingApis implements CloudServer.Apis {
      * with the token's key, as the user APIs' logins take it.
      */
     private static JSONObject openLogin(CloudRequest request) throws CloudException {
-        String id = request.postData.getString("countryCode") + "/" + request.postData.getString("loginName");
-        JSONObject account = request.store.find(UserCloudApis.ACCOUNTS, id);
-        PrivateKey key = TOKENS.remove(String.valueOf(request.postData.getString("token")));
+        String passwd = request.postData.getString("userSecretKey");
+        if (request.postData.getIntValue("ifencrypt") == 1) {
+            passwd = decrypt(request.postData.getString("token"), passwd);
+        } else if (TOKENS.remove(String.valueOf(request.postData.getString("token"))) == null) {
+            throw new CloudException(UserCloudApis.TOKEN_INVALID, "token invalid");
+        }
+        return login(request, request.postData.getString("loginName"), passwd);
+    }
+
+    /**
+     * The text encrypted with the key of the token, which serves this one call.
+     */
+    private static String decrypt(String token, String text) throws CloudException {
+        PrivateKey key = TOKENS.remove(String.valueOf(token));
         if (key == null) {
             throw new CloudException(UserCloudApis.TOKEN_INVALID, "token invalid");
         }
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static JSONObject login(CloudRequest request, String loginName, String passwd) throws CloudException {
+        JSONObject account = request.store.find(UserCloudApis.ACCOUNTS, request.postData.getString("countryCode") + "/" + loginName);
         if (account == null) {
             throw new CloudException(UserCloudApis.USER_NOT_EXISTS, "no such account");
-        }
-        String passwd = request.postData.getString("userSecretKey");
-        try {
-            if (request.postData.getIntValue("ifencrypt") == 1) {
-                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.DECRYPT_MODE, key);
-                passwd = new String(cipher.doFinal(Base64.getDecoder().decode(passwd)), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            passwd = null;
         }
         if (!account.getString("passwd").equals(passwd)) {
             throw new CloudException(UserCloudApis.USER_PASSWD_WRONG, "wrong password");
         }
+        return session(request, account);
+    }
+
+    /**
+     * A new session of the account, and the user that the login answers.
+     */
+    private static JSONObject session(CloudRequest request, JSONObject account) {
         String sid = "s" + new BigInteger(64, RANDOM).toString(16) + request.store.nextId();
         JSONObject session = new JSONObject();
         session.put("sid", sid);
-        session.put("account", id);
+        session.put("account", account.getString("id"));
         request.store.put(UserCloudApis.SESSIONS, sid, session);
         JSONObject user = new JSONObject();
         user.put("uid", account.getString("uid"));
@@ -273,18 +425,74 @@ public class LightingApis implements CloudServer.Apis {
         return user;
     }
 
+    private static String accountId(CloudRequest request, String nameKey) {
+        return request.postData.getString("countryCode") + "/" + request.postData.getString(nameKey);
+    }
+
     /**
-     * The devices moved into the area, as the device APIs keep them.
+     * Takes the code that was sent for the account; another code is an error answer.
+     */
+    private static void useCode(CloudRequest request, String id) throws CloudException {
+        JSONObject sent = request.store.find(UserCloudApis.CODES, id);
+        if (sent == null || !sent.getString("code").equals(request.postData.getString("code"))) {
+            throw new CloudException(UserCloudApis.CODE_WRONG, "wrong code");
+        }
+        request.store.remove(UserCloudApis.CODES, id);
+    }
+
+    /**
+     * The devices moved into the area, as the device APIs keep them, with their area.
      */
     private static JSONArray devicesIn(CloudRequest request, long areaId) {
         JSONArray devices = new JSONArray();
         for (JSONObject relation : request.store.list(DEVICE_AREAS)) {
-            if (relation.getLongValue("areaId") == areaId && relation.containsKey("devId")) {
-                JSONObject device = request.store.find(HomeDeviceApis.DEVICE, relation.getString("devId"));
-                devices.add(device != null ? device : relation);
+            JSONObject device = request.store.find(HomeDeviceApis.DEVICE, relation.getString("devId"));
+            if (relation.getLongValue("areaId") == areaId && device != null) {
+                JSONObject copy = (JSONObject) device.clone();
+                copy.put("areaId", areaId);
+                devices.add(copy);
             }
         }
         return devices;
+    }
+
+    /**
+     * The devices (devIds) that sit on a mesh, one filter group per mesh: the target's group on that
+     * mesh (none yet: null) and the devices with the groups they are in. The cloud moves the others.
+     */
+    private static JSONArray meshFilter(CloudRequest request, Predicate<JSONObject> target) {
+        Map<String, JSONObject> filters = new LinkedHashMap<>();
+        List<JSONObject> groups = request.store.list(HomeDeviceApis.GROUP);
+        for (String devId : ids(request.postData.get("devIds"))) {
+            JSONObject device = request.store.find(HomeDeviceApis.DEVICE, devId);
+            String meshId = device == null ? null : device.getString("meshId");
+            if (meshId == null) {
+                continue;
+            }
+            JSONObject filter = filters.get(meshId);
+            if (filter == null) {
+                filter = new JSONObject();
+                filter.put("devices", new JSONArray());
+                for (JSONObject group : groups) {
+                    if (meshId.equals(group.getString("meshId")) && target.test(group)) {
+                        filter.put("canBeAddedGroup", group);
+                    }
+                }
+                filters.put(meshId, filter);
+            }
+            JSONArray joined = new JSONArray();
+            for (JSONObject group : groups) {
+                if (ids(group.get("devIds")).contains(devId)) {
+                    joined.add(group);
+                }
+            }
+            JSONObject member = new JSONObject();
+            member.put("devId", devId);
+            member.put("meshId", meshId);
+            member.put("joinedGroups", joined);
+            filter.getJSONArray("devices").add(member);
+        }
+        return new JSONArray(new ArrayList<Object>(filters.values()));
     }
 
     private static JSONObject area(CloudRequest request) throws CloudException {
@@ -299,12 +507,33 @@ public class LightingApis implements CloudServer.Apis {
         JSONArray list = new JSONArray();
         for (JSONObject area : request.store.list(AREAS)) {
             if (area.getLongValue("gid") == request.gid && area.getLongValue("parentAreaId") == parentId) {
-                JSONObject copy = new JSONObject(area);
-                copy.put("areas", children(request, area.getLongValue("areaId")));
-                list.add(copy);
+                list.add(tree(request, area));
             }
         }
         return list;
+    }
+
+    /**
+     * A copy of the area with its sub-areas.
+     */
+    private static JSONObject tree(CloudRequest request, JSONObject area) {
+        JSONObject copy = (JSONObject) area.clone();
+        copy.put("areas", children(request, area.getLongValue("areaId")));
+        return copy;
+    }
+
+    /**
+     * Where the area's level stands in its project's levels (-1: none there), parents first.
+     */
+    private static int level(CloudRequest request, JSONObject area) {
+        JSONObject config = request.store.find(PROJECT_CONFIGS, String.valueOf(request.gid));
+        JSONArray levels = config == null ? new JSONArray() : config.getJSONArray("spaceAttributes");
+        for (int i = 0; i < levels.size(); i++) {
+            if (levels.getJSONObject(i).getIntValue("id") == area.getIntValue("roomLevel")) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -324,14 +553,11 @@ public class LightingApis implements CloudServer.Apis {
     }
 
     /**
-     * A finished task: its result lists the devices that succeeded.
+     * Files the task, to run when its result is first asked for.
      */
-    private static JSONObject task(CloudRequest request, JSONArray success) {
+    private static JSONObject task(CloudRequest request, JSONObject task) {
         String taskId = String.valueOf(request.store.nextId());
-        JSONObject result = new JSONObject();
-        result.put("success", success);
-        result.put("failed", new JSONArray());
-        request.store.put(TASKS, taskId, result);
+        request.store.put(TASKS, taskId, task);
         JSONObject answer = new JSONObject();
         answer.put("taskId", taskId);
         answer.put("expiredSeconds", 30);

@@ -1,10 +1,13 @@
 package com.tuya.smart.home.sdk.bean;
 
+/**
+ * An area's settings; -1 is a setting left as it is (AreaApi.saveAreaSetting sends none).
+ */
 public class AreaSetting {
     public long areaId;
-    public int collectionStatus;
-    public int currentBrightness;
-    public int quickSwitchStatus;
+    public int collectionStatus = -1;
+    public int currentBrightness = -1;
+    public int quickSwitchStatus = -1;
 
     public long getAreaId() {
         return areaId;
