@@ -43,8 +43,16 @@ public final class UserCloud {
      * Registers an account with email and password, which logs it in.
      */
     public User register(String email, String password) {
+        return newAccount(email, password);
+    }
+
+    /**
+     * Registers an account with email and password through the user plugin of the SDK already
+     * started, which logs it in (the homes of the cloud stand-in are its account's).
+     */
+    public static User newAccount(String email, String password) {
         Outcome<User> registered = new Outcome<>();
-        user.register("86", email, password, registered);
+        ((UserCache) PluginManager.service(ITuyaUserPlugin.class).getUserInstance()).register("86", email, password, registered);
         assertTrue(registered.await().success);
         return registered.result;
     }

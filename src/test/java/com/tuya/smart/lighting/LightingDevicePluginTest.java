@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaLightingDevicePlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
@@ -39,8 +40,11 @@ public class LightingDevicePluginTest {
     // lighting device manager gives.
     @Test
     public void l3DeviceRenamedInTheCloudAndTheDeviceManager() throws Exception {
+        String uid = UserCloud.newAccount("lamp@example.com", "pw").getUid();
+        cloud.getStore().put(HomeDeviceApis.HOME, "3", JSONObject.parseObject("{\"homeId\":3,\"uid\":\"" + uid + "\"}"));
         JSONObject inCloud = new JSONObject();
         inCloud.put("devId", "lamp9");
+        inCloud.put("homeId", 3);
         cloud.getStore().put(HomeDeviceApis.DEVICE, "lamp9", inCloud);
         DeviceRespBean cached = new DeviceRespBean();
         cached.setDevId("lamp9");

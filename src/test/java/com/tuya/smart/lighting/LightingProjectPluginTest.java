@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
@@ -33,6 +34,8 @@ public class LightingProjectPluginTest {
     @Before
     public void setUp() throws Exception {
         cloud = LightingCloud.start();
+        // a project is a home: the account's own
+        UserCloud.newAccount("office@example.com", "pw");
         projects = PluginManager.service(ITuyaLightingProjectPlugin.class);
     }
 

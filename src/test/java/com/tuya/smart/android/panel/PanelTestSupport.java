@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.alibaba.fastjson.JSONObject;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
@@ -45,12 +46,13 @@ public final class PanelTestSupport {
     }
 
     /**
-     * Loads home 1 from the cloud stand-in: device dev1 (product pid1, panel "uiA_1.0", online)
-     * and group 5 holding it.
+     * Logs in a new account and loads its home 1 from the cloud stand-in: device dev1 (product
+     * pid1, panel "uiA_1.0", online) and group 5 holding it.
      */
     public static void loadHome(CloudServer cloud) throws Exception {
         CloudStore store = cloud.getStore();
-        store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true}"));
+        String uid = UserCloud.newAccount("panel@example.com", "pw").getUid();
+        store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true,\"uid\":\"" + uid + "\"}"));
         store.put(HomeDeviceApis.PRODUCT, PRODUCT_ID, JSONObject.parseObject("{\"id\":\"pid1\",\"i18nTime\":7,"
                 + "\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,\"uiConfig\":{},\"appRnVersion\":\""
                 + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,\\\"code\\\":\\\"switch\\\","

@@ -2,7 +2,8 @@
  * Part of the cloud stand-in (see CloudServer): the homes and their devices, groups, products and
  * meshes (kept in the store's "home", "device", "group", "product" and "mesh" collections, each
  * item with the homeId it belongs to), device commands through the cloud, and where the MQTT
- * broker stand-in is.
+ * broker stand-in is. A home carries its owner's uid under "uid": the home and device APIs run in
+ * a session and see only the homes of its account and their devices.
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -12,6 +13,7 @@ import com.tuya.smart.stubs.mqtt.MqttBroker;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +48,16 @@ public class HomeDeviceApis implements CloudServer.Apis {
             }
             return answer;
         });
-        CloudServer.register("tuya.m.location.list", request -> request.store.list(HOME));
+        CloudServer.register("tuya.m.location.list", request -> {
+            String uid = uid(request);
+            List<JSONObject> homes = new ArrayList<>();
+            for (JSONObject home : request.store.list(HOME)) {
+                if (uid.equals(home.getString("uid"))) {
+                    homes.add(home);
+                }
+            }
+            return homes;
+        });
         CloudServer.register("tuya.m.location.add", request -> {
             JSONObject home = new JSONObject();
             long homeId = request.store.nextId();
@@ -55,21 +66,22 @@ public class HomeDeviceApis implements CloudServer.Apis {
             home.put("gid", homeId);
             home.put("admin", true);
             home.putAll(request.postData);
+            home.put("uid", uid(request));
             return request.store.put(HOME, String.valueOf(homeId), home);
         });
         CloudServer.register("tuya.m.location.update", request -> {
-            JSONObject home = request.store.get(HOME, request.postData.getString("homeId"));
+            JSONObject home = home(request, request.postData.getString("homeId"));
             home.putAll(request.postData);
             return true;
         });
         CloudServer.register("tuya.m.location.delete", request -> {
-            request.store.remove(HOME, request.postData.getString("homeId"));
+            request.store.remove(HOME, home(request, request.postData.getString("homeId")).getString("homeId"));
             return true;
         });
         CloudServer.register("tuya.m.location.get", request -> {
             long homeId = request.postData.getLongValue("homeId");
             JSONObject detail = new JSONObject();
-            detail.putAll(request.store.get(HOME, String.valueOf(homeId)));
+            detail.putAll(home(request, String.valueOf(homeId)));
             JSONArray devices = inHome(request.store.list(DEVICE), homeId);
             Map<String, JSONObject> products = new LinkedHashMap<>();
             for (int i = 0; i < devices.size(); i++) {
@@ -93,7 +105,7 @@ public class HomeDeviceApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.device.get", request -> {
             JSONObject device = new JSONObject();
-            device.putAll(request.store.get(DEVICE, request.postData.getString("devId")));
+            device.putAll(device(request));
             String productId = device.getString("productId");
             if (productId != null && request.store.find(PRODUCT, productId) != null) {
                 device.put("product", request.store.find(PRODUCT, productId));
@@ -101,19 +113,19 @@ public class HomeDeviceApis implements CloudServer.Apis {
             return device;
         });
         CloudServer.register("tuya.m.device.update", request -> {
-            request.store.get(DEVICE, request.postData.getString("devId")).put("name", request.postData.getString("name"));
+            device(request).put("name", request.postData.getString("name"));
             return true;
         });
         CloudServer.register("tuya.m.device.icon.update", request -> {
-            request.store.get(DEVICE, request.postData.getString("devId")).put("icon", request.postData.getString("icon"));
+            device(request).put("icon", request.postData.getString("icon"));
             return true;
         });
         CloudServer.register("tuya.m.device.remove", request -> {
-            request.store.remove(DEVICE, request.postData.getString("devId"));
+            request.store.remove(DEVICE, device(request).getString("devId"));
             return true;
         });
         CloudServer.register("tuya.m.device.reset", request -> {
-            request.store.remove(DEVICE, request.postData.getString("devId"));
+            request.store.remove(DEVICE, device(request).getString("devId"));
             return true;
         });
         CloudServer.register("tuya.m.device.dp.publish", request -> {
@@ -130,6 +142,39 @@ public class HomeDeviceApis implements CloudServer.Apis {
             }
             return true;
         });
+    }
+
+    /**
+     * The uid of the account whose session the call runs in; no session is an error answer.
+     */
+    private static String uid(CloudRequest request) throws CloudException {
+        return UserCloudApis.account(request).getString("uid");
+    }
+
+    /**
+     * One of the homes of the session's account; another account's home is as unknown as none.
+     */
+    private static JSONObject home(CloudRequest request, String homeId) throws CloudException {
+        String uid = uid(request);
+        JSONObject home = request.store.find(HOME, homeId);
+        if (home == null || !uid.equals(home.getString("uid"))) {
+            throw new CloudException(CloudServer.NOT_EXISTS, "no home " + homeId);
+        }
+        return home;
+    }
+
+    /**
+     * The device of the call ("devId") in one of the session account's homes.
+     */
+    private static JSONObject device(CloudRequest request) throws CloudException {
+        String uid = uid(request);
+        String devId = request.postData.getString("devId");
+        JSONObject device = request.store.get(DEVICE, devId);
+        JSONObject home = request.store.find(HOME, String.valueOf(device.get("homeId")));
+        if (home == null || !uid.equals(home.getString("uid"))) {
+            throw new CloudException(CloudServer.NOT_EXISTS, "no device " + devId);
+        }
+        return device;
     }
 
     private static JSONArray inHome(List<JSONObject> items, long homeId) {
