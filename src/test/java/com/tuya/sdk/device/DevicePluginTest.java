@@ -13,11 +13,20 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.bean.cache.DeviceCacheBean;
+import com.tuya.sdk.user.UserCloud;
+import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.home.sdk.api.ITuyaGroupModel;
+import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
+import com.tuya.smart.interior.api.ITuyaGroupPlugin;
+import com.tuya.smart.interior.api.ITuyaHomePlugin;
+import com.tuya.smart.sdk.bean.GroupBean;
+import com.tuya.smart.sdk.bean.GroupDeviceBean;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IDevListener;
 import com.tuya.smart.sdk.api.IGetTimerWithTaskCallback;
 import com.tuya.smart.sdk.api.IResultCallback;
@@ -40,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +63,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginTest {
     private static final long HOME = 7;
+    private UserCloud env;
     private CloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start();
-        cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(HOME), JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true}"));
+        env = new UserCloud();
+        cloud = env.cloud;
+        String uid = env.register("dora@example.com", "pw").getUid();
+        cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(HOME), JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + uid + "\"}"));
         cloud.getStore().put(HomeDeviceApis.PRODUCT, "p1", JSON.parseObject(
                 "{\"id\":\"p1\",\"capability\":1,\"schemaInfo\":{\"schema\":"
                         + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));
@@ -68,7 +82,6 @@ public class DevicePluginTest {
                 "{\"devId\":\"d2\",\"homeId\":7,\"name\":\"Spot\",\"productId\":\"p1\",\"dps\":{}}"));
         cloud.getStore().put(HomeDeviceApis.GROUP, "9", JSON.parseObject(
                 "{\"id\":9,\"homeId\":7,\"name\":\"Living\",\"devIds\":[\"d1\",\"d2\"]}"));
-        TuyaSdk.init(RuntimeEnvironment.getApplication(), "appKey", "appSecret", "android", "1.0", cloud);
     }
 
     @After
@@ -238,6 +251,96 @@ public class DevicePluginTest {
         }
         assertEquals(CloudServer.NOT_EXISTS, error[0]);
         assertNull(TuyaHomeSdk.getDataInstance().getHomeBean(404));
+    }
+
+    /** The names of the homes that the home plugin lists, or the error code. */
+    private static Object homeNames() {
+        UserCloud.Outcome<Object> listed = new UserCloud.Outcome<>();
+        PluginManager.service(ITuyaHomePlugin.class).getHomeManagerInstance().queryHomeList(new ITuyaGetHomeListCallback() {
+            @Override
+            public void onSuccess(List<HomeBean> homes) {
+                List<String> names = new java.util.ArrayList<>();
+                for (HomeBean home : homes) {
+                    names.add(home.getName());
+                }
+                listed.onSuccess(names);
+            }
+
+            @Override
+            public void onError(String errorCode, String error) {
+                listed.onError(errorCode, error);
+            }
+        });
+        return listed.await().success ? listed.result : listed.errorCode;
+    }
+
+    // The home plugin: a home created is its account's own; without a session the homes are
+    // refused, and another account sees none of them nor their devices.
+    @Test
+    public void homesAreTheirAccountsOwn() {
+        UserCloud.Outcome<HomeBean> created = new UserCloud.Outcome<>();
+        PluginManager.service(ITuyaHomePlugin.class).getHomeManagerInstance().createHome("Cabin", "Alps", "46.5", "8.0", 1,
+                new ITuyaHomeResultCallback() {
+                    @Override
+                    public void onSuccess(HomeBean bean) {
+                        created.onSuccess(bean);
+                    }
+
+                    @Override
+                    public void onError(String errorCode, String errorMsg) {
+                        created.onError(errorCode, errorMsg);
+                    }
+                });
+        assertTrue(created.await().success);
+        assertEquals(Arrays.asList("Flat", "Cabin"), homeNames());
+
+        env.logout();
+        assertEquals("USER_SESSION_INVALID", homeNames());
+        env.register("eve@example.com", "pw");
+        assertEquals(Collections.emptyList(), homeNames());
+        UserCloud.Outcome<Void> renamed = new UserCloud.Outcome<>();
+        TuyaHomeSdk.newDeviceInstance("d2").renameDevice("Mine", renamed);
+        assertEquals(CloudServer.NOT_EXISTS, renamed.await().errorCode);
+        assertEquals("Spot", cloud.getStore().find(HomeDeviceApis.DEVICE, "d2").getString("name"));
+    }
+
+    // The group plugin: a group created in the cloud with a device of the home takes another, and
+    // reads back with both; its device list puts them in the device cache.
+    @Test
+    public void groupModelCreatesEditsAndReadsGroups() {
+        ITuyaGroupModel groups = PluginManager.service(ITuyaGroupPlugin.class).newGroupModelInstance();
+        UserCloud.Outcome<GroupBean> created = new UserCloud.Outcome<>();
+        groups.createNewGroup(HOME, 0, "p1", 0, "Desk", Collections.singletonList("d1"), to(created));
+        long groupId = created.await().result.getId();
+        UserCloud.Outcome<Boolean> edited = new UserCloud.Outcome<>();
+        groups.editGroupDevices(groupId, true, Collections.singletonList("d2"), to(edited));
+        assertTrue(edited.await().success);
+
+        UserCloud.Outcome<GroupBean> info = new UserCloud.Outcome<>();
+        groups.getGroupInfo(groupId, 0, info);
+        assertEquals("Desk", info.await().result.getName());
+        assertEquals(2, info.result.getDeviceNum());
+        UserCloud.Outcome<List<GroupDeviceBean>> devices = new UserCloud.Outcome<>();
+        groups.getGroupDeviceList(groupId, 0, null, null, devices);
+        assertEquals(2, devices.await().result.size());
+        assertEquals("Spot", TuyaHomeSdk.getDataInstance().getDeviceBean("d2").getName());
+        UserCloud.Outcome<Boolean> unknown = new UserCloud.Outcome<>();
+        groups.editGroupDevices(404, true, Collections.singletonList("d2"), to(unknown));
+        assertEquals(CloudServer.NOT_EXISTS, unknown.await().errorCode);
+    }
+
+    private static <T> Business.ResultListener<T> to(final UserCloud.Outcome<T> outcome) {
+        return new Business.ResultListener<T>() {
+            @Override
+            public void onSuccess(BusinessResponse response, T result, String api) {
+                outcome.onSuccess(result);
+            }
+
+            @Override
+            public void onFailure(BusinessResponse response, T result, String api) {
+                outcome.onError(response.getErrorCode(), response.getErrorMsg());
+            }
+        };
     }
 
     // P9: a timer added with its task is listed by the cloud, and an edit replaces its action
