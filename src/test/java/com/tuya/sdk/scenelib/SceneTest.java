@@ -1,14 +1,27 @@
 package com.tuya.sdk.scenelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.user.UserCloud;
+import com.tuya.smart.android.common.utils.SafeHandler;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.bean.scene.ConditionAllBean;
+import com.tuya.smart.home.sdk.bean.scene.ConditionRespBean;
+import com.tuya.smart.home.sdk.bean.scene.PlaceFacadeBean;
+import com.tuya.smart.home.sdk.bean.scene.SceneIdBean;
+import com.tuya.smart.home.sdk.bean.scene.SceneLogDetailBean;
+import com.tuya.smart.home.sdk.bean.scene.SceneLogResBean;
+import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.CloudStore;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
@@ -26,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * SC1: scenes created, listed and triggered through SceneApi; a scene command to a device.
@@ -34,11 +49,14 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     private UserCloud env;
+    private User me;
+    private final List<Message> heard = new ArrayList<>();
+    private final Handler.Callback hear = message -> heard.add(Message.obtain(message));
 
     @Before
     public void setUp() throws Exception {
         env = new UserCloud();
-        env.register("gus@example.com", "pw");
+        me = env.register("gus@example.com", "pw");
     }
 
     @After
@@ -82,10 +100,88 @@ public class SceneTest {
         assertEquals(created.result.getId(), env.cloud.getStore().list(SceneCloudApis.RUNS).get(0).getString("ruleId"));
     }
 
+    private static String create(SceneApi api, String name) {
+        SceneBean scene = new SceneBean();
+        scene.setName(name);
+        scene.setEnabled(true);
+        UserCloud.Outcome<SceneBean> created = new UserCloud.Outcome<>();
+        api.createScene(5L, scene, to(created));
+        return created.await().result.getId();
+    }
+
+    // SC1: rules keep the order that a sort sends and the enable state that a change sends, an
+    // unknown rule is refused; SceneIdModel gets a scene group id for a gateway
+    @Test
+    public void sc1RulesKeepOrderAndEnableStateAndGatewaysGetSceneIds() {
+        SceneApi api = new SceneApi();
+        String morning = create(api, "Morning");
+        String evening = create(api, "Evening");
+        UserCloud.Outcome<Boolean> sorted = new UserCloud.Outcome<>();
+        api.sortRules(5L, Arrays.asList(evening, morning), to(sorted));
+        assertTrue(sorted.await().success);
+        UserCloud.Outcome<Boolean> changed = new UserCloud.Outcome<>();
+        api.changeRuleEnabled(false, evening, to(changed));
+        assertTrue(changed.await().success);
+        UserCloud.Outcome<ArrayList<SceneBean>> listed = new UserCloud.Outcome<>();
+        api.listScenes(5L, to(listed));
+        assertEquals(Arrays.asList(evening, morning), Arrays.asList(listed.await().result.get(0).getId(), listed.result.get(1).getId()));
+        assertFalse(listed.result.get(0).isEnabled());
+        UserCloud.Outcome<Boolean> unknown = new UserCloud.Outcome<>();
+        api.enableRuleAt("r404", 60, to(unknown));
+        assertEquals(CloudServer.NOT_EXISTS, unknown.await().errorCode);
+
+        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "gw1", JSON.parseObject("{\"devId\":\"gw1\",\"homeId\":5}"));
+        new SceneIdModel(new SafeHandler(Looper.getMainLooper(), hear)).loadSceneIds(Collections.singletonList("gw1"));
+        UserCloud.await(() -> !heard.isEmpty());
+        assertEquals(SceneIdModel.MSG_SUCCESS, heard.get(0).what);
+        SceneIdBean id = ((List<SceneIdBean>) heard.get(0).obj).get(0);
+        assertEquals("gw1", id.getGwId());
+        assertEquals(1, id.getSceneId());
+    }
+
+    // SC1: weather cities, conditions and the details of a scene log are what the cloud holds;
+    // an unknown city or log is refused
+    @Test
+    public void sc1WeatherConditionsAndLogsComeFromTheCloud() {
+        CloudStore store = env.cloud.getStore();
+        store.put(SceneCloudApis.CITIES, "11", JSON.parseObject("{\"cityId\":11,\"countryCode\":\"CN\",\"lon\":120.1,\"lat\":30.3}"));
+        store.put(SceneCloudApis.CITIES, "12", JSON.parseObject("{\"cityId\":12,\"countryCode\":\"FR\",\"lon\":2.3,\"lat\":48.8}"));
+        store.put(SceneCloudApis.ENV_CONDITIONS, "temp", JSON.parseObject("{\"entityId\":\"temp\"}"));
+        store.put(SceneCloudApis.CONDITIONS, "5", JSON.parseObject("{\"envConds\":[]}"));
+        store.put(SceneCloudApis.LOGS, "e1", JSON.parseObject("{\"eventId\":\"e1\",\"gid\":5,\"time\":100,\"details\":[{\"id\":\"a1\"}]}"));
+        SceneApi api = new SceneApi();
+
+        UserCloud.Outcome<ArrayList<PlaceFacadeBean>> cities = new UserCloud.Outcome<>();
+        api.queryCityListByCountry("CN", to(cities));
+        assertEquals(1, cities.await().result.size());
+        UserCloud.Outcome<PlaceFacadeBean> near = new UserCloud.Outcome<>();
+        api.queryCityByPosition("2.2", "48.9", to(near));
+        assertTrue(near.await().success);
+        UserCloud.Outcome<PlaceFacadeBean> city = new UserCloud.Outcome<>();
+        api.queryCityById(404, to(city));
+        assertEquals(CloudServer.NOT_EXISTS, city.await().errorCode);
+        UserCloud.Outcome<ArrayList<ConditionRespBean>> env = new UserCloud.Outcome<>();
+        api.queryEnvConditions(false, to(env));
+        assertEquals(1, env.await().result.size());
+        UserCloud.Outcome<ConditionAllBean> all = new UserCloud.Outcome<>();
+        api.queryAllConditions(5L, false, to(all));
+        assertTrue(all.await().success);
+
+        UserCloud.Outcome<SceneLogResBean> logs = new UserCloud.Outcome<>();
+        api.querySceneLogs(5L, 0, 1000, 20, null, 0, to(logs));
+        assertTrue(logs.await().success);
+        UserCloud.Outcome<ArrayList<SceneLogDetailBean>> details = new UserCloud.Outcome<>();
+        api.querySceneLogDetail(5L, "e1", 0, 1000, 0, to(details));
+        assertEquals(1, details.await().result.size());
+        UserCloud.Outcome<ArrayList<SceneLogDetailBean>> unknown = new UserCloud.Outcome<>();
+        api.querySceneLogDetail(5L, "e404", 0, 1000, 0, to(unknown));
+        assertEquals(CloudServer.NOT_EXISTS, unknown.await().errorCode);
+    }
+
     // SC1: a scene command that the device never echoes ends in the sender's timeout error
     @Test
     public void sc1SceneCommandWithoutEchoTimesOut() {
-        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true}"));
+        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + me.getUid() + "\"}"));
         env.cloud.getStore().put(HomeDeviceApis.PRODUCT, "p1", JSON.parseObject(
                 "{\"id\":\"p1\",\"capability\":1,\"schemaInfo\":{\"schema\":"
                         + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));

@@ -1,6 +1,10 @@
 /*
  * Part of the cloud stand-in (see CloudServer): the scenes (linkage rules) of 013_scenelib, kept
- * per home, with the runs that triggers start kept under "scene.run".
+ * per home in the order that a sort sends, with the runs that triggers start kept under
+ * "scene.run", and the scene group ids allocated per gateway. Whoever runs the stand-in puts the
+ * weather cities (by cityId, each with countryCode, lon and lat), the conditions (all of a home by
+ * its id; the environment ones by any key) and the scene logs (by eventId, each with gid, time,
+ * devId and its details) in the store.
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -14,6 +18,11 @@ public class SceneCloudApis implements CloudServer.Apis {
     static final String SCENES = "scene";
     public static final String RUNS = "scene.run";
     static final String BINDINGS = "scene.binding";
+    static final String SCENE_IDS = "scene.group.id";
+    public static final String CITIES = "weather.city";
+    public static final String CONDITIONS = "scene.condition.all";
+    public static final String ENV_CONDITIONS = "scene.condition.env";
+    public static final String LOGS = "scene.log";
 
     @Override
     public void register() {
@@ -34,6 +43,94 @@ public class SceneCloudApis implements CloudServer.Apis {
                 }
             }
             return scenes;
+        });
+        CloudServer.register("tuya.m.linkage.rule.sort", request -> {
+            List<JSONObject> sorted = new ArrayList<>();
+            for (String id : request.postData.getJSONArray("sortedRuleIds").toJavaList(String.class)) {
+                JSONObject scene = request.store.get(SCENES, id);
+                if (scene.getLongValue("gid") != request.gid) {
+                    throw new CloudException(CloudServer.NOT_EXISTS, "no scene " + id + " in home " + request.gid);
+                }
+                sorted.add(scene);
+            }
+            // the store lists in the order put: the sorted scenes go last, in the order sent
+            for (JSONObject scene : sorted) {
+                request.store.remove(SCENES, scene.getString("id"));
+                request.store.put(SCENES, scene.getString("id"), scene);
+            }
+            return true;
+        });
+        CloudServer.register("tuya.m.cl.linkage.change", request -> {
+            request.store.get(SCENES, request.postData.getString("ruleId")).put("enabled", request.postData.getBooleanValue("enabled"));
+            return true;
+        });
+        CloudServer.register("tuya.m.linkage.rule.enable", request -> {
+            JSONObject scene = request.store.get(SCENES, request.postData.getString("ruleId"));
+            scene.put("enabled", true);
+            scene.put("enableTime", request.postData.getIntValue("time"));
+            return true;
+        });
+        // a scene group id for each gateway, the next free one of that gateway
+        CloudServer.register("tuya.m.device.scene.group.alloc", request -> {
+            List<JSONObject> allocated = new ArrayList<>();
+            for (String gwId : request.postData.getJSONArray("gwIds").toJavaList(String.class)) {
+                request.store.get(HomeDeviceApis.DEVICE, gwId);
+                int sceneId = 1;
+                while (request.store.find(SCENE_IDS, gwId + "/" + sceneId) != null) {
+                    sceneId++;
+                }
+                JSONObject id = new JSONObject();
+                id.put("gwId", gwId);
+                id.put("sceneId", sceneId);
+                allocated.add(request.store.put(SCENE_IDS, gwId + "/" + sceneId, id));
+            }
+            return allocated;
+        });
+        CloudServer.register("tuya.p.weather.city.info.id", request -> request.store.get(CITIES, request.postData.getString("cityId")));
+        CloudServer.register("tuya.p.weather.city.info.list", request -> {
+            UserCloudApis.session(request);
+            List<JSONObject> cities = new ArrayList<>();
+            for (JSONObject city : request.store.list(CITIES)) {
+                if (city.getString("countryCode").equals(request.postData.getString("countryCode"))) {
+                    cities.add(city);
+                }
+            }
+            return cities;
+        });
+        // the city nearest to the position
+        CloudServer.register("tuya.p.weather.city.info.position", request -> {
+            JSONObject nearest = null;
+            double best = Double.MAX_VALUE;
+            for (JSONObject city : request.store.list(CITIES)) {
+                double lon = city.getDoubleValue("lon") - request.postData.getDoubleValue("lon");
+                double lat = city.getDoubleValue("lat") - request.postData.getDoubleValue("lat");
+                if (lon * lon + lat * lat < best) {
+                    best = lon * lon + lat * lat;
+                    nearest = city;
+                }
+            }
+            if (nearest == null) {
+                throw new CloudException(CloudServer.NOT_EXISTS, "no city");
+            }
+            return nearest;
+        });
+        CloudServer.register("tuya.m.linkage.condition.all", request -> {
+            UserCloudApis.session(request);
+            return request.store.get(CONDITIONS, String.valueOf(request.gid));
+        });
+        CloudServer.register("tuya.m.linkage.condition.env", request -> {
+            UserCloudApis.session(request);
+            return request.store.list(ENV_CONDITIONS);
+        });
+        CloudServer.register("tuya.m.linkage.log.info.query", request -> logs(request, null));
+        CloudServer.register("tuya.m.linkage.log.info.dev.query", request -> logs(request, request.postData.getString("devId")));
+        CloudServer.register("tuya.m.linkage.log.detail.query", request -> {
+            UserCloudApis.session(request);
+            JSONObject log = request.store.get(LOGS, request.postData.getString("eventId"));
+            if (log.getLongValue("gid") != request.gid) {
+                throw new CloudException(CloudServer.NOT_EXISTS, "no log " + log.getString("eventId") + " in home " + request.gid);
+            }
+            return log.getJSONArray("details");
         });
         CloudServer.register("tuya.m.cl.linkage.get", request -> {
             UserCloudApis.session(request);
@@ -83,5 +180,33 @@ public class SceneCloudApis implements CloudServer.Apis {
             request.store.put(RUNS, String.valueOf(request.store.nextId()), run);
             return true;
         });
+    }
+
+    /**
+     * One page of the home's logs (of one device, when devId is given) in the time window, newest
+     * first, after the record lastId when the call continues a page.
+     */
+    private static JSONObject logs(CloudRequest request, String devId) throws CloudException {
+        UserCloudApis.session(request);
+        List<JSONObject> logs = new ArrayList<>();
+        for (JSONObject log : request.store.list(LOGS)) {
+            long time = log.getLongValue("time");
+            if (log.getLongValue("gid") == request.gid && (devId == null || devId.equals(log.getString("devId")))
+                    && time >= request.postData.getLongValue("startTime") && time <= request.postData.getLongValue("endTime")) {
+                logs.add(log);
+            }
+        }
+        logs.sort((a, b) -> Long.compare(b.getLongValue("time"), a.getLongValue("time")));
+        String lastId = request.postData.getString("lastId");
+        int from = 0;
+        for (int i = 0; lastId != null && i < logs.size(); i++) {
+            if (lastId.equals(logs.get(i).getString("eventId"))) {
+                from = i + 1;
+            }
+        }
+        JSONObject page = new JSONObject();
+        page.put("datas", logs.subList(from, Math.min(logs.size(), from + request.postData.getIntValue("size"))));
+        page.put("totalCount", logs.size());
+        return page;
     }
 }
