@@ -7,15 +7,12 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.config.bean.ConfigErrorRespBean;
 import com.tuya.smart.home.sdk.api.config.IConfig;
-import com.tuya.smart.interior.api.ITuyaDevicePlugin;
-import com.tuya.smart.interior.device.bean.DeviceRespBean;
-import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.stubs.cloud.ActivatorApis;
-import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** A3: EZ pairing polls the cloud with the token and reports the device that registered with it. */
@@ -32,17 +28,19 @@ import java.util.List;
 public class EzPairingTest {
 
     @Test
-    public void a3DeviceReportedByTokenIsFound() throws Exception {
+    public void a3NewDeviceReportedByTokenIsFoundAndOnline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CloudServer cloud = CloudServer.start();
-        TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
-        // The device, once on the network, registered with the token's middle eight characters.
-        cloud.getStore().put(ActivatorApis.TOKENS, "12345678", JSON.parseObject(
-                "{\"devices\":[{\"id\":\"ez1\",\"gwId\":\"ez1\",\"isOnline\":false}],\"errorDevices\":[]}"));
-        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(
-                Collections.singletonList(JSON.parseObject("{\"devId\":\"ez1\"}", DeviceRespBean.class)));
+        UserCloud env = new UserCloud();
+        String uid = env.register("ez@example.com", "pw").getUid();
+        // The device, new to the phone, heard the broadcast, joined the user's home and registered
+        // with the token's middle eight characters.
+        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"gid\":7,\"uid\":\"" + uid + "\"}"));
+        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "ez1", JSON.parseObject("{\"devId\":\"ez1\",\"homeId\":7,\"name\":\"Plug\"}"));
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "12345678", JSON.parseObject(
+                "{\"devices\":[{\"id\":\"ez1\",\"gwId\":\"ez1\",\"isOnline\":true}],\"errorDevices\":[]}"));
 
         final List<DeviceBean> found = new ArrayList<>();
+        final List<DeviceBean> online = new ArrayList<>();
         IConfig config = new EzConfigParams(app).setSsid("home").setPassword("pw").setTokenKey("EU12345678abcd")
                 .setListener(new EzConfigPresenter.DiscoveryListener() {
                     @Override
@@ -52,6 +50,7 @@ public class EzPairingTest {
 
                     @Override
                     public void onDevOnline(DeviceBean device) {
+                        online.add(device);
                     }
 
                     @Override
@@ -61,15 +60,13 @@ public class EzPairingTest {
         try {
             config.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            for (int i = 0; i < 100 && found.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            UserCloud.await(() -> !online.isEmpty());
             assertEquals(1, found.size());
             assertEquals("ez1", found.get(0).getDevId());
+            assertEquals("Plug", online.get(0).getName());
         } finally {
             config.stop();
-            cloud.stop();
+            env.cloud.stop();
         }
     }
 }

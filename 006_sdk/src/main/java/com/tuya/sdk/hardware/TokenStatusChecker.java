@@ -6,6 +6,10 @@ import com.tuya.smart.interior.config.ICheckDevAcitveStatusByToken;
 import com.tuya.smart.interior.config.ICheckDevActiveStatusByTokenListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Polls the cloud (PollingGetDeviceTask) until the device that registered with the token is online,
  * then hands it to the listener; an expired token ends it with 207008.
@@ -16,6 +20,10 @@ public class TokenStatusChecker implements ICheckDevAcitveStatusByToken {
     public final ICheckDevActiveStatusByTokenListener listener;
     public final String taskKey = hashCode() + "token-status-checker";
     public PollingGetDeviceTask pollTask;
+    /**
+     * The checkers that poll, held here until they stop, whether their callers keep them or not.
+     */
+    private static final Set<TokenStatusChecker> POLLING = Collections.newSetFromMap(new ConcurrentHashMap<TokenStatusChecker, Boolean>());
 
     /**
      * Held here: the dispatcher's handler keeps its callback only weakly.
@@ -47,6 +55,7 @@ public class TokenStatusChecker implements ICheckDevAcitveStatusByToken {
     @Override
     public void start() {
         stop();
+        POLLING.add(this);
         MessageDispatcher.getInstance().register(taskKey, busListener);
         pollTask = new PollingGetDeviceTask(token, taskKey);
         pollTask.start();
@@ -59,5 +68,6 @@ public class TokenStatusChecker implements ICheckDevAcitveStatusByToken {
             pollTask = null;
         }
         MessageDispatcher.getInstance().unregister(taskKey);
+        POLLING.remove(this);
     }
 }

@@ -396,12 +396,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
 
     @Override
     public void getDevice(String devId, ITuyaDataCallback<DeviceBean> callback) {
-        DeviceBean device = getDeviceBean(devId);
-        if (device != null) {
-            callback.onSuccess(device);
-        } else {
-            requestDevice(0, devId, callback);
-        }
+        requestDevice(0, devId, callback);
     }
 
     @Override
@@ -488,7 +483,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
 
     @Override
     public DeviceBean gwToDeviceBean(GwDevResp gwDevResp) {
-        return gwDevResp == null ? null : getDeviceBean(gwDevResp.getId());
+        return gwDevResp == null ? null : new DeviceBean(gwDevResp.getId());
     }
 
     @Override
