@@ -11,16 +11,17 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBleController;
 import com.tuya.smart.android.ble.api.BleControllerBean;
 import com.tuya.smart.android.ble.api.OnBleSendChannelListener;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.api.IActivator;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.interior.api.ITuyaBlePlugin;
 import com.tuya.smart.interior.api.ITuyaDeviceActivatorPlugin;
-import com.tuya.smart.interior.api.ITuyaDevicePlugin;
-import com.tuya.smart.interior.config.ICheckDevAcitveStatusByToken;
 import com.tuya.smart.interior.config.ICheckDevActiveStatusByTokenListener;
-import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IBleActivatorListener;
 import com.tuya.smart.sdk.api.IMultiModeActivator;
@@ -29,8 +30,10 @@ import com.tuya.smart.sdk.bean.BleActivatorBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.MultiModeActivatorBean;
 import com.tuya.smart.stubs.cloud.ActivatorApis;
-import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,13 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A1: the activator plugin's BLE and multi-mode activators and its token status check. */
+/** A1: the activator plugin's BLE and multi-mode activators, Wi-Fi enable and its token status check. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivatorTest {
     private final List<Integer> codes = new ArrayList<>();
@@ -153,15 +156,21 @@ public class ActivatorTest {
         assertEquals(List.of(207005, 207003), codes);
     }
 
+    /** An account with home 7, in which the cloud holds the device devId. */
+    private static UserCloud homeWith(String email, String device) throws Exception {
+        UserCloud env = new UserCloud();
+        String uid = env.register(email, "pw").getUid();
+        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"gid\":7,\"uid\":\"" + uid + "\"}"));
+        env.cloud.getStore().put(HomeDeviceApis.DEVICE, JSON.parseObject(device).getString("devId"), JSON.parseObject(device));
+        return env;
+    }
+
     @Test
-    public void a1TokenStatusCheckFindsTheRegisteredDeviceOrTheExpiredToken() throws Exception {
-        CloudServer cloud = CloudServer.start();
-        TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
-        cloud.getStore().put(ActivatorApis.TOKENS, "11111111", JSON.parseObject(
+    public void a1TokenStatusCheckFindsTheNewDeviceOrTheExpiredToken() throws Exception {
+        UserCloud env = homeWith("tk@example.com", "{\"devId\":\"tk1\",\"homeId\":7}");
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "11111111", JSON.parseObject(
                 "{\"devices\":[{\"id\":\"tk1\",\"gwId\":\"tk1\",\"isOnline\":true}],\"errorDevices\":[]}"));
-        cloud.getStore().put(ActivatorApis.TOKENS, "22222222", JSON.parseObject("{\"expired\":true}"));
-        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(
-                Collections.singletonList(JSON.parseObject("{\"devId\":\"tk1\"}", DeviceRespBean.class)));
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "22222222", JSON.parseObject("{\"expired\":true}"));
         final List<String> results = new ArrayList<>();
         ICheckDevActiveStatusByTokenListener listener = new ICheckDevActiveStatusByTokenListener() {
             @Override
@@ -176,11 +185,11 @@ public class ActivatorTest {
         };
         ITuyaDeviceActivatorPlugin plugin = PluginManager.service(ITuyaDeviceActivatorPlugin.class);
         try {
-            ICheckDevAcitveStatusByToken registered = plugin.newCheckDevAcitveStatusByToken(app, "EU11111111abcd", listener);
-            ICheckDevAcitveStatusByToken expired = plugin.newCheckDevAcitveStatusByToken(app, "EU22222222abcd", listener);
-            registered.start();
-            expired.start();
+            // The caller keeps neither checker.
+            plugin.newCheckDevAcitveStatusByToken(app, "EU11111111abcd", listener).start();
+            plugin.newCheckDevAcitveStatusByToken(app, "EU22222222abcd", listener).start();
             for (int i = 0; i < 100 && results.size() < 2; i++) {
+                System.gc();
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -188,7 +197,59 @@ public class ActivatorTest {
             assertTrue(results.contains("tk1"));
             assertTrue(results.contains("207008"));
         } finally {
-            cloud.stop();
+            env.cloud.stop();
+        }
+    }
+
+    @Test
+    public void a1WifiEnableSucceedsOnTheStateThatTheCloudHolds() throws Exception {
+        UserCloud env = homeWith("we@example.com", "{\"devId\":\"we1\",\"homeId\":7,\"uuid\":\"uuid-we1\",\"wifiEnableState\":1}");
+        final boolean[] loaded = {false};
+        TuyaHomeSdk.newHomeInstance(7).getHomeDetail(new ITuyaHomeResultCallback() {
+            @Override
+            public void onSuccess(HomeBean bean) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                throw new AssertionError(errorCode + " " + errorMsg);
+            }
+        });
+        UserCloud.await(() -> loaded[0]);
+        final List<String> outcome = new ArrayList<>();
+        MultiModeActivatorBean bean = new MultiModeActivatorBean();
+        bean.devId = "we1";
+        bean.ssid = "home";
+        bean.pwd = "pw";
+        bean.timeout = 60000;
+        IMultiModeActivator multi = activator().newMultiModeActivator();
+        multi.startWifiEnable(bean, new IMultiModeActivatorListener() {
+            @Override
+            public void onSuccess(DeviceBean deviceBean) {
+                outcome.add(deviceBean.getDevId());
+            }
+
+            @Override
+            public void onFailure(int code, String msg, Object handle) {
+                outcome.add(String.valueOf(code));
+            }
+        });
+        // The device joined the network: the cloud holds its new state, and the device says so.
+        env.cloud.getStore().find(HomeDeviceApis.DEVICE, "we1").put("wifiEnableState", 2);
+        MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
+        device.connect();
+        try {
+            for (int i = 0; i < 100 && outcome.isEmpty(); i++) {
+                device.publish("smart/mb/in/we1", "{\"protocol\":1,\"data\":{\"devId\":\"we1\"}}".getBytes(StandardCharsets.UTF_8), 0, false);
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of("we1"), outcome);
+        } finally {
+            device.disconnect();
+            multi.stopActivator("uuid-we1");
+            env.cloud.stop();
         }
     }
 

@@ -8,15 +8,13 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.home.sdk.api.config.IApConnectListener;
 import com.tuya.smart.home.sdk.api.config.IConfig;
-import com.tuya.smart.interior.api.ITuyaDevicePlugin;
-import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.stubs.cloud.ActivatorApis;
-import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** A2: AP pairing from ApConfigBuilder, with a device on loopback in place of the hotspot. */
@@ -48,8 +45,8 @@ public class ApPairingTest {
         }
         ApConfigManager.setPort(port);
         final List<String> errors = new ArrayList<>();
-        IConfig config = new ApConfigBuilder().setContext(app).setBssid("home").setPassword("pw")
-                .setToken("EU12345678abcd").setListener(new IApConnectListener() {
+        IConfig config = new ApConfigBuilder().setContext(app).setSsid("Office-Net").setBssid("00:1a:2b:3c:4d:5e")
+                .setPassword("pw").setToken("EU12345678abcd").setListener(new IApConnectListener() {
                     @Override
                     public void onActiveSuccess(DeviceBean deviceBean) {
                     }
@@ -71,8 +68,9 @@ public class ApPairingTest {
             }
             assertEquals(List.of("3"), errors);
 
-            // Beside the network that the phone keeps sending, the answer is acked.
+            // Beside the network (by its name) that the phone keeps sending, the answer is acked.
             JSONObject ack = null;
+            String ssid = null;
             byte[] buffer = new byte[1024];
             while (ack == null) {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -80,26 +78,30 @@ public class ApPairingTest {
                 JSONObject message = JSONObject.parseObject(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
                 if (message.containsKey("ack")) {
                     ack = message;
+                } else {
+                    ssid = message.getString("ssid");
                 }
             }
             assertEquals("config", ack.getString("ack"));
+            assertEquals("Office-Net", ssid);
         } finally {
             config.stop();
         }
     }
 
     @Test
-    public void a2GatewayRegisteredWithTheTokenIsBound() throws Exception {
+    public void a2NewGatewayRegisteredWithTheTokenIsBound() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CloudServer cloud = CloudServer.start();
-        TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
-        cloud.getStore().put(ActivatorApis.TOKENS, "87654321", JSON.parseObject(
+        UserCloud env = new UserCloud();
+        String uid = env.register("ap@example.com", "pw").getUid();
+        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"gid\":7,\"uid\":\"" + uid + "\"}"));
+        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "ap1", JSON.parseObject("{\"devId\":\"ap1\",\"homeId\":7,\"name\":\"Socket\"}"));
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "87654321", JSON.parseObject(
                 "{\"devices\":[{\"id\":\"ap1\",\"gwId\":\"ap1\",\"isOnline\":true}],\"errorDevices\":[]}"));
-        PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(
-                Collections.singletonList(JSON.parseObject("{\"devId\":\"ap1\"}", DeviceRespBean.class)));
         final List<DeviceBean> bound = new ArrayList<>();
-        IConfig config = new ApConfigBuilder().setContext(app).setBssid("home").setPassword("pw")
-                .setToken("EU87654321abcd").setListener(new IApConnectListener() {
+        final List<String> errors = new ArrayList<>();
+        IConfig config = new ApConfigBuilder().setContext(app).setSsid("home").setBssid("00:1a:2b:3c:4d:5e").setPassword("pw")
+                .setToken("EU87654321abcd").setTimeout(60000).setListener(new IApConnectListener() {
                     @Override
                     public void onActiveSuccess(DeviceBean deviceBean) {
                         bound.add(deviceBean);
@@ -107,19 +109,45 @@ public class ApPairingTest {
 
                     @Override
                     public void onActiveError(String code, String error) {
+                        errors.add(code);
                     }
                 }).build();
         try {
             config.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            for (int i = 0; i < 100 && bound.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            UserCloud.await(() -> !bound.isEmpty());
             assertEquals("ap1", bound.get(0).getDevId());
+            assertEquals("Socket", bound.get(0).getName());
+            // Once bound, the time-out no longer runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertEquals(List.of(), errors);
         } finally {
             config.stop();
-            cloud.stop();
+            env.cloud.stop();
         }
+    }
+
+    @Test
+    public void a2SilentDeviceEndsWithTheTimeOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
+        final List<String> errors = new ArrayList<>();
+        IConfig config = new ApConfigBuilder().setContext(app).setSsid("home").setBssid("00:1a:2b:3c:4d:5e").setPassword("pw")
+                .setToken("EU12345678abcd").setTimeout(5000).setListener(new IApConnectListener() {
+                    @Override
+                    public void onActiveSuccess(DeviceBean deviceBean) {
+                    }
+
+                    @Override
+                    public void onActiveError(String code, String error) {
+                        errors.add(code);
+                    }
+                }).build();
+        config.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(List.of(), errors);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of("207007"), errors);
+        config.stop();
     }
 }

@@ -68,8 +68,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
         super(config.getContext());
         this.hardwarePlugin = PluginManager.service(ITuyaHardwarePlugin.class);
         this.logPlugin = PluginManager.service(ITuyaLogPlugin.class);
-        // The bssid, not the ssid, is what gets sent as the Wi-Fi name in startSearch.
-        ssid = config.getBssid();
+        ssid = config.getSsid();
         password = config.getPassword();
         this.config = config;
         // The token model posts its results to this handler, so its message codes share the switch
