@@ -151,7 +151,7 @@ public class LightingAreaPluginTest {
     @Test
     public void l2DeviceReportReachesTheAreaStatusListener() throws Exception {
         long project = 22;
-        String uid = LightingCloud.login("area@example.com");
+        String uid = UserCloud.newAccount("area@example.com", "pw").getUid();
         cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(project),
                 JSON.parseObject("{\"homeId\":22,\"name\":\"Office\",\"uid\":\"" + uid + "\"}"));
         cloud.getStore().put(HomeDeviceApis.PRODUCT, "p22", JSON.parseObject("{\"id\":\"p22\",\"schemaInfo\":{\"schema\":"

@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.tuya.sdk.core.PluginManager;
-import com.tuya.sdk.user.UserCache;
-import com.tuya.sdk.user.UserCloud;
-import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
-import com.tuya.smart.interior.api.ITuyaUserPlugin;
 import com.tuya.smart.lighting.sdk.bean.TransferResultSummary;
 import com.tuya.smart.lighting.sdk.impl.DefaultDeviceTransferListener;
 import com.tuya.smart.sdk.TuyaSdk;
@@ -32,13 +27,6 @@ public final class LightingCloud {
         Application app = RuntimeEnvironment.getApplication();
         TuyaSdk.init(app, "key", "secret", "android", "5.0", cloud);
         return cloud;
-    }
-
-    /** Registers an account with the user plugin, which logs it in, and gives its uid. */
-    public static String login(String email) {
-        UserCloud.Outcome<User> registered = new UserCloud.Outcome<>();
-        ((UserCache) PluginManager.service(ITuyaUserPlugin.class).getUserInstance()).register("86", email, "pw", registered);
-        return registered.await().result.getUid();
     }
 
     /** Runs the main looper until the answer has come. */
