@@ -1,13 +1,128 @@
 package com.tuya.sdk.bluetooth;
 
-import com.tuya.sdk.sigmesh.group.TuyaSigMeshLocalGroup;
+import com.tuya.crypto.Manufacture;
+import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
+import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
+import com.tuya.sdk.tuyamesh.TuyaBlueMeshBean;
+import com.tuya.sdk.tuyamesh.blemesh.action.BlueMeshAction;
+import com.tuya.sdk.tuyamesh.blemesh.action.GroupAction;
+import com.tuya.sdk.tuyamesh.blemesh.builder.GroupBuilder;
+import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshGroup;
+import com.tuya.smart.android.blemesh.callback.ILocalQueryGroupDevCallback;
+import com.tuya.smart.sdk.api.IGroupListener;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
+
+import java.util.List;
 
 /**
- * A local group of a classic (Tuya) mesh, addressed like a SIG-mesh local group.
+ * A local group (its local id, hex) of a classic (Tuya) mesh. Devices join and leave it by a group
+ * command to their node, and dps go to its address as one command, both through the connected
+ * classic mesh (its session with a node).
  */
-public class BlueMeshLocalGroup extends TuyaSigMeshLocalGroup {
+public class BlueMeshLocalGroup implements ITuyaBlueMeshGroup {
 
-    public BlueMeshLocalGroup(String meshId, String name, String password) {
-        super(name, meshId, password);
+    private final String mMeshId;
+    private final String mLocalId;
+    private final String mCategory;
+
+    public BlueMeshLocalGroup(String meshId, String localId, String category) {
+        this.mMeshId = meshId;
+        this.mLocalId = localId;
+        this.mCategory = category;
+    }
+
+    @Override
+    public void addDevice(String devId, IResultCallback callback) {
+        sendGroupCommand(devId, true, callback);
+    }
+
+    @Override
+    public void removeDevice(String devId, IResultCallback callback) {
+        sendGroupCommand(devId, false, callback);
+    }
+
+    @Override
+    public void removeAllDevice(List<DeviceBean> deviceBeans, IResultCallback callback) {
+        for (DeviceBean deviceBean : deviceBeans) {
+            removeDevice(deviceBean.getDevId(), null);
+        }
+        if (callback != null) {
+            callback.onSuccess();
+        }
+    }
+
+    private void sendGroupCommand(String devId, boolean add, final IResultCallback callback) {
+        DeviceBean deviceBean = new TuyaCloudBlueMeshDevice(mMeshId).getMeshSubDevBean(devId);
+        TuyaBlueMeshBean mesh = TuyaBlueMeshCache.getInstance().getTuyaBlueMesh(mMeshId);
+        if (deviceBean == null || mesh == null) {
+            if (callback != null) {
+                callback.onError(deviceBean == null ? "11002" : "13006", deviceBean == null ? "device is remove" : "mesh_off_line");
+            }
+            return;
+        }
+        GroupAction action = new GroupBuilder()
+                .setMacAddress(mesh.getMacAdress())
+                .setSessionKey(mesh.getSessionKey())
+                .setVendorId(Manufacture.getDefault().getVendorId())
+                .setMeshAddress(Integer.parseInt(deviceBean.getNodeId(), 16))
+                .setGroupId(Integer.parseInt(mLocalId, 16))
+                .build();
+        BlueMeshAction.IAction result = new BlueMeshAction.IAction() {
+            @Override
+            public void onSuccess() {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(String code, String msg) {
+                if (callback != null) {
+                    callback.onError(code, msg);
+                }
+            }
+        };
+        if (add) {
+            action.addGroup(result);
+        } else {
+            action.deleteGroup(result);
+        }
+    }
+
+    /** The classic mesh has no command that asks a group's members. */
+    @Override
+    public void queryDeviceInGroupByLocal(ILocalQueryGroupDevCallback callback) {
+        if (callback != null) {
+            callback.onError("11005", "not support queryDeviceInGroupByLocal");
+        }
+    }
+
+    @Override
+    public void publishDps(String dps, IResultCallback callback) {
+        new BlueMeshDevice(mMeshId).localMulticastDps(mLocalId, mCategory, dps, callback);
+    }
+
+    @Override
+    public void publishDps(String dps, TYDevicePublishModeEnum mode, IResultCallback callback) {
+        publishDps(dps, callback);
+    }
+
+    @Override
+    public void publishZigBeeGroupDpsByLocal(String dps, IResultCallback callback) {
+        publishDps(dps, callback);
+    }
+
+    @Override
+    public void registerGroupListener(IGroupListener listener) {
+    }
+
+    @Override
+    public void unRegisterGroupListener() {
+    }
+
+    @Override
+    public void onDestroy() {
     }
 }

@@ -25,6 +25,11 @@ public class BlueMeshManager2 implements IBlueMeshManager {
         return TuyaBlueMeshCacheManager.getMeshInstance().getBlueMeshBean(meshId);
     }
 
+    @Override
+    public void updateBuleMesh(List<BlueMeshBean> list) {
+        TuyaBlueMeshCacheManager.getMeshInstance().updateBuleMesh(list);
+    }
+
     public void onDestroy() {
         TuyaBlueMeshCacheManager.onDestroy();
     }

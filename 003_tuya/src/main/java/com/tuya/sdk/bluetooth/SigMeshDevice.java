@@ -8,6 +8,7 @@ import com.tuya.sdk.sigmesh.action.ConfigMessageAction;
 import com.tuya.sdk.sigmesh.action.GenericMessageAction;
 import com.tuya.sdk.sigmesh.action.ProxyCommandAction;
 import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
+import com.tuya.sdk.sigmesh.cache.TuyaSigMeshCacheManager;
 import com.tuya.sdk.sigmesh.parse.SigMeshDpParserFactory;
 import com.tuya.sdk.sigmesh.util.AddressUtils;
 import com.tuya.sdk.sigmesh.util.SigMeshUtil;
@@ -99,6 +100,9 @@ public class SigMeshDevice extends TuyaCloudBlueMeshDevice implements ITuyaBlueM
         byte[] dst = AddressUtils.getUnicastAddressBytes(address);
         ProxyCommandAction action = actions.get(index);
         if (action instanceof GenericMessageAction) {
+            // A message for one element (a switch's gang) goes to the element's address: the
+            // node's (or group's) address plus the element index.
+            dst = AddressUtils.getUnicastAddressBytes(Integer.parseInt(address, 16) + ((GenericMessageAction) action).getElementIndex());
             ((GenericMessageAction) action).executeSend(mac, appKey, SigMeshLocalManager.getInstance().getMeshTransport(), src, dst, next);
         } else if (action instanceof ConfigMessageAction) {
             DeviceBean bean = getMeshSubDevBeanByNodeId(address);
@@ -107,5 +111,7 @@ public class SigMeshDevice extends TuyaCloudBlueMeshDevice implements ITuyaBlueM
         } else {
             next.onFailure("11005", "unsupported message " + action.getClass().getSimpleName());
         }
+        // The sequence number is saved after every send, so that a reconnect goes on from it.
+        TuyaSigMeshCacheManager.getSigMeshInstance().setSigMeshSeqCache(SigMeshLocalManager.getInstance().getSeqNumber(), mMeshId);
     }
 }

@@ -2,6 +2,7 @@ package com.tuya.sdk.bluetooth;
 
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.sigmesh.group.TuyaSigMeshLocalGroup;
+import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshDevice;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshGroup;
 import com.tuya.smart.android.blemesh.callback.ILocalQueryGroupDevCallback;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
@@ -13,7 +14,6 @@ import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * A cloud group of SIG-mesh devices. Its members subscribe to its local id, so dps go out as one
@@ -37,7 +37,7 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
         return plugin == null ? null : plugin.newGroupInstance(mGroupId);
     }
 
-    private TuyaSigMeshLocalGroup localGroup(IResultCallback callback) {
+    private ITuyaBlueMeshGroup localGroup(IResultCallback callback) {
         GroupBean group = getGroupBean();
         if (group == null) {
             if (callback != null) {
@@ -45,12 +45,22 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
             }
             return null;
         }
+        return newLocalGroup(group);
+    }
+
+    /** The local group of the mesh that holds the group's devices. */
+    protected ITuyaBlueMeshGroup newLocalGroup(GroupBean group) {
         return new TuyaSigMeshLocalGroup(group.getLocalId(), group.getMeshId(), group.getCategory());
+    }
+
+    /** The devices of the group's mesh, through which dps go to its local address. */
+    protected ITuyaBlueMeshDevice newMeshDevice(String meshId) {
+        return new SigMeshDevice(meshId);
     }
 
     @Override
     public void addDevice(String devId, IResultCallback callback) {
-        TuyaSigMeshLocalGroup group = localGroup(callback);
+        ITuyaBlueMeshGroup group = localGroup(callback);
         if (group != null) {
             group.addDevice(devId, callback);
         }
@@ -58,7 +68,7 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
 
     @Override
     public void removeDevice(String devId, IResultCallback callback) {
-        TuyaSigMeshLocalGroup group = localGroup(callback);
+        ITuyaBlueMeshGroup group = localGroup(callback);
         if (group != null) {
             group.removeDevice(devId, callback);
         }
@@ -66,7 +76,7 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
 
     @Override
     public void removeAllDevice(List<DeviceBean> deviceBeans, IResultCallback callback) {
-        TuyaSigMeshLocalGroup group = localGroup(callback);
+        ITuyaBlueMeshGroup group = localGroup(callback);
         if (group != null) {
             group.removeAllDevice(deviceBeans, callback);
         }
@@ -76,7 +86,9 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
     public void queryDeviceInGroupByLocal(ILocalQueryGroupDevCallback callback) {
         GroupBean group = getGroupBean();
         if (group != null) {
-            new TuyaSigMeshLocalGroup(group.getLocalId(), group.getMeshId(), group.getCategory()).queryDeviceInGroupByLocal(callback);
+            newLocalGroup(group).queryDeviceInGroupByLocal(callback);
+        } else if (callback != null) {
+            callback.onError("11002", "group is remove");
         }
     }
 
@@ -89,7 +101,7 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
             }
             return;
         }
-        new SigMeshDevice(group.getMeshId()).localMulticastDps(group.getLocalId(), group.getCategory(), dps, callback);
+        newMeshDevice(group.getMeshId()).localMulticastDps(group.getLocalId(), group.getCategory(), dps, callback);
     }
 
     @Override
@@ -98,22 +110,8 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
     }
 
     @Override
-    public void publishDpCodes(Map<String, Object> dpCodes, IResultCallback callback) {
-        if (callback != null) {
-            callback.onError("11005", "not support publishDpCodes");
-        }
-    }
-
-    @Override
     public void publishZigBeeGroupDpsByLocal(String dps, IResultCallback callback) {
         publishDps(dps, callback);
-    }
-
-    @Override
-    public void queryGroupStatus(IResultCallback callback) {
-        if (callback != null) {
-            callback.onError("11005", "not support queryGroupStatus");
-        }
     }
 
     @Override
@@ -129,27 +127,6 @@ public class SigMeshGroup implements ITuyaBlueMeshGroup {
         ITuyaGroup group = cloudGroup();
         if (group != null) {
             group.unRegisterGroupListener();
-        }
-    }
-
-    @Override
-    public void renameGroup(String name, IResultCallback callback) {
-        if (callback != null) {
-            callback.onError("11005", "not support renameGroup");
-        }
-    }
-
-    @Override
-    public void dismissGroup(IResultCallback callback) {
-        if (callback != null) {
-            callback.onError("11005", "not support dismissGroup");
-        }
-    }
-
-    @Override
-    public void updateDeviceList(List<String> devIds, IResultCallback callback) {
-        if (callback != null) {
-            callback.onError("11005", "not support updateDeviceList");
         }
     }
 

@@ -22,6 +22,11 @@ public class SigMeshManager2 implements ISigMeshManager {
         return TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshList();
     }
 
+    @Override
+    public void updateSigMesh(List<SigMeshBean> sigMeshBeans) {
+        TuyaSigMeshCacheManager.getSigMeshInstance().updateSigMesh(sigMeshBeans);
+    }
+
     public SigMeshBean getSigMeshBean(String meshId) {
         return TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshBean(meshId);
     }

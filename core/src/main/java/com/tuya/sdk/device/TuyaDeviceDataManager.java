@@ -172,6 +172,11 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         for (SigMeshBean mesh : detail.sigMeshes) {
             cache.put(SigMeshBean.class, mesh.getMeshId(), mesh);
         }
+        com.tuya.smart.interior.api.ITuyaBlueMeshPlugin meshPlugin = PluginManager.service(com.tuya.smart.interior.api.ITuyaBlueMeshPlugin.class);
+        if (meshPlugin != null) {
+            meshPlugin.getMeshInstance().updateBuleMesh(detail.meshes);
+            meshPlugin.getSigMeshInstance().updateSigMesh(detail.sigMeshes);
+        }
         HomeBean home = json.toJavaObject(HomeBean.class);
         home.setHomeId(homeId);
         home.deviceList = new ArrayList<>();

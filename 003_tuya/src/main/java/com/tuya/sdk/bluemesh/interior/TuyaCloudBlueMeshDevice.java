@@ -53,14 +53,15 @@ public class TuyaCloudBlueMeshDevice implements ITuyaBlueMesh {
     public void addSubDev(String uuid, String nodeId, String productKey, String version, String devKey, String mac,
                           String extInfo, final IAddSubDevCallback callback) {
         new MeshBusiness().addSigMeshSubDev(mMeshId, uuid, nodeId, productKey, version, devKey, mac, extInfo,
-                new Business.ResultListener<DeviceBean>() {
+                new Business.ResultListener<DeviceRespBean>() {
                     @Override
-                    public void onSuccess(BusinessResponse response, DeviceBean deviceBean, String apiName) {
-                        callback.onSuccess(deviceBean);
+                    public void onSuccess(BusinessResponse response, DeviceRespBean bean, String apiName) {
+                        TuyaDeviceDataManager.getInstance().addDevList(Collections.singletonList(bean));
+                        callback.onSuccess(new DeviceBean(bean.getDevId()));
                     }
 
                     @Override
-                    public void onFailure(BusinessResponse response, DeviceBean deviceBean, String apiName) {
+                    public void onFailure(BusinessResponse response, DeviceRespBean bean, String apiName) {
                         callback.onError(response.getErrorCode(), response.getErrorMsg());
                     }
                 });

@@ -11,7 +11,11 @@ public class GroupDeviceGetAction extends VendorModelMessageAcked {
     private static final int BACK_OP_CODE = 0xCD;
 
     public GroupDeviceGetAction() {
-        super(0x07D00004, 0x07D0, OP_CODE, BACK_OP_CODE,
-                new byte[]{(byte) Integer.parseInt(System.getProperty("tuya.mesh.vendor.group_query_type", "0"), 16)});
+        super(0x07D00004, 0x07D0, OP_CODE, BACK_OP_CODE, new byte[]{(byte) commandType()});
+    }
+
+    /** The command type of the query, which the members' answers carry too. */
+    public static int commandType() {
+        return Integer.parseInt(System.getProperty("tuya.mesh.vendor.group_query_type", "0"), 16);
     }
 }

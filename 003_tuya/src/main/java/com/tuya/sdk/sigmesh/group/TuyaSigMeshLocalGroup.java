@@ -77,7 +77,6 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
 
     }
 
-    @Override
     public void renameGroup(String groupName, IResultCallback iResultCallback) {
 
     }
@@ -205,7 +204,6 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         TuyaSigMeshCacheManager.getSigMeshInstance().setSigMeshSeqCache(SigMeshLocalManager.getInstance().getSeqNumber(), mMeshId);
     }
 
-    @Override
     public void dismissGroup(IResultCallback iResultCallback) {
 
     }
@@ -215,7 +213,6 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
 
     }
 
-    @Override
     public void publishDpCodes(Map<String, Object> dpCodeMap, IResultCallback callback) {
 
     }
@@ -225,7 +222,6 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
 
     }
 
-    @Override
     public void updateDeviceList(List<String> devIds, IResultCallback callBack) {
 
     }
@@ -396,7 +392,6 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
         return actionList;
     }
 
-    @Override
     public void queryGroupStatus(IResultCallback callBack) {
         // This group type answers every status query with "11005".
         L.e(TAG, "not support queryGroupStatus");

@@ -1,12 +1,18 @@
 package com.tuya.sdk.sigmesh.parse;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
+import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.sigmesh.action.ProxyCommandAction;
 import com.tuya.sdk.sigmesh.bean.DpCommandBean;
+import com.tuya.sdk.sigmesh.provisioner.VendorModelStatus;
+import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.sdk.tuyamesh.utils.MeshUtil;
 import com.tuya.smart.android.device.bean.SchemaBean;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -102,6 +108,28 @@ public class SigMeshDpParserFactory {
             bean.setDpValue(value);
             bean.setDpType(value instanceof Boolean ? "bool" : value instanceof Number ? "value" : "string");
             return bean;
+        }
+
+        /** A node's vendor dp report becomes its dps by id (an enum's index its range's value). */
+        @Override
+        public String receiveDataUpdate(String meshId, MeshMessage meshMessage) {
+            if (!(meshMessage instanceof VendorModelStatus)) {
+                return super.receiveDataUpdate(meshId, meshMessage);
+            }
+            String nodeId = String.format("%04x", meshMessage.getSrcAddress() & 0xfff8);
+            ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
+            DeviceBean device = plugin == null ? null : plugin.getDataInstance().getSubDeviceBeanByNodeId(meshId, nodeId);
+            Map<String, SchemaBean> schema = device == null ? null : device.getSchemaMap();
+            LinkedHashMap<String, Object> dps = new LinkedHashMap<>();
+            for (DpCommandBean dp : ((VendorModelStatus) meshMessage).dpList) {
+                SchemaBean dpSchema = schema == null ? null : schema.get(dp.getDpId());
+                Object value = dp.getDpValue();
+                if ("enum".equals(dp.getDpType()) && dpSchema != null) {
+                    value = JSON.parseObject(dpSchema.getProperty()).getJSONArray("range").get((Integer) value);
+                }
+                dps.put(dp.getDpId(), value);
+            }
+            return dps.isEmpty() || plugin == null ? "" : updateCache(JSONObject.toJSONString(dps), meshId, nodeId);
         }
 
         @Override

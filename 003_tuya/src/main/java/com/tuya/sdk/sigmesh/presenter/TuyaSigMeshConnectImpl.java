@@ -11,8 +11,10 @@ import com.tuya.sdk.bluemesh.interior.MeshEventSender;
 import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
 import com.tuya.sdk.bluemesh.local.login.IConnectAndLoginListener;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
+import com.tuya.sdk.bluetooth.BlueMeshEventSender;
 import com.tuya.sdk.sigmesh.SigMeshLocalManager;
 import com.tuya.sdk.sigmesh.TuyaSigMeshConnect;
+import com.tuya.sdk.sigmesh.action.GroupDeviceGetAction;
 import com.tuya.sdk.sigmesh.action.MtuConfigAction;
 import com.tuya.sdk.sigmesh.action.ProxyCommandAction;
 import com.tuya.sdk.sigmesh.action.SigMeshNotificationAction;
@@ -23,10 +25,17 @@ import com.tuya.sdk.sigmesh.bean.ScanRecord;
 import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
 import com.tuya.sdk.sigmesh.cache.TuyaSigMeshCacheManager;
 import com.tuya.sdk.sigmesh.connect.ConnectSigMesh;
+import com.tuya.sdk.sigmesh.manager.TuyaSigMeshLocalOnlineManager;
+import com.tuya.sdk.sigmesh.manager.TuyaSigMeshTimeManager;
 import com.tuya.sdk.sigmesh.parse.SigMeshDpParserFactory;
 import com.tuya.sdk.sigmesh.provisioner.ConfigModelSubscriptionStatus;
 import com.tuya.sdk.sigmesh.provisioner.GenericOnOffStatus;
+import com.tuya.sdk.sigmesh.provisioner.GroupDeviceGetStatus;
+import com.tuya.sdk.sigmesh.provisioner.VendorDSTRequestStatus;
 import com.tuya.sdk.sigmesh.provisioner.VendorModelMessageStatus;
+import com.tuya.sdk.sigmesh.provisioner.VendorModelStatus;
+import com.tuya.sdk.sigmesh.provisioner.VendorSubscriptionListStatus;
+import com.tuya.sdk.sigmesh.provisioner.VendorTimeRequestStatus;
 import com.tuya.sdk.sigmesh.transport.MeshMessage;
 import com.tuya.sdk.sigmesh.transport.TransportLayerCallback;
 import com.tuya.sdk.sigmesh.util.AddressUtils;
@@ -43,6 +52,7 @@ import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.SigMeshBean;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,6 +66,9 @@ public class TuyaSigMeshConnectImpl {
     private static final String TAG = "TuyaSigMeshConnectImpl";
     private static final long DEFAULT_TIMEOUT = 20000;
     private static final int MTU = 517;
+    /** Config Vendor Model Subscription List, and the vendor model's status opcode (0xCD). */
+    private static final int VENDOR_SUBSCRIPTION_LIST = 0x802C;
+    private static final int VENDOR_STATUS = 0xCD;
 
     private MeshClientStatusEnum mStatus = MeshClientStatusEnum.IDLE;
     private SigMeshBean mSigMeshBean;
@@ -225,8 +238,13 @@ public class TuyaSigMeshConnectImpl {
                         return bean == null ? null : SigMeshUtil.toByteArray(bean.getDevKey());
                     }
                 });
-        SigMeshLocalManager.getInstance().setSeqNumber(TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshSeqCache(meshId));
+        // A sequence number once used is never used again: the saved one, or a later one this
+        // phone has sent since.
+        SigMeshLocalManager.getInstance().setSeqNumber(Math.max(SigMeshLocalManager.getInstance().getSeqNumber(),
+                TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshSeqCache(meshId)));
         mStatus = MeshClientStatusEnum.CONNECT_SUCCESS;
+        // The nodes are asked for their status: those that answer are online on the mesh.
+        TuyaSigMeshLocalOnlineManager.getInstance().syncDeviceStatus(meshId);
         if (mCallback != null) {
             mCallback.onSuccess(mConnected);
         }
@@ -258,8 +276,13 @@ public class TuyaSigMeshConnectImpl {
             return new GenericOnOffStatus(message);
         } else if (opCode == ConfigModelSubscriptionStatus.OP_CODE) {
             return new ConfigModelSubscriptionStatus(message);
+        } else if (opCode == VENDOR_SUBSCRIPTION_LIST) {
+            return new VendorSubscriptionListStatus(message, 0x07D00004);
         } else if (opCode > 0xFFFF && message.getCompanyIdentifier() == 0x07D0) {
             final int vendorOpCode = opCode >> 16;
+            if (vendorOpCode == VENDOR_STATUS && message.getParameters().length > 1) {
+                return toVendorStatus(message);
+            }
             return new VendorModelMessageStatus(message, 0x07D00004) {
                 @Override
                 public int getOpCode() {
@@ -270,15 +293,59 @@ public class TuyaSigMeshConnectImpl {
         return null;
     }
 
+    /**
+     * A node's vendor status (0xCD) by its command type, its first parameter: a dp report (1), a
+     * time (2) or daylight-saving time (3) request, or an answer to a group's member query.
+     */
+    static MeshMessage toVendorStatus(AccessMessage message) {
+        int commandType = message.getParameters()[0] & 0xFF;
+        MeshMessage status;
+        if (commandType == GroupDeviceGetAction.commandType()) {
+            status = new GroupDeviceGetStatus(message, 0x07D00004);
+        } else if (commandType == 2) {
+            status = new VendorTimeRequestStatus(message, 0x07D00004);
+        } else if (commandType == 3) {
+            status = new VendorDSTRequestStatus(message, 0x07D00004);
+        } else {
+            VendorModelStatus dps = new VendorModelStatus(message, 0x07D00004);
+            dps.opCode = VENDOR_STATUS;
+            status = dps;
+        }
+        status.parseStatusParameters();
+        return status;
+    }
+
+    /**
+     * What a node sends: the node (the element's address less its index) is online on the mesh;
+     * its time requests are answered, its answer to a group query goes to the query, its status
+     * becomes dps.
+     */
     private void reportDps(MeshMessage status) {
-        if (mSigMeshBean == null || !(status instanceof GenericOnOffStatus)) {
+        if (mSigMeshBean == null) {
             return;
         }
         String meshId = mSigMeshBean.getMeshId();
-        String dps = SigMeshDpParserFactory.getParser(null).receiveDataUpdate(meshId, status);
-        if (dps != null && !dps.isEmpty()) {
-            String nodeId = String.format("%04x", status.getSrcAddress() & 0xFFF8);
-            MeshEventSender.meshDpUpdate(meshId, nodeId, null, -2, dps);
+        String nodeId = String.format("%04x", status.getSrcAddress() & 0xFFF8);
+        boolean wasOnline = TuyaBlueMeshCache.getInstance().isLocalOnline(meshId, nodeId);
+        TuyaSigMeshLocalOnlineManager.getInstance().setSubDeviceStatus(meshId, nodeId, true);
+        if (!wasOnline) {
+            MeshEventSender.sendMeshLocalOnlineStatus(meshId, Collections.singletonList(nodeId), null);
+        }
+        DeviceBean node = new TuyaCloudBlueMeshDevice(meshId).getMeshSubDevBeanByNodeId(nodeId);
+        String devId = node == null ? null : node.getDevId();
+        if (status instanceof VendorTimeRequestStatus) {
+            TuyaSigMeshTimeManager.INSTANCE.syncTimeToSigMeshDevice(meshId, devId, (VendorTimeRequestStatus) status);
+        } else if (status instanceof VendorDSTRequestStatus) {
+            TuyaSigMeshTimeManager.INSTANCE.syncDSTTimeToSigMeshDevice(meshId, devId, (VendorDSTRequestStatus) status);
+        } else if (status instanceof GroupDeviceGetStatus) {
+            if (devId != null) {
+                BlueMeshEventSender.postMessage(((GroupDeviceGetStatus) status).getGroupAddress(), devId);
+            }
+        } else if (status instanceof GenericOnOffStatus || status instanceof VendorModelStatus) {
+            String dps = SigMeshDpParserFactory.getParser(null).receiveDataUpdate(meshId, status);
+            if (dps != null && !dps.isEmpty()) {
+                MeshEventSender.meshDpUpdate(meshId, nodeId, null, -2, dps);
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.tuya.sdk.bluemesh.mesh.business;
 
-import com.tuya.smart.sdk.bean.DeviceBean;
 import com.alibaba.fastjson.JSON;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.alibaba.fastjson.JSONObject;
@@ -70,7 +69,7 @@ public class MeshBusiness extends Business {
 
     /** Registers a provisioned node of a SIG mesh; the cloud answers with its device. */
     public void addSigMeshSubDev(String meshId, String uuid, String nodeId, String productKey, String version, String devKey,
-                                 String mac, String extInfo, ResultListener<DeviceBean> listener) {
+                                 String mac, String extInfo, ResultListener<DeviceRespBean> listener) {
         ApiParams params = new ApiParams(SIG_MESH_SUB_DEV_ADD_API, "1.0");
         params.setSessionRequire(true);
         params.putPostData("meshId", meshId);
@@ -81,7 +80,7 @@ public class MeshBusiness extends Business {
         params.putPostData("devKey", devKey);
         params.putPostData("mac", mac);
         params.putPostData("extInfo", extInfo);
-        asyncRequest(params, DeviceBean.class, listener);
+        asyncRequest(params, DeviceRespBean.class, listener);
     }
 
     /** Registers an activated classic mesh sub-device at its node id; the result is its device. */

@@ -196,6 +196,8 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
             @Override
             public void onSuccess(DeviceBean deviceBean) {
                 L.d(TAG, "addNodeIdToCloud onSuccess");
+                // The registered device keeps the mac it was found at (lower case, no colons).
+                deviceBean.setMac(searchDeviceBean.getMacAdress().replace(":", "").toLowerCase());
                 // Stored by MAC so that onSuccess can hand this cloud DeviceBean to the listener.
                 devMap.put(searchDeviceBean.getMacAdress(), deviceBean);
                 new MeshBusiness().gwLocationUpdate(deviceBean.getDevId());

@@ -7,24 +7,17 @@ import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
 
 import java.util.List;
-import java.util.Map;
 
 public interface ITuyaBlueMeshGroup {
     void registerGroupListener(IGroupListener listener);
 
     void unRegisterGroupListener();
 
-    void renameGroup(String name, IResultCallback callback);
-
-    void dismissGroup(IResultCallback callback);
-
     void addDevice(String devId, IResultCallback callback);
 
     void removeDevice(String devId, IResultCallback callback);
 
     void removeAllDevice(List<DeviceBean> deviceBeans, IResultCallback callback);
-
-    void queryGroupStatus(IResultCallback callback);
 
     void queryDeviceInGroupByLocal(ILocalQueryGroupDevCallback callback);
 
@@ -33,10 +26,6 @@ public interface ITuyaBlueMeshGroup {
     void publishDps(String dps, TYDevicePublishModeEnum mode, IResultCallback callback);
 
     void publishZigBeeGroupDpsByLocal(String dps, IResultCallback callback);
-
-    void publishDpCodes(Map<String, Object> dpCodes, IResultCallback callback);
-
-    void updateDeviceList(List<String> devIds, IResultCallback callback);
 
     void onDestroy();
 }

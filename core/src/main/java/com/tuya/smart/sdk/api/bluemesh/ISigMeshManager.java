@@ -6,4 +6,7 @@ import java.util.List;
 
 public interface ISigMeshManager {
     List<SigMeshBean> getSigMeshList();
+
+    /** The home's SIG meshes, which replace those the manager held. */
+    void updateSigMesh(List<SigMeshBean> sigMeshBeans);
 }
