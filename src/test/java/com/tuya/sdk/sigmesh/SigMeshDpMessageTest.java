@@ -1,87 +1,89 @@
 package com.tuya.sdk.sigmesh;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.tuya.sdk.sigmesh.SigMeshNode.hex;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.tuya.sdk.sigmesh.action.TuyaVendorModelSetAction;
+import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshLocalMonitorManager;
+import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
-import com.tuya.sdk.sigmesh.bean.DpCommandBean;
-import com.tuya.sdk.sigmesh.bean.NetworkKey;
-import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
-import com.tuya.sdk.sigmesh.transport.MeshTransport;
-import com.tuya.sdk.sigmesh.util.ByteHelper;
-import com.tuya.sdk.tuyamesh.blemesh.action.BlueMeshAction;
-import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
+import com.tuya.smart.sdk.bean.DeviceBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * M5: dps become a vendor mesh message (encrypted with the mesh's app key) that is written to the
- * proxy node; a node that is not connected makes the send end in its error.
+ * M5: dps for the home's lamp become mesh messages, encrypted with the mesh's app key: a switch's
+ * gang goes to its element's address as Generic OnOff, another dp as a vendor message; the lamp's
+ * vendor dp report (0xCD) becomes its dps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SigMeshDpMessageTest {
 
-    private static final String NET_KEY = "7dd7364cd842ad18c17c2b820c84c3d6";
-    private static final String APP_KEY = "63964771734fbd76e3b40519d1d94a48";
-
     @Test
-    public void m5_dpsBecomeVendorMessageAndUnconnectedNodeFails() throws Exception {
-        TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
-        ProvisionedMeshNode node = ProvisionedMeshNode.createDefaultMeshNode("light", "DC:23:4D:00:00:01", "mesh", 0x10, new byte[16], null);
-        SigMeshLocalManager.getInstance().initSigMeshFastLocalManager(node, APP_KEY, NET_KEY, new byte[]{0x00, 0x01}, null);
-        SigMeshLocalManager.getInstance().setMtuSize(69);
+    public void m5_dpsBecomeMessagesToTheElementsAndTheLampsReportBecomesDps() throws Exception {
+        MeshHome.load(SigMeshNode.lampHome("meshD"));
+        final ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        SigMeshNode node = new SigMeshNode("DC:23:4D:00:00:03",
+                () -> plugin.getTuyaSigMeshClient().startClient(plugin.getSigMeshInstance().getSigMeshList().get(0), 5000));
+        node.messages();
 
-        List<DpCommandBean> dps = new ArrayList<>();
-        dps.add(dp("1", "bool", true));
-        dps.add(dp("3", "value", 100));
-        TuyaVendorModelSetAction action = new TuyaVendorModelSetAction(dps);
-        final String[] error = new String[1];
-        action.executeSend(node.getNodeMac(), APP_KEY, SigMeshLocalManager.getInstance().getMeshTransport(),
-                SigMeshLocalManager.getInstance().getProvisionerAddress(), new byte[]{0x00, 0x10}, new BlueMeshAction.IAction() {
+        final List<String> events = new ArrayList<>();
+        plugin.newSigMeshDeviceInstance("meshD").localSigMeshMulticastDps("0040", "lamp", "1102", "{\"2\":true,\"3\":100}",
+                new IResultCallback() {
+                    @Override
+                    public void onError(String code, String error) {
+                        events.add(code);
+                    }
+
                     @Override
                     public void onSuccess() {
-                        error[0] = "none";
-                    }
-
-                    @Override
-                    public void onFailure(String code, String msg) {
-                        error[0] = code;
+                        events.add("ok");
                     }
                 });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("11005", error[0]);
+        SigMeshNode.idle();
+        List<AccessMessage> messages = node.messages();
+        assertEquals("Generic OnOff Set Unacknowledged of switch_2 to the second element", 0x8203, messages.get(0).getOpCode());
+        assertEquals("0041", hex(messages.get(0).getDst()));
+        assertEquals(0xCAD007, messages.get(1).getOpCode());
+        assertEquals("0040", hex(messages.get(1).getDst()));
+        assertEquals("01" + "030200000064", hex(messages.get(1).getParameters()));
 
-        ProvisionedMeshNode receiverNode = ProvisionedMeshNode.createDefaultMeshNode("phone", "", "mesh", 1, new byte[16],
-                ByteHelper.hexStringToBytes(APP_KEY));
-        MeshTransport receiver = new MeshTransport();
-        receiver.setData(new NetworkKey(0, ByteHelper.hexStringToBytes(NET_KEY)), receiverNode, new byte[4], null);
-        List<byte[]> pdus = action.getMessage().getNetworkPdu();
-        AccessMessage received = null;
-        for (byte[] pdu : pdus) {
-            received = (AccessMessage) receiver.parsePdu(pdu);
-        }
-        assertTrue(received != null);
-        assertEquals(0xC9D007, received.getOpCode());
-        assertArrayEquals(ByteHelper.hexStringToBytes("01" + "010101" + "030200000064"), received.getParameters());
-        assertArrayEquals(new byte[]{0x00, 0x10}, received.getDst());
-    }
+        TuyaBlueMeshLocalMonitorManager.getInstance("meshD").registerMeshDevListener(new IMeshDevListener() {
+            @Override
+            public void onDpUpdate(String nodeId, String dps, boolean isFromLocal) {
+                events.add(nodeId + " " + dps);
+            }
 
-    private static DpCommandBean dp(String id, String type, Object value) {
-        DpCommandBean bean = new DpCommandBean();
-        bean.setDpId(id);
-        bean.setDpType(type);
-        bean.setDpValue(value);
-        return bean;
+            @Override
+            public void onStatusChanged(List<String> online, List<String> offline, String gwId) {
+            }
+
+            @Override
+            public void onNetworkStatusChanged(String meshId, boolean status) {
+            }
+
+            @Override
+            public void onRawDataUpdate(byte[] bytes) {
+            }
+
+            @Override
+            public void onDevInfoUpdate(String devId) {
+            }
+
+            @Override
+            public void onRemoved(String devId) {
+            }
+        });
+        // The lamp reports dp 3 (value) = 700: command type 01, 6 bytes of dps.
+        node.send(0x40, 0xCDD007, "01" + "06" + "0302000002bc", true);
+        assertEquals("[ok, 0040 {\"3\":700}]", events.toString());
+        assertEquals(700, new DeviceBean("lamp").getDps().get("3"));
     }
 }

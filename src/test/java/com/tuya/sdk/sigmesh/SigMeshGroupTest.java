@@ -1,167 +1,124 @@
 package com.tuya.sdk.sigmesh;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.tuya.sdk.sigmesh.SigMeshNode.hex;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.Context;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
-import com.tuya.sdk.device.TuyaDeviceDataManager;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
-import com.tuya.sdk.sigmesh.bean.NetworkKey;
-import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
-import com.tuya.sdk.sigmesh.bean.TuyaSigMeshBean;
-import com.tuya.sdk.sigmesh.transport.MeshTransport;
-import com.tuya.sdk.sigmesh.util.ByteHelper;
-import com.tuya.sdk.sigmesh.util.SecureUtils;
-import com.tuya.sdk.sigmesh.util.UuidInfo;
+import com.tuya.sdk.sigmesh.group.TuyaSigMeshLocalGroup;
 import com.tuya.sdk.user.UserCloud;
+import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshGroup;
+import com.tuya.smart.android.blemesh.callback.ILocalQueryGroupDevCallback;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
 import com.tuya.smart.sdk.api.IResultCallback;
-import com.tuya.smart.sdk.bean.GroupBean;
-import com.tuya.smart.sdk.bean.SigMeshBean;
+import com.tuya.smart.stubs.cloud.MeshApis;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.UUID;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * M1: a group instance from the mesh plugin sends dps as one mesh message to the group's local
- * address through the connected proxy node; a group the cache does not hold is refused.
+ * M1: a cloud group of the home's SIG mesh sends dps as one mesh message to its local address; a
+ * group the home lacks is refused. M4: the mesh's local group subscribes the lamp to its address,
+ * making room when the lamp's subscription list is full, and finds its members by asking them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SigMeshGroupTest {
 
-    private static final String NET_KEY = "7dd7364cd842ad18c17c2b820c84c3d6";
-    private static final String APP_KEY = "63964771734fbd76e3b40519d1d94a48";
-    private static final String MAC = "DC:23:4D:00:00:01";
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final List<String> results = new ArrayList<>();
 
-    private BluetoothAdapter adapter;
-
-    @Before
-    public void setUp() throws Exception {
-        new UserCloud().register("mesh@example.com", "s3cret");
-        adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-    }
-
-    private static SigMeshBean mesh() {
-        SigMeshBean mesh = new SigMeshBean();
-        mesh.meshId = "mesh1";
-        mesh.name = "home mesh";
-        mesh.setAppkey(APP_KEY);
-        mesh.setNetWorkkey(NET_KEY);
-        return mesh;
-    }
-
-    /** Advertises the proxy service with the network id of NET_KEY, accepts the GATT link. */
-    private BluetoothGatt connectProxyNode(TuyaSigMeshConnect.ITuyaSigMeshConnectCallback callback) {
-        byte[] networkId = SecureUtils.calculateK3(ByteHelper.hexStringToBytes(NET_KEY));
-        byte[] advertisement = ByteHelper.hexStringToBytes("020106" + "03032818" + "0c16281800"
-                + ByteHelper.bytesToHexString(networkId));
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, 0));
-        TuyaSigMeshConnect.getInstance().startConnect(mesh(), 5000, callback);
-        idle();
-        ShadowBluetoothDevice shadowDevice = shadowOf(device);
-        BluetoothGatt gatt = shadowDevice.getBluetoothGatts().get(0);
-        BluetoothGattService proxy = new BluetoothGattService(UuidInfo.MESH_PROXY_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        proxy.addCharacteristic(new BluetoothGattCharacteristic(UuidInfo.MESH_PROXY_DATA_IN,
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(UuidInfo.MESH_PROXY_DATA_OUT,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        out.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        proxy.addCharacteristic(out);
-        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        shadowGatt.addDiscoverableService(proxy);
-        shadowGatt.allowCharacteristicNotification(out);
-        shadowDevice.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
-        return gatt;
-    }
-
-    private static String publish(long groupId) {
-        final String[] result = new String[1];
-        ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
-        plugin.newSigMeshGroupInstance(groupId).publishDps("{\"1\":false}", new IResultCallback() {
+    private IResultCallback result() {
+        return new IResultCallback() {
             @Override
             public void onError(String code, String error) {
-                result[0] = code;
+                results.add(code);
             }
 
             @Override
             public void onSuccess() {
-                result[0] = "ok";
+                results.add("ok");
             }
-        });
-        idle();
-        return result[0];
+        };
+    }
+
+    private SigMeshNode connect(UserCloud cloud) {
+        final ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        return new SigMeshNode("DC:23:4D:00:00:04",
+                () -> plugin.getTuyaSigMeshClient().startClient(plugin.getSigMeshInstance().getSigMeshList().get(0), 5000));
     }
 
     @Test
     public void m1_pluginGroupSendsDpsToItsLocalAddress() throws Exception {
-        final TuyaSigMeshBean[] connected = new TuyaSigMeshBean[1];
-        BluetoothGatt gatt = connectProxyNode(new TuyaSigMeshConnect.ITuyaSigMeshConnectCallback() {
+        SigMeshNode node = connect(MeshHome.load(SigMeshNode.lampHome("meshG")));
+        ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        node.messages();
+        plugin.newSigMeshGroupInstance(8L).publishDps("{\"1\":false}", result());
+        plugin.newSigMeshGroupInstance(7L).publishDps("{\"1\":false}", result());
+        SigMeshNode.idle();
+        assertEquals("a group the home lacks, then the home's group", "[11002, ok]", results.toString());
+        AccessMessage message = node.written();
+        assertEquals("c002", hex(message.getDst()));
+        assertEquals(0xCAD007, message.getOpCode());
+        assertEquals("01" + "010100", hex(message.getParameters()));
+    }
+
+    @Test
+    public void m4_localGroupMakesRoomInAFullSubscriptionListAndFindsItsMembers() throws Exception {
+        UserCloud cloud = MeshHome.load(SigMeshNode.lampHome("meshG"));
+        cloud.cloud.getStore().put(MeshApis.LOCAL_GROUP, "c001", JSON.parseObject("{}"));
+        SigMeshNode node = connect(cloud);
+        node.send(0x40, 0x8204, "01", true);
+        node.messages();
+        ITuyaBlueMeshGroup group = PluginManager.service(ITuyaBlueMeshPlugin.class).newBlueMeshLocalGroupInstance("meshG", "c002", "1104");
+        assertTrue(group instanceof TuyaSigMeshLocalGroup);
+
+        group.addDevice("lamp", result());
+        SigMeshNode.idle();
+        // The lamp's answers (device key): its list is full (status 5); it holds c001 (in use) and
+        // c003 (free), and drops c003 from its vendor and on/off models; then it takes c002.
+        String[][] steps = {
+                {"801b", "4000" + "02c0" + "d0070400", "801f", "05" + "4000" + "02c0" + "d0070400"},
+                {"802b", "4000" + "d0070400", "802c", "00" + "4000" + "d0070400" + "01c0" + "03c0"},
+                {"801c", "4000" + "03c0" + "d0070400", "801f", "00" + "4000" + "03c0" + "d0070400"},
+                {"801c", "4000" + "03c0" + "0010", "801f", "00" + "4000" + "03c0" + "0010"},
+                {"801b", "4000" + "02c0" + "d0070400", "801f", "00" + "4000" + "02c0" + "d0070400"},
+                {"801b", "4000" + "02c0" + "0010", "801f", "00" + "4000" + "02c0" + "0010"}};
+        for (String[] step : steps) {
+            final AccessMessage[] message = new AccessMessage[1];
+            UserCloud.await(() -> (message[0] = node.written()) != null || !results.isEmpty());
+            assertEquals(results.toString(), step[0], Integer.toHexString(message[0].getOpCode()));
+            assertEquals(step[1], hex(message[0].getParameters()));
+            node.send(0x40, Integer.parseInt(step[2], 16), step[3], false);
+        }
+        assertEquals("[ok]", results.toString());
+
+        final List<String> members = new ArrayList<>();
+        group.queryDeviceInGroupByLocal(new ILocalQueryGroupDevCallback() {
             @Override
-            public void onSuccess(TuyaSigMeshBean meshBean) {
-                connected[0] = meshBean;
+            public void onSuccess(List<String> devIds) {
+                members.addAll(devIds);
             }
 
             @Override
             public void onError(String errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
+                members.add(errorCode);
             }
         });
-        assertNotNull("connected to the proxy node", connected[0]);
-
-        byte[] before = shadowOf(gatt).getLatestWrittenBytes();
-        assertEquals("a group the cache lacks", "11002", publish(7L));
-        assertSame("nothing written for it", before, shadowOf(gatt).getLatestWrittenBytes());
-
-        GroupBean group = new GroupBean();
-        group.id = 7L;
-        group.name = "lights";
-        group.meshId = "mesh1";
-        group.localId = "c002";
-        group.category = "1102";
-        TuyaDeviceDataManager.getInstance().addGroup(group);
-        assertEquals("ok", publish(7L));
-
-        MeshTransport node = new MeshTransport();
-        node.setData(new NetworkKey(0, ByteHelper.hexStringToBytes(NET_KEY)),
-                ProvisionedMeshNode.createDefaultMeshNode("n", MAC, "m", 0x10, new byte[16], ByteHelper.hexStringToBytes(APP_KEY)),
-                new byte[4], null);
-        AccessMessage message = (AccessMessage) node.parsePdu(shadowOf(gatt).getLatestWrittenBytes());
-        assertArrayEquals(ByteHelper.hexStringToBytes("c002"), message.getDst());
-        assertEquals(0xCAD007, message.getOpCode());
-        assertArrayEquals(ByteHelper.hexStringToBytes("01" + "010100"), message.getParameters());
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SigMeshNode.idle();
+        AccessMessage query = node.written();
+        assertEquals("c002", hex(query.getDst()));
+        assertEquals(0xCCD007, query.getOpCode());
+        node.send(0x40, 0xCDD007, "00" + "02" + "c002", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("[lamp]", members.toString());
     }
 }
