@@ -22,12 +22,12 @@ import com.tuya.sdk.bluetooth.AesCipher;
 import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
+import com.tuya.sdk.sigmesh.MeshHome;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshActivatorListener;
 import com.tuya.smart.android.blemesh.bean.MeshClientStatusEnum;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
 import com.tuya.smart.android.blemesh.builder.TuyaBlueMeshActivatorBuilder;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
-import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Classic (non-SIG) mesh. M5 (and M1, local group control): the plugin's client connects to a node of the mesh (found by the
- * mesh name it advertises, logged in with name and password); a status the node notifies comes
- * back as dps of the sub-device. M2: activation of found devices through the plugin's config.
+ * Classic (non-SIG) mesh: the plugin's client connects to a node of the mesh (found by the mesh
+ * name it advertises, logged in with name and password, the node answering with its own nonce
+ * and proof). M2: activation of found devices through the plugin's config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicMeshTest {
@@ -100,14 +100,17 @@ public class ClassicMeshTest {
         return Arrays.copyOf(value.getBytes(), 16);
     }
 
+    /**
+     * M5: a status that the node notifies comes back as dps of the home's sub-device. M1: the
+     * home's group of the classic mesh and the mesh's local group send their commands through the
+     * connected classic mesh.
+     */
     @Test
-    public void m5_statusNotifiedByTheNodeComesBackAsDps() throws Exception {
-        DeviceRespBean device = new DeviceRespBean();
-        device.setDevId("d5");
-        device.setMeshId("m1");
-        device.setNodeId("05");
-        TuyaDeviceDataManager.getInstance().addDevList(Collections.singletonList(device));
-
+    public void m5_m1_statusNotifiedByTheNodeComesBackAsDpsAndClassicGroupsSendThroughTheMesh() throws Exception {
+        MeshHome.load("{\"mesh\":{\"m1\":{\"meshId\":\"m1\",\"name\":\"out_of_mesh\",\"password\":\"123\"}},"
+                + "\"product\":{\"classic\":{\"id\":\"classic\",\"capability\":2048}},"
+                + "\"device\":{\"d5\":{\"devId\":\"d5\",\"productId\":\"classic\",\"meshId\":\"m1\",\"nodeId\":\"05\",\"dps\":{}}},"
+                + "\"group\":{\"902\":{\"id\":902,\"name\":\"hall\",\"meshId\":\"m1\",\"localId\":\"8001\",\"category\":\"0211\"}}}");
         BluetoothDevice node = adapter.getRemoteDevice(MAC);
         byte[] advertisement = new byte[]{12, 0x09, 'o', 'u', 't', '_', 'o', 'f', '_', 'm', 'e', 's', 'h'};
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
@@ -115,11 +118,30 @@ public class ClassicMeshTest {
         PluginManager.service(ITuyaBlueMeshPlugin.class).getTuyaBlueMeshClient().startClient(mesh(), 5000);
         idle();
 
+        final byte[] loginKey = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            loginKey[i] = (byte) (pad16("out_of_mesh")[i] ^ pad16("123")[i]);
+        }
+        final byte[] nodeNonce = {1, 2, 3, 4, 5, 6, 7, 8};
+        final byte[][] phoneNonce = new byte[1][];
         BluetoothGatt gatt = shadowOf(node).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic pair = new BluetoothGattCharacteristic(PAIR,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            /** The node takes the phone's login request (0x0c, its nonce, its proof) and answers with its own nonce and proof. */
+            @Override
+            public boolean setValue(byte[] value) {
+                if (value.length == 17 && value[0] == 0x0c) {
+                    phoneNonce[0] = Arrays.copyOfRange(value, 1, 9);
+                    value = new byte[17];
+                    value[0] = 0x0d;
+                    System.arraycopy(nodeNonce, 0, value, 1, 8);
+                    System.arraycopy(AesCipher.aesEncryptSafe(Arrays.copyOf(nodeNonce, 16), loginKey), 0, value, 9, 8);
+                }
+                return super.setValue(value);
+            }
+        };
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -133,17 +155,6 @@ public class ClassicMeshTest {
         shadowOf(gatt).allowCharacteristicNotification(notify);
         shadowOf(node).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
-
-        // Robolectric's GATT answers the login read with the pair characteristic's value (the
-        // request just written): the node's nonce is then the phone's, and the proof checks out.
-        byte[] request = pair.getValue();
-        assertEquals(0x0c, request[0]);
-        byte[] phoneNonce = Arrays.copyOfRange(request, 1, 9);
-        byte[] nodeNonce = phoneNonce;
-        byte[] loginKey = new byte[16];
-        for (int i = 0; i < 16; i++) {
-            loginKey[i] = (byte) (pad16("out_of_mesh")[i] ^ pad16("123")[i]);
-        }
         assertEquals(MeshClientStatusEnum.CONNECT_SUCCESS, TuyaBlueMeshConnect.getInstance().getStatus());
 
         final List<String> reported = new ArrayList<>();
@@ -175,13 +186,7 @@ public class ClassicMeshTest {
         });
 
         // Node 05 reports dp 121 (on) and dp 122 (300): status opcode EB, vendor 0211.
-        byte[] sessionKey = new byte[16];
-        byte[] plain = Arrays.copyOf(phoneNonce, 16);
-        System.arraycopy(nodeNonce, 0, plain, 8, 8);
-        byte[] key = AesCipher.aesEncrypt(loginKey, plain);
-        for (int i = 0; i < 16; i++) {
-            sessionKey[i] = key[15 - i];
-        }
+        byte[] sessionKey = AesCipher.aesEncryptSafe(loginKey, concat(phoneNonce[0], nodeNonce));
         byte[] status = {0x01, 0x00, 0x00, 0x05, 0x00, 0, 0, (byte) 0xEB, 0x02, 0x11,
                 121, 1, 1, 1, 0, 122, 2, 2, 0x01, 0x2C};
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, encrypt(sessionKey, status));
@@ -191,22 +196,32 @@ public class ClassicMeshTest {
         assertEquals(true, TuyaDeviceDataManager.getInstance().getDps("d5").get("121"));
         assertEquals(300, TuyaDeviceDataManager.getInstance().getDps("d5").get("122"));
 
-        // M1: dps sent to a local group of the mesh go to the node as an encrypted command.
-        final String[] result = new String[1];
-        PluginManager.service(ITuyaBlueMeshPlugin.class).newBlueMeshDeviceInstance("m1").localMulticastDps("8001", "0211",
-                "{\"121\":true}", new IResultCallback() {
-                    @Override
-                    public void onError(String code, String error) {
-                        result[0] = code;
-                    }
+        // M1: the home's group 902 sends dps to its local id 8001 as one encrypted command.
+        final List<String> results = new ArrayList<>();
+        IResultCallback result = new IResultCallback() {
+            @Override
+            public void onError(String code, String error) {
+                results.add(code);
+            }
 
-                    @Override
-                    public void onSuccess() {
-                        result[0] = "ok";
-                    }
-                });
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+        };
+        ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        plugin.newBlueMeshGroupInstance(902).publishDps("{\"121\":true}", result);
         idle();
-        assertEquals("ok", result[0]);
+        assertEquals("01 80 d2 00 00 79 01 01 01 00", command(sessionKey));
+        // The mesh's local group 8001 takes node 05 by a group command (D7) to the node.
+        plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
+        idle();
+        assertEquals("05 00 d7", command(sessionKey).substring(0, 8));
+        assertEquals("[ok, ok]", results.toString());
+    }
+
+    /** The last command written to the node, deciphered: its bytes 5-14. */
+    private String command(byte[] sessionKey) {
         byte[] command = commandChar.getValue().clone();
         int seq = (command[0] & 0xFF) | (command[1] & 0xFF) << 8 | (command[2] & 0xFF) << 16;
         byte[] counter = new byte[16];
@@ -215,7 +230,13 @@ public class ClassicMeshTest {
         for (int i = 0; i < 15; i++) {
             command[i + 5] ^= stream[i];
         }
-        assertEquals("01 80 d2 00 00 79 01 01 01 00", hex(Arrays.copyOfRange(command, 5, 15)));
+        return hex(Arrays.copyOfRange(command, 5, 15));
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
     }
 
     private static String hex(byte[] bytes) {
