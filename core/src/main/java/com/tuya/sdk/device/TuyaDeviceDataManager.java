@@ -18,6 +18,7 @@ import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.home.sdk.api.ITuyaHomeDataManager;
 import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
 import com.tuya.smart.interior.api.ITuyaHardwarePlugin;
 import com.tuya.smart.interior.device.IDeviceMqttProtocolListener;
 import com.tuya.smart.interior.device.ITuyaDevListCacheManager;
@@ -172,7 +173,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         for (SigMeshBean mesh : detail.sigMeshes) {
             cache.put(SigMeshBean.class, mesh.getMeshId(), mesh);
         }
-        com.tuya.smart.interior.api.ITuyaBlueMeshPlugin meshPlugin = PluginManager.service(com.tuya.smart.interior.api.ITuyaBlueMeshPlugin.class);
+        ITuyaBlueMeshPlugin meshPlugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
         if (meshPlugin != null) {
             meshPlugin.getMeshInstance().updateBuleMesh(detail.meshes);
             meshPlugin.getSigMeshInstance().updateSigMesh(detail.sigMeshes);
