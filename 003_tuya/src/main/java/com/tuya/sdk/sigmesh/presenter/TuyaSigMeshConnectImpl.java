@@ -280,8 +280,9 @@ public class TuyaSigMeshConnectImpl {
             return new VendorSubscriptionListStatus(message, 0x07D00004);
         } else if (opCode > 0xFFFF && message.getCompanyIdentifier() == 0x07D0) {
             final int vendorOpCode = opCode >> 16;
-            if (vendorOpCode == VENDOR_STATUS && message.getParameters().length > 1) {
-                return toVendorStatus(message);
+            MeshMessage status = vendorOpCode == VENDOR_STATUS && message.getParameters().length > 1 ? toVendorStatus(message) : null;
+            if (status != null) {
+                return status;
             }
             return new VendorModelMessageStatus(message, 0x07D00004) {
                 @Override
@@ -295,7 +296,8 @@ public class TuyaSigMeshConnectImpl {
 
     /**
      * A node's vendor status (0xCD) by its command type, its first parameter: a dp report (1), a
-     * time (2) or daylight-saving time (3) request, or an answer to a group's member query.
+     * time (2) or daylight-saving time (3) request, or an answer to a group's member query; null
+     * for another.
      */
     static MeshMessage toVendorStatus(AccessMessage message) {
         int commandType = message.getParameters()[0] & 0xFF;
@@ -306,10 +308,12 @@ public class TuyaSigMeshConnectImpl {
             status = new VendorTimeRequestStatus(message, 0x07D00004);
         } else if (commandType == 3) {
             status = new VendorDSTRequestStatus(message, 0x07D00004);
-        } else {
+        } else if (commandType == 1) {
             VendorModelStatus dps = new VendorModelStatus(message, 0x07D00004);
             dps.opCode = VENDOR_STATUS;
             status = dps;
+        } else {
+            return null;
         }
         status.parseStatusParameters();
         return status;
