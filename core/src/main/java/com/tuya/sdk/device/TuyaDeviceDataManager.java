@@ -18,6 +18,7 @@ import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.home.sdk.api.ITuyaHomeDataManager;
 import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
 import com.tuya.smart.interior.api.ITuyaHardwarePlugin;
 import com.tuya.smart.interior.device.IDeviceMqttProtocolListener;
 import com.tuya.smart.interior.device.ITuyaDevListCacheManager;
@@ -171,6 +172,11 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         }
         for (SigMeshBean mesh : detail.sigMeshes) {
             cache.put(SigMeshBean.class, mesh.getMeshId(), mesh);
+        }
+        ITuyaBlueMeshPlugin meshPlugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        if (meshPlugin != null) {
+            meshPlugin.getMeshInstance().updateBuleMesh(detail.meshes);
+            meshPlugin.getSigMeshInstance().updateSigMesh(detail.sigMeshes);
         }
         HomeBean home = json.toJavaObject(HomeBean.class);
         home.setHomeId(homeId);
