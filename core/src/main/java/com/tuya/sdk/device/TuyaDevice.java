@@ -266,6 +266,19 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
         }
     }
 
+    @Override
+    public void onStatusChanged(String changedDevId, boolean online) {
+        if (!devId.equals(changedDevId)) {
+            return;
+        }
+        if (devListener != null) {
+            devListener.onStatusChanged(devId, online);
+        }
+        if (deviceListener != null) {
+            deviceListener.onStatusChanged(devId, online);
+        }
+    }
+
     /**
      * Asks the device to report the given dps; they come to the listeners as a report.
      */

@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -69,6 +70,8 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
     private final List<ITuyaSearchDeviceListener> searchListeners = new CopyOnWriteArrayList<>();
     private final List<ITuyaHardwareOnlineStatusListener> onlineListeners = new CopyOnWriteArrayList<>();
     private final List<DpReportListener> reportListeners = new CopyOnWriteArrayList<>();
+    /** The online state that the listeners last heard of, per device. */
+    private final Map<String, Boolean> onlineStates = new ConcurrentHashMap<>();
     private String traceId;
     private String bizDm;
 
@@ -89,10 +92,14 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
     }
 
     /**
-     * Hears the dps that devices report, after the cache holds them.
+     * Hears the dps that devices report, after the cache holds them, and the changes of their
+     * online state.
      */
     public interface DpReportListener {
         void onDpReport(String devId, Map<String, Object> dps);
+
+        default void onStatusChanged(String devId, boolean online) {
+        }
     }
 
     public void registerDpReportListener(DpReportListener listener) {
@@ -107,6 +114,30 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
     public void onMessageReceived(MqttMessageBean bean) {
         if (bean.getProtocol() == TuyaMqttChannel.PROTOCOL_DP_REPORT && bean.getData() != null) {
             onDpReport(bean.getDataId(), bean.getData().getJSONObject("dps"));
+            // A device that reports through the cloud is online there.
+            DeviceRespBean device = getDevRespBean(bean.getDataId());
+            if (device != null) {
+                device.isOnline = true;
+                checkOnline(device.getDevId());
+            }
+        }
+    }
+
+    /**
+     * Tells the listeners when the device's online state is not the one they last heard of: a
+     * reloaded home, an MQTT report or the LAN can change it.
+     */
+    void checkOnline(String devId) {
+        DeviceBean device = getDeviceBean(devId);
+        if (device == null) {
+            return;
+        }
+        boolean online = device.getIsOnline();
+        Boolean before = onlineStates.put(devId, online);
+        if (before != null && before != online) {
+            for (DpReportListener listener : reportListeners) {
+                listener.onStatusChanged(devId, online);
+            }
         }
     }
 
@@ -368,6 +399,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
     public void addDevList(List<DeviceRespBean> devices) {
         for (DeviceRespBean device : devices) {
             cache.put(DeviceRespBean.class, device.getDevId(), device);
+            checkOnline(device.getDevId());
             TuyaMqttChannel.getInstance().subscribe(TuyaMqttChannel.TOPIC_IN + device.getDevId(), null);
         }
     }
@@ -557,6 +589,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
 
         @Override
         public void onDevUpdate(HgwBean hgwBean, boolean isActive) {
+            checkOnline(hgwBean.getGwId());
             for (ITuyaHardwareOnlineStatusListener listener : onlineListeners) {
                 listener.onDeviceOnlineStatusUpdate(hgwBean, isActive);
             }

@@ -1,13 +1,17 @@
 package com.tuya.sdk.timer;
 
+import android.text.TextUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.android.base.ApiParams;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.api.IGetTimerWithTaskCallback;
 import com.tuya.smart.sdk.api.IResultStatusCallback;
+import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.Timer;
 import com.tuya.smart.sdk.bean.TimerTask;
 
@@ -30,7 +34,10 @@ public class TuyaTimerManager {
         ApiParams params = new ApiParams(api, "1.0");
         params.setSessionRequire(true);
         params.putPostData("bizId", devId);
-        params.putPostData("type", "device");
+        // A group's timers are kept under its id.
+        boolean group = devId != null && devId.matches("\\d{1,18}")
+                && TuyaHomeSdk.getDataInstance().getGroupBean(Long.parseLong(devId)) != null;
+        params.putPostData("type", group ? "device_group" : "device");
         params.putPostData("category", taskName);
         return params;
     }
@@ -75,13 +82,22 @@ public class TuyaTimerManager {
         return instruct.toJSONString();
     }
 
+    /**
+     * The zone that the edit screen shows: the device's, else the phone's.
+     */
+    private static String timeZone(String devId) {
+        DeviceBean device = TuyaHomeSdk.getDataInstance().getDeviceBean(devId);
+        return TyCommonUtil.getTimezoneGCMById(device == null || TextUtils.isEmpty(device.getTimezoneId())
+                ? TyCommonUtil.getTimeZoneId() : device.getTimezoneId());
+    }
+
     public void addTimerWithTask(String taskName, String devId, String loops, Map<String, Object> dps, String time,
                                  IResultStatusCallback callback) {
         ApiParams params = params(API_ADD, taskName, devId);
         params.putPostData("time", time);
         params.putPostData("loops", loops);
         params.putPostData("status", 1);
-        params.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        params.putPostData("timeZone", timeZone(devId));
         params.putPostData("instruct", instruct(devId, dps));
         call(params, callback);
     }
@@ -98,7 +114,7 @@ public class TuyaTimerManager {
         params.putPostData("time", action.getString("time"));
         params.putPostData("loops", loops);
         params.putPostData("status", 1);
-        params.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        params.putPostData("timeZone", timeZone(devId));
         params.putPostData("instruct", instruct(devId, action.get("dps")));
         call(params, callback);
     }

@@ -13,14 +13,17 @@ import android.os.BatteryManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.tuya.sdk.panel.base.activity.WifiDevicePanelActivity;
 import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
 import com.tuya.sdk.panel.common.utils.StorageUtil;
 import com.tuya.sdk.panel.event.EventSender;
 import com.tuya.smart.android.device.bean.AlarmTimerBean;
-import com.tuya.smart.android.panel.api.ITuyaPanelLoadCallback;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +48,6 @@ public class PanelScriptModulesTest {
     public void setUp() throws Exception {
         cloud = PanelTestSupport.start();
         PanelTestSupport.loadHome(cloud);
-        PanelTestSupport.installPanel();
     }
 
     @After
@@ -55,36 +57,16 @@ public class PanelScriptModulesTest {
 
     private org.robolectric.android.controller.ActivityController<WifiDevicePanelActivity> panelController;
 
-    private ReactContext openDevicePanel() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WifiDevicePanelActivity.class)
-                .putExtra("devId", PanelTestSupport.DEV_ID)
-                .putExtra("home_id", PanelTestSupport.HOME_ID)
-                .putExtra("uiPath", PanelTestSupport.uiPath());
-        panelController = Robolectric.buildActivity(WifiDevicePanelActivity.class, intent).setup();
+    private ReactContext openDevicePanel() throws Exception {
+        panelController = PanelTestSupport.openPanel(cloud, WifiDevicePanelActivity.class);
         return panelController.get().getReactInstanceManager().getCurrentReactContext();
     }
 
     @Test
     public void p2GroupPanelOpensForItsGroup() throws Exception {
+        PanelTestSupport.servePanel(cloud);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ITuyaPanelLoadCallback callback = new ITuyaPanelLoadCallback() {
-            @Override
-            public void onStart(String devId) {
-            }
-
-            @Override
-            public void onProgress(String devId, int progress) {
-            }
-
-            @Override
-            public void onSuccess(String devId) {
-            }
-
-            @Override
-            public void onError(String devId, int errorCode, String errorMsg) {
-                answers.add(devId + " " + errorCode);
-            }
-        };
+        PanelTestSupport.LoadEvents callback = new PanelTestSupport.LoadEvents();
         TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, PanelTestSupport.HOME_ID,
                 PanelTestSupport.GROUP_ID, callback);
         PanelTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
@@ -93,12 +75,12 @@ public class PanelScriptModulesTest {
         WifiGroupPanelActivity panel = Robolectric.buildActivity(WifiGroupPanelActivity.class, intent).setup().get();
         assertEquals(String.valueOf(PanelTestSupport.GROUP_ID),
                 panel.getReactRootView().getAppProperties().getBundle("devInfo").getString("groupId"));
-        assertTrue(answers.isEmpty());
+        assertEquals("[success 5]", callback.events.toString());
 
         // A group that the home lacks is refused with its own id.
         TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, PanelTestSupport.HOME_ID, 99, callback);
-        PanelTestSupport.waitFor(() -> answers.size() == 1);
-        assertEquals("99 1906", answers.get(0));
+        PanelTestSupport.waitFor(() -> callback.events.size() == 2);
+        assertEquals("error 99 1906", callback.events.get(1));
     }
 
     @Test
@@ -143,8 +125,27 @@ public class PanelScriptModulesTest {
         assertFalse(context.hasActiveCatalystInstance());
     }
 
+    // P4: the script asks a Wi-Fi device for its dps and has the device's key decrypt what it encrypted.
     @Test
-    public void p4ApiRequestWithoutApiNameIsRefused() {
+    public void p4DpsQueryReachesTheDeviceAndAesAnswersAWifiDevice() throws Exception {
+        ReactContext context = openDevicePanel();
+        List<String> deviceInbox = PanelTestSupport.deviceInbox();
+        WritableArray dpIds = Arguments.createArray();
+        dpIds.pushInt(1);
+        context.callNativeMethod("TYRCTPanelManager", "getDpsWithDevId", PanelTestSupport.DEV_ID, dpIds, answer, answer);
+        PanelTestSupport.waitFor(() -> answers.size() == 1 && deviceInbox.size() == 1);
+        assertEquals("{result=TY_SUCCESS}", String.valueOf(answers.get(0)));
+        JSONObject query = JSONObject.parseObject(deviceInbox.get(0));
+        assertEquals(31, query.getIntValue("protocol"));
+        assertEquals("[1]", query.getJSONObject("data").getString("dpId"));
+
+        context.callNativeMethod("TYRCTPanelManager", "aes128EncryptedStringWithPassword", "door code 1234", answer);
+        context.callNativeMethod("TYRCTPanelManager", "aes128DecryptedStringWithPassword", answers.get(1), answer);
+        assertEquals("door code 1234", answers.get(2));
+    }
+
+    @Test
+    public void p4ApiRequestWithoutApiNameIsRefused() throws Exception {
         ReactContext context = openDevicePanel();
         context.callNativeMethod("TYRCTPanelManager", "apiRequest", Arguments.createMap(), answer, answer);
         assertEquals("{error=Api is empty}", String.valueOf(answers.get(0)));
@@ -164,23 +165,36 @@ public class PanelScriptModulesTest {
         assertEquals(true, answers.get(2));
     }
 
+    // P6: reports, timer changes and online changes reach the open panel; the cloud keeps what the device reported.
     @Test
-    public void p6DeviceReportsAndTimerChangesReachTheScript() throws Exception {
+    public void p6DeviceReportsTimerAndOnlineChangesReachTheScript() throws Exception {
         ReactContext context = openDevicePanel();
         context.callNativeMethod("TYRCTPanelManager", "getDevInfo", Arguments.createMap(), answer);
         assertNotNull(answers.get(0));
         EventSender.addTimer(new AlarmTimerBean());
+        PanelTestSupport.reportFromDevice("{\"1\":false}");
+        PanelTestSupport.waitFor(() -> PanelTestSupport.events(context).contains("dpDataChange"));
+        assertTrue(PanelTestSupport.events(context).contains("linkageTimeUpdate"));
+        assertFalse(PanelTestSupport.events(context).contains("deviceStateChange"));
+
+        // The cloud marks the plug offline; the home is reloaded with the dps that the plug reported.
+        cloud.getStore().get(HomeDeviceApis.DEVICE, PanelTestSupport.DEV_ID).put("isOnline", false);
+        PanelTestSupport.reloadHome();
+        assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean(PanelTestSupport.DEV_ID).getDps().get("1"));
+        assertEquals("[{state=false}]", stateChanges(context).toString());
+        // A report through the cloud shows the plug online again.
         PanelTestSupport.reportFromDevice("{\"1\":true}");
-        PanelTestSupport.waitFor(() -> events(context).contains("dpDataChange"));
-        assertTrue(events(context).contains("linkageTimeUpdate"));
-        assertFalse(events(context).contains("deviceStateChange"));
+        PanelTestSupport.waitFor(() -> stateChanges(context).size() == 2);
+        assertEquals("[{state=false}, {state=true}]", stateChanges(context).toString());
     }
 
-    private static List<Object> events(ReactContext context) {
-        List<Object> names = new ArrayList<>();
+    private static List<Object> stateChanges(ReactContext context) {
+        List<Object> states = new ArrayList<>();
         for (Object[] call : context.getScriptCalls()) {
-            names.add(call[1]);
+            if ("deviceStateChange".equals(call[1])) {
+                states.add(call[2]);
+            }
         }
-        return names;
+        return states;
     }
 }

@@ -1,9 +1,19 @@
 package com.tuya.smart.android.panel;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import com.sun.net.httpserver.HttpServer;
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.react.bridge.ReactContext;
+import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
+import com.tuya.sdk.panel.common.utils.TYRCTFileUtil;
+import com.tuya.sdk.user.UserCloud;
+import com.tuya.sdk.user.UserManager;
+import com.tuya.smart.android.panel.api.ITuyaPanelLoadCallback;
+import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
@@ -11,10 +21,13 @@ import com.tuya.smart.rnplugin.rnpluginapi.RNAPIUtil;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.CloudStore;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
+import com.tuya.smart.stubs.cloud.PanelApis;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -25,6 +38,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,8 +46,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * What the 001 panel tests share: the start against the cloud stand-in, a wait for answers that
- * arrive on the main looper, and a panel package as the cloud would serve it.
+ * What the 001 panel tests share: the start against the cloud stand-in, a logged-in user's home, a
+ * wait for answers that arrive on the main looper, and a panel package as the cloud would serve it.
  */
 public final class PanelTestSupport {
     public static final long HOME_ID = 1L;
@@ -45,20 +59,30 @@ public final class PanelTestSupport {
     }
 
     /**
-     * Loads home 1 from the cloud stand-in: device dev1 (product pid1, panel "uiA_1.0", online)
-     * and group 5 holding it.
+     * Registers an account (which logs it in) and loads its home 1 from the cloud stand-in: device
+     * dev1 (product pid1 with a switch dp 1, panel "uiA_1.0", online) and group 5 holding it.
      */
     public static void loadHome(CloudServer cloud) throws Exception {
+        UserCloud.Outcome<User> registered = new UserCloud.Outcome<>();
+        ((UserManager) TuyaHomeSdk.getUserInstance()).register("86", "panel@example.com", "secret1", registered);
+        String uid = registered.await().result.getUid();
         CloudStore store = cloud.getStore();
-        store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true}"));
+        store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true,"
+                + "\"uid\":\"" + uid + "\"}"));
         store.put(HomeDeviceApis.PRODUCT, PRODUCT_ID, JSONObject.parseObject("{\"id\":\"pid1\",\"i18nTime\":7,"
                 + "\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,\"uiConfig\":{},\"appRnVersion\":\""
                 + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,\\\"code\\\":\\\"switch\\\","
                 + "\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}"));
         store.put(HomeDeviceApis.DEVICE, DEV_ID, JSONObject.parseObject("{\"devId\":\"dev1\",\"homeId\":1,\"name\":\"Plug\","
-                + "\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\",\"isOnline\":true,\"dps\":{\"1\":true}}"));
+                + "\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\",\"isOnline\":true,\"dps\":{\"1\":true},"
+                + "\"communication\":{\"communicationNode\":\"dev1\"}}"));
         store.put(HomeDeviceApis.GROUP, String.valueOf(GROUP_ID), JSONObject.parseObject(
                 "{\"id\":5,\"homeId\":1,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}"));
+        reloadHome();
+    }
+
+    /** Asks the cloud for home 1 again, as an app does on a refresh. */
+    public static void reloadHome() throws InterruptedException {
         final boolean[] loaded = {false};
         TuyaHomeSdk.newHomeInstance(HOME_ID).getHomeDetail(new ITuyaHomeResultCallback() {
             @Override
@@ -72,6 +96,66 @@ public final class PanelTestSupport {
             }
         });
         waitFor(() -> loaded[0]);
+    }
+
+    /** The cloud serves dev1's panel package (a tar.gz on loopback) and its language file. */
+    public static void servePanel(CloudServer cloud) throws Exception {
+        byte[] pack = tarGz(TYRCTFileUtil.BUNDLE, "AppRegistry.registerComponent('TYRCTApp')");
+        JSONObject ui = new JSONObject();
+        ui.put("content", serve("uiA.tar.gz", pack));
+        ui.put("fileSize", String.valueOf(pack.length));
+        ui.put("fileMd5", md5Base64(pack));
+        cloud.getStore().put(PanelApis.UI_PACKAGE, "uiA", ui);
+        cloud.getStore().put(PanelApis.I18N, PRODUCT_ID, JSONObject.parseObject("{\"en\":{\"title\":\"Plug\"}}"));
+    }
+
+    /**
+     * Opens dev1's panel (or group 5's, for {@link WifiGroupPanelActivity}) as an app does, through
+     * the panel SDK, and builds the panel activity that it starts.
+     */
+    public static <T extends Activity> ActivityController<T> openPanel(CloudServer cloud, Class<T> panel) throws Exception {
+        servePanel(cloud);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        if (panel == WifiGroupPanelActivity.class) {
+            TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithGroup(host, HOME_ID, GROUP_ID, new LoadEvents());
+        } else {
+            TuyaPanelSDK.getPanelInstance().gotoPanelViewControllerWithDevice(host, HOME_ID, DEV_ID, new LoadEvents());
+        }
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(panel, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    /** The names of the events that the panel's script was sent, in order. */
+    public static List<Object> events(ReactContext context) {
+        List<Object> names = new ArrayList<>();
+        for (Object[] call : context.getScriptCalls()) {
+            names.add(call[1]);
+        }
+        return names;
+    }
+
+    /** What the panel SDK tells the app while it opens a panel. */
+    public static class LoadEvents implements ITuyaPanelLoadCallback {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onStart(String devId) {
+            events.add("start " + devId);
+        }
+
+        @Override
+        public void onError(String devId, int code, String error) {
+            events.add("error " + devId + " " + code);
+        }
+
+        @Override
+        public void onSuccess(String devId) {
+            events.add("success " + devId);
+        }
+
+        @Override
+        public void onProgress(String devId, int progress) {
+        }
     }
 
     /** What the MQTT broker stand-in passes on to device dev1 (its payloads, as they arrive). */
@@ -88,22 +172,6 @@ public final class PanelTestSupport {
         String message = "{\"protocol\":4,\"t\":" + System.currentTimeMillis() / 1000
                 + ",\"data\":{\"devId\":\"" + DEV_ID + "\",\"dps\":" + dps + "}}";
         HomeDeviceApis.broker().publish("smart/mb/in/" + DEV_ID, message.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The ui folder that the panel of dev1 is unpacked to. */
-    public static String uiPath() {
-        return com.tuya.sdk.panel.common.utils.TYRCTFileUtil.generateRNFileDirName("uiA", "1.0",
-                com.tuya.smart.rnplugin.rnpluginapi.RNAPIUtil.getAPPRNVersion());
-    }
-
-    /** Puts dev1's panel package and language file where a finished download leaves them. */
-    public static void installPanel() throws IOException {
-        java.io.File bundle = new java.io.File(com.tuya.sdk.panel.common.utils.TYRCTFileUtil.RNUIMainPath(uiPath()));
-        bundle.getParentFile().mkdirs();
-        java.nio.file.Files.write(bundle.toPath(), "bundle".getBytes(StandardCharsets.UTF_8));
-        java.io.File lang = new java.io.File(com.tuya.sdk.panel.common.utils.TYRCTFileUtil.getI18nFileName(PRODUCT_ID, 7));
-        lang.getParentFile().mkdirs();
-        java.nio.file.Files.write(lang.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the cloud stand-in and the SDK through the panel SDK's start. */
@@ -146,16 +214,16 @@ public final class PanelTestSupport {
         return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(data));
     }
 
-    /** A download server on loopback that serves the bytes at /file; returns its address. */
-    public static String serve(byte[] data) throws IOException {
+    /** A download server on loopback that serves the bytes under the file name; returns its address. */
+    public static String serve(String name, byte[] data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/file", exchange -> {
+        server.createContext("/" + name, exchange -> {
             exchange.sendResponseHeaders(200, data.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data);
             }
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 }

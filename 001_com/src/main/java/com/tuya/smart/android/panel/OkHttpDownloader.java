@@ -101,6 +101,8 @@ public class OkHttpDownloader implements Downloader {
         this.mUrl = url;
         this.mFilePath = dirPath;
         this.mFileSize = size;
+        // The end of every copy and cancelDownload set the flag; each download starts without it.
+        mInterrupt = false;
         boolean preDownloadSuccess = checkDownloadEnvironment();
         if (!preDownloadSuccess) {
             return;

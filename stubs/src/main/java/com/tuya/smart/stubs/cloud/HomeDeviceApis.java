@@ -6,15 +6,19 @@
  */
 package com.tuya.smart.stubs.cloud;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.stubs.mqtt.MqttBroker;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class HomeDeviceApis implements CloudServer.Apis {
     public static final String HOME = "home";
@@ -24,6 +28,8 @@ public class HomeDeviceApis implements CloudServer.Apis {
     public static final String MESH = "mesh";
 
     private static MqttBroker sBroker;
+    /** The stores of the clouds that handed out devices: each keeps what its devices report. */
+    private static final Set<CloudStore> STORES = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /**
      * The MQTT broker stand-in that the cloud points the SDK at; started on first use.
@@ -31,6 +37,7 @@ public class HomeDeviceApis implements CloudServer.Apis {
     public static synchronized MqttBroker broker() throws IOException {
         if (sBroker == null) {
             sBroker = MqttBroker.start();
+            sBroker.listen(HomeDeviceApis::keepReport);
         }
         return sBroker;
     }
@@ -89,6 +96,7 @@ public class HomeDeviceApis implements CloudServer.Apis {
             }
             detail.put("meshes", meshes);
             detail.put("sigMeshes", sigMeshes);
+            STORES.add(request.store);
             return detail;
         });
         CloudServer.register("tuya.m.device.get", request -> {
@@ -98,6 +106,7 @@ public class HomeDeviceApis implements CloudServer.Apis {
             if (productId != null && request.store.find(PRODUCT, productId) != null) {
                 device.put("product", request.store.find(PRODUCT, productId));
             }
+            STORES.add(request.store);
             return device;
         });
         CloudServer.register("tuya.m.device.update", request -> {
@@ -130,6 +139,39 @@ public class HomeDeviceApis implements CloudServer.Apis {
             }
             return true;
         });
+    }
+
+    /**
+     * A device's dp report on "smart/mb/in/{devId}" ({"protocol": 4, "data": {"devId", "dps"}}):
+     * the device is online and keeps the dps.
+     */
+    private static void keepReport(String topic, byte[] payload) {
+        if (!topic.startsWith("smart/mb/in/")) {
+            return;
+        }
+        JSONObject message;
+        try {
+            message = JSON.parseObject(new String(payload, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            return;
+        }
+        JSONObject data = message == null ? null : message.getJSONObject("data");
+        if (data == null || message.getIntValue("protocol") != 4 || data.getJSONObject("dps") == null) {
+            return;
+        }
+        String devId = data.containsKey("devId") ? data.getString("devId") : topic.substring("smart/mb/in/".length());
+        synchronized (STORES) {
+            for (CloudStore store : STORES) {
+                JSONObject device = store.find(DEVICE, devId);
+                if (device != null) {
+                    device.put("isOnline", true);
+                    if (device.getJSONObject("dps") == null) {
+                        device.put("dps", new JSONObject());
+                    }
+                    device.getJSONObject("dps").putAll(data.getJSONObject("dps"));
+                }
+            }
+        }
     }
 
     private static JSONArray inHome(List<JSONObject> items, long homeId) {

@@ -1,9 +1,11 @@
 /*
  * Part of the cloud stand-in (see CloudServer): the panel packages, language packages, linkage
- * timers and device time zones that 001_com calls (GwUpdateBussiness, OldAlarmBussiness,
- * GroupAlarmBusiness, TimerBusiness). Nothing in the SDK uploads a panel or language package, so
- * the store holds what the one who runs the stand-in puts there: an item per ui id in "ui.package"
- * ({content: download address, fileSize, fileMd5}) and an item per product id in "i18n".
+ * timers (a task's timers carry its name as their category) and device time zones (kept on the
+ * device) that 001_com calls (GwUpdateBussiness, OldAlarmBussiness, GroupAlarmBusiness,
+ * TimerBusiness, and the timer manager of the timers by task). Nothing in the SDK uploads a panel
+ * or language package, so the store holds what the one who runs the stand-in puts there: an item
+ * per ui id in "ui.package" ({content: download address, fileSize, fileMd5}) and an item per
+ * product id in "i18n".
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -17,16 +19,14 @@ public class PanelApis implements CloudServer.Apis {
     public static final String UI_PACKAGE = "ui.package";
     public static final String I18N = "i18n";
     private static final String TIMERS = "linkage.timer";
-    private static final String TIME_ZONES = "device.timezone";
 
     @Override
     public void register() {
         CloudServer.register("s.m.ui.upgrade", request -> request.store.get(UI_PACKAGE, request.postData.getString("uiId")));
         CloudServer.register("tuya.m.i18n.get", request -> request.store.get(I18N, request.postData.getString("productId")));
         CloudServer.register("tuya.m.device.timezone.update", request -> {
-            JSONObject zone = new JSONObject();
-            zone.put("timezoneId", request.postData.getString("timezoneId"));
-            request.store.put(TIME_ZONES, request.postData.getString("devId"), zone);
+            request.store.get(HomeDeviceApis.DEVICE, request.postData.getString("devId"))
+                    .put("timezoneId", request.postData.getString("timezoneId"));
             return true;
         });
         CloudServer.register("s.m.linkage.timer.add.v2", request -> {
@@ -35,6 +35,7 @@ public class PanelApis implements CloudServer.Apis {
             timer.put("id", id);
             timer.put("bizId", request.postData.getString("bizId"));
             timer.put("type", request.postData.getString("type"));
+            timer.put("category", request.postData.getString("category"));
             write(timer, request.postData);
             request.store.put(TIMERS, String.valueOf(id), timer);
             return id;
@@ -53,9 +54,11 @@ public class PanelApis implements CloudServer.Apis {
         });
         CloudServer.register("s.m.linkage.timer.get.v2", request -> {
             List<JSONObject> timers = new ArrayList<>();
+            String category = request.postData.getString("category");
             for (JSONObject timer : request.store.list(TIMERS)) {
                 if (timer.getString("bizId").equals(request.postData.getString("bizId"))
-                        && timer.getString("type").equals(request.postData.getString("type"))) {
+                        && timer.getString("type").equals(request.postData.getString("type"))
+                        && (category == null || category.equals(timer.getString("category")))) {
                     timers.add(timer);
                 }
             }

@@ -2,8 +2,8 @@
  * A STAND-IN FOR THE MQTT BROKER. The SDK's MQTT broker is a server that commands devices and
  * can't be had here, so this small broker on loopback speaks the part of MQTT 3.1.1 that the SDK's
  * channel uses (connect, subscribe, unsubscribe, publish at QoS 0 and 1, ping, disconnect) and
- * passes each published message on to the clients whose subscriptions match its topic. It keeps
- * no sessions and no retained messages.
+ * passes each published message on to the clients whose subscriptions match its topic, and to the
+ * cloud's listeners. It keeps no sessions and no retained messages.
  */
 package com.tuya.smart.stubs.mqtt;
 
@@ -20,11 +20,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.BiConsumer;
 
 public class MqttBroker {
     private final ServerSocket server;
     private final Set<Client> clients = new CopyOnWriteArraySet<>();
+    private final List<BiConsumer<String, byte[]>> listeners = new CopyOnWriteArrayList<>();
 
     private MqttBroker(ServerSocket server) {
         this.server = server;
@@ -77,7 +80,18 @@ public class MqttBroker {
         deliver(topic, payload);
     }
 
+    /**
+     * Hears every message that passes the broker (topic and payload), as the cloud hears what the
+     * devices report.
+     */
+    public void listen(BiConsumer<String, byte[]> listener) {
+        listeners.add(listener);
+    }
+
     private void deliver(String topic, byte[] payload) {
+        for (BiConsumer<String, byte[]> listener : listeners) {
+            listener.accept(topic, payload);
+        }
         for (Client client : clients) {
             if (client.subscribed(topic)) {
                 client.send(0x30, concat(string(topic), payload));

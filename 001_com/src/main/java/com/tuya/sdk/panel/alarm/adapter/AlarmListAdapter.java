@@ -75,12 +75,12 @@ public class AlarmListAdapter extends BaseArrayAdapter<AlarmTimerBean, AlarmList
     }
 
     /**
-     * Removes the row of the timer with that id: a reload may have put a new bean for the same
-     * timer in the list since the row was pressed.
+     * Removes the row of the timer with that id (a timer of a task keeps its id in groupId): a
+     * reload may have put a new bean for the same timer in the list since the row was pressed.
      */
     public void deleteData(AlarmTimerBean timer) {
         for (int i = 0; i < mData.size(); i++) {
-            if (mData.get(i).getId() == timer.getId()) {
+            if (mData.get(i).getId() == timer.getId() && TextUtils.equals(mData.get(i).getGroupId(), timer.getGroupId())) {
                 mData.remove(i);
                 notifyDataSetChanged();
                 return;

@@ -21,6 +21,7 @@ import com.tuya.smart.sdk.api.ITuyaDevice;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,6 +44,14 @@ public class RNDevicePanelPresenter extends RNPanelPresenter implements IDevList
     @Override
     public void getDp(String dpId, IResultCallback callback) {
         mTuyaDevice.getDp(dpId, callback);
+    }
+
+    /**
+     * Asks the device to report the given dps; they come back as dp changes.
+     */
+    @Override
+    public void getDpsInfo(List<Integer> codes, IResultCallback callback) {
+        mTuyaDevice.getInitiativeQueryDpsInfoWithDpsArray(codes, callback);
     }
 
     @Override

@@ -189,6 +189,8 @@ public class TuyaPanel implements ITuyaPanel {
             }
             intent = new Intent(activity, WifiGroupPanelActivity.class);
             intent.putExtra("extra_group_id", groupId);
+            // The group's device that the panel was checked with (its schema is the group's).
+            intent.putExtra("devId", deviceId);
         } else {
             DeviceBean deviceBean = TuyaHomeSdk.getDataInstance().getDeviceBean(deviceId);
             if (deviceBean != null && deviceBean.isBleMesh()) {

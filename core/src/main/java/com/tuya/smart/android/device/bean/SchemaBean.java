@@ -1,5 +1,7 @@
 package com.tuya.smart.android.device.bean;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * One data point (dp) of a product schema, as the cloud describes it.
  */
@@ -34,7 +36,14 @@ public class SchemaBean {
         return type;
     }
 
+    /**
+     * The dp's value type ("bool", "enum", "value", ...): the cloud's schema gives it as the "type"
+     * of the dp's property.
+     */
     public String getSchemaType() {
+        if (schemaType == null && property != null && property.startsWith("{")) {
+            schemaType = JSON.parseObject(property).getString("type");
+        }
         return schemaType;
     }
 

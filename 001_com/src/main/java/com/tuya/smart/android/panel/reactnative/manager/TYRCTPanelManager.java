@@ -1010,6 +1010,8 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
                     callback.invoke(decryptString(password, bean.getLocalKey()));
                 }
 
+            } else {
+                callback.invoke(decryptString(password, bean.getLocalKey()));
             }
         }
     }
