@@ -12,6 +12,7 @@ import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.api.ILogoutCallback;
 import com.tuya.smart.android.user.api.IReNickNameCallback;
 import com.tuya.smart.android.user.api.IRegisterCallback;
+import com.tuya.smart.android.user.api.IValidateCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 import com.tuya.smart.interior.api.ITuyaUserPlugin;
@@ -49,6 +50,12 @@ public final class UserCloud {
         return registered.result;
     }
 
+    public void login(String email, String password) {
+        Outcome<User> login = new Outcome<>();
+        user.loginByEmail("86", email, password, login);
+        assertTrue(login.await().success);
+    }
+
     public void logout() {
         Outcome<Void> loggedOut = new Outcome<>();
         user.logout(loggedOut);
@@ -77,7 +84,7 @@ public final class UserCloud {
      * The outcome that one callback heard.
      */
     public static class Outcome<T> implements ILoginCallback, IRegisterCallback, ILogoutCallback, IReNickNameCallback,
-            IResultCallback, IBooleanCallback, ITuyaDataCallback<T>, ITuyaResultCallback<T> {
+            IResultCallback, IBooleanCallback, IValidateCallback, ITuyaDataCallback<T>, ITuyaResultCallback<T> {
         public boolean done;
         public boolean success;
         public T result;

@@ -71,6 +71,28 @@ public abstract class LoginModel extends BaseModel implements LogoutApi {
         });
     }
 
+    /**
+     * Ends the local session: the cached user goes and the plugins that hold the user's data are
+     * torn down (after a logout or a withdrawal).
+     */
+    static void endSession() {
+        UserCache.getInstance().removeUser();
+        ILightingPlugin mLightingPlugin = PluginManager.service(ILightingPlugin.class);
+        if (mLightingPlugin != null) {
+            // Plugins are torn down after removeUser, so none of them can read the old
+            // user while shutting down.
+            mLightingPlugin.onDestroy();
+        }
+        ITuyaDevicePlugin mDevicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
+        if (mDevicePlugin != null) {
+            mDevicePlugin.onDestroy();
+        }
+        ILightingPermissionsPlugin permissionsPlugin = PluginManager.service(ILightingPermissionsPlugin.class);
+        if (permissionsPlugin != null) {
+            permissionsPlugin.getUserPermissions().onDestroy();
+        }
+    }
+
     @Override
     public void logout(final ILogoutCallback callback) {
         final User user = UserCache.getInstance().getUser();
@@ -88,21 +110,7 @@ public abstract class LoginModel extends BaseModel implements LogoutApi {
             private void handleSuccess(BusinessResponse bizResponse, ResultBean result, String apiName) {
                 // The local user is removed as soon as the server answers, even when
                 // result.isSuccess() is false, so the app is logged out locally either way.
-                UserCache.getInstance().removeUser();
-                ILightingPlugin mLightingPlugin = PluginManager.service(ILightingPlugin.class);
-                if (mLightingPlugin != null) {
-                    // Plugins are torn down after removeUser, so none of them can read the old
-                    // user while shutting down.
-                    mLightingPlugin.onDestroy();
-                }
-                ITuyaDevicePlugin mDevicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
-                if (mDevicePlugin != null) {
-                    mDevicePlugin.onDestroy();
-                }
-                ILightingPermissionsPlugin permissionsPlugin = PluginManager.service(ILightingPermissionsPlugin.class);
-                if (permissionsPlugin != null) {
-                    permissionsPlugin.getUserPermissions().onDestroy();
-                }
+                endSession();
                 if (callback != null) {
                     // A response can arrive through onSuccess yet carry a failed result; that case
                     // is reported to the caller as an error.

@@ -233,10 +233,10 @@ public class UserAccountModel extends LoginModel implements AccountService {
     }
 
     /**
-     * Calls loginWithQq with the email and code and treats the returned User as a login.
+     * Calls loginWithCode with the email and code and treats the returned User as a login.
      */
     public void loginByEmailCode(String countryCode, String email, String code, final ILoginCallback callback) {
-        super.business.loginWithQq(countryCode, email, code, new Business.ResultListener<User>() {
+        super.business.loginWithCode(countryCode, email, code, new Business.ResultListener<User>() {
             @Override
             public void onSuccess(BusinessResponse business, User result, String apiName) {
                 handleSuccess(business, result, apiName);
@@ -263,10 +263,10 @@ public class UserAccountModel extends LoginModel implements AccountService {
     }
 
     /**
-     * Calls loginWithTwitter with phone and code; a returned User is handled as a login.
+     * Calls loginWithCode with phone and code; a returned User is handled as a login.
      */
     public void loginBySmsCode(String countryCode, String phone, String code, final ILoginCallback callback) {
-        super.business.loginWithTwitter(countryCode, phone, code, new Business.ResultListener<User>() {
+        super.business.loginWithCode(countryCode, phone, code, new Business.ResultListener<User>() {
             @Override
             public void onSuccess(BusinessResponse business, User result, String apiName) {
                 handleSuccess(business, result, apiName);

@@ -83,11 +83,13 @@ public class UserCache extends UserManager implements ITuyaUser {
     }
 
     /**
-     * The key comes from getKeyFromPassword.
+     * Withdraws the logged-in account, whose password getKeyFromPassword checked first; the
+     * session id is the withdrawal's key.
      */
     @Override
-    public void withdrawAccount(String key, ITuyaResultCallback<Boolean> callback) {
-        checkUserStatus(key, toListener(callback));
+    public void withdrawAccount(String countryCode, ITuyaResultCallback<Boolean> callback) {
+        User user = getUser();
+        checkUserStatus(user == null ? null : user.getSid(), toListener(callback));
     }
 
     @Override

@@ -594,6 +594,8 @@ public class UserManager extends LoginModel {
 
            @Override
            public void onSuccess(BusinessResponse response, Boolean result, String api) {
+               // the account is gone: its session ends here as at logout
+               endSession();
                listener.onSuccess(response, result, api);
            }
        });

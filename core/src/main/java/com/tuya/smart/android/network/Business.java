@@ -89,10 +89,10 @@ public class Business {
     }
 
     /**
-     * The answer's success flag is the result.
+     * The answer's boolean result.
      */
     public void asyncRequestBoolean(ApiParams params, ResultListener<Boolean> listener) {
-        enqueue(params, listener, null);
+        asyncRequest(params, Boolean.class, listener);
     }
 
     public <T> void asyncArrayList(ApiParams params, final Class<T> clazz, ResultListener<ArrayList<T>> listener) {

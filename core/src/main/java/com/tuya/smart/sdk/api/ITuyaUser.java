@@ -26,7 +26,7 @@ public interface ITuyaUser {
 
     void getUserPermissions(ITuyaResultCallback<UserPermissionData> callback);
 
-    void withdrawAccount(String key, ITuyaResultCallback<Boolean> callback);
+    void withdrawAccount(String countryCode, ITuyaResultCallback<Boolean> callback);
 
     void getKeyFromPassword(String password, ITuyaResultCallback<String> callback);
 

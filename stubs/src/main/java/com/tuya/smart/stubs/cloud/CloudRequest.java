@@ -21,8 +21,10 @@ public class CloudRequest {
     public final String countryCode;
     /** The data that the cloud keeps. */
     public final CloudStore store;
+    /** This stand-in's API address. */
+    public final String apiUrl;
 
-    CloudRequest(Map<String, String> form, CloudStore store) {
+    CloudRequest(Map<String, String> form, CloudStore store, String apiUrl) {
         api = form.get("a");
         version = form.get("v");
         String data = form.get("postData");
@@ -32,5 +34,6 @@ public class CloudRequest {
         gid = form.containsKey("gid") ? Long.parseLong(form.get("gid")) : 0;
         countryCode = form.get("countryCode");
         this.store = store;
+        this.apiUrl = apiUrl;
     }
 }

@@ -91,6 +91,7 @@ public class CloudServer implements IApiUrlProvider {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final CloudServer cloud = new CloudServer(server);
         server.createContext("/", cloud::handle);
+        server.createContext("/storage/", exchange -> UserCloudApis.upload(cloud.store, exchange));
         server.start();
         return cloud;
     }
@@ -123,7 +124,7 @@ public class CloudServer implements IApiUrlProvider {
         try {
             Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
             form.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-            CloudRequest request = new CloudRequest(form, store);
+            CloudRequest request = new CloudRequest(form, store, getApiUrl());
             Api api = APIS.get(String.valueOf(request.api));
             if (api == null) {
                 throw new CloudException(API_NOT_FOUND, "unknown API " + request.api);

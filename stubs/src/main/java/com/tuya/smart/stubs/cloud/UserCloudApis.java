@@ -2,15 +2,21 @@
  * Part of the cloud stand-in (see CloudServer): the accounts of 014_user (UserApi). Passwords
  * travel as in the SDK: the client asks for a token and an RSA public key, sends the MD5 (Base64)
  * of the password encrypted with it, and the cloud decrypts it with the token's private key and
- * compares it with what registration kept. Sessions are kept by sid.
+ * compares it with what registration kept. Sessions are kept by sid. Codes sent by text or mail
+ * are kept per account until a login, registration or reset uses them; files put to a signed
+ * storage address are kept in "user.file" by their path.
  */
 package com.tuya.smart.stubs.cloud;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
@@ -26,6 +32,10 @@ public class UserCloudApis implements CloudServer.Apis {
     static final String SESSIONS = "user.session";
     /** Verification codes sent, by account id. */
     public static final String CODES = "user.code";
+    /** Files put to the addresses that the upload sign hands out, by path. */
+    public static final String FILES = "user.file";
+    /** The app's common configuration, item "common"; put there by whoever runs the stand-in. */
+    public static final String CONFIG = "app.config";
     public static final String CODE_WRONG = "CODE_WRONG";
     public static final String USER_NOT_EXISTS = "USER_NOT_EXISTS";
     public static final String USER_EXISTS = "USER_EXISTS";
@@ -40,7 +50,13 @@ public class UserCloudApis implements CloudServer.Apis {
     @Override
     public void register() {
         CloudServer.register("tuya.m.user.username.token.get", request -> token(TOKENS));
-        CloudServer.register("tuya.m.user.email.register", request -> register(request, "email"));
+        // version 2.0 carries the code sent by mail as authCode
+        CloudServer.register("tuya.m.user.email.register", request -> {
+            if ("2.0".equals(request.version)) {
+                useCode(request, "email", "authCode");
+            }
+            return register(request, "email");
+        });
         CloudServer.register("tuya.m.user.uid.register", request -> register(request, "uid"));
         // the mobile registration sends the password's MD5 itself, with the code sent by text
         CloudServer.register("tuya.m.user.mobile.register", request -> {
@@ -49,38 +65,58 @@ public class UserCloudApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.user.mobile.passwd.login", request -> login(request, "mobile"));
         CloudServer.register("tuya.m.user.email.password.login", request -> login(request, "email"));
-        CloudServer.register("tuya.m.user.uid.password.login", request -> login(request, "uid"));
+        // version 2.0 logs in a username with the code sent to it, hashed and encrypted as a password
+        CloudServer.register("tuya.m.user.uid.password.login", request -> "2.0".equals(request.version)
+                ? codeLogin(request, "username", password(request, "accessToken"), true) : login(request, "uid"));
+        // a uid that has no account yet is registered
+        CloudServer.register("tuya.m.user.uid.password.login.reg", request ->
+                request.store.find(ACCOUNTS, accountId(request, "uid")) == null ? register(request, "uid") : login(request, "uid"));
+        CloudServer.register("tuya.industry.base.app.code.login",
+                request -> codeLogin(request, "loginName", request.postData.getString("code"), false));
+        CloudServer.register("tuya.m.user.username.code.get", request -> sendCode(request, "username"));
+        CloudServer.register("tuya.industry.house.app.checkcode", request -> {
+            JSONObject sent = request.store.find(CODES, accountId(request, "userName"));
+            if (sent == null || !sent.getString("code").equals(request.postData.getString("code"))) {
+                throw new CloudException(CODE_WRONG, "wrong code");
+            }
+            return true;
+        });
         CloudServer.register("tuya.m.user.email.code.send", request -> sendCode(request, "email"));
         CloudServer.register("tuya.m.user.mobile.sendcode", request -> sendCode(request, "mobile"));
         CloudServer.register("tuya.m.user.email.password.reset", request -> resetPassword(request, "email", "emailCode"));
         CloudServer.register("tuya.m.user.mobile.passwd.reset", request -> resetPassword(request, "mobile", "code"));
-        CloudServer.register("tuya.m.user.info.get", request -> {
-            JSONObject account = account(request);
-            JSONObject info = new JSONObject();
-            for (String key : new String[]{"uid", "email", "mobile", "nickname", "timezoneId", "tempUnit"}) {
-                info.put(key, account.get(key));
-            }
-            info.put("headPic", account.getString("headImg"));
-            return info;
+        CloudServer.register("tuya.m.user.info.get", UserCloudApis::info);
+        CloudServer.register("tuya.industry.base.admin.detail.uid.and.industryType", UserCloudApis::info);
+        CloudServer.register("tuya.m.app.build.common.get", request -> request.store.get(CONFIG, "common"));
+        // an address on this stand-in that takes the file with PUT (see upload)
+        CloudServer.register("tuya.m.storage.upload.sign", request -> {
+            String path = "/storage/" + request.postData.getString("biz") + "/" + account(request).getString("uid")
+                    + "/" + request.postData.getString("uploadFileName");
+            JSONObject headers = new JSONObject();
+            headers.put("Content-Type", request.postData.getString("type"));
+            JSONObject sign = new JSONObject();
+            sign.put("url", request.apiUrl.substring(0, request.apiUrl.lastIndexOf('/')) + path);
+            sign.put("headers", headers);
+            return sign;
         });
         CloudServer.register("tuya.m.user.unit.temp.update", request -> {
             account(request).put("tempUnit", request.postData.getIntValue("tempUnit"));
             return true;
         });
-        // withdrawal: the password check hands out a key, which the withdrawal takes
+        // withdrawal: the session whose password was checked withdraws with its session id as key
         CloudServer.register("tuya.m.cl.user.pwd.check", request -> {
             JSONObject account = account(request);
             if (!account.getString("passwd").equals(request.postData.getString("password"))) {
                 throw new CloudException(USER_PASSWD_WRONG, "wrong password");
             }
-            account.put("withdrawKey", UUID.randomUUID().toString());
+            session(request).put("passwordChecked", true);
             JSONObject key = new JSONObject();
-            key.put("key", account.getString("withdrawKey"));
+            key.put("key", UUID.randomUUID().toString());
             return key;
         });
         CloudServer.register("tuya.m.cl.user.withdraw", request -> {
             JSONObject account = account(request);
-            if (!request.postData.getString("key").equals(account.getString("withdrawKey"))) {
+            if (!request.sid.equals(request.postData.getString("key")) || !session(request).getBooleanValue("passwordChecked")) {
                 throw new CloudException(TOKEN_INVALID, "key invalid");
             }
             for (JSONObject session : request.store.list(SESSIONS)) {
@@ -140,14 +176,18 @@ public class UserCloudApis implements CloudServer.Apis {
      * The password's MD5 as the client sent it, decrypted when it came encrypted with a token's key.
      */
     private static String password(CloudRequest request) throws CloudException {
+        return password(request, "passwd");
+    }
+
+    private static String password(CloudRequest request, String passwdKey) throws CloudException {
         if (!request.postData.containsKey("token")) {
-            return request.postData.getString("passwd");
+            return request.postData.getString(passwdKey);
         }
         PrivateKey key = TOKENS.remove(String.valueOf(request.postData.getString("token")));
         if (key == null) {
             throw new CloudException(TOKEN_INVALID, "token invalid");
         }
-        String passwd = request.postData.getString("passwd");
+        String passwd = request.postData.getString(passwdKey);
         if (request.postData.getIntValue("ifencrypt") != 1) {
             return passwd;
         }
@@ -178,6 +218,55 @@ public class UserCloudApis implements CloudServer.Apis {
             throw new CloudException(CODE_WRONG, "wrong code");
         }
         request.store.remove(CODES, accountId(request, kind));
+    }
+
+    /**
+     * Logs in the account named under nameKey with the code sent to it, as sent or as the MD5
+     * (Base64) of it; the code is used up.
+     */
+    private static JSONObject codeLogin(CloudRequest request, String nameKey, String code, boolean hashed) throws CloudException {
+        JSONObject account = request.store.find(ACCOUNTS, accountId(request, nameKey));
+        if (account == null) {
+            throw new CloudException(USER_NOT_EXISTS, "no such account");
+        }
+        JSONObject sent = request.store.find(CODES, accountId(request, nameKey));
+        if (sent == null || !(hashed ? md5(sent.getString("code")) : sent.getString("code")).equals(code)) {
+            throw new CloudException(CODE_WRONG, "wrong code");
+        }
+        request.store.remove(CODES, accountId(request, nameKey));
+        return newSession(request, account);
+    }
+
+    private static String md5(String text) throws CloudException {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new CloudException(CloudServer.SERVER_ERROR, String.valueOf(e));
+        }
+    }
+
+    /**
+     * Keeps a file put to an address that tuya.m.storage.upload.sign handed out.
+     */
+    static void upload(CloudStore store, HttpExchange exchange) throws IOException {
+        if ("PUT".equals(exchange.getRequestMethod())) {
+            JSONObject file = new JSONObject();
+            file.put("type", exchange.getRequestHeaders().getFirst("Content-Type"));
+            file.put("content", exchange.getRequestBody().readAllBytes());
+            store.put(FILES, exchange.getRequestURI().getPath(), file);
+        }
+        exchange.sendResponseHeaders("PUT".equals(exchange.getRequestMethod()) ? 200 : 405, -1);
+        exchange.close();
+    }
+
+    private static JSONObject info(CloudRequest request) throws CloudException {
+        JSONObject account = account(request);
+        JSONObject info = new JSONObject();
+        for (String key : new String[]{"uid", "email", "mobile", "nickname", "timezoneId", "tempUnit"}) {
+            info.put(key, account.get(key));
+        }
+        info.put("headPic", account.getString("headImg"));
+        return info;
     }
 
     private static boolean resetPassword(CloudRequest request, String kind, String codeKey) throws CloudException {
