@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.ble.TuyaBlePlugin;
+import com.tuya.sdk.ble.core.packet.PackReceiver;
+import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
+import com.tuya.sdk.ble.core.packet.bean.Ret;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.sdk.user.UserCloud;
+import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.android.ble.ITuyaBleController;
 import com.tuya.smart.android.ble.api.BleControllerBean;
 import com.tuya.smart.android.ble.api.OnBleActivatorListener;
@@ -16,6 +23,8 @@ import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IBleActivatorListener;
 import com.tuya.smart.sdk.bean.BleActivatorBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.stubs.cloud.BleCloudApis;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +41,95 @@ import java.util.concurrent.TimeUnit;
 /** B3: the BLE activation controller that the BLE plugin hands out (007's BleController stack). */
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerTest {
-    private final List<Integer> codes = new ArrayList<>();
+    private static final String SERVER_KEY = "00112233445566778899aabbccddeeff";
+    private final List<Object> codes = new ArrayList<>();
+
+    /**
+     * Starts a BLE activation of a type-200 device of the given uuid into home 7 through the
+     * activator plugin (A1), as a logged-in user; the cloud holds the device's auth key when asked.
+     */
+    private UserCloud activate(String uuid, String mac, boolean cloudHoldsKey) throws Exception {
+        UserCloud cloud = new UserCloud();
+        User user = cloud.register(uuid + "@example.com", "secret12");
+        cloud.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject(
+                "{\"homeId\":7,\"gid\":7,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + user.getUid() + "\"}"));
+        if (cloudHoldsKey) {
+            cloud.cloud.getStore().put(BleCloudApis.KEYS, uuid, JSON.parseObject("{\"encryptedAuthKey\":\"" + SERVER_KEY + "\"}"));
+        }
+        BleActivatorBean bean = new BleActivatorBean();
+        bean.homeId = 7;
+        bean.uuid = uuid;
+        bean.address = mac;
+        bean.productId = "p200";
+        bean.deviceType = 200;
+        bean.timeout = 30000;
+        PluginManager.service(ITuyaDeviceActivatorPlugin.class).getActivator().newBleActivator()
+                .startActivator(bean, new IBleActivatorListener() {
+                    @Override
+                    public void onSuccess(DeviceBean deviceBean) {
+                        codes.add(deviceBean.getDevId());
+                    }
+
+                    @Override
+                    public void onFailure(int code, String msg, Object handle) {
+                        codes.add(code);
+                    }
+                });
+        return cloud;
+    }
+
+    /**
+     * B3 and A1: the controller connects to the answering device, asks the cloud for its auth key,
+     * reads its device info (protocol 2), registers and activates it into the home through the
+     * cloud and pairs it; the caller hears the activated device.
+     */
+    @Test
+    public void b3ActivatesAnAnsweringDevice() throws Exception {
+        UserCloud cloud = activate("uuid-b3a", "AA:BB:CC:DD:EE:B6", true);
+        GattDevice device = new GattDevice("AA:BB:CC:DD:EE:B6");
+        device.accept();
+
+        // the device's keys: 1 is the cloud's auth key; 2 is made of it and the srand the device
+        // sends in its device info
+        byte[] srand = {1, 2, 3, 4, 5, 6};
+        byte[] key1 = ByteCodec.hexToBytes(SERVER_KEY);
+        byte[] key2 = TuyaDataPacket.getSecurityKey(ByteUtil.concat(TuyaDataPacket.getSecurityKey(SERVER_KEY.getBytes()), srand));
+        PackReceiver receiver = new PackReceiver(flag -> flag == 1 ? key1 : key2);
+        assertEquals(0, device.nextFrame(receiver).code);
+        byte[] info = new byte[46]; // device info: protocol 2.0, unbound, srand, the device's auth key
+        info[2] = 2;
+        System.arraycopy(srand, 0, info, 6, 6);
+        System.arraycopy("abcdefghijklmnopqrstuvwxyz012345".getBytes(), 0, info, 14, 32);
+        device.notify(key1, 1, 0, info);
+
+        Ret pair = device.nextFrame(receiver);
+        assertEquals(1, pair.code);
+        device.notify(key2, 2, 1, new byte[]{0});
+        GattDevice.await(() -> !codes.isEmpty());
+
+        String devId = (String) codes.get(0);
+        JSONObject activated = cloud.cloud.getStore().find(HomeDeviceApis.DEVICE, devId);
+        assertEquals(7, activated.getLongValue("homeId"));
+        assertEquals("uuid-b3a", activated.getString("uuid"));
+        // the pairing sends the device its id and its login key (the first six of the local key)
+        assertEquals(devId + activated.getString("localKey").substring(0, 6),
+                new String(pair.data, 0, devId.length() + 6));
+        cloud.cloud.stop();
+    }
+
+    /**
+     * B3: a device whose key the cloud does not hold ends in the auth-key error (110) once its link
+     * is open; closing that link tells the caller nothing more.
+     */
+    @Test
+    public void b3ActivationThatTheCloudRefusesEndsInItsError() throws Exception {
+        UserCloud cloud = activate("uuid-b3r", "AA:BB:CC:DD:EE:B7", false);
+        new GattDevice("AA:BB:CC:DD:EE:B7").accept();
+        GattDevice.await(() -> !codes.isEmpty());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("[110]", codes.toString());
+        cloud.cloud.stop();
+    }
 
     @Before
     public void setUp() {

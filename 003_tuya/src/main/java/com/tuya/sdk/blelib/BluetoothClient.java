@@ -235,7 +235,7 @@ public class BluetoothClient {
     public void readRssi(String mac, BleReadRssiResponse response) {
         Connection c = connections.get(mac);
         if (c == null) {
-            handler.post(() -> response.onResponse(REQUEST_FAILED, (Integer) null));
+            handler.post(() -> response.onResponse(REQUEST_FAILED, (Integer) 0));
             return;
         }
         c.enqueue(new Operation() {
@@ -246,7 +246,8 @@ public class BluetoothClient {
 
             @Override
             void done(int code, Object data) {
-                response.onResponse(code, (Integer) data);
+                // A failed read has no value: it answers 0, as the listeners read an int.
+                response.onResponse(code, data == null ? (Integer) 0 : (Integer) data);
             }
         });
     }
@@ -480,10 +481,13 @@ public class BluetoothClient {
             connected = false;
             connectResponse = null;
             failQueue();
-            if (gatt != null) {
-                gatt.disconnect();
-                gatt.close();
-                gatt = null;
+            // Let go of the gatt first: its disconnect may call back at once (so on Robolectric's
+            // shadow), and that callback then finds no link of its own to close.
+            BluetoothGatt g = gatt;
+            gatt = null;
+            if (g != null) {
+                g.disconnect();
+                g.close();
             }
             if (forget) {
                 notifyResponses.clear();

@@ -163,7 +163,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     @Override
     public void setDeviceAuth(String mac, String authKey, String uuid) {
         deviceConfig.authKey = authKey;
-        deviceConfig.uuid = uuid;
+        deviceConfig.iv = uuid;
         deviceConfig.localKey = mac;
     }
 

@@ -304,10 +304,10 @@ public abstract class BleDeviceController implements
     }
 
     public void fetchDeviceInfo(String productId) {
-        // Device auth is set only when the protocol supports it and the state is pairing or
-        // connected. The fetch itself always runs.
+        // Device auth (the cloud's auth key, and its random as the IV) is set only when the
+        // protocol supports it and the state is pairing or activating. The fetch itself always runs.
         if (connection.isSupported()) {
-            if (state.isPairing() || state.isConnected()) {
+            if (state.isPairing() || state.isActivating()) {
                 connection.setDeviceAuth(bean.loginKey, bean.serverAuthKey, productId);
             }
         }

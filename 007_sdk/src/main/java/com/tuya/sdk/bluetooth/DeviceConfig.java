@@ -7,12 +7,14 @@ package com.tuya.sdk.bluetooth;
 public class DeviceConfig {
     public String localKey;
     public String authKey;
-    public String uuid;
     public String devId;
     public String pairKey;
     public boolean newAuthKey;
     public byte[] srand;
     public String deviceAuthKey;
-    /** Hex of the random IV some security modes start with; empty until one is given. */
+    /**
+     * Hex of the random IV some security modes start with (the cloud's random, that setDeviceAuth
+     * hands in); empty until one is given.
+     */
     public String iv;
 }

@@ -101,7 +101,7 @@ public class HomeDeviceApis implements CloudServer.Apis {
             return device;
         });
         CloudServer.register("tuya.m.device.update", request -> {
-            request.store.get(DEVICE, request.postData.getString("devId")).put("name", request.postData.getString("name"));
+            request.store.get(DEVICE, request.postData.getString("devId")).putAll(request.postData);
             return true;
         });
         CloudServer.register("tuya.m.device.icon.update", request -> {
