@@ -17,8 +17,10 @@ import com.tuya.sdk.ble.core.packet.PackReceiver;
 import com.tuya.sdk.ble.core.packet.Packer;
 import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.sdk.ble.core.packet.bean.Ret;
+import com.tuya.sdk.ble.core.utils.SecurityUtil;
 import com.tuya.sdk.user.UserCloud;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +49,19 @@ public class GattDevice {
     public GattDevice(String mac) {
         BluetoothAdapter.getDefaultAdapter().enable();
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+    }
+
+    /**
+     * A v2 advertisement (protocol 2) of a device of the given uuid (16 characters) and product id
+     * (8), bound or not: the uuid encrypted with the product id's key.
+     */
+    public static byte[] advertV2(String uuid, String productId, boolean bound) {
+        byte[] key = TuyaDataPacket.getSecurityKey(productId.getBytes());
+        ByteBuffer record = ByteBuffer.allocate(34);
+        record.put(new byte[]{3, 2, 0x01, (byte) 0xA2, 29, (byte) 0xFF, 0x59, 0x02, (byte) (bound ? 0x80 : 0), 2});
+        record.put(productId.getBytes());
+        record.put(SecurityUtil.encrypt(key, key, uuid.getBytes()));
+        return record.array();
     }
 
     /** The device's advertisement, as each LE scan that runs hears it. */

@@ -184,13 +184,21 @@ public class BleManagerWrapper implements ITuyaBleManager {
         }
     }
 
+    /**
+     * The device's uuid, under which its link is kept; null for a device the homes don't hold.
+     */
+    private static String uuidOf(String devId) {
+        DeviceBean deviceBean = ModuleBusiness.INSTANCE.getDeviceBean(devId);
+        return deviceBean == null ? null : deviceBean.getUuid();
+    }
+
     @Override
     public void removeDeviceLocal(String devId, IResultCallback callback) {
-        TuyaBleManager.INSTANCE.removeDevice(devId, callback);
+        TuyaBleManager.INSTANCE.removeDevice(uuidOf(devId), callback);
     }
 
     @Override
     public void resetFactoryLocal(String devId, IResultCallback callback) {
-        TuyaBleManager.INSTANCE.resetFactory(devId, callback);
+        TuyaBleManager.INSTANCE.resetFactory(uuidOf(devId), callback);
     }
 }
