@@ -13,8 +13,12 @@ import java.util.zip.CRC32;
  */
 public class ByteUtils2 {
 
+    /**
+     * Up to len bytes from off, no further than the end (the splitters' last part is what is left,
+     * unpadded).
+     */
     public static byte[] copyLength(byte[] b, int off, int len) {
-        return Arrays.copyOfRange(b, off, off + len);
+        return ByteUtil.subByte(b, off, len);
     }
 
     public static byte[] copyRange(byte[] b, int from, int to) {

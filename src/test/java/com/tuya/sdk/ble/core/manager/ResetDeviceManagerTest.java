@@ -3,21 +3,17 @@ package com.tuya.sdk.ble.core.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.os.Looper;
-
 import com.alibaba.fastjson.JSONObject;
+import com.tuya.sdk.ble.TuyaBlePlugin;
 import com.tuya.sdk.ble.core.bean.BLEScanDevBean;
+import com.tuya.sdk.ble.core.packet.PackReceiver;
+import com.tuya.sdk.bluetooth.ByteCodec;
+import com.tuya.sdk.bluetooth.GattDevice;
+import com.tuya.smart.android.ble.api.ScanType;
 import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.stubs.cloud.BleCloudApis;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
@@ -27,12 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * B5: a scanned device that says it is bound is reset when the cloud holds no device of its uuid.
@@ -41,16 +34,13 @@ import java.util.UUID;
 public class ResetDeviceManagerTest {
     private static final String MAC = "AA:BB:CC:DD:EE:02";
     private CloudServer cloud;
-    private BluetoothDevice device;
+    private GattDevice device;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
         TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", cloud);
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        adapter.enable();
-        device = adapter.getRemoteDevice(MAC);
+        device = new GattDevice(MAC);
     }
 
     @After
@@ -64,54 +54,42 @@ public class ResetDeviceManagerTest {
         return bean;
     }
 
-    private static List<Boolean> check(BLEScanDevBean bean) throws InterruptedException {
+    private static List<Boolean> check(BLEScanDevBean bean) {
         List<Boolean> answers = new ArrayList<>();
         ResetDeviceManager.INSTANCE.checkDeviceForReset(bean, answers::add);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (answers.isEmpty()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no answer from the cloud");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        GattDevice.await(() -> !answers.isEmpty());
         return answers;
     }
 
-    private BluetoothGatt awaitGatt() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(device).getBluetoothGatts().isEmpty()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the device was not connected");
-            }
-            Thread.sleep(10);
-        }
-        return shadowOf(device).getBluetoothGatts().get(0);
+    /**
+     * B5: a v2 device (protocol 2) that a scan of the BLE operator sees as bound, unbound in the
+     * cloud: it is connected and sent the unbind command (20), encrypted with the auth key the cloud
+     * gives for its uuid.
+     */
+    @Test
+    public void b5UnboundV2DeviceSeenByScanIsReset() {
+        String authKey = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
+        JSONObject keys = new JSONObject();
+        keys.put("encryptedAuthKey", authKey);
+        cloud.getStore().put(BleCloudApis.KEYS, "tuyab5uuid000001", keys);
+        new TuyaBlePlugin().getTuyaBleOperator().startLeScan(10000, ScanType.SINGLE, found -> { });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        device.advertise(GattDevice.advertV2("tuyab5uuid000001", "pb5pb5pb", true));
+        device.accept();
+
+        assertEquals(20, device.nextFrame(new PackReceiver(flag -> ByteCodec.hexToBytes(authKey))).code);
+        // the reset task ends and lets the next one run
+        GattDevice.await(() -> ResetDeviceManager.INSTANCE.mSemaphore.availablePermits() == 1);
     }
 
-    /** B5: unbound in the cloud, so the device is connected and sent the reset command. */
+    /** B5 for a v1 device: the plain reset command. */
     @Test
-    public void unboundDeviceIsReset() throws Exception {
+    public void unboundV1DeviceIsReset() {
         assertEquals(false, check(scanned("uuid-reset")).get(0));
-
-        BluetoothGatt gatt = awaitGatt();
-        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("00001910-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(
-                UUID.fromString(ResetDeviceManager.CHARACTER_NOTIFY), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(ResetDeviceManager.CHARACTER_WRITE),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowGatt.addDiscoverableService(service);
-        shadowGatt.allowCharacteristicNotification(notify);
-        // the device accepts the connection
-        gatt.connect();
-        for (int i = 0; i < 10 && shadowGatt.getLatestWrittenBytes() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-
-        assertArrayEquals(new byte[]{0, 0, 0x63}, shadowGatt.getLatestWrittenBytes());
+        device.accept();
+        GattDevice.await(() -> shadowOf(device.gatt).getLatestWrittenBytes() != null);
+        assertArrayEquals(new byte[]{0, 0, 0x63}, shadowOf(device.gatt).getLatestWrittenBytes());
+        GattDevice.await(() -> ResetDeviceManager.INSTANCE.mSemaphore.availablePermits() == 1);
     }
 
     /** B5's other branch: bound in the cloud, so the device is left alone. */
@@ -123,6 +101,6 @@ public class ResetDeviceManagerTest {
 
         assertEquals(true, check(scanned("uuid-bound")).get(0));
         Thread.sleep(300);
-        assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+        assertTrue(shadowOf(device.device).getBluetoothGatts().isEmpty());
     }
 }
