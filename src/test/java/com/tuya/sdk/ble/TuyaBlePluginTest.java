@@ -1,27 +1,32 @@
 package com.tuya.sdk.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
-import com.tuya.sdk.core.PluginManager;
-import com.tuya.smart.interior.api.ITuyaDevicePlugin;
-import com.tuya.smart.interior.device.bean.DeviceRespBean;
-import com.tuya.smart.sdk.bean.DeviceBean;
-import com.tuya.smart.sdk.bean.ProductBean;
-
-import com.tuya.sdk.blescan.ScanLeBean;
+import com.tuya.sdk.bluetooth.AdvertiseService;
 import com.tuya.sdk.bluetooth.BeaconManager;
+import com.tuya.sdk.bluetooth.ByteUtil2;
+import com.tuya.sdk.bluetooth.GattDevice;
 import com.tuya.sdk.bluetooth.XxTeaCipher;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
+import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.stubs.cloud.CloudStore;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +38,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** B4: the beacon manager that the BLE plugin hands out. */
+/** B4: the beacon manager that the BLE plugin hands out, with beacons of a home of the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class TuyaBlePluginTest {
-    private final List<String> results = new ArrayList<>();
+    private static final String KEY = "0123456789abcdef";
+    private final List<String> results = Collections.synchronizedList(new ArrayList<>());
     private final IResultCallback callback = new IResultCallback() {
         @Override
         public void onError(String code, String error) {
@@ -48,83 +54,155 @@ public class TuyaBlePluginTest {
             results.add("success");
         }
     };
+    private final ITuyaBeaconManager beacons = new TuyaBlePlugin().getTuyaBeaconManager();
+    /** What plays the beacons' advertisements. */
+    private GattDevice air;
+    private UserCloud cloud;
 
     @Before
     public void setUp() {
         TuyaSdk.init(RuntimeEnvironment.getApplication(), "key", "secret", "android", "5.0", null);
+        air = new GattDevice("11:22:33:44:55:66");
+    }
+
+    @After
+    public void tearDown() {
+        // the beacons' scans end, so that the next test's requests start them again
+        BeaconManager.getInstance().getTuyaBeaconConnector().stop();
+        BeaconManager.getInstance().pingConnector.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (cloud != null) {
+            cloud.cloud.stop();
+        }
+    }
+
+    /**
+     * A logged-in user's home 9 in the cloud, loaded: a beacon of the given id and mac (protocol
+     * "00", two-way) with a bool dp 1, and group 33 (local id 0a) that holds it.
+     */
+    private CloudStore beaconHome(String devId, String mac) throws Exception {
+        cloud = new UserCloud();
+        User user = cloud.register(devId + "@example.com", "secret12");
+        CloudStore store = cloud.cloud.getStore();
+        store.put(HomeDeviceApis.HOME, "9", JSON.parseObject(
+                "{\"homeId\":9,\"gid\":9,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + user.getUid() + "\"}"));
+        store.put(HomeDeviceApis.PRODUCT, "bp", JSON.parseObject(
+                "{\"id\":\"bp\",\"capability\":65536,\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":"
+                        + "\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"schemaType\\\":\\\"bool\\\"}]\"}}"));
+        store.put(HomeDeviceApis.DEVICE, devId, JSON.parseObject("{\"devId\":\"" + devId + "\",\"homeId\":9,"
+                + "\"productId\":\"bp\",\"mac\":\"" + mac + "\",\"localKey\":\"" + KEY + "\","
+                + "\"meta\":{\"beaconData\":\"{\\\"pv\\\":\\\"00\\\",\\\"flag\\\":\\\"00\\\"}\"}}"));
+        store.put(HomeDeviceApis.GROUP, "33", JSON.parseObject("{\"id\":33,\"homeId\":9,\"name\":\"Hall\","
+                + "\"localId\":\"0a\",\"groupKey\":\"fedcba9876543210\",\"devIds\":[\"" + devId + "\"]}"));
+        boolean[] loaded = {false};
+        TuyaHomeSdk.newHomeInstance(9).getHomeDetail(new ITuyaHomeResultCallback() {
+            @Override
+            public void onSuccess(HomeBean bean) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+            }
+        });
+        GattDevice.await(() -> loaded[0]);
+        return store;
+    }
+
+    /** The beacon of the given mac advertises a message: its command, sn and 10-byte payload. */
+    private void beaconAdvertises(String mac, int cmd, int sn, int... payload) {
+        byte[] inner = new byte[16];
+        for (int i = 0; i < payload.length; i++) {
+            inner[4 + i] = (byte) payload[i];
+        }
+        byte[] record = new byte[31];
+        record[0] = 30;
+        record[1] = (byte) 0xFF;
+        record[2] = 0x07;
+        record[3] = (byte) 0xD0;
+        record[4] = (byte) cmd;
+        System.arraycopy(ByteUtil2.hexToBytes(mac), 0, record, 5, 6);
+        record[14] = (byte) sn;
+        System.arraycopy(XxTeaCipher.encrypt(inner, KEY.getBytes()), 0, record, 15, 16);
+        air.advertise(record);
+    }
+
+    /** The first eight characters of the advertised name: the Base64 of the addressed mac. */
+    private static String advertisedFor(String mac) {
+        return new String(Base64.encode(ByteUtil2.hexToBytes(mac), 0), 0, 8);
+    }
+
+    /** The name the beacons' advertiser advertises under (on the adapter it was made with). */
+    private static String advertisedName() {
+        return AdvertiseService.getInstance().controller.adapter.getName();
     }
 
     /** B4: dps for a beacon the homes don't hold, and for a group they don't hold, are refused. */
     @Test
     public void b4BeaconPublishToUnknownDeviceOrGroupFails() {
-        ITuyaBeaconManager beacons = new TuyaBlePlugin().getTuyaBeaconManager();
         assertSame(BeaconManager.getInstance(), beacons);
         beacons.publishDps("no-such-beacon", "{\"1\":true}", callback);
         beacons.publishGroupDps(404L, "{\"1\":true}", callback);
         assertEquals("[error:DeviceBean not found, error:GroupBean not found]", results.toString());
     }
 
-    /** B4: a bool dp published to a beacon goes out as a BLE advertisement named after its mac. */
+    /**
+     * B4: a bool dp published to a beacon goes out as a BLE advertisement for its mac; the beacon's
+     * dp report, heard by the scan among other advertisements, reaches the device and the cloud.
+     */
     @Test
-    public void b4BeaconDpsGoOutAsAnAdvertisement() {
-        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
-        devices.getSyteNoDeviceInstance().addProductList(Collections.singletonList(JSON.parseObject(
-                "{\"id\":\"bp\",\"capability\":1,\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":"
-                        + "\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"schemaType\\\":\\\"bool\\\"}]\"}}",
-                ProductBean.class)));
-        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(JSON.parseObject(
-                "{\"devId\":\"b1\",\"productId\":\"bp\",\"mac\":\"AABBCCDDEEFF\",\"localKey\":\"0123456789abcdef\","
-                        + "\"meta\":{\"beaconData\":\"{\\\"pv\\\":\\\"00\\\"}\"}}", DeviceRespBean.class)));
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.setName("phone");
-
-        new TuyaBlePlugin().getTuyaBeaconManager().publishDps("b1", "{\"1\":true}", callback);
+    public void b4BeaconReportHeardThroughScanReachesDeviceAndCloud() throws Exception {
+        CloudStore store = beaconHome("b4r", "A1B2C3D4E5A1");
+        beacons.publishDps("b4r", "{\"1\":true}", callback);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(advertisedFor("A1B2C3D4E5A1"), advertisedName());
 
-        byte[] mac = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF};
-        assertEquals(new String(Base64.encode(mac, 0), 0, 8), adapter.getName());
+        air.advertise(new byte[]{2, 1, 6, 5, 9, 'T', 'y', 'B', 'l'});
+        beaconAdvertises("A1B2C3D4E5A1", 6, 9, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        GattDevice.await(() -> store.find(HomeDeviceApis.DEVICE, "b4r").containsKey("dps"));
+        assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "b4r").getString("dps"));
+        assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean("b4r").getDps().get("1"));
+        assertEquals("[]", results.toString());
+    }
+
+    /** B4: a group's dps go out as an advertisement for the group's mac, under the group's key. */
+    @Test
+    public void b4GroupDpsGoOutForTheGroup() throws Exception {
+        beaconHome("b4g", "A1B2C3D4E5A2");
+        beacons.publishGroupDps(33, "{\"1\":true}", callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(advertisedFor("FFFFFFFFFF0a"), advertisedName());
         assertEquals("[]", results.toString());
     }
 
     /** B4's error path: a beacon that never answers a local reset ends in the timeout, after its retry. */
     @Test
-    public void b4BeaconThatNeverAnswersTimesOut() {
-        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
-        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(JSON.parseObject(
-                "{\"devId\":\"b2\",\"mac\":\"A1B2C3D4E5F6\",\"localKey\":\"0123456789abcdef\"}", DeviceRespBean.class)));
-        DeviceBean beacon = devices.getDataInstance().getDeviceBean("b2");
-        BeaconManager.getInstance().resetFactoryLocal(beacon, callback);
+    public void b4BeaconThatNeverAnswersTimesOut() throws Exception {
+        beaconHome("b4t", "A1B2C3D4E5A3");
+        BeaconManager.getInstance().resetFactoryLocal(TuyaHomeSdk.getDataInstance().getDeviceBean("b4t"), callback);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("[]", results.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("[error:receive beacon timeout]", results.toString());
     }
 
-    /** B4: a beacon's reply, which names the beacon by its mac, completes the request sent to it. */
+    /**
+     * B4: a beacon's replies, which name it by its mac, reach what was sent to it: its reset reply
+     * completes the reset, and its answer to a ping brings it back online after it missed one.
+     */
     @Test
-    public void b4BeaconReplyByMacCompletesTheRequest() {
-        ITuyaDevicePlugin devices = PluginManager.service(ITuyaDevicePlugin.class);
-        devices.getSyteNoDeviceInstance().addDevList(Collections.singletonList(JSON.parseObject(
-                "{\"devId\":\"b3\",\"mac\":\"A1B2C3D4E5F7\",\"localKey\":\"0123456789abcdef\"}", DeviceRespBean.class)));
-        BeaconManager.getInstance().resetFactoryLocal(devices.getDataInstance().getDeviceBean("b3"), callback);
-
-        // The reply (cmd 4, first payload byte 5: reset done) as the beacon advertises it.
-        byte[] inner = new byte[16];
-        inner[4] = 5;
-        byte[] man = new byte[27];
-        man[0] = 4;
-        byte[] mac = {(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF7};
-        System.arraycopy(mac, 0, man, 1, 6);
-        man[10] = 9;
-        System.arraycopy(XxTeaCipher.encrypt(inner, "0123456789abcdef".getBytes()), 0, man, 11, 16);
-        ScanLeBean reply = new ScanLeBean();
-        reply.scanRecord = new byte[31];
-        reply.scanRecord[0] = 30;
-        reply.scanRecord[1] = (byte) 0xFF;
-        reply.scanRecord[2] = 0x07;
-        reply.scanRecord[3] = (byte) 0xD0;
-        System.arraycopy(man, 0, reply.scanRecord, 4, 27);
-        BeaconManager.getInstance().getTuyaBeaconConnector().onDeviceFounded(reply);
+    public void b4BeaconRepliesByMacReachTheirRequests() throws Exception {
+        beaconHome("b4m", "A1B2C3D4E5A4");
+        BeaconManager.getInstance().resetFactoryLocal(TuyaHomeSdk.getDataInstance().getDeviceBean("b4m"), callback);
+        beaconAdvertises("A1B2C3D4E5A4", 4, 9, 5);
         assertEquals("[success]", results.toString());
+
+        beacons.queryDevicesStatus(Collections.singletonList("b4m"), callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertFalse(beacons.isBeaconLocalOnline("b4m"));
+        beacons.queryDevicesStatus(Collections.singletonList("b4m"), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        beaconAdvertises("A1B2C3D4E5A4", 4, 10, 2);
+        assertTrue(beacons.isBeaconLocalOnline("b4m"));
     }
 }

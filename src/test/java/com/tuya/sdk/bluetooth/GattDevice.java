@@ -66,6 +66,7 @@ public class GattDevice {
 
     /** The device's advertisement, as each LE scan that runs hears it. */
     public void advertise(byte[] record) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()
                 .getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0));

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.tuya.sdk.blescan.FilterTypeEnum;
 import com.tuya.sdk.blescan.LeScanResponse;
+import com.tuya.sdk.blescan.ScanFilter;
 import com.tuya.sdk.blescan.ScanLeBean;
 import com.tuya.sdk.blescan.ScanRequest;
 import com.tuya.sdk.blescan.TuyaBleScanner;
@@ -167,7 +168,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
 
         final BeaconRequest request = tasks.get(message.getMac());
         if (pongListener != null && request != null) {
-            pongListener.onPongReceived(message.getMac(), request.getMac());
+            pongListener.onPongReceived(message.getMac(), request.getDevId());
             // Cmd 4 with first byte 2 ends the task, but only when a pongListener is set.
             if (4 == cmd && payload.firstByte() == 2) {
                 // 绑定成功 移除任务
@@ -198,7 +199,7 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
         // Cmd 6 is a dp upload; it goes to dpListener and never completes the task.
         if (6 == cmd) {
             if (dpListener != null && request != null) {
-                dpListener.onDpUpload(request.getMac(), request.getSn(), data);
+                dpListener.onDpUpload(request.getDevId(), request.getSn(), data);
             }
             return;
         }
@@ -285,6 +286,18 @@ public class BeaconConnector implements LeScanResponse, Handler.Callback {
                     .setDuration(SCAN_DURATION)
                     .setTag("BeaconScanner")
                     .setResponse(this)
+                    .setScanFilter(new ScanFilter() {
+                        // Only the beacons' own advertisements, the ones BleAdvCodec reads.
+                        @Override
+                        public boolean filter(ScanLeBean bean) {
+                            return BleAdvCodec.parseAdv(bean.scanRecord) != null;
+                        }
+
+                        @Override
+                        public boolean filterOnly(ScanLeBean bean) {
+                            return false;
+                        }
+                    })
                     .build();
         }
         return scanRequest;

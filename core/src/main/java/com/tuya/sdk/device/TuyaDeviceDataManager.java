@@ -261,6 +261,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         group.localKey = resp.getLocalKey();
         group.meshId = resp.getMeshId();
         group.localId = resp.getLocalId();
+        group.groupKey = resp.groupKey;
         group.category = resp.getCategory();
         group.type = resp.getType();
         group.devIds = new ArrayList<>();

@@ -16,6 +16,7 @@ public class GroupRespBean {
     public String pv;
     public String meshId;
     public String localId;
+    public String groupKey;
     public String category;
     public long resptime;
     public int type;
