@@ -80,6 +80,16 @@ public class BleOperatorTest {
         assertTrue(operator.isBluetoothOpened());
     }
 
+    /** B2's error path: the rssi of an address never connected is a failure, with no value. */
+    @Test
+    public void rssiOfUnconnectedAddressFails() {
+        List<String> results = new ArrayList<>();
+        new TuyaBlePlugin().getTuyaBleOperator().readBluetoothRssi("AA:BB:CC:DD:EE:09",
+                (success, rssi) -> results.add(success + " " + rssi));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[false 0]", results.toString());
+    }
+
     /** B2's error path: with Bluetooth off no scan runs and nothing is reported. */
     @Test
     public void noScanWhileBluetoothIsOff() {

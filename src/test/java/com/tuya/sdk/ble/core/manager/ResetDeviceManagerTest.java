@@ -11,6 +11,7 @@ import com.tuya.sdk.ble.core.bean.BLEScanDevBean;
 import com.tuya.sdk.ble.core.packet.PackReceiver;
 import com.tuya.sdk.bluetooth.ByteCodec;
 import com.tuya.sdk.bluetooth.GattDevice;
+import com.tuya.smart.android.ble.ITuyaBleOperator;
 import com.tuya.smart.android.ble.api.ScanType;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.stubs.cloud.BleCloudApis;
@@ -72,9 +73,10 @@ public class ResetDeviceManagerTest {
         JSONObject keys = new JSONObject();
         keys.put("encryptedAuthKey", authKey);
         cloud.getStore().put(BleCloudApis.KEYS, "tuyab5uuid000001", keys);
-        new TuyaBlePlugin().getTuyaBleOperator().startLeScan(10000, ScanType.SINGLE, found -> { });
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ITuyaBleOperator operator = new TuyaBlePlugin().getTuyaBleOperator();
+        operator.startLeScan(10000, ScanType.SINGLE, found -> { });
         device.advertise(GattDevice.advertV2("tuyab5uuid000001", "pb5pb5pb", true));
+        operator.stopLeScan();
         device.accept();
 
         assertEquals(20, device.nextFrame(new PackReceiver(flag -> ByteCodec.hexToBytes(authKey))).code);
