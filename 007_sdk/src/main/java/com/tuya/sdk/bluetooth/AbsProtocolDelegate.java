@@ -318,7 +318,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     @Override
     public void fetchDeviceInfo(ConnectParams2 fetchParam, ResultCallback<DeviceInfo> callback) {
         L.i(TAG, "superFetchDeviceInfoRet: ");
-        deviceConfig.devId = fetchParam.devId;
+        deviceConfig.devId = fetchParam.uuid;
         fetchDeviceInfoCallback = callback;
         // Starts a 10 s timeout. If the success or error path does not clear it first,
         // handleMessage fails the callback with 205205.

@@ -6,5 +6,4 @@ package com.tuya.sdk.bluetooth;
 public class ConnectParams2 {
     public boolean connecting;
     public String uuid;
-    public String devId;
 }
