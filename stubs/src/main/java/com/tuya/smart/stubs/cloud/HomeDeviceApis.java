@@ -122,7 +122,7 @@ public class HomeDeviceApis implements CloudServer.Apis {
             return device;
         });
         CloudServer.register("tuya.m.device.update", request -> {
-            device(request).put("name", request.postData.getString("name"));
+            device(request).putAll(request.postData);
             return true;
         });
         CloudServer.register("tuya.m.device.icon.update", request -> {
