@@ -66,7 +66,8 @@ public class LightingUserPluginTest {
     }
 
     // L6: a lighting account registered by name with the code the cloud sent logs in by name, and
-    // after a password reset with a new code (a wrong one is refused) logs in with the new password.
+    // after a password reset with a new code (a wrong one is refused) logs in with the new password;
+    // a code sent to the name passes the code check (a wrong one doesn't) and logs the account in.
     @Test
     public void l6RegisterLoginAndResetPasswordByName() {
         String name = "13900000021";
@@ -91,6 +92,18 @@ public class LightingUserPluginTest {
         UserCloud.Outcome<User> again = new UserCloud.Outcome<>();
         user.loginWithUserName("86", name, "pw2", again);
         assertTrue(again.await().success);
+
+        env.logout();
+        String code = codeSentTo(name);
+        UserCloud.Outcome<Void> wrongCheck = new UserCloud.Outcome<>();
+        user.checkCodeWithUserName("000000", "86", name, wrongCheck);
+        assertEquals(UserCloudApis.CODE_WRONG, wrongCheck.await().errorCode);
+        UserCloud.Outcome<Void> checked = new UserCloud.Outcome<>();
+        user.checkCodeWithUserName(code, "86", name, checked);
+        assertTrue(checked.await().success);
+        UserCloud.Outcome<User> byCode = new UserCloud.Outcome<>();
+        user.loginWithVerifyCode(name, "86", code, byCode);
+        assertEquals(registered.result.getUid(), byCode.await().result.getUid());
     }
 
     // L5: permissions fetched for the logged-in user answer a granted and a refused code, also
