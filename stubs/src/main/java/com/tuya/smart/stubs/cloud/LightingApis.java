@@ -12,20 +12,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.PrivateKey;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
-
-import javax.crypto.Cipher;
 
 public class LightingApis implements CloudServer.Apis {
     private static final String AREAS = "cl.area";
@@ -39,9 +31,6 @@ public class LightingApis implements CloudServer.Apis {
     public static final String PERMISSIONS = "cl.user.permissions";
     /** The switch dp codes that stand for switch_led ({switch_led:[codes]}), under id "rules"; none: no rules. */
     public static final String DP_RULES = "cl.dp.rule";
-    private static final SecureRandom RANDOM = new SecureRandom();
-    /** Private keys of the login tokens handed out; a token serves one login. */
-    private static final Map<String, PrivateKey> TOKENS = new ConcurrentHashMap<>();
 
     @Override
     public void register() {
@@ -186,42 +175,24 @@ public class LightingApis implements CloudServer.Apis {
             return config;
         });
 
-        CloudServer.register("tuya.m.cl.user.uid.token.create", request -> UserCloudApis.token(TOKENS));
-        CloudServer.register("tuya.m.cl.user.openlogin", LightingApis::openLogin);
-        CloudServer.register("tuya.industry.base.app.create.login.token", request -> UserCloudApis.token(TOKENS));
-        // the name's login: the password's MD5 always comes encrypted with the token's key
-        CloudServer.register("tuya.industry.base.app.admin.business.login", request -> {
-            String passwd = decrypt(request.postData.getString("token"), request.postData.getString("loginPassword"));
-            return login(request, request.postData.getString("loginName"), passwd);
-        });
-        // a code for the name (the mail or text that carries it is not sent here), checked by the
-        // register and the password change, and by the user APIs' code check
-        CloudServer.register("tuya.industry.house.app.get.code", request -> {
-            JSONObject code = new JSONObject();
-            code.put("code", String.valueOf(100000 + RANDOM.nextInt(900000)));
-            request.store.put(UserCloudApis.CODES, accountId(request, "adminName"), code);
-            return true;
-        });
+        // the lighting user logs in to the accounts of the user APIs by its login name: the
+        // password's MD5 comes RSA-encrypted with the token's key (openlogin: when ifencrypt is 1)
+        CloudServer.register("tuya.m.cl.user.uid.token.create", request -> UserCloudApis.token());
+        CloudServer.register("tuya.m.cl.user.openlogin",
+                request -> UserCloudApis.login(request, "loginName", UserCloudApis.password(request, "userSecretKey")));
+        CloudServer.register("tuya.industry.base.app.create.login.token", request -> UserCloudApis.token());
+        CloudServer.register("tuya.industry.base.app.admin.business.login", request -> UserCloudApis.login(request, "loginName",
+                UserCloudApis.decrypt(request.postData.getString("token"), request.postData.getString("loginPassword"))));
+        // a code for the name, kept with the user APIs' codes: the register, the password change
+        // and the user APIs' code check and code login take it
+        CloudServer.register("tuya.industry.house.app.get.code", request -> UserCloudApis.sendCode(request, "adminName"));
         CloudServer.register("tuya.m.user.register", request -> {
-            String id = accountId(request, "loginName");
-            useCode(request, id);
-            if (request.store.find(UserCloudApis.ACCOUNTS, id) != null) {
-                throw new CloudException(UserCloudApis.USER_EXISTS, "account exists");
-            }
-            JSONObject account = new JSONObject();
-            account.put("id", id);
-            account.put("uid", "u" + request.store.nextId());
-            account.put("phoneCode", request.postData.getString("countryCode"));
-            account.put("passwd", request.postData.getString("loginPassword"));
-            request.store.put(UserCloudApis.ACCOUNTS, id, account);
-            return session(request, account);
+            UserCloudApis.useCode(request, "loginName", "code");
+            return UserCloudApis.register(request, "loginName", request.postData.getString("loginPassword"));
         });
         CloudServer.register("tuya.industry.house.app.admin.user.modifypassword", request -> {
-            String passwd = decrypt(request.postData.getString("token"), request.postData.getString("newPassword"));
-            String id = accountId(request, "adminName");
-            JSONObject account = request.store.get(UserCloudApis.ACCOUNTS, id);
-            useCode(request, id);
-            account.put("passwd", passwd);
+            UserCloudApis.resetPassword(request, "adminName", "code",
+                    UserCloudApis.decrypt(request.postData.getString("token"), request.postData.getString("newPassword")));
             return new JSONObject();
         });
         CloudServer.register("tuya.m.cl.user.permissions", request -> {
@@ -363,81 +334,6 @@ public class LightingApis implements CloudServer.Apis {
         }
         task.put("success", success);
         task.put("failed", failed);
-    }
-
-    /**
-     * Logs an account of the user APIs in by its login name: the password's MD5 comes RSA-encrypted
-     * with the token's key, as the user APIs' logins take it.
-     */
-    private static JSONObject openLogin(CloudRequest request) throws CloudException {
-        String passwd = request.postData.getString("userSecretKey");
-        if (request.postData.getIntValue("ifencrypt") == 1) {
-            passwd = decrypt(request.postData.getString("token"), passwd);
-        } else if (TOKENS.remove(String.valueOf(request.postData.getString("token"))) == null) {
-            throw new CloudException(UserCloudApis.TOKEN_INVALID, "token invalid");
-        }
-        return login(request, request.postData.getString("loginName"), passwd);
-    }
-
-    /**
-     * The text encrypted with the key of the token, which serves this one call.
-     */
-    private static String decrypt(String token, String text) throws CloudException {
-        PrivateKey key = TOKENS.remove(String.valueOf(token));
-        if (key == null) {
-            throw new CloudException(UserCloudApis.TOKEN_INVALID, "token invalid");
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static JSONObject login(CloudRequest request, String loginName, String passwd) throws CloudException {
-        JSONObject account = request.store.find(UserCloudApis.ACCOUNTS, request.postData.getString("countryCode") + "/" + loginName);
-        if (account == null) {
-            throw new CloudException(UserCloudApis.USER_NOT_EXISTS, "no such account");
-        }
-        if (!account.getString("passwd").equals(passwd)) {
-            throw new CloudException(UserCloudApis.USER_PASSWD_WRONG, "wrong password");
-        }
-        return session(request, account);
-    }
-
-    /**
-     * A new session of the account, and the user that the login answers.
-     */
-    private static JSONObject session(CloudRequest request, JSONObject account) {
-        String sid = "s" + new BigInteger(64, RANDOM).toString(16) + request.store.nextId();
-        JSONObject session = new JSONObject();
-        session.put("sid", sid);
-        session.put("account", account.getString("id"));
-        request.store.put(UserCloudApis.SESSIONS, sid, session);
-        JSONObject user = new JSONObject();
-        user.put("uid", account.getString("uid"));
-        user.put("phoneCode", account.getString("phoneCode"));
-        user.put("email", account.getString("email"));
-        user.put("nickName", account.getString("nickname"));
-        user.put("sid", sid);
-        return user;
-    }
-
-    private static String accountId(CloudRequest request, String nameKey) {
-        return request.postData.getString("countryCode") + "/" + request.postData.getString(nameKey);
-    }
-
-    /**
-     * Takes the code that was sent for the account; another code is an error answer.
-     */
-    private static void useCode(CloudRequest request, String id) throws CloudException {
-        JSONObject sent = request.store.find(UserCloudApis.CODES, id);
-        if (sent == null || !sent.getString("code").equals(request.postData.getString("code"))) {
-            throw new CloudException(UserCloudApis.CODE_WRONG, "wrong code");
-        }
-        request.store.remove(UserCloudApis.CODES, id);
     }
 
     /**

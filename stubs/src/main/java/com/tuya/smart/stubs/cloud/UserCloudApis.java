@@ -49,7 +49,7 @@ public class UserCloudApis implements CloudServer.Apis {
 
     @Override
     public void register() {
-        CloudServer.register("tuya.m.user.username.token.get", request -> token(TOKENS));
+        CloudServer.register("tuya.m.user.username.token.get", request -> token());
         // version 2.0 carries the code sent by mail as authCode
         CloudServer.register("tuya.m.user.email.register", request -> {
             if ("2.0".equals(request.version)) {
@@ -152,16 +152,16 @@ public class UserCloudApis implements CloudServer.Apis {
 
     /**
      * A fresh RSA key pair: the public half goes to the client with a token, the private half is
-     * kept under that token in the given store.
+     * kept under that token.
      */
-    static JSONObject token(Map<String, PrivateKey> tokens) throws CloudException {
+    static JSONObject token() throws CloudException {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             KeyPair pair = generator.generateKeyPair();
             RSAPublicKey key = (RSAPublicKey) pair.getPublic();
             String token = UUID.randomUUID().toString();
-            tokens.put(token, pair.getPrivate());
+            TOKENS.put(token, pair.getPrivate());
             JSONObject result = new JSONObject();
             result.put("token", token);
             result.put("publicKey", key.getModulus().toString(16));
@@ -179,22 +179,32 @@ public class UserCloudApis implements CloudServer.Apis {
         return password(request, "passwd");
     }
 
-    private static String password(CloudRequest request, String passwdKey) throws CloudException {
+    static String password(CloudRequest request, String passwdKey) throws CloudException {
+        String passwd = request.postData.getString(passwdKey);
         if (!request.postData.containsKey("token")) {
-            return request.postData.getString(passwdKey);
+            return passwd;
         }
-        PrivateKey key = TOKENS.remove(String.valueOf(request.postData.getString("token")));
-        if (key == null) {
+        if (request.postData.getIntValue("ifencrypt") == 1) {
+            return decrypt(request.postData.getString("token"), passwd);
+        }
+        if (TOKENS.remove(String.valueOf(request.postData.getString("token"))) == null) {
             throw new CloudException(TOKEN_INVALID, "token invalid");
         }
-        String passwd = request.postData.getString(passwdKey);
-        if (request.postData.getIntValue("ifencrypt") != 1) {
-            return passwd;
+        return passwd;
+    }
+
+    /**
+     * The text encrypted with the key of the token, which serves this one call.
+     */
+    static String decrypt(String token, String text) throws CloudException {
+        PrivateKey key = TOKENS.remove(String.valueOf(token));
+        if (key == null) {
+            throw new CloudException(TOKEN_INVALID, "token invalid");
         }
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher.doFinal(Base64.getDecoder().decode(passwd)), "UTF-8");
+            return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new CloudException(USER_PASSWD_WRONG, "password can't be read");
         }
@@ -204,7 +214,7 @@ public class UserCloudApis implements CloudServer.Apis {
      * A verification code for the account, kept until it is used; the mail or text that carries
      * it is not sent here.
      */
-    private static boolean sendCode(CloudRequest request, String kind) {
+    static boolean sendCode(CloudRequest request, String kind) {
         String code = String.valueOf(100000 + RANDOM.nextInt(900000));
         JSONObject item = new JSONObject();
         item.put("code", code);
@@ -212,7 +222,7 @@ public class UserCloudApis implements CloudServer.Apis {
         return true;
     }
 
-    private static void useCode(CloudRequest request, String kind, String codeKey) throws CloudException {
+    static void useCode(CloudRequest request, String kind, String codeKey) throws CloudException {
         JSONObject sent = request.store.find(CODES, accountId(request, kind));
         if (sent == null || !sent.getString("code").equals(request.postData.getString(codeKey))) {
             throw new CloudException(CODE_WRONG, "wrong code");
@@ -270,16 +280,24 @@ public class UserCloudApis implements CloudServer.Apis {
     }
 
     private static boolean resetPassword(CloudRequest request, String kind, String codeKey) throws CloudException {
+        return resetPassword(request, kind, codeKey, request.postData.getString("newPasswd"));
+    }
+
+    static boolean resetPassword(CloudRequest request, String kind, String codeKey, String passwd) throws CloudException {
         useCode(request, kind, codeKey);
-        request.store.get(ACCOUNTS, accountId(request, kind)).put("passwd", request.postData.getString("newPasswd"));
+        request.store.get(ACCOUNTS, accountId(request, kind)).put("passwd", passwd);
         return true;
     }
 
-    private static String accountId(CloudRequest request, String kind) {
+    static String accountId(CloudRequest request, String kind) {
         return request.postData.getString("countryCode") + "/" + request.postData.getString(kind);
     }
 
     private static JSONObject register(CloudRequest request, String kind) throws CloudException {
+        return register(request, kind, password(request));
+    }
+
+    static JSONObject register(CloudRequest request, String kind, String passwd) throws CloudException {
         String id = accountId(request, kind);
         if (request.store.find(ACCOUNTS, id) != null) {
             throw new CloudException(USER_EXISTS, "account exists");
@@ -289,17 +307,21 @@ public class UserCloudApis implements CloudServer.Apis {
         account.put("uid", "u" + request.store.nextId());
         account.put("phoneCode", request.postData.getString("countryCode"));
         account.put(kind, request.postData.getString(kind));
-        account.put("passwd", password(request));
+        account.put("passwd", passwd);
         request.store.put(ACCOUNTS, id, account);
         return newSession(request, account);
     }
 
     private static JSONObject login(CloudRequest request, String kind) throws CloudException {
+        return login(request, kind, password(request));
+    }
+
+    static JSONObject login(CloudRequest request, String kind, String passwd) throws CloudException {
         JSONObject account = request.store.find(ACCOUNTS, accountId(request, kind));
         if (account == null) {
             throw new CloudException(USER_NOT_EXISTS, "no such account");
         }
-        if (!account.getString("passwd").equals(password(request))) {
+        if (!account.getString("passwd").equals(passwd)) {
             throw new CloudException(USER_PASSWD_WRONG, "wrong password");
         }
         return newSession(request, account);
