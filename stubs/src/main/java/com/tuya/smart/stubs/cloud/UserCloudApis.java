@@ -104,6 +104,7 @@ public class UserCloudApis implements CloudServer.Apis {
             return true;
         });
         // withdrawal: the session whose password was checked withdraws with its session id as key
+        // (the key that the check answers)
         CloudServer.register("tuya.m.cl.user.pwd.check", request -> {
             JSONObject account = account(request);
             if (!account.getString("passwd").equals(request.postData.getString("password"))) {
@@ -111,7 +112,7 @@ public class UserCloudApis implements CloudServer.Apis {
             }
             session(request).put("passwordChecked", true);
             JSONObject key = new JSONObject();
-            key.put("key", UUID.randomUUID().toString());
+            key.put("key", request.sid);
             return key;
         });
         CloudServer.register("tuya.m.cl.user.withdraw", request -> {
