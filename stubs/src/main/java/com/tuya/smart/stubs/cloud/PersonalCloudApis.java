@@ -31,7 +31,7 @@ public class PersonalCloudApis implements CloudServer.Apis {
     public void register() {
         CloudServer.register("tuya.m.share.add", request -> {
             String owner = UserCloudApis.account(request).getString("id");
-            String receiver = request.postData.getString("countryCode") + "/" + request.postData.getString("userAccount");
+            String receiver = UserCloudApis.accountId(request, "userAccount");
             if (request.store.find(UserCloudApis.ACCOUNTS, receiver) == null) {
                 throw new CloudException(UserCloudApis.USER_NOT_EXISTS, "no such account");
             }
@@ -86,7 +86,7 @@ public class PersonalCloudApis implements CloudServer.Apis {
         // shares that this user received: each sharer, and the shared devices
         CloudServer.register("tuya.m.share.received.user.list", request -> {
             List<JSONObject> sharers = new ArrayList<>();
-            for (JSONObject relation : received(request)) {
+            for (JSONObject relation : own(request, SHARES, "receiver")) {
                 JSONObject owner = request.store.find(UserCloudApis.ACCOUNTS, relation.getString("owner"));
                 if (owner == null) {
                     continue;
@@ -111,7 +111,7 @@ public class PersonalCloudApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.share.device.list", request -> {
             List<JSONObject> devices = new ArrayList<>();
-            for (JSONObject relation : received(request)) {
+            for (JSONObject relation : own(request, SHARES, "receiver")) {
                 JSONArray devIds = relation.getJSONArray("devIds");
                 for (int i = 0; devIds != null && i < devIds.size(); i++) {
                     JSONObject device = request.store.find(HomeDeviceApis.DEVICE, devIds.getString(i));
@@ -188,16 +188,7 @@ public class PersonalCloudApis implements CloudServer.Apis {
             request.store.put(DND_SCHEDULES, String.valueOf(id), schedule);
             return id;
         });
-        CloudServer.register("tuya.m.device.alarm.nodisturb.list", request -> {
-            String owner = UserCloudApis.account(request).getString("id");
-            List<JSONObject> schedules = new ArrayList<>();
-            for (JSONObject schedule : request.store.list(DND_SCHEDULES)) {
-                if (owner.equals(schedule.getString("owner"))) {
-                    schedules.add(schedule);
-                }
-            }
-            return schedules;
-        });
+        CloudServer.register("tuya.m.device.alarm.nodisturb.list", request -> own(request, DND_SCHEDULES, "owner"));
         CloudServer.register("tuya.m.device.alarm.nodisturb.update", request -> {
             writeSchedule(ownSchedule(request), request.postData);
             return true;
@@ -272,17 +263,6 @@ public class PersonalCloudApis implements CloudServer.Apis {
         });
     }
 
-    private static List<JSONObject> received(CloudRequest request) throws CloudException {
-        String receiver = UserCloudApis.account(request).getString("id");
-        List<JSONObject> relations = new ArrayList<>();
-        for (JSONObject relation : request.store.list(SHARES)) {
-            if (receiver.equals(relation.getString("receiver"))) {
-                relations.add(relation);
-            }
-        }
-        return relations;
-    }
-
     private static JSONObject ownSchedule(CloudRequest request) throws CloudException {
         String id = request.postData.getString("id");
         JSONObject schedule = request.store.get(DND_SCHEDULES, id);
@@ -299,13 +279,20 @@ public class PersonalCloudApis implements CloudServer.Apis {
     }
 
     private static List<JSONObject> messages(CloudRequest request) throws CloudException {
-        String owner = UserCloudApis.account(request).getString("id");
-        List<JSONObject> messages = new ArrayList<>();
-        for (JSONObject message : request.store.list(MESSAGES)) {
-            if (owner.equals(message.getString("owner"))) {
-                messages.add(message);
+        return own(request, MESSAGES, "owner");
+    }
+
+    /**
+     * The items of the collection whose key holds the id of the session's account.
+     */
+    private static List<JSONObject> own(CloudRequest request, String collection, String key) throws CloudException {
+        String account = UserCloudApis.account(request).getString("id");
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject item : request.store.list(collection)) {
+            if (account.equals(item.getString(key))) {
+                items.add(item);
             }
         }
-        return messages;
+        return items;
     }
 }
