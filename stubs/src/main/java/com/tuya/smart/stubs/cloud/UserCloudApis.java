@@ -74,11 +74,9 @@ public class UserCloudApis implements CloudServer.Apis {
         CloudServer.register("tuya.industry.base.app.code.login",
                 request -> codeLogin(request, "loginName", request.postData.getString("code"), false));
         CloudServer.register("tuya.m.user.username.code.get", request -> sendCode(request, "username"));
+        // the code check leaves the code to the login or reset that follows
         CloudServer.register("tuya.industry.house.app.checkcode", request -> {
-            JSONObject sent = request.store.find(CODES, accountId(request, "userName"));
-            if (sent == null || !sent.getString("code").equals(request.postData.getString("code"))) {
-                throw new CloudException(CODE_WRONG, "wrong code");
-            }
+            checkCode(request, "userName", "code");
             return true;
         });
         CloudServer.register("tuya.m.user.email.code.send", request -> sendCode(request, "email"));
@@ -224,11 +222,15 @@ public class UserCloudApis implements CloudServer.Apis {
     }
 
     static void useCode(CloudRequest request, String kind, String codeKey) throws CloudException {
+        checkCode(request, kind, codeKey);
+        request.store.remove(CODES, accountId(request, kind));
+    }
+
+    private static void checkCode(CloudRequest request, String kind, String codeKey) throws CloudException {
         JSONObject sent = request.store.find(CODES, accountId(request, kind));
         if (sent == null || !sent.getString("code").equals(request.postData.getString(codeKey))) {
             throw new CloudException(CODE_WRONG, "wrong code");
         }
-        request.store.remove(CODES, accountId(request, kind));
     }
 
     /**
