@@ -58,23 +58,28 @@ public class BlueMeshDevice extends TuyaCloudBlueMeshDevice implements ITuyaBlue
                 .setMeshAddress(Integer.parseInt(nodeId, 16))
                 .setOpcode(command.getOpCode())
                 .setParams(command.getParams())
-                .setCommandAction(new BlueMeshAction.IAction() {
-                    @Override
-                    public void onSuccess() {
-                        if (callback != null) {
-                            callback.onSuccess();
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(String code, String msg) {
-                        if (callback != null) {
-                            callback.onError(code, msg);
-                        }
-                    }
-                })
+                .setCommandAction(toAction(callback))
                 .build()
                 .sendCommand();
+    }
+
+    /** A classic mesh action's result, handed to the callback (if any). */
+    static BlueMeshAction.IAction toAction(final IResultCallback callback) {
+        return new BlueMeshAction.IAction() {
+            @Override
+            public void onSuccess() {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(String code, String msg) {
+                if (callback != null) {
+                    callback.onError(code, msg);
+                }
+            }
+        };
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.tuya.crypto.Manufacture;
 import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
 import com.tuya.sdk.tuyamesh.TuyaBlueMeshBean;
-import com.tuya.sdk.tuyamesh.blemesh.action.BlueMeshAction;
 import com.tuya.sdk.tuyamesh.blemesh.action.GroupAction;
 import com.tuya.sdk.tuyamesh.blemesh.builder.GroupBuilder;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshGroup;
@@ -69,25 +68,10 @@ public class BlueMeshLocalGroup implements ITuyaBlueMeshGroup {
                 .setMeshAddress(Integer.parseInt(deviceBean.getNodeId(), 16))
                 .setGroupId(Integer.parseInt(mLocalId, 16))
                 .build();
-        BlueMeshAction.IAction result = new BlueMeshAction.IAction() {
-            @Override
-            public void onSuccess() {
-                if (callback != null) {
-                    callback.onSuccess();
-                }
-            }
-
-            @Override
-            public void onFailure(String code, String msg) {
-                if (callback != null) {
-                    callback.onError(code, msg);
-                }
-            }
-        };
         if (add) {
-            action.addGroup(result);
+            action.addGroup(BlueMeshDevice.toAction(callback));
         } else {
-            action.deleteGroup(result);
+            action.deleteGroup(BlueMeshDevice.toAction(callback));
         }
     }
 
