@@ -53,24 +53,21 @@ public class TuyaCloudBlueMeshDevice implements ITuyaBlueMesh {
     public void addSubDev(String uuid, String nodeId, String productKey, String version, String devKey, String mac,
                           String extInfo, final IAddSubDevCallback callback) {
         new MeshBusiness().addSigMeshSubDev(mMeshId, uuid, nodeId, productKey, version, devKey, mac, extInfo,
-                new Business.ResultListener<DeviceRespBean>() {
-                    @Override
-                    public void onSuccess(BusinessResponse response, DeviceRespBean bean, String apiName) {
-                        TuyaDeviceDataManager.getInstance().addDevList(Collections.singletonList(bean));
-                        callback.onSuccess(new DeviceBean(bean.getDevId()));
-                    }
-
-                    @Override
-                    public void onFailure(BusinessResponse response, DeviceRespBean bean, String apiName) {
-                        callback.onError(response.getErrorCode(), response.getErrorMsg());
-                    }
-                });
+                registered(callback));
     }
 
     /** Registers an activated sub-device with the cloud; it is then a device of the mesh. */
     @Override
     public void addSubDev(String uuid, String nodeId, String authKey, String productId, String ver, final IAddSubDevCallback callback) {
-        new MeshBusiness().addSubDevice(mMeshId, uuid, nodeId, authKey, productId, ver, new Business.ResultListener<DeviceRespBean>() {
+        new MeshBusiness().addSubDevice(mMeshId, uuid, nodeId, authKey, productId, ver, registered(callback));
+    }
+
+    /**
+     * The cloud's answer to a registration: the device joins the home's devices, then the callback
+     * hears of it.
+     */
+    private static Business.ResultListener<DeviceRespBean> registered(final IAddSubDevCallback callback) {
+        return new Business.ResultListener<DeviceRespBean>() {
             @Override
             public void onFailure(BusinessResponse response, DeviceRespBean bean, String apiName) {
                 callback.onError(response.getErrorCode(), response.getErrorMsg());
@@ -81,6 +78,6 @@ public class TuyaCloudBlueMeshDevice implements ITuyaBlueMesh {
                 TuyaDeviceDataManager.getInstance().addDevList(Collections.singletonList(bean));
                 callback.onSuccess(new DeviceBean(bean.getDevId()));
             }
-        });
+        };
     }
 }
