@@ -335,21 +335,21 @@ public class TuyaSigMeshConnectImpl {
         if (!wasOnline) {
             MeshEventSender.sendMeshLocalOnlineStatus(meshId, Collections.singletonList(nodeId), null);
         }
+        if (status instanceof GenericOnOffStatus || status instanceof VendorModelStatus) {
+            String dps = SigMeshDpParserFactory.getParser(null).receiveDataUpdate(meshId, status);
+            if (dps != null && !dps.isEmpty()) {
+                MeshEventSender.meshDpUpdate(meshId, nodeId, null, -2, dps);
+            }
+            return;
+        }
         DeviceBean node = new TuyaCloudBlueMeshDevice(meshId).getMeshSubDevBeanByNodeId(nodeId);
         String devId = node == null ? null : node.getDevId();
         if (status instanceof VendorTimeRequestStatus) {
             TuyaSigMeshTimeManager.INSTANCE.syncTimeToSigMeshDevice(meshId, devId, (VendorTimeRequestStatus) status);
         } else if (status instanceof VendorDSTRequestStatus) {
             TuyaSigMeshTimeManager.INSTANCE.syncDSTTimeToSigMeshDevice(meshId, devId, (VendorDSTRequestStatus) status);
-        } else if (status instanceof GroupDeviceGetStatus) {
-            if (devId != null) {
-                BlueMeshEventSender.postMessage(((GroupDeviceGetStatus) status).getGroupAddress(), devId);
-            }
-        } else if (status instanceof GenericOnOffStatus || status instanceof VendorModelStatus) {
-            String dps = SigMeshDpParserFactory.getParser(null).receiveDataUpdate(meshId, status);
-            if (dps != null && !dps.isEmpty()) {
-                MeshEventSender.meshDpUpdate(meshId, nodeId, null, -2, dps);
-            }
+        } else if (status instanceof GroupDeviceGetStatus && devId != null) {
+            BlueMeshEventSender.postMessage(((GroupDeviceGetStatus) status).getGroupAddress(), devId);
         }
     }
 
