@@ -53,8 +53,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * What the cloud answered for the homes: the devices, groups, products and meshes of each home,
  * kept in the device cache ({@link TuyaDeviceCache}) that the cache beans of 008_device read.
- * Devices not cached yet are asked of the cloud; the LAN layer's device updates are relayed to
- * the listeners registered here.
+ * A device asked for by id (getDevice, queryDev) is asked of the cloud and kept; the LAN layer's
+ * device updates are relayed to the listeners registered here.
  */
 public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevListCacheManager,
         ITuyaDeviceDataCacheManager, ITuyaProductCacheManager, ITuyaDeviceListManager, ITuyaGroupCache,
