@@ -256,13 +256,7 @@ public class TuyaDevice implements ITuyaDevice, TuyaDeviceDataManager.DpReportLi
             devListener.onDpUpdate(devId, JSON.toJSONString(dps));
         }
         if (deviceListener != null) {
-            Map<String, Object> codes = new LinkedHashMap<>();
-            Map<String, SchemaBean> schema = TuyaDeviceDataManager.getInstance().getSchema(devId);
-            for (Map.Entry<String, Object> dp : dps.entrySet()) {
-                SchemaBean bean = schema == null ? null : schema.get(dp.getKey());
-                codes.put(bean == null ? dp.getKey() : bean.getCode(), dp.getValue());
-            }
-            deviceListener.onDpUpdate(devId, codes);
+            deviceListener.onDpUpdate(devId, TuyaDeviceDataManager.getInstance().toDpCodes(devId, dps));
         }
     }
 

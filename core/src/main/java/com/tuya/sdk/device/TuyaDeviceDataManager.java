@@ -383,6 +383,19 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         return codes;
     }
 
+    /**
+     * Reported dps (by dp id) by dp code, where the device's schema names the dp.
+     */
+    public Map<String, Object> toDpCodes(String devId, Map<String, Object> dps) {
+        Map<String, SchemaBean> schema = getSchema(devId);
+        Map<String, Object> codes = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> dp : dps.entrySet()) {
+            SchemaBean bean = schema == null ? null : schema.get(dp.getKey());
+            codes.put(bean == null ? dp.getKey() : bean.getCode(), dp.getValue());
+        }
+        return codes;
+    }
+
     @Override
     public List<DeviceBean> getMeshDeviceList(String meshId) {
         List<DeviceBean> list = new ArrayList<>();

@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
 import com.tuya.sdk.device.model.GroupModel;
-import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.home.sdk.api.ITuyaGroupModel;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaGroupPlugin;
@@ -15,7 +14,6 @@ import com.tuya.smart.interior.device.bean.DeviceRespBean;
 import com.tuya.smart.sdk.api.area.IAreaListener;
 import com.tuya.smart.sdk.api.area.ITuyaAreaModule;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,14 +64,9 @@ public class TuyaGroupPlugin extends AbstractComponentService implements ITuyaGr
                 return;
             }
             // the area's dps go by dp code (DpFuncName), a device reports them by dp id
-            Map<String, SchemaBean> schema = TuyaDeviceDataManager.getInstance().getSchema(devId);
-            Map<String, Object> codes = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> dp : dps.entrySet()) {
-                SchemaBean bean = schema == null ? null : schema.get(dp.getKey());
-                codes.put(bean == null ? dp.getKey() : bean.getCode(), dp.getValue());
-            }
+            String codes = JSON.toJSONString(TuyaDeviceDataManager.getInstance().toDpCodes(devId, dps));
             for (IAreaListener listener : listeners) {
-                listener.onDpUpdate(device.areaId, JSON.toJSONString(codes));
+                listener.onDpUpdate(device.areaId, codes);
             }
         }
 
