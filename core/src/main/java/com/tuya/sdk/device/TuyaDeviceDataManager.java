@@ -53,8 +53,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * What the cloud answered for the homes: the devices, groups, products and meshes of each home,
  * kept in the device cache ({@link TuyaDeviceCache}) that the cache beans of 008_device read.
- * Devices not cached yet are asked of the cloud; the LAN layer's device updates are relayed to
- * the listeners registered here.
+ * A device asked for by id (getDevice, queryDev) is asked of the cloud and kept; the LAN layer's
+ * device updates are relayed to the listeners registered here.
  */
 public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevListCacheManager,
         ITuyaDeviceDataCacheManager, ITuyaProductCacheManager, ITuyaDeviceListManager, ITuyaGroupCache,
@@ -379,6 +379,19 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
             if (bean != null) {
                 codes.put(bean.getCode(), dp.getValue());
             }
+        }
+        return codes;
+    }
+
+    /**
+     * Reported dps (by dp id) by dp code, where the device's schema names the dp.
+     */
+    public Map<String, Object> toDpCodes(String devId, Map<String, Object> dps) {
+        Map<String, SchemaBean> schema = getSchema(devId);
+        Map<String, Object> codes = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> dp : dps.entrySet()) {
+            SchemaBean bean = schema == null ? null : schema.get(dp.getKey());
+            codes.put(bean == null ? dp.getKey() : bean.getCode(), dp.getValue());
         }
         return codes;
     }
