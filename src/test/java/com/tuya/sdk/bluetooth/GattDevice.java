@@ -44,6 +44,7 @@ public class GattDevice {
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     private final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
     private int read;
+    private int links;
     private int sn;
 
     public GattDevice(String mac) {
@@ -74,10 +75,10 @@ public class GattDevice {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the link the app opens and accepts it. */
+    /** Waits for the next link the app opens and accepts it. */
     public void accept() {
-        UserCloud.await(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        UserCloud.await(() -> shadowOf(device).getBluetoothGatts().size() > links);
+        gatt = shadowOf(device).getBluetoothGatts().get(links++);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,

@@ -9,17 +9,15 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.tuya.sdk.core.AbstractComponentService;
+import com.tuya.sdk.ble.core.packet.PackReceiver;
+import com.tuya.sdk.bluetooth.ByteCodec;
+import com.tuya.sdk.bluetooth.GattDevice;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.user.UserCloud;
-import com.tuya.smart.android.ble.ITuyaBleController;
-import com.tuya.smart.android.ble.api.BleControllerBean;
-import com.tuya.smart.android.ble.api.OnBleSendChannelListener;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.api.IActivator;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.interior.api.ITuyaBlePlugin;
 import com.tuya.smart.interior.api.ITuyaDeviceActivatorPlugin;
 import com.tuya.smart.interior.config.ICheckDevActiveStatusByTokenListener;
 import com.tuya.smart.sdk.TuyaSdk;
@@ -30,50 +28,33 @@ import com.tuya.smart.sdk.bean.BleActivatorBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.MultiModeActivatorBean;
 import com.tuya.smart.stubs.cloud.ActivatorApis;
+import com.tuya.smart.stubs.cloud.BleCloudApis;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /** A1: the activator plugin's BLE and multi-mode activators, Wi-Fi enable and its token status check. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivatorTest {
+    private static final String AUTH_KEY = "00112233445566778899aabbccddeeff";
     private final List<Integer> codes = new ArrayList<>();
     private Application app;
-    private String blePluginClass;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
-        ITuyaBlePlugin blePlugin = PluginManager.service(ITuyaBlePlugin.class);
-        blePluginClass = blePlugin == null ? null : blePlugin.getClass().getName();
-    }
-
-    @After
-    public void restoreBlePlugin() throws Exception {
-        if (blePluginClass != null) {
-            PluginManager.registerAll(app, blePluginClass);
-        } else {
-            // No BLE plugin in this build: the fake one goes again, for the tests that follow.
-            Field services = PluginManager.class.getDeclaredField("SERVICES");
-            services.setAccessible(true);
-            ((Map<?, ?>) services.get(null)).remove(ITuyaBlePlugin.class);
-        }
     }
 
     private IActivator activator() {
@@ -113,35 +94,44 @@ public class ActivatorTest {
         assertEquals(List.of(207002, 207003, 207004), codes);
     }
 
+    /**
+     * A1: a multi-mode session (type 304) pre-connects to the device through the BLE plugin (the
+     * device's link opened and its device info asked for, under the auth key that the cloud holds);
+     * a second start meanwhile is refused with 207006; after a stop a new start pre-connects again.
+     */
     @Test
-    public void a1MultiModeSessionStartedStoppedAndStartedAgain() {
-        FakeBle.preConnects = 0;
-        PluginManager.registerAll(app, FakeBle.class.getName());
+    public void a1MultiModeSessionStartedStoppedAndStartedAgain() throws Exception {
+        UserCloud env = new UserCloud();
+        env.cloud.getStore().put(BleCloudApis.KEYS, "uuid-a1mm", JSON.parseObject("{\"encryptedAuthKey\":\"" + AUTH_KEY + "\"}"));
+        GattDevice device = new GattDevice("AA:BB:CC:DD:EE:A1");
+        PackReceiver receiver = new PackReceiver(flag -> ByteCodec.hexToBytes(AUTH_KEY));
         IMultiModeActivator multi = activator().newMultiModeActivator();
         MultiModeActivatorBean bean = new MultiModeActivatorBean();
         bean.deviceType = 304;
         bean.homeId = 1;
         bean.token = "EU12345678abcd";
-        bean.uuid = "uuid1";
-        bean.address = "00:11:22:33:44:55";
+        bean.uuid = "uuid-a1mm";
+        bean.address = "AA:BB:CC:DD:EE:A1";
         bean.ssid = "home";
         bean.timeout = 100000;
         bean.phase1Timeout = 50000;
+        try {
+            multi.startActivator(bean, multiListener);
+            device.accept();
+            assertEquals(0, device.nextFrame(receiver).code);
 
-        multi.startActivator(bean, multiListener);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The pre-connect and the Wi-Fi credentials went over BLE, and the cloud poll runs.
-        assertEquals(1, FakeBle.preConnects);
-        assertTrue(((MultiModeActivatorService) multi).pollTask != null);
+            multi.startActivator(bean, multiListener);
+            assertEquals(List.of(207006), codes);
 
-        multi.startActivator(bean, multiListener);
-        assertEquals(List.of(207006), codes);
-
-        multi.stopActivator(bean.uuid);
-        multi.startActivator(bean, multiListener);
-        assertEquals(List.of(207006), codes);
-        assertEquals(2, FakeBle.preConnects);
-        multi.stopActivator(bean.uuid);
+            multi.stopActivator(bean.uuid);
+            multi.startActivator(bean, multiListener);
+            device.accept();
+            assertEquals(0, device.nextFrame(receiver).code);
+            assertEquals(1, Collections.frequency(codes, 207006));
+        } finally {
+            multi.stopActivator(bean.uuid);
+            env.cloud.stop();
+        }
     }
 
     @Test
@@ -250,51 +240,6 @@ public class ActivatorTest {
             device.disconnect();
             multi.stopActivator("uuid-we1");
             env.cloud.stop();
-        }
-    }
-
-    /** A BLE plugin whose device takes every pre-connect and every send. */
-    public static class FakeBle extends AbstractComponentService implements ITuyaBlePlugin {
-        static int preConnects;
-
-        private final ITuyaBleController controller = (ITuyaBleController) Proxy.newProxyInstance(
-                ITuyaBleController.class.getClassLoader(), new Class<?>[]{ITuyaBleController.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("preConnect")) {
-                        preConnects++;
-                        ((BleControllerBean) args[0]).onBleConnectListener.onSuccess(new HashMap<String, Object>());
-                    } else if (method.getName().equals("sendChannel")) {
-                        ((OnBleSendChannelListener) args[3]).onSuccess();
-                    }
-                    return null;
-                });
-
-        @Override
-        public ITuyaBleController getTuyaBleController() {
-            return controller;
-        }
-
-        @Override
-        public com.tuya.smart.android.ble.ITuyaBleManager getTuyaBleManager() {
-            return null;
-        }
-
-        @Override
-        public com.tuya.smart.android.ble.ITuyaBleOperator getTuyaBleOperator() {
-            return null;
-        }
-
-        @Override
-        public com.tuya.smart.android.ble.ITuyaBeaconManager getTuyaBeaconManager() {
-            return null;
-        }
-
-        @Override
-        public void init(Application application) {
-        }
-
-        @Override
-        public void dependencies() {
         }
     }
 }
