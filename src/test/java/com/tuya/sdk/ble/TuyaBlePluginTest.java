@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.bluetooth.AdvertiseService;
 import com.tuya.sdk.bluetooth.BeaconManager;
 import com.tuya.sdk.bluetooth.ByteUtil2;
@@ -17,10 +16,7 @@ import com.tuya.sdk.bluetooth.GattDevice;
 import com.tuya.sdk.bluetooth.XxTeaCipher;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
-import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.stubs.cloud.CloudStore;
@@ -81,32 +77,12 @@ public class TuyaBlePluginTest {
      * "00", two-way) with a bool dp 1, and group 33 (local id 0a) that holds it.
      */
     private CloudStore beaconHome(String devId, String mac) throws Exception {
-        cloud = new UserCloud();
-        User user = cloud.register(devId + "@example.com", "secret12");
-        CloudStore store = cloud.cloud.getStore();
-        store.put(HomeDeviceApis.HOME, "9", JSON.parseObject(
-                "{\"homeId\":9,\"gid\":9,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + user.getUid() + "\"}"));
-        store.put(HomeDeviceApis.PRODUCT, "bp", JSON.parseObject(
-                "{\"id\":\"bp\",\"capability\":65536,\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":"
-                        + "\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"schemaType\\\":\\\"bool\\\"}]\"}}"));
-        store.put(HomeDeviceApis.DEVICE, devId, JSON.parseObject("{\"devId\":\"" + devId + "\",\"homeId\":9,"
-                + "\"productId\":\"bp\",\"mac\":\"" + mac + "\",\"localKey\":\"" + KEY + "\","
-                + "\"meta\":{\"beaconData\":\"{\\\"pv\\\":\\\"00\\\",\\\"flag\\\":\\\"00\\\"}\"}}"));
-        store.put(HomeDeviceApis.GROUP, "33", JSON.parseObject("{\"id\":33,\"homeId\":9,\"name\":\"Hall\","
-                + "\"localId\":\"0a\",\"groupKey\":\"fedcba9876543210\",\"devIds\":[\"" + devId + "\"]}"));
-        boolean[] loaded = {false};
-        TuyaHomeSdk.newHomeInstance(9).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-            }
-        });
-        GattDevice.await(() -> loaded[0]);
-        return store;
+        cloud = new UserCloud().home(devId + "@example.com", 9, "{\"product\":{\"bp\":{\"id\":\"bp\",\"capability\":65536,"
+                + "\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\","
+                + "\\\"schemaType\\\":\\\"bool\\\"}]\"}}},\"device\":{\"" + devId + "\":{\"devId\":\"" + devId + "\",\"productId\":\"bp\","
+                + "\"mac\":\"" + mac + "\",\"localKey\":\"" + KEY + "\",\"meta\":{\"beaconData\":\"{\\\"pv\\\":\\\"00\\\",\\\"flag\\\":\\\"00\\\"}\"}}},"
+                + "\"group\":{\"33\":{\"id\":33,\"name\":\"Hall\",\"localId\":\"0a\",\"groupKey\":\"fedcba9876543210\",\"devIds\":[\"" + devId + "\"]}}}");
+        return cloud.cloud.getStore();
     }
 
     /** The beacon of the given mac advertises a message: its command, sn and 10-byte payload. */

@@ -17,7 +17,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshConnect;
-import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshLocalMonitorManager;
 import com.tuya.sdk.bluetooth.AesCipher;
 import com.tuya.sdk.bluetooth.MeshUtils;
 import com.tuya.sdk.core.PluginManager;
@@ -30,7 +29,6 @@ import com.tuya.smart.android.blemesh.builder.TuyaBlueMeshActivatorBuilder;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
-import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
 import com.tuya.smart.sdk.bean.BlueMeshBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
@@ -158,32 +156,7 @@ public class ClassicMeshTest {
         assertEquals(MeshClientStatusEnum.CONNECT_SUCCESS, TuyaBlueMeshConnect.getInstance().getStatus());
 
         final List<String> reported = new ArrayList<>();
-        TuyaBlueMeshLocalMonitorManager.getInstance("m1").registerMeshDevListener(new IMeshDevListener() {
-            @Override
-            public void onDpUpdate(String nodeId, String dps, boolean isFromLocal) {
-                reported.add(nodeId + " " + dps + " " + isFromLocal);
-            }
-
-            @Override
-            public void onStatusChanged(List<String> online, List<String> offline, String gwId) {
-            }
-
-            @Override
-            public void onNetworkStatusChanged(String meshId, boolean status) {
-            }
-
-            @Override
-            public void onRawDataUpdate(byte[] bytes) {
-            }
-
-            @Override
-            public void onDevInfoUpdate(String devId) {
-            }
-
-            @Override
-            public void onRemoved(String devId) {
-            }
-        });
+        MeshHome.hearDps("m1", reported);
 
         // Node 05 reports dp 121 (on) and dp 122 (300): status opcode EB, vendor 0211.
         byte[] sessionKey = AesCipher.aesEncryptSafe(loginKey, concat(phoneNonce[0], nodeNonce));
@@ -198,17 +171,7 @@ public class ClassicMeshTest {
 
         // M1: the home's group 902 sends dps to its local id 8001 as one encrypted command.
         final List<String> results = new ArrayList<>();
-        IResultCallback result = new IResultCallback() {
-            @Override
-            public void onError(String code, String error) {
-                results.add(code);
-            }
-
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-        };
+        IResultCallback result = MeshHome.into(results);
         ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
         plugin.newBlueMeshGroupInstance(902).publishDps("{\"121\":true}", result);
         idle();

@@ -13,7 +13,6 @@ import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.sdk.ble.core.packet.bean.Ret;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.user.UserCloud;
-import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.android.ble.ITuyaBleController;
 import com.tuya.smart.android.ble.api.BleControllerBean;
 import com.tuya.smart.android.ble.api.OnBleActivatorListener;
@@ -50,9 +49,7 @@ public class BleControllerTest {
      */
     private UserCloud activate(String uuid, String mac, boolean cloudHoldsKey) throws Exception {
         UserCloud cloud = new UserCloud();
-        User user = cloud.register(uuid + "@example.com", "secret12");
-        cloud.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject(
-                "{\"homeId\":7,\"gid\":7,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + user.getUid() + "\"}"));
+        UserCloud.putHome(cloud.cloud.getStore(), cloud.register(uuid + "@example.com", "pw").getUid(), 7, "{}");
         if (cloudHoldsKey) {
             cloud.cloud.getStore().put(BleCloudApis.KEYS, uuid, JSON.parseObject("{\"encryptedAuthKey\":\"" + SERVER_KEY + "\"}"));
         }

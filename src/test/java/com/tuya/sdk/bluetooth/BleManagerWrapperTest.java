@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.ble.TuyaBlePlugin;
 import com.tuya.sdk.ble.core.open.TuyaBleManager;
 import com.tuya.sdk.ble.core.packet.PackReceiver;
@@ -18,10 +17,6 @@ import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBleManager;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.android.ble.builder.BleConnectBuilder;
-import com.tuya.smart.android.user.bean.User;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.stubs.cloud.CloudStore;
@@ -77,29 +72,11 @@ public class BleManagerWrapperTest {
      */
     @Test
     public void b1DeviceFoundByScanTakesDpsReportsAndIsRemoved() throws Exception {
-        UserCloud cloud = new UserCloud();
-        User user = cloud.register("b1@example.com", "secret12");
+        UserCloud cloud = new UserCloud().home("b1@example.com", 8, "{\"product\":{\"bp1\":{\"id\":\"bp1\",\"capability\":1024,"
+                + "\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\","
+                + "\\\"schemaType\\\":\\\"bool\\\"}]\"}}},\"device\":{\"ble1\":{\"devId\":\"ble1\",\"productId\":\"bp1\","
+                + "\"uuid\":\"tuyab1uuid000001\",\"localKey\":\"0123456789abcdef\"}}}");
         CloudStore store = cloud.cloud.getStore();
-        store.put(HomeDeviceApis.HOME, "8", JSON.parseObject(
-                "{\"homeId\":8,\"gid\":8,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + user.getUid() + "\"}"));
-        store.put(HomeDeviceApis.PRODUCT, "bp1", JSON.parseObject(
-                "{\"id\":\"bp1\",\"capability\":1024,\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\","
-                        + "\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\","
-                        + "\\\"schemaType\\\":\\\"bool\\\"}]\"}}"));
-        store.put(HomeDeviceApis.DEVICE, "ble1", JSON.parseObject("{\"devId\":\"ble1\",\"homeId\":8,\"productId\":\"bp1\","
-                + "\"uuid\":\"tuyab1uuid000001\",\"localKey\":\"0123456789abcdef\"}"));
-        boolean[] loaded = {false};
-        TuyaHomeSdk.newHomeInstance(8).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-            }
-        });
-        GattDevice.await(() -> loaded[0]);
 
         GattDevice device = new GattDevice("AA:BB:CC:DD:EE:B1");
         ITuyaBleManager manager = new TuyaBlePlugin().getTuyaBleManager();

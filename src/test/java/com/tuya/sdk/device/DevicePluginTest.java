@@ -16,8 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.bean.cache.DeviceCacheBean;
 import com.tuya.sdk.user.UserCloud;
-import com.tuya.smart.android.network.Business;
-import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.home.sdk.api.ITuyaGroupModel;
 import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
 import com.tuya.smart.interior.api.ITuyaGroupPlugin;
@@ -26,7 +24,6 @@ import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.sdk.bean.GroupDeviceBean;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.sdk.api.IDevListener;
 import com.tuya.smart.sdk.api.IGetTimerWithTaskCallback;
 import com.tuya.smart.sdk.api.IResultCallback;
@@ -70,18 +67,11 @@ public class DevicePluginTest {
     public void setUp() throws Exception {
         env = new UserCloud();
         cloud = env.cloud;
-        String uid = env.register("dora@example.com", "pw").getUid();
-        cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(HOME), JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + uid + "\"}"));
-        cloud.getStore().put(HomeDeviceApis.PRODUCT, "p1", JSON.parseObject(
-                "{\"id\":\"p1\",\"capability\":1,\"schemaInfo\":{\"schema\":"
-                        + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));
-        cloud.getStore().put(HomeDeviceApis.DEVICE, "d1", JSON.parseObject(
-                "{\"devId\":\"d1\",\"homeId\":7,\"name\":\"Lamp\",\"productId\":\"p1\",\"isOnline\":true,"
-                        + "\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"d1\"}}"));
-        cloud.getStore().put(HomeDeviceApis.DEVICE, "d2", JSON.parseObject(
-                "{\"devId\":\"d2\",\"homeId\":7,\"name\":\"Spot\",\"productId\":\"p1\",\"dps\":{}}"));
-        cloud.getStore().put(HomeDeviceApis.GROUP, "9", JSON.parseObject(
-                "{\"id\":9,\"homeId\":7,\"name\":\"Living\",\"devIds\":[\"d1\",\"d2\"]}"));
+        UserCloud.putHome(cloud.getStore(), env.register("dora@example.com", "pw").getUid(), HOME, "{\"product\":{\"p1\":{\"id\":\"p1\","
+                + "\"capability\":1,\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\","
+                + "\\\"mode\\\":\\\"rw\\\"}]\"}}},\"device\":{\"d1\":{\"devId\":\"d1\",\"name\":\"Lamp\",\"productId\":\"p1\",\"isOnline\":true,"
+                + "\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"d1\"}},\"d2\":{\"devId\":\"d2\",\"name\":\"Spot\","
+                + "\"productId\":\"p1\",\"dps\":{}}},\"group\":{\"9\":{\"id\":9,\"name\":\"Living\",\"devIds\":[\"d1\",\"d2\"]}}}");
     }
 
     @After
@@ -120,25 +110,9 @@ public class DevicePluginTest {
         return device;
     }
 
-    private void loadHome() throws InterruptedException {
-        final boolean[] done = {false};
-        TuyaHomeSdk.newHomeInstance(HOME).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
-            }
-        });
-        await("home detail", done);
-    }
-
     @Test
     public void homeDevicesFromTheCloudAreReadBackThroughTheDataInstance() throws Exception {
-        loadHome();
+        UserCloud.loadHome(HOME);
 
         HomeBean home = TuyaHomeSdk.getDataInstance().getHomeBean(HOME);
         assertEquals("Flat", home.getName());
@@ -155,7 +129,7 @@ public class DevicePluginTest {
 
     @Test
     public void dpsGoToTheBrokerAndReportsComeToTheDeviceListener() throws Exception {
-        loadHome();
+        UserCloud.loadHome(HOME);
         final BlockingQueue<JSONObject> toDevice = new LinkedBlockingQueue<>();
         MqttClient device = deviceClient("smart/mb/out/d1", toDevice);
 
@@ -206,7 +180,7 @@ public class DevicePluginTest {
 
     @Test
     public void groupDpsReachEveryDeviceOfTheGroup() throws Exception {
-        loadHome();
+        UserCloud.loadHome(HOME);
         BlockingQueue<JSONObject> toDevices = new LinkedBlockingQueue<>();
         MqttClient devices = deviceClient("smart/mb/out/+", toDevices);
 
@@ -223,7 +197,7 @@ public class DevicePluginTest {
 
     @Test
     public void renameGoesThroughTheCloudAndIsReadBack() throws Exception {
-        loadHome();
+        UserCloud.loadHome(HOME);
         final boolean[] renamed = {false};
         TuyaHomeSdk.newDeviceInstance("d2").renameDevice("Desk spot", succeeds(renamed));
         await("renamed", renamed);
@@ -233,23 +207,9 @@ public class DevicePluginTest {
 
     @Test
     public void anUnknownHomeIsAnError() throws Exception {
-        final String[] error = {null};
-        TuyaHomeSdk.newHomeInstance(404).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                throw new AssertionError("home 404 loaded");
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                error[0] = errorCode;
-            }
-        });
-        for (int i = 0; i < 500 && error[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(CloudServer.NOT_EXISTS, error[0]);
+        UserCloud.Outcome<HomeBean> loaded = new UserCloud.Outcome<>();
+        TuyaHomeSdk.newHomeInstance(404).getHomeDetail(loaded);
+        assertEquals(CloudServer.NOT_EXISTS, loaded.await().errorCode);
         assertNull(TuyaHomeSdk.getDataInstance().getHomeBean(404));
     }
 
@@ -279,18 +239,7 @@ public class DevicePluginTest {
     @Test
     public void homesAreTheirAccountsOwn() {
         UserCloud.Outcome<HomeBean> created = new UserCloud.Outcome<>();
-        PluginManager.service(ITuyaHomePlugin.class).getHomeManagerInstance().createHome("Cabin", "Alps", "46.5", "8.0", 1,
-                new ITuyaHomeResultCallback() {
-                    @Override
-                    public void onSuccess(HomeBean bean) {
-                        created.onSuccess(bean);
-                    }
-
-                    @Override
-                    public void onError(String errorCode, String errorMsg) {
-                        created.onError(errorCode, errorMsg);
-                    }
-                });
+        PluginManager.service(ITuyaHomePlugin.class).getHomeManagerInstance().createHome("Cabin", "Alps", "46.5", "8.0", 1, created);
         assertTrue(created.await().success);
         assertEquals(Arrays.asList("Flat", "Cabin"), homeNames());
 
@@ -310,10 +259,10 @@ public class DevicePluginTest {
     public void groupModelCreatesEditsAndReadsGroups() {
         ITuyaGroupModel groups = PluginManager.service(ITuyaGroupPlugin.class).newGroupModelInstance();
         UserCloud.Outcome<GroupBean> created = new UserCloud.Outcome<>();
-        groups.createNewGroup(HOME, 0, "p1", 0, "Desk", Collections.singletonList("d1"), to(created));
+        groups.createNewGroup(HOME, 0, "p1", 0, "Desk", Collections.singletonList("d1"), created);
         long groupId = created.await().result.getId();
         UserCloud.Outcome<Boolean> edited = new UserCloud.Outcome<>();
-        groups.editGroupDevices(groupId, true, Collections.singletonList("d2"), to(edited));
+        groups.editGroupDevices(groupId, true, Collections.singletonList("d2"), edited);
         assertTrue(edited.await().success);
 
         UserCloud.Outcome<GroupBean> info = new UserCloud.Outcome<>();
@@ -325,22 +274,8 @@ public class DevicePluginTest {
         assertEquals(2, devices.await().result.size());
         assertEquals("Spot", TuyaHomeSdk.getDataInstance().getDeviceBean("d2").getName());
         UserCloud.Outcome<Boolean> unknown = new UserCloud.Outcome<>();
-        groups.editGroupDevices(404, true, Collections.singletonList("d2"), to(unknown));
+        groups.editGroupDevices(404, true, Collections.singletonList("d2"), unknown);
         assertEquals(CloudServer.NOT_EXISTS, unknown.await().errorCode);
-    }
-
-    private static <T> Business.ResultListener<T> to(final UserCloud.Outcome<T> outcome) {
-        return new Business.ResultListener<T>() {
-            @Override
-            public void onSuccess(BusinessResponse response, T result, String api) {
-                outcome.onSuccess(result);
-            }
-
-            @Override
-            public void onFailure(BusinessResponse response, T result, String api) {
-                outcome.onError(response.getErrorCode(), response.getErrorMsg());
-            }
-        };
     }
 
     // P9: a timer added with its task is listed by the cloud, and an edit replaces its action
@@ -398,7 +333,7 @@ public class DevicePluginTest {
     // P6: a lost network reaches the device listener (the panel's network event)
     @Test
     public void aLostNetworkReachesTheDeviceListener() throws Exception {
-        loadHome();
+        UserCloud.loadHome(HOME);
         final Boolean[] status = {null};
         ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("d1");
         lamp.registerDevListener(new IDevListener() {

@@ -14,10 +14,7 @@ import com.tuya.sdk.bluetooth.ByteCodec;
 import com.tuya.sdk.bluetooth.GattDevice;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.user.UserCloud;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.api.IActivator;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.interior.api.ITuyaDeviceActivatorPlugin;
 import com.tuya.smart.interior.config.ICheckDevActiveStatusByTokenListener;
 import com.tuya.smart.sdk.TuyaSdk;
@@ -146,18 +143,10 @@ public class ActivatorTest {
         assertEquals(List.of(207005, 207003), codes);
     }
 
-    /** An account with home 7, in which the cloud holds the device devId. */
-    private static UserCloud homeWith(String email, String device) throws Exception {
-        UserCloud env = new UserCloud();
-        String uid = env.register(email, "pw").getUid();
-        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"gid\":7,\"uid\":\"" + uid + "\"}"));
-        env.cloud.getStore().put(HomeDeviceApis.DEVICE, JSON.parseObject(device).getString("devId"), JSON.parseObject(device));
-        return env;
-    }
-
     @Test
     public void a1TokenStatusCheckFindsTheNewDeviceOrTheExpiredToken() throws Exception {
-        UserCloud env = homeWith("tk@example.com", "{\"devId\":\"tk1\",\"homeId\":7}");
+        UserCloud env = new UserCloud();
+        UserCloud.putHome(env.cloud.getStore(), env.register("tk@example.com", "pw").getUid(), 7, "{\"device\":{\"tk1\":{\"devId\":\"tk1\"}}}");
         env.cloud.getStore().put(ActivatorApis.TOKENS, "11111111", JSON.parseObject(
                 "{\"devices\":[{\"id\":\"tk1\",\"gwId\":\"tk1\",\"isOnline\":true}],\"errorDevices\":[]}"));
         env.cloud.getStore().put(ActivatorApis.TOKENS, "22222222", JSON.parseObject("{\"expired\":true}"));
@@ -193,20 +182,8 @@ public class ActivatorTest {
 
     @Test
     public void a1WifiEnableSucceedsOnTheStateThatTheCloudHolds() throws Exception {
-        UserCloud env = homeWith("we@example.com", "{\"devId\":\"we1\",\"homeId\":7,\"uuid\":\"uuid-we1\",\"wifiEnableState\":1}");
-        final boolean[] loaded = {false};
-        TuyaHomeSdk.newHomeInstance(7).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
-            }
-        });
-        UserCloud.await(() -> loaded[0]);
+        UserCloud env = new UserCloud().home("we@example.com", 7,
+                "{\"device\":{\"we1\":{\"devId\":\"we1\",\"uuid\":\"uuid-we1\",\"wifiEnableState\":1}}}");
         final List<String> outcome = new ArrayList<>();
         MultiModeActivatorBean bean = new MultiModeActivatorBean();
         bean.devId = "we1";

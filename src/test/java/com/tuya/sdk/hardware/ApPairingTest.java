@@ -14,7 +14,6 @@ import com.tuya.smart.home.sdk.api.config.IConfig;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.stubs.cloud.ActivatorApis;
-import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +32,19 @@ import java.util.List;
 /** A2: AP pairing from ApConfigBuilder, with a device on loopback in place of the hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class ApPairingTest {
+    private final List<DeviceBean> bound = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+    private final IApConnectListener listener = new IApConnectListener() {
+        @Override
+        public void onActiveSuccess(DeviceBean deviceBean) {
+            bound.add(deviceBean);
+        }
+
+        @Override
+        public void onActiveError(String code, String error) {
+            errors.add(code);
+        }
+    };
 
     @Test
     public void a2DeviceAnswerIsAckedAndItsErrorCodePassedOn() throws Exception {
@@ -44,18 +56,8 @@ public class ApPairingTest {
             port = probe.getLocalPort();
         }
         ApConfigManager.setPort(port);
-        final List<String> errors = new ArrayList<>();
         IConfig config = new ApConfigBuilder().setContext(app).setSsid("Office-Net").setBssid("00:1a:2b:3c:4d:5e")
-                .setPassword("pw").setToken("EU12345678abcd").setListener(new IApConnectListener() {
-                    @Override
-                    public void onActiveSuccess(DeviceBean deviceBean) {
-                    }
-
-                    @Override
-                    public void onActiveError(String code, String error) {
-                        errors.add(code);
-                    }
-                }).build();
+                .setPassword("pw").setToken("EU12345678abcd").setListener(listener).build();
         config.start();
 
         try (DatagramSocket device = new DatagramSocket(0, loopback)) {
@@ -93,25 +95,12 @@ public class ApPairingTest {
     public void a2NewGatewayRegisteredWithTheTokenIsBound() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserCloud env = new UserCloud();
-        String uid = env.register("ap@example.com", "pw").getUid();
-        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"gid\":7,\"uid\":\"" + uid + "\"}"));
-        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "ap1", JSON.parseObject("{\"devId\":\"ap1\",\"homeId\":7,\"name\":\"Socket\"}"));
+        UserCloud.putHome(env.cloud.getStore(), env.register("ap@example.com", "pw").getUid(), 7,
+                "{\"device\":{\"ap1\":{\"devId\":\"ap1\",\"name\":\"Socket\"}}}");
         env.cloud.getStore().put(ActivatorApis.TOKENS, "87654321", JSON.parseObject(
                 "{\"devices\":[{\"id\":\"ap1\",\"gwId\":\"ap1\",\"isOnline\":true}],\"errorDevices\":[]}"));
-        final List<DeviceBean> bound = new ArrayList<>();
-        final List<String> errors = new ArrayList<>();
         IConfig config = new ApConfigBuilder().setContext(app).setSsid("home").setBssid("00:1a:2b:3c:4d:5e").setPassword("pw")
-                .setToken("EU87654321abcd").setTimeout(60000).setListener(new IApConnectListener() {
-                    @Override
-                    public void onActiveSuccess(DeviceBean deviceBean) {
-                        bound.add(deviceBean);
-                    }
-
-                    @Override
-                    public void onActiveError(String code, String error) {
-                        errors.add(code);
-                    }
-                }).build();
+                .setToken("EU87654321abcd").setTimeout(60000).setListener(listener).build();
         try {
             config.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -131,18 +120,8 @@ public class ApPairingTest {
     public void a2SilentDeviceEndsWithTheTimeOut() {
         Application app = RuntimeEnvironment.getApplication();
         TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
-        final List<String> errors = new ArrayList<>();
         IConfig config = new ApConfigBuilder().setContext(app).setSsid("home").setBssid("00:1a:2b:3c:4d:5e").setPassword("pw")
-                .setToken("EU12345678abcd").setTimeout(5000).setListener(new IApConnectListener() {
-                    @Override
-                    public void onActiveSuccess(DeviceBean deviceBean) {
-                    }
-
-                    @Override
-                    public void onActiveError(String code, String error) {
-                        errors.add(code);
-                    }
-                }).build();
+                .setToken("EU12345678abcd").setTimeout(5000).setListener(listener).build();
         config.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(List.of(), errors);

@@ -12,7 +12,6 @@ import com.tuya.smart.android.config.bean.ConfigErrorRespBean;
 import com.tuya.smart.home.sdk.api.config.IConfig;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.stubs.cloud.ActivatorApis;
-import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,10 @@ public class EzPairingTest {
     public void a3NewDeviceReportedByTokenIsFoundAndOnline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserCloud env = new UserCloud();
-        String uid = env.register("ez@example.com", "pw").getUid();
         // The device, new to the phone, heard the broadcast, joined the user's home and registered
         // with the token's middle eight characters.
-        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"gid\":7,\"uid\":\"" + uid + "\"}"));
-        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "ez1", JSON.parseObject("{\"devId\":\"ez1\",\"homeId\":7,\"name\":\"Plug\"}"));
+        UserCloud.putHome(env.cloud.getStore(), env.register("ez@example.com", "pw").getUid(), 7,
+                "{\"device\":{\"ez1\":{\"devId\":\"ez1\",\"name\":\"Plug\"}}}");
         env.cloud.getStore().put(ActivatorApis.TOKENS, "12345678", JSON.parseObject(
                 "{\"devices\":[{\"id\":\"ez1\",\"gwId\":\"ez1\",\"isOnline\":true}],\"errorDevices\":[]}"));
 

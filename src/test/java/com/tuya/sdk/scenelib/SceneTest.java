@@ -22,11 +22,6 @@ import com.tuya.smart.home.sdk.bean.scene.SceneLogDetailBean;
 import com.tuya.smart.home.sdk.bean.scene.SceneLogResBean;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.CloudStore;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.android.network.Business;
-import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.home.sdk.bean.scene.SceneBean;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 import com.tuya.smart.stubs.cloud.SceneCloudApis;
@@ -64,38 +59,23 @@ public class SceneTest {
         env.cloud.stop();
     }
 
-    /** A listener that hands its outcome to an Outcome. */
-    private static <T> Business.ResultListener<T> to(final UserCloud.Outcome<T> outcome) {
-        return new Business.ResultListener<T>() {
-            @Override
-            public void onSuccess(BusinessResponse response, T result, String api) {
-                outcome.onSuccess(result);
-            }
-
-            @Override
-            public void onFailure(BusinessResponse response, T result, String api) {
-                outcome.onError(response.getErrorCode(), response.getErrorMsg());
-            }
-        };
-    }
-
     @Test
     public void sc1SceneCreatedListedAndTriggered() {
         SceneApi api = new SceneApi();
         SceneBean scene = new SceneBean();
         scene.setName("Good night");
         UserCloud.Outcome<SceneBean> created = new UserCloud.Outcome<>();
-        api.createScene(5L, scene, to(created));
+        api.createScene(5L, scene, created);
         assertTrue(created.await().success);
 
         UserCloud.Outcome<ArrayList<SceneBean>> listed = new UserCloud.Outcome<>();
-        api.listScenes(5L, to(listed));
+        api.listScenes(5L, listed);
         assertEquals(1, listed.await().result.size());
         assertEquals("Good night", listed.result.get(0).getName());
         assertEquals(created.result.getId(), listed.result.get(0).getId());
 
         UserCloud.Outcome<Boolean> triggered = new UserCloud.Outcome<>();
-        api.triggerRule(created.result.getId(), to(triggered));
+        api.triggerRule(created.result.getId(), triggered);
         assertTrue(triggered.await().success);
         assertEquals(created.result.getId(), env.cloud.getStore().list(SceneCloudApis.RUNS).get(0).getString("ruleId"));
     }
@@ -105,7 +85,7 @@ public class SceneTest {
         scene.setName(name);
         scene.setEnabled(true);
         UserCloud.Outcome<SceneBean> created = new UserCloud.Outcome<>();
-        api.createScene(5L, scene, to(created));
+        api.createScene(5L, scene, created);
         return created.await().result.getId();
     }
 
@@ -117,17 +97,17 @@ public class SceneTest {
         String morning = create(api, "Morning");
         String evening = create(api, "Evening");
         UserCloud.Outcome<Boolean> sorted = new UserCloud.Outcome<>();
-        api.sortRules(5L, Arrays.asList(evening, morning), to(sorted));
+        api.sortRules(5L, Arrays.asList(evening, morning), sorted);
         assertTrue(sorted.await().success);
         UserCloud.Outcome<Boolean> changed = new UserCloud.Outcome<>();
-        api.changeRuleEnabled(false, evening, to(changed));
+        api.changeRuleEnabled(false, evening, changed);
         assertTrue(changed.await().success);
         UserCloud.Outcome<ArrayList<SceneBean>> listed = new UserCloud.Outcome<>();
-        api.listScenes(5L, to(listed));
+        api.listScenes(5L, listed);
         assertEquals(Arrays.asList(evening, morning), Arrays.asList(listed.await().result.get(0).getId(), listed.result.get(1).getId()));
         assertFalse(listed.result.get(0).isEnabled());
         UserCloud.Outcome<Boolean> unknown = new UserCloud.Outcome<>();
-        api.enableRuleAt("r404", 60, to(unknown));
+        api.enableRuleAt("r404", 60, unknown);
         assertEquals(CloudServer.NOT_EXISTS, unknown.await().errorCode);
 
         env.cloud.getStore().put(HomeDeviceApis.DEVICE, "gw1", JSON.parseObject("{\"devId\":\"gw1\",\"homeId\":5}"));
@@ -152,54 +132,40 @@ public class SceneTest {
         SceneApi api = new SceneApi();
 
         UserCloud.Outcome<ArrayList<PlaceFacadeBean>> cities = new UserCloud.Outcome<>();
-        api.queryCityListByCountry("CN", to(cities));
+        api.queryCityListByCountry("CN", cities);
         assertEquals(1, cities.await().result.size());
         UserCloud.Outcome<PlaceFacadeBean> near = new UserCloud.Outcome<>();
-        api.queryCityByPosition("2.2", "48.9", to(near));
+        api.queryCityByPosition("2.2", "48.9", near);
         assertTrue(near.await().success);
         UserCloud.Outcome<PlaceFacadeBean> city = new UserCloud.Outcome<>();
-        api.queryCityById(404, to(city));
+        api.queryCityById(404, city);
         assertEquals(CloudServer.NOT_EXISTS, city.await().errorCode);
         UserCloud.Outcome<ArrayList<ConditionRespBean>> env = new UserCloud.Outcome<>();
-        api.queryEnvConditions(false, to(env));
+        api.queryEnvConditions(false, env);
         assertEquals(1, env.await().result.size());
         UserCloud.Outcome<ConditionAllBean> all = new UserCloud.Outcome<>();
-        api.queryAllConditions(5L, false, to(all));
+        api.queryAllConditions(5L, false, all);
         assertTrue(all.await().success);
 
         UserCloud.Outcome<SceneLogResBean> logs = new UserCloud.Outcome<>();
-        api.querySceneLogs(5L, 0, 1000, 20, null, 0, to(logs));
+        api.querySceneLogs(5L, 0, 1000, 20, null, 0, logs);
         assertTrue(logs.await().success);
         UserCloud.Outcome<ArrayList<SceneLogDetailBean>> details = new UserCloud.Outcome<>();
-        api.querySceneLogDetail(5L, "e1", 0, 1000, 0, to(details));
+        api.querySceneLogDetail(5L, "e1", 0, 1000, 0, details);
         assertEquals(1, details.await().result.size());
         UserCloud.Outcome<ArrayList<SceneLogDetailBean>> unknown = new UserCloud.Outcome<>();
-        api.querySceneLogDetail(5L, "e404", 0, 1000, 0, to(unknown));
+        api.querySceneLogDetail(5L, "e404", 0, 1000, 0, unknown);
         assertEquals(CloudServer.NOT_EXISTS, unknown.await().errorCode);
     }
 
     // SC1: a scene command that the device never echoes ends in the sender's timeout error
     @Test
     public void sc1SceneCommandWithoutEchoTimesOut() {
-        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + me.getUid() + "\"}"));
-        env.cloud.getStore().put(HomeDeviceApis.PRODUCT, "p1", JSON.parseObject(
-                "{\"id\":\"p1\",\"capability\":1,\"schemaInfo\":{\"schema\":"
-                        + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));
-        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "d1", JSON.parseObject(
-                "{\"devId\":\"d1\",\"homeId\":7,\"name\":\"Lamp\",\"productId\":\"p1\",\"isOnline\":true,"
-                        + "\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"d1\"}}"));
-        final boolean[] loaded = {false};
-        TuyaHomeSdk.newHomeInstance(7).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-            }
-        });
-        UserCloud.await(() -> loaded[0]);
+        UserCloud.putHome(env.cloud.getStore(), me.getUid(), 7, "{\"product\":{\"p1\":{\"id\":\"p1\",\"capability\":1,\"schemaInfo\":"
+                + "{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}},"
+                + "\"device\":{\"d1\":{\"devId\":\"d1\",\"name\":\"Lamp\",\"productId\":\"p1\",\"isOnline\":true,"
+                + "\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"d1\"}}}}");
+        UserCloud.loadHome(7);
 
         UserCloud.Outcome<Void> sent = new UserCloud.Outcome<>();
         new DeviceSceneSender().sendScene("d1", Collections.<String, Object>singletonMap("1", false), sent);

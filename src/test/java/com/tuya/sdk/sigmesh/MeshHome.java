@@ -1,18 +1,15 @@
 package com.tuya.sdk.sigmesh;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshLocalMonitorManager;
 import com.tuya.sdk.user.UserCloud;
-import com.tuya.smart.android.user.bean.User;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
-import com.tuya.smart.stubs.cloud.CloudStore;
-import com.tuya.smart.stubs.cloud.HomeDeviceApis;
+import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
+
+import java.util.List;
 
 /**
  * Test help for the mesh parts: a home of a logged-in account on the cloud stand-in, with its
- * meshes, products, devices and groups, loaded as an app loads it.
+ * meshes, products, devices and groups, loaded as an app loads it; what a mesh's callers hear.
  */
 public final class MeshHome {
 
@@ -26,36 +23,51 @@ public final class MeshHome {
      * ({"collection": {"id": item}}; all but products go into the home) and loads the home.
      */
     public static UserCloud load(String items) throws Exception {
-        UserCloud cloud = new UserCloud();
-        User user = cloud.register("mesh@example.com", "s3cret");
-        CloudStore store = cloud.cloud.getStore();
-        JSONObject home = JSON.parseObject("{\"homeId\":7,\"gid\":7,\"name\":\"Flat\",\"admin\":true}");
-        home.put("uid", user.getUid());
-        store.put(HomeDeviceApis.HOME, String.valueOf(HOME), home);
-        JSONObject collections = JSON.parseObject(items);
-        for (String collection : collections.keySet()) {
-            JSONObject byId = collections.getJSONObject(collection);
-            for (String id : byId.keySet()) {
-                JSONObject item = byId.getJSONObject(id);
-                if (!HomeDeviceApis.PRODUCT.equals(collection)) {
-                    item.put("homeId", HOME);
-                }
-                store.put(collection, id, item);
-            }
-        }
-        final boolean[] loaded = {false};
-        TuyaHomeSdk.newHomeInstance(HOME).getHomeDetail(new ITuyaHomeResultCallback() {
+        return new UserCloud().home("mesh@example.com", HOME, items);
+    }
+
+    /** A callback that adds "ok" or the error code to the results. */
+    public static IResultCallback into(final List<String> results) {
+        return new IResultCallback() {
             @Override
-            public void onSuccess(HomeBean bean) {
-                loaded[0] = true;
+            public void onError(String code, String error) {
+                results.add(code);
             }
 
             @Override
-            public void onError(String errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
+            public void onSuccess() {
+                results.add("ok");
+            }
+        };
+    }
+
+    /** Adds each dp report of the mesh's devices to the list: "node dps fromLocal". */
+    public static void hearDps(String meshId, final List<String> reports) {
+        TuyaBlueMeshLocalMonitorManager.getInstance(meshId).registerMeshDevListener(new IMeshDevListener() {
+            @Override
+            public void onDpUpdate(String nodeId, String dps, boolean isFromLocal) {
+                reports.add(nodeId + " " + dps + " " + isFromLocal);
+            }
+
+            @Override
+            public void onStatusChanged(List<String> online, List<String> offline, String gwId) {
+            }
+
+            @Override
+            public void onNetworkStatusChanged(String meshId, boolean status) {
+            }
+
+            @Override
+            public void onRawDataUpdate(byte[] bytes) {
+            }
+
+            @Override
+            public void onDevInfoUpdate(String devId) {
+            }
+
+            @Override
+            public void onRemoved(String devId) {
             }
         });
-        UserCloud.await(() -> loaded[0]);
-        return cloud;
     }
 }

@@ -3,12 +3,9 @@ package com.tuya.sdk.sigmesh;
 import static com.tuya.sdk.sigmesh.SigMeshNode.hex;
 import static org.junit.Assert.assertEquals;
 
-import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshLocalMonitorManager;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.sigmesh.bean.AccessMessage;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
-import com.tuya.smart.sdk.api.IResultCallback;
-import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import org.junit.Test;
@@ -36,17 +33,7 @@ public class SigMeshDpMessageTest {
 
         final List<String> events = new ArrayList<>();
         plugin.newSigMeshDeviceInstance("meshD").localSigMeshMulticastDps("0040", "lamp", "1102", "{\"2\":true,\"3\":100}",
-                new IResultCallback() {
-                    @Override
-                    public void onError(String code, String error) {
-                        events.add(code);
-                    }
-
-                    @Override
-                    public void onSuccess() {
-                        events.add("ok");
-                    }
-                });
+                MeshHome.into(events));
         SigMeshNode.idle();
         List<AccessMessage> messages = node.messages();
         assertEquals("Generic OnOff Set Unacknowledged of switch_2 to the second element", 0x8203, messages.get(0).getOpCode());
@@ -55,35 +42,10 @@ public class SigMeshDpMessageTest {
         assertEquals("0040", hex(messages.get(1).getDst()));
         assertEquals("01" + "030200000064", hex(messages.get(1).getParameters()));
 
-        TuyaBlueMeshLocalMonitorManager.getInstance("meshD").registerMeshDevListener(new IMeshDevListener() {
-            @Override
-            public void onDpUpdate(String nodeId, String dps, boolean isFromLocal) {
-                events.add(nodeId + " " + dps);
-            }
-
-            @Override
-            public void onStatusChanged(List<String> online, List<String> offline, String gwId) {
-            }
-
-            @Override
-            public void onNetworkStatusChanged(String meshId, boolean status) {
-            }
-
-            @Override
-            public void onRawDataUpdate(byte[] bytes) {
-            }
-
-            @Override
-            public void onDevInfoUpdate(String devId) {
-            }
-
-            @Override
-            public void onRemoved(String devId) {
-            }
-        });
+        MeshHome.hearDps("meshD", events);
         // The lamp reports dp 3 (value) = 700: command type 01, 6 bytes of dps.
         node.send(0x40, 0xCDD007, "01" + "06" + "0302000002bc", true);
-        assertEquals("[ok, 0040 {\"3\":700}]", events.toString());
+        assertEquals("[ok, 0040 {\"3\":700} true]", events.toString());
         assertEquals(700, new DeviceBean("lamp").getDps().get("3"));
     }
 }

@@ -15,7 +15,6 @@ import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshGroup;
 import com.tuya.smart.android.blemesh.callback.ILocalQueryGroupDevCallback;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
-import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.stubs.cloud.MeshApis;
 
 import org.junit.Test;
@@ -36,20 +35,6 @@ public class SigMeshGroupTest {
 
     private final List<String> results = new ArrayList<>();
 
-    private IResultCallback result() {
-        return new IResultCallback() {
-            @Override
-            public void onError(String code, String error) {
-                results.add(code);
-            }
-
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-        };
-    }
-
     private SigMeshNode connect(UserCloud cloud) {
         final ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
         return new SigMeshNode("DC:23:4D:00:00:04",
@@ -61,8 +46,8 @@ public class SigMeshGroupTest {
         SigMeshNode node = connect(MeshHome.load(SigMeshNode.lampHome("meshG")));
         ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
         node.messages();
-        plugin.newSigMeshGroupInstance(8L).publishDps("{\"1\":false}", result());
-        plugin.newSigMeshGroupInstance(7L).publishDps("{\"1\":false}", result());
+        plugin.newSigMeshGroupInstance(8L).publishDps("{\"1\":false}", MeshHome.into(results));
+        plugin.newSigMeshGroupInstance(7L).publishDps("{\"1\":false}", MeshHome.into(results));
         SigMeshNode.idle();
         assertEquals("a group the home lacks, then the home's group", "[11002, ok]", results.toString());
         AccessMessage message = node.written();
@@ -81,7 +66,7 @@ public class SigMeshGroupTest {
         ITuyaBlueMeshGroup group = PluginManager.service(ITuyaBlueMeshPlugin.class).newBlueMeshLocalGroupInstance("meshG", "c002", "1104");
         assertTrue(group instanceof TuyaSigMeshLocalGroup);
 
-        group.addDevice("lamp", result());
+        group.addDevice("lamp", MeshHome.into(results));
         SigMeshNode.idle();
         // The lamp's answers (device key): its list is full (status 5); it holds c001 (in use) and
         // c003 (free), and drops c003 from its vendor and on/off models; then it takes c002.

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
+import com.tuya.smart.android.network.Business;
+import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.android.user.api.IBooleanCallback;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.api.ILogoutCallback;
@@ -14,12 +18,17 @@ import com.tuya.smart.android.user.api.IReNickNameCallback;
 import com.tuya.smart.android.user.api.IRegisterCallback;
 import com.tuya.smart.android.user.api.IValidateCallback;
 import com.tuya.smart.android.user.bean.User;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 import com.tuya.smart.interior.api.ITuyaUserPlugin;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import com.tuya.smart.stubs.cloud.CloudServer;
+import com.tuya.smart.stubs.cloud.CloudStore;
+import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +36,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test help for the parts that run as a logged-in user: the start with the cloud stand-in, an
- * account registered and logged in, and callbacks that remember their outcome.
+ * account registered and logged in, its home in the cloud loaded, and callbacks that remember
+ * their outcome.
  */
 public final class UserCloud {
 
@@ -56,6 +66,43 @@ public final class UserCloud {
         ((UserCache) PluginManager.service(ITuyaUserPlugin.class).getUserInstance()).register("86", email, password, registered);
         assertTrue(registered.await().success);
         return registered.result;
+    }
+
+    /**
+     * Registers an account (which logs it in), puts its home into the store with the given items
+     * and loads the home through the SDK.
+     */
+    public UserCloud home(String email, long homeId, String items) {
+        putHome(cloud.getStore(), newAccount(email, "pw").getUid(), homeId, items);
+        loadHome(homeId);
+        return this;
+    }
+
+    /**
+     * Puts the home of the account of the uid into the store, with the given items
+     * ({"collection": {"id": item}}; all but products go into the home).
+     */
+    public static void putHome(CloudStore store, String uid, long homeId, String items) {
+        store.put(HomeDeviceApis.HOME, String.valueOf(homeId), JSON.parseObject("{\"homeId\":" + homeId + ",\"gid\":" + homeId
+                + ",\"name\":\"Flat\",\"admin\":true,\"uid\":\"" + uid + "\"}"));
+        JSONObject collections = JSON.parseObject(items);
+        for (String collection : collections.keySet()) {
+            JSONObject byId = collections.getJSONObject(collection);
+            for (String id : byId.keySet()) {
+                JSONObject item = byId.getJSONObject(id);
+                if (!HomeDeviceApis.PRODUCT.equals(collection)) {
+                    item.put("homeId", homeId);
+                }
+                store.put(collection, id, item);
+            }
+        }
+    }
+
+    /** Loads the home as an app does (its detail from the cloud) and waits for it. */
+    public static void loadHome(long homeId) {
+        Outcome<HomeBean> loaded = new Outcome<>();
+        TuyaHomeSdk.newHomeInstance(homeId).getHomeDetail(loaded);
+        assertTrue(loaded.errorCode, loaded.await().success);
     }
 
     public void login(String email, String password) {
@@ -92,7 +139,8 @@ public final class UserCloud {
      * The outcome that one callback heard.
      */
     public static class Outcome<T> implements ILoginCallback, IRegisterCallback, ILogoutCallback, IReNickNameCallback,
-            IResultCallback, IBooleanCallback, IValidateCallback, ITuyaDataCallback<T>, ITuyaResultCallback<T> {
+            IResultCallback, IBooleanCallback, IValidateCallback, ITuyaDataCallback<T>, ITuyaResultCallback<T>,
+            ITuyaHomeResultCallback, Business.ResultListener<T> {
         public boolean done;
         public boolean success;
         public T result;
@@ -111,6 +159,21 @@ public final class UserCloud {
         @Override
         public void onSuccess(T result) {
             done(result);
+        }
+
+        @Override
+        public void onSuccess(HomeBean home) {
+            done((T) home);
+        }
+
+        @Override
+        public void onSuccess(BusinessResponse response, T result, String api) {
+            done(result);
+        }
+
+        @Override
+        public void onFailure(BusinessResponse response, T result, String api) {
+            onError(response.getErrorCode(), response.getErrorMsg());
         }
 
         private void done(T result) {

@@ -11,7 +11,6 @@ import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.home.sdk.bean.AreaSetting;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.bean.SimpleAreaBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.interior.api.ILightingPlugin;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaLightingDevicePlugin;
@@ -151,25 +150,12 @@ public class LightingAreaPluginTest {
     @Test
     public void l2DeviceReportReachesTheAreaStatusListener() throws Exception {
         long project = 22;
-        String uid = UserCloud.newAccount("area@example.com", "pw").getUid();
-        cloud.getStore().put(HomeDeviceApis.HOME, String.valueOf(project),
-                JSON.parseObject("{\"homeId\":22,\"name\":\"Office\",\"uid\":\"" + uid + "\"}"));
-        cloud.getStore().put(HomeDeviceApis.PRODUCT, "p22", JSON.parseObject("{\"id\":\"p22\",\"schemaInfo\":{\"schema\":"
-                + "\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\"}]\"}}"));
-        cloud.getStore().put(HomeDeviceApis.DEVICE, "lamp22", JSON.parseObject(
-                "{\"devId\":\"lamp22\",\"homeId\":22,\"productId\":\"p22\",\"isOnline\":true,\"dps\":{\"1\":true}}"));
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("area@example.com", "pw").getUid(), project, "{\"product\":{\"p22\":"
+                + "{\"id\":\"p22\",\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch_led\\\",\\\"type\\\":\\\"obj\\\","
+                + "\\\"mode\\\":\\\"rw\\\"}]\"}}},\"device\":{\"lamp22\":{\"devId\":\"lamp22\",\"productId\":\"p22\",\"isOnline\":true,"
+                + "\"dps\":{\"1\":true}}}}");
         Answer<HomeBean> home = new Answer<>();
-        PluginManager.service(ITuyaLightingProjectPlugin.class).newProjectInstance(project).getProjectDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                home.onSuccess(bean);
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                home.onError(errorCode, errorMsg);
-            }
-        });
+        PluginManager.service(ITuyaLightingProjectPlugin.class).newProjectInstance(project).getProjectDetail(home);
         assertNull(home.await().errorCode);
 
         long areaId = createArea(project, "Lab");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.tuya.smart.home.sdk.bean.HomeBean;
+import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
 import com.tuya.smart.lighting.sdk.bean.TransferResultSummary;
 import com.tuya.smart.lighting.sdk.impl.DefaultDeviceTransferListener;
@@ -42,7 +44,8 @@ public final class LightingCloud {
     }
 
     /** What a callback heard: a result, or an error code. */
-    public static class Answer<T> extends DefaultDeviceTransferListener implements ITuyaResultCallback<T>, IResultCallback {
+    public static class Answer<T> extends DefaultDeviceTransferListener implements ITuyaResultCallback<T>, IResultCallback,
+            ITuyaHomeResultCallback {
         public volatile boolean done;
         public T result;
         public TransferResultSummary summary;
@@ -59,6 +62,11 @@ public final class LightingCloud {
         @Override
         public void onSuccess() {
             done = true;
+        }
+
+        @Override
+        public void onSuccess(HomeBean home) {
+            onSuccess((T) home);
         }
 
         @Override

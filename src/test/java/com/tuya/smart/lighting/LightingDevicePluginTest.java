@@ -3,7 +3,6 @@ package com.tuya.smart.lighting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.interior.api.ITuyaDevicePlugin;
@@ -40,12 +39,7 @@ public class LightingDevicePluginTest {
     // lighting device manager gives.
     @Test
     public void l3DeviceRenamedInTheCloudAndTheDeviceManager() throws Exception {
-        String uid = UserCloud.newAccount("lamp@example.com", "pw").getUid();
-        cloud.getStore().put(HomeDeviceApis.HOME, "3", JSONObject.parseObject("{\"homeId\":3,\"uid\":\"" + uid + "\"}"));
-        JSONObject inCloud = new JSONObject();
-        inCloud.put("devId", "lamp9");
-        inCloud.put("homeId", 3);
-        cloud.getStore().put(HomeDeviceApis.DEVICE, "lamp9", inCloud);
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("lamp@example.com", "pw").getUid(), 3, "{\"device\":{\"lamp9\":{\"devId\":\"lamp9\"}}}");
         DeviceRespBean cached = new DeviceRespBean();
         cached.setDevId("lamp9");
         PluginManager.service(ITuyaDevicePlugin.class).getSyteNoDeviceInstance().addDevList(Collections.singletonList(cached));
@@ -54,7 +48,7 @@ public class LightingDevicePluginTest {
         Answer<Object> renamed = new Answer<>();
         lighting.newDeviceInstance("lamp9").renameDevice("Desk", renamed);
         assertNull(renamed.await().errorCode);
-        assertEquals("Desk", inCloud.getString("name"));
+        assertEquals("Desk", cloud.getStore().find(HomeDeviceApis.DEVICE, "lamp9").getString("name"));
         assertEquals("Desk", lighting.getDeviceManager().getDeviceBean("lamp9").getName());
     }
 }

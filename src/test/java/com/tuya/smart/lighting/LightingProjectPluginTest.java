@@ -9,7 +9,6 @@ import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.interior.api.ITuyaLightingProjectPlugin;
 import com.tuya.smart.lighting.LightingCloud.Answer;
 import com.tuya.smart.lighting.sdk.api.ILightingProject;
@@ -44,20 +43,6 @@ public class LightingProjectPluginTest {
         cloud.stop();
     }
 
-    private static ITuyaHomeResultCallback home(final Answer<HomeBean> answer) {
-        return new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                answer.onSuccess(bean);
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                answer.onError(errorCode, errorMsg);
-            }
-        };
-    }
-
     private List<String> projectNames() throws InterruptedException {
         final Answer<List<String>> listed = new Answer<>();
         projects.getProjectManager().getProjectList(new ITuyaGetHomeListCallback() {
@@ -83,7 +68,7 @@ public class LightingProjectPluginTest {
     @Test
     public void l1ProjectCreatedListedRenamedAndDeleted() throws Exception {
         Answer<HomeBean> created = new Answer<>();
-        projects.getProjectManager().createProject("Office", "30.5", "120.1", "Hangzhou", home(created));
+        projects.getProjectManager().createProject("Office", "30.5", "120.1", "Hangzhou", created);
         long projectId = created.await().result.getHomeId();
         assertEquals(java.util.Collections.singletonList("Office"), projectNames());
         cloud.getStore().put(LightingApis.PROJECT_CONFIGS, String.valueOf(projectId),
@@ -94,7 +79,7 @@ public class LightingProjectPluginTest {
         project.updateProjectInfo("Lab", "30.5", "120.1", "Hangzhou", renamed);
         assertNull(renamed.await().errorCode);
         Answer<HomeBean> info = new Answer<>();
-        project.getProjectInfo(home(info));
+        project.getProjectInfo(info);
         assertEquals("Lab", info.await().result.getName());
 
         Answer<List<AreaConfig>> levels = new Answer<>();

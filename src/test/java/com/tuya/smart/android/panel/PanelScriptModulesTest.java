@@ -20,6 +20,7 @@ import com.tuya.sdk.panel.base.activity.WifiDevicePanelActivity;
 import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
 import com.tuya.sdk.panel.common.utils.StorageUtil;
 import com.tuya.sdk.panel.event.EventSender;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.device.bean.AlarmTimerBean;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.stubs.cloud.CloudServer;
@@ -179,7 +180,7 @@ public class PanelScriptModulesTest {
 
         // The cloud marks the plug offline; the home is reloaded with the dps that the plug reported.
         cloud.getStore().get(HomeDeviceApis.DEVICE, PanelTestSupport.DEV_ID).put("isOnline", false);
-        PanelTestSupport.reloadHome();
+        UserCloud.loadHome(PanelTestSupport.HOME_ID);
         assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean(PanelTestSupport.DEV_ID).getDps().get("1"));
         assertEquals("[{state=false}]", stateChanges(context).toString());
         // A report through the cloud shows the plug online again.

@@ -12,12 +12,8 @@ import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
 import com.tuya.sdk.panel.common.utils.TYRCTFileUtil;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.panel.api.ITuyaPanelLoadCallback;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.home.sdk.bean.HomeBean;
-import com.tuya.smart.home.sdk.callback.ITuyaHomeResultCallback;
 import com.tuya.smart.rnplugin.rnpluginapi.RNAPIUtil;
 import com.tuya.smart.stubs.cloud.CloudServer;
-import com.tuya.smart.stubs.cloud.CloudStore;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 import com.tuya.smart.stubs.cloud.PanelApis;
 
@@ -61,36 +57,14 @@ public final class PanelTestSupport {
      * dev1 (product pid1 with a switch dp 1, panel "uiA_1.0", online) and group 5 holding it.
      */
     public static void loadHome(CloudServer cloud) throws Exception {
-        CloudStore store = cloud.getStore();
-        String uid = UserCloud.newAccount("panel@example.com", "pw").getUid();
-        store.put(HomeDeviceApis.HOME, String.valueOf(HOME_ID), JSONObject.parseObject("{\"homeId\":1,\"name\":\"Home\",\"admin\":true,\"uid\":\"" + uid + "\"}"));
-        store.put(HomeDeviceApis.PRODUCT, PRODUCT_ID, JSONObject.parseObject("{\"id\":\"pid1\",\"i18nTime\":7,"
-                + "\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,\"uiConfig\":{},\"appRnVersion\":\""
-                + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,\\\"code\\\":\\\"switch\\\","
-                + "\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}"));
-        store.put(HomeDeviceApis.DEVICE, DEV_ID, JSONObject.parseObject("{\"devId\":\"dev1\",\"homeId\":1,\"name\":\"Plug\","
-                + "\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\",\"isOnline\":true,\"dps\":{\"1\":true},"
-                + "\"communication\":{\"communicationNode\":\"dev1\"}}"));
-        store.put(HomeDeviceApis.GROUP, String.valueOf(GROUP_ID), JSONObject.parseObject(
-                "{\"id\":5,\"homeId\":1,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}"));
-        reloadHome();
-    }
-
-    /** Asks the cloud for home 1 again, as an app does on a refresh. */
-    public static void reloadHome() throws InterruptedException {
-        final boolean[] loaded = {false};
-        TuyaHomeSdk.newHomeInstance(HOME_ID).getHomeDetail(new ITuyaHomeResultCallback() {
-            @Override
-            public void onSuccess(HomeBean bean) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMsg) {
-                throw new AssertionError(errorCode + " " + errorMsg);
-            }
-        });
-        waitFor(() -> loaded[0]);
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("panel@example.com", "pw").getUid(), HOME_ID, "{\"product\":{\"pid1\":"
+                + "{\"id\":\"pid1\",\"i18nTime\":7,\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,"
+                + "\"uiConfig\":{},\"appRnVersion\":\"" + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,"
+                + "\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}},"
+                + "\"device\":{\"dev1\":{\"devId\":\"dev1\",\"name\":\"Plug\",\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\","
+                + "\"isOnline\":true,\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"dev1\"}}},"
+                + "\"group\":{\"5\":{\"id\":5,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}}}");
+        UserCloud.loadHome(HOME_ID);
     }
 
     /** The cloud serves dev1's panel package (a tar.gz on loopback) and its language file. */

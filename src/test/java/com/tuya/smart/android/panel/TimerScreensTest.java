@@ -26,6 +26,7 @@ import com.tuya.sdk.panel.alarm.activity.AlarmSettingActivity;
 import com.tuya.sdk.panel.base.activity.BasePanelActivity;
 import com.tuya.sdk.panel.base.activity.WifiDevicePanelActivity;
 import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
+import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.R;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
 import com.tuya.smart.stubs.cloud.CloudServer;
@@ -132,7 +133,7 @@ public class TimerScreensTest {
     @Test
     public void p7TimersOfATaskAreItsOwnAndDeletedByTheirRow() throws Exception {
         cloud.getStore().get(HomeDeviceApis.DEVICE, PanelTestSupport.DEV_ID).put("timezoneId", "Pacific/Kiritimati");
-        PanelTestSupport.reloadHome();
+        UserCloud.loadHome(PanelTestSupport.HOME_ID);
         cloud.getStore().put(TIMERS, "99", timer(99, PanelTestSupport.DEV_ID, "device"));
         AlarmActivity tasks = openTimers(PanelTestSupport.openPanel(cloud, WifiDevicePanelActivity.class).get(), "light");
         RecyclerView rows = tasks.findViewById(R.id.rv_clock_time);
