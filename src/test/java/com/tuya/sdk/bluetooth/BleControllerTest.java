@@ -42,6 +42,29 @@ import java.util.concurrent.TimeUnit;
 public class BleControllerTest {
     private static final String SERVER_KEY = "00112233445566778899aabbccddeeff";
     private final List<Object> codes = new ArrayList<>();
+    /** What the caller of an activation hears: the activated device's id or the error code. */
+    private final IBleActivatorListener heard = new IBleActivatorListener() {
+        @Override
+        public void onSuccess(DeviceBean deviceBean) {
+            codes.add(deviceBean.getDevId());
+        }
+
+        @Override
+        public void onFailure(int code, String msg, Object handle) {
+            codes.add(code);
+        }
+    };
+    /** What the BLE controller tells of an activation: its error code. */
+    private final OnBleActivatorListener told = new OnBleActivatorListener() {
+        @Override
+        public void onConfigSuccess(DeviceBean deviceBean) {
+        }
+
+        @Override
+        public void onError(int code, String msg, Object data) {
+            codes.add(code);
+        }
+    };
 
     /**
      * Starts a BLE activation of a type-200 device of the given uuid into home 7 through the
@@ -61,17 +84,7 @@ public class BleControllerTest {
         bean.deviceType = 200;
         bean.timeout = 30000;
         PluginManager.service(ITuyaDeviceActivatorPlugin.class).getActivator().newBleActivator()
-                .startActivator(bean, new IBleActivatorListener() {
-                    @Override
-                    public void onSuccess(DeviceBean deviceBean) {
-                        codes.add(deviceBean.getDevId());
-                    }
-
-                    @Override
-                    public void onFailure(int code, String msg, Object handle) {
-                        codes.add(code);
-                    }
-                });
+                .startActivator(bean, heard);
         return cloud;
     }
 
@@ -150,16 +163,7 @@ public class BleControllerTest {
         bean.deviceType = 400;
         bean.timeout = 30000;
         PluginManager.service(ITuyaDeviceActivatorPlugin.class).getActivator().newBleActivator()
-                .startActivator(bean, new IBleActivatorListener() {
-                    @Override
-                    public void onSuccess(DeviceBean deviceBean) {
-                    }
-
-                    @Override
-                    public void onFailure(int code, String msg, Object handle) {
-                        codes.add(code);
-                    }
-                });
+                .startActivator(bean, heard);
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
         assertEquals("[]", codes.toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -178,16 +182,7 @@ public class BleControllerTest {
         bean.deviceType = 100;
         bean.homeId = 1;
         bean.timeout = 100;
-        bean.onBleActivatorListener = new OnBleActivatorListener() {
-            @Override
-            public void onConfigSuccess(DeviceBean deviceBean) {
-            }
-
-            @Override
-            public void onError(int code, String msg, Object data) {
-                codes.add(code);
-            }
-        };
+        bean.onBleActivatorListener = told;
         new TuyaBlePlugin().getTuyaBleController().activator(bean);
         ShadowLooper.idleMainLooper(39, TimeUnit.SECONDS);
         assertEquals("[]", codes.toString());
@@ -206,16 +201,7 @@ public class BleControllerTest {
         bean.token = "EU12345678abcd";
         bean.ssid = "home";
         bean.pwd = "secret";
-        bean.onBleActivatorListener = new OnBleActivatorListener() {
-            @Override
-            public void onConfigSuccess(DeviceBean deviceBean) {
-            }
-
-            @Override
-            public void onError(int code, String msg, Object data) {
-                codes.add(code);
-            }
-        };
+        bean.onBleActivatorListener = told;
         new TuyaBlePlugin().getTuyaBleController().activator(bean);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("[101]", codes.toString());

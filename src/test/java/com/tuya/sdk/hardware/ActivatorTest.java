@@ -45,7 +45,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActivatorTest {
     private static final String AUTH_KEY = "00112233445566778899aabbccddeeff";
-    private final List<Integer> codes = new ArrayList<>();
+    /** What the activators tell their caller: the activated device's id or the error code. */
+    private final List<Object> codes = new ArrayList<>();
+    private final Heard listener = new Heard();
     private Application app;
 
     @Before
@@ -58,36 +60,26 @@ public class ActivatorTest {
         return PluginManager.service(ITuyaDeviceActivatorPlugin.class).getActivator();
     }
 
-    private final IBleActivatorListener bleListener = new IBleActivatorListener() {
+    private class Heard implements IBleActivatorListener, IMultiModeActivatorListener {
         @Override
         public void onSuccess(DeviceBean deviceBean) {
+            codes.add(deviceBean.getDevId());
         }
 
         @Override
         public void onFailure(int code, String msg, Object handle) {
             codes.add(code);
         }
-    };
-
-    private final IMultiModeActivatorListener multiListener = new IMultiModeActivatorListener() {
-        @Override
-        public void onSuccess(DeviceBean deviceBean) {
-        }
-
-        @Override
-        public void onFailure(int code, String msg, Object handle) {
-            codes.add(code);
-        }
-    };
+    }
 
     @Test
     public void a1BleActivationChecksHomeUuidAndTimeoutInOrder() {
         BleActivatorBean bean = new BleActivatorBean();
-        activator().newBleActivator().startActivator(bean, bleListener);
+        activator().newBleActivator().startActivator(bean, listener);
         bean.homeId = 1;
-        activator().newBleActivator().startActivator(bean, bleListener);
+        activator().newBleActivator().startActivator(bean, listener);
         bean.uuid = "uuid1";
-        activator().newBleActivator().startActivator(bean, bleListener);
+        activator().newBleActivator().startActivator(bean, listener);
         assertEquals(List.of(207002, 207003, 207004), codes);
     }
 
@@ -113,15 +105,15 @@ public class ActivatorTest {
         bean.timeout = 100000;
         bean.phase1Timeout = 50000;
         try {
-            multi.startActivator(bean, multiListener);
+            multi.startActivator(bean, listener);
             device.accept();
             assertEquals(0, device.nextFrame(receiver).code);
 
-            multi.startActivator(bean, multiListener);
+            multi.startActivator(bean, listener);
             assertEquals(List.of(207006), codes);
 
             multi.stopActivator(bean.uuid);
-            multi.startActivator(bean, multiListener);
+            multi.startActivator(bean, listener);
             device.accept();
             assertEquals(0, device.nextFrame(receiver).code);
             assertEquals(1, Collections.frequency(codes, 207006));
@@ -136,10 +128,10 @@ public class ActivatorTest {
         IMultiModeActivator multi = activator().newMultiModeActivator();
         MultiModeActivatorBean bean = new MultiModeActivatorBean();
         bean.deviceType = 999;
-        multi.startActivator(bean, multiListener);
+        multi.startActivator(bean, listener);
         bean.deviceType = 304;
         bean.homeId = 1;
-        multi.startActivator(bean, multiListener);
+        multi.startActivator(bean, listener);
         assertEquals(List.of(207005, 207003), codes);
     }
 
@@ -184,35 +176,24 @@ public class ActivatorTest {
     public void a1WifiEnableSucceedsOnTheStateThatTheCloudHolds() throws Exception {
         UserCloud env = new UserCloud().home("we@example.com", 7,
                 "{\"device\":{\"we1\":{\"devId\":\"we1\",\"uuid\":\"uuid-we1\",\"wifiEnableState\":1}}}");
-        final List<String> outcome = new ArrayList<>();
         MultiModeActivatorBean bean = new MultiModeActivatorBean();
         bean.devId = "we1";
         bean.ssid = "home";
         bean.pwd = "pw";
         bean.timeout = 60000;
         IMultiModeActivator multi = activator().newMultiModeActivator();
-        multi.startWifiEnable(bean, new IMultiModeActivatorListener() {
-            @Override
-            public void onSuccess(DeviceBean deviceBean) {
-                outcome.add(deviceBean.getDevId());
-            }
-
-            @Override
-            public void onFailure(int code, String msg, Object handle) {
-                outcome.add(String.valueOf(code));
-            }
-        });
+        multi.startWifiEnable(bean, listener);
         // The device joined the network: the cloud holds its new state, and the device says so.
         env.cloud.getStore().find(HomeDeviceApis.DEVICE, "we1").put("wifiEnableState", 2);
         MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
         device.connect();
         try {
-            for (int i = 0; i < 100 && outcome.isEmpty(); i++) {
+            for (int i = 0; i < 100 && codes.isEmpty(); i++) {
                 device.publish("smart/mb/in/we1", "{\"protocol\":1,\"data\":{\"devId\":\"we1\"}}".getBytes(StandardCharsets.UTF_8), 0, false);
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals(List.of("we1"), outcome);
+            assertEquals(List.of("we1"), codes);
         } finally {
             device.disconnect();
             multi.stopActivator("uuid-we1");

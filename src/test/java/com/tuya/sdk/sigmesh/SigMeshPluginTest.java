@@ -22,7 +22,6 @@ import com.tuya.sdk.sigmesh.util.SecureUtils;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.blemesh.bean.MeshClientStatusEnum;
 import com.tuya.smart.interior.api.ITuyaBlueMeshPlugin;
-import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.SigMeshBean;
 
@@ -32,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * M6: the phone finds a proxy node of the home's SIG mesh by the network id it advertises and
@@ -68,20 +69,10 @@ public class SigMeshPluginTest {
         assertTrue("the send's sequence numbers are kept", TuyaSigMeshCacheManager.getSigMeshInstance().getSigMeshSeqCache("meshP")
                 >= Integer.parseInt(hex(time.getSequenceNumber()), 16));
 
-        final String[] result = new String[1];
-        plugin.newSigMeshDeviceInstance("meshP").localMulticastDps("c001", "1102", "{\"1\":true}", new IResultCallback() {
-            @Override
-            public void onError(String code, String error) {
-                result[0] = code;
-            }
-
-            @Override
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-        });
+        final List<String> results = new ArrayList<>();
+        plugin.newSigMeshDeviceInstance("meshP").localMulticastDps("c001", "1102", "{\"1\":true}", MeshHome.into(results));
         SigMeshNode.idle();
-        assertEquals("ok", result[0]);
+        assertEquals("[ok]", results.toString());
         AccessMessage message = node.written();
         assertEquals("c001", hex(message.getDst()));
         assertEquals("vendor set unacknowledged (0xCA)", 0xCAD007, message.getOpCode());

@@ -48,7 +48,6 @@ public class PanelScriptModulesTest {
     @Before
     public void setUp() throws Exception {
         cloud = PanelTestSupport.start();
-        PanelTestSupport.loadHome(cloud);
     }
 
     @After

@@ -52,21 +52,6 @@ public final class PanelTestSupport {
     private PanelTestSupport() {
     }
 
-    /**
-     * Registers an account (which logs it in) and loads its home 1 from the cloud stand-in: device
-     * dev1 (product pid1 with a switch dp 1, panel "uiA_1.0", online) and group 5 holding it.
-     */
-    public static void loadHome(CloudServer cloud) throws Exception {
-        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("panel@example.com", "pw").getUid(), HOME_ID, "{\"product\":{\"pid1\":"
-                + "{\"id\":\"pid1\",\"i18nTime\":7,\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,"
-                + "\"uiConfig\":{},\"appRnVersion\":\"" + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,"
-                + "\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}},"
-                + "\"device\":{\"dev1\":{\"devId\":\"dev1\",\"name\":\"Plug\",\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\","
-                + "\"isOnline\":true,\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"dev1\"}}},"
-                + "\"group\":{\"5\":{\"id\":5,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}}}");
-        UserCloud.loadHome(HOME_ID);
-    }
-
     /** The cloud serves dev1's panel package (a tar.gz on loopback) and its language file. */
     public static void servePanel(CloudServer cloud) throws Exception {
         byte[] pack = tarGz(TYRCTFileUtil.BUNDLE, "AppRegistry.registerComponent('TYRCTApp')");
@@ -143,12 +128,24 @@ public final class PanelTestSupport {
         HomeDeviceApis.broker().publish("smart/mb/in/" + DEV_ID, message.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts the cloud stand-in and the SDK through the panel SDK's start. */
-    public static CloudServer start() throws IOException {
+    /**
+     * Starts the cloud stand-in and the SDK through the panel SDK's start, registers an account
+     * (which logs it in) and loads its home 1: device dev1 (product pid1 with a switch dp 1, panel
+     * "uiA_1.0", online) and group 5 holding it.
+     */
+    public static CloudServer start() throws Exception {
         // The downloader checks free space; the phone has 1 GB free.
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 262144, 262144, 262144);
         CloudServer cloud = CloudServer.start();
         TuyaPanelSDK.init(RuntimeEnvironment.getApplication(), "key", "secret", cloud);
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("panel@example.com", "pw").getUid(), HOME_ID, "{\"product\":{\"pid1\":"
+                + "{\"id\":\"pid1\",\"i18nTime\":7,\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,"
+                + "\"uiConfig\":{},\"appRnVersion\":\"" + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,"
+                + "\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}},"
+                + "\"device\":{\"dev1\":{\"devId\":\"dev1\",\"name\":\"Plug\",\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\","
+                + "\"isOnline\":true,\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"dev1\"}}},"
+                + "\"group\":{\"5\":{\"id\":5,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}}}");
+        UserCloud.loadHome(HOME_ID);
         return cloud;
     }
 

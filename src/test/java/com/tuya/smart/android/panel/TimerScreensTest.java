@@ -61,7 +61,6 @@ public class TimerScreensTest {
     @Before
     public void setUp() throws Exception {
         cloud = PanelTestSupport.start();
-        PanelTestSupport.loadHome(cloud);
     }
 
     @After
