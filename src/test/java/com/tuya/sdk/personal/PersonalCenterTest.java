@@ -183,8 +183,7 @@ public class PersonalCenterTest {
         center.getDNDList(schedules);
         assertTrue(await(schedules).isEmpty());
 
-        env.cloud.getStore().put(HomeDeviceApis.HOME, "7", JSON.parseObject("{\"homeId\":7,\"uid\":\"" + dan.getUid() + "\"}"));
-        env.cloud.getStore().put(HomeDeviceApis.DEVICE, "dev1", JSON.parseObject("{\"devId\":\"dev1\",\"homeId\":7,\"name\":\"Lamp\"}"));
+        UserCloud.putHome(env.cloud.getStore(), dan.getUid(), 7, "{\"device\":{\"dev1\":{\"devId\":\"dev1\",\"name\":\"Lamp\"}}}");
         UserCloud.Outcome<ArrayList<NodisturbDevicesBean>> devices = new UserCloud.Outcome<>();
         center.getDNDDeviceList(devices);
         assertEquals("Lamp", await(devices).get(0).getDevName());
