@@ -121,9 +121,9 @@ public class BleControllerTest {
         JSONObject activated = cloud.cloud.getStore().find(HomeDeviceApis.DEVICE, devId);
         assertEquals(7, activated.getLongValue("homeId"));
         assertEquals("uuid-b3a", activated.getString("uuid"));
-        // the pairing sends the device its id and its login key (the first six of the local key)
-        assertEquals(devId + activated.getString("localKey").substring(0, 6),
-                new String(pair.data, 0, devId.length() + 6));
+        // the pairing sends the device its uuid, its login key (the first six of the local key) and its id
+        assertEquals("uuid-b3a" + activated.getString("localKey").substring(0, 6) + devId,
+                new String(pair.data, 0, 8 + 6 + devId.length()));
         cloud.cloud.stop();
     }
 

@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.ble.core.packet.PackReceiver;
+import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
+import com.tuya.sdk.ble.core.packet.bean.Ret;
 import com.tuya.sdk.bluetooth.ByteCodec;
+import com.tuya.sdk.bluetooth.ByteUtil;
 import com.tuya.sdk.bluetooth.GattDevice;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.user.UserCloud;
@@ -85,15 +88,20 @@ public class ActivatorTest {
 
     /**
      * A1: a multi-mode session (type 304) pre-connects to the device through the BLE plugin (the
-     * device's link opened and its device info asked for, under the auth key that the cloud holds);
-     * a second start meanwhile is refused with 207006; after a stop a new start pre-connects again.
+     * device's link opened and its device info asked for, under the auth key that the cloud holds;
+     * the device, new to the phone, paired by its uuid), sends it the Wi-Fi credentials and polls
+     * the cloud; a second start meanwhile is refused with 207006; after a stop a new start
+     * pre-connects again.
      */
     @Test
     public void a1MultiModeSessionStartedStoppedAndStartedAgain() throws Exception {
         UserCloud env = new UserCloud();
         env.cloud.getStore().put(BleCloudApis.KEYS, "uuid-a1mm", JSON.parseObject("{\"encryptedAuthKey\":\"" + AUTH_KEY + "\"}"));
         GattDevice device = new GattDevice("AA:BB:CC:DD:EE:A1");
-        PackReceiver receiver = new PackReceiver(flag -> ByteCodec.hexToBytes(AUTH_KEY));
+        // the device's keys: 1 the cloud's auth key, 2 made of it and the srand of the device info (zeros)
+        byte[] key1 = ByteCodec.hexToBytes(AUTH_KEY);
+        byte[] key2 = TuyaDataPacket.getSecurityKey(ByteUtil.concat(TuyaDataPacket.getSecurityKey(AUTH_KEY.getBytes()), new byte[6]));
+        PackReceiver receiver = new PackReceiver(flag -> flag == 1 ? key1 : key2);
         IMultiModeActivator multi = activator().newMultiModeActivator();
         MultiModeActivatorBean bean = new MultiModeActivatorBean();
         bean.deviceType = 304;
@@ -108,6 +116,15 @@ public class ActivatorTest {
             multi.startActivator(bean, listener);
             device.accept();
             assertEquals(0, device.nextFrame(receiver).code);
+            byte[] info = new byte[46]; // device info: protocol 2.0, unbound
+            info[2] = 2;
+            device.notify(key1, 1, 0, info);
+            Ret pair = device.nextFrame(receiver);
+            assertEquals("uuid-a1mm", new String(pair.data, 0, 9));
+            device.notify(key2, 2, 1, new byte[]{0});
+            assertTrue(new String(device.nextFrame(receiver).data).contains("\"ssid\":\"home\""));
+            device.notify(key2, 2, 0x21, new byte[]{0});
+            GattDevice.await(() -> ((MultiModeActivatorService) multi).pollTask != null);
 
             multi.startActivator(bean, listener);
             assertEquals(List.of(207006), codes);

@@ -480,7 +480,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
 
     @Override
     public void pairDevice2(PairParam pairParam, ResultCallback<PairResult> callback) {
-        deviceConfig.devId = pairParam.devId;
+        deviceConfig.devId = pairParam.uuid;
         deviceConfig.pairKey = pairParam.loginKey;
         deviceConfig.localKey = pairParam.loginKey;
         pairCallback = callback;

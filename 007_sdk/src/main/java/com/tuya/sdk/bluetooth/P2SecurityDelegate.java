@@ -480,7 +480,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
             secretMode = 2;
             secretKey = loadKeyThree();
         }
-        byte[] token = ByteCodec.toBytes(param.devId);
+        byte[] token = ByteCodec.toBytes(param.uuid);
 
         byte[] bytes;
         byte[] name;
@@ -494,7 +494,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
             Arrays.fill(name, (byte) 0);
         } else {
             bytes = ByteCodec.toBytes(param.loginKey);
-            name = ByteCodec.toBytes(param.loginKey);
+            name = ByteCodec.toBytes(param.devId);
         }
         // The name field is fixed at 22 bytes and is padded with zeros. A name longer than 22
         // bytes makes the size negative and throws NegativeArraySizeException. For example, a
