@@ -144,13 +144,7 @@ public class OtaHelper {
             @Override
             public void onSuccess(int type) {
                 L.d(TAG, "otaDevice onOtaSuccess type:" + type);
-                running.set(false);
-                if (upgradeListener != null) {
-                    upgradeListener.onSuccess();
-                }
-                if (resultCallback != null) {
-                    resultCallback.onSuccess(firmwareLength, devId);
-                }
+                notifySuccess();
             }
 
             @Override
@@ -160,6 +154,20 @@ public class OtaHelper {
                 }
             }
         });
+    }
+
+    /**
+     * Cleared before listeners run, so a listener that checks isRunning sees the upgrade as
+     * finished.
+     */
+    private void notifySuccess() {
+        running.set(false);
+        if (upgradeListener != null) {
+            upgradeListener.onSuccess();
+        }
+        if (resultCallback != null) {
+            resultCallback.onSuccess(firmwareLength, devId);
+        }
     }
 
     /**
@@ -190,15 +198,7 @@ public class OtaHelper {
             @Override
             public void onSuccess(int type) {
                 L.d(TAG, "otaDevice onOtaSuccess type:" + type);
-                // Cleared before listeners run, so a listener that checks isRunning sees the
-                // upgrade as finished.
-                running.set(false);
-                if (upgradeListener != null) {
-                    upgradeListener.onSuccess();
-                }
-                if (resultCallback != null) {
-                    resultCallback.onSuccess(firmwareLength, devId);
-                }
+                notifySuccess();
             }
 
             @Override
