@@ -155,9 +155,10 @@ public class ActivatorTest {
     @Test
     public void a1TokenStatusCheckFindsTheNewDeviceOrTheExpiredToken() throws Exception {
         UserCloud env = new UserCloud();
-        UserCloud.putHome(env.cloud.getStore(), env.register("tk@example.com", "pw").getUid(), 7, "{\"device\":{\"tk1\":{\"devId\":\"tk1\"}}}");
-        env.cloud.getStore().put(ActivatorApis.TOKENS, "11111111", JSON.parseObject(
-                "{\"devices\":[{\"id\":\"tk1\",\"gwId\":\"tk1\",\"isOnline\":true}],\"errorDevices\":[]}"));
+        UserCloud.putHome(env.cloud.getStore(), env.register("tk@example.com", "pw").getUid(), 7, "{}");
+        // The cloud made the token for the home, and a device new to the phone registered with it.
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "11111111", JSON.parseObject("{\"homeId\":7}"));
+        String devId = env.deviceCall("activator.device.active", "{\"token\":\"11111111\"}").getString("devId");
         env.cloud.getStore().put(ActivatorApis.TOKENS, "22222222", JSON.parseObject("{\"expired\":true}"));
         final List<String> results = new ArrayList<>();
         ICheckDevActiveStatusByTokenListener listener = new ICheckDevActiveStatusByTokenListener() {
@@ -182,7 +183,7 @@ public class ActivatorTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(2, results.size());
-            assertTrue(results.contains("tk1"));
+            assertTrue(results.contains(devId));
             assertTrue(results.contains("207008"));
         } finally {
             env.cloud.stop();

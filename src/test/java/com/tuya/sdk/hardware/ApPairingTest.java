@@ -46,8 +46,9 @@ public class ApPairingTest {
         }
     };
 
+    /** A2: the builder's bssid is the network name sent; the device's error ends the session once. */
     @Test
-    public void a2DeviceAnswerIsAckedAndItsErrorCodePassedOn() throws Exception {
+    public void a2DeviceAnswerIsAckedAndItsErrorCodePassedOnOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -56,8 +57,8 @@ public class ApPairingTest {
             port = probe.getLocalPort();
         }
         ApConfigManager.setPort(port);
-        IConfig config = new ApConfigBuilder().setContext(app).setSsid("Office-Net").setBssid("00:1a:2b:3c:4d:5e")
-                .setPassword("pw").setToken("EU12345678abcd").setListener(listener).build();
+        IConfig config = new ApConfigBuilder().setContext(app).setBssid("Office-Net")
+                .setPassword("pw").setToken("EU12345678abcd").setTimeout(5000).setListener(listener).build();
         config.start();
 
         try (DatagramSocket device = new DatagramSocket(0, loopback)) {
@@ -86,6 +87,9 @@ public class ApPairingTest {
             }
             assertEquals("config", ack.getString("ack"));
             assertEquals("Office-Net", ssid);
+            // The time-out no longer reports.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(List.of("3"), errors);
         } finally {
             config.stop();
         }
@@ -95,18 +99,19 @@ public class ApPairingTest {
     public void a2NewGatewayRegisteredWithTheTokenIsBound() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserCloud env = new UserCloud();
-        UserCloud.putHome(env.cloud.getStore(), env.register("ap@example.com", "pw").getUid(), 7,
-                "{\"device\":{\"ap1\":{\"devId\":\"ap1\",\"name\":\"Socket\"}}}");
-        env.cloud.getStore().put(ActivatorApis.TOKENS, "87654321", JSON.parseObject(
-                "{\"devices\":[{\"id\":\"ap1\",\"gwId\":\"ap1\",\"isOnline\":true}],\"errorDevices\":[]}"));
-        IConfig config = new ApConfigBuilder().setContext(app).setSsid("home").setBssid("00:1a:2b:3c:4d:5e").setPassword("pw")
+        UserCloud.putHome(env.cloud.getStore(), env.register("ap@example.com", "pw").getUid(), 7, "{}");
+        // The cloud made the token for the home.
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "87654321", JSON.parseObject("{\"homeId\":7}"));
+        IConfig config = new ApConfigBuilder().setContext(app).setBssid("home").setPassword("pw")
                 .setToken("EU87654321abcd").setTimeout(60000).setListener(listener).build();
         try {
             config.start();
+            // The device, new to the phone, joined the network and registered with the token.
+            String devId = env.deviceCall("activator.device.active", "{\"token\":\"87654321\",\"uuid\":\"uuid-ap1\"}").getString("devId");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             UserCloud.await(() -> !bound.isEmpty());
-            assertEquals("ap1", bound.get(0).getDevId());
-            assertEquals("Socket", bound.get(0).getName());
+            assertEquals(devId, bound.get(0).getDevId());
+            assertEquals("uuid-ap1", bound.get(0).getUuid());
             // Once bound, the time-out no longer runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertEquals(List.of(), errors);
@@ -120,7 +125,7 @@ public class ApPairingTest {
     public void a2SilentDeviceEndsWithTheTimeOut() {
         Application app = RuntimeEnvironment.getApplication();
         TuyaSdk.init(app, "key", "secret", "android", "5.0", null);
-        IConfig config = new ApConfigBuilder().setContext(app).setSsid("home").setBssid("00:1a:2b:3c:4d:5e").setPassword("pw")
+        IConfig config = new ApConfigBuilder().setContext(app).setBssid("home").setPassword("pw")
                 .setToken("EU12345678abcd").setTimeout(5000).setListener(listener).build();
         config.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

@@ -30,12 +30,9 @@ public class EzPairingTest {
     public void a3NewDeviceReportedByTokenIsFoundAndOnline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserCloud env = new UserCloud();
-        // The device, new to the phone, heard the broadcast, joined the user's home and registered
-        // with the token's middle eight characters.
-        UserCloud.putHome(env.cloud.getStore(), env.register("ez@example.com", "pw").getUid(), 7,
-                "{\"device\":{\"ez1\":{\"devId\":\"ez1\",\"name\":\"Plug\"}}}");
-        env.cloud.getStore().put(ActivatorApis.TOKENS, "12345678", JSON.parseObject(
-                "{\"devices\":[{\"id\":\"ez1\",\"gwId\":\"ez1\",\"isOnline\":true}],\"errorDevices\":[]}"));
+        UserCloud.putHome(env.cloud.getStore(), env.register("ez@example.com", "pw").getUid(), 7, "{}");
+        // The cloud made the token for the home.
+        env.cloud.getStore().put(ActivatorApis.TOKENS, "12345678", JSON.parseObject("{\"homeId\":7}"));
 
         final List<DeviceBean> found = new ArrayList<>();
         final List<DeviceBean> online = new ArrayList<>();
@@ -57,11 +54,14 @@ public class EzPairingTest {
                 }).createConfig();
         try {
             config.start();
+            // The device, new to the phone, heard the broadcast and registered with the token's
+            // middle eight characters.
+            String devId = env.deviceCall("activator.device.active", "{\"token\":\"12345678\",\"uuid\":\"uuid-ez1\"}").getString("devId");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             UserCloud.await(() -> !online.isEmpty());
             assertEquals(1, found.size());
-            assertEquals("ez1", found.get(0).getDevId());
-            assertEquals("Plug", online.get(0).getName());
+            assertEquals(devId, found.get(0).getDevId());
+            assertEquals("uuid-ez1", online.get(0).getUuid());
         } finally {
             config.stop();
             env.cloud.stop();

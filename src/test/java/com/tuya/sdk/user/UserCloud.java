@@ -32,6 +32,11 @@ import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +100,18 @@ public final class UserCloud {
                 }
                 store.put(collection, id, item);
             }
+        }
+    }
+
+    /**
+     * Calls an API of the cloud stand-in as a device does (no app, no session) and gives its result.
+     */
+    public JSONObject deviceCall(String api, String postData) throws IOException {
+        URL url = new URL(cloud.getApiUrl() + "?a=" + api + "&postData=" + URLEncoder.encode(postData, "UTF-8"));
+        try (InputStream in = url.openStream()) {
+            JSONObject answer = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(answer.toJSONString(), answer.getBooleanValue("success"));
+            return answer.getJSONObject("result");
         }
     }
 

@@ -43,6 +43,10 @@ public class ApConfigBuilder {
         return this;
     }
 
+    /**
+     * The ssid stored here is not read by ApSearchActivator, which takes the bssid as the network
+     * name instead.
+     */
     @Deprecated
     public String getSsid() {
         return ssid;
@@ -93,7 +97,8 @@ public class ApConfigBuilder {
     }
 
     /**
-     * Rejects a null or empty bssid; other fields are not checked.
+     * Rejects a null or empty bssid because it is the network name used for pairing; other fields
+     * are not checked.
      */
     public ApConfigRequest build() {
         if (TextUtils.isEmpty(bssid)) {

@@ -10,7 +10,8 @@ import com.tuya.smart.sdk.bean.DeviceBean;
 
 /**
  * An AP pairing session as ApConfigBuilder describes it; start runs an ApSearchActivator. A
- * session that binds no device within the builder's time-out (ms) ends with 207007.
+ * session that binds no device and hears no error within the builder's time-out (ms) ends with
+ * 207007.
  */
 public class ApConfigRequest implements IConfig {
     public final ApConfigBuilder builder;

@@ -68,7 +68,8 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
         super(config.getContext());
         this.hardwarePlugin = PluginManager.service(ITuyaHardwarePlugin.class);
         this.logPlugin = PluginManager.service(ITuyaLogPlugin.class);
-        ssid = config.getSsid();
+        // The bssid, not the ssid, is what gets sent as the Wi-Fi name in startSearch.
+        ssid = config.getBssid();
         password = config.getPassword();
         this.config = config;
         // The token model posts its results to this handler, so its message codes share the switch
@@ -145,7 +146,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
                 }
                 break;
             case 18: // activation error
-                IApConnectListener listener = config.getListener();
+                IApConnectListener listener = deviceBinder.listener;
                 if (listener != null) {
                     listener.onActiveError("1007", JSONObject.toJSONString(((Result) msg.obj).getObj()));
                 }
@@ -248,7 +249,7 @@ public class ApSearchActivator extends BaseActivator implements NetWorkStatusEve
                 hardwarePlugin.getAPInstance().ackUpdate(type);
                 hardwarePlugin.getAPInstance().stopConfig();
                 if (errc != 0) {
-                    IApConnectListener listener = config.getListener();
+                    IApConnectListener listener = deviceBinder.listener;
                     if (listener != null) {
                         listener.onActiveError(String.valueOf(errc), "");
                     }

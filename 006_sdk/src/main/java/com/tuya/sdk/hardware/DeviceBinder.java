@@ -11,7 +11,10 @@ import com.tuya.smart.sdk.bean.DeviceBean;
  * AP listener.
  */
 public class DeviceBinder {
-    private final IApConnectListener listener;
+    /**
+     * The session's listener; the activator's errors go to it too.
+     */
+    public final IApConnectListener listener;
 
     public DeviceBinder(IApConnectListener listener) {
         this.listener = listener;

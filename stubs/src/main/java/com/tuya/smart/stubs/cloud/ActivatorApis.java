@@ -1,8 +1,9 @@
 /*
- * Part of the cloud stand-in (see CloudServer): pairing (006_sdk ActivatorApi). The devices that
- * registered with a pairing token are kept per token in "pairing.token" ({devices, errorDevices,
- * expired}); a device registers there through activator.device.active, which also files it with
- * the cloud's devices (HomeDeviceApis), or a test that plays the device puts it there.
+ * Part of the cloud stand-in (see CloudServer): pairing (006_sdk ActivatorApi). A pairing token is
+ * made for one home and kept in "pairing.token" ({homeId, devices, errorDevices, expired}), put
+ * there by whoever runs the stand-in; a device that registers with it through
+ * activator.device.active is filed in that home with the cloud's devices (HomeDeviceApis) and
+ * listed under the token.
  */
 package com.tuya.smart.stubs.cloud;
 
@@ -24,8 +25,8 @@ public class ActivatorApis implements CloudServer.Apis {
                 throw new CloudException("EXPIRE", "token expired");
             }
             JSONObject answer = new JSONObject();
-            answer.put("successDevices", token == null ? new JSONArray() : token.getJSONArray("devices"));
-            answer.put("errorDevices", token == null ? new JSONArray() : token.getJSONArray("errorDevices"));
+            answer.put("successDevices", token == null ? new JSONArray() : token.getOrDefault("devices", new JSONArray()));
+            answer.put("errorDevices", token == null ? new JSONArray() : token.getOrDefault("errorDevices", new JSONArray()));
             return answer;
         });
         CloudServer.register("activator.device.active", request -> {
@@ -37,17 +38,19 @@ public class ActivatorApis implements CloudServer.Apis {
                 answer.put("resultCode", "WIFI_ACTIVE");
                 return answer;
             }
+            JSONObject token = request.store.get(TOKENS, request.postData.getString("token"));
             if (devId == null || devId.isEmpty()) {
                 devId = "dev" + request.store.nextId();
             }
             JSONObject device = new JSONObject();
             device.put("devId", devId);
+            device.put("homeId", token.get("homeId"));
             device.put("uuid", request.postData.getString("uuid"));
             device.put("localKey", hex(16));
             device.put("secKey", hex(16));
             device.put("timeZone", "+00:00");
             request.store.put(HomeDeviceApis.DEVICE, devId, device);
-            addToToken(request.store, request.postData.getString("token"), devId);
+            addToToken(token, devId);
             return device;
         });
         CloudServer.register("activator.env.get", request -> {
@@ -65,22 +68,12 @@ public class ActivatorApis implements CloudServer.Apis {
         });
     }
 
-    private static void addToToken(CloudStore store, String token, String devId) {
-        if (token == null) {
-            return;
-        }
-        JSONObject item = store.find(TOKENS, token);
-        if (item == null) {
-            item = new JSONObject();
-            item.put("devices", new JSONArray());
-            item.put("errorDevices", new JSONArray());
-            store.put(TOKENS, token, item);
-        }
+    private static void addToToken(JSONObject token, String devId) {
         JSONObject device = new JSONObject();
         device.put("id", devId);
         device.put("gwId", devId);
         device.put("isOnline", true);
-        item.getJSONArray("devices").add(device);
+        ((JSONArray) token.computeIfAbsent("devices", key -> new JSONArray())).add(device);
     }
 
     private static String hex(int length) {
