@@ -33,8 +33,8 @@ public class IconfontUpdateModel {
 
     private String mTTFVersion;
     /**
-     * Stops a second download from starting while one is running. It is cleared only after a
-     * verified download.
+     * Stops a second download from starting while one is running. It is cleared when the update
+     * ends, after a verified download or a failure.
      */
     private boolean isIconfontUpdating;
 
@@ -70,7 +70,7 @@ public class IconfontUpdateModel {
         getCheckBusiness().getTTF("ttfIconname", new Business.ResultListener<CssTtfBean>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, CssTtfBean cssTtfBean, String s) {
-
+                isIconfontUpdating = false;
             }
 
             @Override
@@ -134,7 +134,7 @@ public class IconfontUpdateModel {
 
             @Override
             public void onDownloadError(int errorCode, String errorMsg) {
-
+                isIconfontUpdating = false;
             }
         });
 
