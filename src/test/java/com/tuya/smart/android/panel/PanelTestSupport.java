@@ -130,8 +130,8 @@ public final class PanelTestSupport {
 
     /**
      * Starts the cloud stand-in and the SDK through the panel SDK's start, registers an account
-     * (which logs it in) and loads its home 1: device dev1 (product pid1 with a switch dp 1, panel
-     * "uiA_1.0", online) and group 5 holding it.
+     * (which logs it in) and loads its home 1: device dev1 (product pid1 with a switch dp 1 and a
+     * value dp 3, panel "uiA_1.0", online) and group 5 holding it.
      */
     public static CloudServer start() throws Exception {
         // The downloader checks free space; the phone has 1 GB free.
@@ -141,7 +141,8 @@ public final class PanelTestSupport {
         UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("panel@example.com", "pw").getUid(), HOME_ID, "{\"product\":{\"pid1\":"
                 + "{\"id\":\"pid1\",\"i18nTime\":7,\"uiInfo\":{\"ui\":\"uiA_1.0\",\"type\":\"RN\",\"phase\":\"release\",\"rnFind\":true,"
                 + "\"uiConfig\":{},\"appRnVersion\":\"" + RNAPIUtil.getAPPRNVersion() + "\"},\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":1,"
-                + "\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}}]\"}}},"
+                + "\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"bool\\\"}},"
+                + "{\\\"id\\\":3,\\\"code\\\":\\\"temp_set\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\",\\\"property\\\":{\\\"type\\\":\\\"value\\\"}}]\"}}},"
                 + "\"device\":{\"dev1\":{\"devId\":\"dev1\",\"name\":\"Plug\",\"productId\":\"pid1\",\"localKey\":\"0123456789abcdef\","
                 + "\"isOnline\":true,\"dps\":{\"1\":true},\"communication\":{\"communicationNode\":\"dev1\"}}},"
                 + "\"group\":{\"5\":{\"id\":5,\"name\":\"Plugs\",\"type\":0,\"devIds\":[\"dev1\"]}}}");

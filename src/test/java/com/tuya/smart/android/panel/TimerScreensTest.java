@@ -156,6 +156,25 @@ public class TimerScreensTest {
         assertTrue(time(rows, 0).startsWith("07:05"));
     }
 
+    // P9: the script's numbers cross the bridge as doubles; a timer that a task added on value dp 3
+    // keeps its whole number, and its edit screen opens on it and keeps it.
+    @Test
+    public void p9TimerOnAValueDpThatTheScriptAddedOpensForEdit() throws Exception {
+        String temperatures = "[{\"dpId\":\"3\",\"dpName\":\"Temperature\",\"rangeKeys\":[20,21,22],"
+                + "\"rangeValues\":[\"20\",\"21\",\"22\"],\"selected\":2}]";
+        AlarmActivity tasks = openTimers(PanelTestSupport.openPanel(cloud, WifiDevicePanelActivity.class).get(), "heat", temperatures);
+        tasks.findViewById(R.id.tv_add_clock_time).performClick();
+        save(editScreen(tasks), 7, 5);
+        assertEquals("{\"3\":22}", timers().get(0).getString("value"));
+
+        RecyclerView rows = tasks.findViewById(R.id.rv_clock_time);
+        PanelTestSupport.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        save(editScreen(tasks), 8, 5);
+        assertEquals("08:05", timers().get(0).getString("time"));
+        assertEquals("{\"3\":22}", timers().get(0).getString("value"));
+    }
+
     private static String time(RecyclerView rows, int row) {
         return ((TextView) rows.getChildAt(row).findViewById(R.id.tv_timer_time)).getText().toString();
     }
@@ -202,8 +221,12 @@ public class TimerScreensTest {
      * timers of a task.
      */
     private static AlarmActivity openTimers(Activity panel, String task) throws Exception {
+        return openTimers(panel, task, DPS);
+    }
+
+    private static AlarmActivity openTimers(Activity panel, String task, String dpList) throws Exception {
         ReactContext script = ((BasePanelActivity) panel).getReactInstanceManager().getCurrentReactContext();
-        WritableArray dps = (WritableArray) Arguments.makeNativeMap(JSONObject.parseObject("{\"dps\":" + DPS + "}")).getArray("dps");
+        WritableArray dps = (WritableArray) Arguments.makeNativeMap(JSONObject.parseObject("{\"dps\":" + dpList + "}")).getArray("dps");
         if (task == null) {
             script.callNativeMethod("TYRCTPanelManager", "goToAlarmListActivity", dps);
         } else {

@@ -14,6 +14,8 @@ import com.tuya.smart.android.device.bean.SchemaBean;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 
 /**
@@ -40,11 +42,33 @@ public class TYRCTCommonUtil {
     }
 
     public static HashMap<String, Object> parseToMap(ReadableMap map) {
-        return map == null ? new HashMap<String, Object>() : map.toHashMap();
+        return map == null ? new HashMap<String, Object>() : (HashMap<String, Object>) wholeNumbers(map.toHashMap());
     }
 
     public static ArrayList<Object> parseToList(ReadableArray array) {
-        return array == null ? new ArrayList<Object>() : array.toArrayList();
+        return array == null ? new ArrayList<Object>() : (ArrayList<Object>) wholeNumbers(array.toArrayList());
+    }
+
+    /**
+     * The script's numbers arrive as doubles; the callers read whole ones as integers, so they are
+     * handed on as Integer (Long beyond its range), in nested maps and lists too.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object wholeNumbers(Object value) {
+        if (value instanceof Map) {
+            for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) value).entrySet()) {
+                entry.setValue(wholeNumbers(entry.getValue()));
+            }
+        } else if (value instanceof List) {
+            ListIterator<Object> items = ((List<Object>) value).listIterator();
+            while (items.hasNext()) {
+                items.set(wholeNumbers(items.next()));
+            }
+        } else if (value instanceof Double && (Double) value == ((Double) value).longValue()) {
+            long number = ((Double) value).longValue();
+            return number == (int) number ? (Object) (int) number : (Object) number;
+        }
+        return value;
     }
 
     /**

@@ -442,7 +442,7 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
         ArrayList<Object> nodeIdArray = TYRCTCommonUtil.parseToList(param.getArray("nodeIds"));
         Map<Integer, Object> returnMap = new HashMap<>();
         for (Object nodeId : nodeIdArray) {
-            int nodeIdInt = new Double((double) nodeId).intValue();
+            int nodeIdInt = ((Number) nodeId).intValue();
             String nodeIdString = String.format("%02x", nodeIdInt);
 
             DeviceBean mainDevice = TuyaHomeSdk.getDataInstance().getDeviceBean(getDeviceId());
