@@ -83,12 +83,13 @@ public class TuyaTimerManager {
     }
 
     /**
-     * The zone that the edit screen shows: the device's, else the phone's.
+     * The zone that the edit screen shows: the device's, or a group's (no device) the account's;
+     * else the phone's.
      */
     private static String timeZone(String devId) {
         DeviceBean device = TuyaHomeSdk.getDataInstance().getDeviceBean(devId);
-        return TyCommonUtil.getTimezoneGCMById(device == null || TextUtils.isEmpty(device.getTimezoneId())
-                ? TyCommonUtil.getTimeZoneId() : device.getTimezoneId());
+        String zone = device != null ? device.getTimezoneId() : TuyaHomeSdk.getUserInstance().getUser().getTimezoneId();
+        return TyCommonUtil.getTimezoneGCMById(TextUtils.isEmpty(zone) ? TyCommonUtil.getTimeZoneId() : zone);
     }
 
     public void addTimerWithTask(String taskName, String devId, String loops, Map<String, Object> dps, String time,

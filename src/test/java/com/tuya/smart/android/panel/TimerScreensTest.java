@@ -29,6 +29,7 @@ import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.R;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 import com.tuya.smart.uispecs.component.NumberPicker;
@@ -180,9 +181,11 @@ public class TimerScreensTest {
     }
 
     // P8: the group panel's timers; an edit of the time keeps the group timer's dps; the group's task
-    // timers are kept as the group's.
+    // timers are kept as the group's, in the account's zone that the group's add screen shows.
     @Test
     public void p8GroupTimersAreListedEditedAndKeptForTheGroup() throws Exception {
+        TuyaHomeSdk.getUserInstance().updateTimeZone("America/Regina", null);
+        PanelTestSupport.waitFor(() -> "America/Regina".equals(TuyaHomeSdk.getUserInstance().getUser().getTimezoneId()));
         cloud.getStore().put(TIMERS, "7", timer(7, String.valueOf(PanelTestSupport.GROUP_ID), "device_group"));
         Activity panel = PanelTestSupport.openPanel(cloud, WifiGroupPanelActivity.class).get();
         AlarmActivity list = openTimers(panel, null);
@@ -201,6 +204,7 @@ public class TimerScreensTest {
         JSONObject added = timers().get(1);
         assertEquals("device_group", added.getString("type"));
         assertEquals(String.valueOf(PanelTestSupport.GROUP_ID), added.getString("bizId"));
+        assertEquals(TyCommonUtil.getTimezoneGCMById("America/Regina"), added.getString("timeZone"));
     }
 
     /** A timer the cloud holds: 08:00 every day, on, turning dp 1 on. */
