@@ -29,6 +29,7 @@ import com.tuya.sdk.panel.base.activity.WifiGroupPanelActivity;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.R;
 import com.tuya.smart.android.common.utils.TyCommonUtil;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 import com.tuya.smart.uispecs.component.NumberPicker;
@@ -156,14 +157,35 @@ public class TimerScreensTest {
         assertTrue(time(rows, 0).startsWith("07:05"));
     }
 
+    // P9: the script's numbers cross the bridge as doubles; a timer that a task added on value dp 3
+    // keeps its whole number, and its edit screen opens on it and keeps it.
+    @Test
+    public void p9TimerOnAValueDpThatTheScriptAddedOpensForEdit() throws Exception {
+        String temperatures = "[{\"dpId\":\"3\",\"dpName\":\"Temperature\",\"rangeKeys\":[20,21,22],"
+                + "\"rangeValues\":[\"20\",\"21\",\"22\"],\"selected\":2}]";
+        AlarmActivity tasks = openTimers(PanelTestSupport.openPanel(cloud, WifiDevicePanelActivity.class).get(), "heat", temperatures);
+        tasks.findViewById(R.id.tv_add_clock_time).performClick();
+        save(editScreen(tasks), 7, 5);
+        assertEquals("{\"3\":22}", timers().get(0).getString("value"));
+
+        RecyclerView rows = tasks.findViewById(R.id.rv_clock_time);
+        PanelTestSupport.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        save(editScreen(tasks), 8, 5);
+        assertEquals("08:05", timers().get(0).getString("time"));
+        assertEquals("{\"3\":22}", timers().get(0).getString("value"));
+    }
+
     private static String time(RecyclerView rows, int row) {
         return ((TextView) rows.getChildAt(row).findViewById(R.id.tv_timer_time)).getText().toString();
     }
 
     // P8: the group panel's timers; an edit of the time keeps the group timer's dps; the group's task
-    // timers are kept as the group's.
+    // timers are kept as the group's, in the account's zone that the group's add screen shows.
     @Test
     public void p8GroupTimersAreListedEditedAndKeptForTheGroup() throws Exception {
+        TuyaHomeSdk.getUserInstance().updateTimeZone("America/Regina", null);
+        PanelTestSupport.waitFor(() -> "America/Regina".equals(TuyaHomeSdk.getUserInstance().getUser().getTimezoneId()));
         cloud.getStore().put(TIMERS, "7", timer(7, String.valueOf(PanelTestSupport.GROUP_ID), "device_group"));
         Activity panel = PanelTestSupport.openPanel(cloud, WifiGroupPanelActivity.class).get();
         AlarmActivity list = openTimers(panel, null);
@@ -182,6 +204,7 @@ public class TimerScreensTest {
         JSONObject added = timers().get(1);
         assertEquals("device_group", added.getString("type"));
         assertEquals(String.valueOf(PanelTestSupport.GROUP_ID), added.getString("bizId"));
+        assertEquals(TyCommonUtil.getTimezoneGCMById("America/Regina"), added.getString("timeZone"));
     }
 
     /** A timer the cloud holds: 08:00 every day, on, turning dp 1 on. */
@@ -202,8 +225,12 @@ public class TimerScreensTest {
      * timers of a task.
      */
     private static AlarmActivity openTimers(Activity panel, String task) throws Exception {
+        return openTimers(panel, task, DPS);
+    }
+
+    private static AlarmActivity openTimers(Activity panel, String task, String dpList) throws Exception {
         ReactContext script = ((BasePanelActivity) panel).getReactInstanceManager().getCurrentReactContext();
-        WritableArray dps = (WritableArray) Arguments.makeNativeMap(JSONObject.parseObject("{\"dps\":" + DPS + "}")).getArray("dps");
+        WritableArray dps = (WritableArray) Arguments.makeNativeMap(JSONObject.parseObject("{\"dps\":" + dpList + "}")).getArray("dps");
         if (task == null) {
             script.callNativeMethod("TYRCTPanelManager", "goToAlarmListActivity", dps);
         } else {
