@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.tuya.sdk.ble.TuyaBlePlugin;
-import com.tuya.sdk.ble.core.open.TuyaBleManager;
 import com.tuya.sdk.ble.core.packet.PackReceiver;
 import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.sdk.ble.core.packet.bean.Ret;
-import com.tuya.sdk.ble.core.response.OnBleNotifyListener;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBleManager;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.android.ble.builder.BleConnectBuilder;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IDevListener;
 import com.tuya.smart.sdk.api.IResultCallback;
+import com.tuya.smart.sdk.api.ITuyaDevice;
 import com.tuya.smart.stubs.cloud.CloudStore;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 
@@ -66,9 +67,10 @@ public class BleManagerWrapperTest {
     /**
      * B1: a BLE device of the home (loaded from the cloud), connected through the plugin's manager:
      * the manager finds it by scanning and opens its link (the device played on Robolectric's
-     * shadows); published dps are written as a dps frame; a dp report the device notifies comes back
-     * to the manager's dp listener and reaches the cloud; removed by its device id, the device is
-     * sent the unbind command.
+     * shadows); published dps are written as a dps frame; a dp report the device notifies reaches the
+     * cloud and the listener of the device's instance (TuyaHomeSdk.newDeviceInstance, as a panel
+     * has it, P1), whose dps go over the link too; removed by its device id, the device is sent the
+     * unbind command.
      */
     @Test
     public void b1DeviceFoundByScanTakesDpsReportsAndIsRemoved() throws Exception {
@@ -103,14 +105,27 @@ public class BleManagerWrapperTest {
         assertEquals(3, device.nextFrame(receiver).code);
 
         List<String> results = Collections.synchronizedList(new ArrayList<>());
-        TuyaBleManager.INSTANCE.registerOnBLENotifyListener("tuyab1uuid000001", new OnBleNotifyListener() {
+        ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("ble1"); // as a panel of the device has it
+        lamp.registerDevListener(new IDevListener() {
             @Override
-            public void onNotifyDpStatus(String dps) {
-                results.add(dps);
+            public void onDpUpdate(String devId, String dps) {
+                results.add(devId + dps);
             }
 
             @Override
-            public void onCmdAckSucc() {
+            public void onRemoved(String devId) {
+            }
+
+            @Override
+            public void onStatusChanged(String devId, boolean online) {
+            }
+
+            @Override
+            public void onNetworkStatusChanged(String devId, boolean status) {
+            }
+
+            @Override
+            public void onDevInfoUpdate(String devId) {
             }
         });
         manager.publishDps("ble1", "{\"1\":true}", callback(results, "published"));
@@ -121,14 +136,18 @@ public class BleManagerWrapperTest {
 
         device.notify(key4, 4, 0x8001, new byte[]{1, 1, 1, 0});
         assertEquals(0x8001, device.nextFrame(receiver).code); // the report's ack
-        assertEquals("[published, {\"1\":false}]", results.toString());
+        assertEquals("[published, ble1{\"1\":false}]", results.toString());
         GattDevice.await(() -> store.find(HomeDeviceApis.DEVICE, "ble1").containsKey("dps"));
         assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "ble1").getString("dps"));
+        lamp.publishDps("{\"1\":true}", callback(results, "lamp published"));
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, device.nextFrame(receiver).data);
+        GattDevice.await(() -> results.size() == 3);
+        assertEquals("lamp published", results.get(2));
 
         manager.removeDeviceLocal("ble1", callback(results, "removed"));
         assertEquals(5, device.nextFrame(receiver).code);
-        GattDevice.await(() -> results.size() == 3);
-        assertEquals("removed", results.get(2));
+        GattDevice.await(() -> results.size() == 4);
+        assertEquals("removed", results.get(3));
         cloud.cloud.stop();
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.tuya.sdk.ble.core.TuyaBleDevice;
+import com.tuya.sdk.ble.core.TuyaWiFiBleDevice;
 import com.tuya.sdk.core.AbstractComponentService;
 import com.tuya.sdk.mqtt.TuyaMqttChannel;
 import com.tuya.smart.android.base.event.NetWorkStatusEventModel;
@@ -29,6 +31,7 @@ import com.tuya.smart.sdk.api.ITuyaGateway;
 import com.tuya.smart.sdk.api.ITuyaGroup;
 import com.tuya.smart.sdk.api.ITuyaServer;
 import com.tuya.smart.sdk.api.ITuyaZigbeeGroup;
+import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.enums.TYDevicePublishModeEnum;
 
 /**
@@ -108,6 +111,12 @@ public class TuyaDevicePlugin extends AbstractComponentService implements ITuyaD
 
     @Override
     public ITuyaDevice newDeviceInstance(String devId) {
+        DeviceBean bean = TuyaDeviceDataManager.getInstance().getDeviceBean(devId);
+        if (bean != null && bean.isSingleBle()) {
+            return new TuyaBleDevice(devId, bean.getUuid());
+        } else if (bean != null && bean.isBluetooth() && bean.getProductBean().hasWifi()) {
+            return new TuyaWiFiBleDevice(devId, bean.getUuid());
+        }
         return new TuyaDevice(devId);
     }
 
