@@ -151,6 +151,21 @@ public class TuyaBlePluginTest {
         assertEquals("[]", results.toString());
     }
 
+    /**
+     * B4: dismissing a group advertises the group's delete for the group's mac, after the beacon's
+     * own dps went out for its mac.
+     */
+    @Test
+    public void b4GroupDismissGoesOutForTheGroup() throws Exception {
+        beaconHome("b4d", "A1B2C3D4E5A5");
+        beacons.publishDps("b4d", "{\"1\":true}", callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(advertisedFor("A1B2C3D4E5A5"), advertisedName());
+        beacons.dismissGroup(33);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(advertisedFor("FFFFFFFFFF0a"), advertisedName());
+    }
+
     /** B4's error path: a beacon that never answers a local reset ends in the timeout, after its retry. */
     @Test
     public void b4BeaconThatNeverAnswersTimesOut() throws Exception {

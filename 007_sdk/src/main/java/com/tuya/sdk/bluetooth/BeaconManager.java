@@ -459,15 +459,18 @@ public class BeaconManager implements ITuyaBeaconManager, Handler.Callback,
     }
 
     /**
-     * This is the group-addressed delete (op 0x01) with no callback, so failures are silent.
+     * This is the group-addressed delete (op 0x01) with no callback, so failures are silent. Like
+     * the group's dps, it goes out under the id of the group's first device.
      */
     @Override
     public void dismissGroup(long groupId) {
         GroupBean groupBean = getGroupBean(groupId);
         if (groupBean != null) {
             String mac = getGroupMac(groupBean.getLocalId());
+            List<DeviceBean> deviceBeans = groupBean.getDeviceBeans();
             BeaconRequest request = new BeaconRequest.Builder()
                 .withCmd((byte) 8)
+                .withDevId(deviceBeans == null || deviceBeans.isEmpty() ? null : deviceBeans.get(0).devId)
                 .withParams(generateParams((byte) 0x01, groupBean.getLocalId()))
                 .withMac(mac)
                 .withSecretKey(groupBean.getGroupKey())
