@@ -1,6 +1,8 @@
 package com.tuya.sdk.bluemesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -99,9 +101,9 @@ public class ClassicMeshTest {
     }
 
     /**
-     * M5: a status that the node notifies comes back as dps of the home's sub-device. M1: the
-     * home's group of the classic mesh and the mesh's local group send their commands through the
-     * connected classic mesh.
+     * M5: a status that the node notifies comes back as dps of the home's sub-device, which M6 reads
+     * locally online from then on. M1: the home's group of the classic mesh and the mesh's local
+     * group send their commands through the connected classic mesh.
      */
     @Test
     public void m5_m1_statusNotifiedByTheNodeComesBackAsDpsAndClassicGroupsSendThroughTheMesh() throws Exception {
@@ -157,6 +159,7 @@ public class ClassicMeshTest {
 
         final List<String> reported = new ArrayList<>();
         MeshHome.hearDps("m1", reported);
+        assertFalse(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline());
 
         // Node 05 reports dp 121 (on) and dp 122 (300): status opcode EB, vendor 0211.
         byte[] sessionKey = AesCipher.aesEncryptSafe(loginKey, concat(phoneNonce[0], nodeNonce));
@@ -168,6 +171,7 @@ public class ClassicMeshTest {
         assertEquals("[05 {\"121\":true,\"122\":300} true]", reported.toString());
         assertEquals(true, TuyaDeviceDataManager.getInstance().getDps("d5").get("121"));
         assertEquals(300, TuyaDeviceDataManager.getInstance().getDps("d5").get("122"));
+        assertTrue(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline()); // M6
 
         // M1: the home's group 902 sends dps to its local id 8001 as one encrypted command.
         final List<String> results = new ArrayList<>();

@@ -17,6 +17,7 @@ import com.tuya.sdk.bluemesh.interior.TuyaCloudBlueMeshDevice;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshCache;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshConnect;
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshLocalMonitorManager;
+import com.tuya.sdk.bluemesh.mesh.parse.RawParser;
 import com.tuya.sdk.bluetooth.BleLogin;
 import com.tuya.sdk.bluetooth.BluetoothClientHolder;
 import com.tuya.sdk.bluetooth.NotificationSession;
@@ -28,6 +29,7 @@ import com.tuya.smart.sdk.bean.BlueMeshBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /**
  * Connects the phone to a classic (Tuya) mesh through one of its nodes: scans for a node that
@@ -202,7 +204,8 @@ public class TuyaBlueMeshConnectImpl {
 
     /**
      * A decrypted notification: source address (bytes 3-4, low byte first), opcode (7), vendor id
-     * (8-9) and ten parameter bytes (10-19), handed on in that order as the mesh's raw report.
+     * (8-9) and ten parameter bytes (10-19), handed on in that order as the mesh's raw report. The
+     * node that sent it is locally online.
      */
     void onNotify(byte[] data) {
         if (data == null || data.length < 20 || mMeshBean == null) {
@@ -215,7 +218,13 @@ public class TuyaBlueMeshConnectImpl {
         raw[3] = data[8];
         raw[4] = data[9];
         System.arraycopy(data, 10, raw, 5, 10);
-        MeshEventSender.meshRawReport(mMeshBean.getMeshId(), raw);
+        String meshId = mMeshBean.getMeshId();
+        String nodeId = RawParser.getRawNodeId(raw);
+        if (!TuyaBlueMeshCache.getInstance().isLocalOnline(meshId, nodeId)) {
+            TuyaBlueMeshCache.getInstance().setDevLocalOnline(meshId, nodeId);
+            MeshEventSender.sendMeshLocalOnlineStatus(meshId, Collections.singletonList(nodeId), null);
+        }
+        MeshEventSender.meshRawReport(meshId, raw);
     }
 
     private void fail(String code, String msg) {
