@@ -148,6 +148,7 @@ public class BleManagerWrapperTest {
         assertEquals(5, device.nextFrame(receiver).code);
         GattDevice.await(() -> results.size() == 4);
         assertEquals("removed", results.get(3));
+        lamp.onDestroy();
         cloud.cloud.stop();
     }
 
