@@ -204,6 +204,24 @@ public class UserTest {
         assertTrue(config.await().success);
     }
 
+    // U2: an avatar file that is not there gives an error, and the calls after it each get their
+    // own answer (the temperature unit, then the user info with that unit)
+    @Test
+    public void u2MissingAvatarThenCallsGetTheirOwnAnswers() {
+        env.register("eve@example.com", "pw");
+        UserCloud.Outcome<Void> uploaded = new UserCloud.Outcome<>();
+        env.user.userInfoModel.uploadAvatar("eve.png", new File("no-such-avatar.png"), uploaded);
+        assertFalse(uploaded.await().success);
+
+        UserCloud.Outcome<Void> unit = new UserCloud.Outcome<>();
+        env.user.accountModel.setTempUnit(2, unit);
+        assertTrue(unit.errorCode, unit.await().success);
+        UserCloud.Outcome<Void> info = new UserCloud.Outcome<>();
+        env.user.accountModel.refreshUserInfo(info);
+        assertTrue(info.errorCode, info.await().success);
+        assertEquals(2, env.user.getUser().getTempUnit());
+    }
+
     // U1: withdrawal without the password check is refused; after it the account goes and the
     // local session ends (the lighting user hands in the country code, as the user instance takes)
     @Test

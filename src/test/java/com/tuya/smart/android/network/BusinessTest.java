@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +128,33 @@ public class BusinessTest {
         new IconfontBusiness().getIconfontVersion(version);
         assertTrue(version.await().success);
         assertEquals("7", version.result);
+    }
+
+    // S2: an empty answer (HTTP 200 without a body) reaches the listener's onFailure as unreadable.
+    @Test
+    public void emptyAnswerFailsToTheListener() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        TuyaSdk.init(RuntimeEnvironment.getApplication(), "appKey", "appSecret", "android", "1.0", new IApiUrlProvider() {
+            @Override
+            public String getApiUrl() {
+                return "http://" + empty.getAddress().getHostString() + ":" + empty.getAddress().getPort() + "/api.json";
+            }
+
+            @Override
+            public String getRegion() {
+                return "EU";
+            }
+        });
+        Answer<Map> got = new Answer<>();
+        new RNPanelBusiness().getDeviceProperty(0, "dev1", got);
+        assertEquals(false, got.await().success);
+        assertEquals(Business.ERROR_PARSE, got.response.getErrorCode());
+        empty.stop(0);
     }
 
     // S2: without a cloud address the call fails to its listener instead of being lost.

@@ -241,6 +241,9 @@ public class Business {
                 return failure(params, ERROR_NETWORK, "HTTP " + response.code() + " " + response.message());
             }
             json = JSON.parseObject(body.string());
+            if (json == null) {
+                return failure(params, ERROR_PARSE, "empty answer");
+            }
         } catch (Exception e) {
             return failure(params, ERROR_PARSE, String.valueOf(e.getMessage()));
         }

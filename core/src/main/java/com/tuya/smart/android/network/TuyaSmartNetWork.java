@@ -6,6 +6,7 @@ import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.interior.api.ITuyaUserPlugin;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,16 @@ public class TuyaSmartNetWork {
 
     public static synchronized OkHttpClient getOkHttpClient() {
         if (sOkHttpClient == null) {
-            sOkHttpClient = new OkHttpClient();
+            // a call that fails while its request is sent (a body file that is not there) leaves
+            // that request half written on its connection: closed, no later call reads its answer
+            sOkHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
+                try {
+                    return chain.proceed(chain.request());
+                } catch (IOException e) {
+                    chain.connection().socket().close();
+                    throw e;
+                }
+            }).build();
         }
         return sOkHttpClient;
     }
