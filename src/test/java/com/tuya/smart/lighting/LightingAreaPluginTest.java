@@ -210,6 +210,30 @@ public class LightingAreaPluginTest {
         assertEquals(Boolean.FALSE, switches.get(0));
     }
 
+    // L2: a lamp that sits on a mesh moves through the whole transfer chain from one area of its
+    // project to another: the cloud saves it to the new area, which lists it, and the old one not.
+    @Test
+    public void l2MeshLampMovesBetweenAreas() throws Exception {
+        long project = 23;
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("mesh@example.com", "pw").getUid(), project,
+                "{\"device\":{\"lamp-m1\":{\"devId\":\"lamp-m1\",\"meshId\":\"m1\"}}}");
+        UserCloud.loadHome(project);
+        long hall = createArea(project, "Hall");
+        long lab = createArea(project, "Lab");
+        Answer<DeviceTaskResultBean> put = new Answer<>();
+        areas.newAreaInstance(project, hall).requestPutDeviceInArea(Collections.singletonList("lamp-m1"), put);
+        assertEquals(1, put.await().result.getSuccess().size());
+        Answer<Object> moved = new Answer<>();
+        areas.newAreaInstance(project, lab).transferDevices(Collections.singletonList("lamp-m1"), moved);
+        assertEquals(Collections.singletonList("lamp-m1"), moved.await().summary.getFilterGroups().get(0).getTransfer2NewAreaDevIds());
+        topAreas(project);
+        for (long areaId : new long[]{hall, lab}) {
+            Answer<LightingDeviceListBean> listed = new Answer<>();
+            areas.newAreaInstance(project, areaId).queryDeviceListInArea("", 1, "", listed);
+            assertEquals(areaId == lab ? 1 : 0, listed.await().result.getDevices().size());
+        }
+    }
+
     // L2: a settings change tells each setting that changed once; the collected area is listed
     // in the project's collection.
     @Test

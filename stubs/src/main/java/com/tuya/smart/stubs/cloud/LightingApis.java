@@ -2,7 +2,8 @@
  * Part of the cloud stand-in (see CloudServer): the lighting APIs (tuya.m.cl.*) that 005_tuya
  * calls for projects (the homes of HomeDeviceApis), areas, device moves, group packs and the
  * lighting user. Areas and packs are kept in the
- * store; moving devices records a task, which runs when its result is first asked for; the lighting
+ * store; moving devices records a task, which runs when its result is first asked for (a room save
+ * moves them at once); the lighting
  * user registers, logs in and changes its password on the accounts, sessions and codes of the user
  * APIs (UserCloudApis).
  */
@@ -104,6 +105,18 @@ public class LightingApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.cl.device.group.save", LightingApis::moveDevices);
         CloudServer.register("tuya.m.cl.device.relations.save", LightingApis::moveDevices);
+        // devices moved at once into an area of the home; an unknown device or area is refused
+        CloudServer.register("tuya.m.cl.device.room.save", request -> {
+            if (area(request).getLongValue("gid") != request.gid) {
+                throw new CloudException(CloudServer.NOT_EXISTS, "no area " + request.postData.getString("areaId") + " in home " + request.gid);
+            }
+            for (String devId : ids(request.postData.get("devIds"))) {
+                request.store.get(HomeDeviceApis.DEVICE, devId);
+            }
+            // the call's areaId and devIds, run as a move task runs
+            runTask(request, request.postData);
+            return true;
+        });
         CloudServer.register("tuya.m.cl.device.list", request -> {
             JSONObject answer = new JSONObject();
             JSONArray devices = devicesIn(request, request.postData.getLongValue("areaId"));
