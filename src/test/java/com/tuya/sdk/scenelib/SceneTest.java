@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.common.utils.SafeHandler;
 import com.tuya.smart.android.user.bean.User;
@@ -26,17 +27,23 @@ import com.tuya.smart.home.sdk.bean.scene.SceneBean;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
 import com.tuya.smart.stubs.cloud.SceneCloudApis;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * SC1: scenes created, listed and triggered through SceneApi; a scene command to a device.
@@ -59,8 +66,11 @@ public class SceneTest {
         env.cloud.stop();
     }
 
+    // SC1: a created scene is listed; its run sends each device action to the played device
+    // through the broker, and the home's scene logs list the run with the actions as its details
     @Test
-    public void sc1SceneCreatedListedAndTriggered() {
+    public void sc1SceneCreatedListedAndTriggered() throws Exception {
+        UserCloud.putHome(env.cloud.getStore(), me.getUid(), 5, "{\"device\":{\"lamp\":{\"devId\":\"lamp\"},\"heater\":{\"devId\":\"heater\"}}}");
         SceneApi api = new SceneApi();
         SceneBean scene = new SceneBean();
         scene.setName("Good night");
@@ -74,10 +84,30 @@ public class SceneTest {
         assertEquals("Good night", listed.result.get(0).getName());
         assertEquals(created.result.getId(), listed.result.get(0).getId());
 
+        // the SDK's scene bean carries no device actions: they are put on the scene in the cloud
+        env.cloud.getStore().find(SceneCloudApis.SCENES, created.result.getId()).put("actions", JSON.parseArray(
+                "[{\"devId\":\"lamp\",\"dps\":{\"1\":true,\"3\":900}},{\"devId\":\"heater\",\"dps\":{\"2\":24}}]"));
+        BlockingQueue<JSONObject> played = new LinkedBlockingQueue<>();
+        MqttClient devices = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
+        devices.connect();
+        devices.subscribe("smart/mb/out/+", (topic, message) -> played.add(JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
+
         UserCloud.Outcome<Boolean> triggered = new UserCloud.Outcome<>();
         api.triggerRule(created.result.getId(), triggered);
         assertTrue(triggered.await().success);
-        assertEquals(created.result.getId(), env.cloud.getStore().list(SceneCloudApis.RUNS).get(0).getString("ruleId"));
+        JSONObject lamp = played.poll(5, TimeUnit.SECONDS).getJSONObject("data");
+        JSONObject heater = played.poll(5, TimeUnit.SECONDS).getJSONObject("data");
+        devices.disconnect();
+        assertEquals("lamp", lamp.getString("devId"));
+        assertEquals(900, lamp.getJSONObject("dps").getIntValue("3"));
+        assertEquals("heater", heater.getString("devId"));
+        assertEquals(24, heater.getJSONObject("dps").getIntValue("2"));
+
+        JSONObject run = env.cloud.getStore().list(SceneCloudApis.LOGS).get(0);
+        assertEquals(created.result.getId(), run.getString("ruleId"));
+        UserCloud.Outcome<ArrayList<SceneLogDetailBean>> details = new UserCloud.Outcome<>();
+        api.querySceneLogDetail(5L, run.getString("eventId"), 0, System.currentTimeMillis(), 0, details);
+        assertEquals(2, details.await().result.size());
     }
 
     private static String create(SceneApi api, String name) {

@@ -138,19 +138,27 @@ public class HomeDeviceApis implements CloudServer.Apis {
             return true;
         });
         CloudServer.register("tuya.m.device.dp.publish", request -> {
-            String devId = request.postData.getString("devId");
-            request.store.get(DEVICE, devId);
-            JSONObject message = new JSONObject();
-            message.put("protocol", 5);
-            message.put("t", System.currentTimeMillis() / 1000);
-            message.put("data", request.postData);
-            try {
-                broker().publish("smart/mb/out/" + devId, message.toJSONString().getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new CloudException(CloudServer.SERVER_ERROR, "no broker: " + e.getMessage());
-            }
+            publish(request.store, request.postData);
             return true;
         });
+    }
+
+    /**
+     * Passes a dp command ({"devId", "dps", ...}) on to its device through the broker, on
+     * "smart/mb/out/{devId}"; an unknown device is an error answer.
+     */
+    static void publish(CloudStore store, JSONObject data) throws CloudException {
+        String devId = data.getString("devId");
+        store.get(DEVICE, devId);
+        JSONObject message = new JSONObject();
+        message.put("protocol", 5);
+        message.put("t", System.currentTimeMillis() / 1000);
+        message.put("data", data);
+        try {
+            broker().publish("smart/mb/out/" + devId, message.toJSONString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new CloudException(CloudServer.SERVER_ERROR, "no broker: " + e.getMessage());
+        }
     }
 
     /**

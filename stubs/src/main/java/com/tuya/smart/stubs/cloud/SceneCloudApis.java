@@ -1,22 +1,24 @@
 /*
  * Part of the cloud stand-in (see CloudServer): the scenes (linkage rules) of 013_scenelib, kept
- * per home in the order that a sort sends, with the runs that triggers start kept under
- * "scene.run", and the scene group ids allocated per gateway. Whoever runs the stand-in puts the
- * weather cities (by cityId, each with countryCode, lon and lat), the conditions (all of a home by
- * its id; the environment ones by any key) and the scene logs (by eventId, each with gid, time,
- * devId and its details) in the store.
+ * per home in the order that a sort sends, and the scene group ids allocated per gateway. A trigger
+ * runs a scene: each of its device actions ("actions": [{devId, dps}]; 013's scene bean carries
+ * none, so whoever runs the stand-in puts them on the scene) goes to its device as
+ * tuya.m.device.dp.publish sends it, and the run is logged with the actions as its details.
+ * Whoever runs the stand-in puts the weather cities (by cityId, each with countryCode, lon and lat),
+ * the conditions (all of a home by its id; the environment ones by any key) and the scene logs (by
+ * eventId, each with gid, time, devId and its details) in the store.
  */
 package com.tuya.smart.stubs.cloud;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SceneCloudApis implements CloudServer.Apis {
-    static final String SCENES = "scene";
-    public static final String RUNS = "scene.run";
+    public static final String SCENES = "scene";
     static final String BINDINGS = "scene.binding";
     static final String SCENE_IDS = "scene.group.id";
     public static final String CITIES = "weather.city";
@@ -173,11 +175,18 @@ public class SceneCloudApis implements CloudServer.Apis {
         });
         CloudServer.register("tuya.m.cl.linkage.trigger", request -> {
             UserCloudApis.session(request);
-            String ruleId = request.postData.getString("ruleId");
-            request.store.get(SCENES, ruleId);
-            JSONObject run = new JSONObject();
-            run.put("ruleId", ruleId);
-            request.store.put(RUNS, String.valueOf(request.store.nextId()), run);
+            JSONObject scene = request.store.get(SCENES, request.postData.getString("ruleId"));
+            JSONArray actions = scene.containsKey("actions") ? scene.getJSONArray("actions") : new JSONArray();
+            for (Object action : actions) {
+                HomeDeviceApis.publish(request.store, (JSONObject) action);
+            }
+            JSONObject log = new JSONObject();
+            log.put("eventId", String.valueOf(request.store.nextId()));
+            log.put("gid", scene.getLongValue("gid"));
+            log.put("time", System.currentTimeMillis());
+            log.put("ruleId", scene.getString("id"));
+            log.put("details", actions);
+            request.store.put(LOGS, log.getString("eventId"), log);
             return true;
         });
     }
