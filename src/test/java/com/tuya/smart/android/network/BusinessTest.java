@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.tuya.sdk.panel.base.business.RNPanelBusiness;
 import com.tuya.sdk.panel.download.check.IconfontBusiness;
 import com.tuya.smart.android.network.http.BusinessResponse;
@@ -21,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
