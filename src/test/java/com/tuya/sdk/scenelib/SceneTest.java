@@ -84,16 +84,16 @@ public class SceneTest {
         assertEquals("Good night", listed.result.get(0).getName());
         assertEquals(created.result.getId(), listed.result.get(0).getId());
 
-        // the SDK's scene bean carries no device actions: they are put on the scene in the cloud
-        env.cloud.getStore().find(SceneCloudApis.SCENES, created.result.getId()).put("actions", JSON.parseArray(
-                "[{\"devId\":\"lamp\",\"dps\":{\"1\":true,\"3\":900}},{\"devId\":\"heater\",\"dps\":{\"2\":24}}]"));
+        // the SDK's scene bean carries no device actions: a scene with actions is made in the cloud
+        env.cloud.getStore().put(SceneCloudApis.SCENES, "r10", JSON.parseObject("{\"id\":\"r10\",\"gid\":5,\"actions\":"
+                + "[{\"devId\":\"lamp\",\"dps\":{\"1\":true,\"3\":900}},{\"devId\":\"heater\",\"dps\":{\"2\":24}}]}"));
         BlockingQueue<JSONObject> played = new LinkedBlockingQueue<>();
         MqttClient devices = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
         devices.connect();
         devices.subscribe("smart/mb/out/+", (topic, message) -> played.add(JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8))));
 
         UserCloud.Outcome<Boolean> triggered = new UserCloud.Outcome<>();
-        api.triggerRule(created.result.getId(), triggered);
+        api.triggerRule("r10", triggered);
         assertTrue(triggered.await().success);
         JSONObject lamp = played.poll(5, TimeUnit.SECONDS).getJSONObject("data");
         JSONObject heater = played.poll(5, TimeUnit.SECONDS).getJSONObject("data");
@@ -104,7 +104,7 @@ public class SceneTest {
         assertEquals(24, heater.getJSONObject("dps").getIntValue("2"));
 
         JSONObject run = env.cloud.getStore().list(SceneCloudApis.LOGS).get(0);
-        assertEquals(created.result.getId(), run.getString("ruleId"));
+        assertEquals("r10", run.getString("ruleId"));
         UserCloud.Outcome<ArrayList<SceneLogDetailBean>> details = new UserCloud.Outcome<>();
         api.querySceneLogDetail(5L, run.getString("eventId"), 0, System.currentTimeMillis(), 0, details);
         assertEquals(2, details.await().result.size());
