@@ -102,7 +102,7 @@ public class ClassicMeshTest {
 
     /**
      * M5: a status that the node notifies comes back as dps of the home's sub-device, which M6 reads
-     * locally online from then on. M1: the home's group of the classic mesh and the mesh's local
+     * locally online from then on, until the phone lets go of the mesh. M1: the home's group of the classic mesh and the mesh's local
      * group send their commands through the connected classic mesh.
      */
     @Test
@@ -185,6 +185,9 @@ public class ClassicMeshTest {
         idle();
         assertEquals("05 00 d7", command(sessionKey).substring(0, 8));
         assertEquals("[ok, ok]", results.toString());
+
+        plugin.getTuyaBlueMeshClient().stopClient();
+        assertFalse(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline()); // M6
     }
 
     /** The last command written to the node, deciphered: its bytes 5-14. */

@@ -3,6 +3,7 @@ package com.tuya.sdk.sigmesh;
 import static com.tuya.sdk.sigmesh.SigMeshNode.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,9 @@ public class SigMeshPluginTest {
         assertEquals("c001", hex(message.getDst()));
         assertEquals("vendor set unacknowledged (0xCA)", 0xCAD007, message.getOpCode());
         assertEquals("01" + "010101", hex(message.getParameters()));
+
+        plugin.getTuyaSigMeshClient().stopClient();
+        assertFalse("the phone let go of the mesh", new DeviceBean("lamp").getIsLocalOnline());
     }
 
     /** M3/M6 error path: the node is found but never accepts the link; the step sequence ends in its error. */

@@ -378,6 +378,7 @@ public class TuyaSigMeshConnectImpl {
         }
         if (mSigMeshBean != null && mConnected != null) {
             TuyaBlueMeshCache.getInstance().removeTuyaSigMesh(mSigMeshBean.getMeshId());
+            TuyaBlueMeshCache.getInstance().clearMeshDev(mSigMeshBean.getMeshId());
         }
         mConnected = null;
     }

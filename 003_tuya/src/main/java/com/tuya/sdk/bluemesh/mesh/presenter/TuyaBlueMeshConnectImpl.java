@@ -257,6 +257,7 @@ public class TuyaBlueMeshConnectImpl {
         }
         if (mMeshBean != null && mConnected != null) {
             TuyaBlueMeshCache.getInstance().removeTuyaBlueMesh(mMeshBean.getMeshId());
+            TuyaBlueMeshCache.getInstance().clearMeshDev(mMeshBean.getMeshId());
         }
         mConnected = null;
         mNodeId = null;
