@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.common.utils.SafeHandler;
+import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.bean.scene.ConditionAllBean;
 import com.tuya.smart.home.sdk.bean.scene.ConditionRespBean;
@@ -67,7 +68,8 @@ public class SceneTest {
     }
 
     // SC1: a created scene is listed; its run sends each device action to the played device
-    // through the broker, and the home's scene logs list the run with the actions as its details
+    // through the broker, and the home's scene logs list the run with the actions as its details, as
+    // do the logs of a device that it reached
     @Test
     public void sc1SceneCreatedListedAndTriggered() throws Exception {
         UserCloud.putHome(env.cloud.getStore(), me.getUid(), 5, "{\"device\":{\"lamp\":{\"devId\":\"lamp\"},\"heater\":{\"devId\":\"heater\"}}}");
@@ -108,6 +110,21 @@ public class SceneTest {
         UserCloud.Outcome<ArrayList<SceneLogDetailBean>> details = new UserCloud.Outcome<>();
         api.querySceneLogDetail(5L, run.getString("eventId"), 0, System.currentTimeMillis(), 0, details);
         assertEquals(2, details.await().result.size());
+
+        // the SDK's log page bean carries none of the page: the page is read from the answer
+        String[] answer = new String[1];
+        UserCloud.Outcome<SceneLogResBean> lampLogs = new UserCloud.Outcome<SceneLogResBean>() {
+            @Override
+            public void onSuccess(BusinessResponse response, SceneLogResBean result, String apiName) {
+                answer[0] = response.getResult();
+                super.onSuccess(response, result, apiName);
+            }
+        };
+        api.querySceneLogsByDevice(5L, "lamp", 0, System.currentTimeMillis(), 20, null, 0, lampLogs);
+        assertTrue(lampLogs.await().success);
+        JSONObject page = JSON.parseObject(answer[0]);
+        assertEquals(1, page.getIntValue("totalCount"));
+        assertEquals(run.getString("eventId"), page.getJSONArray("datas").getJSONObject(0).getString("eventId"));
     }
 
     private static String create(SceneApi api, String name) {

@@ -3,7 +3,8 @@
  * per home in the order that a sort sends, and the scene group ids allocated per gateway. A trigger
  * runs a scene: each of its device actions ("actions": [{devId, dps}]; 013's scene bean carries
  * none, so whoever runs the stand-in puts them on the scene) goes to its device as
- * tuya.m.device.dp.publish sends it, and the run is logged with the actions as its details.
+ * tuya.m.device.dp.publish sends it, and the run is logged with the actions as its details and the
+ * devices that they reached as its devIds.
  * Whoever runs the stand-in puts the weather cities (by cityId, each with countryCode, lon and lat),
  * the conditions (all of a home by its id; the environment ones by any key) and the scene logs (by
  * eventId, each with gid, time, devId and its details) in the store.
@@ -177,8 +178,10 @@ public class SceneCloudApis implements CloudServer.Apis {
             UserCloudApis.session(request);
             JSONObject scene = request.store.get(SCENES, request.postData.getString("ruleId"));
             JSONArray actions = scene.containsKey("actions") ? scene.getJSONArray("actions") : new JSONArray();
+            JSONArray devIds = new JSONArray();
             for (Object action : actions) {
                 HomeDeviceApis.publish(request.store, (JSONObject) action);
+                devIds.add(((JSONObject) action).getString("devId"));
             }
             JSONObject log = new JSONObject();
             log.put("eventId", String.valueOf(request.store.nextId()));
@@ -186,21 +189,23 @@ public class SceneCloudApis implements CloudServer.Apis {
             log.put("time", System.currentTimeMillis());
             log.put("ruleId", scene.getString("id"));
             log.put("details", actions);
+            log.put("devIds", devIds);
             request.store.put(LOGS, log.getString("eventId"), log);
             return true;
         });
     }
 
     /**
-     * One page of the home's logs (of one device, when devId is given) in the time window, newest
-     * first, after the record lastId when the call continues a page.
+     * One page of the home's logs (of one device, and the runs that reached it, when devId is given) in
+     * the time window, newest first, after the record lastId when the call continues a page.
      */
     private static JSONObject logs(CloudRequest request, String devId) throws CloudException {
         UserCloudApis.session(request);
         List<JSONObject> logs = new ArrayList<>();
         for (JSONObject log : request.store.list(LOGS)) {
             long time = log.getLongValue("time");
-            if (log.getLongValue("gid") == request.gid && (devId == null || devId.equals(log.getString("devId")))
+            if (log.getLongValue("gid") == request.gid && (devId == null || devId.equals(log.getString("devId"))
+                    || log.containsKey("devIds") && log.getJSONArray("devIds").contains(devId))
                     && time >= request.postData.getLongValue("startTime") && time <= request.postData.getLongValue("endTime")) {
                 logs.add(log);
             }
