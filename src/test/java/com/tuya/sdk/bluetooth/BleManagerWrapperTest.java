@@ -39,6 +39,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerWrapperTest {
+    private static final byte[] KEY4 = TuyaDataPacket.getSecurityKey("012345".getBytes());
     private final BleManagerWrapper manager = new BleManagerWrapper();
 
     @Before
@@ -68,45 +69,28 @@ public class BleManagerWrapperTest {
      * B1: a BLE device of the home (loaded from the cloud), connected through the plugin's manager:
      * the manager finds it by scanning and opens its link (the device played on Robolectric's
      * shadows); published dps are written as a dps frame; a dp report the device notifies reaches the
-     * cloud and the listener of the device's instance (TuyaHomeSdk.newDeviceInstance, as a panel
-     * has it, P1), whose dps go over the link too; removed by its device id, the device is sent the
-     * unbind command.
+     * cloud, the device's cache (getDeviceBean) and the listener of the device's instance
+     * (TuyaHomeSdk.newDeviceInstance, as a panel has it, P1), whose dps go over the link too; removed
+     * by its device id, the device is sent the unbind command. A cloud-offline Wi-Fi+BLE device
+     * linked the same way has its reports heard too.
      */
     @Test
     public void b1DeviceFoundByScanTakesDpsReportsAndIsRemoved() throws Exception {
         UserCloud cloud = new UserCloud().home("b1@example.com", 8, "{\"product\":{\"bp1\":{\"id\":\"bp1\",\"capability\":1024,"
                 + "\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\","
+                + "\\\"schemaType\\\":\\\"bool\\\"}]\"}},\"wp1\":{\"id\":\"wp1\",\"capability\":1025,"
+                + "\"schemaInfo\":{\"schema\":\"[{\\\"id\\\":\\\"1\\\",\\\"code\\\":\\\"switch\\\",\\\"type\\\":\\\"obj\\\",\\\"mode\\\":\\\"rw\\\","
                 + "\\\"schemaType\\\":\\\"bool\\\"}]\"}}},\"device\":{\"ble1\":{\"devId\":\"ble1\",\"productId\":\"bp1\","
-                + "\"uuid\":\"tuyab1uuid000001\",\"localKey\":\"0123456789abcdef\"}}}");
+                + "\"uuid\":\"tuyab1uuid000001\",\"localKey\":\"0123456789abcdef\",\"dps\":{\"1\":true}},"
+                + "\"wb1\":{\"devId\":\"wb1\",\"productId\":\"wp1\",\"uuid\":\"tuyab1uuid000002\",\"localKey\":\"0123456789abcdef\"}}}");
         CloudStore store = cloud.cloud.getStore();
 
         GattDevice device = new GattDevice("AA:BB:CC:DD:EE:B1");
         ITuyaBleManager manager = new TuyaBlePlugin().getTuyaBleManager();
-        manager.connectBleDevice(Collections.singletonList(new BleConnectBuilder().setDevId("ble1")
-                .setLevel(BleConnectBuilder.Level.NORMAL).setDirectConnect(true)));
-        shadowOf(Looper.getMainLooper()).idle();
-        device.advertise(GattDevice.advertV2("tuyab1uuid000001", "bp1bp1bp", true));
-        device.accept();
-
-        // the device's keys: 4 from the login key (the local key's first six characters), 5 from
-        // the login key and the srand the device sends in its device info
-        byte[] srand = {1, 2, 3, 4, 5, 6};
-        byte[] key4 = TuyaDataPacket.getSecurityKey("012345".getBytes());
-        byte[] key5 = TuyaDataPacket.getSecurityKey("012345\u0001\u0002\u0003\u0004\u0005\u0006".getBytes());
-        PackReceiver receiver = new PackReceiver(flag -> flag == 4 ? key4 : key5);
-        assertEquals(0, device.nextFrame(receiver).code);
-        byte[] info = new byte[46]; // device info: protocol 2.0, bound, srand
-        info[2] = 2;
-        info[5] = 1;
-        System.arraycopy(srand, 0, info, 6, 6);
-        device.notify(key4, 4, 0, info);
-        assertEquals(1, device.nextFrame(receiver).code);
-        device.notify(key4, 4, 1, new byte[]{0});
-        assertEquals(3, device.nextFrame(receiver).code);
+        PackReceiver receiver = link(manager, device, "ble1", "tuyab1uuid000001");
 
         List<String> results = Collections.synchronizedList(new ArrayList<>());
-        ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("ble1"); // as a panel of the device has it
-        lamp.registerDevListener(new IDevListener() {
+        IDevListener listener = new IDevListener() {
             @Override
             public void onDpUpdate(String devId, String dps) {
                 results.add(devId + dps);
@@ -127,17 +111,20 @@ public class BleManagerWrapperTest {
             @Override
             public void onDevInfoUpdate(String devId) {
             }
-        });
+        };
+        ITuyaDevice lamp = TuyaHomeSdk.newDeviceInstance("ble1"); // as a panel of the device has it
+        lamp.registerDevListener(listener);
         manager.publishDps("ble1", "{\"1\":true}", callback(results, "published"));
         Ret dps = device.nextFrame(receiver);
         assertEquals(2, dps.code);
         assertArrayEquals(new byte[]{1, 1, 1, 1}, dps.data);
         GattDevice.await(() -> !results.isEmpty());
 
-        device.notify(key4, 4, 0x8001, new byte[]{1, 1, 1, 0});
+        device.notify(KEY4, 4, 0x8001, new byte[]{1, 1, 1, 0});
         assertEquals(0x8001, device.nextFrame(receiver).code); // the report's ack
         assertEquals("[published, ble1{\"1\":false}]", results.toString());
-        GattDevice.await(() -> store.find(HomeDeviceApis.DEVICE, "ble1").containsKey("dps"));
+        assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean("ble1").getDps().get("1"));
+        GattDevice.await(() -> store.find(HomeDeviceApis.DEVICE, "ble1").getJSONObject("dps").containsValue(false));
         assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "ble1").getString("dps"));
         lamp.publishDps("{\"1\":true}", callback(results, "lamp published"));
         assertArrayEquals(new byte[]{1, 1, 1, 1}, device.nextFrame(receiver).data);
@@ -149,7 +136,43 @@ public class BleManagerWrapperTest {
         GattDevice.await(() -> results.size() == 4);
         assertEquals("removed", results.get(3));
         lamp.onDestroy();
+
+        GattDevice heaterLink = new GattDevice("AA:BB:CC:DD:EE:B2");
+        PackReceiver heaterReceiver = link(manager, heaterLink, "wb1", "tuyab1uuid000002");
+        ITuyaDevice heater = TuyaHomeSdk.newDeviceInstance("wb1");
+        heater.registerDevListener(listener);
+        heaterLink.notify(KEY4, 4, 0x8001, new byte[]{1, 1, 1, 1});
+        assertEquals(0x8001, heaterLink.nextFrame(heaterReceiver).code);
+        GattDevice.await(() -> results.size() == 5);
+        assertEquals("wb1{\"1\":true}", results.get(4));
+        heater.onDestroy();
         cloud.cloud.stop();
+    }
+
+    /**
+     * The device of the given id, found by the manager's scan, links (protocol 2.0, bound); its
+     * keys: 4 from the login key (the local key's first six characters), 5 from the login key and
+     * the srand the device sends in its device info. Returns the reader of the frames written to it.
+     */
+    private static PackReceiver link(ITuyaBleManager manager, GattDevice device, String devId, String uuid) {
+        manager.connectBleDevice(Collections.singletonList(new BleConnectBuilder().setDevId(devId)
+                .setLevel(BleConnectBuilder.Level.NORMAL).setDirectConnect(true)));
+        shadowOf(Looper.getMainLooper()).idle();
+        device.advertise(GattDevice.advertV2(uuid, "bp1bp1bp", true));
+        device.accept();
+
+        byte[] key5 = TuyaDataPacket.getSecurityKey("012345\u0001\u0002\u0003\u0004\u0005\u0006".getBytes());
+        PackReceiver receiver = new PackReceiver(flag -> flag == 4 ? KEY4 : key5);
+        assertEquals(0, device.nextFrame(receiver).code);
+        byte[] info = new byte[46]; // device info: protocol 2.0, bound, srand
+        info[2] = 2;
+        info[5] = 1;
+        System.arraycopy(new byte[]{1, 2, 3, 4, 5, 6}, 0, info, 6, 6);
+        device.notify(KEY4, 4, 0, info);
+        assertEquals(1, device.nextFrame(receiver).code);
+        device.notify(KEY4, 4, 1, new byte[]{0});
+        assertEquals(3, device.nextFrame(receiver).code);
+        return receiver;
     }
 
     private static IResultCallback callback(List<String> results, String success) {

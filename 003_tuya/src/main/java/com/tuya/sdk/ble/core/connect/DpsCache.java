@@ -19,6 +19,7 @@ import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.android.mvp.bean.Result;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
+import com.tuya.smart.interior.device.bean.CommunicationEnum;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.util.HashMap;
@@ -142,7 +143,7 @@ public class DpsCache {
         // 产品为双模
         if (deviceBean.getProductBean().hasWifi()) {
             // 设备已经配网，云在线或者局域网在线，认为是 WiFi 模式，不上报到 ble app
-            if ((deviceBean.isCloudOnline() || deviceBean.getIsLocalOnline())) {
+            if ((deviceBean.isCloudOnline() || deviceBean.getCommunicationOnline(CommunicationEnum.LAN))) {
                 L.i(TAG," no upload ble dps: "
                         + " isCloudOnline = " + deviceBean.isCloudOnline()
                         + "， localOnline = " + deviceBean.getIsLocalOnline());
@@ -154,6 +155,8 @@ public class DpsCache {
             L.e(TAG, "updateDpStatus: dps is null ****************************");
             return;
         }
+        // deviceBean reads through the SDK's device cache, so the reported dps are kept there
+        deviceBean.getDps().putAll(map);
         reportLogic(reportStyle, dpsTime, dps, new JSONObject(deviceDpsMap).toJSONString());
     }
 
