@@ -28,6 +28,7 @@ public class TuyaGwSubDevActivator implements ITuyaActivator, DevUpdateEvent {
     private final Set<String> mKnown = new HashSet<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mRunning;
+    private boolean mJoined;
 
     public static final ITuyaGwActivator GW_ACTIVATOR = new ITuyaGwActivator() {
         @Override
@@ -47,6 +48,7 @@ public class TuyaGwSubDevActivator implements ITuyaActivator, DevUpdateEvent {
         }
         mRunning = true;
         mKnown.clear();
+        mJoined = false;
         TuyaHomeSdk.getDataInstance().getSubDevList(mBuilder.getDevId(), new ITuyaDataCallback<List<DeviceBean>>() {
             @Override
             public void onSuccess(List<DeviceBean> subDevs) {
@@ -65,7 +67,7 @@ public class TuyaGwSubDevActivator implements ITuyaActivator, DevUpdateEvent {
             public void run() {
                 if (mRunning) {
                     stop();
-                    if (mBuilder.getListener() != null) {
+                    if (!mJoined && mBuilder.getListener() != null) {
                         mBuilder.getListener().onError(ERROR_TIMEOUT, "no sub-device joined the gateway in time");
                     }
                 }
@@ -81,6 +83,7 @@ public class TuyaGwSubDevActivator implements ITuyaActivator, DevUpdateEvent {
         }
         DeviceBean dev = TuyaHomeSdk.getDataInstance().getDeviceBean(event.getDevId());
         if (dev != null) {
+            mJoined = true;
             listener.onActiveSuccess(dev);
         }
     }
