@@ -195,6 +195,7 @@ public class TimerScreensTest {
         rows.getChildAt(0).performClick();
         save(editScreen(list), 8, 45);
         assertEquals("08:45", cloud.getStore().get(TIMERS, "7").getString("time"));
+        assertEquals(TyCommonUtil.getTimezoneGCMById("America/Regina"), cloud.getStore().get(TIMERS, "7").getString("timeZone"));
         assertEquals("{\"1\":true}", cloud.getStore().get(TIMERS, "7").getString("value"));
 
         AlarmActivity tasks = openTimers(panel, "light");

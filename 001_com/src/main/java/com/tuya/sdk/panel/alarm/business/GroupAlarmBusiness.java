@@ -56,9 +56,13 @@ public class GroupAlarmBusiness extends Business {
         apiParams.putPostData("bizId", groupId);
         apiParams.putPostData("type", "device_group");
         apiParams.putPostData("id", alarmTimerBean.getId());
-        // Unlike add, update always sends the phone's timezone and ignores the account's timezone
-        // id.
-        apiParams.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        // Like add, update uses the account's timezone id when set, else the phone's timezone.
+        String timezoneId=TuyaHomeSdk.getUserInstance().getUser().getTimezoneId();
+        if(TextUtils.isEmpty(timezoneId)){
+            apiParams.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        }else {
+            apiParams.putPostData("timeZone", TyCommonUtil.getTimezoneGCMById(timezoneId));
+        }
         apiParams.putPostData("time", alarmTimerBean.getTime());
         apiParams.putPostData("loops", alarmTimerBean.getLoops());
         apiParams.putPostData("status", alarmTimerBean.getStatus());
