@@ -111,9 +111,12 @@ public class TimerScreensTest {
     }
 
     // P9: editing only the time keeps the dps that the timer sets (the schema gives the dp's type
-    // in its property). P7: a switch that the cloud refuses shows the timer's state again.
+    // in its property) and the device's time zone. P7: a switch that the cloud refuses shows the
+    // timer's state again.
     @Test
     public void p7p9EditKeepsTheTimersDpsAndARefusedSwitchIsShownAsBefore() throws Exception {
+        cloud.getStore().get(HomeDeviceApis.DEVICE, PanelTestSupport.DEV_ID).put("timezoneId", "Pacific/Kiritimati");
+        UserCloud.loadHome(PanelTestSupport.HOME_ID);
         cloud.getStore().put(TIMERS, "99", timer(99, PanelTestSupport.DEV_ID, "device"));
         AlarmActivity list = openTimers(PanelTestSupport.openPanel(cloud, WifiDevicePanelActivity.class).get(), null);
         RecyclerView rows = list.findViewById(R.id.rv_clock_time);
@@ -122,6 +125,7 @@ public class TimerScreensTest {
         save(editScreen(list), 8, 5);
         assertEquals("08:05", cloud.getStore().get(TIMERS, "99").getString("time"));
         assertEquals("{\"1\":true}", cloud.getStore().get(TIMERS, "99").getString("value"));
+        assertEquals(TyCommonUtil.getTimezoneGCMById("Pacific/Kiritimati"), cloud.getStore().get(TIMERS, "99").getString("timeZone"));
 
         cloud.getStore().remove(TIMERS, "99");
         ((CompoundButton) rows.getChildAt(0).findViewById(R.id.sw_timer)).performClick();

@@ -59,9 +59,13 @@ public class OldAlarmBussiness extends Business {
         apiParams.putPostData("devId", devId);
         apiParams.putPostData("type", "device");
         apiParams.putPostData("id", alarmTimerBean.getId());
-        // Update sends the phone's timezone, not the device's, so the two calls can differ for a
-        // device in another zone.
-        apiParams.putPostData("timeZone", TyCommonUtil.getTimeZone());
+        // Update sends the device's timezone in the same converted form as add.
+        DeviceBean dev=TuyaHomeSdk.getDataInstance().getDeviceBean(devId);
+        String timezoneId=dev.getTimezoneId();
+        if(TextUtils.isEmpty(timezoneId)){
+            timezoneId= TyCommonUtil.getTimeZoneId();
+        }
+        apiParams.putPostData("timeZone",TyCommonUtil.getTimezoneGCMById(timezoneId));
         apiParams.putPostData("time", alarmTimerBean.getTime());
         apiParams.putPostData("loops", alarmTimerBean.getLoops());
         apiParams.putPostData("status", alarmTimerBean.getStatus());
