@@ -133,6 +133,22 @@ public class CircleProgressView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mState == AnimationState.SPINNING && mAnimator == null) {
+            spin();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mState == AnimationState.SPINNING) {
+            cancelAnimator();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void cancelAnimator() {
         if (mAnimator != null) {
             ValueAnimator animator = mAnimator;
