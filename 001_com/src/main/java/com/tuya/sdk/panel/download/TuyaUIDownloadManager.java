@@ -63,9 +63,11 @@ public final class TuyaUIDownloadManager implements TuyaUIDownloader.IUIDownload
         if (groupId > 0){
             GroupBean groupBean = TuyaHomeSdk.getDataInstance().getGroupBean(groupId);
             if(groupBean != null) {
-                // getOnlineDev can return null, and the overload below dereferences it at once.
+                // getOnlineDev returns null for a group without devices.
                 DeviceBean devBean = getOnlineDev(groupBean.getDeviceBeans());
-                startDownloader(devBean, groupId, listener);
+                if (devBean != null) {
+                    startDownloader(devBean, groupId, listener);
+                }
             }
         }else {
             DeviceBean devBean = TuyaHomeSdk.getDataInstance().getDeviceBean(devId);
@@ -79,7 +81,9 @@ public final class TuyaUIDownloadManager implements TuyaUIDownloader.IUIDownload
         GroupBean groupBean = TuyaHomeSdk.getDataInstance().getGroupBean(groupId);
         if (groupBean != null){
             DeviceBean devBean = getOnlineDev(groupBean.getDeviceBeans());
-            startDownloader(devBean, groupId, listener);
+            if (devBean != null) {
+                startDownloader(devBean, groupId, listener);
+            }
         }
     }
 
@@ -151,8 +155,8 @@ public final class TuyaUIDownloadManager implements TuyaUIDownloader.IUIDownload
         }
         mManagerHashMap.clear();
         mListenerHashMap.clear();
-        // Locks on the instance being cleared; a later getInstance builds a fresh manager.
-        synchronized (ourInstance) {
+        // Locks on the class while clearing the instance; a later getInstance builds a fresh manager.
+        synchronized (TuyaUIDownloadManager.class) {
             ourInstance = null;
         }
     }
