@@ -27,7 +27,7 @@ public class Recorder {
 
     private final Object mLock = new Object();
 
-    private AudioRecord mAudioRecord;
+    private volatile AudioRecord mAudioRecord;
     /**
      * Volatile so the worker loop sees stopListening's write; it also keeps a second start from
      * opening another recorder.
@@ -48,15 +48,26 @@ public class Recorder {
                 AudioFormat.ENCODING_PCM_16BIT,
                 BUFFER_SIZE);
         isGetVoiceRun = true;
+        final AudioRecord record = mAudioRecord;
 
         TuyaExecutor.getInstance().excutorCallerRunsPolicy(new Runnable() {
             @Override
             public void run() {
-                mAudioRecord.startRecording();
+                try {
+                    record.startRecording();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                    record.release();
+                    if (mAudioRecord == record) {
+                        mAudioRecord = null;
+                        isGetVoiceRun = false;
+                    }
+                    return;
+                }
                 short[] buffer = new short[BUFFER_SIZE];
-                while (isGetVoiceRun) {
+                while (isGetVoiceRun && mAudioRecord == record) {
                     //r是实际读取的数据长度
-                    int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+                    int r = record.read(buffer, 0, BUFFER_SIZE);
                     // Sum of squared samples over the whole buffer, including any stale tail
                     // beyond r; with 16-bit samples each square is at most 2^30, so a long cannot
                     // overflow.
@@ -83,11 +94,13 @@ public class Recorder {
                         }
                     }
                 }
-                // Runs only after stopListening clears the flag; the recorder is released from the
-                // worker thread.
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+                // Runs only after stopListening clears the flag or a newer start replaces the
+                // recorder; the recorder is released from the worker thread.
+                record.stop();
+                record.release();
+                if (mAudioRecord == record) {
+                    mAudioRecord = null;
+                }
             }
         });
 
