@@ -374,7 +374,10 @@ public class OkHttpDownloader implements Downloader {
                     // 5 MiB of 10 MiB gives 50. A size of 0 would divide by zero.
                     int progress = (int) (downloadSize * 100 / mFileSize);
                     // Called on the OkHttp thread, not the main thread.
-                    mListener.onDownloadProgress(progress);
+                    Downloader.OnDownloaderListener listener = mListener;
+                    if (listener != null) {
+                        listener.onDownloadProgress(progress);
+                    }
                 } else {
                     mInterrupt = true;
                 }
