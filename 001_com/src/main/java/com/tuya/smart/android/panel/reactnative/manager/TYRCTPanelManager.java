@@ -243,7 +243,12 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
             dps.add(param.getInt(i));
         }
         final int[] count = {0};
-        getPanel().getDpsInfo(dps, new IResultCallback() {
+        RNPanelPresenter panel = getPanel();
+        if (panel == null) {
+            errorCallback.invoke(TYRCTCommonUtil.toErrorResult("panel is not available"));
+            return;
+        }
+        panel.getDpsInfo(dps, new IResultCallback() {
             @Override
             public void onError(String code, String error) {
                 if (count[0]++ == 0) {
@@ -419,7 +424,12 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
 
     @ReactMethod
     public void getDevProperty(final Callback successCallback, final Callback errorCallback) {
-        getPanel().getDeviceProperty(new IPropertyCallback<Map>() {
+        RNPanelPresenter panel = getPanel();
+        if (panel == null) {
+            errorCallback.invoke(TYRCTCommonUtil.toErrorResult("panel is not available"));
+            return;
+        }
+        panel.getDeviceProperty(new IPropertyCallback<Map>() {
             @Override
             public void onError(String code, String error) {
                 errorCallback.invoke(TYRCTCommonUtil.toErrorResult(error));
@@ -496,7 +506,12 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
 
     @ReactMethod
     public void setDevProperty(String code, String value, final Callback successCallback, final Callback errorCallback) {
-        getPanel().saveDeviceProperty(code, value, new IResultCallback() {
+        RNPanelPresenter panel = getPanel();
+        if (panel == null) {
+            errorCallback.invoke(TYRCTCommonUtil.toErrorResult("panel is not available"));
+            return;
+        }
+        panel.saveDeviceProperty(code, value, new IResultCallback() {
             @Override
             public void onError(String code, String error) {
                 errorCallback.invoke(TYRCTCommonUtil.toErrorResult(error));
@@ -739,13 +754,13 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
 
     @ReactMethod
     public void goToAlarmListActivity(ReadableArray param) {
-        if (null == param) return;
+        if (null == param || getPanel() == null) return;
         getPanel().gotoAlarmActivity(JSONObject.toJSONString(TYRCTCommonUtil.parseToList(param)));
     }
 
     @ReactMethod
     public void gotoDpAlarm(ReadableMap paramMap) {
-        if (null != paramMap) {
+        if (null != paramMap && getPanel() != null) {
             String taskName = "";
             try {
                 taskName = paramMap.getString("category");
@@ -765,6 +780,8 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
                 String color = configMap.getString("background");
                 backgroundColor = Color.parseColor(color);
             } catch (NoSuchKeyException e) {
+            } catch (IllegalArgumentException e) {
+            } catch (IndexOutOfBoundsException e) {
             }
             ReadableArray paramList = paramMap.getArray("data");
             getPanel().gotoDpAlarmActivity(JSONObject.toJSONString(TYRCTCommonUtil.parseToList(paramList)), taskName, repeatMode, backgroundColor);
