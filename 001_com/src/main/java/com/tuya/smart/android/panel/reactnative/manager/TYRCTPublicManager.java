@@ -86,30 +86,47 @@ public class TYRCTPublicManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void registerReceiver(String type) {
-        getPresenter().registerReceiver(type);
+        TYRCTPublicPresenter presenter = getPresenter();
+        if (presenter != null) {
+            presenter.registerReceiver(type);
+        }
     }
 
     @ReactMethod
     public void unregisterReceiver(String type) {
-        getPresenter().unregisterReceiver(type);
+        TYRCTPublicPresenter presenter = getPresenter();
+        if (presenter != null) {
+            presenter.unregisterReceiver(type);
+        }
     }
 
     @ReactMethod
     public void battery(Callback callback) {
         // Registers the battery receiver before reading the percent the presenter holds.
-        getPresenter().registerReceiver("receiver_battery");
-        callback.invoke(getPresenter().getInfo().getPercent());
+        TYRCTPublicPresenter presenter = getPresenter();
+        if (presenter == null) {
+            return;
+        }
+        presenter.registerReceiver("receiver_battery");
+        callback.invoke(presenter.getInfo().getPercent());
     }
 
     @ReactMethod
     public void screenAlwaysOn(boolean alwaysOn) {
-        getPresenter().cpuAlwaysOn(alwaysOn);
+        TYRCTPublicPresenter presenter = getPresenter();
+        if (presenter != null) {
+            presenter.cpuAlwaysOn(alwaysOn);
+        }
     }
 
     @ReactMethod
     public void deviceIsCharging(Callback callback) {
-        getPresenter().registerReceiver("receiver_battery");
-        callback.invoke(getPresenter().getInfo().isCharge());
+        TYRCTPublicPresenter presenter = getPresenter();
+        if (presenter == null) {
+            return;
+        }
+        presenter.registerReceiver("receiver_battery");
+        callback.invoke(presenter.getInfo().isCharge());
     }
 
     @Override
@@ -132,13 +149,13 @@ public class TYRCTPublicManager extends ReactContextBaseJavaModule {
         mobileInfoMap.put("ele", "");
         mobileInfoMap.put("platform", Build.MODEL);
         mobileInfoMap.put("ttid", "panel-sdk");
-        // Every tempUnit except 2 is reported as Celsius.
-        mobileInfoMap.put("celsius", TuyaHomeSdk.getUserInstance().getUser().getTempUnit() != 2);
         mobileInfoMap.put("countryCode", CommonUtil.getCountryCode(getReactApplicationContext(), ""));
 
         User user = TuyaHomeSdk.getUserInstance().getUser();
         if (user != null) {
             mobileInfoMap.put("phoneCode", user.getPhoneCode());
+            // Every tempUnit except 2 is reported as Celsius.
+            mobileInfoMap.put("celsius", user.getTempUnit() != 2);
         }
         mobileInfoMap.put("service", TuyaSmartNetWork.getRegion());
 
@@ -274,8 +291,8 @@ public class TYRCTPublicManager extends ReactContextBaseJavaModule {
         User user = TuyaHomeSdk.getUserInstance().getUser();
         if (user != null) {
             mobileInfoMap.putString("phoneCode", user.getPhoneCode());
+            mobileInfoMap.putBoolean("celsius", (user.getTempUnit() != 2));
         }
-        mobileInfoMap.putBoolean("celsius", (TuyaHomeSdk.getUserInstance().getUser().getTempUnit() != 2));
 
         mobileInfoMap.putString("countryCode", CommonUtil.getCountryCode(getCurrentActivity(), ""));
         mobileInfoMap.putString("service", TuyaSmartNetWork.getRegion());
@@ -407,8 +424,12 @@ public class TYRCTPublicManager extends ReactContextBaseJavaModule {
             } else {
                 // The MIME type is always image/jpg, whatever the file really is.
                 intent.setType("image/jpg");
-                Uri u = fromFile(getCurrentActivity(), file);
-                intent.putExtra(Intent.EXTRA_STREAM, u);
+                try {
+                    Uri u = fromFile(getCurrentActivity(), file);
+                    intent.putExtra(Intent.EXTRA_STREAM, u);
+                } catch (Exception e) {
+                    intent.setType("text/plain");
+                }
             }
         }
 
@@ -518,8 +539,8 @@ public class TYRCTPublicManager extends ReactContextBaseJavaModule {
             // From Android O on, reading the SSID requires ACCESS_FINE_LOCATION. Without it, the
             // answer comes later from the permission listener.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !checkPermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                isRequestPermission = true;
                 if (activity instanceof PermissionAwareActivity) {
+                    isRequestPermission = true;
                     final PermissionAwareActivity mPermissionAwareActivity = ((PermissionAwareActivity) activity);
                     // The request code must equal the one checked at 749. Results for any other
                     // code are left unanswered here.
