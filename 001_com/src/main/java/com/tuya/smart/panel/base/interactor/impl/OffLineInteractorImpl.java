@@ -143,13 +143,14 @@ public class OffLineInteractorImpl implements OffLineInteractor {
 
                                                     @Override
                                                     public void onError(@NonNull Throwable e) {
-                                                        // An inner error only disposes the subscription and
-                                                        // never signals the emitter, so the Single stays
-                                                        // pending and the listener is not called.
+                                                        // An inner error disposes the subscription and passes
+                                                        // the error to the emitter, so the outer observer
+                                                        // reports the failure to the listener.
                                                         if (mGetOffLineWarnDisposable != null && !mGetOffLineWarnDisposable.isDisposed()) {
                                                             mGetOffLineWarnDisposable.dispose();
                                                             mGetOffLineWarnDisposable = null;
                                                         }
+                                                        emitter.onError(e);
                                                     }
 
                                                     @Override
