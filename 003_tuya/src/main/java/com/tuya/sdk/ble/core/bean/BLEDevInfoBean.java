@@ -125,8 +125,8 @@ public class BLEDevInfoBean implements Serializable {
                 ", protocalVersion=" + getProtocalVersionString() +
                 ", flag=" + flag +
                 ", random=" + ByteHexFormatter.toHexString(getRandom()) +
-                ", authKey=" + getAuthKeyString() +
-                ", raw authKey=" + ByteHexFormatter.toHexString(getAuthKey()) +
+                ", authKey=***" +
+                ", raw authKey=***" +
                 '}';
     }
 }
