@@ -45,6 +45,8 @@ public class ChannelController {
     //设备返回的协议版本号
     private int version = 0;
 
+    private boolean isUploadingV1 = false;
+
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -152,6 +154,7 @@ public class ChannelController {
         // dropped only when the next one starts.
         this.allPackages.clear();
         this.perPackage.clear();
+        this.isUploadingV1 = false;
         sendChannelData(ChannelCode.applyDeviceStart());
     }
 
@@ -264,7 +267,9 @@ public class ChannelController {
         sendChannelData(ChannelCode.checkPerPackageResult(check));
         // Re-armed after each big package, so the version 1 upload waits for 10 quiet seconds.
         mHandler.removeCallbacks(timeOutUploadRunnable);
-        mHandler.postDelayed(timeOutUploadRunnable, TIME_OUT_UPLOAD);
+        if (version == 1) {
+            mHandler.postDelayed(timeOutUploadRunnable, TIME_OUT_UPLOAD);
+        }
 
     }
 
@@ -334,8 +339,12 @@ public class ChannelController {
     }
 
     private void uploadToServerV1() {
-        // Cancels the upload timeout, so this method runs only once per transfer.
+        // Cancels the upload timeout, and the flag makes this method run only once per transfer.
         mHandler.removeCallbacksAndMessages(null);
+        if (isUploadingV1) {
+            return;
+        }
+        isUploadingV1 = true;
         if (describeBean != null && describeBean.batchDps != null && describeBean.batchDps.size() > 0) {
             String devId = dataCache.getDeviceId();
             if (devId == null) {
@@ -392,9 +401,10 @@ public class ChannelController {
             mBLEBusiness.bleBatchDpsReport(deviceId, deviceId, JSON.toJSONString(subSet), new Business.ResultListener<Boolean>() {
                 @Override
                 public void onFailure(BusinessResponse businessResponse, Boolean aBoolean, String s) {
-                    // Only this batch is cached on failure; the rest of dpsList is neither
-                    // uploaded nor cached.
-                    dataCache.saveToFailCache(subSet);
+                    // This batch and the rest of dpsList are cached on failure.
+                    List<DataParseBean.BatchDps> failSet = new ArrayList<>(subSet);
+                    failSet.addAll(dpsList);
+                    dataCache.saveToFailCache(failSet);
 
                     saveBatchData("[upload][ERROR] size = " + subSet.size() + ",  msg = " + businessResponse.getErrorCode() + "  " + businessResponse.getErrorMsg());
                     notifyError(263, "ERROR_DATA_UPLOAD");
