@@ -83,13 +83,17 @@ public class ChannelDataCache {
      * entries.
      */
     synchronized void saveToFailCache(List<DataParseBean.BatchDps> batchDpsList) {
+        saveToFailCache(deviceId, batchDpsList);
+    }
+
+    private synchronized void saveToFailCache(String devId, List<DataParseBean.BatchDps> batchDpsList) {
         if (batchDpsList == null || batchDpsList.size() == 0) {
             return;
         }
         HashSet<String> caches = null;
         try {
             // Read failures fall back to an empty set, which then overwrites the stored value.
-            caches = (HashSet<String>) mmkv.getStringSet(deviceId, new HashSet<String>());
+            caches = (HashSet<String>) mmkv.getStringSet(devId, new HashSet<String>());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,7 +105,7 @@ public class ChannelDataCache {
             // Identical JSON strings collapse in the set, so duplicate records are stored once.
             caches.add(newDps);
         }
-        mmkv.putStringSet(deviceId, caches);
+        mmkv.putStringSet(devId, caches);
     }
 
     private void uploadToServer(final String deviceId, final List<DataParseBean.BatchDps> dpsList) {
@@ -118,7 +122,8 @@ public class ChannelDataCache {
                 public void onFailure(BusinessResponse businessResponse, Boolean aBoolean, String s) {
                     //失败数据存入缓存以便重试，ILLEGAL 错误除外
                     if (!TextUtils.equals(businessResponse.getErrorCode(), "ILLEGAL")) {
-                        saveToFailCache(subSet);
+                        saveToFailCache(deviceId, subSet);
+                        saveToFailCache(deviceId, dpsList);
                     }
                     saveBatchData("[upload][ERROR] size = " + subSet.size() + ",  msg = " + businessResponse.getErrorCode() + "  " + businessResponse.getErrorMsg());
                 }
@@ -127,7 +132,7 @@ public class ChannelDataCache {
                 public void onSuccess(BusinessResponse businessResponse, Boolean aBoolean, String s) {
                     L.d(TAG, "upload bleDeviceDpReport  onSuccess " + aBoolean);
                     // On success the next batch of up to 100 follows; on failure the remaining
-                    // ones are neither sent nor cached.
+                    // ones are not sent.
                     uploadToServer(deviceId, dpsList);
                     saveBatchData("[upload][SUCCESS] upload size = " + subSet.size() + "： upload result " + aBoolean);
                     L.d(TAG, "[upload][SUCCESS] upload size = " + subSet.size() + "： upload result " + aBoolean);
