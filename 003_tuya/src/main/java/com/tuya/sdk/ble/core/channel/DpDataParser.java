@@ -118,11 +118,11 @@ public class DpDataParser {
 
     /**
      * Splits values into records, each holding every described dp in list order at its fixed
-     * width; returns null on short input, no descriptions, a zero-width dp or a trailing partial
+     * width; returns null on empty input, no descriptions, a zero-width dp or a trailing partial
      * record.
      */
     public static List<DataParseBean.BatchDps> parseDataBean(String uuid,byte[] values, int timeDpId,List<DataParseBean.DpDesBean> desBeans) {
-        if (values.length <= 8) {
+        if (values.length == 0) {
             return null;
         }
         saveBatchData(uuid,"[parse1][data] data.length  "+ values.length);
