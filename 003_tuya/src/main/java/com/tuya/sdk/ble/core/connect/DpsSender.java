@@ -70,8 +70,8 @@ public class DpsSender {
 
                 String schemaType = curSchema.getSchemaType();
                 if (TextUtils.equals(curSchema.getType(), DataTypeEnum.OBJ.getType())) {
-                    // An obj schema type outside these four cases still adds its id but no style
-                    // or value, so the lists fall out of step.
+                    // An obj schema type outside these four cases has its id taken back off, so
+                    // the lists stay in step.
                     switch (schemaType) {
                         case "bool": {
                             styleList.add(1);
@@ -93,10 +93,15 @@ public class DpsSender {
                             styleList.add(4);
                         }
                         break;
+                        default:
+                            keyList.remove(keyList.size() - 1);
+                            break;
                     }
                 } else if (TextUtils.equals(curSchema.getType(), DataTypeEnum.RAW.getType())) {
                     styleList.add(0);
                     valueList.add(getRawPackage(currentValue));
+                } else {
+                    keyList.remove(keyList.size() - 1);
                 }
             }
             // Type codes: 0 raw, 1 bool, 2 value, 3 string, 4 enum; the same codes DpsCache reads
