@@ -161,10 +161,10 @@ public abstract class V2WiFiBaseConnect implements Handler.Callback, IWriter, IS
                 mHandler.sendEmptyMessage(101);
             }
         } else if (ret.code == 1) {
-            // A pair reply that fails to parse is only logged. No message is sent, so the
-            // connection stays in CONNECT_ING.
+            // A pair reply that fails to parse is logged and reported as a bind failure.
             if (!ret.reps.success()) {
                 L.e(TAG, "dealWithResponse:FUN_SENDER_PAIR parse error " + ret);
+                mHandler.sendEmptyMessage(107);
             } else if (ret.reps instanceof PairRep) {
                 boolean bindSuccess = ((PairRep) ret.reps).bindStatus;
                 if (bindSuccess) {
