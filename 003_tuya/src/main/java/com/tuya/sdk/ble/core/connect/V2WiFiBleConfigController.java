@@ -1044,8 +1044,8 @@ public class V2WiFiBleConfigController extends V2WiFiBaseConnect implements Hand
 
     @Override
     public void publishTransferData(byte[] raw, final IResultCallback iResultCallback) {
-        // Empty data is rejected at once. For data that is sent, this callback is never called,
-        // either on success or on failure.
+        // Empty data is rejected at once. For data that is sent, this callback reports the
+        // outcome of the send.
         if (raw == null || raw.length == 0) {
             if (iResultCallback != null) {
                 iResultCallback.onError("error", "data is empty");
@@ -1058,11 +1058,17 @@ public class V2WiFiBleConfigController extends V2WiFiBaseConnect implements Hand
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
+                        if (iResultCallback != null) {
+                            iResultCallback.onError("error", e.getMessage());
+                        }
                     }
 
                     @Override
                     public void onCommandSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
+                        if (iResultCallback != null) {
+                            iResultCallback.onSuccess();
+                        }
                     }
                 }).builder();
         addXRequest(x2Request);
