@@ -35,8 +35,7 @@ public class TargetDeviceBean {
     }
 
     /**
-     * hashCode is not overridden to match uuid-based equality, so hash collections will treat
-     * equal targets as distinct.
+     * hashCode is overridden to match uuid-based equality.
      */
     @Override
     public boolean equals(Object obj) {
@@ -48,6 +47,11 @@ public class TargetDeviceBean {
         }
         TargetDeviceBean deviceBean = (TargetDeviceBean) obj;
         return TextUtils.equals(uuid, deviceBean.uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid == null ? 0 : uuid.hashCode();
     }
 
     @Override
