@@ -26,8 +26,8 @@ public enum DeviceScanCache {
      */
     public void addNewScanDevBean(BLEScanDevBean bleScanDevBean, List<BLEScanDevBean> bleScanDevBeanList) {
         boolean isHasDev = false;
-        // This loop does not hold the list's lock, so a concurrent add can slip in between the
-        // scan and the add below.
+        // The scan and the add below both run under the list's lock.
+        synchronized (bleScanDevBeanList) {
         for (BLEScanDevBean bean : bleScanDevBeanList) {
             if (bean.isDevUUIDEquals(bleScanDevBean)) {
                 isHasDev = true;
@@ -39,6 +39,7 @@ public enum DeviceScanCache {
         }
         if (!isHasDev) {
             bleScanDevBeanList.add(bleScanDevBean);
+        }
         }
     }
 
