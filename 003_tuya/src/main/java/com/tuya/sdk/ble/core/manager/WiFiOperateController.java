@@ -46,7 +46,7 @@ public enum WiFiOperateController {
         // Parsed into a LinkedHashMap so the dp keys are sent in the order they appear in the
         // input string.
         LinkedHashMap<String, Object> sendMap = JSONObject.parseObject(dps, new TypeReference<LinkedHashMap<String, Object>>() { }, new Feature[0]);
-        if(sendMap.size() > 0) {
+        if(sendMap != null && sendMap.size() > 0) {
             IDevModel devModel = gwDevModels.get(deviceBean.getDevId());
             // The model is looked up from ModuleBusiness once per devId and cached; a null result
             // is not cached, so it is retried next call.
@@ -56,10 +56,12 @@ public enum WiFiOperateController {
                     gwDevModels.put(deviceBean.getDevId(), devModel);
                 }
             }
-            // When no model is found nothing is sent and the callback is never invoked.
+            // When no model is found nothing is sent and the callback reports an error.
             if(devModel != null) {
                 JSONObject jsonObject = new JSONObject(sendMap);
                 devModel.send(jsonObject.toJSONString(), callback);
+            } else if(callback != null) {
+                callback.onError("error", "devModel is null");
             }
         } else {
             if(callback != null) {
