@@ -161,21 +161,23 @@ public class TuyaBleConnectorManager implements ITuyaBleConnectorManager {
         List<TargetDeviceBean> matchList = new ArrayList<>();
         for (BLEScanDevBean scanBean : configDevBeenList) {
             L.i(TAG, "mac: " + scanBean.address);
-            for (TargetDeviceBean targetBean : mTargetDevice) {
-                if (TextUtils.equals(scanBean.devUuId, targetBean.uuid)) {
-                    //匹配到设备
-                    targetBean.deviceType = scanBean.deviceType;
-                    targetBean.address = scanBean.address;
-                    targetBean.isBind = scanBean.isBind;
-                    targetBean.isShare = scanBean.isShare;
-                    targetBean.isDirectly = false;
+            synchronized (mTargetDevice) {
+                for (TargetDeviceBean targetBean : mTargetDevice) {
+                    if (TextUtils.equals(scanBean.devUuId, targetBean.uuid)) {
+                        //匹配到设备
+                        targetBean.deviceType = scanBean.deviceType;
+                        targetBean.address = scanBean.address;
+                        targetBean.isBind = scanBean.isBind;
+                        targetBean.isShare = scanBean.isShare;
+                        targetBean.isDirectly = false;
 
-                    // The type and address are cached as "type#address" under the uuid, except for
-                    // WIFI_BLE_P1 and WIFI_BLE_P3 devices.
-                    if (targetBean.deviceType != DeviceType.WIFI_BLE_P1 && targetBean.deviceType != DeviceType.WIFI_BLE_P3) {
-                        DataKV.INSTANCE.saveV(targetBean.uuid, targetBean.deviceType + "#" + targetBean.address);
+                        // The type and address are cached as "type#address" under the uuid, except for
+                        // WIFI_BLE_P1 and WIFI_BLE_P3 devices.
+                        if (targetBean.deviceType != DeviceType.WIFI_BLE_P1 && targetBean.deviceType != DeviceType.WIFI_BLE_P3) {
+                            DataKV.INSTANCE.saveV(targetBean.uuid, targetBean.deviceType + "#" + targetBean.address);
+                        }
+                        matchList.add(targetBean);
                     }
-                    matchList.add(targetBean);
                 }
             }
         }
@@ -468,6 +470,7 @@ public class TuyaBleConnectorManager implements ITuyaBleConnectorManager {
         } else {
             if (!isInConfig()) {
                 BLEScanner.getInstance().start();
+                mHandler.removeCallbacks(taskEffectiveTimeout);
                 mHandler.postDelayed(taskEffectiveTimeout, TASK_EFFECTIVE_TIME);
             }
         }
@@ -635,25 +638,29 @@ public class TuyaBleConnectorManager implements ITuyaBleConnectorManager {
     }
 
     private void addScanTargetDevice(TargetDeviceBean targetDeviceBean) {
-        Iterator<TargetDeviceBean> iterator = mTargetDevice.iterator();
-        while (iterator.hasNext()) {
-            TargetDeviceBean bean = iterator.next();
-            if (TextUtils.equals(bean.uuid, targetDeviceBean.uuid)) {
-                iterator.remove();
+        synchronized (mTargetDevice) {
+            Iterator<TargetDeviceBean> iterator = mTargetDevice.iterator();
+            while (iterator.hasNext()) {
+                TargetDeviceBean bean = iterator.next();
+                if (TextUtils.equals(bean.uuid, targetDeviceBean.uuid)) {
+                    iterator.remove();
+                }
             }
+            mTargetDevice.add(targetDeviceBean);
         }
-        mTargetDevice.add(targetDeviceBean);
         L.d(TAG, "addTargetDevice() size = [" + mTargetDevice.size() + "], target.devId = [" + targetDeviceBean.devId + "], target.deviceName = [" + targetDeviceBean.deviceName + "], target.address = [" + targetDeviceBean.address + "] ");
 
     }
 
     private void removeScanTargetDevice(String uuid) {
-        Iterator<TargetDeviceBean> iterator = mTargetDevice.iterator();
-        while (iterator.hasNext()) {
-            TargetDeviceBean bean = iterator.next();
-            if (TextUtils.equals(bean.uuid, uuid)) {
-                iterator.remove();
-                break;
+        synchronized (mTargetDevice) {
+            Iterator<TargetDeviceBean> iterator = mTargetDevice.iterator();
+            while (iterator.hasNext()) {
+                TargetDeviceBean bean = iterator.next();
+                if (TextUtils.equals(bean.uuid, uuid)) {
+                    iterator.remove();
+                    break;
+                }
             }
         }
     }
