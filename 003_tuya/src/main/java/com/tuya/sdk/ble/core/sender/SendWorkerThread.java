@@ -49,7 +49,7 @@ public class SendWorkerThread extends Thread {
                     // Frames go out strictly in order; a frame is sent only while the thread is
                     // still running, and the first unconfirmed frame stops the rest of the
                     // request.
-                    if (isRun && !writeFrameAndConfirmSuccess(item)) {
+                    if (!isRun || !writeFrameAndConfirmSuccess(item)) {
                         failure = true;
                         break;
                     }
@@ -85,6 +85,7 @@ public class SendWorkerThread extends Thread {
      * 此处调用的是ble write命令。
      */
     private boolean writeFrameAndConfirmSuccess(byte[] item) {
+        isLastCommandSuccess = false;
         // Must be set before writing so that deliverFrameResult only wakes the thread while a
         // frame is in flight.
         isWriting = true;
