@@ -161,19 +161,14 @@ public class BLEUtil {
         try {
             String[] baseArrays = baseVersion.split("\\.");
             String[] currentArrays = currentVersion.split("\\.");
-            int baseSum = 0;
-            int curSum = 0;
-            int index = 1;
-            for (int i = baseArrays.length - 1; i >= 0; i--) {
-                baseSum += Integer.parseInt(baseArrays[i]) * index;
-                index = index * 10;
+            int length = Math.max(baseArrays.length, currentArrays.length);
+            int result = 0;
+            for (int i = 0; i < length && result == 0; i++) {
+                int base = i < baseArrays.length ? Integer.parseInt(baseArrays[i]) : 0;
+                int cur = i < currentArrays.length ? Integer.parseInt(currentArrays[i]) : 0;
+                result = Integer.compare(cur, base);
             }
-            index = 1;
-            for (int i = currentArrays.length - 1; i >= 0; i--) {
-                curSum += Integer.parseInt(currentArrays[i]) * index;
-                index = index * 10;
-            }
-            if (curSum <= baseSum) {
+            if (result <= 0) {
                 return false;
             }
         } catch (Exception e) {
