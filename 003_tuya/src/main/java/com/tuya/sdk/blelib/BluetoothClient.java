@@ -467,6 +467,8 @@ public class BluetoothClient {
             } else {
                 BleConnectResponse r = connectResponse;
                 connectResponse = null;
+                connected = false;
+                close(false);
                 if (r != null) {
                     BluetoothLog.e("connect " + mac + " failed");
                     r.onResponse(REQUEST_FAILED, null);
