@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.bluemesh.interior.MeshEventSender;
-import com.tuya.sdk.bluetooth.BlueMeshManager2;
 import com.tuya.sdk.bluemesh.interior.event.MeshBatchReportEvent;
 import com.tuya.sdk.bluemesh.interior.event.MeshBatchReportEventModel;
 import com.tuya.sdk.bluemesh.interior.event.MeshDeviceRelationUpdateEvent;
@@ -37,13 +36,13 @@ import com.tuya.smart.interior.event.ZigbeeSubDevDpUpdateEvent;
 import com.tuya.smart.interior.event.ZigbeeSubDevDpUpdateEventModel;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.bluemesh.IMeshDevListener;
-import com.tuya.smart.sdk.bean.BlueMeshBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TuyaBlueMeshLocalMonitorManager
         implements MeshLocalOnlineStatusUpdateEvent, MqttConnectStatusEvent,
@@ -52,7 +51,7 @@ public final class TuyaBlueMeshLocalMonitorManager
         MeshRawReportEvent, MeshBatchReportEvent, ZigbeeSubDevDpUpdateEvent, MeshDeviceRelationUpdateEvent {
 
     private static Map<String, TuyaBlueMeshLocalMonitorManager> mTuyaBlueMeshMap = new HashMap<>();
-    private List<IMeshDevListener> mIDevListeners = new ArrayList<>();
+    private List<IMeshDevListener> mIDevListeners = new CopyOnWriteArrayList<>();
     private String mMeshId;
 
     private TuyaBlueMeshLocalMonitorManager(String meshId) {
@@ -63,9 +62,9 @@ public final class TuyaBlueMeshLocalMonitorManager
     }
 
     /**
-     * One manager per meshId, kept for the life of the process. The map check is not synchronized,
+     * One manager per meshId, kept until its onDestroy. The map check is not synchronized,
      * so getInstance should be called from one thread. onDestroy unregisters from the event bus
-     * but leaves the instance in the map, so a later getInstance returns it unregistered.
+     * and removes the instance from the map, so a later getInstance creates a new one.
      */
     public static TuyaBlueMeshLocalMonitorManager getInstance(String meshId) {
         if (mTuyaBlueMeshMap.containsKey(meshId)) {
@@ -103,13 +102,12 @@ public final class TuyaBlueMeshLocalMonitorManager
 
     public void onDestroy() {
         TuyaSdk.getEventBus().unregister(this);
+        mTuyaBlueMeshMap.remove(mMeshId);
     }
 
     private void netStatusCheck(boolean isNetOk, boolean isMqttOk) {
-        BlueMeshBean blueMeshBean = BlueMeshManager2.getInstance().getBlueMeshBean(mMeshId);
-        // Reports offline only when no BlueMeshBean is cached for this mesh and either the network
-        // or MQTT is down; with a cached bean the status is always reported as true.
-        if (blueMeshBean == null && (!isNetOk || !isMqttOk)) {
+        // Reports offline when either the network or MQTT is down; otherwise reports true.
+        if (!isNetOk || !isMqttOk) {
             notifyNetworkStatusChanged(false);
         } else {
             notifyNetworkStatusChanged(true);
@@ -315,9 +313,8 @@ public final class TuyaBlueMeshLocalMonitorManager
     }
 
     private void notifyNetworkStatusChanged(boolean status) {
-        // Listener lists are iterated under the list's own lock, but add and remove do not take
-        // it. A listener that registers or unregisters during a callback would therefore change
-        // the list mid-iteration.
+        // Listener lists are iterated under the list's own lock. The list is copy-on-write, so a
+        // listener that registers or unregisters during a callback does not disturb the iteration.
         synchronized (mIDevListeners) {
             for (IMeshDevListener l : mIDevListeners) {
                 if (l != null) {
