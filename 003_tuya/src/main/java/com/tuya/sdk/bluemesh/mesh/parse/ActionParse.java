@@ -249,11 +249,13 @@ public class ActionParse extends TuyaMeshParse {
         } else if (value instanceof String) {
             type = 0x03;
             int v = ((String) value).length();
-            // Strings are capped at 7 characters, and only the low byte of each char is kept.
-            if (v < 7) {
+            int max = Math.min(7, bytes.length - index - 2);
+            // Strings are capped at 7 characters, or at the room left in the buffer, and only the
+            // low byte of each char is kept.
+            if (v < max) {
                 length = (byte) (((String) value).length());
             } else {
-                length = 7;
+                length = (byte) max;
             }
             ou = new byte[length];
             for (int i = 0; i < length; i++) {
