@@ -201,7 +201,6 @@ public class ActionDpsParser extends BaseDpParser {
         if (dpsParseBean == null) {
             dpsParseBean = new DpsParseBean();
         }
-        dpsParseBean.setOpCode(Opcode.BLE_GATT_OP_CTRL_EA.getValue());
         byte[] params = dpsParseBean.getParams();
         if (params == null || params.length == 0) {
             params = new byte[3];
@@ -209,7 +208,10 @@ public class ActionDpsParser extends BaseDpParser {
             params[1] = (byte) (dp & 0xff);
         } else if (params.length == 3) {
             params[2] = (byte) (dp & 0xff);
+        } else {
+            return dpsParseBean;
         }
+        dpsParseBean.setOpCode(Opcode.BLE_GATT_OP_CTRL_EA.getValue());
         dpsParseBean.setParams(params);
         return dpsParseBean;
     }
@@ -219,19 +221,18 @@ public class ActionDpsParser extends BaseDpParser {
      * index 5, and once both are used any later dp leaves the buffer unchanged.
      */
     private DpsParseBean appendDpValue(DpsParseBean dpsParseBean, int dp, Object value) {
-        // The opcode is set even when the value type is unsupported and nothing is appended.
-        dpsParseBean.setOpCode(Opcode.BLE_GATT_OP_CTRL_D2.getValue());
         byte[] params = dpsParseBean.getParams();
         int index;
         if (params == null || params.length == 0) {
             index = 0;
             params = new byte[10];
-        } else if (params.length == 10) {
+        } else if (params.length == 10 && params[2] <= 2) {
             index = 5;
         } else {
             return dpsParseBean;
         }
-        params[index++] = (byte) (dp & 0xff);
+        // The opcode is set even when the value type is unsupported and nothing is appended.
+        dpsParseBean.setOpCode(Opcode.BLE_GATT_OP_CTRL_D2.getValue());
         byte[] data;
         int dpType = 1;
         int dpLength = 1;
@@ -259,8 +260,12 @@ public class ActionDpsParser extends BaseDpParser {
         } else {
             return dpsParseBean;
         }
+        if (index + 3 + dpLength > params.length) {
+            return dpsParseBean;
+        }
         // Each record is laid out as dp, type, length, then data; a Boolean true becomes [dp, 1,
         // 1, 1].
+        params[index++] = (byte) (dp & 0xff);
         params[index++] = (byte) dpType;
         params[index++] = (byte) dpLength;
         for (byte datum : data) {
