@@ -69,6 +69,11 @@ public class AuthKeyUUIDParser {
         byte checksum = calculateChecksum(packet, 2 + dataLength);
 
         if (checksum == packet[2 + dataLength]) {
+            for (Segment existing : segments) {
+                if (existing.index == index) {
+                    return;
+                }
+            }
             segments.add(segment);
         }
     }
@@ -119,7 +124,7 @@ public class AuthKeyUUIDParser {
         if (finalData == null) {
             return null;
         }
-        MeshLogger.logError(TAG, "data:" + ByteUtils8.toHexString(finalData, " "));
+        MeshLogger.logError(TAG, "data length:" + finalData.length);
         if (finalData.length < 2) {
             return null;
         }
@@ -143,7 +148,7 @@ public class AuthKeyUUIDParser {
 
         System.arraycopy(finalData, 1 + authKeyLength + 2, deviceNameBytes, 0, deviceNameLength);
         String authKey;
-        MeshLogger.logError(TAG, "authkey:" + ByteUtils8.toHexString(authKeyBytes, " "));
+        MeshLogger.logError(TAG, "authkey length:" + authKeyBytes.length);
 
         try {
             authKey = new String(authKeyBytes, "US-ASCII");
