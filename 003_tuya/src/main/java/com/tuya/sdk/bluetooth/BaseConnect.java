@@ -293,7 +293,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
                 }
                 break;
             case 1:
-                if (ret.reps.success()) {
+                if (ret.reps.success() && ret.reps instanceof PairRep) {
                     if (ret.reps instanceof PairRep) {
                         PairRep pairRep = (PairRep) ret.reps;
                         // isPaired is set only when the device confirms the bind.
@@ -308,6 +308,7 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
                     }
                 } else {
                     L.e(LOG_TAG, "dealWithResponse:FUN_SENDER_PAIR parse error " + ret);
+                    mHandler.sendEmptyMessage(107);
                 }
                 break;
             // Codes other than 0 and 1 belong to the subclass.
