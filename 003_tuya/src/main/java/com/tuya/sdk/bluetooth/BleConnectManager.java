@@ -602,7 +602,7 @@ public class BleConnectManager {
         List<TargetDeviceBean> matchList = new ArrayList<>();
         for (BLEScanDevBean devBean : devBeans) {
             L.i(TAG, "mac: " + devBean.address);
-            for (TargetDeviceBean taskBean : targetDeviceList) {
+            for (TargetDeviceBean taskBean : new ArrayList<>(targetDeviceList)) {
                 if (TextUtils.equals(devBean.devUuId, taskBean.uuid)) { //捕获到
                     int j = devBean.deviceType;
                     taskBean.deviceType = j;
