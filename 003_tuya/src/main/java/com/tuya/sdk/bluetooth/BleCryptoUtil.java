@@ -154,21 +154,13 @@ public class BleCryptoUtil {
         try {
             String[] versionArray1 = version1.split("\\.");//注意此处为正则匹配，不能用"."
             String[] versionArray2 = version2.split("\\.");
-            int maxComp = 0;
-            int minComp = 0;
-            int total = 1;
-            for (int i = versionArray1.length - 1; i >= 0; i--) {
-                maxComp += Integer.parseInt(versionArray1[i]) * total;
-                total *= 10;
-            }
-            total = 1;
-            for (int i = versionArray2.length - 1; i >= 0; i--) {
-                minComp += Integer.parseInt(versionArray2[i]) * total;
-                total *= 10;
-            }
-
-            if (minComp > maxComp) {
-                return true;
+            int length = Math.max(versionArray1.length, versionArray2.length);
+            for (int i = 0; i < length; i++) {
+                int maxComp = i < versionArray1.length ? Integer.parseInt(versionArray1[i]) : 0;
+                int minComp = i < versionArray2.length ? Integer.parseInt(versionArray2[i]) : 0;
+                if (minComp != maxComp) {
+                    return minComp > maxComp;
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
