@@ -73,9 +73,9 @@ public class BleScanParser {
             int vendorId = (scanRecord[vendorIdLoc++] << 8) + (scanRecord[vendorIdLoc++] & 0xff);
             L.d(LOG_TAG, "vendorId -->" + HexFormatter.toEvenLengthHex(vendorId));
             int status = scanRecord[vendorIdLoc++] & 0xff;
-            // Because & binds looser than +, the whole sum is masked, so only the low 8 bits are
-            // kept.
-            int meshAddress = ((scanRecord[vendorIdLoc++] & 0xff)) + (scanRecord[vendorIdLoc++] << 8) & 0xff;
+            // Little-endian mesh address: low byte first, then the high byte, both taken as
+            // unsigned.
+            int meshAddress = ((scanRecord[vendorIdLoc++] & 0xff)) + ((scanRecord[vendorIdLoc++] & 0xff) << 8);
             byte[] productId = new byte[PRODUCT_ID_LENGTH];
             System.arraycopy(scanRecord, vendorIdLoc, productId, 0, 8);
             L.d(LOG_TAG, "productId -->" + HexFormatter.bytesToString(productId) + "  " + HexFormatter.toSeparatedHexString(productId, ":"));
