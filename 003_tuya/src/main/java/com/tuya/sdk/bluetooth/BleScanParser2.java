@@ -259,6 +259,9 @@ public class BleScanParser2 {
         byte[] vidByte = new byte[2];
         byte[] flag1 = new byte[2];
 
+        if (manufactureData == null || manufactureData.length < 24) {
+            return null;
+        }
         ByteBuffer bb = ByteBuffer.wrap(manufactureData);
         bb.get(vidByte);
         int flag = bb.get();
@@ -435,11 +438,11 @@ public class BleScanParser2 {
             byte[] cipherBytes = new byte[bb.remaining()];
             if (bb.remaining() == 16) {
                 isEncrypted = true;
-                bb.get(cipherBytes);
             }
+            bb.get(cipherBytes);
 
             byte[] vendorData = findAdvDataByType(22, rawData);
-            if (vendorData == null) {
+            if (vendorData == null || vendorData.length < 4) {
                 return null;
             }
             bb = ByteBuffer.wrap(vendorData);
