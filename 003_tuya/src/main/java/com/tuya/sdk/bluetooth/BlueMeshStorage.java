@@ -29,18 +29,28 @@ public class BlueMeshStorage {
     // Storage key; the logged-in user's session id is appended to it
     public static String meshKey = "bule_mesh";
 
+    private static final String MESH_KEY_PREFIX = "bule_mesh";
+
     public BlueMeshStorage(Context context) {
         // MODE_MULTI_PROCESS lets other processes of the app read the same file.
         prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_MULTI_PROCESS);
+        currentMeshKey();
+    }
+
+    /**
+     * Builds the storage key from the currently logged-in user's session id on each call.
+     */
+    private static String currentMeshKey() {
+        String key = MESH_KEY_PREFIX;
         ITuyaUserPlugin userPlugin = (ITuyaUserPlugin) PluginManager.service(ITuyaUserPlugin.class);
         if (userPlugin != null) {
             User user = userPlugin.getUserInstance().getUser();
             if (user != null) {
-                // meshKey is static and is appended to on each construction, so a second instance
-                // would append the session id twice.
-                meshKey = meshKey + user.getSid();
+                key = key + user.getSid();
             }
         }
+        meshKey = key;
+        return key;
     }
 
 
@@ -59,7 +69,7 @@ public class BlueMeshStorage {
      * Never returns null: a missing key or a null parse result gives an empty list.
      */
     public List<BlueMeshBean> getMeshList() {
-        String listStr = prefs.getString(meshKey, null);
+        String listStr = prefs.getString(currentMeshKey(), null);
         List<BlueMeshBean> list = null;
         if (listStr != null) {
             list = JSONObject.parseArray(listStr, BlueMeshBean.class);
@@ -71,7 +81,7 @@ public class BlueMeshStorage {
     }
 
     public void saveMeshList(List<BlueMeshBean> meshList) {
-        prefs.edit().putString(meshKey, JSONObject.toJSONString(meshList)).apply();
+        prefs.edit().putString(currentMeshKey(), JSONObject.toJSONString(meshList)).apply();
     }
 
     /**
@@ -115,6 +125,6 @@ public class BlueMeshStorage {
     }
 
     public void clearMeshList() {
-        prefs.edit().remove(meshKey).apply();
+        prefs.edit().remove(currentMeshKey()).apply();
     }
 }
