@@ -153,6 +153,7 @@ public class ChannelDataCache {
                 // forever.
                 if (!TextUtils.equals(bizResponse.getErrorCode(), "ILLEGAL")) {
                     saveBatch(list);
+                    saveBatch(dpsList);
                 }
                 log("[upload][ERROR]" + " size = " + list.size() + ",  msg = " + bizResponse.getErrorCode() + "  " + bizResponse.getErrorMsg());
             }
