@@ -77,8 +77,8 @@ public class ConfigModelPublication extends ConfigMessage {
     public byte[] getParameters() {
         final byte[] appKeyIndexBytes = ByteUtils7.intToBytes(this.appKeyIndex);
         // Only byte 0 of the key index bytes feeds the upper nibble here, and byte 1 is written as
-        // its own octet. The credential flag is kept in bit 0.
-        final int octet5 = (appKeyIndexBytes[0] << 4) | (credentialFlag ? 1 : 0);
+        // its own octet. The credential flag is kept in bit 4.
+        final int octet5 = (appKeyIndexBytes[0] << 4) | (credentialFlag ? 1 << 4 : 0);
         // Count goes to the top three bits and steps to the low five. The count is not masked, so
         // a count above 7 shifts past bit 7 and is cut off by the byte cast.
         final int retransmit = (retransmitCount << 5) | (retransmitIntervalSteps & 0x1F);
@@ -95,9 +95,9 @@ public class ConfigModelPublication extends ConfigMessage {
             bufferLong.put(appKeyIndexBytes[1]);
             bufferLong.put((byte) octet5);  // (AI << 4) | CRED
             bufferLong.put((byte) publishTtl);
-            // The long form puts period in the top bits and resolution in the low bits, while the
-            // short form puts resolution on top. The two forms do not agree.
-            bufferLong.put((byte) ((publishPeriod << 6) | publishResolution));
+            // Like the short form, the long form puts resolution in the top bits and period in the
+            // low bits.
+            bufferLong.put((byte) ((publishResolution << 6) | publishPeriod));
             bufferLong.put((byte) retransmit);
             // big-endian bytes of the model id, written as two byte-swapped halves
             final byte[] modelIdInByte = new byte[4];
