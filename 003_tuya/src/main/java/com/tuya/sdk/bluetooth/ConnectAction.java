@@ -42,6 +42,7 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
             case CONNECT_TIMEOUT_MSG:
                 // Fires when deviceInfo.getTimeout() passes with no result; it goes through
                 // onEvent, so the flags are cleared and the listener gets code 200.
+                BluetoothClientHolder2.getInstance().getBluetoothClient().disconnect(deviceInfo.getAddress());
                 onEvent(deviceInfo.getAddress(), 200, "MSG_CONN_ERROR_CONNECT_TIMEOUT");
                 break;
         }
@@ -53,6 +54,7 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
         // If the link is still up, the same address is reported as connected again without
         // reconnecting, and a different address is disconnected first.
         if (connected) {
+            BleEventListener boundListener = listener;
             // status 2: connected
             if (getConnectStatus3(deviceInfo.getAddress()) == 2) {
                 if (TextUtils.equals(connectedMac, deviceInfo.getAddress())) {
@@ -62,6 +64,7 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
                     BluetoothClientHolder2.getInstance().getBluetoothClient().disconnect(connectedMac);
                 }
             }
+            listener = boundListener;
         }
         connectDevice();
     }
@@ -212,6 +215,9 @@ public class ConnectAction extends BleBaseHandler implements BleEventListener {
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 MeshLogger.logDebug(TAG, "connect onResponse code " + code);
+                if (!connecting) {
+                    return;
+                }
                 // A null profile means the connect failed; a profile with no service list means
                 // discovery failed.
                 if (data == null) {
