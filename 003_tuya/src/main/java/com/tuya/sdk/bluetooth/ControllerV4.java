@@ -1423,7 +1423,7 @@ public class ControllerV4 extends AbstractBleController implements BleCommandHan
     }
 
     @Override
-    public void sendRawData(final byte[] input, IResultCallback iControlCallback) {
+    public void sendRawData(final byte[] input, final IResultCallback iControlCallback) {
         // Empty or null data is rejected without sending; the callback may be null and is then
         // skipped.
         if (input == null || input.length == 0) {
@@ -1444,11 +1444,17 @@ public class ControllerV4 extends AbstractBleController implements BleCommandHan
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
+                        if (iControlCallback != null) {
+                            iControlCallback.onSuccess();
+                        }
                     }
 
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
+                        if (iControlCallback != null) {
+                            iControlCallback.onError("error", e.getMessage());
+                        }
                     }
                 })
                 .build());
