@@ -135,7 +135,8 @@ public class DataChannelController {
         // restarts it, and succeed or fail clears it.
         handler.postDelayed(timeoutTask, DATA_TIMEOUT_MS);
         this.listener = listener;
-        // Clears data left from the previous transfer. The parseBean field is not reset here.
+        // Clears data left from the previous transfer, including the parseBean field.
+        parseBean = null;
         dataChunks.clear();
         packets.clear();
         sendData(BleCommandBytes.getPrefixZero());
@@ -409,9 +410,11 @@ public class DataChannelController {
 
             @Override
             public void onFailure(BusinessResponse response, Boolean success, String errorMessage) {
-                // On failure, the batch already removed from the list is handed to the cache.
-                // Entries still left in dpsList are not saved here.
-                deviceInfo.saveBatch(uploadList);
+                // On failure, the batch already removed from the list is handed to the cache,
+                // together with the entries still left in dpsList.
+                List<DataParseBean.BatchDps> unsent = new ArrayList<>(uploadList);
+                unsent.addAll(dpsList);
+                deviceInfo.saveBatch(unsent);
 
                 report("[upload][ERROR] size = " + uploadList.size() + ",  msg = " + response.getErrorCode() + "  " + response.getErrorMsg());
                 fail(263, "ERROR_DATA_UPLOAD");
