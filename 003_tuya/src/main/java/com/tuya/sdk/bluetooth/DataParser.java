@@ -155,9 +155,8 @@ public class DataParser {
      * 解析dp数据
      */
     public static List<DataParseBean.BatchDps> parseDataPoints(String tag, byte[] dataRead, int timeDpId, List<DataParseBean.DpDesBean> dpDesBeans) {
-        // The caller passes only the row bytes here, without a header. Even so, input of 8 bytes
-        // or fewer is rejected.
-        if (dataRead.length<=8){
+        // The caller passes only the row bytes here, without a header. Empty input is rejected.
+        if (dataRead.length == 0){
             return null;
         }
 
