@@ -70,8 +70,8 @@ public class DpPackageEncoder {
 
             if (TextUtils.equals(schemaBean.getType(), DataTypeEnum.OBJ.getType())) {
 
-                // An obj schema type other than these four adds its id without a type or value,
-                // and then the lists no longer match.
+                // An obj schema type other than these four is not encoded, and its id is taken back out
+                // so the lists stay matched.
                 switch (schemaBean.getSchemaType()) {
                     case "string":
                         dpValues.add(encodeString(dpValue));
@@ -90,11 +90,16 @@ public class DpPackageEncoder {
                         dpTypes.add(2);
                         dpValues.add(encodeValue(protocolVer, dpValue));
                         break;
+                    default:
+                        dpIds.remove(dpIds.size() - 1);
+                        break;
                 }
             } else if (TextUtils.equals(schemaBean.getType(), DataTypeEnum.RAW.getType())) {
 
                 dpTypes.add(0);
                 dpValues.add(encodeHex(dpValue));
+            } else {
+                dpIds.remove(dpIds.size() - 1);
             }
         }
 
