@@ -34,6 +34,9 @@ public class LightDpParserTest {
         assertEquals((byte) 0xD0, group.getOpCode());
         assertArrayEquals(new byte[]{0x01, 0x00, 0x01}, group.getParams());
         assertArrayEquals(new byte[]{0x00, 0x00, 0x00}, parser.sendParse("{\"1\":false}").getParams());
+        // A work mode (106) sets the mode bit of the mask, not the value bit.
+        assertArrayEquals(new byte[]{0x09, 0, 0, 0, 0, 0, 0, 0x02, 0x02},
+                parser.sendGroupParse("{\"106\":2}").getParams());
 
         DpsParseBean scene = parser.getQueryCommand("112");
         assertEquals((byte) 0xEA, scene.getOpCode());

@@ -311,8 +311,8 @@ public class LightDpParser extends TuyaMeshParse {
             }
             if (TextUtils.equals((String) entry.getKey(), DP_WORK_MODE)) {
                 frame.workMode = (int) entry.getValue();
-                // The work mode value sets the value index (2) in the mask, not INDEX_MODE.
-                frame.addIndex(frame.getValueIndex());
+                // The work mode value sets INDEX_MODE (6) in the mask.
+                frame.addIndex(frame.getModeIndex());
                 continue;
             }
         }
@@ -646,7 +646,7 @@ public class LightDpParser extends TuyaMeshParse {
             }
             if (TextUtils.equals(entry.getKey(), DP_WORK_MODE)) {
                 frame.workMode = (int) entry.getValue();
-                frame.addIndex(frame.getValueIndex());
+                frame.addIndex(frame.getModeIndex());
                 continue;
             }
         }
@@ -672,6 +672,7 @@ public class LightDpParser extends TuyaMeshParse {
         DeviceRespBean respBean = PluginManager.service(ITuyaDevicePlugin.class)
                 .getDataInstance()
                 .getSubDevRespBean(devId, deviceBean.getNodeId());
+        if (respBean == null) return "";
         int brightness = dpsCallback.getBrightness();
 
         Map<String, Object> map = new HashMap<>();
