@@ -4,6 +4,9 @@ import com.tuya.sdk.blelib.connect.response.BleWriteResponse;
 import com.tuya.sdk.sigmesh.util.UuidInfo;
 import com.tuya.sdk.tuyamesh.bean.CommandBean;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class MeshPduSender extends MeshCallbacks {
 
     //构建分包策略的命令
@@ -19,7 +22,8 @@ public class MeshPduSender extends MeshCallbacks {
      */
     public byte[] segmentPayload(int mtu,byte[] meshPDU) {
         // For example, with length 45 and mtu 20 this gives 3 segments and a 47-byte output.
-        int segments = (meshPDU.length + mtu - 1) / mtu; // round up division
+        // The first chunk carries mtu input bytes, each later chunk carries mtu - 1.
+        int segments = meshPDU.length <= mtu ? 1 : 1 + (meshPDU.length - 2) / (mtu - 1);
         byte[] proxyPDU = meshPDU;
         int offset = 0;
         // Requires a non-empty meshPDU; an empty array throws here. With one segment the input is
@@ -78,10 +82,23 @@ public class MeshPduSender extends MeshCallbacks {
 
         byte[] data = commandBean.data;
         int segments = (data.length + maxPacketSize - 1) / maxPacketSize; // round
-        // For multi-piece writes each piece's result is ignored and success is reported right
-        // after queueing. Only single-piece writes report the real result code, with non-zero
-        // mapped to failure "11005".
+        // For multi-piece writes success is reported once every piece succeeded, and the first
+        // non-zero piece code is reported as failure "11005", as for single-piece writes.
         if (segments > 1) {
+            final AtomicInteger remaining = new AtomicInteger(segments);
+            final AtomicBoolean failed = new AtomicBoolean(false);
+            BleWriteResponse pieceResponse = new BleWriteResponse() {
+                @Override
+                public void onResponse(int code) {
+                    if (code != 0) {
+                        if (failed.compareAndSet(false, true)) {
+                            bleWriteResponse.onResponse(code);
+                        }
+                    } else if (remaining.decrementAndGet() == 0 && !failed.get()) {
+                        bleWriteResponse.onResponse(0);
+                    }
+                }
+            };
             for (int i = 0; i < segments; i++) {
                 int length = Math.min(data.length - offset, maxPacketSize);
                 byte[] slice = new byte[length];
@@ -95,23 +112,10 @@ public class MeshPduSender extends MeshCallbacks {
                 newBean.serviceUUID = commandBean.serviceUUID;
                 newBean.type = commandBean.type;
                 if (newBean.type == CommandBean.CommandType.WRITE_NO_RESPONSE) {
-                    writeNoRsp(newBean, new BleWriteResponse() {
-                        @Override
-                        public void onResponse(int code) {
-
-                        }
-                    });
+                    writeNoRsp(newBean, pieceResponse);
                 } else {
-                    write(newBean, new BleWriteResponse() {
-                        @Override
-                        public void onResponse(int code) {
-
-                        }
-                    });
+                    write(newBean, pieceResponse);
                 }
-            }
-            if (callback != null) {
-                callback.onSuccess();
             }
         } else {
             if (commandBean.type == CommandBean.CommandType.WRITE_NO_RESPONSE) {
