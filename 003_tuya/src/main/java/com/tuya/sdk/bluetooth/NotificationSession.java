@@ -102,12 +102,16 @@ public class NotificationSession extends MeshCallbacks {
         @Override
         public void onResponse(int code) {
             MeshLogger.logDebug(TAG, "code: " + code);
+            NotifyCallback cb = callback;
+            if (cb == null) {
+                return;
+            }
             if (code == 0) {
                 // A code of 0 means notifications were enabled. Any other code is reported as a
                 // failure.
-                callback.onEnabled();
+                cb.onEnabled();
             } else {
-                callback.onFailure(String.valueOf(code), "onNotify unEnable");
+                cb.onFailure(String.valueOf(code), "onNotify unEnable");
             }
         }
 
