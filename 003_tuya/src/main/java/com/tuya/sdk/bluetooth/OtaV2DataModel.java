@@ -41,6 +41,10 @@ public class OtaV2DataModel {
             for (int i = 0, len = p.length; i < len; i++) {
                 ipBytes[3 - i] = (byte) Integer.parseInt((p[len - 1 - i]));
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md5 = md.digest(firmware);
         } catch (Exception e) {
