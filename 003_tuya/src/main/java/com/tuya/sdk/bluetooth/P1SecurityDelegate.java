@@ -329,7 +329,7 @@ public class P1SecurityDelegate extends BaseSecurityDelegate implements Protocol
     }
 
     @Override
-    public void sendDps(DpPackageEncoder.DpEncodeResult dpsData, ResultCallback<Boolean> callback) {
+    public void sendDps(DpPackageEncoder.DpEncodeResult dpsData, final ResultCallback<Boolean> callback) {
         List dpIds = dpsData.dpIds;
         if (dpIds != null && dpsData.dpTypes != null && dpsData.dpValues != null && dpIds.size() != 0) {
             for (int i = 0; i < dpsData.dpTypes.size(); ++i) {
@@ -356,11 +356,17 @@ public class P1SecurityDelegate extends BaseSecurityDelegate implements Protocol
                     @Override
                     public void onSuccess() {
                         L.d(P1SecurityDelegate.TAG8, "onCommandSuccess: ");
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
                     }
 
                     @Override
                     public void onError(Exception e) {
                         L.e(P1SecurityDelegate.TAG8, "onError: " + e.getMessage());
+                        if (callback != null) {
+                            callback.onError(10010, e.getMessage());
+                        }
                     }
                 }).build());
         } else {
