@@ -304,6 +304,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleComman
                 .setCipherConfig(new CompletionCallback() {
                     @Override
                     public void onError(Exception exception) {
+                        onOtaError2(304, "FUN_SENDER_OTA_START");
                     }
 
                     @Override
@@ -584,6 +585,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleComman
                     @Override
                     public void onError(Exception exception) {
                         L.e(TAG2, "onError: "+exception.getMessage());
+                        onOtaError2(304, "FUN_SENDER_OTA_FILE");
 
                     }
 
@@ -609,6 +611,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleComman
                     @Override
                     public void onError(Exception exception) {
                         L.e(TAG2, "onError: "+exception.getMessage());
+                        onOtaError2(304, "FUN_SENDER_OTA_OFFSET");
 
                     }
 
@@ -638,6 +641,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleComman
                         @Override
                         public void onError(Exception exception) {
                             L.e(TAG2, "onError: "+exception.getMessage());
+                            onOtaError2(304, "FUN_SENDER_OTA_UPGRADE");
 
                         }
 
