@@ -99,6 +99,9 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
                      handler.removeMessages(100);
                      // 继续证书校验流程
                      authIdentityAfterDeviceInfo();
+                  } else {
+                     handler.removeMessages(100);
+                     this.onFetchDeviceInfoSuccess(deviceInfoRep);
                   }
                }
             } else {
@@ -107,6 +110,8 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
                // single-byte form is sent instead.
                if (deviceInfoRep.v4NeedAuth && deviceInfoRep.v4NeedServerAuth) {
                   sendServerCert(true, null);
+               } else {
+                  this.onFetchDeviceInfoSuccess(deviceInfoRep);
                }
             }
          }
@@ -568,7 +573,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
 
                  @Override
                  public void onError(Exception e) {
-
+                    onOtaError2(304, "FUN_SENDER_OTA_START");
                  }
               })
               .build();
@@ -600,6 +605,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
                  @Override
                  public void onError(Exception e) {
                     L.e("tyble_P4SecurityProtocolDelegate", "onError: " + e.getMessage());
+                    onOtaError2(304, "FUN_SENDER_OTA_FILE");
                  }
               })
               .build();
@@ -633,6 +639,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
                  @Override
                  public void onError(Exception e) {
                     L.e("tyble_P4SecurityProtocolDelegate", "onError: " + e.getMessage());
+                    onOtaError2(304, "FUN_SENDER_OTA_OFFSET");
                  }
               })
               .build();
@@ -671,6 +678,7 @@ public class ProtocolSecurityDelegate extends AbsProtocolDelegate implements Del
                     @Override
                     public void onError(Exception e) {
                        L.e("tyble_P4SecurityProtocolDelegate", "onError: " + e.getMessage());
+                       onOtaError2(304, "FUN_SENDER_OTA_UPGRADE");
                     }
                  })
                  .build();
