@@ -61,7 +61,7 @@ public class SearchBeanParser {
             int companyIdentifer = ((scanRecord[dataIndex++] << 8) + (scanRecord[dataIndex++] & 0xFF));
             int status = (int) (scanRecord[dataIndex++] & 0xFF);
 
-            int meshAddress = ((int) (scanRecord[dataIndex++] & 0xFF) + ((int) (scanRecord[dataIndex++] << 8))) & 0xFF;
+            int meshAddress = ((int) (scanRecord[dataIndex++] & 0xFF) + ((int) (scanRecord[dataIndex++] << 8))) & 0xFFFF;
 
             byte[] productIdBytes = new byte[PRODUCT_ID_LENGTH];
             System.arraycopy(scanRecord, dataIndex, productIdBytes, 0, PRODUCT_ID_LENGTH);
