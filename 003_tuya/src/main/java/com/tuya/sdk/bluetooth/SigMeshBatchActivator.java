@@ -153,6 +153,8 @@ public abstract class SigMeshBatchActivator extends SigBatchActivator implements
     public Runnable nodeIdSearchTask = new Runnable() {
         @Override
         public void run() {
+            startForGroupPair = true;
+            mainHandler.removeCallbacks(groupPairFinishTask);
             if (readyNodes.size() > 0) {
                 onNodesReady(readyNodes);
             } else if(foundNode != null) {
