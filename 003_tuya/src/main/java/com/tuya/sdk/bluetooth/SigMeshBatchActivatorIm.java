@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Drives batch mesh provisioning in steps: assign each device its mesh address one at a time,
@@ -31,6 +32,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
     public final static int MAC_TIMEOUT_MS = 10000;
     public CopyOnWriteArrayList<SigRetryCounter> items;
     public CopyOnWriteArrayList<SigMeshSearchDeviceBean> completedDevices = new CopyOnWriteArrayList<>();
+    private final AtomicBoolean activationFinished = new AtomicBoolean(false);
 
     public SigMeshBatchActivatorIm(SigMeshBean sigMeshBean, List<SigMeshSearchDeviceBean> deviceBeanList) {
         super(sigMeshBean, deviceBeanList);
@@ -196,6 +198,9 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
      * address matches as confirmed, then waits again while any finished device is unconfirmed.
      */
     private synchronized void onProvisionDataConfirm(FastConfirmProvisionState state) {
+        if (activationFinished.get()) {
+            return;
+        }
         mainHandler.removeCallbacks(confirmTimeoutRunnable);
         for (SigRetryCounter item : items) {
             if (item.finished && state.getSrcAddress() == item.device.getMeshAddress()) {
@@ -252,7 +257,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
      * and confirmed are registered, every other device is reported as failed.
      */
     private void finishActivation() {
-        if (isStopped()) {
+        if (isStopped() || !activationFinished.compareAndSet(false, true)) {
             return;
         }
         mainHandler.removeCallbacksAndMessages(null);
@@ -345,6 +350,7 @@ public class SigMeshBatchActivatorIm extends SigMeshBatchActivator {
         items = new CopyOnWriteArrayList<>(list);
         currentItem = null;
         completedDevices.clear();
+        activationFinished.set(false);
         int index = 0;
         for (SigRetryCounter item : list) {
             item.connectCount = index++;
