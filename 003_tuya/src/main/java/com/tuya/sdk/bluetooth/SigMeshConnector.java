@@ -226,6 +226,7 @@ public class SigMeshConnector {
     public void stopLogin() {
         MeshLogger.logDebug(TAG, "stopLogin");
         isConnected = false;
+        mainHandler.removeCallbacksAndMessages(null);
         if (searchDeviceBean != null) {
             MeshLogger.logDebug(TAG, "stopLogin mac: " + searchDeviceBean.getMacAdress());
             unregisterListener();
