@@ -348,11 +348,40 @@ public class SigMeshLocalGroup implements ITuyaBlueMeshGroup {
     }
 
     @Override // com.tuya.smart.android.blemesh.api.ITuyaBlueMeshGroup
-    public void removeAllDevice(List<DeviceBean> deviceBeans, IResultCallback callback) {
+    public void removeAllDevice(List<DeviceBean> deviceBeans, final IResultCallback callback) {
+        // Every removal is sent at once; the result is given when all have answered: the first
+        // error if any removal failed, else success.
+        final int[] pending = {deviceBeans.size()};
+        final String[] error = new String[2];
         for (DeviceBean deviceBean : deviceBeans) {
-            removeDevice(deviceBean, null);
+            removeDevice(deviceBean, new IResultCallback() {
+                @Override // com.tuya.smart.sdk.api.IResultCallback
+                public void onError(String code, String msg) {
+                    if (error[0] == null) {
+                        error[0] = code;
+                        error[1] = msg;
+                    }
+                    answered();
+                }
+
+                @Override // com.tuya.smart.sdk.api.IResultCallback
+                public void onSuccess() {
+                    answered();
+                }
+
+                private void answered() {
+                    if (--pending[0] != 0 || callback == null) {
+                        return;
+                    }
+                    if (error[0] != null) {
+                        callback.onError(error[0], error[1]);
+                    } else {
+                        callback.onSuccess();
+                    }
+                }
+            });
         }
-        if (callback != null) {
+        if (deviceBeans.isEmpty() && callback != null) {
             callback.onSuccess();
         }
     }
