@@ -26,9 +26,9 @@ public class SigMeshNodeIdFetcher {
             return;
         }
         this.callback = callback;
-        // Ids left from an earlier call are cleared; the same list object is handed to the caller
+        // Each call starts a fresh list; that list object is handed to the caller
         // at the end.
-        nodeIds.clear();
+        nodeIds = new ArrayList<>();
         continueFetch(uuid, 0, count);
     }
 
