@@ -65,10 +65,13 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
         @Override
         public void onResponse(int code) {
             MeshLogger.logDebug(TAG, "code: " + code);
-            if (code == 0) {
-                callback.onNotifyEnabled(notifyType);
-            } else {
-                callback.onFailure("210034","onNotify unEnable");
+            MeshDataCallback cb = callback;
+            if (cb != null) {
+                if (code == 0) {
+                    cb.onNotifyEnabled(notifyType);
+                } else {
+                    cb.onFailure("210034","onNotify unEnable");
+                }
             }
         }
     };
@@ -79,7 +82,6 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
             if (value == null) {
                 return;
             }
-            value = segment(SigMeshLocalManager.getInstance().getMtuSize(), value);
         }
         MeshLogger.logDebug(TAG, "Notify Data --> " + ByteUtils8.toHexString(value, "-"));
         if (callback != null) {
@@ -227,7 +229,11 @@ public class SigMeshNotificationHandler extends MeshCallbacks {
             @Override
             public void onResponse(int code) {
                 if (callback != null) {
-                    callback.onSuccess();
+                    if (code == 0) {
+                        callback.onSuccess();
+                    } else {
+                        callback.onFailure(String.valueOf(code), "write failed");
+                    }
                 }
             }
         });
