@@ -97,7 +97,7 @@ public class SigMeshScanParser {
     }
 
     /**
-     * Returns the bytes of the first 0x2B field starting at its type byte, or null. Throws only on
+     * Returns the data bytes of the first 0x2B field after its type byte, or null. Throws only on
      * a null array.
      */
     public static byte[] extractMeshServiceData(byte[] advertisement)
@@ -117,15 +117,15 @@ public class SigMeshScanParser {
 
                     //Check if field contains service data
                     if (fieldName == 0x2B) {
-                        // Zero length or a field running past the end of the array gives null
+                        // A field with no data or running past the end of the array gives null
                         // rather than a partial copy.
-                        if (fieldLength == 0 || index + 2 + fieldLength > advertisement.length) {
+                        if (fieldLength <= 1 || index + 1 + fieldLength > advertisement.length) {
                             return null;
                         }
-                        meshBeaconData = new byte[fieldLength];
+                        meshBeaconData = new byte[fieldLength - 1];
                         ByteBuffer buffer = ByteBuffer.wrap(advertisement);
                         buffer.position(index + 2);
-                        buffer.get(meshBeaconData, 0, fieldLength);
+                        buffer.get(meshBeaconData, 0, fieldLength - 1);
                         return meshBeaconData;
                     }
 
