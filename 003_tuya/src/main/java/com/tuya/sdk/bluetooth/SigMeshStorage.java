@@ -29,10 +29,17 @@ public class SigMeshStorage {
     public SigMeshStorage(Context context) {
         // MODE_MULTI_PROCESS asks Android to reload the file when it changes in another process.
         this.preferences = context.getSharedPreferences(STORAGE_NAME, Context.MODE_MULTI_PROCESS);
+        // The current user's sid is appended to the prefix on each access, so the key follows
+        // whichever account is logged in.
+    }
+
+    private static String meshKey() {
         ITuyaUserPlugin userPlugin = PluginManager.service(ITuyaUserPlugin.class);
-        // The user's sid is appended to a static prefix, so each construction extends it again;
-        // only the singleton path keeps it to one append per process.
-        MESH_KEY_PREFIX = MESH_KEY_PREFIX + (userPlugin != null ? userPlugin.getUserInstance().getUser().getSid() : "");
+        if (userPlugin == null || userPlugin.getUserInstance() == null
+                || userPlugin.getUserInstance().getUser() == null) {
+            return MESH_KEY_PREFIX;
+        }
+        return MESH_KEY_PREFIX + userPlugin.getUserInstance().getUser().getSid();
     }
 
     public synchronized static SigMeshStorage getInstance() {
@@ -63,7 +70,7 @@ public class SigMeshStorage {
         List<SigMeshBean> meshList = null;
         // All beans live under one key as a JSON array; a missing key or a null parse both yield
         // an empty mutable list.
-        String meshStr = preferences.getString(MESH_KEY_PREFIX, null);
+        String meshStr = preferences.getString(meshKey(), null);
         if (meshStr != null) {
             meshList = JSONObject.parseArray(meshStr, SigMeshBean.class);
         }
@@ -75,7 +82,7 @@ public class SigMeshStorage {
 
     public void saveMeshBeans(List<SigMeshBean> list) {
         preferences.edit()
-                .putString(MESH_KEY_PREFIX, JSONObject.toJSONString(list))
+                .putString(meshKey(), JSONObject.toJSONString(list))
                 .apply();
     }
 
@@ -123,7 +130,7 @@ public class SigMeshStorage {
     }
 
     public void clearMeshBeans() {
-        preferences.edit().remove(MESH_KEY_PREFIX).apply();
+        preferences.edit().remove(meshKey()).apply();
     }
 
 }
