@@ -8,6 +8,9 @@ import com.tuya.sdk.ble.core.bean.BLEScanDevBean;
 import com.tuya.sdk.ble.core.manager.ResetDeviceManager;
 import com.tuya.smart.android.common.utils.L;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -24,9 +27,11 @@ public class UnbindThread extends Thread {
     public BlockingQueue<BLEScanDevBean> deviceQueue = new ArrayBlockingQueue<>(10);
     public BLEScanDevBean currentBean = null;
     /**
-     * Holds only the id passed with the latest addDevice2 call, not one per queued bean.
+     * Holds the id passed with addDevice2 for the bean currently being reset.
      */
     public String deviceId = null;
+    private final Map<BLEScanDevBean, String> deviceIds =
+            Collections.synchronizedMap(new IdentityHashMap<BLEScanDevBean, String>());
     public ResetDeviceManager resetManager;
 
     public UnbindThread() {
@@ -70,6 +75,9 @@ public class UnbindThread extends Thread {
                 // Blocks until a device is queued; currentBean then feeds the getters while
                 // resetDevice runs.
                 currentBean = deviceQueue.take();
+                if (deviceIds.containsKey(currentBean)) {
+                    deviceId = deviceIds.remove(currentBean);
+                }
                 L.d(TAG, "remind size  = " + deviceQueue.size());
                 L.d(TAG, "run() called2 bean = " + currentBean);
                 // Requires setResetManager before start, or this throws on the first queued
@@ -83,7 +91,7 @@ public class UnbindThread extends Thread {
     }
 
     public void addDevice2(BLEScanDevBean bean, String id) {
-        this.deviceId = id;
+        deviceIds.put(bean, id);
         deviceQueue.add(bean);
         L.d(TAG, "addDevice() called with: queue size  = [" + deviceQueue.size() + "]");
     }
