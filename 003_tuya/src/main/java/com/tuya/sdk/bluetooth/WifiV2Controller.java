@@ -1033,11 +1033,17 @@ public class WifiV2Controller extends BaseConnect
                             @Override
                             public void onError(Exception e) {
                                 L.e(TAG, "onError: " + e.getMessage());
+                                if (iControlCallback != null) {
+                                    iControlCallback.onError("error", e.getMessage());
+                                }
                             }
 
                             @Override
                             public void onSuccess() {
                                 L.d(TAG, "onCommandSuccess() called");
+                                if (iControlCallback != null) {
+                                    iControlCallback.onSuccess();
+                                }
                             }
                         })
                         .build();
