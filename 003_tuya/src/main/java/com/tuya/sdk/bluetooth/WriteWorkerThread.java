@@ -51,7 +51,9 @@ public class WriteWorkerThread extends Thread {
         } catch (InterruptedException e) {
             writing = false;
             // abortWrite set true by interruptWrite means success; the name is inverted.
-            return abortWrite;
+            boolean result = abortWrite;
+            abortWrite = false;
+            return result;
         }
         writing = false;
         return false;
@@ -72,9 +74,10 @@ public class WriteWorkerThread extends Thread {
                 byte[][] packs = currentRequest.getPackets();
                 boolean errorflag = false;
                 for (int i = 0, len = packs.length; i < len; i++) {
-                    // stopWorker clears running; the request is then dispatched as success even
-                    // though unsent packets remain.
+                    // stopWorker clears running; the request is then dispatched as failure
+                    // since unsent packets remain.
                     if(! running) {
+                        errorflag = true;
                         break;
                     }
                     if (!writePacket(packs[i])) {
