@@ -36,7 +36,8 @@ public class SigMeshAction extends BlueMeshAction {
         int bufferIndex = 0;
         // Example: 20 bytes at MTU 8 give 3 frames in a 22-byte buffer: 8 bytes, then header + 7,
         // then header + 5.
-        int chunksCount = (int) Math.ceil((float) pdu.length / (float) mtuSize);
+        int chunksCount = pdu.length <= mtuSize ? 1
+                : 1 + (int) Math.ceil((float) (pdu.length - mtuSize) / (float) (mtuSize - 1));
         int pduType = pdu[0];  // 第一个字节为命令字节
         byte[] segmentedBuffer;
         if (chunksCount > 1) {
