@@ -69,7 +69,7 @@ public class ScanRecord {
                 }
                 i += length;
             }
-        } catch (ArrayIndexOutOfBoundsException | NegativeArraySizeException e) {
+        } catch (IndexOutOfBoundsException | NegativeArraySizeException e) {
             return null;
         }
         return record;
