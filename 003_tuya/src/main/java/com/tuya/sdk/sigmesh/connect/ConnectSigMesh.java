@@ -200,6 +200,7 @@ public class ConnectSigMesh {
      */
     public void stopLogin() {
         MeshLog.d(TAG, "stopLogin");
+        mHandler.removeCallbacksAndMessages(null);
         isConnected = false;
         if (mSearchBean != null) {
             MeshLog.d(TAG, "stopLogin mac: " + mSearchBean.getMacAdress());
