@@ -93,6 +93,8 @@ public class SigMeshBatchActivatorImpl extends SigMeshBatchActivatorBase impleme
      * are left out of it.
      */
     private int registerSum = 0;
+    //step 4 是否已开始
+    private boolean isStep4Started = false;
 
     //涂鸦FastProvision 协议action 发送秘钥信息
     private TuyaFastProvisionDataAction fastProvisionDataAction;
@@ -385,6 +387,7 @@ public class SigMeshBatchActivatorImpl extends SigMeshBatchActivatorBase impleme
      */
     private void startFastProvisionActivator() {
         itemList = new ArrayList<>(groupDeviceBeans.size());
+        isStep4Started = false;
         int index = 0;
         for (SigMeshSearchDeviceBean bean : groupDeviceBeans) {
             ProvisionItem item = new ProvisionItem();
@@ -655,6 +658,10 @@ public class SigMeshBatchActivatorImpl extends SigMeshBatchActivatorBase impleme
         if (isActivatorCancel()) {
             return;
         }
+        if (isStep4Started) {
+            return;
+        }
+        isStep4Started = true;
         // Clears every pending timeout and delayed step on the handler, so no stale step-1 or
         // step-3 retry fires after step 4 starts.
         mHandler.removeCallbacksAndMessages(null);
@@ -663,14 +670,17 @@ public class SigMeshBatchActivatorImpl extends SigMeshBatchActivatorBase impleme
         // registerSum ends up equal to the number of registerDevice calls.
         registerSum = itemList.size();
         for (ProvisionItem item : itemList) {
-            if (item.isAcceptDeviceInfo && item.isAcceptProvisionConfirm) {
-                registerDevice(item.searchDeviceBean);
-            } else {
+            if (!(item.isAcceptDeviceInfo && item.isAcceptProvisionConfirm)) {
                 // Not-qualified devices are reported through onPerFail only. They are not added to
                 // errorBeans, which keeps the onResult count matched to registerSum.
                 registerSum--;
                 //未收到回调 视为失败
                 onPerFail(item.searchDeviceBean.getMacAdress(), "error", "not accept device data or provision data");
+            }
+        }
+        for (ProvisionItem item : itemList) {
+            if (item.isAcceptDeviceInfo && item.isAcceptProvisionConfirm) {
+                registerDevice(item.searchDeviceBean);
             }
         }
         // With no registrations, no callback would ever call onResult, so it is called here to
