@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -54,6 +55,17 @@ public class SigMeshGroupTest {
         assertEquals("c002", hex(message.getDst()));
         assertEquals(0xCAD007, message.getOpCode());
         assertEquals("01" + "010100", hex(message.getParameters()));
+    }
+
+    /** M4: removing all devices of the local group, one of them off line, ends in that device's error. */
+    @Test
+    public void m4_localGroupRemovingAllDevicesWithOneOfflineFails() throws Exception {
+        MeshHome.load(SigMeshNode.lampHome("meshR"));
+        ITuyaBlueMeshPlugin plugin = PluginManager.service(ITuyaBlueMeshPlugin.class);
+        plugin.newBlueMeshLocalGroupInstance("meshR", "c002", "1104").removeAllDevice(
+                Collections.singletonList(plugin.newSigMeshDeviceInstance("meshR").getMeshSubDevBeanByNodeId("0040")), MeshHome.into(results));
+        SigMeshNode.idle();
+        assertEquals("[13006]", results.toString());
     }
 
     @Test

@@ -121,14 +121,47 @@ public class TuyaSigMeshLocalGroup implements ITuyaBlueMeshGroup {
     }
 
     @Override
-    public void removeAllDevice(List<DeviceBean> removeList, IResultCallback callBack) {
-        // Each removal runs with no callback, and success is reported once the removals have been
-        // started, without waiting for any reply or noticing offline devices.
-        for (DeviceBean deviceBean : removeList) {
-            removeDevice(deviceBean, null);
+    public void removeAllDevice(List<DeviceBean> removeList, final IResultCallback callBack) {
+        // Each removal reports back, and the result is given once every removal has answered: the
+        // first error if any removal failed, else success.
+        if (removeList.isEmpty()) {
+            if (callBack != null) {
+                callBack.onSuccess();
+            }
+            return;
         }
-        if (callBack != null) {
-            callBack.onSuccess();
+        final int[] pending = {removeList.size()};
+        final boolean[] failed = {false};
+        final String[] error = new String[2];
+        for (DeviceBean deviceBean : removeList) {
+            removeDevice(deviceBean, new IResultCallback() {
+                @Override
+                public void onError(String errorCode, String errorMessage) {
+                    if (!failed[0]) {
+                        failed[0] = true;
+                        error[0] = errorCode;
+                        error[1] = errorMessage;
+                    }
+                    finish();
+                }
+
+                @Override
+                public void onSuccess() {
+                    finish();
+                }
+
+                private void finish() {
+                    pending[0]--;
+                    if (pending[0] != 0 || callBack == null) {
+                        return;
+                    }
+                    if (failed[0]) {
+                        callBack.onError(error[0], error[1]);
+                    } else {
+                        callBack.onSuccess();
+                    }
+                }
+            });
         }
     }
 
