@@ -173,15 +173,22 @@ public class TuyaSigMeshConnectImpl {
     }
 
     private void configMtu() {
-        new MtuConfigAction(mNode.getMacAdress(), MTU, new MtuConfigAction.IMtuAction() {
+        final SearchDeviceBean node = mNode;
+        new MtuConfigAction(node.getMacAdress(), MTU, new MtuConfigAction.IMtuAction() {
             @Override
             public void onSuccess(Integer mtu) {
+                if (mNode != node) {
+                    return;
+                }
                 SigMeshLocalManager.getInstance().setMtuSize(mtu);
                 enableNotification();
             }
 
             @Override
             public void onFailure(String code, String error) {
+                if (mNode != node) {
+                    return;
+                }
                 enableNotification();
             }
         }).configMtu();
