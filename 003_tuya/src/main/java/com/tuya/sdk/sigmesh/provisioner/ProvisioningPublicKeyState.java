@@ -37,6 +37,7 @@ public class ProvisioningPublicKeyState {
     private IProvisioningPublicKeyCallback mCallback;
     protected SigMeshSearchDeviceBean mCurrentSeachBean;
     private PrivateKey mPrivateKey;
+    private byte[] mProvisionerXY;
 
     private SigMeshNotifyListener mNotifyListener = new SigMeshNotifyListener() {
         @Override
@@ -47,6 +48,9 @@ public class ProvisioningPublicKeyState {
             UnprovisionedMeshNode node = mCurrentSeachBean.getUnprovisionedMeshNode();
             byte[] provisioneeXY = Arrays.copyOfRange(data, 2, 66);
             try {
+                if (Arrays.equals(provisioneeXY, mProvisionerXY)) {
+                    throw new Exception("public key equals provisioner public key");
+                }
                 node.setProvisioneePublicKeyXY(provisioneeXY);
                 node.setSharedECDHSecret(calculateECDH(mPrivateKey, provisioneeXY));
             } catch (Exception e) {
@@ -98,6 +102,7 @@ public class ProvisioningPublicKeyState {
             ECPoint point = ((ECPublicKey) keyPair.getPublic()).getW();
             provisionerXY = concat(unsigned32(point.getAffineX()), unsigned32(point.getAffineY()));
             mPrivateKey = keyPair.getPrivate();
+            mProvisionerXY = provisionerXY;
         } catch (Exception e) {
             mCallback.onFail(searchDeviceBean, MeshLocalActivatorCode.SEND_PUBLIC_KEY_PROVISION_ERROR, "key pair fail " + e.getMessage());
             return;
