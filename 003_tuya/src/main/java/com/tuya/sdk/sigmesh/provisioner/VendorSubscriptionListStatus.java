@@ -63,8 +63,9 @@ public class VendorSubscriptionListStatus extends BaseModelMessageStatus impleme
             }
             ByteBuffer buffer = ByteBuffer.wrap(mParameters);
             int mode = buffer.get() & 0xFF;
-            // Only mode 0 is decoded. Any other mode gives an empty list, and state is never
-            // assigned here.
+            state = mode;
+            // Only mode 0 is decoded. Any other mode gives an empty list, and state holds that
+            // mode.
             if( mode == 0 ){
                 byte[] address = new byte[2];
                 byte[] modeId = new byte[4];
