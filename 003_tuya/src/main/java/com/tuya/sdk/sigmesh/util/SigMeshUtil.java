@@ -63,7 +63,7 @@ public class SigMeshUtil {
         if (action != 0) {
             start[2] = 0x02;
             start[3] = (byte) ParseOutputOOBActions.getOuputOOBActionValue(action);
-            start[4] = (byte) capabilities.getOutputOOBAction();
+            start[4] = capabilities.getRawCapabilities()[5];
         }
         return ByteBuffer.allocate(1 + 11 + 5 + provisionerPublicKeyXY.length + provisioneePublicKeyXY.length)
                 .put((byte) attentionTimer).put(capabilities.getRawCapabilities()).put(start)
