@@ -62,6 +62,9 @@ public class NotificationAction extends BlueMeshAction {
             MeshLog.d(TAG, "code: "+code);
             // Code 0 means the subscription is active. Any other code is passed to onFailure as
             // its decimal string.
+            if (mAction == null) {
+                return;
+            }
             if (code == 0) {
                 mAction.enableNotificationSuccess();
             }else {
@@ -129,8 +132,8 @@ public class NotificationAction extends BlueMeshAction {
     }
 
     /**
-     * Writes value to the notify characteristic. onSuccess fires for any response code, and only
-     * while mAction is set.
+     * Writes value to the notify characteristic. onSuccess fires for response code 0, onFailure for
+     * any other, and only while mAction is set.
      */
     public void updateNotification(byte[] value) {
         Manufacture manufacture = Manufacture.getDefault();
@@ -146,7 +149,11 @@ public class NotificationAction extends BlueMeshAction {
             @Override
             public void onResponse(int code) {
                 if (mAction != null) {
-                    mAction.onSuccess();
+                    if (code == 0) {
+                        mAction.onSuccess();
+                    } else {
+                        mAction.onFailure(String.valueOf(code), "write failed");
+                    }
                 }
             }
         });
