@@ -62,6 +62,7 @@ public class OtaAction extends BlueMeshAction {
         time2 = System.currentTimeMillis();
         MeshLog.d(TAG, "sendOtaData");
         if (!isOtaing) {
+            mPacketParser.set(mData);
             sendNextOtaPacketCommand();
             isOtaing = true;
         }
@@ -89,6 +90,11 @@ public class OtaAction extends BlueMeshAction {
     int trySendCount = 3;
 
     /**
+     * Changed by resetOta; replies that belong to an earlier packet chain are ignored.
+     */
+    private int mOtaSession;
+
+    /**
      * Sends one packet; its write callback sends the next, so only one write is ever in flight.
      * After the last data packet the check packet is sent, and 500 ms later sendOtaCheckPacket
      * ends the update. Returns true when this write is the check packet.
@@ -110,9 +116,13 @@ public class OtaAction extends BlueMeshAction {
             isLast = true;
             command.data = mPacketParser.getCheckPacket();
         }
+        final int session = mOtaSession;
         writeNoResponse(command, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
+                if (session != mOtaSession) {
+                    return;
+                }
                 if (code != 0) {
                     if (trySendCount>=0){
                         MeshLog.e(TAG,"onResponse:"+code+"  try again");
@@ -157,9 +167,13 @@ public class OtaAction extends BlueMeshAction {
      * budget.
      */
     private void sendCurrentPacketCommand(final CommandBean command, final boolean isLast) {
+        final int session = mOtaSession;
         writeNoResponse(command, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
+                if (session != mOtaSession) {
+                    return;
+                }
                 if (code != 0) {
                     if (trySendCount>=0){
                         MeshLog.e(TAG,"onResponse:"+code+"  try again");
@@ -211,9 +225,13 @@ public class OtaAction extends BlueMeshAction {
             command.serviceUUID = serviceUUID;
             command.macAddress = mMac;
             command.characteristicUUID = characteristicUUID;
+            final int session = mOtaSession;
             read(command, new BleReadResponse() {
                 @Override
                 public void onResponse(int code, byte[] data) {
+                    if (session != mOtaSession) {
+                        return;
+                    }
                     MeshLog.e(TAG, "read response code:" + code + "   data:" + ArraysUtils.bytesToHexString(data, ":"));
                     if (code != 0) {
                         MeshLog.e(TAG, "validateOta  fail");
@@ -238,9 +256,13 @@ public class OtaAction extends BlueMeshAction {
         command.serviceUUID = serviceUUID;
         command.macAddress = mMac;
         command.characteristicUUID = characteristicUUID;
+        final int session = mOtaSession;
         read(command, new BleReadResponse() {
             @Override
             public void onResponse(int code, byte[] data) {
+                if (session != mOtaSession) {
+                    return;
+                }
                 MeshLog.e(TAG, "update finish consume time " + (System.currentTimeMillis()-time2));
                 MeshLog.d(TAG, "last read packet response : " + ArraysUtils.bytesToHexString(data, ":"));
                 resetOta();
@@ -258,6 +280,7 @@ public class OtaAction extends BlueMeshAction {
      */
     protected void resetOta() {
         mDelayHandler.removeCallbacksAndMessages(null);
+        mOtaSession++;
         mPacketParser.clear();
         isOtaing = false;
     }
@@ -476,10 +499,11 @@ public class OtaAction extends BlueMeshAction {
 
     }
     /**
-     * Unlike resetOta, this keeps pending handler tasks and the parser position. It only silences
-     * callbacks and allows sendOtaData to start again.
+     * Stops the running packet chain through resetOta, silences callbacks and allows sendOtaData
+     * to start again.
      */
     public  void cancel(){
+        resetOta();
         mCallback=null;
         isOtaing=false;
     }
