@@ -82,7 +82,8 @@ public class LightingAreaPluginTest {
     }
 
     // L2: a created area reaches observers and the area cache; devices moved into it come back in
-    // the task result and its summary; a switch command is sent to its area through the cloud.
+    // the task result and its summary; a switch command is sent to its area through the cloud,
+    // and one sent in the project's own mode while its home is not loaded is answered.
     @Test
     public void l2AreaCreatedDevicesMovedInAndDpsSentRemotely() throws Exception {
         final List<String> created = new ArrayList<>();
@@ -121,6 +122,9 @@ public class LightingAreaPluginTest {
         assertNull(sent.await().errorCode);
         String dps = cloud.getStore().get("cl.area", String.valueOf(areaId)).getString("dps");
         assertTrue(JSON.parseObject(dps).getBooleanValue("switch_led"));
+        Answer<Object> unloaded = new Answer<>();
+        areas.newAreaInstance(PROJECT, areaId).getLightingStandardAreaDpsManagerInstance().requestSwitchStatus(true, unloaded);
+        assertNotNull(unloaded.await().errorCode);
     }
 
     // L2: moving devices into an area that the cloud doesn't know ends the move with the error;

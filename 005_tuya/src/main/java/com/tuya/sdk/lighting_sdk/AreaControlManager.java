@@ -50,11 +50,12 @@ public class AreaControlManager {
     public IAreaControlManager createControlManager(long homeId, long areaId) {
         if (plugin != null) {
             HomeBean homeBean = plugin.getDataInstance().getHomeBean(homeId);
-            // Constant-first equals keeps a null control mode from throwing, though a null
-            // homeBean would still throw here.
-            if (ControlModeEnum.REMOTE.type.equals(homeBean.getControlMode())) {
+            String controlMode = homeBean == null ? null : homeBean.getControlMode();
+            // Constant-first equals keeps a null control mode from throwing; a null homeBean is
+            // treated as a null control mode.
+            if (ControlModeEnum.REMOTE.type.equals(controlMode)) {
                 return new CloudAreaControlManager(homeId, areaId);
-            } else if (ControlModeEnum.LOCAL.type.equals(homeBean.getControlMode())) {
+            } else if (ControlModeEnum.LOCAL.type.equals(controlMode)) {
                 return new LocalControlManager(homeId, areaId);
             } else {
                 return new AreaControlManager2(homeId, areaId);
