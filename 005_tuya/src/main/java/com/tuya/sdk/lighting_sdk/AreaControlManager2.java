@@ -86,17 +86,18 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
         CallbackRequest request = pendingQueue.element();
         currentCallback = request.callback;
         AreaBean bean = homePlugin.getRelationInstance().getAreaBeanByAreaId(areaId);
-        // If the area bean is missing, the head is never polled, so this and every later request
-        // stay queued with no callback.
+        // If the area bean is missing, the head is reported as a single failed group.
         if (bean == null) {
             L.e(TAG, "areabean = null");
+            groupCount = 1;
+            onError("40000", "areabean = null");
             return;
         }
         List<GroupBean> allGroups = AreaGroupCollector.collectAreaGroups(bean);
         if (allGroups == null || allGroups.size() == 0) {
             L.e(TAG, "group size is 0");
-            // With no groups, groupCount keeps its old value, so this single error only completes
-            // the request if groupCount is at most 1.
+            // With no groups, the request counts as a single failed group.
+            groupCount = 1;
             onError("40000", "There's no group in this area");
             return;
         }
@@ -111,6 +112,8 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
                 onGroupSuccess(groupBean, request.key);
             } else if (groupBean.getType() == 1) {
                 onGroupFailure(groupBean, request.key);
+            } else {
+                onError("40000", "Unsupported group type");
             }
         }
     }
@@ -294,7 +297,7 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
             return;
         }
         ITuyaBlueMeshDevice bluetoothMeshDevice;
-        if (devices.get(bean.getId()) == null) {
+        if (!(devices.get(bean.getId()) instanceof ITuyaBlueMeshDevice)) {
             bluetoothMeshDevice = blueMeshPlugin.newSigMeshDeviceInstance(bean.getMeshId());
             devices.put(bean.getId(), bluetoothMeshDevice);
         }else{
@@ -342,7 +345,7 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
     public void onGroupSuccess(final GroupBean bean, final String dps) {
         if (LocalConnectManager.getInstance().getConnectedDevIds().contains(bean.getMeshId())) {
             LocalControlManager localControlManager;
-            if (devices.get(bean.getId()) == null) {
+            if (!(devices.get(bean.getId()) instanceof LocalControlManager)) {
                 localControlManager = new LocalControlManager(bean.getMeshId(), bean.getId());
                 devices.put(bean.getId(), localControlManager);
             }else{
@@ -373,8 +376,8 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
     }
 
     /**
-     * Every cached device kind is destroyed before the maps are cleared. The counters are set to
-     * null, so any result arriving after this point would throw in onSuccess or onError.
+     * Every cached device kind is destroyed before the maps are cleared. The counters are reset,
+     * so a result arriving after this point is only counted.
      */
     @Override
     public void onDestroy() {
@@ -392,7 +395,7 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
         devices.clear();
         currentCallback = null;
         areaManager.onDestroy();
-        successCount = null;
-        errorCount = null;
+        successCount = new AtomicInteger();
+        errorCount = new AtomicInteger();
     }
 }
