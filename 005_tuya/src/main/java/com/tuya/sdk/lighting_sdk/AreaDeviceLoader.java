@@ -156,7 +156,7 @@ public class AreaDeviceLoader {
                 // products go through unchanged.
                 if (extBeanMap != null && !extBeanMap.isEmpty()) {
                     ProductExtBean extBean = extBeanMap.get(entry.getKey());
-                    if (b != null) {
+                    if (b != null && extBean != null) {
                         b.setSchemaInfo(extBean.schemaInfo);
                         b.setShortcut(extBean.shortcut);
                         b.setStandardSchema(extBean.sSchema);
