@@ -39,8 +39,8 @@ public class AreaRelationManager implements IAreaReleationManager {
     public final HashMap<Long, LinkedHashMap<Long, SimpleAreaBean>> homeAreaMap = new HashMap<>();
 
     /**
-     * Walks parent ids up to an area whose parent id is 0; returns null once a parent id is not in
-     * the map, and a loop in the parent ids would recurse without end.
+     * Walks parent ids up to an area whose parent id is 0 or not in the map; a loop in the parent
+     * ids would recurse without end.
      */
     private SimpleAreaBean findTopArea(HashMap<Long, SimpleAreaBean> map, long areaId) {
         SimpleAreaBean bean = map.get(areaId);
@@ -48,7 +48,7 @@ public class AreaRelationManager implements IAreaReleationManager {
             return null;
         }
 
-        if (bean.getParentAreaId() != 0) {
+        if (bean.getParentAreaId() != 0 && map.containsKey(bean.getParentAreaId())) {
             return findTopArea(map, bean.getParentAreaId());
         }
 
