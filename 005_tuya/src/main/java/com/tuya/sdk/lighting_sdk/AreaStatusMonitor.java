@@ -176,13 +176,16 @@ public class AreaStatusMonitor implements IAreaListener, DevUpdateEvent, ValueSt
     public void release() {
         L.e(TAG, "onDestroy()");
         TuyaSdk.getEventBus().unregister(this);
-        // This assumes the group plugin existed at construction, since areaModule is null
-        // otherwise.
-        areaModule.unRegisterAreaListener(this);
+        // areaModule is null when no group plugin existed at construction.
+        if (areaModule != null) {
+            areaModule.unRegisterAreaListener(this);
+        }
         areaStatusListeners.clear();
         deviceStatusListeners.clear();
         EventDispatcher.getInstance().removeListener(this);
-        areaModule.onDestroy();
+        if (areaModule != null) {
+            areaModule.onDestroy();
+        }
     }
 
 
