@@ -37,7 +37,10 @@ public class DataUtilsManager implements IAreaDataUtils {
             L.e(TAG, "devicebean = null");
             return false;
         } else {
-            // A device without a product bean fails here.
+            // A device without a product bean is not treated as a switch.
+            if (deviceBean.getProductBean() == null) {
+                return false;
+            }
             String category = deviceBean.getProductBean().getCategory();
             return StandardCategoryHelper.SecondCategory.SWITCH.getType().equals(category);
         }
