@@ -176,21 +176,21 @@ public final class DpsMapper {
                     dataMap.put(schemaBeanCode, dpEntry.getValue());
                     continue;
                 }
-                if (dpCode.equals(schemaBeanCode)) {
+                if (dpCode.equals(schemaBeanCode) && !dpCode.contains("switch")) {
                     ValueSchemaBean cacheBean;
                     if (dpCode.contains("bright_value")) {
                         cacheBean = DpsSchemaHelper.getBrightSchema();
                     } else {
                         cacheBean = DpsSchemaHelper.getTemperatureSchema();
                     }
-                    // Assumes an Integer value, and divides by the range width without subtracting
-                    // min. For example 500 over 0 to 1000 gives 0.5, and a product range 10 to
-                    // 1000 gives 495, also without adding its min back.
+                    // Assumes an Integer value, and maps it by its offset from min over the range
+                    // width. For example 500 over 0 to 1000 gives 0.5, and a product range 10 to
+                    // 1000 gives 505.
                     Integer old = (Integer) dpEntry.getValue();
-                    float oldPercent = (float) old / (cacheBean.max - cacheBean.min);
+                    float oldPercent = (float) (old - cacheBean.min) / (cacheBean.max - cacheBean.min);
 
                     ValueSchemaBean valueSchemaBean = SchemaMapper.toValueSchema(schemaBean.getProperty());
-                    Float value = oldPercent * (valueSchemaBean.max - valueSchemaBean.min);
+                    Float value = valueSchemaBean.min + oldPercent * (valueSchemaBean.max - valueSchemaBean.min);
 
                     dataMap.put(dpCode, value.intValue());
                 }
