@@ -1,5 +1,7 @@
 package com.tuya.sdk.lighting_sdk;
 
+import android.text.TextUtils;
+
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.smart.android.network.Business;
 import com.tuya.smart.android.network.http.BusinessResponse;
@@ -56,8 +58,9 @@ public class EnergyConsumptionManager implements LegacyLightingCloudApi {
                         dpPower.setPower(dpPower1.getPower());
                     }
                 }
-                // Each power must be a parseable number; a null or non-numeric value throws here
-                // and nothing is written.
+                // A null or empty power is left out of the sum.
+                if (TextUtils.isEmpty(dpPower.getPower()))
+                    continue;
                 sum += Float.parseFloat(dpPower.getPower());
             }
         }
