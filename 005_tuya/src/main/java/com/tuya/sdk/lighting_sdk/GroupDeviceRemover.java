@@ -42,7 +42,7 @@ public class GroupDeviceRemover extends TransferStep<List<FilterGroup>> {
         if (filterGroups == null || filterGroups.size() <= 0) {
             TransferStep nextStep = getNextStep();
             nextStep.execute(filterGroups);
-            return TransferStep.STATE_PASS_ON;
+            return TransferStep.STATE_DONE;
         } else {
             // Works on a copy so that removing finished entries never alters the shared list the
             // next step receives.
