@@ -45,7 +45,8 @@ public class LightingGroupPackPluginTest {
 
     // L4: a pack created with a device of an area runs the whole add chain, lists under its area,
     // lists its device and the area's other device as one that may join, and its dp control
-    // reaches the cloud; a pack can't be made in an area that the cloud doesn't know.
+    // reaches the cloud; a pack can't be made in an area that the cloud doesn't know, nor can one
+    // that it doesn't know be controlled.
     @Test
     public void l4GroupPackCreatedListedAndControlled() throws Exception {
         Answer<SimpleAreaBean> shop = new Answer<>();
@@ -87,6 +88,11 @@ public class LightingGroupPackPluginTest {
         assertNull(sent.await().errorCode);
         String dps = cloud.getStore().get("cl.group.package", pack.getGroupPackageId()).getString("dps");
         assertTrue(JSON.parseObject(dps).getIntValue("bright_value") > 0);
+        GroupPackBean unknown = new GroupPackBean();
+        unknown.setGroupPackageId("404");
+        Answer<Object> lost = new Answer<>();
+        packs.newGroupPackDpsManager(PROJECT, unknown).requestBrightPercent(50, lost);
+        assertEquals(CloudServer.NOT_EXISTS, lost.await().errorCode);
     }
 
     // L4: the edit chain of a pack that the cloud doesn't know stops at its first step with the

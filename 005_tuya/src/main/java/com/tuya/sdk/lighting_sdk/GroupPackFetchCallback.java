@@ -30,10 +30,12 @@ public class GroupPackFetchCallback implements ITuyaResultCallback<GroupPackBean
     }
 
     /**
-     * A failed fetch is dropped, so the controlGroupPack caller never hears back.
+     * A failed fetch is passed on to the controlGroupPack caller's callback.
      */
     @Override
     public void onError(String errorCode, String errorMessage) {
-        //do nothing
+        if (callback != null) {
+            callback.onError(errorCode, errorMessage);
+        }
     }
 }
