@@ -103,14 +103,12 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
             @Override
             public void onFailure(BusinessResponse businessResponse, SimpleAreaBean simpleAreaBean, String s) {
                 // On failure, if a cache manager and callback exist, the reply falls back to the
-                // cached area info when the failure carried a body; otherwise the server error is
+                // cached area info when the cache holds one; otherwise the server error is
                 // passed on.
                 if (areaCacheDisposeManager != null && callback != null) {
                     SimpleAreaBean currentAreaInfo = areaCacheDisposeManager.getCurrentAreaInfo(areaId);
-                    // The check is on the failed response's body, yet the cached value is what
-                    // gets delivered, so the caller may receive null if the cache holds nothing
-                    // for this area.
-                    if (simpleAreaBean != null) {
+                    // The cached value is delivered only when the cache holds one for this area.
+                    if (currentAreaInfo != null) {
                         callback.onSuccess(currentAreaInfo);
                     } else {
                         callback.onError(businessResponse.getErrorCode(), businessResponse.getErrorMsg());
