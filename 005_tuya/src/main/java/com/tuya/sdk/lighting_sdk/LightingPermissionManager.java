@@ -142,9 +142,9 @@ public final class LightingPermissionManager implements ILightingPermissions {
     @Override
     public void setCache(HashSet<String> set) {
         cacheReady = true;
-        // A null or empty set leaves the previous permissions and queued items untouched, though
+        // A null set leaves the previous permissions and queued items untouched, though
         // cacheReady is still set.
-        if (set != null && !set.isEmpty()) {
+        if (set != null) {
             permissionSet.clear();
             permissionSet.addAll(set);
             savePermissionSet(set);
