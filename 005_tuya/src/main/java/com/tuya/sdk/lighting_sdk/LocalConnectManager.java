@@ -197,9 +197,10 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
     }
 
     private void connectLargeList(CopyOnWriteArrayList<String> gwList) {
-        List<String> unconnected = filterUnconnected(gwList);
-        for (String gwId : unconnected) {
-            disconnectDevice(gwId);
+        for (PriorityItem item : connectedDevices) {
+            if (!gwList.contains(item.getName())) {
+                disconnectDevice(item.getName());
+            }
         }
         CopyOnWriteArrayList<String> tmpList = new CopyOnWriteArrayList<String>();
         // Keeps at most the first 16 ids. For example, 20 ids leaves 16. Passing false leaves the
@@ -213,9 +214,10 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
     }
 
     private void connectMediumList(CopyOnWriteArrayList<String> gwList) {
-        List<String> unconnected = filterUnconnected(gwList);
-        for (String gwId : unconnected) {
-            disconnectDevice(gwId);
+        for (PriorityItem item : connectedDevices) {
+            if (!gwList.contains(item.getName())) {
+                disconnectDevice(item.getName());
+            }
         }
         connectList(gwList);
     }
@@ -255,6 +257,9 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
         }
         if (!pendingQueue.isEmpty() && gen) {
             pendingQueue.poll();
+            if (!pendingQueue.isEmpty()) {
+                manageGateways(pendingQueue.element());
+            }
         }
     }
 
@@ -407,10 +412,10 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
         }
         removeUnregistered(gwList);
         L.d(TAG, "gwList:" + gwList.size() + "  gwDevList:" + gwDevList.size());
-        // Caps the batch below MAX_CONNECT_NUM, but removing at i while i grows skips every other
-        // element. For example, 10 ids leave 8, not 7.
+        // Caps the batch below MAX_CONNECT_NUM by removing from the end. For example, 10 ids
+        // leave 7.
         if (gwList.size() >= MAX_CONNECT_NUM) {
-            for (int i = MAX_CONNECT_NUM - 1; i < gwList.size(); i++) {
+            for (int i = gwList.size() - 1; i >= MAX_CONNECT_NUM - 1; i--) {
                 gwList.remove(i);
             }
         }
@@ -597,6 +602,9 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
             }
         } else {
             pendingQueue.poll();
+            if (!pendingQueue.isEmpty()) {
+                manageGateways(pendingQueue.element());
+            }
         }
     }
 
