@@ -141,6 +141,7 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
         AreaBean areaBean = homePlugin.getRelationInstance().getAreaBeanByAreaId(areaId);
         if (areaBean == null) {
             L.e(TAG, "mAreaId=null " + areaId);
+            expectedCount = 1;
             onError("40000", "mAreaId=null");
             return;
         }
@@ -148,13 +149,13 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
         List<GroupBean> groups = AreaGroupCollector.collectAreaGroups(areaBean);
         if (groups == null || groups.size() == 0) {
             L.e(TAG, "group size is 0");
+            expectedCount = 1;
             onError("40002", "There's no group in this area");
             return;
         }
 
         // Set before the loop because each branch reports a result, some of them synchronously,
-        // and the total must already be known. Types not matched below report nothing, so the task
-        // could never reach this count.
+        // and the total must already be known. Types not matched below are reported as failures.
         expectedCount = groups.size();
         for (GroupBean bean : groups) {
             // Type 0 is counted as a failure at once, so a mix of group types can still reach
@@ -166,6 +167,8 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
                 onGroupSuccess(bean, currentDps);
             } else if (bean.getType() == 1 || bean.getType() == 3) {
                 onGroupFailure(bean, currentDps);
+            } else {
+                onError("40000", "Unsupported group type");
             }
         }
     }
@@ -333,8 +336,7 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
     }
 
     /**
-     * After this call the queue and counters are null. Any publish or callback that arrives later
-     * will throw.
+     * After this call the queue is empty, the counters are reset and no callback is held.
      */
     @Override
     public void onDestroy() {
@@ -348,10 +350,9 @@ public class LocalControlManager extends GroupOperationCallback implements IArea
         }
         groupObjects.clear();
         pendingQueue.clear();
-        pendingQueue = null;
         currentCallback = null;
-        failCount = null;
-        successCount = null;
+        failCount.set(0);
+        successCount.set(0);
     }
 
     // Accessors used by MeshSendCallback
