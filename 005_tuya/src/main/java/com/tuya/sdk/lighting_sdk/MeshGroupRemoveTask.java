@@ -102,8 +102,7 @@ public class MeshGroupRemoveTask extends TransferStep {
 
 
     /**
-     * When the list is empty, this returns 2 without running the next step, unlike the add and
-     * update tasks.
+     * When the list is empty, this runs the next step and returns 2.
      */
     public int startTransfer(List<FilterGroup> filterGroups) {
         this.filterGroups = filterGroups;
@@ -114,6 +113,7 @@ public class MeshGroupRemoveTask extends TransferStep {
             processRemoveGroups(filterGroupsClone);
             return 0;
         } else {
+            getNextStep().execute(filterGroups);
             return 2;
         }
     }
