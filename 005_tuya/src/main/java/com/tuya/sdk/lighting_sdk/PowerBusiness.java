@@ -127,10 +127,11 @@ public class PowerBusiness extends Business implements LightingCloudApi {
             areaIds.append(areaId + ",");
         }
         String areaIdStr = areaIds.toString();
-        // Requires at least one area id: an empty array gives an empty string, and substring(0,
-        // -1) throws StringIndexOutOfBoundsException. A null array throws before reaching this
-        // line.
-        areaIdStr = areaIdStr.substring(0, areaIdStr.length() - 1);
+        // An empty array gives an empty string, which is sent as is. A null array throws before
+        // reaching this line.
+        if (areaIdStr.length() > 0) {
+            areaIdStr = areaIdStr.substring(0, areaIdStr.length() - 1);
+        }
         apiParams.putPostData("areaIds", areaIdStr);
         apiParams.setGid(gid);
         apiParams.setSessionRequire(true);
