@@ -47,4 +47,9 @@ public class PriorityItem implements Comparable<PriorityItem>{
         // null.
         return this.name.equals(((PriorityItem) obj).name);
     }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
 }
