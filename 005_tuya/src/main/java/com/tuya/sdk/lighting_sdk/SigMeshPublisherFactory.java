@@ -258,7 +258,9 @@ public class SigMeshPublisherFactory implements IAreaSigMeshLocalPublish {
 
             @Override
             public void onError(String errorCode, String errorMessage) {
-
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
             }
         });
     }
