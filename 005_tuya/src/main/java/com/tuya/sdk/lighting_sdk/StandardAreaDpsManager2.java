@@ -61,8 +61,8 @@ public class StandardAreaDpsManager2 extends StandardAreaDpsManager {
 
     @Override
     public int getTemperaturePercent() {
-        // If areaBean is null, this throws. Only the constructors tolerate a null areaBean.
-        String areaDps = areaBean.getDps();
+        // If areaBean is null, getDps returns an empty string and this returns 0.
+        String areaDps = getDps();
 
         if (TextUtils.isEmpty(areaDps)) {
             return 0;
