@@ -50,7 +50,11 @@ public class ApConfigManager implements ITuyaAPConfig {
 
     @Override
     public synchronized void startConfig(Context context, String ssid, String password, String token) {
+        final DatagramSocket previousSocket = socket;
         stopConfig();
+        if (previousSocket != null) {
+            previousSocket.close();
+        }
         if (port <= 0) {
             L.w(TAG, "no AP config port set");
             return;
