@@ -9,6 +9,7 @@ import com.tuya.smart.android.hardware.bean.HgwBean;
 import com.tuya.smart.interior.hardware.IDeviceHardwareConfigListener;
 import com.tuya.smart.interior.hardware.ITuyaHardware;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -281,8 +282,7 @@ public class HardwareManager implements ITuyaHardware, HardwareService {
                     out.flush();
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     int answerCmd = in.readInt();
-                    byte[] body = new byte[in.readInt()];
-                    in.readFully(body);
+                    byte[] body = readBody(in, in.readInt());
                     response = new HResponse(devId, answerCmd, body);
                 } catch (IOException e) {
                     log(HardwareLogger.LOG_TYPE_2, "send to " + devId + " failed: " + e.getMessage());
@@ -299,6 +299,22 @@ public class HardwareManager implements ITuyaHardware, HardwareService {
                 }
             }
         });
+    }
+
+    private static byte[] readBody(DataInputStream in, int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("bad body length " + length);
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        while (body.size() < length) {
+            int n = in.read(chunk, 0, Math.min(chunk.length, length - body.size()));
+            if (n < 0) {
+                throw new IOException("body ended early");
+            }
+            body.write(chunk, 0, n);
+        }
+        return body.toByteArray();
     }
 
     @Override
