@@ -46,10 +46,10 @@ public class MessageDispatcher {
     }
 
     /**
-     * Unlike register, this method and the send and remove methods are not synchronized on the
-     * map.
+     * Like register, this method and the send and remove methods are synchronized on the
+     * instance.
      */
-    public void unregister(String key) {
+    public synchronized void unregister(String key) {
         handlers.remove(key);
     }
 
@@ -57,7 +57,7 @@ public class MessageDispatcher {
         return sendMessageDelayed2(key, event, 0);
     }
 
-    public boolean sendMessageDelayed2(String key, MessageEvent event, long delayMillis) {
+    public synchronized boolean sendMessageDelayed2(String key, MessageEvent event, long delayMillis) {
         // Returns false when nothing is registered for the key, and the event is dropped.
         if (!handlers.containsKey(key)) return false;
 
@@ -72,7 +72,7 @@ public class MessageDispatcher {
     /**
      * Removes every pending message with the same what value, not just the given event instance.
      */
-    public boolean removeMessage(String key, MessageEvent event) {
+    public synchronized boolean removeMessage(String key, MessageEvent event) {
         if (!handlers.containsKey(key)) return false;
 
         SafeHandler handler = handlers.get(key);
