@@ -201,11 +201,18 @@ public class ActivatorTest {
         bean.timeout = 60000;
         IMultiModeActivator multi = activator().newMultiModeActivator();
         multi.startWifiEnable(bean, listener);
-        // The device joined the network: the cloud holds its new state, and the device says so.
-        env.cloud.getStore().find(HomeDeviceApis.DEVICE, "we1").put("wifiEnableState", 2);
         MqttClient device = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
         device.connect();
         try {
+            // A report while the device is still joining (state 1) leaves the session waiting.
+            for (int i = 0; i < 10; i++) {
+                device.publish("smart/mb/in/we1", "{\"protocol\":1,\"data\":{\"devId\":\"we1\"}}".getBytes(StandardCharsets.UTF_8), 0, false);
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of(), codes);
+            // The device joined the network: the cloud holds its new state, and the device says so.
+            env.cloud.getStore().find(HomeDeviceApis.DEVICE, "we1").put("wifiEnableState", 2);
             for (int i = 0; i < 100 && codes.isEmpty(); i++) {
                 device.publish("smart/mb/in/we1", "{\"protocol\":1,\"data\":{\"devId\":\"we1\"}}".getBytes(StandardCharsets.UTF_8), 0, false);
                 Thread.sleep(50);

@@ -606,10 +606,10 @@ public class MultiModeActivatorService implements IMultiModeActivator {
             public void onSuccess(DeviceBean deviceBean) {
                 L.d(TAG, "mqtt listener getDevice onSuccess wifiEnableState:" + deviceBean.getWifiEnableState());
                 // Only state 2 counts as Wi-Fi enabled. Any other state ends the session with
-                // 207007 when the first state message arrives.
+                // 207007 only when the 1010 timeout fires.
                 if (deviceBean.getWifiEnableState() == 2) {
                     finishSuccessWithDevice(deviceBean);
-                } else {
+                } else if (isRetry) {
                     reportFailure(207007, HardwareErrorCodes.getErrorMessage(207007));
                 }
             }
