@@ -119,9 +119,9 @@ public class WiFiDevInfoRep extends Reps {
             }
         } catch (Exception e) {
             success = false;
+            return;
         }
-        // Runs after the catch block too, so success is always true once data is non-empty, even
-        // if a read ran past the end and the remaining fields kept their old values.
+        // Reached only when every read above completed within the packet.
         success = true;
     }
 
