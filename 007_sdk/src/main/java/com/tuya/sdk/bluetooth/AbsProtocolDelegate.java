@@ -592,8 +592,9 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
             config.remove(KEY_MAC);
         }
         sendActivateCallback = callback;
-        // Each call posts another timeout without removing an earlier one. The stored callback is
+        // Each call removes an earlier pending timeout before posting its own. The stored callback is
         // replaced by the new one.
+        handler.removeMessages(WHAT_SEND_ACTIVATE_TIMEOUT);
         handler.sendEmptyMessageDelayed(WHAT_SEND_ACTIVATE_TIMEOUT, 10000);
     }
 
