@@ -180,6 +180,9 @@ public class BeaconConfigController implements BleDevice {
         ModuleBusiness.INSTANCE.queryDev(devId, new ITuyaDataCallback<DeviceBean>() {
             @Override
             public void onSuccess(DeviceBean device) {
+                if (!isPaired()) {
+                    return;
+                }
                 deviceBean = device;
                 // With no beaconData the method returns without notifying anyone, and status stays
                 // activating until a cancel.
@@ -189,6 +192,9 @@ public class BeaconConfigController implements BleDevice {
                 }
 
                 Map<String, String> dataMap = (Map<String, String>) JSON.parse(beaconDataStr);
+                if (dataMap == null) {
+                    return;
+                }
                 String flagStr = dataMap.get("flag");
                 // The flag is hex text, and bit 0x80 means already bound. For example, "80" counts
                 // as bound and notifies success, while "7F" does not.
@@ -209,6 +215,9 @@ public class BeaconConfigController implements BleDevice {
 
             @Override
             public void onError(String errorCode, String errorMessage) {
+                if (!isPaired()) {
+                    return;
+                }
                 // A device query failure is reported as 116.
                 reportActivateError(116, errorMessage);
             }
