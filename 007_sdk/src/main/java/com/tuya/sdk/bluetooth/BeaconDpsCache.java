@@ -155,9 +155,9 @@ public class BeaconDpsCache {
         byte dpId = dataBytes[0];
         byte dpsType = dataBytes[1];
         byte totalLength = dataBytes[2];
-        // A length over 7 would read past the 10-byte frame. A negative signed byte is not caught
-        // here and makes the array allocation throw.
-        if (totalLength > 7) {
+        // A length over 7 would read past the 10-byte frame. A negative signed byte is rejected
+        // as well.
+        if (totalLength < 0 || totalLength > 7) {
             L.e(LOG_TAG, "updateDpStatus: dp length is illegal");
             return;
         }
