@@ -354,6 +354,9 @@ public class BeaconManager implements ITuyaBeaconManager, Handler.Callback,
         String beaconData = (String) meta.get("beaconData");
         if (beaconData != null) {
             Map map = (Map) JSON.parse(beaconData);
+            if (map == null) {
+                return false;
+            }
             Object pv = map.get("pv");
             return "00".equals(pv);
         }
