@@ -81,12 +81,11 @@ public class BeaconRequest {
 
     @Override
     public String toString() {
-        // The secret key is written out in plain text, so this string also carries it into any log
-        // it is printed to.
+        // The secret key is masked, so this string does not carry it into any log it is printed to.
         return "TyBeaconRequest{" +
                 "cmd=" + cmd +
                 ", params=" + HexUtil.bytesToHex(params) +
-                ", secretKey='" + secretKey + '\'' +
+                ", secretKey='" + (secretKey == null ? null : "***") + '\'' +
                 ", mac='" + mac + '\'' +
                 ", devId='" + devId + '\'' +
                 ", timeoutRetryCount=" + timeoutRetryCount +
