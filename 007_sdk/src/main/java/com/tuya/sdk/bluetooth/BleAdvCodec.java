@@ -119,7 +119,7 @@ public class BleAdvCodec {
         result[0] = (byte) frameSn;
         result[STATUS_FAIL] = (byte) payloadSize;
         result[STATUS_FAIL * 2] = (byte) segmentSize;
-        System.arraycopy(segment, 0, result, (STATUS_FAIL * 2) + 1, segment.length);
+        System.arraycopy(segment, 0, result, (STATUS_FAIL * 2) + 1, segmentSize);
         return result;
     }
 
