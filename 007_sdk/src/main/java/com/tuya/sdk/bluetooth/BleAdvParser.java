@@ -22,7 +22,7 @@ public class BleAdvParser {
         try {
             int length = wrap.get() & 0xff;
             List<byte[]> list = new ArrayList<>();
-            for (; length > 0; length = wrap.get() & 0xff) {
+            for (; length > 0; length = wrap.hasRemaining() ? wrap.get() & 0xff : 0) {
                 int type = wrap.get() & 0xff;
                 byte[] field = new byte[length - 1];
                 if (type == i) {
@@ -247,6 +247,9 @@ public class BleAdvParser {
     public static BLEScanDevBean parseEncryptedBeacon(BLEScanDevBean bLEScanDevBean, byte[] bArr, byte[] bArr2) {
         byte[] head = new byte[2];
         byte[] capability = new byte[2];
+        if (bArr.length < 24) {
+            return null;
+        }
         ByteBuffer wrap = ByteBuffer.wrap(bArr);
         wrap.get(head);
         byte b = wrap.get();
@@ -360,6 +363,9 @@ public class BleAdvParser {
     public static BLEScanDevBean parseEncryptedBeaconAlt(BLEScanDevBean bLEScanDevBean, byte[] bArr, byte[] bArr2) {
         byte[] head = new byte[2];
         byte[] capability = new byte[2];
+        if (bArr.length < 6) {
+            return null;
+        }
         ByteBuffer wrap = ByteBuffer.wrap(bArr);
         wrap.get(head);
         int mode = wrap.get() & 0xff;
@@ -435,10 +441,10 @@ public class BleAdvParser {
             byte[] nameBytes = new byte[wrap.remaining()];
             if (wrap.remaining() == 16) {
                 hasEncryptedName = 1;
-                wrap.get(nameBytes);
             }
+            wrap.get(nameBytes);
             byte[] findFieldByType = findFieldByType(22, bArr2);
-            if (findFieldByType == null) {
+            if (findFieldByType == null || findFieldByType.length < 4) {
                 return null;
             }
             ByteBuffer wrap2 = ByteBuffer.wrap(findFieldByType);
