@@ -54,6 +54,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
             if (!config.isAutoConnect()) {
                 // 发送连接超时
                 onConnectFailed(config.getMac(), 205105, "MSG_CONN_ERROR_CONNECT_TIMEOUT");
+                BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(config.getMac());
             }
         }
         return super.handleMessage(msg);
@@ -62,6 +63,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
     @Override
     public void start() {
         // 如果已经连接，判断是否为需要连接的mac
+        ConnectActionListener startListener = listener;
         if (connected && getConnectStatus2(config.getMac()) == 2) {
             if (TextUtils.equals(currentMac, config.getMac())) {
                 onConnectSuccess(config.getMac());
@@ -75,6 +77,7 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
             }
         }
         // 没有连接;先去连接指定Mac的设备，并关联constant对应的特征值
+        listener = startListener;
         connect3();
     }
 
@@ -103,6 +106,9 @@ public class BleConnectAction extends BaseMessageHandler implements ConnectActio
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 L.d(TAG, "connect onResponse code " + code);
+                if (!isConnecting(BleConnectAction.this)) {
+                    return;
+                }
                 // A null profile means the connect itself failed; a profile with null services
                 // means discovery failed.
                 if (data == null) {
