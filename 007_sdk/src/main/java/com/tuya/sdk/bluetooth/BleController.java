@@ -250,7 +250,7 @@ public class BleController implements ITuyaBleController {
             return;
         }
         if (controller instanceof BleDeviceController2) {
-            controller.addStatusListener(multiModeDevStatusListenerMap.get(listener.hashCode()));
+            controller.addStatusListener(multiModeDevStatusListenerMap.remove(listener.hashCode()));
         } else {
             L.e(TAG, "[unregisterMultiModeDevStatusListener] not support.");
         }
