@@ -1097,7 +1097,7 @@ public class BleDeviceController2 extends BleDeviceController {
     public void upgradeDevice(final String silenceOta, final int upgradeType, String md5, OnBleUpgradeListener listener) {
         otaHelper = new OtaHelper.Builder()
                 .setHandler(handler)
-                .setDevId(bean.productId)
+                .setDevId(md5)
                 .setOtaType(upgradeType)
                 .setPackagePath(silenceOta)
                 .setUpgradeListener(listener)
