@@ -125,7 +125,8 @@ final public class BleDeviceScanner {
      * Ones already in the unbind list are only refreshed.
      */
     private void handleAccountDevice(BLEScanDevBean bean) {
-        boolean uuidNoIncludeList = updateExistingDevice(bean, DeviceScanCache.INSTANCE.mUnbindDeviceList);
+        boolean uuidNoIncludeList = updateExistingDevice(bean, DeviceScanCache.INSTANCE.mUnbindDeviceList)
+                || updateExistingDevice(bean, DeviceScanCache.INSTANCE.mBindDeviceList);
         if (uuidNoIncludeList) {
             return;
         }
