@@ -286,14 +286,18 @@ public class ChannelDataCache {
     }
 
     public synchronized void saveBatch(List<DataParseBean.BatchDps> batchDpsList) {
+        saveBatch(cacheKey, batchDpsList);
+    }
+
+    private synchronized void saveBatch(String key, List<DataParseBean.BatchDps> batchDpsList) {
         if (batchDpsList == null || batchDpsList.size() == 0) {
             return;
         }
-        HashSet<String> result = new HashSet<>(dpsCacheManager.getStringSet(cacheKey, new HashSet<String>()));
+        HashSet<String> result = new HashSet<>(dpsCacheManager.getStringSet(key, new HashSet<String>()));
         for (DataParseBean.BatchDps bean : batchDpsList) {
             result.add(JSON.toJSONString(bean));
         }
-        dpsCacheManager.putStringSet(cacheKey, result);
+        dpsCacheManager.putStringSet(key, result);
     }
 
     private void uploadBatches(final String deviceId, final List<DataParseBean.BatchDps> dpsList) {
@@ -312,7 +316,8 @@ public class ChannelDataCache {
             public void onFailure(BusinessResponse bizResponse, Boolean s, String errorMessage) {
                 // ILLEGAL batches are dropped, not cached again.
                 if (!TextUtils.equals(bizResponse.getErrorCode(), "ILLEGAL")) {
-                    saveBatch(list);
+                    saveBatch(deviceId, list);
+                    saveBatch(deviceId, dpsList);
                 }
             }
         });
