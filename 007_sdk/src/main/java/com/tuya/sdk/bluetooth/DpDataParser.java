@@ -54,7 +54,7 @@ public class DpDataParser {
         }
         // The length is computed from bytes 4 to 7 as written here. Any value of zero or less
         // rejects the frame.
-        int desLength = toUnsigned(msg[4]) | (toUnsigned(msg[5])) >> 8 | (toUnsigned(msg[6])) >> 16 | (toUnsigned(msg[7])) >> 24;
+        int desLength = toUnsigned(msg[4]) | (toUnsigned(msg[5])) << 8 | (toUnsigned(msg[6])) << 16 | (toUnsigned(msg[7])) << 24;
         if (desLength <= 0) {
             return null;
         }
@@ -162,7 +162,7 @@ public class DpDataParser {
     public static List<DataParseBean.BatchDps> parseBatchDps(final String deviceId, byte[] msg, int batchDpTid, List<DataParseBean.DpDesBean> dpDesBeanList) {
         List<DataParseBean.BatchDps> batchDps = null;
 
-        if (msg.length <= 8) {
+        if (msg.length == 0) {
             return batchDps;
         }
 
@@ -298,7 +298,7 @@ public class DpDataParser {
             return null;
         }
 
-        int desLength = toUnsigned(msg[4]) | (toUnsigned(msg[5])) >> 8 | (toUnsigned(msg[6])) >> 16 | (toUnsigned(msg[7])) >> 24;
+        int desLength = toUnsigned(msg[4]) | (toUnsigned(msg[5])) << 8 | (toUnsigned(msg[6])) << 16 | (toUnsigned(msg[7])) << 24;
 
         if (desLength <= 0) {
             return null;
