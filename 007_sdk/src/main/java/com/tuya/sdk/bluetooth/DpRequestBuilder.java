@@ -70,9 +70,8 @@ public class DpRequestBuilder {
                 //如果对应的不合法  就不添加此次的dp命令
                 continue;
             }
-            // The id is added before the type switch, so a schema type outside the handled cases
-            // leaves dpIds longer than dpTypes and dpPackages.
-            dpIds.add(Integer.valueOf(dpId));
+            // The id is added after the type switch, and only when a type and payload were added
+            // for it, so dpIds stays aligned with dpTypes and dpPackages.
             if (TextUtils.equals(schemaBean.getType(), DataTypeEnum.OBJ.getType())) {
                 switch (schemaBean.getSchemaType()) {
                     case "value":
@@ -96,6 +95,9 @@ public class DpRequestBuilder {
             } else if (TextUtils.equals(schemaBean.getType(), DataTypeEnum.RAW.getType())) {
                 dpTypes.add(0);
                 dpPackages.add(toRawPackage(dpValue));
+            }
+            if (dpTypes.size() > dpIds.size()) {
+                dpIds.add(Integer.valueOf(dpId));
             }
         }
 
