@@ -130,17 +130,15 @@ public class MeshAdvParser {
 
             // 43 (0x2B) is the mesh beacon AD type
             if (type == 43) {
-                // Length counts the type byte already consumed, so this bound is one byte stricter
-                // than the payload needs.
-                if (length > data.length - offset) {
+                // Length counts the type byte already consumed, so the payload is length - 1 bytes.
+                if (length - 1 > data.length - offset) {
                     return null;
                 }
-                // Copies length bytes from offset, one more than the payload, so the slice can
-                // include the next record's length byte.
-                byte[] serviceData = new byte[length];
+                // Copies the length - 1 payload bytes from offset.
+                byte[] serviceData = new byte[length - 1];
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 buffer.position(offset);
-                buffer.get(serviceData, 0, length);
+                buffer.get(serviceData, 0, length - 1);
                 return serviceData;
             }
 
