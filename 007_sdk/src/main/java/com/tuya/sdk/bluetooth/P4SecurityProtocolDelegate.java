@@ -815,16 +815,15 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     public void openDataChannel(String devId, int cmdType, DataChannelListener listener) {
         // Only one big-data transfer at a time; channelBusy is cleared only by
         // onDataChannelSuccess, onDataChannelError or reset.
-        if (!channelBusy.get()) {
+        if (channelBusy.compareAndSet(false, true)) {
             bigDataHelper.setDevId(devId);
             setDataChannelListener(listener);
             sendSimpleCommand(cmdType, 7);
             // Timeout message 103 covers the wait for the first summary reply.
             handler.sendEmptyMessageDelayed(103, 10000);
         } else {
-            if (dataChannelListener != null) {
-                dataChannelListener.onFail(205108, "CHANNEL_ON_USING");
-                dataChannelListener = null;
+            if (listener != null) {
+                listener.onFail(205108, "CHANNEL_ON_USING");
             }
         }
     }
@@ -1297,6 +1296,19 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .build());
     }
 
+    /**
+     * Logs a failed OTA send and fails the update with the given step, as a device refusal does.
+     */
+    private CompletionCallback otaSendCallback(final String step) {
+        return new TagErrorCallback(TAG) {
+            @Override
+            public void onError(Exception e) {
+                super.onError(e);
+                onOtaError2(205214, step);
+            }
+        };
+    }
+
     private void sendOtaStart() {
         int seq = otaSender.getType();
         byte[] ota = new byte[1];
@@ -1309,7 +1321,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(1)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new TagErrorCallback(TAG))
+                .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_START"))
                 .build();
         sendRequest(request);
     }
@@ -1324,7 +1336,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(fileData.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new TagErrorCallback(TAG))
+                .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_FILE"))
                 .build();
         sendRequest(request);
     }
@@ -1340,7 +1352,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .setPayloadFlag(otaOffset.length)
                 .setSecretKey(getSecretKey5())
                 .setSecurityFlag(5)
-                .setKeyProvider(new TagErrorCallback(TAG))
+                .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_OFFSET"))
                 .build();
         sendRequest(request);
     }
@@ -1365,7 +1377,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                     .setPayloadFlag(ota.length)
                     .setSecretKey(getSecretKey5())
                     .setSecurityFlag(5)
-                    .setKeyProvider(new TagErrorCallback(TAG))
+                    .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_UPGRADE"))
                     .build();
             request.setEnabled(true);
         } else {
