@@ -862,7 +862,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback, B
 
         // A successful config whose BLE link has since dropped is downgraded to failed. After
         // that, isConnected() keeps returning false even if BLE reconnects.
-        if (configStatus == STATUS_CONFIG_SUCCESS && !isConnected()) {
+        if (configStatus == STATUS_CONFIG_SUCCESS && !super.isConnected()) {
             configStatus = STATUS_CONFIG_FAILED;
         }
         return configStatus == STATUS_CONFIG_SUCCESS;
