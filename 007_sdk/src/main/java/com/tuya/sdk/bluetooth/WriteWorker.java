@@ -88,7 +88,7 @@ public class WriteWorker extends Thread {
                         break;
                     }
                 }
-                if (needBreak) {
+                if (needBreak || !running) {
                     // Thrown inside the try so only the current request fails; the queue stays
                     // intact.
                     throw new BleWriteException("ble write failure assume ble connection break");
