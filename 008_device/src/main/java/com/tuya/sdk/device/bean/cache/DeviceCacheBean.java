@@ -106,6 +106,9 @@ public class DeviceCacheBean {
      * and bluetooth present, the module is wifi and ability is 2.
      */
     private OtaModuleBean getOtaModule(DeviceRespBean deviceRespBean) {
+        if (deviceRespBean.getOtaInfo() == null) {
+            return null;
+        }
         DeviceRespBean.OTAMouldeMap wifiModule = deviceRespBean.getOtaInfo().getOtaModuleMap().get("wifi");
         DeviceRespBean.OTAMouldeMap zigbeeModule = deviceRespBean.getOtaInfo().getOtaModuleMap().get("zigbee");
         DeviceRespBean.OTAMouldeMap nbIotModule = deviceRespBean.getOtaInfo().getOtaModuleMap().get("nbIot");
@@ -650,9 +653,11 @@ public class DeviceCacheBean {
     public HgwBean getHgwBean() {
         DeviceRespBean deviceRespBean = getDeviceRespBeanFromCacheObj();
         if (deviceRespBean != null) {
-            // The hardware plugin is looked up without a null check here, unlike the LAN paths
-            // further down that guard it.
-            return PluginManager.service(ITuyaHardwarePlugin.class).getHardwareInstance().getDevId(deviceRespBean.getDevId());
+            // The hardware plugin is guarded here in the same way as the LAN paths further down.
+            ITuyaHardwarePlugin hardwarePlugin = PluginManager.service(ITuyaHardwarePlugin.class);
+            if (hardwarePlugin != null) {
+                return hardwarePlugin.getHardwareInstance().getDevId(deviceRespBean.getDevId());
+            }
         }
         return null;
     }
