@@ -46,8 +46,8 @@ public class FeedbackDao {
         try {
             for (FeedbackMsgBean bean : msgBeans) {
                 cv = toContentValues(bean);
-                // Sums row ids, not counts; a failed row adds -1 without rolling back the others.
-                result += db.insert(FeedbackTable.TABLE_NAME, null, cv);
+                // Sums row ids, not counts; a failed row throws and rolls back the others.
+                result += db.insertOrThrow(FeedbackTable.TABLE_NAME, null, cv);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
