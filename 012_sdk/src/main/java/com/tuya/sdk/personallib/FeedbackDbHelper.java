@@ -84,7 +84,7 @@ public class FeedbackDbHelper extends SQLiteOpenHelper {
         // The check is repeated under the lock so that only one releasing thread closes and clears
         // the handle.
         if (referenceCount.get() == 0 && sharedDatabase != null) {
-            synchronized (FeedbackDbHelper.class) {
+            synchronized (this) {
                 if (referenceCount.get() == 0 && sharedDatabase != null) {
                     sharedDatabase.close();
                     sharedDatabase = null;
