@@ -87,8 +87,12 @@ public class UserInfoModel extends BaseModel {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                // Any HTTP response, including an error status, moves on to updating the user
-                // info.
+                // Only a successful HTTP response moves on to updating the user info.
+                if (!response.isSuccessful()) {
+                    callback.onError(String.valueOf(response.code()), response.message());
+                    resultError(10000, String.valueOf(response.code()), response.message());
+                    return;
+                }
                 updateUserInfo(fileName, callback);
             }
         });
