@@ -43,7 +43,7 @@ public class TuyaDeviceCache implements IDeviceCache {
     }
 
     public synchronized <T> void remove(Class<T> clazz, String id) {
-        CacheObj<?> obj = of(clazz).remove(id);
+        CacheObj<?> obj = of(clazz).get(id);
         if (obj != null) {
             obj.content = null;
         }
