@@ -325,6 +325,7 @@ public class TuyaDeviceDataManager implements ITuyaHomeDataManager, ITuyaDevList
         resp.localKey = groupBean.localKey;
         resp.meshId = groupBean.getMeshId();
         resp.localId = groupBean.getLocalId();
+        resp.groupKey = groupBean.groupKey;
         resp.category = groupBean.getCategory();
         resp.type = groupBean.getType();
         resp.devIds = groupBean.devIds;
