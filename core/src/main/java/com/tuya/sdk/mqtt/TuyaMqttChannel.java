@@ -18,7 +18,7 @@ import com.tuya.smart.interior.device.IDeviceMqttProtocolListener;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ITuyaServer;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -179,11 +179,30 @@ public class TuyaMqttChannel implements ITuyaMqttChannel, ITuyaServer {
             throw new MqttException(MqttException.REASON_CODE_SERVER_CONNECT_ERROR,
                     new IllegalStateException("no broker: " + response.getErrorMsg()));
         }
-        MqttClient mqtt = new MqttClient(broker.getBizResult().getString("url"), "tuya_" + UUID.randomUUID(), new MemoryPersistence());
-        mqtt.setCallback(new MqttCallback() {
+        final MqttClient mqtt = new MqttClient(broker.getBizResult().getString("url"), "tuya_" + UUID.randomUUID(), new MemoryPersistence());
+        mqtt.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable cause) {
                 L.w(TAG, "connection lost: " + cause);
+            }
+
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+                if (!reconnect || mqtt != client) {
+                    return;
+                }
+                TuyaExecutor.getInstance().excutorCallerRunsPolicy(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (String topic : topics) {
+                            try {
+                                mqtt.subscribe(topic, 0);
+                            } catch (MqttException e) {
+                                L.e(TAG, "subscribe failed: " + e.getMessage());
+                            }
+                        }
+                    }
+                });
             }
 
             @Override
@@ -197,6 +216,7 @@ public class TuyaMqttChannel implements ITuyaMqttChannel, ITuyaServer {
         });
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
+        options.setAutomaticReconnect(true);
         mqtt.connect(options);
         for (String topic : topics) {
             mqtt.subscribe(topic, 0);
