@@ -257,8 +257,12 @@ public class TimerScreensTest {
                 .setup().get();
     }
 
-    /** Sets the time on the edit screen and saves it; waits for the screen to close. */
+    /**
+     * Sets the time (before noon) on the edit screen and saves it; waits for the screen to close.
+     * A 12-hour picker opens on the timer's half of the day, for a new timer that of now.
+     */
     private static void save(AlarmSettingActivity edit, int hour, int minute) throws InterruptedException {
+        ((NumberPicker) edit.findViewById(R.id.np_meridiem)).setValue(0);
         ((NumberPicker) edit.findViewById(R.id.np_hour)).setValue(hour);
         ((NumberPicker) edit.findViewById(R.id.np_minute)).setValue(minute);
         ((Toolbar) edit.findViewById(R.id.toolbar_top_view)).getMenu().performIdentifierAction(R.id.action_menu_save, 0);
