@@ -112,6 +112,7 @@ public class V2BleConnectController extends AbsConnectController implements ISec
         } else if (ret.code == 1) {
             if (!ret.reps.success()) {
                 L.e(TAG, "dealWithResponse:FUN_SENDER_PAIR parse error " + ret);
+                mHandler.sendEmptyMessage(107);
             } else if (ret.reps instanceof PairRep) {
                 boolean bindSuccess = ((PairRep) ret.reps).bindStatus;
                 if (bindSuccess) {
@@ -1016,9 +1017,9 @@ public class V2BleConnectController extends AbsConnectController implements ISec
     }
 
     @Override
-    public void publishTransferData(byte[] raw, IResultCallback iResultCallback) {
+    public void publishTransferData(byte[] raw, final IResultCallback iResultCallback) {
         // Empty or null data is rejected before anything is queued. The callback may be null. Send
-        // results are only logged and never reported to that callback.
+        // results are reported to that callback.
         if (raw == null || raw.length == 0) {
             if (iResultCallback != null) {
                 iResultCallback.onError("error", "data is empty");
@@ -1034,11 +1035,17 @@ public class V2BleConnectController extends AbsConnectController implements ISec
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
+                        if (iResultCallback != null) {
+                            iResultCallback.onError("error", e.getMessage());
+                        }
                     }
 
                     @Override
                     public void onCommandSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
+                        if (iResultCallback != null) {
+                            iResultCallback.onSuccess();
+                        }
                     }
                 }).builder();
         addXRequest(x2Request);
