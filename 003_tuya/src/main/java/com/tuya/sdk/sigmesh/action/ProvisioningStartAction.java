@@ -65,7 +65,7 @@ public class ProvisioningStartAction extends SigMeshAction {
         }else{
             provisioningPDU[4] = 0x02; // Output OOB
             provisioningPDU[5] = (byte) ParseOutputOOBActions.getOuputOOBActionValue(outputOobActionType);
-            provisioningPDU[6] = (byte) provisioningCapabilities.getOutputOOBAction();
+            provisioningPDU[6] = (byte) provisioningCapabilities.getOutputOOBSize();
         }
         MeshLog.d(TAG, "Provisioning start PDU: " + ArraysUtils.bytesToHexString(provisioningPDU, ":"));
         return provisioningPDU;
