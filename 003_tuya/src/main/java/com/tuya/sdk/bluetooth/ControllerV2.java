@@ -801,7 +801,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     }
 
     @Override
-    public void sendRawData(byte[] data, IResultCallback callback) {
+    public void sendRawData(byte[] data, final IResultCallback callback) {
         if (data == null || data.length == 0) {
             if (callback != null) {
                 callback.onError("error", "data is empty");
@@ -819,11 +819,17 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
                     @Override
                     public void onError(Exception e) {
                         L.e(TAG, "onError: " + e.getMessage());
+                        if (callback != null) {
+                            callback.onError("error", e.getMessage());
+                        }
                     }
 
                     @Override
                     public void onSuccess() {
                         L.d(TAG, "onCommandSuccess() called");
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
                     }
                 })
                 .build());
