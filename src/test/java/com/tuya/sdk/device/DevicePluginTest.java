@@ -54,7 +54,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: the device plugin's home data from the cloud, and dps to and from a device through the
+ * The device plugin's home data from the cloud, and dps to and from a device through the
  * MQTT channel (jobs A5 device cache views, P4 data points by MQTT).
  */
 @RunWith(RobolectricTestRunner.class)
