@@ -24,20 +24,20 @@ public class SceneCache {
     public List<SceneBean> scenes;
     public List<SceneBean> sceneList;
     /**
-     * scenesById, scenesByIdB and scenesByIdC are separate maps keyed by SceneBean.getId(). Each
-     * has its own put, get and remove methods, and a put with an existing id replaces the earlier
-     * entry.
+     * scenesById, cachedScenesById and tempScenesById are separate maps keyed by
+     * SceneBean.getId(). Each has its own put, get and remove methods, and a put with an existing
+     * id replaces the earlier entry.
      */
     public Map<String, SceneBean> scenesById;
-    public Map<String, SceneBean> scenesByIdB;
-    public Map<String, SceneBean> scenesByIdC;
+    public Map<String, SceneBean> cachedScenesById;
+    public Map<String, SceneBean> tempScenesById;
 
     public SceneCache() {
         scenes = new ArrayList<>();
         sceneList = new ArrayList<>();
         scenesById = new HashMap<>();
-        scenesByIdB = new HashMap<>();
-        scenesByIdC = new HashMap<>();
+        cachedScenesById = new HashMap<>();
+        tempScenesById = new HashMap<>();
     }
 
     public static SceneCache getInstance() {
@@ -72,33 +72,33 @@ public class SceneCache {
         return scenesById.get(sceneId);
     }
 
-    public Map<String, SceneBean> getSceneMapB() {
-        return scenesByIdB;
+    public Map<String, SceneBean> getCachedSceneMap() {
+        return cachedScenesById;
     }
 
     public void putSceneToCache(SceneBean sceneBean) {
-        scenesByIdB.put(sceneBean.getId(), sceneBean);
+        cachedScenesById.put(sceneBean.getId(), sceneBean);
     }
 
     public SceneBean getSceneFromCache(String sceneId) {
-        return scenesByIdB.get(sceneId);
+        return cachedScenesById.get(sceneId);
     }
 
     public void removeSceneFromCache(String sceneid) {
-        scenesByIdB.remove(sceneid);
+        cachedScenesById.remove(sceneid);
     }
 
     public void putTempScene(SceneBean sceneBean) {
-        scenesByIdC.put(sceneBean.getId(), sceneBean);
+        tempScenesById.put(sceneBean.getId(), sceneBean);
     }
 
     public SceneBean getTempScene(String sceneId) {
-        return scenesByIdC.get(sceneId);
+        return tempScenesById.get(sceneId);
     }
 
     public void removeTempScene(String sceneId) {
-        if (scenesByIdC.containsKey(sceneId)) {
-            scenesByIdC.remove(sceneId);
+        if (tempScenesById.containsKey(sceneId)) {
+            tempScenesById.remove(sceneId);
         }
     }
 
@@ -112,11 +112,12 @@ public class SceneCache {
     }
 
     /**
-     * Empties scenes, sceneList, scenesById and scenesByIdC. Entries in scenesByIdB are kept.
+     * Empties scenes, sceneList, scenesById and tempScenesById. Entries in cachedScenesById are
+     * kept.
      */
     public void clearAll() {
         scenes.clear();
-        scenesByIdC.clear();
+        tempScenesById.clear();
         sceneList.clear();
         scenesById.clear();
     }
