@@ -126,10 +126,10 @@ public class UserManager extends LoginModel {
 
     }
 
-    public void loginWithPassword(final String phoneCode, final String model,
-                                  final String token0000, final ILoginCallback loginCallback) {
+    public void loginWithPassword(final String phoneCode, final String uid,
+                                  final String password, final ILoginCallback loginCallback) {
 
-        Result usernameResult = checkUsername(model);
+        Result usernameResult = checkUsername(uid);
         if(!usernameResult.isSuccess()) {
             if(loginCallback != null) {
                 loginCallback.onError(usernameResult.getErrorCode(), usernameResult.getError());
@@ -137,7 +137,7 @@ public class UserManager extends LoginModel {
             return;
         }
 
-        Result passwordResulrt = checkPassword(token0000);
+        Result passwordResulrt = checkPassword(password);
         if(!passwordResulrt.isSuccess()) {
             if(loginCallback != null) {
                 loginCallback.onError(passwordResulrt.getErrorCode(), passwordResulrt.getError());
@@ -145,7 +145,7 @@ public class UserManager extends LoginModel {
             return;
         }
 
-    business2.getCLUidToken(phoneCode, model, new LoginTokenListener2(this, loginCallback, token0000, phoneCode, model));
+    business2.getCLUidToken(phoneCode, uid, new LoginTokenListener2(this, loginCallback, password, phoneCode, uid));
 
     }
 
