@@ -145,7 +145,7 @@ public class UserManager extends LoginModel {
             return;
         }
 
-    business2.getCLUidToken(phoneCode, uid, new LoginTokenListener2(this, loginCallback, password, phoneCode, uid));
+    business2.getCLUidToken(phoneCode, uid, new OpenLoginTokenListener(this, loginCallback, password, phoneCode, uid));
 
     }
 

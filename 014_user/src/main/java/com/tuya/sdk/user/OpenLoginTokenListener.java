@@ -7,9 +7,9 @@ import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.android.user.api.ILoginCallback;
 
 // 应用客户端登录: token from the app client's uid token, then the open login
-public class LoginTokenListener2 extends LoginTokenListener {
+public class OpenLoginTokenListener extends LoginTokenListener {
 
-    public LoginTokenListener2(UserManager userManager, ILoginCallback callback, String password, String account, String region) {
+    public OpenLoginTokenListener(UserManager userManager, ILoginCallback callback, String password, String account, String region) {
         super(userManager, callback, password, account, region);
     }
 
