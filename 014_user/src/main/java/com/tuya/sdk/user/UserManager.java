@@ -259,7 +259,7 @@ public class UserManager extends LoginModel {
 
     public void registerWithCode(final String countryCode, final String account, final String password,
                                  final String code, final IRegisterCallback registerCallback) {
-        business2.getUsernameToken(countryCode, account, false, "", new RegisterTokenListener2(this, registerCallback, password, countryCode, account, code));
+        business2.getUsernameToken(countryCode, account, false, "", new EmailAuthRegisterTokenListener(this, registerCallback, password, countryCode, account, code));
 
     }
 

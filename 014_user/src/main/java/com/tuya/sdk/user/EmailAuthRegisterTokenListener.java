@@ -7,11 +7,11 @@ import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.android.user.api.IRegisterCallback;
 
 // register with email, password and the emailed auth code
-public class RegisterTokenListener2 extends RegisterTokenListener {
+public class EmailAuthRegisterTokenListener extends RegisterTokenListener {
 
     public final String code;
 
-    public RegisterTokenListener2(UserManager userManager, IRegisterCallback callback, String password, String account, String region, String code) {
+    public EmailAuthRegisterTokenListener(UserManager userManager, IRegisterCallback callback, String password, String account, String region, String code) {
         super(userManager, callback, password, account, region);
         this.code = code;
     }
