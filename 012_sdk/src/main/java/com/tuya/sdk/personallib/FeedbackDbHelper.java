@@ -35,7 +35,7 @@ public class FeedbackDbHelper extends SQLiteOpenHelper {
                     // Falls back to the tag as the name when no user plugin or logged-in user
                     // exists, so such sessions share one file.
                     String userId = TAG;
-                    ITuyaUserPlugin tuyaUserPlugin = (ITuyaUserPlugin)PluginManager.service(ITuyaUserPlugin.class);
+                    ITuyaUserPlugin tuyaUserPlugin = PluginManager.service(ITuyaUserPlugin.class);
                     if (tuyaUserPlugin != null) {
                         User user = tuyaUserPlugin.getUserInstance().getUser();
                         if (user != null) {

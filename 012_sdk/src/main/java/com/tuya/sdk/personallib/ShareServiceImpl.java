@@ -265,7 +265,7 @@ public class ShareServiceImpl implements ITuyaHomeDeviceShare {
                 }
                 // The local device cache entry is dropped only after the callback has run, so a
                 // caller that reads the cache inside onSuccess can still see the removed device.
-                ITuyaDevicePlugin iTuyaDevicePlugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+                ITuyaDevicePlugin iTuyaDevicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
                 if (iTuyaDevicePlugin != null) {
                     iTuyaDevicePlugin.getSyteNoDeviceInstance().removeDevCache(devId);
                 }
