@@ -112,7 +112,7 @@ public class TuyaBlueMeshPlugin extends AbstractComponentService implements ITuy
     public ITuyaBlueMeshOta newOtaManagerInstance(TuyaBlueMeshOtaBuilder builder) {
         String devId = builder.getDevId();
         if(PluginManager.service(ITuyaDevicePlugin.class) != null){
-            DeviceBean deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(devId);
+            DeviceBean deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(devId);
             if(deviceBean != null && deviceBean.isSigMesh()){
                 return new SigMeshOtaManager(builder);
             }else{

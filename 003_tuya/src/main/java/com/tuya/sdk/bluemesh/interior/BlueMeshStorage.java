@@ -26,7 +26,7 @@ public class BlueMeshStorage {
         // current user's sid appended, so each user's list is kept under its own key. A user who
         // logs in after this point still uses the key from construction time.
         mSharedPref = ctx.getSharedPreferences(SHARED_NAME, Context.MODE_MULTI_PROCESS);
-        ITuyaUserPlugin userPlugin = (ITuyaUserPlugin) PluginManager.service(ITuyaUserPlugin.class);
+        ITuyaUserPlugin userPlugin = PluginManager.service(ITuyaUserPlugin.class);
         if (userPlugin != null) {
             User user = userPlugin.getUserInstance().getUser();
             if (user != null) {

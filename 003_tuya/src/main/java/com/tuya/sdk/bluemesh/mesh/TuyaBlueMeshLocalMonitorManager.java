@@ -115,7 +115,7 @@ public final class TuyaBlueMeshLocalMonitorManager
     }
 
     private boolean isServiceConnect() {
-        ITuyaDevicePlugin itd = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        ITuyaDevicePlugin itd = PluginManager.service(ITuyaDevicePlugin.class);
         if (itd != null) {
             return itd.getServerInstance().isServerConnect();
         }
@@ -132,7 +132,7 @@ public final class TuyaBlueMeshLocalMonitorManager
 
 
     public void onEventMainThread(DevUpdateEventModel event) {
-        ITuyaDevicePlugin itd = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        ITuyaDevicePlugin itd = PluginManager.service(ITuyaDevicePlugin.class);
         if (itd == null) {
             return;
         }
@@ -162,7 +162,7 @@ public final class TuyaBlueMeshLocalMonitorManager
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
             // The event's meshId may name a sub-device; if so, the event belongs to this mesh when
             // that device's parentId matches, otherwise meshId is compared directly.
-            subDevBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+            subDevBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                     getDeviceBean(model.getMeshId());
         }
         if (subDevBean != null) {
@@ -179,7 +179,7 @@ public final class TuyaBlueMeshLocalMonitorManager
     public void onEventMainThread(DeviceUpdateEventModel model){
         DeviceBean bean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            bean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+            bean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                     getDeviceBean(model.getMeshId());
         }
         if (bean != null) {
@@ -201,7 +201,7 @@ public final class TuyaBlueMeshLocalMonitorManager
                 }
             } else if (TextUtils.isEmpty(model.getMeshId()) && !TextUtils.isEmpty(model.getDevId())) {
                 // Calls the plugin without a null check, unlike the lookups above.
-                DeviceBean devBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+                DeviceBean devBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                         getDeviceBean(model.getDevId());
                 if (devBean != null && TextUtils.equals(devBean.getMeshId(), mMeshId)) {
                     if (model.getMode() == 1) {
@@ -220,7 +220,7 @@ public final class TuyaBlueMeshLocalMonitorManager
         if (TextUtils.equals(model.getMeshId(), mMeshId)) {
             if (model.getMode() == 1) {
                 List<String> online = new ArrayList<>();
-                List<DeviceRespBean> deviceList = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDevRespBeanList();
+                List<DeviceRespBean> deviceList = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDevRespBeanList();
                 for (DeviceRespBean respBean : deviceList) {
                     // Compares the stored meshId against the event's devId, not its meshId;
                     // entries whose meshId equals that devId are moved under this mesh.
@@ -250,7 +250,7 @@ public final class TuyaBlueMeshLocalMonitorManager
     public void onEventMainThread(MeshDpUpdateEventModel model) {
         DeviceBean subDevBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            subDevBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+            subDevBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                     getDeviceBean(model.getMeshId());
         }
         // type -2 marks a dp report received locally
@@ -263,7 +263,7 @@ public final class TuyaBlueMeshLocalMonitorManager
                 if (model.getType() == -2) {
                     // A local report is also logged against the sub-device found by node id;
                     // nothing is logged when no such device is cached.
-                    DeviceBean deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getSubDeviceBeanByNodeId(mMeshId, model.getCid());
+                    DeviceBean deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getSubDeviceBeanByNodeId(mMeshId, model.getCid());
                     if (deviceBean != null) {
                         MeshLogServiceUtil.sendDpEvent(deviceBean.getDevId(), model.getDps(), false);
                     }
@@ -298,7 +298,7 @@ public final class TuyaBlueMeshLocalMonitorManager
     public void onEventMainThread(ZigbeeSubDevDpUpdateEventModel model){
         DeviceBean subDevBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            subDevBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+            subDevBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                     getDeviceBean(model.getMeshId());
         }
         if (subDevBean != null) {
@@ -395,7 +395,7 @@ public final class TuyaBlueMeshLocalMonitorManager
     public void onEventMainThread(MeshDeviceRelationUpdateEventModel model) {
         DeviceBean subDevBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            subDevBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+            subDevBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                     getDeviceBean(model.getTopicId());
         }
 
@@ -419,10 +419,10 @@ public final class TuyaBlueMeshLocalMonitorManager
         // Walks every cached device response. Members of this mesh whose nodeId is in cids are
         // re-parented to topicId and reported online; devices with no meshId yet are matched by
         // uuid and get both nodeId and meshId assigned, but are not reported online.
-        List<DeviceRespBean> deviceList = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDevRespBeanList();
+        List<DeviceRespBean> deviceList = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDevRespBeanList();
         List<String> online = new ArrayList<>();
         for (DeviceRespBean respBean : deviceList) {
-            DeviceBean devBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().
+            DeviceBean devBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().
                     getDeviceBean(respBean.getDevId());
             if (devBean == null) {
                 continue;

@@ -19,7 +19,7 @@ public enum BleWifiStatHelper {
     public String traceId;
 
     BleWifiStatHelper() {
-        mITuyaLogPlugin = (ITuyaLogPlugin) PluginManager.service(ITuyaLogPlugin.class);
+        mITuyaLogPlugin = PluginManager.service(ITuyaLogPlugin.class);
         // The trace id mixes class name, identity hash and the current time, then takes an MD5 in
         // Base64, so each call differs.
         traceId = generateTraceId(this);

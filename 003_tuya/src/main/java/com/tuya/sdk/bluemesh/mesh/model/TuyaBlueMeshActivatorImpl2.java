@@ -76,7 +76,7 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
         // The occupied-address map is built only once per instance, from the mesh's known
         // sub-devices; later calls reuse it, including addresses marked during earlier runs.
         if (mSparseArray == null) {
-            List<DeviceBean> mMeshSubDevList = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getMeshDeviceList(mBlueMeshBean.getMeshId());
+            List<DeviceBean> mMeshSubDevList = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getMeshDeviceList(mBlueMeshBean.getMeshId());
             initSparseArray(mMeshSubDevList);
         }
         // Cleared on every start so that onSuccess only reports devices registered in this run.

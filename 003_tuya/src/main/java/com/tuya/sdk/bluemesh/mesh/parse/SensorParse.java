@@ -86,7 +86,7 @@ public class SensorParse extends TuyaMeshParse {
                 mapData.put(String.valueOf(guid), val);
             }
         }
-        ITuyaDevicePlugin plugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
         DeviceRespBean deviceBean = plugin.getDataInstance().getSubDevRespBean(id, address);
         if (deviceBean != null) {
             // Cached dps are merged before the update event, so readers of the cache see the new
