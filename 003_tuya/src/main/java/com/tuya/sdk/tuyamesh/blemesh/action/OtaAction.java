@@ -59,7 +59,7 @@ public class OtaAction extends BlueMeshAction {
 
     public void sendOtaData() {
         // The start time is used only to log the total duration when the update finishes.
-        time2 = System.currentTimeMillis();
+        otaStartTime = System.currentTimeMillis();
         MeshLog.d(TAG, "sendOtaData");
         if (!isOtaing) {
             mPacketParser.set(mData);
@@ -81,7 +81,7 @@ public class OtaAction extends BlueMeshAction {
         }
     }
 
-    protected long time2 = 0;
+    protected long otaStartTime = 0;
 
     /**
      * The count is checked before it is decremented (3, 2, 1, 0), so four failed writes are
@@ -263,7 +263,7 @@ public class OtaAction extends BlueMeshAction {
                 if (session != mOtaSession) {
                     return;
                 }
-                MeshLog.e(TAG, "update finish consume time " + (System.currentTimeMillis()-time2));
+                MeshLog.e(TAG, "update finish consume time " + (System.currentTimeMillis()-otaStartTime));
                 MeshLog.d(TAG, "last read packet response : " + ArraysUtils.bytesToHexString(data, ":"));
                 resetOta();
                 setOtaProgressChanged();
