@@ -124,7 +124,7 @@ public class ConnectSigMesh {
             public void onConnectStatusChanged(String mac, int status) {
                 MeshLog.e(TAG, "onConnectStatusChanged: " + mac + " status: " + status);
                 // 16: connected
-                if (status == 16) {
+                if (status == BluetoothClient.STATUS_CONNECTED) {
                     MeshLog.d(TAG, "connect onSuccess");
                     // Status 16 can come more than once; only the first after a reset reaches the
                     // callback.

@@ -30,6 +30,7 @@ import com.tuya.sdk.ble.core.sender.SendWorkerThread;
 import com.tuya.sdk.ble.core.sender.XRequest;
 import com.tuya.sdk.ble.core.utils.DataKV;
 import com.tuya.sdk.ble.core.utils.DataParser;
+import com.tuya.sdk.blelib.BluetoothClient;
 import com.tuya.sdk.blelib.connect.listener.BleConnectStatusListener;
 import com.tuya.sdk.blelib.connect.options.BleConnectOptions;
 import com.tuya.sdk.blelib.connect.response.BleConnectResponse;
@@ -385,7 +386,7 @@ public abstract class AbsConnectController implements Handler.Callback, IConnect
                     + ", isConnect = " + isConnecting + ", mStatus = " + mStatus.get() + ", this " + this);
 
             // 32: 连接断开
-            if (status == 32) {
+            if (status == BluetoothClient.STATUS_DISCONNECTED) {
                 // Disconnects are reported only outside an active connect attempt and only when
                 // the state is not already FAIL. This stops an error path that has already
                 // notified listeners from also sending onDisconnect.

@@ -28,6 +28,7 @@ import com.tuya.sdk.ble.core.utils.ByteUtil;
 import com.tuya.sdk.ble.core.utils.CompressUtils;
 import com.tuya.sdk.ble.core.utils.DataParser;
 import com.tuya.sdk.ble.core.utils.TByteUtil;
+import com.tuya.sdk.blelib.BluetoothClient;
 import com.tuya.sdk.blelib.connect.listener.BleConnectStatusListener;
 import com.tuya.sdk.blelib.connect.options.BleConnectOptions;
 import com.tuya.sdk.blelib.connect.response.BleConnectResponse;
@@ -283,7 +284,7 @@ public abstract class V2WiFiBaseConnect implements Handler.Callback, IWriter, IS
         public void onConnectStatusChanged(String mac, int status) {
             saveConfigLog("onConnectStatusChanged mac " + mac + " mStatus " + status + ", mStatus = " + mStatus.get() + ", this " + this);
             // 32: disconnected
-            if (status == 32) {
+            if (status == BluetoothClient.STATUS_DISCONNECTED) {
                 // A drop that arrives while a connect call is still pending, or after a failure is
                 // already recorded, raises no 208 event. This keeps a single failure from being
                 // reported to the callbacks twice.
