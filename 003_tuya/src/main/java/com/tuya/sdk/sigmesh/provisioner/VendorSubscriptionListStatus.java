@@ -83,7 +83,6 @@ public class VendorSubscriptionListStatus extends BaseModelMessageStatus impleme
                     localIdList.add(ByteUtils9.bytesToHex(localId));
                 }
             }
-            byte firstByte = mParameters[0];
         }catch (Exception e){
             e.printStackTrace();
         }
