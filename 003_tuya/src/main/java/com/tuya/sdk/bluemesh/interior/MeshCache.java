@@ -104,7 +104,7 @@ public class MeshCache implements IMeshCache {
     }
 
     private void subscribe(String meshId) {
-        ITuyaMqttPlugin service = (ITuyaMqttPlugin) PluginManager
+        ITuyaMqttPlugin service = PluginManager
                 .service(ITuyaMqttPlugin.class);
 
         // When the MQTT plugin is missing, the subscription is skipped silently.

@@ -40,7 +40,7 @@ public class ConfigAppKeyAddAction extends ConfigMessageAction {
 
         // The two 12-bit key indexes are packed into three bytes, net index low bits first, so the
         // byte order and the shifts must stay as they are.
-        paramsBuffer.put((byte) (netKeyIndex[1]));
+        paramsBuffer.put(netKeyIndex[1]);
         paramsBuffer.put((byte) ((appKeyIndex[1] << 4) | (netKeyIndex[0] & 0x0F)));
         paramsBuffer.put((byte) ((appKeyIndex[0] << 4) | (appKeyIndex[1] >> 4)));
         // The key follows the 3 index bytes, filling the 19-byte buffer; a key other than 16 bytes

@@ -40,8 +40,8 @@ public class ConfigVendorModelSubscriptionGetAction extends ConfigMessageAction 
 
             // The address bytes are written swapped, so a big-endian address goes out
             // little-endian.
-            paramsBuffer.put((byte) (mElementAddress[1]));
-            paramsBuffer.put((byte) (mElementAddress[0]));
+            paramsBuffer.put(mElementAddress[1]);
+            paramsBuffer.put(mElementAddress[0]);
 
             //兼容sig 0000开头的modelid
             byte[] modelIdentifierBytes = new byte[]{
@@ -53,10 +53,10 @@ public class ConfigVendorModelSubscriptionGetAction extends ConfigMessageAction 
 
             // Each 16-bit half of the model id is written low byte first, upper half before lower,
             // so 0x12345678 goes out as 34 12 78 56.
-            paramsBuffer.put((byte) modelIdentifierBytes[1]);
-            paramsBuffer.put((byte) modelIdentifierBytes[0]);
-            paramsBuffer.put((byte) modelIdentifierBytes[3]);
-            paramsBuffer.put((byte) modelIdentifierBytes[2]);
+            paramsBuffer.put(modelIdentifierBytes[1]);
+            paramsBuffer.put(modelIdentifierBytes[0]);
+            paramsBuffer.put(modelIdentifierBytes[3]);
+            paramsBuffer.put(modelIdentifierBytes[2]);
 
             return paramsBuffer.array();
         }

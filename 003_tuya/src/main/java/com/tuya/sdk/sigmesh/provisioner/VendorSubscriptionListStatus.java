@@ -123,7 +123,7 @@ public class VendorSubscriptionListStatus extends BaseModelMessageStatus impleme
     }
 
     public final byte[] getAccessPayload() {
-        return ((AccessMessage) mMessage).getAccessPdu();
+        return mMessage.getAccessPdu();
     }
 
     public int getModelIdentifier() {

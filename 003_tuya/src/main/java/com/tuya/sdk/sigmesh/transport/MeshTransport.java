@@ -137,7 +137,7 @@ public class MeshTransport {
         byte[] src = sub(header, 4, 2);
         int micLength = ctl == 1 ? 8 : 4;
         byte[] nonce = concat(new byte[]{(byte) (proxyType == PROXY_CONFIGURATION ? NONCE_PROXY : NONCE_NETWORK),
-                (byte) (proxyType == PROXY_CONFIGURATION ? 0 : header[0])}, seq, src, new byte[2], ivIndex);
+                (proxyType == PROXY_CONFIGURATION ? 0 : header[0])}, seq, src, new byte[2], ivIndex);
         byte[] plain;
         try {
             plain = SecureUtils.decryptCcm(sub(network, 7, network.length - 7), encryptionKey, nonce, micLength);

@@ -24,9 +24,9 @@ public class BLEDpBean {
      * offset + 3 + len bytes.
      */
     public BLEDpBean(byte[] klvData, int offset) {
-        setId((int) (klvData[offset] & 0xff));
-        setType((int) (klvData[offset + 1] & 0xff));
-        setLen((int) (klvData[offset + 2] & 0xff));
+        setId((klvData[offset] & 0xff));
+        setType((klvData[offset + 1] & 0xff));
+        setLen((klvData[offset + 2] & 0xff));
         // Length is one unsigned byte, so data is 0 to 255 bytes long.
         data = new byte[getLen()];
         System.arraycopy(klvData, offset + 3, data, 0, getLen());

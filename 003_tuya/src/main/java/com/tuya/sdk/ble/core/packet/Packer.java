@@ -61,7 +61,7 @@ public class Packer {
 
                 byte bByte = (byte) (version << 4);
                 head = ByteUtil.mergeBytes(head, frameLength);
-                head = ByteUtil.mergeBytes(head, new byte[]{(byte) bByte});
+                head = ByteUtil.mergeBytes(head, new byte[]{bByte});
             }
 
             int remindLength = frameSize - head.length;
@@ -91,7 +91,7 @@ public class Packer {
                 per = 0x80 | per;
             }
             byte s = (byte) per;
-            result = ByteUtil.mergeBytes(result, new byte[]{(byte) s});
+            result = ByteUtil.mergeBytes(result, new byte[]{s});
         } while (value > 0);
 
         return result;

@@ -210,7 +210,7 @@ public class TuyaDataPacket {
                 per = 0x80 | per;
             }
             byte s = (byte) per;
-            result = ByteUtil.mergeBytes(result, new byte[]{(byte) s});
+            result = ByteUtil.mergeBytes(result, new byte[]{s});
         } while (value > 0);
 
         return result;

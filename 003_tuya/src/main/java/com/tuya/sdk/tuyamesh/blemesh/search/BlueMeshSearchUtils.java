@@ -63,7 +63,7 @@ public class BlueMeshSearchUtils {
             int position = macPrefixPos + MAC_PREFIX_LENGTH;
             // The vendor id is big-endian, and the high byte is not masked, so a high byte of 0x80
             // or more makes the result negative.
-            int vendorId = (int) (scanRecord[position++] << 8) + (scanRecord[position++] & 0xFF);
+            int vendorId = (scanRecord[position++] << 8) + (scanRecord[position++] & 0xFF);
             int status = scanRecord[position++] & 0xFF;
             // The final & 0xFF keeps only the low byte, so the high byte read here never reaches
             // the result.
