@@ -104,11 +104,11 @@ public final class BLEConfigScanner {
      * and handed to the reset check, never reported.
      */
     private void nonShareLogic(BLEScanDevBean curBean) {
-        if (curBean.isBind && isAlwaysExist(curBean, mbindList)) {
+        if (curBean.isBind && isAlreadyCached(curBean, mbindList)) {
             return;
         }
 
-        if (curBean.isBind == false && isAlwaysExist(curBean, mUnbindList)) {
+        if (curBean.isBind == false && isAlreadyCached(curBean, mUnbindList)) {
             return;
         }
 
@@ -139,7 +139,7 @@ public final class BLEConfigScanner {
             return;
         }
 
-        if (isAlwaysExist(curBean, mUnbindList)) {
+        if (isAlreadyCached(curBean, mUnbindList)) {
             return;
         }
 
@@ -178,7 +178,7 @@ public final class BLEConfigScanner {
      * Matches by device uuid; on a match with a changed address the cached entry is overwritten
      * from curBean, so a device that changes address is still counted as already seen.
      */
-    private boolean isAlwaysExist(BLEScanDevBean curBean, List<BLEScanDevBean> cacheList) {
+    private boolean isAlreadyCached(BLEScanDevBean curBean, List<BLEScanDevBean> cacheList) {
         boolean isExist = false;
         for (BLEScanDevBean bleScanDevBean : cacheList) {
             if (!(bleScanDevBean.isDevUUIDEquals(curBean))) {

@@ -79,11 +79,11 @@ public final class BLEScanner {
      * have not been seen before are ignored.
      */
     private void nonShareLogic(BLEScanDevBean curBean) {
-        if (curBean.isBind && isAlwaysExist(curBean, DeviceScanCache.INSTANCE.mBindDeviceList)) {
+        if (curBean.isBind && isAlreadyCached(curBean, DeviceScanCache.INSTANCE.mBindDeviceList)) {
             return;
         }
 
-        if (curBean.isBind == false && isAlwaysExist(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)) {
+        if (curBean.isBind == false && isAlreadyCached(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)) {
             return;
         }
 
@@ -105,7 +105,7 @@ public final class BLEScanner {
      * device list; the dedup check reads the unbind cache instead.
      */
     private void shareLogic(BLEScanDevBean curBean) {
-        if (isAlwaysExist(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)) {
+        if (isAlreadyCached(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)) {
             return;
         }
 
@@ -130,7 +130,7 @@ public final class BLEScanner {
         this.mOnScanListener = mOnScanListener;
     }
 
-    private boolean isAlwaysExist(BLEScanDevBean curBean, List<BLEScanDevBean> cacheList) {
+    private boolean isAlreadyCached(BLEScanDevBean curBean, List<BLEScanDevBean> cacheList) {
         boolean isExist = false;
         for (BLEScanDevBean bleScanDevBean : cacheList) {
             if (!(bleScanDevBean.isDevUUIDEquals(curBean))) {
