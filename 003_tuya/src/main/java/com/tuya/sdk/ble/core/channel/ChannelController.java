@@ -56,7 +56,7 @@ public class ChannelController {
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            notifyError(265, "time out");
+            notifyError(V2GattCode.ERROR_BLE_TIME_OUT, "time out");
         }
     };
 
@@ -129,7 +129,7 @@ public class ChannelController {
         saveBatchData("openDataChannel  =");
         if (TextUtils.isEmpty(mAddress)) {
             if (dataChannelListener != null) {
-                dataChannelListener.onFail(258, "ERROR_BLE_ERROR");
+                dataChannelListener.onFail(V2GattCode.ERROR_BLE_ERROR, "ERROR_BLE_ERROR");
             }
             saveBatchData("check uuid error  ERROR_BLE_ERROR");
             return;
@@ -139,7 +139,7 @@ public class ChannelController {
         if (isRunning.get()) {
             L.d(TAG, "openDataChannel: already in transform data,please wait");
             if (dataChannelListener != null) {
-                dataChannelListener.onFail(258, "already in transform data,please wait");
+                dataChannelListener.onFail(V2GattCode.ERROR_BLE_ERROR, "already in transform data,please wait");
             }
             return;
         }
@@ -170,7 +170,7 @@ public class ChannelController {
             public void onResponse(int code) {
                 // 数据通道指令失败进行error回调
                 if (code != 0) {
-                    notifyError(258, "ERROR_BLE_ERROR");
+                    notifyError(V2GattCode.ERROR_BLE_ERROR, "ERROR_BLE_ERROR");
                     saveBatchData("[ERROR] command send FAIL code =  " + code);
                 }
             }
@@ -199,7 +199,7 @@ public class ChannelController {
         } else if (responseValue == 2) {
 
             saveBatchData("[Code01]receive: " + DataParser.bytesToString(value) + ", WARNING!!!ERROR_BLE_BUSY");
-            notifyError(260, "ERROR_BLE_BUSY");
+            notifyError(V2GattCode.ERROR_BLE_BUSY, "ERROR_BLE_BUSY");
         }
     }
 
@@ -334,7 +334,7 @@ public class ChannelController {
         if (check == 0) {
             parseBytes(allBytes);
         } else {
-            notifyError(264, "ERROR_DATA_CHECK");
+            notifyError(V2GattCode.ERROR_DATA_CHECK, "ERROR_DATA_CHECK");
         }
     }
 
@@ -348,12 +348,12 @@ public class ChannelController {
         if (describeBean != null && describeBean.batchDps != null && describeBean.batchDps.size() > 0) {
             String devId = dataCache.getDeviceId();
             if (devId == null) {
-                notifyError(261, "ERROR_BLE_NO_DEV_ID");
+                notifyError(V2GattCode.ERROR_BLE_NO_DEV_ID, "ERROR_BLE_NO_DEV_ID");
                 return;
             }
             uploadToServer(devId, describeBean.batchDps);
         } else {
-            notifyError(264, "ERROR_DATA_CHECK");
+            notifyError(V2GattCode.ERROR_DATA_CHECK, "ERROR_DATA_CHECK");
         }
     }
 
@@ -373,14 +373,14 @@ public class ChannelController {
                         if (parseBean != null) {
                             String devId = dataCache.getDeviceId();
                             if (devId == null) {
-                                notifyError(261, "ERROR_BLE_NO_DEV_ID");
+                                notifyError(V2GattCode.ERROR_BLE_NO_DEV_ID, "ERROR_BLE_NO_DEV_ID");
                                 return;
                             }
                             saveBatchData("[parse][SUCCESS] parseBean.batchDps = " + parseBean.batchDps.size());
                             uploadToServer(devId, parseBean.batchDps);
                         } else {
                             saveBatchData("[parse][ERROR] Observer onError something wrong ");
-                            notifyError(262, "ERROR_DATA_PARSE");
+                            notifyError(V2GattCode.ERROR_DATA_PARSE, "ERROR_DATA_PARSE");
                         }
                     }
                 });
@@ -407,7 +407,7 @@ public class ChannelController {
                     dataCache.saveToFailCache(failSet);
 
                     saveBatchData("[upload][ERROR] size = " + subSet.size() + ",  msg = " + businessResponse.getErrorCode() + "  " + businessResponse.getErrorMsg());
-                    notifyError(263, "ERROR_DATA_UPLOAD");
+                    notifyError(V2GattCode.ERROR_DATA_UPLOAD, "ERROR_DATA_UPLOAD");
                 }
 
                 @Override

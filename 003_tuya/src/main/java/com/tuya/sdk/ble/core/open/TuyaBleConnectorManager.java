@@ -14,6 +14,7 @@ import com.tuya.sdk.ble.core.bean.BLEDpResponseBean;
 import com.tuya.sdk.ble.core.bean.BLEScanDevBean;
 import com.tuya.sdk.ble.core.business.ModuleBusiness;
 import com.tuya.sdk.ble.core.channel.ChannelDataCache;
+import com.tuya.sdk.ble.core.channel.V2GattCode;
 import com.tuya.sdk.ble.core.connect.ConnectControllerFactory;
 import com.tuya.sdk.ble.core.connect.IConnectController;
 import com.tuya.sdk.ble.core.connect.PhoneConnectSet;
@@ -869,10 +870,10 @@ public class TuyaBleConnectorManager implements ITuyaBleConnectorManager {
             } else {
                 // An unknown command gives 257, and a missing controller gives 256. In both cases
                 // the listener is used without a null check.
-                listener.onFail(257, "ERROR_DC_PARAM");
+                listener.onFail(V2GattCode.ERROR_DC_PARAM, "ERROR_DC_PARAM");
             }
         } else {
-            listener.onFail(256, "ERROR_DC_INIT");
+            listener.onFail(V2GattCode.ERROR_DC_INIT, "ERROR_DC_INIT");
         }
     }
 
