@@ -743,12 +743,12 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public String getUuid2() {
+    public String getDevId() {
         return pairBean.devId;
     }
 
     @Override
-    public String getProductId() {
+    public String getUuid() {
         return pairBean.uuid;
     }
 
@@ -800,7 +800,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDevName() {
         return pairBean.devName;
     }
 

@@ -38,9 +38,9 @@ public interface BleChannel {
     long getLastActiveTime();
 
     /**
-     * 获取蓝牙设备 devId
+     * 获取蓝牙设备名称
      */
-    String getDeviceId();
+    String getDevName();
 
     /**
      * 配置 BLE 设备信息
@@ -127,14 +127,14 @@ public interface BleChannel {
     void removeStateListener(DeviceCallback deviceCallback);
 
     /**
-     * 获取 BLE 设备 uuid
+     * 获取 BLE 设备 devId
      */
-    String getUuid2();
+    String getDevId();
 
     /**
-     * 获取 BLE 设备 productID
+     * 获取 BLE 设备 uuid
      */
-    String getProductId();
+    String getUuid();
 
     /**
      * 获取设备连接类型
@@ -147,14 +147,14 @@ public interface BleChannel {
     void sendCommand(String dps, String b,IResultCallback callback);
 
     /**
-     * 下发版本查询指令。
+     * 下发恢复出厂设置指令。
      */
-    void requestVersion(final IResultCallback callback);
+    void resetFactory(final IResultCallback callback);
 
     /**
-     * 获取 BLE 设备状态。
+     * 下发解绑指令。
      */
-    void requestStatus(final IResultCallback callback);
+    void unbind(final IResultCallback callback);
 
     /**
      * 注册 BLE 设备数据监听器

@@ -370,10 +370,10 @@ public class BleConnectManager {
         if (bleChannel == null) {
             return false;
         }
-        bleChannel.requestStatus(param);
+        bleChannel.unbind(param);
         //删除设备任务
-        connectTaskMap.remove(bleChannel.getProductId());
-        removeTargetDevice(bleChannel.getProductId());
+        connectTaskMap.remove(bleChannel.getUuid());
+        removeTargetDevice(bleChannel.getUuid());
         return true;
     }
 
@@ -392,10 +392,10 @@ public class BleConnectManager {
         if (bleChannel == null) {
             return false;
         }
-        bleChannel.requestVersion(param);
+        bleChannel.resetFactory(param);
         //删除设备任务
-        connectTaskMap.remove(bleChannel.getProductId());
-        removeTargetDevice(bleChannel.getProductId());
+        connectTaskMap.remove(bleChannel.getUuid());
+        removeTargetDevice(bleChannel.getUuid());
         return true;
     }
 
@@ -712,9 +712,8 @@ public class BleConnectManager {
         // scan timeout.
         handler.removeCallbacksAndMessages(null);
         for (BleChannel task : connectTaskMap.values()) {
-            // getUuid2 is compared against devIds elsewhere and is passed here as a devId.
-            if (!TextUtils.isEmpty(task.getUuid2())) {
-                connectDevice(task.getUuid2(), false);
+            if (!TextUtils.isEmpty(task.getDevId())) {
+                connectDevice(task.getDevId(), false);
             }
         }
         scheduleScan();
@@ -840,7 +839,7 @@ public class BleConnectManager {
      */
     private BleChannel findTaskByDevId(String devId) {
         for (BleChannel task : connectTaskMap.values()) {
-            if (TextUtils.equals(task.getUuid2(), devId)) {
+            if (TextUtils.equals(task.getDevId(), devId)) {
                 return task;
             }
         }
@@ -996,7 +995,7 @@ public class BleConnectManager {
         //筛选已经连接好的设备
         for (BleChannel task : connectTaskMap.values()) {
             // Counts channels that have a uuid and are either connected or in config.
-            if (!TextUtils.isEmpty(task.getUuid2()) && (task.isConnected() || task.isOnline())) {
+            if (!TextUtils.isEmpty(task.getDevId()) && (task.isConnected() || task.isOnline())) {
                 ++count;
             }
         }
@@ -1008,7 +1007,7 @@ public class BleConnectManager {
         int count = 0;
         //筛选已经连接好的设备
         for (BleChannel task : connectTaskMap.values()) {
-            if (!TextUtils.isEmpty(task.getUuid2()) && (task.isConnected() || task.isOnline())) {
+            if (!TextUtils.isEmpty(task.getDevId()) && (task.isConnected() || task.isOnline())) {
                 ++count;
             }
         }

@@ -683,13 +683,13 @@ public class BleControllerV1 extends AbstractBleController implements BleCommand
     }
 
     @Override
-    public void requestStatus(IResultCallback callback) {
-        // Status is requested through the same path as the version query.
-        requestVersion(callback);
+    public void unbind(IResultCallback callback) {
+        // Unbinding goes through the same path as the factory reset.
+        resetFactory(callback);
     }
 
     @Override
-    public void requestVersion(final IResultCallback iResultCallback) {
+    public void resetFactory(final IResultCallback iResultCallback) {
         List<RequestPackage> unbindDeviceRequest = BLEJniLib.getInstance().getUnbindDeviceRequest();
         XRequest request = new XRequest(PackageListUtils.toByteArrays(unbindDeviceRequest), new CommandCallback(this, iResultCallback));
         sendRequest(request);

@@ -840,15 +840,15 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
     }
 
     /**
-     * Status is obtained through the version request (code 6).
+     * Unbinding goes through the factory reset request (code 6).
      */
     @Override
-    public void requestStatus(IResultCallback iControlCallback) {
-        requestVersion(iControlCallback);
+    public void unbind(IResultCallback iControlCallback) {
+        resetFactory(iControlCallback);
     }
 
     @Override
-    public void requestVersion(IResultCallback iControlCallback) {
+    public void resetFactory(IResultCallback iControlCallback) {
         sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()
                         .setCode(6)

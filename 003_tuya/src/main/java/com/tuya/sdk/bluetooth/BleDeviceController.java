@@ -290,12 +290,12 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     @Override
-    public String getUuid2() {
+    public String getDevId() {
         return controllerBean.devId;
     }
 
     @Override
-    public String getProductId() {
+    public String getUuid() {
         return controllerBean.uuid;
     }
 
@@ -305,12 +305,12 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     @Override
-    public void requestStatus(final IResultCallback iControlCallback) {
+    public void unbind(final IResultCallback iControlCallback) {
         connection.unbindDevice(createResultCallback("unbindDevice", iControlCallback));
     }
 
     @Override
-    public void requestVersion(final IResultCallback iControlCallback) {
+    public void resetFactory(final IResultCallback iControlCallback) {
         connection.resetDevice(createResultCallback("resetDevice", iControlCallback));
     }
 
@@ -446,7 +446,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDevName() {
         return null;
     }
 

@@ -752,7 +752,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     }
 
     @Override
-    public void requestStatus(IResultCallback iResultCallback) {
+    public void unbind(IResultCallback iResultCallback) {
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(5)
@@ -766,7 +766,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     }
 
     @Override
-    public void requestVersion(IResultCallback iControlCallback) {
+    public void resetFactory(IResultCallback iControlCallback) {
         L.i(TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)

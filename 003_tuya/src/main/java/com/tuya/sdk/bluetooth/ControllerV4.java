@@ -1388,7 +1388,7 @@ public class ControllerV4 extends AbstractBleController implements BleCommandHan
     }
 
     @Override
-    public void requestStatus(final IResultCallback iControlCallback) {
+    public void unbind(final IResultCallback iControlCallback) {
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(5)
@@ -1402,7 +1402,7 @@ public class ControllerV4 extends AbstractBleController implements BleCommandHan
     }
 
     @Override
-    public void requestVersion(final IResultCallback iControlCallback) {
+    public void resetFactory(final IResultCallback iControlCallback) {
         L.i(TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)

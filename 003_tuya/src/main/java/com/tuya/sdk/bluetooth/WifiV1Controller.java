@@ -589,12 +589,12 @@ public class WifiV1Controller implements BleChannel {
     }
 
     @Override
-    public void requestStatus(IResultCallback callback) {
-        requestVersion(callback);
+    public void unbind(IResultCallback callback) {
+        resetFactory(callback);
     }
 
     @Override
-    public void requestVersion(IResultCallback bleCallback) {
+    public void resetFactory(IResultCallback bleCallback) {
         bleCallback.onError("error", "not support");
     }
 
@@ -704,17 +704,17 @@ public class WifiV1Controller implements BleChannel {
     }
 
     @Override
-    public String getUuid2() {
+    public String getDevId() {
         return pairBean.devId;
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDevName() {
         return pairBean.devName;
     }
 
     @Override
-    public String getProductId() {
+    public String getUuid() {
         return pairBean.uuid;
     }
 

@@ -834,12 +834,12 @@ public class WifiV2Controller extends BaseConnect
     // ==================== 父类方法实现 ====================
 
     @Override
-    public String getUuid2() {
+    public String getDevId() {
         return pairBean.devId;
     }
 
     @Override
-    public String getProductId() {
+    public String getUuid() {
         return pairBean.uuid;
     }
 
@@ -926,7 +926,7 @@ public class WifiV2Controller extends BaseConnect
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDevName() {
         return pairBean.devName;
     }
 
@@ -1060,7 +1060,7 @@ public class WifiV2Controller extends BaseConnect
     }
 
     @Override
-    public void requestStatus(IResultCallback iControlCallback) {
+    public void unbind(IResultCallback iControlCallback) {
         X2Request request = new X2Request.Builder()
                 .setAckSn(0)
                 .setCode(5)
@@ -1074,7 +1074,7 @@ public class WifiV2Controller extends BaseConnect
     }
 
     @Override
-    public void requestVersion(IResultCallback iControlCallback) {
+    public void resetFactory(IResultCallback iControlCallback) {
         L.d(TAG, "resetFactory() called with: iControlCallback = [" + iControlCallback + "]");
         {
             X2Request request = new X2Request.Builder()
