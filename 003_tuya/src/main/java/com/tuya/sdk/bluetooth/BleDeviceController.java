@@ -91,7 +91,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     /**
      * Dp数据接收监听器
      */
-    public ResultCallback4 dpsListener = new ResultCallback4() {
+    public DpResponseCallback dpsListener = new DpResponseCallback() {
         @Override
         public void onResult(DpResponseResult response) {
             L.d(LOG_TAG, "onBleDpsReceiveListener dps:" + JSON.toJSONString(response));

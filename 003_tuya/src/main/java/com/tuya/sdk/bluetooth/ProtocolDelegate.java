@@ -10,7 +10,7 @@ public interface ProtocolDelegate {
     void setStatusListener(ConnectStateListener listener);
 
     // 设置数据监听器
-    void setDataListener(ResultCallback4 listener);
+    void setDataListener(DpResponseCallback listener);
 
     // 设置设备监听器
     void setDeviceListener(ResultListener resultListener);

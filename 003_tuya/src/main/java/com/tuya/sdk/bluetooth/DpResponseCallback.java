@@ -1,5 +1,5 @@
 package com.tuya.sdk.bluetooth;
 
-public interface ResultCallback4 {
+public interface DpResponseCallback {
     void onResult(DpResponseResult dpResponseResult);
 }
