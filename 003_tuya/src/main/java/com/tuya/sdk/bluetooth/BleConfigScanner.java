@@ -56,7 +56,7 @@ public final class BleConfigScanner {
      * only when the record itself is null.
      */
     public static String getScanRecordString(byte[] scanRecord) {
-        byte[] btManufacturerData = BleScanParser2.collectAdvDataByType(0xff, scanRecord);
+        byte[] btManufacturerData = BleAdvertisementParser.collectAdvDataByType(0xff, scanRecord);
 
         if (btManufacturerData == null) {
             btManufacturerData = scanRecord;
@@ -173,7 +173,7 @@ public final class BleConfigScanner {
                         }
 
                         if (hasSingleScan()) {
-                            BLEScanDevBean curBean = BleScanParser2.parseScanBean(
+                            BLEScanDevBean curBean = BleAdvertisementParser.parseScanBean(
                                     leBeanScan.name,
                                     leBeanScan.address,
                                     leBeanScan.rssi,

@@ -198,7 +198,7 @@ public final class BleScanner {
 
 
     public BLEScanDevBean parseDevice(String name, String address, int rssi, byte[] scanRecord) {
-        BLEScanDevBean bleScanDevBean = BleScanParser2.parseScanBean(name, address, rssi, scanRecord);
+        BLEScanDevBean bleScanDevBean = BleAdvertisementParser.parseScanBean(name, address, rssi, scanRecord);
         return processDevice(bleScanDevBean);
     }
 
@@ -267,7 +267,7 @@ public final class BleScanner {
 
                 @Override
                 public void onDeviceFounded(ScanLeBean leBeanScan) {
-                    BLEScanDevBean curBean = BleScanParser2.parseScanBean(
+                    BLEScanDevBean curBean = BleAdvertisementParser.parseScanBean(
                             leBeanScan.name,
                             leBeanScan.address,
                             leBeanScan.rssi,

@@ -1,6 +1,6 @@
 package com.tuya.sdk.ble.core.bean;
 
-import com.tuya.sdk.bluetooth.BleScanParser2;
+import com.tuya.sdk.bluetooth.BleAdvertisementParser;
 import com.tuya.sdk.bluetooth.ByteUtils;
 import com.tuya.sdk.bluetooth.ByteUtils4;
 
@@ -33,9 +33,9 @@ public class ScanDataBean {
      * Reads AD type 0x01 for the connect flag, 0xFF for device info and 0x02 for the product uuid.
      */
     public ScanDataBean(byte[] scanRecord) {
-        byte[] leConnectRaw = BleScanParser2.findAdvDataByType(0x01, scanRecord);
-        byte[] deviceInfo = BleScanParser2.findAdvDataByType(0xff, scanRecord);
-        uuid = BleScanParser2.findAdvDataByType(0x02, scanRecord);
+        byte[] leConnectRaw = BleAdvertisementParser.findAdvDataByType(0x01, scanRecord);
+        byte[] deviceInfo = BleAdvertisementParser.findAdvDataByType(0xff, scanRecord);
+        uuid = BleAdvertisementParser.findAdvDataByType(0x02, scanRecord);
         if (leConnectRaw != null && leConnectRaw.length > 0) {
             leConnectFlag = leConnectRaw[0] & 0xff;
         }

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Parses BLE advertising data into {@link BLEScanDevBean} instances.
  */
-public class BleScanParser2 {
+public class BleAdvertisementParser {
     public static byte[] collectAdvDataByType(int target, byte[] data) {
         if (data == null) {
             return null;
