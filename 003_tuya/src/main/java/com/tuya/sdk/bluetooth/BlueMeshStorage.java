@@ -42,7 +42,7 @@ public class BlueMeshStorage {
      */
     private static String currentMeshKey() {
         String key = MESH_KEY_PREFIX;
-        ITuyaUserPlugin userPlugin = (ITuyaUserPlugin) PluginManager.service(ITuyaUserPlugin.class);
+        ITuyaUserPlugin userPlugin = PluginManager.service(ITuyaUserPlugin.class);
         if (userPlugin != null) {
             User user = userPlugin.getUserInstance().getUser();
             if (user != null) {

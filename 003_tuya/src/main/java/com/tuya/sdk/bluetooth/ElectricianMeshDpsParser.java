@@ -94,7 +94,7 @@ public class ElectricianMeshDpsParser extends BaseMeshDpsParser {
         int i = devicesModel.getStatus();
         String[] keys = {DP_STATUS_42, DP_STATUS_43, DP_STATUS_44, DP_STATUS_45, DP_STATUS_46, DP_STATUS_47};
         int[] values = {i >> 7 & 0x1, i >> 6 & 0x1, i >> 5 & 0x1, i >> 4 & 0x1, i >> 3 & 0x1, i >> 2 & 0x1};
-        DeviceRespBean deviceRespBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class))
+        DeviceRespBean deviceRespBean = PluginManager.service(ITuyaDevicePlugin.class)
                 .getDataInstance().getSubDevRespBean(paramString, paramDeviceBean.getNodeId());
         Map<String, Object> result = collectStatusMap(toLeadingBitsMask(MeshCategoryUtil.getCategoryCode(paramDeviceBean.getCategory())),
                 keys, values, deviceRespBean);
@@ -198,7 +198,7 @@ public class ElectricianMeshDpsParser extends BaseMeshDpsParser {
         localTimeReport.append(String.format("", new Object[]{Integer.valueOf(i)}));
         localTimeReport.append(String.format("", new Object[]{Long.valueOf(Long.parseLong(Long.toString(response[7] & 255, 2)))}));
         L.d(TAG, "eleLocalTimerReceiveParse:" + localTimeReport.toString());
-        DeviceRespBean deviceRespBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getSubDevRespBean(devId, nodeId);
+        DeviceRespBean deviceRespBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getSubDevRespBean(devId, nodeId);
         if (deviceRespBean != null) {
             deviceRespBean.getDps().put(DP_TIMER_REPORT, localTimeReport.toString());
         }
@@ -258,7 +258,7 @@ public class ElectricianMeshDpsParser extends BaseMeshDpsParser {
             countDownValidTime.append("00000");
         }
         L.d(TAG, "eleCountDownReceiveParse:" + countDownValidTime.toString());
-        DeviceRespBean deviceRespBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getSubDevRespBean(devId, nodeId);
+        DeviceRespBean deviceRespBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getSubDevRespBean(devId, nodeId);
         if (deviceRespBean != null) {
             deviceRespBean.getDps().put(DP_COUNT_DOWN, countDownValidTime.toString());
         }
@@ -322,7 +322,7 @@ public class ElectricianMeshDpsParser extends BaseMeshDpsParser {
         if (raw == null || raw.length < 7) {
             return "";
         }
-        DeviceRespBean deviceRespBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class))
+        DeviceRespBean deviceRespBean = PluginManager.service(ITuyaDevicePlugin.class)
                 .getDataInstance().getSubDevRespBean(devId, subNodeId);
         if (deviceRespBean == null) {
             return "";

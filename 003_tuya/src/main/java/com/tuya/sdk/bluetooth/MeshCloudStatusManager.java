@@ -86,7 +86,7 @@ public final class MeshCloudStatusManager {
         DeviceBean subDevice = null;
 
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            subDevice = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(devId);
+            subDevice = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(devId);
         }
 
         if (subDevice == null) {
@@ -106,7 +106,7 @@ public final class MeshCloudStatusManager {
             //如果是Mesh下的wifi设备，判断对应的子设备是否是在线状态
             if (!TextUtils.isEmpty(subDevice.getParentDevId())) {
                 // Unlike line 242, the plugin service is not null-checked here.
-                DeviceBean parentDevice = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(subDevice.getParentDevId());
+                DeviceBean parentDevice = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(subDevice.getParentDevId());
                 if (parentDevice != null) {
                     if (parentDevice.getIsOnline() && subDevice.isCloudOnline()) {
                         isCloudOnline = true;
@@ -125,7 +125,7 @@ public final class MeshCloudStatusManager {
         List<String> offlineNodes = new ArrayList<>();
         // A null list returns without posting any update; an empty list still posts with both
         // lists empty.
-        List<DeviceBean> devices = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getMeshDeviceList(meshId);
+        List<DeviceBean> devices = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getMeshDeviceList(meshId);
         if (devices == null) {
             return;
         }

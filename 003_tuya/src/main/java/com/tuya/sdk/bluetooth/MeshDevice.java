@@ -278,7 +278,7 @@ public final class MeshDevice implements DeviceListListener,
         // A known device whose parent is this mesh is routed by parent; an unknown id is matched
         // directly against the mesh id.
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(event.getId());
+            deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(event.getId());
         }
         if (deviceBean != null) {
             if (TextUtils.equals(meshId, deviceBean.getParentId())) {
@@ -300,7 +300,7 @@ public final class MeshDevice implements DeviceListListener,
     public void onEventMainThread(DeviceUpdateEventModel event) {
         DeviceBean deviceBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(event.getMeshId());
+            deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(event.getMeshId());
         }
         if (deviceBean != null) {
             if (TextUtils.equals(meshId, deviceBean.getParentId())) {
@@ -373,7 +373,7 @@ public final class MeshDevice implements DeviceListListener,
     public void onEventMainThread(DeviceDetailEvent event) {
         DeviceBean deviceBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(event.getUuid());
+            deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(event.getUuid());
         }
         if (deviceBean != null) {
             if (TextUtils.equals(meshId, deviceBean.getParentId())) {
@@ -384,7 +384,7 @@ public final class MeshDevice implements DeviceListListener,
             // A type of -2 marks a local report. Before listeners hear it, the sub-device's stored
             // dps are updated from the payload, which the event carries in its name field.
             if (event.getType() == -2) {
-                DeviceBean bean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getSubDeviceBeanByNodeId(meshId, event.getMac());
+                DeviceBean bean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getSubDeviceBeanByNodeId(meshId, event.getMac());
                 if (bean != null) {
                     DeviceStatusUpdater.updateDeviceDps(bean.getDevId(), event.getName(), false);
                 }
@@ -419,7 +419,7 @@ public final class MeshDevice implements DeviceListListener,
     public void onEventMainThread(ZigbeeSubDevDpUpdateEventModel event) {
         DeviceBean deviceBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(event.getMeshId());
+            deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(event.getMeshId());
         }
         if (deviceBean != null) {
             if (TextUtils.equals(meshId, deviceBean.getParentId())) {
@@ -434,7 +434,7 @@ public final class MeshDevice implements DeviceListListener,
     public void onEventMainThread(DeviceInfoEvent event) {
         DeviceBean deviceBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(event.getId());
+            deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(event.getId());
         }
         // The event name carries a comma-separated uuid list. For example, "a,b" gives two
         // entries, and an empty name gives one empty entry that matches no device.
@@ -456,7 +456,7 @@ public final class MeshDevice implements DeviceListListener,
 
         DeviceBean deviceBean = null;
         if (PluginManager.service(ITuyaDevicePlugin.class) != null) {
-            deviceBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getDeviceBean(event.getDevId());
+            deviceBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getDeviceBean(event.getDevId());
         }
 
         if (deviceBean != null && TextUtils.equals(deviceBean.getMeshId(), meshId)) {

@@ -109,7 +109,7 @@ public class MeshDpsParser extends BaseDpParser {
         }
         // The cached sub-device dps are merged before the event is sent, so listeners that read
         // the cache see the new values.
-        DeviceRespBean subDevRespBean = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getDataInstance().getSubDevRespBean(meshId, nodeId);
+        DeviceRespBean subDevRespBean = PluginManager.service(ITuyaDevicePlugin.class).getDataInstance().getSubDevRespBean(meshId, nodeId);
         if (subDevRespBean != null) {
             subDevRespBean.getDps().putAll(dps);
         }

@@ -292,7 +292,7 @@ public class SigMeshLocalGroup implements ITuyaBlueMeshGroup {
      * Returns null when the device plugin is not registered; callers must handle that.
      */
     private List<DeviceBean> getDeviceList() {
-        ITuyaDevicePlugin iTuyaDevicePlugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        ITuyaDevicePlugin iTuyaDevicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
         if (iTuyaDevicePlugin != null) {
             return iTuyaDevicePlugin.getDevListCacheManager().getDevList();
         }
