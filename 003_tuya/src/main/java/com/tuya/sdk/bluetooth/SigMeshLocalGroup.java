@@ -128,7 +128,7 @@ public class SigMeshLocalGroup implements ITuyaBlueMeshGroup {
         // devKey must be a hex string; it becomes the key bytes for this node's message.
         byte[] appKeyBytes = ByteUtils7.hexToBytes(devKey);
         ConfigMessage message = commands.get(index);
-        message.configure(node.getNodeMac(), context, peerPublicKey, nodeAddress, appKeyBytes, new SigMeshLocalGroup$CommandStepListener(this, nodeId, message, callback, devKey, tuyaSigMeshBean, commands, index));
+        message.configure(node.getNodeMac(), context, peerPublicKey, nodeAddress, appKeyBytes, new CommandStepListener(this, nodeId, message, callback, devKey, tuyaSigMeshBean, commands, index));
         // The sequence number is bound to this mesh after each send so that later messages do not
         // reuse it.
         SigMeshManagerFacade.getManager().bindSequenceNumber(SigMeshLocalManager.getInstance().getSequenceNumber(), this.mMeshId);
@@ -146,7 +146,7 @@ public class SigMeshLocalGroup implements ITuyaBlueMeshGroup {
         ProvisionedMeshNode node = tuyaSigMeshBean.getProvisionedMeshNode();
         MeshMessageContext context = SigMeshLocalManager.getInstance().getNetworkLayer();
         byte[] appKeyBytes = ByteUtils7.hexToBytes(devKey);
-        queryLocalIdListCommand.configure(node.getNodeMac(), context, peerPublicKey, nodeAddress2, appKeyBytes, new SigMeshLocalGroup$QueryLocalIdListener(this, nodeId, queryLocalIdListCommand, callback, devId));
+        queryLocalIdListCommand.configure(node.getNodeMac(), context, peerPublicKey, nodeAddress2, appKeyBytes, new QueryLocalIdListener(this, nodeId, queryLocalIdListCommand, callback, devId));
         SigMeshManagerFacade.getManager().bindSequenceNumber(SigMeshLocalManager.getInstance().getSequenceNumber(), this.mMeshId);
     }
 

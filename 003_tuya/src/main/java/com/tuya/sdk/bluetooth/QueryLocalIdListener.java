@@ -6,14 +6,14 @@ import com.tuya.smart.sdk.api.IResultCallback;
  * Send listener for the subscription list query. After the send succeeds, it waits for the reply
  * that matches the command's response id.
  */
-public class SigMeshLocalGroup$QueryLocalIdListener implements MeshCallbacks.SendCallback {
+public class QueryLocalIdListener implements MeshCallbacks.SendCallback {
     public final IResultCallback callback;
     public final ConfigMessage command;
     public final String devId;
     public final SigMeshLocalGroup group;
     public final String nodeId;
 
-    public SigMeshLocalGroup$QueryLocalIdListener(SigMeshLocalGroup sigMeshLocalGroup, String nodeId, ConfigMessage command, IResultCallback callback, String devId) {
+    public QueryLocalIdListener(SigMeshLocalGroup sigMeshLocalGroup, String nodeId, ConfigMessage command, IResultCallback callback, String devId) {
         this.group = sigMeshLocalGroup;
         this.nodeId = nodeId;
         this.command = command;
@@ -24,7 +24,7 @@ public class SigMeshLocalGroup$QueryLocalIdListener implements MeshCallbacks.Sen
     @Override // com.tuya.sdk.bluetooth.MeshCallbacks.SendCallback
     public void onSuccess() {
         // The device id is carried along because the server lookup needs it, not the node id.
-        new SubscriptionListQuery(this.nodeId, this.command.getResponseId(), new SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback(this));
+        new SubscriptionListQuery(this.nodeId, this.command.getResponseId(), new SubscriptionStatusCallback(this));
     }
 
     @Override // com.tuya.sdk.bluetooth.MeshCallbacks.SendCallback

@@ -8,11 +8,11 @@ import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
  * Handles the node's subscription list reply. Only a VendorSubscriptionListStatus with state 0
  * goes on to the server check.
  */
-public class SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback implements ITuyaResultCallback<MeshMessage> {
-    public final SigMeshLocalGroup$QueryLocalIdListener queryListener;
+public class SubscriptionStatusCallback implements ITuyaResultCallback<MeshMessage> {
+    public final QueryLocalIdListener queryListener;
 
-    public SigMeshLocalGroup$QueryLocalIdListener$SubscriptionStatusCallback(SigMeshLocalGroup$QueryLocalIdListener sigMeshLocalGroup$QueryLocalIdListener) {
-        this.queryListener = sigMeshLocalGroup$QueryLocalIdListener;
+    public SubscriptionStatusCallback(QueryLocalIdListener queryLocalIdListener) {
+        this.queryListener = queryLocalIdListener;
     }
 
     @Override // com.tuya.smart.home.sdk.callback.ITuyaResultCallback

@@ -5,10 +5,10 @@ import com.tuya.smart.sdk.api.IResultCallback;
 /**
  * Links one finished step to the next: success advances index by one, and an error ends the chain.
  */
-public class SigMeshLocalGroup$CommandStepListener$NextStepCallback implements IResultCallback {
-    public final SigMeshLocalGroup$CommandStepListener commandStepListener;
+public class NextStepCallback implements IResultCallback {
+    public final CommandStepListener commandStepListener;
 
-    public SigMeshLocalGroup$CommandStepListener$NextStepCallback(SigMeshLocalGroup$CommandStepListener commandStepListener) {
+    public NextStepCallback(CommandStepListener commandStepListener) {
         this.commandStepListener = commandStepListener;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Listener for one step of sendCommand. A successful send only means the message went out; the
  * step completes after a ResponseWaiter gets the command's response id from the node.
  */
-public class SigMeshLocalGroup$CommandStepListener implements MeshCallbacks.SendCallback {
+public class CommandStepListener implements MeshCallbacks.SendCallback {
     public final ConfigMessage command;
     public final IResultCallback callback;
     public final List commands;
@@ -19,7 +19,7 @@ public class SigMeshLocalGroup$CommandStepListener implements MeshCallbacks.Send
     public final String nodeId;
     public final TuyaSigMeshBean tuyaSigMeshBean;
 
-    public SigMeshLocalGroup$CommandStepListener(SigMeshLocalGroup sigMeshLocalGroup, String nodeId, ConfigMessage command, IResultCallback callback, String devKey, TuyaSigMeshBean tuyaSigMeshBean, List commands, int index) {
+    public CommandStepListener(SigMeshLocalGroup sigMeshLocalGroup, String nodeId, ConfigMessage command, IResultCallback callback, String devKey, TuyaSigMeshBean tuyaSigMeshBean, List commands, int index) {
         this.group = sigMeshLocalGroup;
         this.nodeId = nodeId;
         this.command = command;
@@ -34,7 +34,7 @@ public class SigMeshLocalGroup$CommandStepListener implements MeshCallbacks.Send
     public void onSuccess() {
         // The next command is not sent until this response comes back, which keeps the
         // configuration steps in order.
-        new ResponseWaiter(this.nodeId, this.command.getResponseId(), new SigMeshLocalGroup$CommandStepListener$NextStepCallback(this));
+        new ResponseWaiter(this.nodeId, this.command.getResponseId(), new NextStepCallback(this));
     }
 
     @Override // com.tuya.sdk.bluetooth.MeshCallbacks.SendCallback
