@@ -58,7 +58,7 @@ public class AreaControlManager {
             } else if (ControlModeEnum.LOCAL.type.equals(controlMode)) {
                 return new LocalControlManager(homeId, areaId);
             } else {
-                return new AreaControlManager2(homeId, areaId);
+                return new SmartControlManager(homeId, areaId);
             }
         } else {
             L.e(tag, "iTuyaDevicePlugin = null");
@@ -81,7 +81,7 @@ public class AreaControlManager {
             case LOCAL:
                 return new LocalControlManager(homeId, areaId);
             case SMART:
-                return new AreaControlManager2(homeId, areaId);
+                return new SmartControlManager(homeId, areaId);
             case REMOTE:
             default:
                 return new CloudAreaControlManager(homeId, areaId);

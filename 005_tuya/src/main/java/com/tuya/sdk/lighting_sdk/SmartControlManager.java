@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * pendingQueue and the head is the one in flight; it is removed only once every group has reported
  * success or error.
  */
-public class AreaControlManager2 extends GroupOperationCallback implements IAreaControlManager, IResultCallback {
+public class SmartControlManager extends GroupOperationCallback implements IAreaControlManager, IResultCallback {
 
     public static final String TAG = "SmartControlManager";
 
@@ -52,7 +52,7 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
     public volatile AtomicInteger successCount;
     public volatile AtomicInteger errorCount;
 
-    public AreaControlManager2(long id, long areaId) {
+    public SmartControlManager(long id, long areaId) {
         this.areaId = areaId;
         this.id = id;
         pendingQueue = new LinkedList<>();
@@ -320,12 +320,12 @@ public class AreaControlManager2 extends GroupOperationCallback implements IArea
                 }
                 if (iTuyaGroup == null) {
                     L.e(TAG, "iTuyaGroup == null");
-                    AreaControlManager2.this.onError("40000", "iTuyaGroup == null");
+                    SmartControlManager.this.onError("40000", "iTuyaGroup == null");
                     return;
                 }
                 // The fallback result reports through this manager's onError and onSuccess, so it
                 // counts toward the same request.
-                iTuyaGroup.publishDps(dps, TYDevicePublishModeEnum.TYDevicePublishModeInternet, AreaControlManager2.this);
+                iTuyaGroup.publishDps(dps, TYDevicePublishModeEnum.TYDevicePublishModeInternet, SmartControlManager.this);
             }
 
             @Override
