@@ -115,17 +115,17 @@ public class EnergyConsumptionManager implements LegacyLightingCloudApi {
     }
 
     @Override
-    public void queryEnergyConsumptionLegacy(long areaId, EnergyConsumptionType type, long time, ITuyaResultCallback<ArrayList<AreaBean2>> callback) {
-        businessClient.queryEnergyConsumption(areaId, type, time, new Business.ResultListener<ArrayList<AreaBean2>>() {
+    public void queryEnergyConsumptionLegacy(long areaId, EnergyConsumptionType type, long time, ITuyaResultCallback<ArrayList<AreaEnergyBean>> callback) {
+        businessClient.queryEnergyConsumption(areaId, type, time, new Business.ResultListener<ArrayList<AreaEnergyBean>>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, ArrayList<AreaBean2> bean, String apiName) {
+            public void onFailure(BusinessResponse bizResponse, ArrayList<AreaEnergyBean> bean, String apiName) {
                 if (callback != null) {
                     callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
                 }
             }
 
             @Override
-            public void onSuccess(BusinessResponse bizResponse, ArrayList<AreaBean2> bean, String apiName) {
+            public void onSuccess(BusinessResponse bizResponse, ArrayList<AreaEnergyBean> bean, String apiName) {
                 if (callback != null)
                     callback.onSuccess(bean);
 
@@ -134,17 +134,17 @@ public class EnergyConsumptionManager implements LegacyLightingCloudApi {
     }
 
     @Override
-    public void queryEnergyRecordsLegacy(long areaId, EnergyQuery query, ITuyaResultCallback<ArrayList<AreaBean2>> callback) {
-        businessClient.queryEnergyRecords(areaId, query, new Business.ResultListener<ArrayList<AreaBean2>>() {
+    public void queryEnergyRecordsLegacy(long areaId, EnergyQuery query, ITuyaResultCallback<ArrayList<AreaEnergyBean>> callback) {
+        businessClient.queryEnergyRecords(areaId, query, new Business.ResultListener<ArrayList<AreaEnergyBean>>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, ArrayList<AreaBean2> bean, String apiName) {
+            public void onFailure(BusinessResponse bizResponse, ArrayList<AreaEnergyBean> bean, String apiName) {
                 if (callback != null) {
                     callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
                 }
             }
 
             @Override
-            public void onSuccess(BusinessResponse bizResponse, ArrayList<AreaBean2> bean, String apiName) {
+            public void onSuccess(BusinessResponse bizResponse, ArrayList<AreaEnergyBean> bean, String apiName) {
                 if (callback != null)
                     callback.onSuccess(bean);
 

@@ -20,9 +20,9 @@ public interface LegacyLightingCloudApi {
     void getAreaListLegacy(String areaCode, ITuyaResultCallback<ArrayList<AreaExtraBean>> callback);
 
     @Deprecated
-    void queryEnergyConsumptionLegacy(long groupId, EnergyConsumptionType energyConsumptionType, long groupEnergyCycleFrom, ITuyaResultCallback<ArrayList<AreaBean2>> callback);
+    void queryEnergyConsumptionLegacy(long groupId, EnergyConsumptionType energyConsumptionType, long groupEnergyCycleFrom, ITuyaResultCallback<ArrayList<AreaEnergyBean>> callback);
 
-    void queryEnergyRecordsLegacy(long areaId, EnergyQuery energyQuery, ITuyaResultCallback<ArrayList<AreaBean2>> callback);
+    void queryEnergyRecordsLegacy(long areaId, EnergyQuery energyQuery, ITuyaResultCallback<ArrayList<AreaEnergyBean>> callback);
 
     /**
      * Results arrive through IResultCallback, so there is no Boolean payload on success.

@@ -28,7 +28,7 @@ public interface LightingCloudApi {
      * @param resultListener
      */
     @Deprecated
-    void queryEnergyConsumption(long groupId, EnergyConsumptionType energyConsumptionType, long groupEnergyCycleFrom, Business.ResultListener<ArrayList<AreaBean2>> resultListener);
+    void queryEnergyConsumption(long groupId, EnergyConsumptionType energyConsumptionType, long groupEnergyCycleFrom, Business.ResultListener<ArrayList<AreaEnergyBean>> resultListener);
 
 
     /**
@@ -38,7 +38,7 @@ public interface LightingCloudApi {
      * @param energyQuery
      * @param resultListener
      */
-    void queryEnergyRecords(long areaId, EnergyQuery energyQuery, Business.ResultListener<ArrayList<AreaBean2>> resultListener);
+    void queryEnergyRecords(long areaId, EnergyQuery energyQuery, Business.ResultListener<ArrayList<AreaEnergyBean>> resultListener);
 
     /**
      * 灯组控制

@@ -105,18 +105,18 @@ public class PowerBusiness extends Business implements LightingCloudApi {
     }
 
     @Override
-    public void queryEnergyConsumption(long gid, EnergyConsumptionType energyType, long time, final ResultListener<ArrayList<AreaBean2>> resultListener) {
+    public void queryEnergyConsumption(long gid, EnergyConsumptionType energyType, long time, final ResultListener<ArrayList<AreaEnergyBean>> resultListener) {
         // Sends the energy type and time only, with no area filter, unlike queryEnergyRecords.
         ApiParams apiParams = new ApiParams(POWER_LIST_API, "1.0");
         apiParams.putPostData("targetType", energyType.getType());
         apiParams.putPostData("time", time);
         apiParams.setGid(gid);
         apiParams.setSessionRequire(true);
-        asyncArrayList(apiParams, AreaBean2.class, resultListener);
+        asyncArrayList(apiParams, AreaEnergyBean.class, resultListener);
     }
 
     @Override
-    public void queryEnergyRecords(long gid, EnergyQuery query, final ResultListener<ArrayList<AreaBean2>> resultListener) {
+    public void queryEnergyRecords(long gid, EnergyQuery query, final ResultListener<ArrayList<AreaEnergyBean>> resultListener) {
         ApiParams apiParams = new ApiParams(POWER_LIST_API, "1.0");
         apiParams.putPostData("targetType", query.getEnergyType().getType());
         apiParams.putPostData("time", query.getTime());
@@ -135,7 +135,7 @@ public class PowerBusiness extends Business implements LightingCloudApi {
         apiParams.putPostData("areaIds", areaIdStr);
         apiParams.setGid(gid);
         apiParams.setSessionRequire(true);
-        asyncArrayList(apiParams, AreaBean2.class, resultListener);
+        asyncArrayList(apiParams, AreaEnergyBean.class, resultListener);
     }
 
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Area data as a name, numeric id and a list of key/value device entries; plain holder with no
  * checks.
  */
-public class AreaBean2 {
+public class AreaEnergyBean {
 
     public String name;
     /**
