@@ -104,7 +104,7 @@ public class TransferDealFactory {
         //检查有没有同名的分区，如果没有则添加新分区,有则更新成员设备
         TransferStep groupCreate = new GroupCreator(homeId, areaId, devIds, areaName, 0, transferListener);
         //把设备添加到对应的zigbee群组
-        TransferStep zigbeeBind = new GroupDeviceBinder2(homeId, areaId, devIds, transferListener);
+        TransferStep zigbeeBind = new BoundDeviceRecorder(homeId, areaId, devIds, transferListener);
         //把设备添加到对应的分区
         TransferStep deviceBind = new GroupDeviceBinder(homeId, areaId, devIds, transferListener);
         //结束任务
@@ -116,7 +116,7 @@ public class TransferDealFactory {
     }
 
     /**
-     * Uses AddDeviceToGroupTransferDeal in place of GroupDeviceBinder2, with GroupCreator flag 1.
+     * Uses AddDeviceToGroupTransferDeal in place of BoundDeviceRecorder, with GroupCreator flag 1.
      */
     public static TransferStep createAreaRemoveChain(
             long homeId,
@@ -193,7 +193,7 @@ public class TransferDealFactory {
             List<String> devIds,
             DefaultDeviceTransferListener transferListener) {
 
-        TransferStep zigbeeBind = new GroupDeviceBinder2(homeId, areaId, devIds, transferListener);
+        TransferStep zigbeeBind = new BoundDeviceRecorder(homeId, areaId, devIds, transferListener);
         TransferStep recorder = new RemovedDeviceRecorder(homeId, areaId, devIds, transferListener);
         //把设备添加到对应的分区
         TransferStep deviceBind = new GroupDeviceBinder(homeId, areaId, devIds, transferListener);

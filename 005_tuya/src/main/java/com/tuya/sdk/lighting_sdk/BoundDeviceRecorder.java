@@ -10,9 +10,9 @@ import java.util.List;
  * 将过滤后的每个分组中的设备绑定到该组可添加的分组上
  */
 
-public class GroupDeviceBinder2 extends TransferStep {
+public class BoundDeviceRecorder extends TransferStep {
 
-    public GroupDeviceBinder2(long homeId, long areaId, List devs, DefaultDeviceTransferListener listener) {
+    public BoundDeviceRecorder(long homeId, long areaId, List devs, DefaultDeviceTransferListener listener) {
         super(homeId, areaId, devs, listener);
     }
 
