@@ -3,7 +3,7 @@ package com.tuya.sdk.lighting_sdk;
 /**
  * Build constants for the release build type; DEBUG is always false here.
  */
-public final class LightingConstants2 {
+public final class LightingProjectConstants {
   // Fields from build type: release
   public static final String PACKAGE_NAME = "com.tuya.smart.lighting.sdk.project";
   /**
