@@ -40,7 +40,7 @@ public class AreaControlManager {
      * returns null instead of throwing.
      */
     public AreaControlManager() {
-        plugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        plugin = PluginManager.service(ITuyaDevicePlugin.class);
     }
 
     /**

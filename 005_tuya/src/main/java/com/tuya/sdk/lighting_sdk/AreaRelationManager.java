@@ -145,7 +145,7 @@ public class AreaRelationManager implements IAreaReleationManager {
             areaBean = entry.getValue();
             // 如果当前区域的上级为要找的区域
             if (areaBean.getParentAreaId() == parentAreaId) {
-                ((SimpleAreaBean) entry.getValue()).setAreas((ArrayList) this.getUnderLevelAreaList(homeId, areaBean.getAreaId()));
+                entry.getValue().setAreas((ArrayList) this.getUnderLevelAreaList(homeId, areaBean.getAreaId()));
                 children.add(entry.getValue());
             }
         }

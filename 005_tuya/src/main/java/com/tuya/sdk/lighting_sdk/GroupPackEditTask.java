@@ -25,7 +25,7 @@ public class GroupPackEditTask extends GroupPackTransferTask<Object> {
         // The edit notification needs a non-empty package id and an available plugin; otherwise it
         // is skipped but the chain still continues.
         if (groupPackBeanExt != null && !TextUtils.isEmpty(groupPackBeanExt.getGroupPackageId())) {
-            ITuyaLightingGroupPackPlugin packPlugin = (ITuyaLightingGroupPackPlugin) PluginManager.service(ITuyaLightingGroupPackPlugin.class);
+            ITuyaLightingGroupPackPlugin packPlugin = PluginManager.service(ITuyaLightingGroupPackPlugin.class);
             if (packPlugin != null) {
                 packPlugin.getGroupPackManager().getGroupPackListener().onGroupPackEdit(groupPackBeanExt.getGroupPackageId());
             }

@@ -86,8 +86,8 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
             this.devicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
             this.homePlugin = PluginManager.service(ITuyaHomePlugin.class);
             this.projectPlugin = PluginManager.service(ITuyaLightingProjectPlugin.class);
-            areaCacheDisposeManager = ((ILightingPlugin) PluginManager.service(ILightingPlugin.class)).getAreaDisposeInstance();
-            observerManager = ((ILightingAreaPlugin) PluginManager.service(ILightingAreaPlugin.class)).getAreaObserverManager();
+            areaCacheDisposeManager = PluginManager.service(ILightingPlugin.class).getAreaDisposeInstance();
+            observerManager = PluginManager.service(ILightingAreaPlugin.class).getAreaObserverManager();
             // The area info starts from the cache and may be null until getAreaInfo succeeds;
             // methods that depend on it report an error or return null meanwhile.
             areaInfo = areaCacheDisposeManager.getCurrentAreaInfo(areaId);
@@ -180,7 +180,7 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
 
     public void removeDeviceFromAreaGroupByLocal(List<String> devIds, DefaultDeviceTransferListener listener) {
         if (devIds != null && devIds.size() > 0) {
-            TransferStep mRemoveGroupChain = (TransferStep) TransferDealFactory.createMeshChain(projectId,areaId, devIds, listener);
+            TransferStep mRemoveGroupChain = TransferDealFactory.createMeshChain(projectId,areaId, devIds, listener);
             mRemoveGroupChain.dispatch(devIds);
         } else {
             // An empty or null id list reports a null result straight away instead of running the
@@ -191,7 +191,7 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
 
     public void transferDevices(List<String> devIds, DefaultDeviceTransferListener listener) {
         if (devIds != null && devIds.size() > 0) {
-            TransferStep mFullChain = (TransferStep) TransferDealFactory.createFullChain(projectId, areaId, devIds, listener);
+            TransferStep mFullChain = TransferDealFactory.createFullChain(projectId, areaId, devIds, listener);
             mFullChain.dispatch(devIds);
         } else {
             listener.handleResult(null);

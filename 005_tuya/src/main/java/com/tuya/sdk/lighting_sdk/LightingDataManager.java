@@ -56,7 +56,7 @@ public class LightingDataManager implements ITuyaLightingDataListener {
                 // Each device info is copied field by field into a DeviceRespBean, the form the
                 // cache accepts; mesh category goes into category.
                 List<DeviceRespBean> deviceRespBeanList = new ArrayList<>();
-                ITuyaSigMeshDevListCacheManager cacheManager = ((ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class)).getTuyaSigMeshDevListCacheManager();
+                ITuyaSigMeshDevListCacheManager cacheManager = PluginManager.service(ITuyaDevicePlugin.class).getTuyaSigMeshDevListCacheManager();
                 List<ProjectSigMeshDeviceInfo> devices = projectSigMeshDeviceBean.getDevices();
                 List productBeans = projectSigMeshDeviceBean.getProducts();
                 // An empty or null device list leaves the device cache unchanged rather than

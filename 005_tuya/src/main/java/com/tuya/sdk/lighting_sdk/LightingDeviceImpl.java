@@ -30,7 +30,7 @@ public class LightingDeviceImpl implements ILightingDevice {
         this.devId = devId;
         // The plugin is not null-checked; if the service is not registered this constructor
         // throws.
-        ITuyaDevicePlugin devicePlugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        ITuyaDevicePlugin devicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
         device = devicePlugin.newDeviceInstance(devId);
         deviceListManager = devicePlugin.getSyteNoDeviceInstance();
     }

@@ -46,7 +46,7 @@ public class LightingGroupManager implements ILightingGroupManager {
     }
 
     public LightingGroupManager() {
-        homePlugin = (ITuyaHomePlugin) PluginManager.service(ITuyaHomePlugin.class);
+        homePlugin = PluginManager.service(ITuyaHomePlugin.class);
         ITuyaGroupPlugin groupPlugin = PluginManager.service(ITuyaGroupPlugin.class);
         groupModel = groupPlugin == null ? null : groupPlugin.newGroupModelInstance();
     }

@@ -10,7 +10,7 @@ import com.tuya.smart.sdk.api.ITuyaUser;
  */
 public class TuyaUserHolder {
 
-    public static final ITuyaUserPlugin userPlugin = (ITuyaUserPlugin) PluginManager.service(ITuyaUserPlugin.class);
+    public static final ITuyaUserPlugin userPlugin = PluginManager.service(ITuyaUserPlugin.class);
 
     public static ITuyaUser getUser() {
         return userPlugin == null ? null : userPlugin.getUserInstance();
