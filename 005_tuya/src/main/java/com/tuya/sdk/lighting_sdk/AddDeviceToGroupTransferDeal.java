@@ -137,15 +137,15 @@ public class AddDeviceToGroupTransferDeal extends TransferStep {
         transferListener.onTransferStateChanged(40);
         this.filterGroups = filterGroups;
         if (filterGroups == null || filterGroups.size() <= 0) {
-            // Returns 2 without calling the next step when there are no groups, so the chain stops
-            // here.
-            return 2;
+            // Returns STATE_PASS_ON without calling the next step when there are no groups, so the
+            // chain stops here.
+            return TransferStep.STATE_PASS_ON;
         }
 
         cacheGroups(filterGroups);
         // A mutable copy, so removing items as they are processed leaves the caller's list intact.
         addDevicesToGroups(new ArrayList<>(filterGroups));
 
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 }

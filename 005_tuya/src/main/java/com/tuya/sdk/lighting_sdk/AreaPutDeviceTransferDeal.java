@@ -143,8 +143,8 @@ public class AreaPutDeviceTransferDeal extends TransferStep {
         //是否存在需转移的设备
         List<String> remainedList = findRemainingDevices(filterGroups);
         putDevicesInArea(remainedList);
-        // Always returns 0; the real outcome arrives asynchronously through the chain.
-        return 0;
+        // Always returns STATE_DONE; the real outcome arrives asynchronously through the chain.
+        return TransferStep.STATE_DONE;
     }
 
     /**

@@ -56,17 +56,17 @@ public class BoundDeviceRecorder extends TransferStep {
 
 
     /**
-     * 绑定所有过滤后的分组，列表为空时返回2
+     * 绑定所有过滤后的分组，列表为空时返回STATE_PASS_ON
      */
     public int bindFilterGroups(List<FilterGroup> filteredGroupList) {
         this.filterGroups = filteredGroupList;
         if (filteredGroupList == null || filteredGroupList.size() <= 0) {
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
         // Recursion works on a copy so removals do not touch filterGroups, which is cached and
         // passed on afterwards. Recursion depth equals the list size.
         bindGroupsRecursively(new ArrayList<>(filteredGroupList));
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 
 

@@ -54,10 +54,10 @@ public class CreateGroupPackTask extends GroupPackTransferTask {
         // the caller only sees return code 2.
         if (devIds != null && devIds.size() > 0) {
             createGroupPack();
-            return 0;
+            return TransferStep.STATE_DONE;
         }
 
-        return 2;
+        return TransferStep.STATE_PASS_ON;
     }
 
     @Override

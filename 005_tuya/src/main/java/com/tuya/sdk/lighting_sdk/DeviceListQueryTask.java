@@ -33,14 +33,14 @@ public class DeviceListQueryTask extends TransferStep {
 
     public int startTransfer(List<String> devIds) {
         transferListener.onTransferStateChanged(10);
-        // Returns 2 without running the next step when there are no ids, or when the plugin or
-        // cache manager is missing.
+        // Returns STATE_PASS_ON without running the next step when there are no ids, or when the
+        // plugin or cache manager is missing.
         if (devIds == null || devIds.size() <= 0 || devicePlugin == null) {
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
         ITuyaDeviceDataCacheManager manager = devicePlugin.newTuyaDeviceDataCacheManager();
         if (manager == null) {
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
         // Only ids whose cached device lacks a product bean are fetched over the network. This is
         // still called when that list is empty.
@@ -67,7 +67,7 @@ public class DeviceListQueryTask extends TransferStep {
                 getNextStep().execute(DeviceListQueryTask.this.devIds);
             }
         });
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 
 

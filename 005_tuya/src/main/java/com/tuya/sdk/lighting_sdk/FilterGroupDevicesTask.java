@@ -104,11 +104,11 @@ public class FilterGroupDevicesTask extends GroupPackTransferTask {
 
     public int executeWithExt(GroupPackBeanExt groupPackBeanExt) {
         ITuyaLightingGroupPackPlugin plugin = PluginManager.service(ITuyaLightingGroupPackPlugin.class);
-        // Returns 0 after reporting the error, so the caller cannot tell this failure from a
-        // started request.
+        // Returns STATE_DONE after reporting the error, so the caller cannot tell this failure from
+        // a started request.
         if (groupPackBeanExt == null || plugin == null) {
             transferListener.onError("", "internal error,ITuyaLightingGroupPackPlugin cannot be null");
-            return 0;
+            return TransferStep.STATE_DONE;
         }
 
         if (devIds != null && devIds.size() > 0) {
@@ -135,7 +135,7 @@ public class FilterGroupDevicesTask extends GroupPackTransferTask {
             // Without devices the network query is skipped, but the next step still runs.
             onFilterGroupsResult(null, groupPackBeanExt);
         }
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 
     @Override

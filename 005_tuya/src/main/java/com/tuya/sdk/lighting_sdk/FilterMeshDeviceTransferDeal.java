@@ -59,6 +59,6 @@ public class FilterMeshDeviceTransferDeal extends TransferStep {
             }
         };
         filterService.filterMeshDevices(homeId, areaId, meshDeviceIds, listener);
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 }

@@ -43,6 +43,6 @@ public class FinishTransferDeal extends TransferStep<TransferResultSummary> {
             transferListener.handleResult(result);
         }
         // Does not call a next step; this is the end of the chain.
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 }

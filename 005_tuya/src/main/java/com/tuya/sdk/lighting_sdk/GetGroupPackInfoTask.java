@@ -45,14 +45,14 @@ public class GetGroupPackInfoTask extends GroupPackTransferTask {
 
     public int executeWithGroupPackId(String groupPackId) {
         this.groupPackId = groupPackId;
-        // An empty or null id reports an error and stops the chain, yet still returns 0.
+        // An empty or null id reports an error and stops the chain, yet still returns STATE_DONE.
         if (TextUtils.isEmpty(groupPackId)) {
             transferListener.onError("", "internal error,groupPackId cannot be null");
 
         } else {
             getGroupPackInfo(this.groupPackId);
         }
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 
     @Override

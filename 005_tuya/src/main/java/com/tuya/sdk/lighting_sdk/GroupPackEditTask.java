@@ -31,6 +31,6 @@ public class GroupPackEditTask extends GroupPackTransferTask<Object> {
             }
         }
         getNextStep().execute(object);
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 }

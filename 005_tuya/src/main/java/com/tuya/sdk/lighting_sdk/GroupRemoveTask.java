@@ -110,20 +110,20 @@ public class GroupRemoveTask extends TransferStep<List<FilterGroup>> {
     }
 
     /**
-     * Returns 2 when there is nothing to do and 0 when the asynchronous walk has started; 60 is
-     * the reported transfer state.
+     * Returns STATE_PASS_ON when there is nothing to do and STATE_DONE when the asynchronous walk
+     * has started; 60 is the reported transfer state.
      */
     public int transferGroups(List<FilterGroup> filterGroups) {
         transferListener.onTransferStateChanged(60);
         this.filterGroups = filterGroups;
         if (filterGroups == null || filterGroups.size() <= 0) {
             getNextStep().execute(filterGroups);
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
 
         // Works on a copy because processNextGroup removes items as it goes.
         ArrayList<FilterGroup> groups = new ArrayList<>(filterGroups);
         processNextGroup(groups);
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 }

@@ -95,8 +95,8 @@ public class MeshGroupAddTask extends TransferStep {
 
 
     /**
-     * Returns 0 when the work continues asynchronously, and 2 when there is nothing to do and the
-     * next step has already been run.
+     * Returns STATE_DONE when the work continues asynchronously, and STATE_PASS_ON when there is
+     * nothing to do and the next step has already been run.
      */
     public int startTransfer(List<FilterGroup> filterGroups ) {
         transferListener.onTransferStateChanged( 40 );
@@ -108,10 +108,10 @@ public class MeshGroupAddTask extends TransferStep {
             ArrayList<FilterGroup> filterGroupsClone = new ArrayList<>(filterGroups);
             // process groups
             processGroups(filterGroupsClone);
-            return 0;
+            return TransferStep.STATE_DONE;
         } else {
             getNextStep().execute(filterGroups);
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
     }
 

@@ -102,7 +102,7 @@ public class MeshGroupRemoveTask extends TransferStep {
 
 
     /**
-     * When the list is empty, this runs the next step and returns 2.
+     * When the list is empty, this runs the next step and returns STATE_PASS_ON.
      */
     public int startTransfer(List<FilterGroup> filterGroups) {
         this.filterGroups = filterGroups;
@@ -111,10 +111,10 @@ public class MeshGroupRemoveTask extends TransferStep {
             ArrayList<FilterGroup> filterGroupsClone = new ArrayList<>(filterGroups);
             // process groups
             processRemoveGroups(filterGroupsClone);
-            return 0;
+            return TransferStep.STATE_DONE;
         } else {
             getNextStep().execute(filterGroups);
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
     }
 

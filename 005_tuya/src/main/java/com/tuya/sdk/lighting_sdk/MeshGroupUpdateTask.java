@@ -178,8 +178,8 @@ public class MeshGroupUpdateTask extends TransferStep {
 
 
     /**
-     * Returns 0 when work has started asynchronously, or 2 after passing straight to the next step
-     * when the list is empty.
+     * Returns STATE_DONE when work has started asynchronously, or STATE_PASS_ON after passing
+     * straight to the next step when the list is empty.
      */
     public int startTransfer(List<FilterGroup> filterGroups ) {
         transferListener.onTransferStateChanged( 30 );
@@ -193,10 +193,10 @@ public class MeshGroupUpdateTask extends TransferStep {
             } else {
                 processRemoveGroups(filterGroupsClone);
             }
-            return 0;
+            return TransferStep.STATE_DONE;
         } else {
             getNextStep().execute(filterGroups);
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
     }
 

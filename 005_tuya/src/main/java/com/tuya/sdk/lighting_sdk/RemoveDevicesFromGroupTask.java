@@ -116,12 +116,12 @@ public class RemoveDevicesFromGroupTask extends GroupPackTransferTask {
         if (filterGroups == null || filterGroups.size() <= 0) {
             // An empty or null list goes straight to the next step, and 2 is returned.
             getNextStep().execute(filterGroups);
-            return 2;
+            return TransferStep.STATE_PASS_ON;
         }
 
         ArrayList<FilterGroup> groups = new ArrayList<>(filterGroups);
         removeNextGroup(groups);
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 
     @Override

@@ -48,6 +48,6 @@ public class ResultTransferDeal extends TransferStep {
             transferListener.handleResult(resultSummary);
         }
         notifyGroupsChanged(filterGroups);
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 }

@@ -49,7 +49,7 @@ public class UpdateDevicesByCloudTask extends GroupPackTransferTask {
     public int executeWithFilterGroups(List<FilterGroup> filterGroups) {
         if (groupPackBeanExt == null) {
             transferListener.onError("", "internal error,SaveDevicesToGroupPackByCloudDeal#mGroupPackBean cannot be null");
-            return 0;
+            return TransferStep.STATE_DONE;
         }
 
         // The cloud call is skipped only when both the add and delete lists are empty; then the
@@ -62,7 +62,7 @@ public class UpdateDevicesByCloudTask extends GroupPackTransferTask {
                 TransferResultSummary transferResultSummary = new TransferResultSummary();
                 transferResultSummary.setFilterGroups(filterGroups);
                 getNextStep().execute(transferResultSummary);
-                return 0;
+                return TransferStep.STATE_DONE;
             }
 
         }
@@ -88,7 +88,7 @@ public class UpdateDevicesByCloudTask extends GroupPackTransferTask {
             }
         });
 
-        return 0;
+        return TransferStep.STATE_DONE;
     }
 
     @Override

@@ -132,10 +132,10 @@ public class ZigbeeGroupUpdateTask extends TransferStep {
             cacheGroups(filterGroups);
             ArrayList<FilterGroup> filterGroupsClone = new ArrayList<>(filterGroups);
             processRemoveGroups(filterGroupsClone);
-            return 0;
+            return TransferStep.STATE_DONE;
         } else {
-            // An empty list returns 2 without running the next step.
-            return 2;
+            // An empty list returns STATE_PASS_ON without running the next step.
+            return TransferStep.STATE_PASS_ON;
         }
     }
 
