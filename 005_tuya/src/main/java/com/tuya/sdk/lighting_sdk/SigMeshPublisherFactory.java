@@ -153,14 +153,14 @@ public class SigMeshPublisherFactory implements IAreaSigMeshLocalPublish {
      * Only this method sets switchPublishing to true; every other publish method resets it to
      * false.
      */
-    public void publishSwitch(long areaId, AreaBean areaBean, boolean isOn, IResultCallback callback) {
+    public void publishSwitch(long projectId, AreaBean areaBean, boolean isOn, IResultCallback callback) {
         switchPublishing = true;
         HashMap<String, String> areaProductGroups = new HashMap<>();
         String dps = StandardDpsHelper.getAreaSwitchDps(isOn);
 
         SimpleAreaBean areaBean1 = getAreaDisposeManager(this).getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, areaProductGroups, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, areaProductGroups, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, areaProductGroups, callback);
         }
@@ -168,17 +168,17 @@ public class SigMeshPublisherFactory implements IAreaSigMeshLocalPublish {
     }
 
     @Override
-    public void publish(long areaId, String dps, AreaBean areaBean, IResultCallback callback) {
+    public void publish(long projectId, String dps, AreaBean areaBean, IResultCallback callback) {
         HashMap<String, String> groupMap = new HashMap<>();
         SimpleAreaBean areaBean1 = areaDisposeManager.getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, groupMap, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, groupMap, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, groupMap, callback);
         }
     }
 
-    public void publishBrightness(long areaId, AreaBean areaBean, int brightness, IResultCallback callback) {
+    public void publishBrightness(long projectId, AreaBean areaBean, int brightness, IResultCallback callback) {
         HashMap<String, String> areaProductGroups = new HashMap<>();
         switchPublishing = false;
         // The percent value is scaled into the schema's min..max range before building the dps.
@@ -187,56 +187,56 @@ public class SigMeshPublisherFactory implements IAreaSigMeshLocalPublish {
         String dps = StandardDpsHelper.getAreaBrightDps(PercentConverter.fromPercent(brightness, brightSchema.getMin(), brightSchema.getMax()));
         SimpleAreaBean areaBean1 = getAreaDisposeManager(this).getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, areaProductGroups, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, areaProductGroups, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, areaProductGroups, callback);
         }
     }
 
-    public void publishAreaTemp(long areaId, AreaBean areaBean, int temperature, IResultCallback callback) {
+    public void publishAreaTemp(long projectId, AreaBean areaBean, int temperature, IResultCallback callback) {
         HashMap<String, String> areaProductGroups = new HashMap<>();
         switchPublishing = false;
         ValueSchemaBean tempSchema = DpsSchemaHelper.getTemperatureSchema();
         String dps = StandardDpsHelper.getAreaTempratureDps(PercentConverter.fromPercent(temperature, tempSchema.getMin(), tempSchema.getMax()));
         SimpleAreaBean areaBean1 = getAreaDisposeManager(this).getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, areaProductGroups, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, areaProductGroups, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, areaProductGroups, callback);
         }
     }
 
-    public void publishColorData(long areaId, AreaBean areaBean, String colorData, IResultCallback callback) {
+    public void publishColorData(long projectId, AreaBean areaBean, String colorData, IResultCallback callback) {
         HashMap<String, String> areaProductGroups = new HashMap<>();
         switchPublishing = false;
         String dps = StandardDpsHelper.getAreaColorDps(colorData);
         SimpleAreaBean areaBean1 = getAreaDisposeManager(this).getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, areaProductGroups, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, areaProductGroups, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, areaProductGroups, callback);
         }
     }
 
-    public void publishSceneStatus(long areaId, AreaBean areaBean, LightDefaultSceneType defaultSceneType, IResultCallback callback) {
+    public void publishSceneStatus(long projectId, AreaBean areaBean, LightDefaultSceneType defaultSceneType, IResultCallback callback) {
         HashMap<String, String> areaProductGroups = new HashMap<>();
         switchPublishing = false;
         String dps = StandardDpsHelper.getSceneDps(defaultSceneType);
         SimpleAreaBean areaBean1 = getAreaDisposeManager(this).getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, areaProductGroups, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, areaProductGroups, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, areaProductGroups, callback);
         }
     }
 
-    public void publishSceneMode(long areaId, AreaBean areaBean, AreaDpMode areaDpMode, IResultCallback callback) {
+    public void publishSceneMode(long projectId, AreaBean areaBean, AreaDpMode areaDpMode, IResultCallback callback) {
         HashMap<String, String> areaProductGroups = new HashMap<>();
         switchPublishing = false;
         String dps = StandardDpsHelper.getModeDps(areaDpMode);
         SimpleAreaBean areaBean1 = getAreaDisposeManager(this).getCurrentAreaInfo(areaBean.getAreaId());
         if (areaBean1 == null) {
-            publishAfterAreaLoad(areaId, areaBean, dps, areaProductGroups, callback);
+            publishAfterAreaLoad(projectId, areaBean, dps, areaProductGroups, callback);
         } else {
             publishToAreaDevices(areaBean1, dps, areaProductGroups, callback);
         }
@@ -244,8 +244,8 @@ public class SigMeshPublisherFactory implements IAreaSigMeshLocalPublish {
 
 
     // area info is not cached yet: load the area list first, then publish
-    private void publishAfterAreaLoad(long areaId, AreaBean areaBean, String dps, HashMap<String, String> groupMap, IResultCallback callback) {
-        areaPlugin.getAreaManager().getAreaList(areaId, new ITuyaResultCallback<List<SimpleAreaBean>>() {
+    private void publishAfterAreaLoad(long projectId, AreaBean areaBean, String dps, HashMap<String, String> groupMap, IResultCallback callback) {
+        areaPlugin.getAreaManager().getAreaList(projectId, new ITuyaResultCallback<List<SimpleAreaBean>>() {
             @Override
             public void onSuccess(List<SimpleAreaBean> simpleAreaBeans) {
                 // This relies on getAreaList filling the dispose manager's cache; the list passed

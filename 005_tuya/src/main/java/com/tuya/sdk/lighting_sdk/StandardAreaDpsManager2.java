@@ -19,27 +19,27 @@ public class StandardAreaDpsManager2 extends StandardAreaDpsManager {
 
     public static final String TAG2 = "LightingStandardAreaDpsManager";
 
-    public long areaId;
+    public long projectId;
     public IAreaControlManager controlManager;
     public AreaBean areaBean;
     public final IAreaSigMeshLocalPublish sigMeshPublisher;
 
-    public StandardAreaDpsManager2(long areaId, AreaBean areaBean) {
+    public StandardAreaDpsManager2(long projectId, AreaBean areaBean) {
         this.areaBean = areaBean;
-        this.areaId = areaId;
+        this.projectId = projectId;
         if (areaBean != null) {
             // With a null areaBean there is no control manager. Control then only sends over SIG
             // mesh, and the caller's callback is not invoked on that path.
-            controlManager = AreaControlManager.getInstance().createControlManager(areaId, this.areaBean.getAreaId());
+            controlManager = AreaControlManager.getInstance().createControlManager(projectId, this.areaBean.getAreaId());
         }
         sigMeshPublisher = SigMeshPublisherFactory.getInstance();
     }
 
-    public StandardAreaDpsManager2(long areaId, AreaBean areaBean, ControlModeEnum controlMode) {
+    public StandardAreaDpsManager2(long projectId, AreaBean areaBean, ControlModeEnum controlMode) {
         this.areaBean = areaBean;
-        this.areaId = areaId;
+        this.projectId = projectId;
         if (areaBean != null) {
-            controlManager = AreaControlManager.getInstance().createControlManagerForMode(areaId, this.areaBean.getAreaId(), controlMode);
+            controlManager = AreaControlManager.getInstance().createControlManagerForMode(projectId, this.areaBean.getAreaId(), controlMode);
         }
         sigMeshPublisher = SigMeshPublisherFactory.getInstance();
     }
@@ -85,7 +85,7 @@ public class StandardAreaDpsManager2 extends StandardAreaDpsManager {
 
     private void publishSigMesh(String dps, IResultCallback resultCallback) {
         if (sigMeshPublisher != null) {
-            sigMeshPublisher.publish(areaId, dps, areaBean, resultCallback);
+            sigMeshPublisher.publish(projectId, dps, areaBean, resultCallback);
         }
     }
 

@@ -4,5 +4,5 @@ import com.tuya.smart.lighting.sdk.bean.AreaBean;
 import com.tuya.smart.sdk.api.IResultCallback;
 
 public interface IAreaSigMeshLocalPublish {
-    void publish(long areaId, String dps, AreaBean areaBean, IResultCallback callback);
+    void publish(long projectId, String dps, AreaBean areaBean, IResultCallback callback);
 }
