@@ -99,7 +99,7 @@ public final class LightingPermissionManager implements ILightingPermissions {
         // empty.
         if (!items.isEmpty()) {
             for (PermissionItem item : items) {
-                IdentityViewBinder.applyIdentityAction(item.getView(), item.getTitle(), item.getSubtitle(), item.getSummary(), item.isEnabled());
+                IdentityViewBinder.applyIdentityAction(item.getView(), item.getViewTag(), item.getKey(), item.getActionType(), item.isRootView());
             }
         }
         items.clear();

@@ -5,28 +5,28 @@ import android.view.View;
 import java.util.Objects;
 
 /**
- * A view waiting for permission data, with the texts and enabled flag passed to IdentityViewBinder
- * when the queue is flushed.
+ * A view waiting for permission data, with the tag, key, action and root-view flag passed to
+ * IdentityViewBinder when the queue is flushed.
  */
 public class PermissionItem {
 
     public View view;
 
 
-    public String title;
+    public String viewTag;
 
-    public String subtitle;
+    public String key;
 
-    public String summary;
+    public String actionType;
 
-    public boolean enabled;
+    public boolean rootView;
 
-    public PermissionItem(View item, String title, String subtitle, String summary, boolean enabled) {
+    public PermissionItem(View item, String viewTag, String key, String actionType, boolean rootView) {
         this.view = item;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.summary = summary;
-        this.enabled = enabled;
+        this.viewTag = viewTag;
+        this.key = key;
+        this.actionType = actionType;
+        this.rootView = rootView;
     }
 
     public View getView() {
@@ -37,40 +37,40 @@ public class PermissionItem {
         this.view = view;
     }
 
-    public String getTitle() {
-        return title;
+    public String getViewTag() {
+        return viewTag;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setViewTag(String viewTag) {
+        this.viewTag = viewTag;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getKey() {
+        return key;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getActionType() {
+        return actionType;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setActionType(String actionType) {
+        this.actionType = actionType;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRootView() {
+        return rootView;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setRootView(boolean rootView) {
+        this.rootView = rootView;
     }
 
     /**
-     * Equality covers the view and every text field plus the enabled flag, so the same view with
+     * Equality covers the view and every text field plus the root-view flag, so the same view with
      * different text counts as a different item.
      */
     @Override
@@ -78,11 +78,11 @@ public class PermissionItem {
         if (this == o) return true;
         if (!(o instanceof PermissionItem)) return false;
         PermissionItem that = (PermissionItem) o;
-        return isEnabled() == that.isEnabled() &&
+        return isRootView() == that.isRootView() &&
                 Objects.equals(getView(), that.getView()) &&
-                Objects.equals(getTitle(), that.getTitle()) &&
-                Objects.equals(getSubtitle(), that.getSubtitle()) &&
-                Objects.equals(getSummary(), that.getSummary());
+                Objects.equals(getViewTag(), that.getViewTag()) &&
+                Objects.equals(getKey(), that.getKey()) &&
+                Objects.equals(getActionType(), that.getActionType());
     }
 
     /**
@@ -90,7 +90,7 @@ public class PermissionItem {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(getView(), getTitle(), getSubtitle(), getSummary(), isEnabled());
+        return Objects.hash(getView(), getViewTag(), getKey(), getActionType(), isRootView());
     }
 
 
