@@ -18,15 +18,13 @@ import java.util.List;
  */
 public class GroupPackImpl implements ILightingGroupPack {
     public final GroupPackModel packApi;
-    public String groupName;
-    public final long areaId;
+    public String groupPackId;
+    public final long projectId;
 
-    public GroupPackImpl(long areaId, String groupId) {
-        // groupName holds the group pack id passed in, and editPackedGroup later uses it as that
-        // id.
-        this.groupName = groupId;
-        this.areaId = areaId;
-        packApi = new GroupPackModel(areaId, groupId);
+    public GroupPackImpl(long projectId, String groupPackId) {
+        this.groupPackId = groupPackId;
+        this.projectId = projectId;
+        packApi = new GroupPackModel(projectId, groupPackId);
     }
 
     /**
@@ -65,9 +63,9 @@ public class GroupPackImpl implements ILightingGroupPack {
      */
     @Override
     public void getAvailableDevices2JoinGroupPack(long gid, String groupId, int limit, String offsetKey, ITuyaResultCallback<GroupDeviceListRespBean> callback) {
-        // The area comes from this instance, while gid and groupId come from the caller and may
+        // The project comes from this instance, while gid and groupId come from the caller and may
         // name another pack.
-        packApi.getGroupDeviceListByHome(this.areaId, gid, groupId, limit, offsetKey, callback);
+        packApi.getGroupDeviceListByHome(this.projectId, gid, groupId, limit, offsetKey, callback);
     }
 
     /**
@@ -102,6 +100,6 @@ public class GroupPackImpl implements ILightingGroupPack {
         List<String> delIds = GroupPackUtils.toDevIds(delDevIds);
         // The same id is passed to the factory and to executeWithGroupPackId; both must name the
         // same pack.
-        GroupPackTaskFactory.buildEditTask(this.areaId, this.groupName, addIds, delIds, listener).executeWithGroupPackId(this.groupName);
+        GroupPackTaskFactory.buildEditTask(this.projectId, this.groupPackId, addIds, delIds, listener).executeWithGroupPackId(this.groupPackId);
     }
 }
