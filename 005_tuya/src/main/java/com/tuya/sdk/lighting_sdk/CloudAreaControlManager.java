@@ -42,14 +42,14 @@ public class CloudAreaControlManager implements IAreaControlManager {
         // null.
         cloudBusiness.publishAreaDp(homeId, areaId, dps, new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse s, Boolean aBoolean, String s1) {
+            public void onFailure(BusinessResponse businessResponse, Boolean aBoolean, String apiName) {
                 if (cb != null) {
-                    cb.onError(s.getErrorCode(), s.getErrorMsg());
+                    cb.onError(businessResponse.getErrorCode(), businessResponse.getErrorMsg());
                 }
             }
 
             @Override
-            public void onSuccess(BusinessResponse s, Boolean aBoolean, String s1) {
+            public void onSuccess(BusinessResponse businessResponse, Boolean aBoolean, String apiName) {
                 if (cb != null) {
                     cb.onSuccess();
                 }

@@ -29,11 +29,11 @@ public class DeviceQueryCallback implements ITuyaDataCallback<DeviceBean> {
     }
 
     @Override
-    public void onError(String s, String s1) {
+    public void onError(String errorCode, String errorMessage) {
         if (null != singlePowerListener.listener) {
             // The query's error code and message become a POWER_SAVE_API failure, so callers see
             // it as a save failure.
-            singlePowerListener.listener.onFailure(PowerBusiness.createErrorResponse(PowerBusiness.POWER_SAVE_API, s, s1), false, "");
+            singlePowerListener.listener.onFailure(PowerBusiness.createErrorResponse(PowerBusiness.POWER_SAVE_API, errorCode, errorMessage), false, "");
         }
     }
 }

@@ -465,8 +465,8 @@ public class LightingAreaImpl implements ILightingArea, ValueStore {
                 }
 
                 @Override
-                public void onError(String s, String s1) {
-                    callback.onError(s, s1);
+                public void onError(String errorCode, String errorMessage) {
+                    callback.onError(errorCode, errorMessage);
                 }
             });
         }

@@ -23,8 +23,8 @@ public class QueryCallback implements ITuyaDataCallback<DeviceBean> {
     }
 
     @Override
-    public void onError(String s, String s1) {
-        L.d("TuyaLightingDeviceQuery", "errorCode:" + s + "  msg:" + s1);
+    public void onError(String errorCode, String errorMessage) {
+        L.d("TuyaLightingDeviceQuery", "errorCode:" + errorCode + "  msg:" + errorMessage);
         task.errorCount++;
         task.checkDone();
     }
