@@ -322,7 +322,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
         fetchDeviceInfoCallback = callback;
         // Starts a 10 s timeout. If the success or error path does not clear it first,
         // handleMessage fails the callback with 205205.
-        handler.sendEmptyMessageDelayed(WHAT_FETCH_DEVICE_INFO_TIMEOUT, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_FETCH_DEVICE_INFO_TIMEOUT, DEFAULT_TIMEOUT_MS);
     }
 
     public void onDpResponse(int type, int rp, BLEDpResponseBean dp) {
@@ -485,7 +485,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
         deviceConfig.localKey = pairParam.loginKey;
         pairCallback = callback;
         // 30 s pairing window that ends in error 205213 unless a pair result clears it first.
-        handler.sendEmptyMessageDelayed(WHAT_PAIR_TIMEOUT, 30 * 1000);
+        handler.sendEmptyMessageDelayed(WHAT_PAIR_TIMEOUT, PAIR_TIMEOUT_MS);
     }
 
     public void onPairDeviceError(int code, String msg) {
@@ -595,7 +595,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
         // Each call removes an earlier pending timeout before posting its own. The stored callback is
         // replaced by the new one.
         handler.removeMessages(WHAT_SEND_ACTIVATE_TIMEOUT);
-        handler.sendEmptyMessageDelayed(WHAT_SEND_ACTIVATE_TIMEOUT, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_SEND_ACTIVATE_TIMEOUT, DEFAULT_TIMEOUT_MS);
     }
 
     @Override
@@ -615,7 +615,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
             return;
         }
         sendWifiCallback = callback;
-        handler.sendEmptyMessageDelayed(WHAT_SEND_WIFI_INFO_TIMEOUT, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_SEND_WIFI_INFO_TIMEOUT, DEFAULT_TIMEOUT_MS);
     }
 
     @Override
@@ -629,19 +629,19 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     public void fetchWifiDevInfo(ResultCallback<WiFiDevInfo> callback) {
         L.i(TAG, "fetchWifiDevInfoRet called.");
         fetchWifiInfoCallback = callback;
-        handler.sendEmptyMessageDelayed(WHAT_FETCH_WIFI_INFO_TIMEOUT, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_FETCH_WIFI_INFO_TIMEOUT, DEFAULT_TIMEOUT_MS);
     }
 
     @Override
     public void sendZigBeeActivateInfo(Map<String, Object> config, ResultCallback<Boolean> callback) {
         sendZigbeeActivateCallback = callback;
-        handler.sendEmptyMessageDelayed(WHAT_SEND_ZIGBEE_ACTIVATE_TIMEOUT, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_SEND_ZIGBEE_ACTIVATE_TIMEOUT, DEFAULT_TIMEOUT_MS);
     }
 
     @Override
     public void sendZigBeeOldActivateInfo(ResultCallback<Boolean> callback) {
         sendZigbeeOldActivateCallback = callback;
-        handler.sendEmptyMessageDelayed(WHAT_SEND_ZIGBEE_OLD_ACTIVATE_TIMEOUT, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_SEND_ZIGBEE_OLD_ACTIVATE_TIMEOUT, DEFAULT_TIMEOUT_MS);
     }
 
 

@@ -697,8 +697,8 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     public void sendDevActivateInfo() {
         // Message 107 works as a 10-second timeout. It is removed and re-armed for every packet,
         // so it measures the gap since the last packet sent.
-        handler.removeMessages(107);
-        handler.sendEmptyMessageDelayed(107, 10 * 1000);
+        handler.removeMessages(WHAT_SEND_DEVICE_ACTIVATED_TIMEOUT);
+        handler.sendEmptyMessageDelayed(WHAT_SEND_DEVICE_ACTIVATED_TIMEOUT, DEFAULT_TIMEOUT_MS);
         byte[] data = activateInfo.getData();
         sendRequest(new X2Request.X2RequestBuilder()
                 .setAckSn(0)

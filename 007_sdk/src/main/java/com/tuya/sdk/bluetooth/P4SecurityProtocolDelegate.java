@@ -119,7 +119,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                         if (info.v4NeedAuth) {
                             // Message 100 is the auth-step timeout armed by each send step; it is
                             // cleared before the next server round trip starts.
-                            handler.removeMessages(100);
+                            handler.removeMessages(WHAT_FETCH_DEVICE_INFO_TIMEOUT);
                             requestServerCert();
                         } else {
                             onFetchDeviceInfoSuccess(info);
@@ -140,7 +140,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof SecurityAuth1Rep) {
                     SecurityAuth1Rep repSafety = (SecurityAuth1Rep) ret.reps;
                     if (repSafety.state == 0) {
-                        handler.removeMessages(100);
+                        handler.removeMessages(WHAT_FETCH_DEVICE_INFO_TIMEOUT);
                         encryptRandomByServerCert(repSafety.deviceRandom);
                     } else {
                         onFetchDeviceInfoError(205207, "AUTH_STEP1_DEVICE_ERROR");
@@ -151,7 +151,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof SecurityAuth2Rep) {
                     SecurityAuth2Rep repSafety = (SecurityAuth2Rep) ret.reps;
                     if (repSafety.state == 0) {
-                        handler.removeMessages(100);
+                        handler.removeMessages(WHAT_FETCH_DEVICE_INFO_TIMEOUT);
                         validateDeviceCertByServer(repSafety.deviceCert);
                     } else {
                         onFetchDeviceInfoError(205209, "AUTH_STEP2_DEVICE_ERROR");
@@ -162,7 +162,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 if (ret.reps instanceof SecurityAuth3Rep) {
                     SecurityAuth3Rep repSafety = (SecurityAuth3Rep) ret.reps;
                     if (repSafety.state == 0) {
-                        handler.removeMessages(100);
+                        handler.removeMessages(WHAT_FETCH_DEVICE_INFO_TIMEOUT);
                         authServerCertEncryptData(repSafety.serverRandomSign);
                     } else {
                         onFetchDeviceInfoError(205211, "AUTH_STEP3_DEVICE_ERROR");
@@ -820,7 +820,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             setDataChannelListener(listener);
             sendSimpleCommand(cmdType, 7);
             // Timeout message 103 covers the wait for the first summary reply.
-            handler.sendEmptyMessageDelayed(103, 10000);
+            handler.sendEmptyMessageDelayed(dataChannelWhat, DEFAULT_TIMEOUT_MS);
         } else {
             if (listener != null) {
                 listener.onFail(205108, "CHANNEL_ON_USING");
@@ -1140,7 +1140,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             @Override
             public void onSuccess(BusinessResponse busResp, Boolean bizResult, String apiName) {
                 L.d(TAG, "onSuccess() called wit, bizResult = [" + bizResult + "], apiName = [" + apiName + "]");
-                handler.removeMessages(100);
+                handler.removeMessages(WHAT_FETCH_DEVICE_INFO_TIMEOUT);
                 if (bizResult) {
                     // deviceInfo was kept from the code 0 reply only so it can be reported here,
                     // after the server confirms step 4; it is cleared afterwards so it is not
@@ -1169,7 +1169,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         L.d(TAG, "step1SendServerCert noCert:" + isInvalidServer);
         // Each of the three send steps arms the auth timeout (message 100); the matching device
         // reply in handleResponse removes it.
-        handler.sendEmptyMessageDelayed(100, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_FETCH_DEVICE_INFO_TIMEOUT, DEFAULT_TIMEOUT_MS);
         byte[] certInput;
         if (!isInvalidServer) {
             // 1: server certificate present
@@ -1221,7 +1221,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     private void sendStep2Data(SecurityRandomEncrypt encryptData) {
-        handler.sendEmptyMessageDelayed(100, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_FETCH_DEVICE_INFO_TIMEOUT, DEFAULT_TIMEOUT_MS);
         byte[] postVal = new byte[1];
         postVal[0] = 0;
         byte[] encryptBytes = ByteUtil.hexToBytes(encryptData.getEncryptedVal());
@@ -1259,7 +1259,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     private void sendServerRandom(String serverRandom) {
-        handler.sendEmptyMessageDelayed(100, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_FETCH_DEVICE_INFO_TIMEOUT, DEFAULT_TIMEOUT_MS);
         byte[] postVal = new byte[1];
         postVal[0] = 0;
         byte[] serverRandomByte = ByteUtil.hexToBytes(serverRandom);
@@ -1638,8 +1638,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     public void sendDeviceActivateInfo() {
         // Re-arms the 10-second timeout message 107 for each chunk, so only a stalled chunk times
         // out.
-        handler.removeMessages(107);
-        handler.sendEmptyMessageDelayed(107, 10000);
+        handler.removeMessages(WHAT_SEND_DEVICE_ACTIVATED_TIMEOUT);
+        handler.sendEmptyMessageDelayed(WHAT_SEND_DEVICE_ACTIVATED_TIMEOUT, DEFAULT_TIMEOUT_MS);
 
         byte[] activateInfoBytes = activateInfo.getData();
 
@@ -1758,8 +1758,8 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     public void restartBigDataTimer() {
-        handler.removeMessages(103);
-        handler.sendEmptyMessageDelayed(103, 10000);
+        handler.removeMessages(dataChannelWhat);
+        handler.sendEmptyMessageDelayed(dataChannelWhat, DEFAULT_TIMEOUT_MS);
     }
 
     private void sendNetStatusAck(int sn, boolean ask) {
