@@ -466,7 +466,7 @@ public class BeaconConfigController implements BleDevice {
     }
 
     @Override
-    public String getMac() {
+    public String getUuid() {
         return null;
     }
 

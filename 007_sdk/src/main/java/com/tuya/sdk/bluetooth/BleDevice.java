@@ -39,7 +39,7 @@ public interface BleDevice {
 
     String getUuid2();
 
-    String getMac();
+    String getUuid();
 
     String getDeviceId();
 

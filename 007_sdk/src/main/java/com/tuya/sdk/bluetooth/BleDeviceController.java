@@ -252,7 +252,7 @@ public abstract class BleDeviceController implements
     }
 
     @Override
-    public String getMac() {
+    public String getUuid() {
         return bean.uuid;
     }
 

@@ -688,7 +688,7 @@ public class BleWifiConfigController implements BleDevice {
     }
 
     @Override
-    public String getMac() {
+    public String getUuid() {
         return pairBean.uuid;
     }
 

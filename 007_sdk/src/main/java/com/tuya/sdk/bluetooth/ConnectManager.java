@@ -947,8 +947,8 @@ public class ConnectManager {
             return false;
         }
         task.queryInfo(callback);
-        connectTasks.remove(task.getMac());
-        removeTargetDevice(task.getMac());
+        connectTasks.remove(task.getUuid());
+        removeTargetDevice(task.getUuid());
         return true;
     }
 
@@ -961,8 +961,8 @@ public class ConnectManager {
             return false;
         }
         task.connect2(callback);
-        connectTasks.remove(task.getMac());
-        removeTargetDevice(task.getMac());
+        connectTasks.remove(task.getUuid());
+        removeTargetDevice(task.getUuid());
         return true;
     }
 

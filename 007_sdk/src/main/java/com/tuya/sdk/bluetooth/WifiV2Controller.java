@@ -887,7 +887,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback, B
     }
 
     @Override
-    public String getMac() {
+    public String getUuid() {
         return mPairBean.uuid;
     }
 
