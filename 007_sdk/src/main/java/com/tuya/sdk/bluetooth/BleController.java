@@ -185,16 +185,16 @@ public class BleController implements ITuyaBleController {
                     .build());
 
             if (bean.onBleConnectListener != null) {
-                controller.removeDataListener(new ActivatorCallback() {
+                controller.addDataListener(new ActivatorCallback() {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-                        controller.addDataListener(this);
+                        controller.removeDataListener(this);
                         bean.onBleConnectListener.onSuccess(map);
                     }
 
                     @Override
                     public void onError(int i, String s, Object o) {
-                        controller.addDataListener(this);
+                        controller.removeDataListener(this);
                         bean.onBleConnectListener.onFailure(i, s, o);
                     }
                 });
@@ -230,7 +230,7 @@ public class BleController implements ITuyaBleController {
                     listener.onActivatorStatusChanged(status);
                 }
             };
-            controller.removeStatusListener(callback);
+            controller.addStatusListener(callback);
             // Stored so unregisterMultiModeDevStatusListener can find the wrapper built here from
             // the same listener object.
             multiModeDevStatusListenerMap.put(listener.hashCode(), callback);
@@ -250,7 +250,7 @@ public class BleController implements ITuyaBleController {
             return;
         }
         if (controller instanceof BleDeviceController2) {
-            controller.addStatusListener(multiModeDevStatusListenerMap.remove(listener.hashCode()));
+            controller.removeStatusListener(multiModeDevStatusListenerMap.remove(listener.hashCode()));
         } else {
             L.e(TAG, "[unregisterMultiModeDevStatusListener] not support.");
         }

@@ -1150,32 +1150,28 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void addStatusListener(ValueCallback listener) {
-        // Despite the name, this method only removes an already registered listener.
+    public void removeStatusListener(ValueCallback listener) {
         if (listener != null && statusListeners.contains(listener)) {
             statusListeners.remove(listener);
         }
     }
 
     @Override
-    public synchronized void removeDataListener(ActivatorCallback listener) {
-        // Despite the name, this method only adds a listener that is not yet registered.
+    public synchronized void addDataListener(ActivatorCallback listener) {
         if (listener != null && !configListeners.contains(listener)) {
             configListeners.add(listener);
         }
     }
 
     @Override
-    public void addDataListener(ActivatorCallback listener) {
-        // Despite the name, this method only removes an already registered listener.
+    public void removeDataListener(ActivatorCallback listener) {
         if (listener != null && configListeners.contains(listener)) {
             configListeners.remove(listener);
         }
     }
 
     @Override
-    public synchronized void removeStatusListener(ValueCallback listener) {
-        // Despite the name, this method only adds a listener that is not yet registered.
+    public synchronized void addStatusListener(ValueCallback listener) {
         if (listener != null && !statusListeners.contains(listener)) {
             statusListeners.add(listener);
         }
