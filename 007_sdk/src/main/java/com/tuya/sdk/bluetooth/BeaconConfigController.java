@@ -400,7 +400,7 @@ public class BeaconConfigController implements BleDevice {
     }
 
     @Override
-    public void removeController(ControllerBean controllerBean) {
+    public void updateController(ControllerBean controllerBean) {
 
     }
 

@@ -332,7 +332,7 @@ public class BleController implements ITuyaBleController {
             return;
         }
         if (controller instanceof BleDeviceController2) {
-            ((BleDeviceController2) controller).removeController(new ControllerBean.Builder()
+            ((BleDeviceController2) controller).updateController(new ControllerBean.Builder()
                     .devName(bean.devName)
                     .loginKey(bean.loginKey)
                     .devId(bean.devId)

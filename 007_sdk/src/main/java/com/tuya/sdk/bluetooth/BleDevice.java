@@ -106,7 +106,7 @@ public interface BleDevice {
 
     void addController(ControllerBean bean);
 
-    void removeController(ControllerBean bean);
+    void updateController(ControllerBean bean);
 
     int getState();
 

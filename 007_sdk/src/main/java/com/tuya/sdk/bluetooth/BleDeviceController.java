@@ -156,7 +156,7 @@ public abstract class BleDeviceController implements
     }
 
     @Override
-    public void removeController(ControllerBean controllerBean) {
+    public void updateController(ControllerBean controllerBean) {
         // Copies only the fields named in updateFields from the incoming bean onto the stored
         // bean. The connection is not rebuilt.
         WiFiBeanMapper.mergeFields(bean, controllerBean, controllerBean.updateFields);

@@ -778,8 +778,8 @@ public class BleDeviceController2 extends BleDeviceController {
     }
 
     @Override
-    public void removeController(ControllerBean data) {
-        super.removeController(data);
+    public void updateController(ControllerBean data) {
+        super.updateController(data);
         if (StringUtils.isNotBlank(bean.loginKey)) {
             connection.setDeviceMac(bean.loginKey);
         }

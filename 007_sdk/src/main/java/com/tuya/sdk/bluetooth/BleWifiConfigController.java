@@ -593,7 +593,7 @@ public class BleWifiConfigController implements BleDevice {
     }
 
     @Override
-    public void removeController(ControllerBean controllerBean) {
+    public void updateController(ControllerBean controllerBean) {
     }
 
     @Override

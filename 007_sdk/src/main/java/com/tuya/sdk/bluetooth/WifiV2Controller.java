@@ -787,7 +787,7 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback, B
     }
 
     @Override
-    public void removeController(ControllerBean controllerBean) {
+    public void updateController(ControllerBean controllerBean) {
         //This interface is not used in wifi channel
     }
 
