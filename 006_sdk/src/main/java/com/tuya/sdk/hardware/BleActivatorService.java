@@ -69,7 +69,7 @@ public class BleActivatorService implements IBleActivator {
         // The bean's timeout is divided by 1000 with integer division, so a caller value in
         // milliseconds becomes whole seconds for the controller. For example, 90500 becomes 90,
         // and any value from 1 to 999 passes the check above but becomes 0.
-        bleControllerBean.timeout = (long) (bleActivatorBean.timeout / 1000L);
+        bleControllerBean.timeout = bleActivatorBean.timeout / 1000L;
         bleControllerBean.homeId = bleActivatorBean.homeId;
         // Adapts controller callbacks to the caller's listener. A null listener is allowed;
         // results are then dropped silently.
