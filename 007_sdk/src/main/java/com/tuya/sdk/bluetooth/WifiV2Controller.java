@@ -168,8 +168,8 @@ public class WifiV2Controller extends BaseConnect implements Handler.Callback, B
         if (configInProgress) {
             configInProgress = false;
             BleWifiStatHelper.INSTANCE.endBleWifiConfigRecord(true, "");
-            int durMs = (int) (System.currentTimeMillis() - configStartTime) / 1000;
-            BleWifiStatHelper.INSTANCE.onConfigStatEventSuccess(token, durMs, true);
+            int duration = (int) (System.currentTimeMillis() - configStartTime) / 1000;
+            BleWifiStatHelper.INSTANCE.onConfigStatEventSuccess(token, duration, true);
         }
         synchronized (configListeners) {
             // foreach a copy of listeners
