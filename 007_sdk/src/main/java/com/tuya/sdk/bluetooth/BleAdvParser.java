@@ -14,18 +14,18 @@ public class BleAdvParser {
     /**
      * Walks the length/type/value records of an advertisement and joins the values of every record of the given type.
      */
-    public static byte[] collectFieldsByType(int i, byte[] bArr) {
-        if (bArr == null) {
+    public static byte[] collectFieldsByType(int fieldType, byte[] scanRecord) {
+        if (scanRecord == null) {
             return null;
         }
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        ByteBuffer wrap = ByteBuffer.wrap(scanRecord);
         try {
             int length = wrap.get() & 0xff;
             List<byte[]> list = new ArrayList<>();
             for (; length > 0; length = wrap.hasRemaining() ? wrap.get() & 0xff : 0) {
                 int type = wrap.get() & 0xff;
                 byte[] field = new byte[length - 1];
-                if (type == i) {
+                if (type == fieldType) {
                     wrap.get(field);
                     list.add(field);
                 } else {
@@ -44,11 +44,11 @@ public class BleAdvParser {
     /**
      * Returns the value of the first length/type/value record of the given type.
      */
-    public static byte[] findFieldByType(int i, byte[] bArr) {
-        if (bArr == null) {
+    public static byte[] findFieldByType(int fieldType, byte[] scanRecord) {
+        if (scanRecord == null) {
             return null;
         }
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        ByteBuffer wrap = ByteBuffer.wrap(scanRecord);
         try {
             byte lengthByte = wrap.get();
             while (true) {
@@ -58,7 +58,7 @@ public class BleAdvParser {
                 }
                 int type = wrap.get() & 0xff;
                 byte[] field = new byte[length - 1];
-                if (type == i) {
+                if (type == fieldType) {
                     wrap.get(field);
                     return field;
                 }
@@ -70,16 +70,16 @@ public class BleAdvParser {
         }
     }
 
-    public static BLEScanDevBean parseScanResult(String str, String str2, int i, byte[] bArr) {
-        byte[] findFieldByType = findFieldByType(255, bArr);
+    public static BLEScanDevBean parseScanResult(String deviceName, String address, int rssi, byte[] scanRecord) {
+        byte[] findFieldByType = findFieldByType(255, scanRecord);
         if (findFieldByType != null && findFieldByType.length >= 2) {
             int advType = (findFieldByType[1] & 0xff) << 8 | findFieldByType[0] & 0xff;
-            BLEScanDevBean bLEScanDevBean = new BLEScanDevBean(str, str2, i, bArr);
+            BLEScanDevBean bLEScanDevBean = new BLEScanDevBean(deviceName, address, rssi, scanRecord);
             if (advType == 22788 || advType == 22916) {
                 return parseBeaconOne(bLEScanDevBean, findFieldByType);
             }
             if (advType == 22786 || advType == 22914) {
-                if (!isValidDevice(bArr)) {
+                if (!isValidDevice(scanRecord)) {
                     return null;
                 }
                 if (findFieldByType.length >= 26) {
@@ -88,7 +88,7 @@ public class BleAdvParser {
                 return null;
             }
             if (advType == 26882 || advType == 27010) {
-                if (!isValidDevice(bArr)) {
+                if (!isValidDevice(scanRecord)) {
                     return null;
                 }
                 if (findFieldByType.length >= 26) {
@@ -97,7 +97,7 @@ public class BleAdvParser {
                 return null;
             }
             if (advType == 601) {
-                if (!isValidDevice(bArr)) {
+                if (!isValidDevice(scanRecord)) {
                     return null;
                 }
                 if (findFieldByType.length == 28) {
@@ -106,30 +106,30 @@ public class BleAdvParser {
                 return null;
             }
             if (advType == 2000) {
-                if (!isValidDevice(bArr)) {
-                    return parseEncryptedBeaconAlt(bLEScanDevBean, findFieldByType, bArr);
+                if (!isValidDevice(scanRecord)) {
+                    return parseEncryptedBeaconAlt(bLEScanDevBean, findFieldByType, scanRecord);
                 }
-                return parseEncryptedBeacon(bLEScanDevBean, findFieldByType, bArr);
+                return parseEncryptedBeacon(bLEScanDevBean, findFieldByType, scanRecord);
             }
             return null;
         }
         return null;
     }
 
-    public static boolean isValidDevice(byte[] bArr) {
-        byte[] findFieldByType = findFieldByType(2, bArr);
+    public static boolean isValidDevice(byte[] scanRecord) {
+        byte[] findFieldByType = findFieldByType(2, scanRecord);
         if (findFieldByType == null) {
-            findFieldByType = findFieldByType(3, bArr);
+            findFieldByType = findFieldByType(3, scanRecord);
         }
         return findFieldByType != null && ByteUtils4.bytesToBigInt(findFieldByType) == 418L;
     }
 
-    public static BLEScanDevBean parseBeaconOne(BLEScanDevBean bLEScanDevBean, byte[] bArr) {
-        if (bArr != null && bArr.length >= 18) {
+    public static BLEScanDevBean parseBeaconOne(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData) {
+        if (manufacturerData != null && manufacturerData.length >= 18) {
             byte[] head = new byte[2];
             byte[] mac = new byte[6];
-            byte[] payload = new byte[bArr.length - 2 - 6 - 1];
-            ByteBuffer wrap = ByteBuffer.wrap(bArr);
+            byte[] payload = new byte[manufacturerData.length - 2 - 6 - 1];
+            ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
             wrap.get(head);
             wrap.get(mac);
             int type;
@@ -176,11 +176,11 @@ public class BleAdvParser {
         return null;
     }
 
-    public static BLEScanDevBean parseBeaconTwo(BLEScanDevBean bLEScanDevBean, byte[] bArr) {
+    public static BLEScanDevBean parseBeaconTwo(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData) {
         byte[] head = new byte[2];
         byte[] id = new byte[8];
         byte[] encrypted = new byte[16];
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
         wrap.get(head);
         boolean z;
         if ((wrap.get() >> 7 & 1) == 1) {
@@ -209,10 +209,10 @@ public class BleAdvParser {
         return bLEScanDevBean;
     }
 
-    public static BLEScanDevBean parseBeaconThree(BLEScanDevBean bLEScanDevBean, byte[] bArr, boolean z) {
-        if (bArr != null && bArr.length >= 26) {
+    public static BLEScanDevBean parseBeaconThree(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData, boolean z) {
+        if (manufacturerData != null && manufacturerData.length >= 26) {
             boolean z2;
-            if ((bArr[0] >> 7 & 1) == 1) {
+            if ((manufacturerData[0] >> 7 & 1) == 1) {
                 z2 = true;
             } else {
                 z2 = false;
@@ -220,7 +220,7 @@ public class BleAdvParser {
             byte[] head = new byte[2];
             byte[] id = new byte[8];
             byte[] key = new byte[16];
-            ByteBuffer wrap = ByteBuffer.wrap(bArr);
+            ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
             wrap.get(head);
             wrap.get(id);
             wrap.get(key);
@@ -244,13 +244,13 @@ public class BleAdvParser {
         return null;
     }
 
-    public static BLEScanDevBean parseEncryptedBeacon(BLEScanDevBean bLEScanDevBean, byte[] bArr, byte[] bArr2) {
+    public static BLEScanDevBean parseEncryptedBeacon(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData, byte[] scanRecord) {
         byte[] head = new byte[2];
         byte[] capability = new byte[2];
-        if (bArr.length < 24) {
+        if (manufacturerData.length < 24) {
             return null;
         }
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
         wrap.get(head);
         byte b = wrap.get();
         boolean z;
@@ -308,7 +308,7 @@ public class BleAdvParser {
                             type = 304;
                         }
                     }
-                    byte[] findFieldByType = findFieldByType(22, bArr2);
+                    byte[] findFieldByType = findFieldByType(22, scanRecord);
                     if (findFieldByType == null) {
                         return null;
                     }
@@ -360,13 +360,13 @@ public class BleAdvParser {
         return null;
     }
 
-    public static BLEScanDevBean parseEncryptedBeaconAlt(BLEScanDevBean bLEScanDevBean, byte[] bArr, byte[] bArr2) {
+    public static BLEScanDevBean parseEncryptedBeaconAlt(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData, byte[] scanRecord) {
         byte[] head = new byte[2];
         byte[] capability = new byte[2];
-        if (bArr.length < 6) {
+        if (manufacturerData.length < 6) {
             return null;
         }
-        ByteBuffer wrap = ByteBuffer.wrap(bArr);
+        ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
         wrap.get(head);
         int mode = wrap.get() & 0xff;
         wrap.get(capability);
@@ -443,7 +443,7 @@ public class BleAdvParser {
                 hasEncryptedName = 1;
             }
             wrap.get(nameBytes);
-            byte[] findFieldByType = findFieldByType(22, bArr2);
+            byte[] findFieldByType = findFieldByType(22, scanRecord);
             if (findFieldByType == null || findFieldByType.length < 4) {
                 return null;
             }
@@ -546,15 +546,15 @@ public class BleAdvParser {
     /**
      * Returns false for null, empty, all-zero or all-'F' data.
      */
-    public static boolean isNotPlaceholder(byte[] bArr) {
-        if (bArr == null || bArr.length == 0) {
+    public static boolean isNotPlaceholder(byte[] data) {
+        if (data == null || data.length == 0) {
             return false;
         }
-        byte[] bArr2 = new byte[bArr.length];
-        byte[] bArr3 = new byte[bArr.length];
-        Arrays.fill(bArr2, (byte) 0);
-        Arrays.fill(bArr3, (byte) 70);
-        if (Arrays.equals(bArr, bArr2) || Arrays.equals(bArr, bArr3)) {
+        byte[] zeros = new byte[data.length];
+        byte[] allF = new byte[data.length];
+        Arrays.fill(zeros, (byte) 0);
+        Arrays.fill(allF, (byte) 70);
+        if (Arrays.equals(data, zeros) || Arrays.equals(data, allF)) {
             return false;
         }
         return true;
