@@ -112,12 +112,12 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     @Override
-    public void onDataReceived(UUID uuid, UUID uuid2, byte[] bArr) {
+    public void onDataReceived(UUID uuid, UUID uuid2, byte[] data) {
         if (BleUuids.CHAR_2B24.equals(uuid2)) {
-            this.channel.onNotificationReceived(bArr);
+            this.channel.onNotificationReceived(data);
             return;
         }
-        Object parseReceived = BLEJniLib.getInstance().parseReceived(bArr, this.parser);
+        Object parseReceived = BLEJniLib.getInstance().parseReceived(data, this.parser);
         if (parseReceived != null) {
             handleResponse(parseReceived);
         }
@@ -383,21 +383,21 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     @Override
     public void fetchDeviceInfo(ConnectParams2 fetchDeviceInfoParam, ResultCallback<DeviceInfo> resultCallback) {
         super.fetchDeviceInfo(fetchDeviceInfoParam, resultCallback);
-        byte[] bArr;
-        byte[] bArr2;
-        int i;
+        byte[] secretKey;
+        byte[] randomIv;
+        int securityFlag;
         // A reconnect uses flag 4 with no IV. A first connect uses flag 1 with the IV from
         // deviceConfig.
         if (fetchDeviceInfoParam.connecting) {
-            i = 4;
-            bArr = getSecretKey4();
-            bArr2 = null;
+            securityFlag = 4;
+            secretKey = getSecretKey4();
+            randomIv = null;
         } else {
-            bArr = getSecretKey1();
-            bArr2 = getSecretKey3();
-            i = 1;
+            secretKey = getSecretKey1();
+            randomIv = getSecretKey3();
+            securityFlag = 1;
         }
-        sendRequest(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(bArr).setRandomIv(bArr2).setSecurityFlag(i).setKeyProvider(new CompletionCallback() {
+        sendRequest(new X1Request.X1RequestBuilder().setCode(0).setInput(new byte[0]).setSequence(0).setSecretKey(secretKey).setRandomIv(randomIv).setSecurityFlag(securityFlag).setKeyProvider(new CompletionCallback() {
             @Override
             public void onError(Exception exc) {
                 P1SecurityDelegate p1SecurityDelegate = P1SecurityDelegate.this;
