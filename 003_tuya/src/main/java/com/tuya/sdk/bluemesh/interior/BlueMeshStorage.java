@@ -18,26 +18,31 @@ public class BlueMeshStorage {
 
     private SharedPreferences mSharedPref;
     private static BlueMeshStorage mBuleMeshStorage;
-    private static String BULE_MESH = "bule_mesh";
+    private static final String BULE_MESH = "bule_mesh";
     private static final String SHARED_NAME = "bule_mesh_storage";
 
     private BlueMeshStorage(Context ctx) {
-        // The preference key is fixed once, when the singleton is built: BULE_MESH gets the
-        // current user's sid appended, so each user's list is kept under its own key. A user who
-        // logs in after this point still uses the key from construction time.
         mSharedPref = ctx.getSharedPreferences(SHARED_NAME, Context.MODE_MULTI_PROCESS);
+    }
+
+    /**
+     * The preference key: BULE_MESH with the current user's sid appended, so each user's list is
+     * kept under its own key. It is built on each call, so a user who logs in later gets their own.
+     */
+    private static String meshKey() {
         ITuyaUserPlugin userPlugin = PluginManager.service(ITuyaUserPlugin.class);
         if (userPlugin != null) {
             User user = userPlugin.getUserInstance().getUser();
             if (user != null) {
-                BULE_MESH += user.getSid();
+                return BULE_MESH + user.getSid();
             }
         }
+        return BULE_MESH;
     }
 
     /**
      * Lazily creates the single instance from the SDK application context. It is synchronized so
-     * two threads cannot each build one, which would append the sid to BULE_MESH twice.
+     * two threads cannot each build one.
      */
     public static synchronized BlueMeshStorage getInstance() {
         if (mBuleMeshStorage == null) {
@@ -52,7 +57,7 @@ public class BlueMeshStorage {
      */
     public List<BlueMeshBean> queryBlueMesh() {
         List<BlueMeshBean> list = null;
-        String localBlueMesh = mSharedPref.getString(BULE_MESH, null);
+        String localBlueMesh = mSharedPref.getString(meshKey(), null);
         if (localBlueMesh != null) {
             list = JSONObject.parseArray(localBlueMesh, BlueMeshBean.class);
         }
@@ -68,7 +73,7 @@ public class BlueMeshStorage {
      */
     public void setBlueMesh(List<BlueMeshBean> data) {
         mSharedPref.edit()
-                .putString(BULE_MESH, JSONObject.toJSONString(data))
+                .putString(meshKey(), JSONObject.toJSONString(data))
                 .apply();
     }
 
@@ -116,7 +121,7 @@ public class BlueMeshStorage {
     }
     public void clear() {
         mSharedPref.edit()
-                .remove(BULE_MESH)
+                .remove(meshKey())
                 .apply();
     }
 }
