@@ -65,9 +65,7 @@ public class BlueMeshSearchUtils {
             // or more makes the result negative.
             int vendorId = (scanRecord[position++] << 8) + (scanRecord[position++] & 0xFF);
             int status = scanRecord[position++] & 0xFF;
-            // The final & 0xFF keeps only the low byte, so the high byte read here never reaches
-            // the result.
-            int meshAddress = ((scanRecord[position++] & 0xFF) + (scanRecord[position++] << 8)) & 0xFF;
+            int meshAddress = ((scanRecord[position++] & 0xFF) + (scanRecord[position++] << 8)) & 0xFFFF;
             byte[] productId = new byte[PRODUCT_ID_LENGTH];
             System.arraycopy(scanRecord, position, productId, 0, productId.length);
 
