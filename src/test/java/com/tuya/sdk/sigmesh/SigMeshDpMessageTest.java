@@ -47,5 +47,10 @@ public class SigMeshDpMessageTest {
         node.send(0x40, 0xCDD007, "01" + "06" + "0302000002bc", true);
         assertEquals("[ok, 0040 {\"3\":700} true]", events.toString());
         assertEquals(700, new DeviceBean("lamp").getDps().get("3"));
+
+        // At the smallest ATT MTU (23) the lamp's 30-byte report comes in two proxy segments.
+        SigMeshLocalManager.getInstance().setMtuSize(23);
+        node.send(0x40, 0xCDD007, "01" + "06" + "030200000064", true);
+        assertEquals(100, new DeviceBean("lamp").getDps().get("3"));
     }
 }

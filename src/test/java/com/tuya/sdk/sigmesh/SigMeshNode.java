@@ -124,12 +124,22 @@ public final class SigMeshNode {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
-    /** Sends a message from an element's address to the phone, with the app key or the node's device key. */
+    /**
+     * Sends a message from an element's address to the phone, with the app key or the node's device key.
+     * A proxy PDU longer than the link's MTU goes in proxy segments.
+     */
     public void send(int src, int opCode, String parameters, boolean appKey) {
         byte[] key = ByteHelper.hexStringToBytes(appKey ? APP_KEY : DEV_KEY);
+        int mtu = SigMeshLocalManager.getInstance().getMtuSize();
         for (byte[] pdu : transport.createMeshMessage(new byte[]{(byte) (src >> 8), (byte) src}, new byte[]{0, 1}, key,
                 appKey ? 1 : 0, appKey ? SecureUtils.calculateK4(key) : 0, 0, opCode, ByteHelper.hexStringToBytes(parameters)).getNetworkPdu()) {
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, out, pdu);
+            for (int at = 1; at < pdu.length; at += mtu - 1) {
+                int sar = pdu.length <= mtu ? 0 : at == 1 ? 1 : at + mtu - 1 >= pdu.length ? 3 : 2;
+                byte[] part = new byte[Math.min(mtu - 1, pdu.length - at) + 1];
+                part[0] = (byte) (sar << 6 | pdu[0]);
+                System.arraycopy(pdu, at, part, 1, part.length - 1);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, out, part);
+            }
         }
         idle();
     }

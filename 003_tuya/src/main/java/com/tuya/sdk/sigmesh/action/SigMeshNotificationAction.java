@@ -194,9 +194,6 @@ public class SigMeshNotificationAction extends BlueMeshAction {
             if (encryptedPdu == null) {
                 // not fully reassembled yet
                 return;
-            } else {
-                // remove Segmentation
-                encryptedPdu = removeSegmentation(SigMeshLocalManager.getInstance().getMtuSize(), encryptedPdu);
             }
         }
 
@@ -314,7 +311,11 @@ public class SigMeshNotificationAction extends BlueMeshAction {
             @Override
             public void onResponse(int i) {
                 if (mAction != null) {
-                    mAction.onSuccess();
+                    if (i == 0) {
+                        mAction.onSuccess();
+                    } else {
+                        mAction.onFailure(String.valueOf(i), "write failed");
+                    }
                 }
             }
         });
