@@ -102,10 +102,11 @@ public final class BLEScanner {
 
     /**
      * Shared devices are recorded in the bind cache only when their uuid is in the account's
-     * device list; the dedup check reads the unbind cache instead.
+     * device list; ones already in either cache are only refreshed.
      */
     private void shareLogic(BLEScanDevBean curBean) {
-        if (isAlreadyCached(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)) {
+        if (isAlreadyCached(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)
+                || isAlreadyCached(curBean, DeviceScanCache.INSTANCE.mBindDeviceList)) {
             return;
         }
 
@@ -132,6 +133,8 @@ public final class BLEScanner {
 
     private boolean isAlreadyCached(BLEScanDevBean curBean, List<BLEScanDevBean> cacheList) {
         boolean isExist = false;
+        // The scan runs under the list's lock.
+        synchronized (cacheList) {
         for (BLEScanDevBean bleScanDevBean : cacheList) {
             if (!(bleScanDevBean.isDevUUIDEquals(curBean))) {
                 continue;
@@ -144,6 +147,7 @@ public final class BLEScanner {
                 bleScanDevBean.copyObj(curBean);
             }
             break;
+        }
         }
 
         return isExist;
