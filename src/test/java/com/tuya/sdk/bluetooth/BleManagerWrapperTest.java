@@ -3,6 +3,7 @@ package com.tuya.sdk.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -187,6 +188,12 @@ public class BleManagerWrapperTest {
                 results.add(success);
             }
         };
+    }
+
+    /** B1: an advertisement whose manufacturer data (id 2000) is too short to parse is filtered out. */
+    @Test
+    public void scanFilterPassesOverShortManufacturerData() {
+        assertNull(manager.scanFilter(new byte[]{4, (byte) 0xFF, (byte) 0xD0, 0x07, 0}, "AA:BB:CC:DD:EE:01", "TyBl"));
     }
 
     /** B1: a device with no link is not locally online and has no data channel. */

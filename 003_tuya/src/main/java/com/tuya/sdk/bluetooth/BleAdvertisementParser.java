@@ -33,7 +33,7 @@ public class BleAdvertisementParser {
                     scanRecord.get(buf);
                 }
 
-                offset = scanRecord.get() & 255;
+                offset = scanRecord.hasRemaining() ? scanRecord.get() & 255 : 0;
             }
 
             return dataList.size() <= 0 ? null : ByteUtils2.joinByteArrays(dataList);
@@ -380,6 +380,9 @@ public class BleAdvertisementParser {
         byte[] vidByte = new byte[2];
         byte[] flag1 = new byte[2];
 
+        if (manufactureData == null || manufactureData.length < 6) {
+            return null;
+        }
         ByteBuffer bb = ByteBuffer.wrap(manufactureData);
         bb.get(vidByte);
         int pa = bb.get() & 0xff;
