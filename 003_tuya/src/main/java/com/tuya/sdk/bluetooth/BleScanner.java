@@ -171,12 +171,13 @@ public final class BleScanner {
     }
 
     /**
-     * A shared device already in the unbind cache is only refreshed; otherwise it joins the bind
-     * cache only if the account's device list holds its UUID.
+     * A shared device already in the unbind or bind cache is only refreshed; otherwise it joins the
+     * bind cache only if the account's device list holds its UUID.
      */
     private void addBindDeviceIfKnown(BLEScanDevBean curBean) {
 
-        if (updateExisting(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)) {
+        if (updateExisting(curBean, DeviceScanCache.INSTANCE.mUnbindDeviceList)
+                || updateExisting(curBean, DeviceScanCache.INSTANCE.mBindDeviceList)) {
             return;
         }
         boolean inDeviceList = isInDeviceList(curBean, ModuleBusiness.INSTANCE.getDeviceRespBeanList());
