@@ -25,7 +25,7 @@ public class ProvisioningStartCommand extends MeshPduSender {
      */
     private byte[] buildStartPdu(final ProvisioningCapabilities capabilities) {
         // Seven bytes: PDU marker 3, type 2 (Start), algorithm, public-key flag, authentication
-        // method, action size, action.
+        // method, action, size.
         final byte[] pdu = new byte[7];
         pdu[0] = 3;
         pdu[1] = 2;
@@ -46,9 +46,8 @@ public class ProvisioningStartCommand extends MeshPduSender {
             // Output OOB authentication
             pdu[4] = 2;
             pdu[5] = (byte) ParseOutputOOBActions.getOuputOOBActionValue(supportedAction);
-            // Byte 6 carries the full advertised output OOB action value, not the single action
-            // selected above.
-            pdu[6] = (byte) capabilities.getOutputOOBAction();
+            // Byte 6 carries the advertised output OOB size (the Authentication Size).
+            pdu[6] = (byte) capabilities.getOutputOOBSize();
         }
         MeshLogger.logDebug(ACTION_NAME, "Provisioning start PDU: " + ByteUtils8.toHexString(pdu, ":"));
 
