@@ -190,6 +190,18 @@ public class ClassicMeshTest {
         assertFalse(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline()); // M6
     }
 
+    /** M1: removing all devices from the mesh's local group while no node of the mesh is linked ends in the error. */
+    @Test
+    public void m1_localGroupRemovingAllDevicesOfAnUnlinkedMeshFails() throws Exception {
+        MeshHome.load("{\"mesh\":{\"m2\":{\"meshId\":\"m2\",\"name\":\"out_of_mesh\",\"password\":\"123\"}},"
+                + "\"device\":{\"d6\":{\"devId\":\"d6\",\"meshId\":\"m2\",\"nodeId\":\"06\",\"dps\":{}}}}");
+        List<String> results = new ArrayList<>();
+        PluginManager.service(ITuyaBlueMeshPlugin.class).newBlueMeshLocalGroupInstance("m2", "8001", "0211").removeAllDevice(
+                Collections.singletonList(TuyaDeviceDataManager.getInstance().getDeviceBean("d6")), MeshHome.into(results));
+        idle();
+        assertEquals("[13006]", results.toString());
+    }
+
     /** The last command written to the node, deciphered: its bytes 5-14. */
     private String command(byte[] sessionKey) {
         byte[] command = commandChar.getValue().clone();

@@ -43,11 +43,40 @@ public class BlueMeshLocalGroup implements ITuyaBlueMeshGroup {
     }
 
     @Override
-    public void removeAllDevice(List<DeviceBean> deviceBeans, IResultCallback callback) {
+    public void removeAllDevice(List<DeviceBean> deviceBeans, final IResultCallback callback) {
+        // The result is given when every removal has answered: the first error if any failed,
+        // else success.
+        final int[] pending = {deviceBeans.size()};
+        final String[] error = new String[2];
         for (DeviceBean deviceBean : deviceBeans) {
-            removeDevice(deviceBean.getDevId(), null);
+            removeDevice(deviceBean.getDevId(), new IResultCallback() {
+                @Override
+                public void onError(String code, String msg) {
+                    if (error[0] == null) {
+                        error[0] = code;
+                        error[1] = msg;
+                    }
+                    answered();
+                }
+
+                @Override
+                public void onSuccess() {
+                    answered();
+                }
+
+                private void answered() {
+                    if (--pending[0] != 0 || callback == null) {
+                        return;
+                    }
+                    if (error[0] != null) {
+                        callback.onError(error[0], error[1]);
+                    } else {
+                        callback.onSuccess();
+                    }
+                }
+            });
         }
-        if (callback != null) {
+        if (deviceBeans.isEmpty() && callback != null) {
             callback.onSuccess();
         }
     }
