@@ -451,7 +451,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     @Override
-    public void sendDps(DpRequestBuilder.ParsedDps dpsParam, ResultCallback<Boolean> resultCallback) {
+    public void sendDps(DpRequestBuilder.ParsedDps dpsParam, final ResultCallback<Boolean> resultCallback) {
         // Type-2 values are byte-reversed in place, which changes the caller's dpValues. An empty
         // or null id list fails with DPS_IS_INVALID and sends nothing.
         if (dpsParam.dpIds != null && dpsParam.dpTypes != null && dpsParam.dpPackages != null && dpsParam.dpIds.size() != 0) {
@@ -468,7 +468,22 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                 lengths[i] = dpsParam.dpPackages.get(i).getLen();
             }
             byte[] combineDpsNoEncrypt = BLEJniLib.getInstance().getCombineDpsNoEncrypt(PackageListUtils.toIntArray(dpsParam.dpIds), PackageListUtils.toIntArray(dpsParam.dpTypes), lengths, datas);
-            sendRequest(new X1Request.X1RequestBuilder().setCode(2).setInput(combineDpsNoEncrypt).setSequence(combineDpsNoEncrypt.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
+            sendRequest(new X1Request.X1RequestBuilder().setCode(2).setInput(combineDpsNoEncrypt).setSequence(combineDpsNoEncrypt.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new CompletionCallback() {
+                @Override
+                public void onError(Exception exc) {
+                    L.e(TAG, "onError: " + exc.getMessage());
+                    if (resultCallback != null) {
+                        resultCallback.onError(205200, "SEND_COMMAND_ERROR");
+                    }
+                }
+
+                @Override
+                public void onSuccess() {
+                    if (resultCallback != null) {
+                        resultCallback.onSuccess(true);
+                    }
+                }
+            }).build());
             return;
         }
         L.e(TAG, "sendDps dpIdList is empty");
