@@ -927,6 +927,19 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                 .build());
     }
 
+    /**
+     * Logs a failed OTA send and fails the update with the given step, as a device refusal does.
+     */
+    private CompletionCallback otaSendCallback(final String step) {
+        return new TagErrorCallback(TAG3) {
+            @Override
+            public void onError(Exception e) {
+                super.onError(e);
+                onOtaError2(205214, step);
+            }
+        };
+    }
+
     public void sendOtaStart() {
         byte[] data = new byte[1];
         int deviceType = otaInfo.type;
@@ -939,7 +952,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setKeyProvider(new TagErrorCallback(TAG3))
+                .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_START"))
                 .build());
     }
 
@@ -952,7 +965,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setKeyProvider(new TagErrorCallback(TAG3))
+                .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_FILE"))
                 .build());
     }
 
@@ -969,7 +982,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                 .setPayloadFlag(data.length)
                 .setSecretKey(getSecretKey(5))
                 .setSecurityFlag(5)//使用 s5
-                .setKeyProvider(new TagErrorCallback(TAG3))
+                .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_OFFSET"))
                 .build());
     }
 
@@ -988,7 +1001,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                     .setPayloadFlag(trunk.length)
                     .setSecretKey(getSecretKey(5))
                     .setSecurityFlag(5)//使用 s5
-                    .setKeyProvider(new TagErrorCallback(TAG3))
+                    .setKeyProvider(otaSendCallback("FUN_SENDER_OTA_UPGRADE"))
                     .build();
             // Only data chunks are flagged as OTA chunks; the final result request is not.
             req.setEnabled(true);
