@@ -23,7 +23,7 @@ public class TargetDeviceBean {
     public int scanTimeout;
 
     /**
-     * equals is overridden without hashCode, so equal beans can land in different hash buckets.
+     * hashCode is overridden to match uuid-based equality.
      */
     @Override
     public boolean equals(Object o) {
@@ -34,6 +34,11 @@ public class TargetDeviceBean {
         TargetDeviceBean bean = (TargetDeviceBean) o;
         // TextUtils.equals makes two null uuids count as equal.
         return TextUtils.equals(uuid, bean.uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid == null ? 0 : uuid.hashCode();
     }
 
     public String uuid;
