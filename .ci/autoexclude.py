@@ -22,21 +22,15 @@ def _aar(p):
     return d + '/classes.jar'
 CP = ':'.join(_aar(p) if p.endswith('.aar') else p for p in CP
               if not any(x in p for x in ('robolectric/robolectric', 'junit', 'hamcrest', 'androidx/test', 'espresso')))
-PARTS = sorted(d for d in os.listdir('.') if re.match(r'\d\d\d_', d))
-ROOTS = ['core', 'stubs'] + PARTS
-def copy_excludes(part):
-    m = re.search(r'<directory>%s/src/main/java</directory>\s*<excludes>(.*?)</excludes>' % part, pom, re.S)
-    return set(re.findall(r'<exclude>(.*?)</exclude>', m.group(1))) if m else set()
+ROOTS = ['core', 'stubs', '.']
 files = {}  # path -> (root, rel)
 for r in ROOTS:
     base = os.path.join(r, 'src/main/java')
-    skip = copy_excludes(r)
     for dp, dn, fn in os.walk(base):
         for f in fn:
             if f.endswith('.java'):
                 rel = os.path.relpath(os.path.join(dp, f), base)
-                if rel not in skip:
-                    files[os.path.join(base, rel)] = (r, rel)
+                files[os.path.normpath(os.path.join(base, rel))] = (r, rel)
 rdir = tempfile.mkdtemp()
 subprocess.run(['aapt', 'package', '-f', '-m', '-M', 'src/main/AndroidManifest.xml', '-S', 'src/main/res',
                 '-I', '/usr/share/android-framework-res/framework-res.apk', '-J', rdir,
@@ -79,9 +73,9 @@ for f in sorted(set(files) - cur):
 lines = []
 for r in ROOTS:
     n_all = sum(1 for f in files.values() if f[0] == r)
-    print('%-14s %4d built, %4d left out' % (r, n_all - len(excl[r]), len(excl[r])))
+    print('%-14s %4d built, %4d left out' % (r if r != '.' else 'src', n_all - len(excl[r]), len(excl[r])))
     if excl[r]:
-        lines.append('                        <!-- %s -->' % r)
+        lines.append('                        <!-- %s -->' % (r if r != '.' else 'src'))
         lines += ['                        <exclude>%s</exclude>' % x for x in excl[r]]
 block = '<excludes>\n                        <!-- EXCLUDES -->\n' + '\n'.join(lines) + ('\n' if lines else '') + '                    </excludes>'
 new = re.sub(r'<excludes>\s*<!-- EXCLUDES -->.*?</excludes>', lambda m: block, pom, flags=re.S)
