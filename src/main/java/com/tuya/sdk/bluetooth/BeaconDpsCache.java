@@ -103,7 +103,7 @@ public class BeaconDpsCache {
         if (dpsType != 4 || schemaBean == null || !schemaBean.getSchemaType().equals("enum")) {
             return dpValue;
         }
-        EnumSchemaExBean enumPropertyParserBean = (EnumSchemaExBean) JSONObject.parseObject(schemaBean.getProperty(), EnumSchemaExBean.class);
+        EnumSchemaExBean enumPropertyParserBean = JSONObject.parseObject(schemaBean.getProperty(), EnumSchemaExBean.class);
         List<String> list = new ArrayList<>();
         list.addAll(enumPropertyParserBean.getRange());
         int enumIndex = (int) ByteUtil2.readUnsignedInt(dataBytes, 0, dataBytes.length);

@@ -290,7 +290,7 @@ public class BeaconManager implements ITuyaBeaconManager, Handler.Callback,
      * null as "group not found".
      */
     private GroupBean getGroupBean(long groupId) {
-        ITuyaDevicePlugin servicePlugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+        ITuyaDevicePlugin servicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
         ITuyaHomeDataManager dataInstance = null;
         if (servicePlugin != null) {
             dataInstance = servicePlugin.getDataInstance();

@@ -164,7 +164,7 @@ public class BleAdvertisementParser {
             }
 
             for(int i = 5; i >= 0; --i) {
-                reversedMac.append((char[])byteList.get(i));
+                reversedMac.append(byteList.get(i));
             }
 
             mac = reversedMac.toString();

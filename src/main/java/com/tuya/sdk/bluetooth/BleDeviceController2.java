@@ -763,7 +763,7 @@ public class BleDeviceController2 extends BleDeviceController {
             case 300:
                 // The message object is assumed to be a Result whose payload becomes the dps
                 // string; other types would throw ClassCastException.
-                saveDps(String.valueOf((Object) ((Result) msg.obj).getObj()));
+                saveDps(String.valueOf(((Result) msg.obj).getObj()));
                 break;
             case 302:
             case 303:

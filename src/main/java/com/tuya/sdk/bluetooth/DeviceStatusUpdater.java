@@ -182,7 +182,7 @@ public class DeviceStatusUpdater {
     public static void reportDps(String deviceId, String dpsStr, boolean isOnline) {
         // Parsing into a LinkedHashMap keeps the data points in JSON order. An empty object sends
         // nothing.
-        LinkedHashMap<String, Object> dpPointMap = (LinkedHashMap<String, Object>) JSONObject.parseObject(dpsStr, new TypeReference<LinkedHashMap<String, Object>>() {
+        LinkedHashMap<String, Object> dpPointMap = JSONObject.parseObject(dpsStr, new TypeReference<LinkedHashMap<String, Object>>() {
         });
         if (dpPointMap.isEmpty()) return;
         List<MeshLogUploadDataBean> logDataList = new ArrayList<>();

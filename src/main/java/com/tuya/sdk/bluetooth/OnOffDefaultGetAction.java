@@ -24,9 +24,9 @@ public OnOffDefaultGetAction(){
         final byte a = (byte) 0x82;
         // The payload never varies: it is always the bytes 0x82, 0x00.
         buffer = ByteBuffer.allocate(1 + 0x01);
-        buffer.put((byte) a);
+        buffer.put(a);
         final byte b = (byte) 0x00;
-        buffer.put((byte) b);
+        buffer.put(b);
 
         return buffer.array();
     }

@@ -59,9 +59,9 @@ public class SearchBeanParser {
             System.arraycopy(scanRecord, macLength + index + macTs, macAdressBytes, 0, MAC_LENGTH);
             int dataIndex = macLength + index + macTs + MAC_LENGTH;
             int companyIdentifer = ((scanRecord[dataIndex++] << 8) + (scanRecord[dataIndex++] & 0xFF));
-            int status = (int) (scanRecord[dataIndex++] & 0xFF);
+            int status = scanRecord[dataIndex++] & 0xFF;
 
-            int meshAddress = ((int) (scanRecord[dataIndex++] & 0xFF) + ((int) (scanRecord[dataIndex++] << 8))) & 0xFFFF;
+            int meshAddress = ((scanRecord[dataIndex++] & 0xFF) + (scanRecord[dataIndex++] << 8)) & 0xFFFF;
 
             byte[] productIdBytes = new byte[PRODUCT_ID_LENGTH];
             System.arraycopy(scanRecord, dataIndex, productIdBytes, 0, PRODUCT_ID_LENGTH);

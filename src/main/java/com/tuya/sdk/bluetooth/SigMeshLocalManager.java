@@ -107,7 +107,7 @@ public class SigMeshLocalManager {
     public byte[] getDefaultPayload() {
         byte[] defaultPayload = null;
         if(this.defaultPayload!=null){
-            defaultPayload= (byte[]) this.defaultPayload.clone();
+            defaultPayload= this.defaultPayload.clone();
         }else {
             defaultPayload= new byte[0];
         }
@@ -142,7 +142,7 @@ public class SigMeshLocalManager {
         if (ivIndex == null) {
             ivIndex = ByteBuffer.allocate(4).putInt(0).array();
         }
-        return  (byte[]) ivIndex.clone();
+        return ivIndex.clone();
     }
 
     public void setIvIndex(int ivIndex) {
@@ -192,7 +192,7 @@ public class SigMeshLocalManager {
         // stored in the field.
         final byte[] ivIndex = ByteBuffer.allocate(4).putInt(0).array();
         final byte[] appKeyBytes = ByteUtils7.stringToBytes(appKey);
-        this.defaultPayload = (byte[]) defaultPayload.clone();
+        this.defaultPayload = defaultPayload.clone();
         MeshLogger.logDebug(TAG, "initSigMeshLocalManager");
         NetworkKey networkKey= new NetworkKey(0, ByteUtils7.stringToBytes(this.netKey));
         networkLayer.init(networkKey, node, ivIndex, appKeyBytes);
@@ -241,7 +241,7 @@ public class SigMeshLocalManager {
         this.netKey = netKey;
         final byte[] ivIndex = ByteBuffer.allocate(4).putInt(0).array();
         final byte[] appKeyBytes = ByteUtils7.stringToBytes(appKey);
-        this.defaultPayload =(byte[])defaultPayload.clone();
+        this.defaultPayload = defaultPayload.clone();
         MeshLogger.logDebug(TAG, "initSigMeshFastLocalManager");
         NetworkKey networkKey= new NetworkKey(0, ByteUtils7.stringToBytes(this.netKey));
         networkLayer.init(networkKey, node, ivIndex, appKeyBytes);

@@ -53,8 +53,8 @@ public class MultiModeActivatorService implements IMultiModeActivator {
      * busListener.
      */
     public final String sessionId = hashCode() + "multi-mode-activator";
-    public final ITuyaBlePlugin blePlugin = (ITuyaBlePlugin) PluginManager.service(ITuyaBlePlugin.class);
-    public final ITuyaDevicePlugin devicePlugin = (ITuyaDevicePlugin) PluginManager.service(ITuyaDevicePlugin.class);
+    public final ITuyaBlePlugin blePlugin = PluginManager.service(ITuyaBlePlugin.class);
+    public final ITuyaDevicePlugin devicePlugin = PluginManager.service(ITuyaDevicePlugin.class);
     /**
      * The start methods flip this flag from false to true with compareAndSet, so only one session
      * runs at a time. stopActivating clears it last, and the step guards read it.

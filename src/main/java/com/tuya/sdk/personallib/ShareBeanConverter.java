@@ -26,14 +26,14 @@ public class ShareBeanConverter {
     public static ShareSentUserDetailBean toSentUserDetail(UserShareInfoBean shareInfo) {
         // The JSON copy cannot map the nested device type, so the device list is converted and
         // replaced separately.
-        ShareSentUserDetailBean convertSent = (ShareSentUserDetailBean) JSON.parseObject(JSON.toJSONString(shareInfo), ShareSentUserDetailBean.class);
+        ShareSentUserDetailBean convertSent = JSON.parseObject(JSON.toJSONString(shareInfo), ShareSentUserDetailBean.class);
         convertSent.setDevices(toDeviceShareList(shareInfo.getDevices()));
         return convertSent;
     }
 
     public static ShareReceivedUserDetailBean toReceivedUserDetail(UserReceivedShareInfoBean shareInfo) {
         // As with sent details, the nested devices are replaced by an explicit conversion.
-        ShareReceivedUserDetailBean result = (ShareReceivedUserDetailBean) JSON.parseObject(JSON.toJSONString(shareInfo), ShareReceivedUserDetailBean.class);
+        ShareReceivedUserDetailBean result = JSON.parseObject(JSON.toJSONString(shareInfo), ShareReceivedUserDetailBean.class);
         result.setDevices(toDeviceShareList(shareInfo.getDevices()));
         return result;
     }
@@ -63,7 +63,7 @@ public class ShareBeanConverter {
     public static SharedUserInfoBean toSharedUserInfo(PersonBean personBean) {
         // Fields with matching names come from the JSON copy. Those with different names (id,
         // headPic, gid and so on) are set below.
-        SharedUserInfoBean sharedUserInfoBean = (SharedUserInfoBean) JSON.parseObject(JSON.toJSONString(personBean), SharedUserInfoBean.class);
+        SharedUserInfoBean sharedUserInfoBean = JSON.parseObject(JSON.toJSONString(personBean), SharedUserInfoBean.class);
         sharedUserInfoBean.setRemarkName(personBean.getName());
         sharedUserInfoBean.setMemeberId(personBean.getId());
         sharedUserInfoBean.setUserName(personBean.getUsername());
@@ -78,7 +78,7 @@ public class ShareBeanConverter {
     public static SharedUserInfoBean toSharedUserInfo(SharerInfoBean sharerInfoBean) {
         // Only the icon and remark name need explicit mapping for a sharer. Everything else comes
         // from the JSON copy.
-        SharedUserInfoBean sharedUserInfoBean = (SharedUserInfoBean) JSON.parseObject(JSON.toJSONString(sharerInfoBean), SharedUserInfoBean.class);
+        SharedUserInfoBean sharedUserInfoBean = JSON.parseObject(JSON.toJSONString(sharerInfoBean), SharedUserInfoBean.class);
         sharedUserInfoBean.setIconUrl(sharerInfoBean.getHeadPic());
         sharedUserInfoBean.setRemarkName(sharerInfoBean.getName());
         return sharedUserInfoBean;
@@ -95,7 +95,7 @@ public class ShareBeanConverter {
 
     public static SharedUserInfoBean toSharedUserInfo(UserReceivedShareBean userReceivedShareBean) {
         // The received-share id becomes the member id, and receivedName becomes the remark name.
-        SharedUserInfoBean sharedUserInfoBean = (SharedUserInfoBean) JSON.parseObject(JSON.toJSONString(userReceivedShareBean), SharedUserInfoBean.class);
+        SharedUserInfoBean sharedUserInfoBean = JSON.parseObject(JSON.toJSONString(userReceivedShareBean), SharedUserInfoBean.class);
         sharedUserInfoBean.setMemeberId(userReceivedShareBean.getId());
         sharedUserInfoBean.setRemarkName(userReceivedShareBean.getReceivedName());
         return sharedUserInfoBean;
@@ -113,7 +113,7 @@ public class ShareBeanConverter {
     public static SharedUserInfoBean toSharedUserInfo(DevShareUserBean userBean) {
         // Maps the user-bean fields whose names differ from the target. Here gid is assigned
         // without conversion.
-        SharedUserInfoBean sharedUserInfoBean = (SharedUserInfoBean) JSON.parseObject(JSON.toJSONString(userBean), SharedUserInfoBean.class);
+        SharedUserInfoBean sharedUserInfoBean = JSON.parseObject(JSON.toJSONString(userBean), SharedUserInfoBean.class);
         sharedUserInfoBean.setMemeberId(userBean.getId());
         sharedUserInfoBean.setIconUrl(userBean.getHeadPic());
         sharedUserInfoBean.setRemarkName(userBean.getName());

@@ -49,7 +49,7 @@ public class UserSessionManager extends BaseModel implements UserStorage {
     public boolean saveUser(User user) {
         // Caches and stores a clone so that later changes to the caller's object do not alter the
         // session. The cache is updated even if store returns false.
-        cachedUser = (User) user.clone();
+        cachedUser = user.clone();
         return storage.store(cachedUser);
     }
 

@@ -39,7 +39,7 @@ public class NewDpAlarmSettingModel extends BaseModel implements IAlarmSettingMo
 
         // The timer value is a JSON object of dp values; the parsed map is sent to the server as
         // the timer action.
-        Map dps = (Map) JSON.parseObject(alarmTimerBean.getValue(), Map.class);
+        Map dps = JSON.parseObject(alarmTimerBean.getValue(), Map.class);
         String mDevId;
         // A non-zero group id wins over devId, because group timers are stored under the group id.
         if (alarmTimerWrapperBean.getGroupId() != 0) {

@@ -357,7 +357,7 @@ public class LightingApis implements CloudServer.Apis {
         for (JSONObject relation : request.store.list(DEVICE_AREAS)) {
             JSONObject device = request.store.find(HomeDeviceApis.DEVICE, relation.getString("devId"));
             if (relation.getLongValue("areaId") == areaId && device != null) {
-                JSONObject copy = (JSONObject) device.clone();
+                JSONObject copy = device.clone();
                 copy.put("areaId", areaId);
                 devices.add(copy);
             }
@@ -426,7 +426,7 @@ public class LightingApis implements CloudServer.Apis {
      * A copy of the area with its sub-areas.
      */
     private static JSONObject tree(CloudRequest request, JSONObject area) {
-        JSONObject copy = (JSONObject) area.clone();
+        JSONObject copy = area.clone();
         copy.put("areas", children(request, area.getLongValue("areaId")));
         return copy;
     }
