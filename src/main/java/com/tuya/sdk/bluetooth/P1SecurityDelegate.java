@@ -95,25 +95,25 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     @Override
-    public byte[] getSecretKey(int i) {
-        if (i == 1) {
+    public byte[] getSecretKey(int flag) {
+        if (flag == 1) {
             return getSecretKey1();
         }
-        if (i == 2) {
+        if (flag == 2) {
             return getSecretKey2();
         }
-        if (i == 4) {
+        if (flag == 4) {
             return getSecretKey4();
         }
-        if (i != 5) {
+        if (flag != 5) {
             return new byte[0];
         }
         return getSecretKey5();
     }
 
     @Override
-    public void onDataReceived(UUID uuid, UUID uuid2, byte[] data) {
-        if (BleUuids.CHAR_2B24.equals(uuid2)) {
+    public void onDataReceived(UUID service, UUID characteristic, byte[] data) {
+        if (BleUuids.CHAR_2B24.equals(characteristic)) {
             this.channel.onNotificationReceived(data);
             return;
         }
@@ -124,46 +124,46 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     /**
-     * i holds the response type and i3 the result or subtype; both stay -1 when a bean carries
+     * type holds the response type, result the result or subtype; both stay -1 when a bean carries
      * none. Type 10 is split by subtype and type 12 is the OTA handshake. Every other type goes
      * through the switch.
      */
-    public void handleResponse(Object obj) {
-        int i = -1;
-        int i3 = -1;
-        boolean z = obj instanceof BLEDevInfoBean;
-        if (z) {
-            i = 0;
-        } else if (obj instanceof NormalResponseBean) {
-            NormalResponseBean normalResponseBean = (NormalResponseBean) obj;
-            i = normalResponseBean.getType();
-            i3 = normalResponseBean.getData();
-        } else if (obj instanceof ExtTypeResponseBean) {
-            ExtTypeResponseBean extTypeResponseBean = (ExtTypeResponseBean) obj;
-            i = extTypeResponseBean.type;
-            i3 = extTypeResponseBean.subType;
-        } else if (obj instanceof TimeDpResponseBean) {
-            TimeDpResponseBean timeDpResponseBean = (TimeDpResponseBean) obj;
-            i = timeDpResponseBean.type;
-            i3 = timeDpResponseBean.subType;
-        } else if (obj instanceof BLEDpResponseBean) {
-            BLEDpResponseBean bLEDpResponseBean = (BLEDpResponseBean) obj;
-            i = bLEDpResponseBean.getType();
-        } else if (obj instanceof NormalResponseSecretBean) {
-            NormalResponseSecretBean normalResponseSecretBean = (NormalResponseSecretBean) obj;
-            i = normalResponseSecretBean.getType();
+    public void handleResponse(Object response) {
+        int type = -1;
+        int result = -1;
+        boolean isDevInfo = response instanceof BLEDevInfoBean;
+        if (isDevInfo) {
+            type = 0;
+        } else if (response instanceof NormalResponseBean) {
+            NormalResponseBean normalResponseBean = (NormalResponseBean) response;
+            type = normalResponseBean.getType();
+            result = normalResponseBean.getData();
+        } else if (response instanceof ExtTypeResponseBean) {
+            ExtTypeResponseBean extTypeResponseBean = (ExtTypeResponseBean) response;
+            type = extTypeResponseBean.type;
+            result = extTypeResponseBean.subType;
+        } else if (response instanceof TimeDpResponseBean) {
+            TimeDpResponseBean timeDpResponseBean = (TimeDpResponseBean) response;
+            type = timeDpResponseBean.type;
+            result = timeDpResponseBean.subType;
+        } else if (response instanceof BLEDpResponseBean) {
+            BLEDpResponseBean dpResponseBean = (BLEDpResponseBean) response;
+            type = dpResponseBean.getType();
+        } else if (response instanceof NormalResponseSecretBean) {
+            NormalResponseSecretBean normalResponseSecretBean = (NormalResponseSecretBean) response;
+            type = normalResponseSecretBean.getType();
             // The secret bean's data is decoded with the session key. An empty result becomes -1,
             // and a non-numeric result makes parseInt throw.
             String decode = BleCryptoUtil.decryptToString(normalResponseSecretBean.getData(), getSecretKey(5), false);
             if (TextUtils.isEmpty(decode)) {
-                i3 = -1;
+                result = -1;
             } else {
-                i3 = Integer.parseInt(decode);
+                result = Integer.parseInt(decode);
             }
-        } else if (obj instanceof BLEOtaBean) {
-            L.d(TAG, "notify BLEOtaBean   .... status " + ((BLEOtaBean) obj).getStatus());
+        } else if (response instanceof BLEOtaBean) {
+            L.d(TAG, "notify BLEOtaBean   .... status " + ((BLEOtaBean) response).getStatus());
             // OTA status beans finish the OTA flow here and never reach the type dispatch below.
-            switch (((BLEOtaBean) obj).getStatus()) {
+            switch (((BLEOtaBean) response).getStatus()) {
                 case 0:
                     onOtaSuccess(0);
                     return;
@@ -175,29 +175,29 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                     return;
             }
         }
-        L.d(TAG, "type  " + i + "  normalRet " + i3);
+        L.d(TAG, "type  " + type + "  normalRet " + result);
         // Type 12 is the reply to sendKeepAlive from onOtaStart. A zero result starts streaming
         // firmware packets.
-        if (i != 10) {
-            if (i == 12) {
-                if (i3 == 0) {
+        if (type != 10) {
+            if (type == 12) {
+                if (result == 0) {
                     sendUpgradeRequest();
                     return;
                 } else {
-                    onOtaError2(205214, "upgrade reject. ret = " + String.valueOf(i3));
+                    onOtaError2(205214, "upgrade reject. ret = " + String.valueOf(result));
                     return;
                 }
             }
-            switch (i) {
+            switch (type) {
                 case 0:
-                    L.d(TAG, "type  FRA_QRY_DEV_INFO_RESP " + i + "  normalRet " + i3);
-                    if (z) {
-                        BLEDevInfoBean bLEDevInfoBean = (BLEDevInfoBean) obj;
+                    L.d(TAG, "type  FRA_QRY_DEV_INFO_RESP " + type + "  normalRet " + result);
+                    if (isDevInfo) {
+                        BLEDevInfoBean devInfoBean = (BLEDevInfoBean) response;
                         DeviceInfoRep deviceInfoRep = new DeviceInfoRep();
-                        deviceInfoRep.deviceVersion = bLEDevInfoBean.getDeviceVersionString();
-                        deviceInfoRep.protocolVersion = bLEDevInfoBean.getProtocalVersionString();
-                        deviceInfoRep.srand = bLEDevInfoBean.getRandom();
-                        deviceInfoRep.authKey = bLEDevInfoBean.getAuthKeyString();
+                        deviceInfoRep.deviceVersion = devInfoBean.getDeviceVersionString();
+                        deviceInfoRep.protocolVersion = devInfoBean.getProtocalVersionString();
+                        deviceInfoRep.srand = devInfoBean.getRandom();
+                        deviceInfoRep.authKey = devInfoBean.getAuthKeyString();
                         // devId and mcuVersion are not carried by this response, so they are set
                         // to empty strings.
                         deviceInfoRep.newAuthKey = true;
@@ -208,65 +208,65 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                     }
                     return;
                 case 1:
-                    L.d(TAG, "type  PAIR_RESP " + i + "  normalRet " + i3);
+                    L.d(TAG, "type  PAIR_RESP " + type + "  normalRet " + result);
                     // The data channel is set up only after a successful pair. A failed pair is
                     // still reported through onPairDeviceSuccess, with success set to false.
-                    if (i3 == 0) {
+                    if (result == 0) {
                         this.channel.setInfo(this.mac, this.deviceConfig.devId);
                     }
                     PairResult pairResult = new PairResult();
-                    pairResult.success = i3 == 0;
+                    pairResult.success = result == 0;
                     onPairDeviceSuccess(pairResult);
                     return;
                 case 2:
-                    if (i3 == 0) {
+                    if (result == 0) {
                         L.d(TAG, "cmd send success ");
                         return;
                     }
                     return;
                 case 3:
                     // Type 3 delivers any DP payload first and then always sends the auth request.
-                    if (obj instanceof BLEDpResponseBean) {
-                        onDpResponse(0, 0, (BLEDpResponseBean) obj);
+                    if (response instanceof BLEDpResponseBean) {
+                        onDpResponse(0, 0, (BLEDpResponseBean) response);
                     }
                     sendAuthRequest();
                     return;
                 case 4:
-                    if (obj instanceof BLEDpResponseBean) {
-                        onDpResponse(0, 0, (BLEDpResponseBean) obj);
+                    if (response instanceof BLEDpResponseBean) {
+                        onDpResponse(0, 0, (BLEDpResponseBean) response);
                         return;
                     }
                     return;
                 default:
                     return;
             }
-        } else if (i3 == 129) {
+        } else if (result == 129) {
             if (this.deviceCallback != null) {
                 MeshResultHolder deviceEvent = new MeshResultHolder(0, 0);
                 this.deviceCallback.onResult(deviceEvent);
                 return;
             }
             return;
-        } else if (i3 == 130) {
+        } else if (result == 130) {
             if (this.deviceCallback != null) {
                 MeshResultHolder deviceEvent2 = new MeshResultHolder(0, 1);
                 this.deviceCallback.onResult(deviceEvent2);
                 return;
             }
             return;
-        } else if (i3 == 132) {
+        } else if (result == 132) {
             // Subtype 132 detaches the data channel listener.
             this.channel.openDataChannel(null);
             return;
-        } else if (i3 == 133) {
-            if (obj instanceof TimeDpResponseBean) {
-                TimeDpResponseBean timeDpResponseBean2 = (TimeDpResponseBean) obj;
-                int i4 = timeDpResponseBean2.dpTime;
-                BLEDpResponseBean bLEDpResponseBean2 = timeDpResponseBean2.dpResponseBean;
+        } else if (result == 133) {
+            if (response instanceof TimeDpResponseBean) {
+                TimeDpResponseBean timeDpResponseBean = (TimeDpResponseBean) response;
+                int dpTime = timeDpResponseBean.dpTime;
+                BLEDpResponseBean dpResponseBean = timeDpResponseBean.dpResponseBean;
                 // The switch setting is acknowledged with 0 when a time-stamped DP was present and
                 // 1 when it was missing.
-                if (bLEDpResponseBean2 != null) {
-                    onDpResponse(0, i4, bLEDpResponseBean2);
+                if (dpResponseBean != null) {
+                    onDpResponse(0, dpTime, dpResponseBean);
                     sendSwitchSetting(true);
                     return;
                 }
@@ -275,23 +275,23 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
             }
             return;
         } else {
-            L.e(TAG, "onNotificationReceived: unhandled subtype  = " + i3);
+            L.e(TAG, "onNotificationReceived: unhandled subtype  = " + result);
             return;
         }
     }
 
-    private void sendSwitchSetting(boolean z) {
-        byte[] bArr = new byte[1];
-        bArr[0] = -123;
-        byte[] bArr2 = new byte[1];
-        if (z) {
-            bArr2[0] = 0;
+    private void sendSwitchSetting(boolean dpPresent) {
+        byte[] marker = new byte[1];
+        marker[0] = -123;
+        byte[] status = new byte[1];
+        if (dpPresent) {
+            status[0] = 0;
         } else {
-            bArr2[0] = 1;
+            status[0] = 1;
         }
         // Payload is 2 bytes: the marker byte 0x85 followed by a status byte. The sequence field
         // carries the payload length.
-        byte[] payload = ByteUtil.concat(bArr, bArr2);
+        byte[] payload = ByteUtil.concat(marker, status);
         sendRequest(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
@@ -300,8 +300,8 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
      * padding is added, and 5 becomes "0000000000005". The result is prefixed by 0x81 and followed
      * by the time zone bytes.
      */
-    private void sendTimestampString(long j) {
-        String valueOf = String.valueOf(j);
+    private void sendTimestampString(long timeMillis) {
+        String valueOf = String.valueOf(timeMillis);
         StringBuilder sb = new StringBuilder(valueOf);
         // left-pad the millisecond timestamp to 13 digits
         for (int length = valueOf.length(); length < 13; length++) {
@@ -309,37 +309,37 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
         }
         byte[] timestampBytes = AsciiCodec.toAsciiBytes(sb.toString());
         byte[] timeZoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
-        byte[] bArr = new byte[1];
-        bArr[0] = -127;
-        byte[] payload = ByteUtil.concat(bArr, ByteUtil.concat(timestampBytes, timeZoneBytes));
+        byte[] marker = new byte[1];
+        marker[0] = -127;
+        byte[] payload = ByteUtil.concat(marker, ByteUtil.concat(timestampBytes, timeZoneBytes));
         sendRequest(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
-    private void sendCalendarTime(long j) {
+    private void sendCalendarTime(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(j);
-        int i = calendar.get(1);
+        calendar.setTimeInMillis(timeMillis);
+        int year = calendar.get(1);
         // Fields are single bytes, so the year is stored as an offset from 2000; 2024 is sent as
         // 24. Month is converted to 1-12 and day of week to 0-6, with Sunday as 0.
-        int i2 = i - 2000;
-        int i3 = calendar.get(2) + 1;
-        int i4 = calendar.get(5);
-        int i5 = calendar.get(11);
-        int i6 = calendar.get(12);
-        int i7 = calendar.get(13);
-        int i8 = calendar.get(7) - 1;
-        byte[] bArr = new byte[7];
-        bArr[0] = (byte) i2;
-        bArr[1] = (byte) i3;
-        bArr[2] = (byte) i4;
-        bArr[3] = (byte) i5;
-        bArr[4] = (byte) i6;
-        bArr[5] = (byte) i7;
-        bArr[6] = (byte) i8;
+        int yearOffset = year - 2000;
+        int month = calendar.get(2) + 1;
+        int day = calendar.get(5);
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        int second = calendar.get(13);
+        int dayOfWeek = calendar.get(7) - 1;
+        byte[] fields = new byte[7];
+        fields[0] = (byte) yearOffset;
+        fields[1] = (byte) month;
+        fields[2] = (byte) day;
+        fields[3] = (byte) hour;
+        fields[4] = (byte) minute;
+        fields[5] = (byte) second;
+        fields[6] = (byte) dayOfWeek;
         byte[] timeZoneBytes = ByteUtils3.toShortBytes(TimeZoneUtils.getTimeZoneOffsetHours());
-        byte[] bArr2 = new byte[1];
-        bArr2[0] = -126;
-        byte[] payload = ByteUtil.concat(bArr2, ByteUtil.concat(bArr, timeZoneBytes));
+        byte[] marker = new byte[1];
+        marker[0] = -126;
+        byte[] payload = ByteUtil.concat(marker, ByteUtil.concat(fields, timeZoneBytes));
         sendRequest(new X1Request.X1RequestBuilder().setCode(10).setInput(payload).setSequence(payload.length).setRandomIv(null).setSecretKey(getSecretKey5()).setSecurityFlag(5).setKeyProvider(new TagErrorCallback(TAG)).build());
     }
 
@@ -415,10 +415,10 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
         super.pairDevice2(pairParam, resultCallback);
         byte[] uuidBytes = ByteCodec.stringToBytes(pairParam.uuid);
         byte[] loginKeyBytes = ByteCodec.stringToBytes(pairParam.loginKey);
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(uuidBytes);
-        arrayList.add(loginKeyBytes);
-        byte[] payload = ByteUtil.concatAll(arrayList);
+        ArrayList parts = new ArrayList();
+        parts.add(uuidBytes);
+        parts.add(loginKeyBytes);
+        byte[] payload = ByteUtil.concatAll(parts);
         // The payload is the uuid bytes followed by the loginKey bytes. A reconnect pairs with the
         // session key (flag 5), a first pair with flag 2.
         sendRequest(new X1Request.X1RequestBuilder().setCode(1).setInput(payload).setSequence(payload.length).setSecretKey(pairParam.reconnect ? getSecretKey5() : getSecretKey2()).setSecurityFlag(pairParam.reconnect ? 5 : 2).setKeyProvider(new TagErrorCallback(TAG)).build());
@@ -544,7 +544,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     @Override
-    public void openDataChannel(String str, int i, DataChannelListener dataChannelListener) {
+    public void openDataChannel(String tag, int action, DataChannelListener dataChannelListener) {
         if (dataChannelListener != null) {
             dataChannelListener.onFail(205201, "FUNCTION_NOT_SUPPORT");
         }
