@@ -71,19 +71,19 @@ public class BleAdvParser {
     }
 
     public static BLEScanDevBean parseScanResult(String deviceName, String address, int rssi, byte[] scanRecord) {
-        byte[] findFieldByType = findFieldByType(255, scanRecord);
-        if (findFieldByType != null && findFieldByType.length >= 2) {
-            int advType = (findFieldByType[1] & 0xff) << 8 | findFieldByType[0] & 0xff;
-            BLEScanDevBean bLEScanDevBean = new BLEScanDevBean(deviceName, address, rssi, scanRecord);
+        byte[] manufacturerData = findFieldByType(255, scanRecord);
+        if (manufacturerData != null && manufacturerData.length >= 2) {
+            int advType = (manufacturerData[1] & 0xff) << 8 | manufacturerData[0] & 0xff;
+            BLEScanDevBean devBean = new BLEScanDevBean(deviceName, address, rssi, scanRecord);
             if (advType == 22788 || advType == 22916) {
-                return parseBeaconOne(bLEScanDevBean, findFieldByType);
+                return parseBeaconOne(devBean, manufacturerData);
             }
             if (advType == 22786 || advType == 22914) {
                 if (!isValidDevice(scanRecord)) {
                     return null;
                 }
-                if (findFieldByType.length >= 26) {
-                    return parseBeaconThree(bLEScanDevBean, findFieldByType, false);
+                if (manufacturerData.length >= 26) {
+                    return parseBeaconThree(devBean, manufacturerData, false);
                 }
                 return null;
             }
@@ -91,8 +91,8 @@ public class BleAdvParser {
                 if (!isValidDevice(scanRecord)) {
                     return null;
                 }
-                if (findFieldByType.length >= 26) {
-                    return parseBeaconThree(bLEScanDevBean, findFieldByType, true);
+                if (manufacturerData.length >= 26) {
+                    return parseBeaconThree(devBean, manufacturerData, true);
                 }
                 return null;
             }
@@ -100,16 +100,16 @@ public class BleAdvParser {
                 if (!isValidDevice(scanRecord)) {
                     return null;
                 }
-                if (findFieldByType.length == 28) {
-                    return parseBeaconTwo(bLEScanDevBean, findFieldByType);
+                if (manufacturerData.length == 28) {
+                    return parseBeaconTwo(devBean, manufacturerData);
                 }
                 return null;
             }
             if (advType == 2000) {
                 if (!isValidDevice(scanRecord)) {
-                    return parseEncryptedBeaconAlt(bLEScanDevBean, findFieldByType, scanRecord);
+                    return parseEncryptedBeaconAlt(devBean, manufacturerData, scanRecord);
                 }
-                return parseEncryptedBeacon(bLEScanDevBean, findFieldByType, scanRecord);
+                return parseEncryptedBeacon(devBean, manufacturerData, scanRecord);
             }
             return null;
         }
@@ -117,14 +117,14 @@ public class BleAdvParser {
     }
 
     public static boolean isValidDevice(byte[] scanRecord) {
-        byte[] findFieldByType = findFieldByType(2, scanRecord);
-        if (findFieldByType == null) {
-            findFieldByType = findFieldByType(3, scanRecord);
+        byte[] serviceUuids = findFieldByType(2, scanRecord);
+        if (serviceUuids == null) {
+            serviceUuids = findFieldByType(3, scanRecord);
         }
-        return findFieldByType != null && ByteUtils4.bytesToBigInt(findFieldByType) == 418L;
+        return serviceUuids != null && ByteUtils4.bytesToBigInt(serviceUuids) == 418L;
     }
 
-    public static BLEScanDevBean parseBeaconOne(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData) {
+    public static BLEScanDevBean parseBeaconOne(BLEScanDevBean devBean, byte[] manufacturerData) {
         if (manufacturerData != null && manufacturerData.length >= 18) {
             byte[] head = new byte[2];
             byte[] mac = new byte[6];
@@ -147,20 +147,20 @@ public class BleAdvParser {
                 flags = 0;
             }
             String bytesToMac = ByteArrayUtils2.bytesToHex(mac);
-            String bytesToString = ByteArrayUtils2.bytesToUtf8(payload);
+            String productId = ByteArrayUtils2.bytesToUtf8(payload);
             if (bytesToMac != null) {
                 bytesToMac = bytesToMac.replace(":", "").toLowerCase();
             }
-            boolean startsWith = bytesToString.startsWith("key");
-            if (startsWith && !TextUtils.isEmpty(bytesToMac) && bytesToMac.length() == 12) {
+            boolean isProductKey = productId.startsWith("key");
+            if (isProductKey && !TextUtils.isEmpty(bytesToMac) && bytesToMac.length() == 12) {
                 // reverse the byte order of the MAC address
                 StringBuilder sb = new StringBuilder();
-                List<char[]> arrayList = new ArrayList<>(6);
-                for (int i3 = 0; i3 < 12; i3 += 2) {
-                    arrayList.add(new char[]{bytesToMac.charAt(i3), bytesToMac.charAt(i3 + 1)});
+                List<char[]> octets = new ArrayList<>(6);
+                for (int i = 0; i < 12; i += 2) {
+                    octets.add(new char[]{bytesToMac.charAt(i), bytesToMac.charAt(i + 1)});
                 }
-                for (int i3 = 5; i3 >= 0; i3--) {
-                    sb.append(arrayList.get(i3));
+                for (int i = 5; i >= 0; i--) {
+                    sb.append(octets.get(i));
                 }
                 bytesToMac = sb.toString();
             }
@@ -170,23 +170,23 @@ public class BleAdvParser {
             if (!encrypted && !AsciiCodec.isValid(payload)) {
                 return null;
             }
-            bLEScanDevBean.setBLEDevBeanInfo(encrypted, false, flags, 1, bytesToString, payload, bytesToMac, bytesToMac, false, startsWith, type, 101);
-            return bLEScanDevBean;
+            devBean.setBLEDevBeanInfo(encrypted, false, flags, 1, productId, payload, bytesToMac, bytesToMac, false, isProductKey, type, 101);
+            return devBean;
         }
         return null;
     }
 
-    public static BLEScanDevBean parseBeaconTwo(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData) {
+    public static BLEScanDevBean parseBeaconTwo(BLEScanDevBean devBean, byte[] manufacturerData) {
         byte[] head = new byte[2];
         byte[] id = new byte[8];
         byte[] encrypted = new byte[16];
         ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
         wrap.get(head);
-        boolean z;
+        boolean isEncrypted;
         if ((wrap.get() >> 7 & 1) == 1) {
-            z = true;
+            isEncrypted = true;
         } else {
-            z = false;
+            isEncrypted = false;
         }
         int version = wrap.get() & 0xff;
         if (version != 2) {
@@ -202,20 +202,20 @@ public class BleAdvParser {
         if (!isNotPlaceholder(id)) {
             return null;
         }
-        if (!z && !AsciiCodec.isValid(id)) {
+        if (!isEncrypted && !AsciiCodec.isValid(id)) {
             return null;
         }
-        bLEScanDevBean.setBLEDevBeanInfo(z, version, AsciiCodec.decode(id), id, AsciiCodec.decode(process), 100, 200);
-        return bLEScanDevBean;
+        devBean.setBLEDevBeanInfo(isEncrypted, version, AsciiCodec.decode(id), id, AsciiCodec.decode(process), 100, 200);
+        return devBean;
     }
 
-    public static BLEScanDevBean parseBeaconThree(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData, boolean z) {
+    public static BLEScanDevBean parseBeaconThree(BLEScanDevBean devBean, byte[] manufacturerData, boolean z) {
         if (manufacturerData != null && manufacturerData.length >= 26) {
-            boolean z2;
+            boolean encrypted;
             if ((manufacturerData[0] >> 7 & 1) == 1) {
-                z2 = true;
+                encrypted = true;
             } else {
-                z2 = false;
+                encrypted = false;
             }
             byte[] head = new byte[2];
             byte[] id = new byte[8];
@@ -227,7 +227,7 @@ public class BleAdvParser {
             if (!isNotPlaceholder(id)) {
                 return null;
             }
-            if (!z2 && !AsciiCodec.isValid(id)) {
+            if (!encrypted && !AsciiCodec.isValid(id)) {
                 return null;
             }
             String decode = AsciiCodec.decode(id);
@@ -238,13 +238,13 @@ public class BleAdvParser {
             } else {
                 type = 100;
             }
-            bLEScanDevBean.setBLEDevBeanInfo(z2, 1, decode, id, decode2, 100, type);
-            return bLEScanDevBean;
+            devBean.setBLEDevBeanInfo(encrypted, 1, decode, id, decode2, 100, type);
+            return devBean;
         }
         return null;
     }
 
-    public static BLEScanDevBean parseEncryptedBeacon(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData, byte[] scanRecord) {
+    public static BLEScanDevBean parseEncryptedBeacon(BLEScanDevBean devBean, byte[] manufacturerData, byte[] scanRecord) {
         byte[] head = new byte[2];
         byte[] capability = new byte[2];
         if (manufacturerData.length < 24) {
@@ -253,14 +253,14 @@ public class BleAdvParser {
         ByteBuffer wrap = ByteBuffer.wrap(manufacturerData);
         wrap.get(head);
         byte b = wrap.get();
-        boolean z;
+        boolean encrypted;
         if ((b >> 7 & 1) == 1) {
-            z = true;
+            encrypted = true;
         } else {
-            z = false;
+            encrypted = false;
         }
-        boolean z4 = (b >> 1 & 1) == 1;
-        boolean z2 = (b >> 3 & 1) == 1;
+        boolean isShare = (b >> 1 & 1) == 1;
+        boolean plugPlayFlag = (b >> 3 & 1) == 1;
         int flags = b & 0xff;
         int version = wrap.get() & 0xff;
         if (version == 3) {
@@ -279,11 +279,11 @@ public class BleAdvParser {
                 int bit4 = bits & 0x10;
                 int bit6 = bits & 0x40;
                 if ((bits & 0x20) <= 0 && bit4 <= 0 && bit1 <= 0) {
-                    boolean z3;
+                    boolean support5G;
                     if (bit3 > 0) {
-                        z3 = true;
+                        support5G = true;
                     } else {
-                        z3 = false;
+                        support5G = false;
                     }
                     int category;
                     int type;
@@ -304,24 +304,24 @@ public class BleAdvParser {
                     } else {
                         category = 200;
                         type = 301;
-                        if (z2) {
+                        if (plugPlayFlag) {
                             type = 304;
                         }
                     }
-                    byte[] findFieldByType = findFieldByType(22, scanRecord);
-                    if (findFieldByType == null) {
+                    byte[] serviceData = findFieldByType(22, scanRecord);
+                    if (serviceData == null) {
                         return null;
                     }
                     byte[] id;
-                    if (findFieldByType.length + 1 == 12) {
+                    if (serviceData.length + 1 == 12) {
                         id = new byte[8];
                     } else {
-                        if (findFieldByType.length + 1 != 20) {
+                        if (serviceData.length + 1 != 20) {
                             return null;
                         }
                         id = new byte[16];
                     }
-                    ByteBuffer wrap2 = ByteBuffer.wrap(findFieldByType);
+                    ByteBuffer wrap2 = ByteBuffer.wrap(serviceData);
                     wrap2.get(new byte[2]);
                     int bound = wrap2.get() & 0xff;
                     wrap2.get(id);
@@ -348,11 +348,11 @@ public class BleAdvParser {
                     if (!isNotPlaceholder(id)) {
                         return null;
                     }
-                    if (!z && !AsciiCodec.isValid(id)) {
+                    if (!encrypted && !AsciiCodec.isValid(id)) {
                         return null;
                     }
-                    bLEScanDevBean.setBLEDevBeanInfo(z, z4, flags, version, AsciiCodec.decode(id), id, decodeName, "", z3, isBound, category, type, z2);
-                    return bLEScanDevBean;
+                    devBean.setBLEDevBeanInfo(encrypted, isShare, flags, version, AsciiCodec.decode(id), id, decodeName, "", support5G, isBound, category, type, plugPlayFlag);
+                    return devBean;
                 }
                 return null;
             }
@@ -360,7 +360,7 @@ public class BleAdvParser {
         return null;
     }
 
-    public static BLEScanDevBean parseEncryptedBeaconAlt(BLEScanDevBean bLEScanDevBean, byte[] manufacturerData, byte[] scanRecord) {
+    public static BLEScanDevBean parseEncryptedBeaconAlt(BLEScanDevBean devBean, byte[] manufacturerData, byte[] scanRecord) {
         byte[] head = new byte[2];
         byte[] capability = new byte[2];
         if (manufacturerData.length < 6) {
@@ -383,11 +383,11 @@ public class BleAdvParser {
             return null;
         }
         int options = wrap.get() & 0xff;
-        boolean z;
+        boolean plugPlayFlag;
         if ((options >> 3 & 1) == 1) {
-            z = true;
+            plugPlayFlag = true;
         } else {
-            z = false;
+            plugPlayFlag = false;
         }
         int encodedName;
         if ((options & 1) == 1) {
@@ -402,11 +402,11 @@ public class BleAdvParser {
         int bit3 = bits & 8;
         int bit4 = bits & 0x10;
         if ((bits & 0x20) <= 0 && bit1 <= 0) {
-            boolean z2;
+            boolean support5G;
             if (bit3 > 0) {
-                z2 = true;
+                support5G = true;
             } else {
-                z2 = false;
+                support5G = false;
             }
             int category;
             int type;
@@ -429,7 +429,7 @@ public class BleAdvParser {
                 type = 403;
             } else {
                 category = 200;
-                if (!z) {
+                if (!plugPlayFlag) {
                     return null;
                 }
                 type = 404;
@@ -443,11 +443,11 @@ public class BleAdvParser {
                 hasEncryptedName = 1;
             }
             wrap.get(nameBytes);
-            byte[] findFieldByType = findFieldByType(22, scanRecord);
-            if (findFieldByType == null || findFieldByType.length < 4) {
+            byte[] serviceData = findFieldByType(22, scanRecord);
+            if (serviceData == null || serviceData.length < 4) {
                 return null;
             }
-            ByteBuffer wrap2 = ByteBuffer.wrap(findFieldByType);
+            ByteBuffer wrap2 = ByteBuffer.wrap(serviceData);
             wrap2.get(new byte[2]);
             byte[] header = new byte[2];
             wrap2.get(header);
@@ -463,11 +463,11 @@ public class BleAdvParser {
                 lowBit0 = 0;
             }
             int lowBit1 = low >> 1 & 1;
-            boolean z3;
+            boolean isShare;
             if ((low >> 2 & 1) == 1) {
-                z3 = true;
+                isShare = true;
             } else {
-                z3 = false;
+                isShare = false;
             }
             boolean encrypted;
             if ((low >> 3 & 1) == 1) {
@@ -482,7 +482,7 @@ public class BleAdvParser {
                 encryptedFlag = 0;
             }
             int secondFlag;
-            if (z3) {
+            if (isShare) {
                 secondFlag = 2;
             } else {
                 secondFlag = 0;
@@ -514,7 +514,7 @@ public class BleAdvParser {
             String secondName;
             String name;
             if (hasEncryptedName != 0) {
-                byte[] key = PacketCodec.md5OrRandom(ByteUtil.subBytes(findFieldByType, 2, findFieldByType.length));
+                byte[] key = PacketCodec.md5OrRandom(ByteUtil.subBytes(serviceData, 2, serviceData.length));
                 byte[] process = AesCbcCipher.decrypt(key, key, nameBytes);
                 if (encodedName == 0 && !AsciiCodec.isValid(process)) {
                     return null;
@@ -537,8 +537,8 @@ public class BleAdvParser {
             if (!encrypted && !AsciiCodec.isValid(id)) {
                 return null;
             }
-            bLEScanDevBean.setBLEDevBeanInfo(encrypted, z3, flags, version, AsciiCodec.decode(id), id, name, secondName, z2, isBound, category, type, z);
-            return bLEScanDevBean;
+            devBean.setBLEDevBeanInfo(encrypted, isShare, flags, version, AsciiCodec.decode(id), id, name, secondName, support5G, isBound, category, type, plugPlayFlag);
+            return devBean;
         }
         return null;
     }
