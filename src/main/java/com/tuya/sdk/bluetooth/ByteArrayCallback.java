@@ -4,5 +4,5 @@ package com.tuya.sdk.bluetooth;
  * Receives raw bytes.
  */
 public interface ByteArrayCallback {
-    void onBytes(byte[] bArr);
+    void onBytes(byte[] data);
 }

@@ -12,11 +12,11 @@ public class DpResponse {
     public int length;
     public BLEDpResponseBean dpResponseBean;
 
-    public DpResponse(int i, int i2, int i3, BLEDpResponseBean bLEDpResponseBean) {
-        this.type = i;
-        this.subType = i2;
-        this.length = i3;
-        this.dpResponseBean = bLEDpResponseBean;
+    public DpResponse(int type, int subType, int length, BLEDpResponseBean dpResponseBean) {
+        this.type = type;
+        this.subType = subType;
+        this.length = length;
+        this.dpResponseBean = dpResponseBean;
     }
 
     public int getType() {

@@ -17,7 +17,7 @@ import java.util.UUID;
 public class MeshCallbacks {
 
     public interface SendCallback {
-        void onFailure(String str, String str2);
+        void onFailure(String errorCode, String errorMsg);
 
         void onSuccess();
     }
