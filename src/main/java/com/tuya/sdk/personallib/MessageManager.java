@@ -269,9 +269,9 @@ public class MessageManager implements ITuyaMessage {
             int count = msgSrcIds.size();
             // Source ids are joined in the same way, so the two strings line up with the server's
             // comma-separated form.
-            for (int i2 = 0; i2 < count; i2++) {
-                srcIdSb.append(msgSrcIds.get(i2));
-                if (i2 != count - 1) {
+            for (int i = 0; i < count; i++) {
+                srcIdSb.append(msgSrcIds.get(i));
+                if (i != count - 1) {
                     srcIdSb.append(",");
                 }
             }
