@@ -52,17 +52,17 @@ public class ChooseDayPresenter extends AlarmOptionPresenter {
     @Override
     public void onItemClick(View view, int position) {
         // Each clicked view's tag holds the view that shows the selected mark.
-        View view1 = (View) view.getTag();
+        View markView = (View) view.getTag();
         char choose = mOption.charAt(position);
         // Selected days hide the view and unselected days show it.
-        view1.setVisibility('1'==choose?View.GONE:View.VISIBLE);
-        String str1 = mOption.substring(0, position);
-        String str2 = "";
+        markView.setVisibility('1'==choose?View.GONE:View.VISIBLE);
+        String before = mOption.substring(0, position);
+        String after = "";
         if(position<7){
-            str2 = mOption.substring(position+1, 7);
+            after = mOption.substring(position+1, 7);
         }
         // Flips only the clicked day's flag, e.g. "0000000" with position 1 becomes "0100000".
-        mOption = str1+('1'==choose?'0':'1')+str2;
+        mOption = before+('1'==choose?'0':'1')+after;
     }
 
     @Override
