@@ -275,15 +275,15 @@ public class BeaconDpsCache {
     private void reportDpToServer(long statusCode, int time, String dpsString) {
         this.reporter.reportDp(this.virtualDevId, dpsString, time, statusCode, new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, Boolean bool, String str) {
+            public void onFailure(BusinessResponse businessResponse, Boolean result, String apiName) {
                 L.d(LOG_TAG, "bleDeviceDpReport  onFailure:" + businessResponse.getErrorCode() + "  " + businessResponse.getErrorMsg());
                 BeaconDpsCache.this.logDpsUpload("[dps]upload to server:error = " + businessResponse.getErrorMsg());
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, Boolean bool, String str) {
-                L.d(LOG_TAG, "bleDeviceDpReport  onSuccess " + bool);
-                BeaconDpsCache.this.logDpsUpload("[dps]upload to server:" + bool);
+            public void onSuccess(BusinessResponse businessResponse, Boolean result, String apiName) {
+                L.d(LOG_TAG, "bleDeviceDpReport  onSuccess " + result);
+                BeaconDpsCache.this.logDpsUpload("[dps]upload to server:" + result);
             }
         });
     }

@@ -23,7 +23,7 @@ public interface SearchActivatorCallback {
 
     void onPrepareAuth(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyInfo);
 
-    void onFinalize(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyInfo, String str);
+    void onFinalize(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKeyInfo, String localToken);
 
     void activateNextDevice();
 }

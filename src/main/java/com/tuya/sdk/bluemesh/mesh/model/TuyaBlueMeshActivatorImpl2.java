@@ -185,7 +185,7 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
     }
 
     @Override
-    public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKey, String str, CustomCodeForFinaleCallback callback) {
+    public void registCustomCodeForFinale(SearchDeviceBean searchDeviceBean, AuthKeyUUIDParser.AuthKeyInfo authKey, String customCode, CustomCodeForFinaleCallback callback) {
         String ver = searchDeviceBean.getVersion();
         String productId = ByteUtils.byteToAsciiString(searchDeviceBean.getProductId());
         // The mesh address is sent to the cloud as a hex string, and initSparseArray parses node
