@@ -15,21 +15,21 @@ public class KeyCounter {
         return Holder.getInstance();
     }
 
-    public int getCount(String str) {
+    public int getCount(String key) {
         int count;
         synchronized (LOCK) {
-            SequenceCounter counter = this.counters.get(str);
+            SequenceCounter counter = this.counters.get(key);
             count = counter == null ? 0 : counter.nextSequence();
         }
         return count;
     }
 
-    public void increment(String str) {
+    public void increment(String key) {
         synchronized (LOCK) {
-            SequenceCounter counter = this.counters.get(str);
+            SequenceCounter counter = this.counters.get(key);
             if (counter == null) {
                 counter = new SequenceCounter();
-                this.counters.put(str, counter);
+                this.counters.put(key, counter);
             }
             counter.reset();
         }
