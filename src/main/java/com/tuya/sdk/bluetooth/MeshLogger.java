@@ -15,45 +15,45 @@ public class MeshLogger {
     /**
      * Unlike the other levels, this one logs a null msg as the text "null".
      */
-    public static void logDebug(String obj, String msg) {
-        if (obj == null) {
+    public static void logDebug(String tag, String msg) {
+        if (tag == null) {
             return;
         }
         // Every message goes out under the single tag prefix, with the caller's tag placed at the
         // front of the message text.
-        L.d(TAG_PREFIX,obj + " " + msg);
+        L.d(TAG_PREFIX,tag + " " + msg);
 
     }
 
-    public static void logError(String obj, String msg) {
-        if (obj == null || msg == null) {
+    public static void logError(String tag, String msg) {
+        if (tag == null || msg == null) {
             return;
         }
-        L.e(TAG_PREFIX,obj + " " + msg);
+        L.e(TAG_PREFIX,tag + " " + msg);
 
     }
 
-    public static void logInfo(String obj, String msg) {
-        if (obj == null || msg == null) {
+    public static void logInfo(String tag, String msg) {
+        if (tag == null || msg == null) {
             return;
         }
-        L.i(TAG_PREFIX,obj + " " + msg);
+        L.i(TAG_PREFIX,tag + " " + msg);
 
     }
 
-    public static void logVerbose(String obj, String msg) {
-        if (obj == null || msg == null) {
+    public static void logVerbose(String tag, String msg) {
+        if (tag == null || msg == null) {
             return;
         }
-        L.v(TAG_PREFIX,obj + " " + msg);
+        L.v(TAG_PREFIX,tag + " " + msg);
 
     }
 
-    public static void logWarn(String obj, String msg) {
-        if (obj == null || msg == null) {
+    public static void logWarn(String tag, String msg) {
+        if (tag == null || msg == null) {
             return;
         }
-        L.w(TAG_PREFIX,obj + " " + msg);
+        L.w(TAG_PREFIX,tag + " " + msg);
 
     }
 }
