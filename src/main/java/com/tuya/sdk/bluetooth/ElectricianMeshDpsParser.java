@@ -202,11 +202,11 @@ public class ElectricianMeshDpsParser extends BaseMeshDpsParser {
         if (deviceRespBean != null) {
             deviceRespBean.getDps().put(DP_TIMER_REPORT, localTimeReport.toString());
         }
-        Map<String, Object> latitude = new HashMap();
-        latitude.put(DP_TIMER_REPORT, localTimeReport.toString());
-        String str = JSONObject.toJSONString(latitude);
-        MeshDpsNotifier.notifyDpsUpdate(devId, nodeId, null, -2, str);
-        return str;
+        Map<String, Object> dps = new HashMap();
+        dps.put(DP_TIMER_REPORT, localTimeReport.toString());
+        String dpsJson = JSONObject.toJSONString(dps);
+        MeshDpsNotifier.notifyDpsUpdate(devId, nodeId, null, -2, dpsJson);
+        return dpsJson;
     }
 
     private DpsParseBean buildCountDownBean(String jsonParamString) {
@@ -262,11 +262,11 @@ public class ElectricianMeshDpsParser extends BaseMeshDpsParser {
         if (deviceRespBean != null) {
             deviceRespBean.getDps().put(DP_COUNT_DOWN, countDownValidTime.toString());
         }
-        Map<String, Object> latitude = new HashMap();
-        latitude.put(DP_COUNT_DOWN, countDownValidTime.toString());
-        String str = JSONObject.toJSONString(latitude);
-        MeshDpsNotifier.notifyDpsUpdate(devId, nodeId, null, -2, str);
-        return str;
+        Map<String, Object> dps = new HashMap();
+        dps.put(DP_COUNT_DOWN, countDownValidTime.toString());
+        String dpsJson = JSONObject.toJSONString(dps);
+        MeshDpsNotifier.notifyDpsUpdate(devId, nodeId, null, -2, dpsJson);
+        return dpsJson;
     }
 
     private DpsParseBean buildSingleValueBean(String paramString) {
