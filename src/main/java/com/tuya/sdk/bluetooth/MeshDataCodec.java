@@ -142,14 +142,14 @@ public class MeshDataCodec {
         try {
             byte[] encodedBytes = ByteUtils6.hexToBytes(encodedData);
 
-            String str = "" + String.format("%01x", (encodedBytes[0] >> 7) & 0x01);
+            String decoded = "" + String.format("%01x", (encodedBytes[0] >> 7) & 0x01);
 
             int a = ((encodedBytes[0] >> 6) & 0x01) << 8 | encodedBytes[1] & 0xFF;
             int b = ((encodedBytes[0] >> 2) & 0x03) << 8 | encodedBytes[2] & 0xFF;
             int c = (encodedBytes[0] & 0x03) << 8 | encodedBytes[3] & 0xFF;
 
-            str += String.format("%04x%04x%04x%04x%04x", a, b, c, 0, 0);
-            return str;
+            decoded += String.format("%04x%04x%04x%04x%04x", a, b, c, 0, 0);
+            return decoded;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
