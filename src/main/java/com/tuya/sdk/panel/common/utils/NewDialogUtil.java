@@ -72,12 +72,12 @@ public class NewDialogUtil {
             public void onClick(View v) {
                 // Empty input shows a toast instead of calling confirm, so confirm never gets an
                 // empty string.
-                String str = editText.getEditableText().toString();
-                if (TextUtils.isEmpty(str)) {
+                String input = editText.getEditableText().toString();
+                if (TextUtils.isEmpty(input)) {
                     ToastUtil.showToast(context, R.string.cannot_input_empty_string);
                 } else {
                     if (confirmAndCancelListener != null) {
-                        confirmAndCancelListener.confirm(str);
+                        confirmAndCancelListener.confirm(input);
                     }
                 }
             }
