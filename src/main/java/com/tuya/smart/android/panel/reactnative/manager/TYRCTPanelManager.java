@@ -1183,7 +1183,7 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
     }
 
 
-    public String encryptString(String str, String localKey) {
+    public String encryptString(String plainText, String localKey) {
         String result = "";
         if (!TextUtils.isEmpty(localKey)) {
 
@@ -1191,7 +1191,7 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
             aes.setALGO("AES");
             aes.setKeyValue(localKey.getBytes());
             try {
-                result = aes.encrypt(str);
+                result = aes.encrypt(plainText);
             } catch (Exception e) {
 
             }
@@ -1199,14 +1199,14 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
         return result;
     }
 
-    public String decryptString(String str, String localKey) {
+    public String decryptString(String cipherText, String localKey) {
         String result = "";
         if (!TextUtils.isEmpty(localKey)) {
             AESUtil aes = new AESUtil();
             aes.setALGO("AES");
             aes.setKeyValue(localKey.getBytes());
             try {
-                result = aes.decrypt(str);
+                result = aes.decrypt(cipherText);
             } catch (Exception e) {
 
             }
