@@ -68,12 +68,12 @@ public class LocalIdResultListener implements Business.ResultListener<ArrayList<
     }
 
     @Override
-    public void onSuccess(BusinessResponse response, ArrayList<String> arrayList, String s) {
-        handleSuccess(response, arrayList, s);
+    public void onSuccess(BusinessResponse response, ArrayList<String> fullIdList, String msg) {
+        handleSuccess(response, fullIdList, msg);
     }
 
     @Override
-    public void onFailure(BusinessResponse response, ArrayList<String> arrayList, String error) {
-        handleFailure(response, arrayList, error);
+    public void onFailure(BusinessResponse response, ArrayList<String> fullIdList, String error) {
+        handleFailure(response, fullIdList, error);
     }
 }
