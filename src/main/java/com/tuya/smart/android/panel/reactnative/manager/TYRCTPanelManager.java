@@ -526,10 +526,10 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
 
     @ReactMethod
     public void apiRequest(ReadableMap params, final Callback successCallback, final Callback errorCallback) {
-        HashMap<String, Object> hashMap = TYRCTCommonUtil.parseToMap(params);
-        String api = (String) hashMap.get("a");
-        String postData = JSON.toJSONString(hashMap.get("postData"));
-        String version = (String) hashMap.get("v");
+        HashMap<String, Object> paramMap = TYRCTCommonUtil.parseToMap(params);
+        String api = (String) paramMap.get("a");
+        String postData = JSON.toJSONString(paramMap.get("postData"));
+        String version = (String) paramMap.get("v");
 
         if (TextUtils.isEmpty(api)) {
             errorCallback.invoke(TYRCTCommonUtil.toErrorResult("Api is empty"));
@@ -683,10 +683,10 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
 
         if (groupBean != null && (groupBean.getType() == 0) || TuyaHomeSdk.getDataInstance().getDeviceBean(getDeviceId()) != null) {
 
-            HashMap<String, Object> hashMap = TYRCTCommonUtil.parseToMap(params);
-            String api = (String) hashMap.get("a");
-            String postData = JSON.toJSONString(hashMap.get("postData"));
-            String version = (String) hashMap.get("v");
+            HashMap<String, Object> paramMap = TYRCTCommonUtil.parseToMap(params);
+            String api = (String) paramMap.get("a");
+            String postData = JSON.toJSONString(paramMap.get("postData"));
+            String version = (String) paramMap.get("v");
 
             if (TextUtils.isEmpty(api)) {
                 errorCallback.invoke(TYRCTCommonUtil.toErrorResult("Api is empty"));
@@ -698,14 +698,14 @@ public class TYRCTPanelManager extends ReactContextBaseJavaModule implements Lif
             }
 
             ApiParams apiParams = new ApiParams(api, version);
-            Object gwId = hashMap.get("gwId");
+            Object gwId = paramMap.get("gwId");
             if (gwId == null || TextUtils.isEmpty((String) gwId)) {
                 apiParams.putPostData("gwId", getDeviceId());
             } else {
                 apiParams.putPostData("gwId", gwId);
             }
 
-            Object devId = hashMap.get("devId");
+            Object devId = paramMap.get("devId");
 
             if (devId == null || TextUtils.isEmpty((String) devId)) {
                 apiParams.putPostData("devId", getDeviceId());
