@@ -35,12 +35,12 @@ public class AreaSettingChangeDispatcher implements
     }
 
     @Override
-    public void onAreaCollectionStatusChanged(long areaId, int i) {
+    public void onAreaCollectionStatusChanged(long areaId, int status) {
         if (observers.size() <= 0) {
             return;
         }
         for (OnAreaSettingChangeObserver observer : observers) {
-            observer.onAreaCollectionStatusChanged(areaId, i);
+            observer.onAreaCollectionStatusChanged(areaId, status);
         }
     }
 

@@ -19,12 +19,12 @@ public class DeviceAreaDispatcher implements IDeviceChangedInAreaTrigger, Dispos
     public final List<DeviceAreaObserver> observers = new CopyOnWriteArrayList<>();
 
     @Override
-    public void onDeviceAreaChanged(List<String> list, String s, long l) {
+    public void onDeviceAreaChanged(List<String> devIds, String areaName, long areaId) {
         if (observers.size() <= 0 ){
             return;
         }
         for (DeviceAreaObserver observer : observers) {
-            observer.onDeviceAreaChanged(list, s, l);
+            observer.onDeviceAreaChanged(devIds, areaName, areaId);
         }
     }
 

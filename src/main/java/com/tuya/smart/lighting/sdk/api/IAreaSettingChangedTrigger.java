@@ -1,7 +1,7 @@
 package com.tuya.smart.lighting.sdk.api;
 
 public interface IAreaSettingChangedTrigger {
-    void onAreaCollectionStatusChanged(long areaId, int i);
+    void onAreaCollectionStatusChanged(long areaId, int status);
     void onAreaCurrentBrightnessChanged(long areaId, int brightness);
     void onAreaQuickSwitchStatusChanged(long areaId, int status);
 }
