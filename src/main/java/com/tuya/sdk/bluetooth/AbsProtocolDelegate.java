@@ -316,7 +316,7 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
      * 设备管理
      */
     @Override
-    public void fetchDeviceInfo(ConnectParams2 fetchParam, ResultCallback<DeviceInfo> callback) {
+    public void fetchDeviceInfo(FetchDeviceInfoParam fetchParam, ResultCallback<DeviceInfo> callback) {
         L.i(TAG, "superFetchDeviceInfoRet: ");
         deviceConfig.devId = fetchParam.uuid;
         fetchDeviceInfoCallback = callback;

@@ -311,7 +311,7 @@ public abstract class BleDeviceController implements
                 connection.setDeviceAuth(bean.loginKey, bean.serverAuthKey, productId);
             }
         }
-        ConnectParams2 params2 = new ConnectParams2();
+        FetchDeviceInfoParam params2 = new FetchDeviceInfoParam();
         params2.connecting = state.isConnecting();
         params2.uuid = bean.uuid;
         connection.fetchDeviceInfo(params2, new ResultCallback<DeviceInfo>() {

@@ -35,7 +35,7 @@ public interface BleProtocol {
 
     int getConnectStatus();
 
-    void fetchDeviceInfo(ConnectParams2 params, ResultCallback<DeviceInfo> callback);
+    void fetchDeviceInfo(FetchDeviceInfoParam params, ResultCallback<DeviceInfo> callback);
 
     void pairDevice2(PairParam pairParam, ResultCallback<PairResult> callback);
 

@@ -464,7 +464,7 @@ public class P1NormalDelegate extends AbsProtocolDelegate implements BleProtocol
     }
 
     @Override
-    public void fetchDeviceInfo(ConnectParams2 params, ResultCallback<DeviceInfo> callback) {
+    public void fetchDeviceInfo(FetchDeviceInfoParam params, ResultCallback<DeviceInfo> callback) {
         super.fetchDeviceInfo(params, callback);
         byte[] data = BLEJniLib.getInstance().getDeviceInfoRequest();
         XRequest request = new XRequest(data, new CompletionCallback() {

@@ -381,7 +381,7 @@ public class P1SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     @Override
-    public void fetchDeviceInfo(ConnectParams2 fetchDeviceInfoParam, ResultCallback<DeviceInfo> resultCallback) {
+    public void fetchDeviceInfo(FetchDeviceInfoParam fetchDeviceInfoParam, ResultCallback<DeviceInfo> resultCallback) {
         super.fetchDeviceInfo(fetchDeviceInfoParam, resultCallback);
         byte[] secretKey;
         byte[] randomIv;

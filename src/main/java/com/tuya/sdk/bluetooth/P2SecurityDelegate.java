@@ -426,7 +426,7 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
     }
 
     @Override
-    public void fetchDeviceInfo(ConnectParams2 params, ResultCallback<DeviceInfo> response) {
+    public void fetchDeviceInfo(FetchDeviceInfoParam params, ResultCallback<DeviceInfo> response) {
         super.fetchDeviceInfo(params, response);
         // An activated device is queried with mode 4, the gwId digest, and no protocol version. A
         // device that is not yet activated is queried with mode 1, key1, plus the protocol version

@@ -1415,7 +1415,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     }
 
     @Override
-    public void fetchDeviceInfo(ConnectParams2 connectParams, ResultCallback<DeviceInfo> callback) {
+    public void fetchDeviceInfo(FetchDeviceInfoParam connectParams, ResultCallback<DeviceInfo> callback) {
         super.fetchDeviceInfo(connectParams, callback);
         X2Request request;
         int securityFlag;
