@@ -1,6 +1,6 @@
 package com.tuya.sdk.bluetooth;
 
-import com.tuya.sdk.bluemesh.mesh.model.TuyaBlueMeshActivatorImpl2;
+import com.tuya.sdk.bluemesh.mesh.model.TuyaBlueMeshActivatorImpl;
 import com.tuya.sdk.bluemesh.mesh.model.TuyaBlueMeshSearchImpl;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshConfig;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshSearch;
@@ -16,7 +16,7 @@ public class BlueMeshConfig implements ITuyaBlueMeshConfig {
     /** Activates the found classic mesh devices into the builder's mesh. */
     @Override
     public ITuyaBlueMeshActivator newActivator(TuyaBlueMeshActivatorBuilder builder) {
-        return new TuyaBlueMeshActivatorImpl2(builder);
+        return new TuyaBlueMeshActivatorImpl(builder);
     }
 
     /** Scans for classic mesh devices that are not in a mesh yet. */

@@ -39,7 +39,7 @@ import java.util.Map;
  * Drives sub-device provisioning into an existing Bluetooth mesh, and serves as the proxy that the
  * local activator calls to get a node id from the cloud and to register the finished node there.
  */
-public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshActivatorProxy {
+public class TuyaBlueMeshActivatorImpl implements ITuyaBlueMeshActivator, MeshActivatorProxy {
     private static final String TAG = "TuyaBlueMeshActivatorImpl";
     protected final ITuyaBlueMeshActivatorListener mListener;
     protected final ITuyaBlueMesh mTuyaBlueMesh;
@@ -50,7 +50,7 @@ public class TuyaBlueMeshActivatorImpl2 implements ITuyaBlueMeshActivator, MeshA
     protected MeshBusiness mMeshBusiness;
     protected Map<String, DeviceBean> devMap = new HashMap<>();
 
-    public TuyaBlueMeshActivatorImpl2(TuyaBlueMeshActivatorBuilder tuyaActivatorBuilder) {
+    public TuyaBlueMeshActivatorImpl(TuyaBlueMeshActivatorBuilder tuyaActivatorBuilder) {
         this.mTuyaActivatorBuilder = tuyaActivatorBuilder;
         this.mBlueMeshBean = mTuyaActivatorBuilder.getBlueMeshBean();
         mListener = tuyaActivatorBuilder.getTuyaBlueMeshActivatorListener();
