@@ -60,7 +60,7 @@ public class BlueMeshSearch2 implements ITuyaBlueMeshSearch {
         if (mStop) {
             return;
         }
-        search.startSearch(mMeshName, serviceUUIDs, timeout, new SearchCallback2() {
+        search.startSearch(mMeshName, serviceUUIDs, timeout, new BlueMeshSearchCallback() {
             @Override
             public void onDeviceFound(SearchDeviceBean deviceBean) {
                 // Only the first report per MAC reaches the listener; later sightings of the same

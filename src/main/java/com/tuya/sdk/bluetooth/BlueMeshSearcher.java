@@ -55,7 +55,7 @@ public class BlueMeshSearcher implements LeScanResponse {
      */
     public boolean stopped;
     public ScanRequest scanRequest;
-    public SearchCallback2 callback;
+    public BlueMeshSearchCallback callback;
 
     public BlueMeshSearcher(Context context) {
         bleScanner = TuyaBleScanner.newInstance(context);
@@ -64,7 +64,7 @@ public class BlueMeshSearcher implements LeScanResponse {
     /**
      * 按网络名称和mac地址搜索
      */
-    public void startSearchByNameAndMac(String name, long duration, String macAddress, SearchCallback2 callback) {
+    public void startSearchByNameAndMac(String name, long duration, String macAddress, BlueMeshSearchCallback callback) {
         // The flag is cleared before the request is added so that results from this new scan are
         // delivered.
         this.stopped = false;
@@ -111,7 +111,7 @@ public class BlueMeshSearcher implements LeScanResponse {
      *
      * @param targetMeshAddress 目标mesh address
      */
-    public void startSearchByMeshAddress(String meshName, final int targetMeshAddress, long duration, SearchCallback2 callback) {
+    public void startSearchByMeshAddress(String meshName, final int targetMeshAddress, long duration, BlueMeshSearchCallback callback) {
         this.stopped = false;
         this.meshName = meshName;
         this.targetMeshAddress = targetMeshAddress;
@@ -159,7 +159,7 @@ public class BlueMeshSearcher implements LeScanResponse {
     /**
      * 搜索周围的sig mesh 设备 ，过滤条件是：服务uuid
      */
-    public void startSearchByUuids(UUID[] uuids, long duration, SearchCallback2 callback) {
+    public void startSearchByUuids(UUID[] uuids, long duration, BlueMeshSearchCallback callback) {
         this.stopped = false;
         searchMode = MODE_UUID;
         serviceUuids.clear();
@@ -216,7 +216,7 @@ public class BlueMeshSearcher implements LeScanResponse {
     /**
      * 搜索周围的mesh 设备 ，过滤条件是：网络名称
      */
-    public void startSearchByName(String name, long duration, SearchCallback2 callback) {
+    public void startSearchByName(String name, long duration, BlueMeshSearchCallback callback) {
         this.stopped = false;
         // Name searches also use MODE_UUID; matchDevice tells them apart by whether meshName is
         // empty.
@@ -260,7 +260,7 @@ public class BlueMeshSearcher implements LeScanResponse {
     /**
      * A non-empty name takes precedence; the UUIDs are used only when the name is null or empty.
      */
-    public void startSearch(String name, UUID[] serviceUUIDs, long timeout, SearchCallback2 callback) {
+    public void startSearch(String name, UUID[] serviceUUIDs, long timeout, BlueMeshSearchCallback callback) {
         if (!TextUtils.isEmpty(name)) {
             startSearchByName(name, timeout, callback);
         } else {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.tuya.sdk.bluetooth.BlueMeshSearcher;
-import com.tuya.sdk.bluetooth.SearchCallback2;
+import com.tuya.sdk.bluetooth.BlueMeshSearchCallback;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshSearch;
 import com.tuya.smart.android.blemesh.api.ITuyaBlueMeshSearchListener;
 import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
@@ -58,7 +58,7 @@ public class TuyaBlueMeshSearchImpl implements ITuyaBlueMeshSearch {
         // Once stopSearch has been called this instance never searches again; a new instance is
         // needed.
         if (mStop) return;
-        search.startSearch(mMeshName, serviceUUIDs, timeout, new SearchCallback2() {
+        search.startSearch(mMeshName, serviceUUIDs, timeout, new BlueMeshSearchCallback() {
 
             @Override
             public void onDeviceFound(SearchDeviceBean device) {

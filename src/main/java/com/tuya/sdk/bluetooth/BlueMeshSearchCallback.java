@@ -6,7 +6,7 @@ import com.tuya.smart.android.blemesh.bean.SearchDeviceBean;
  * Callback for a mesh device search. It reports each device found, then either finished or
  * canceled.
  */
-public interface SearchCallback2 {
+public interface BlueMeshSearchCallback {
 
     void onDeviceFound(SearchDeviceBean bluetooth);
 
