@@ -121,7 +121,7 @@ public class BleAdvParser {
         if (serviceUuids == null) {
             serviceUuids = findFieldByType(3, scanRecord);
         }
-        return serviceUuids != null && ByteUtils4.bytesToBigInt(serviceUuids) == 418L;
+        return serviceUuids != null && ByteUtils.bytesToBigInt(serviceUuids) == 418L;
     }
 
     public static BLEScanDevBean parseBeaconOne(BLEScanDevBean devBean, byte[] manufacturerData) {

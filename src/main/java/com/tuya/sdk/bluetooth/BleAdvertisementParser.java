@@ -119,7 +119,7 @@ public class BleAdvertisementParser {
             productData = findAdvDataByType(3, rawData);
         }
 
-        return productData != null && ByteUtils4.bytesToBigInt(productData) == 418L;
+        return productData != null && ByteUtils.bytesToBigInt(productData) == 418L;
     }
 
     public static BLEScanDevBean parseKeyAdvertisement(BLEScanDevBean bleScanDevBean, byte[] manufactureData) {

@@ -223,8 +223,8 @@ public class DataParser {
                                 continue;
                             }
                             if (type == 2) {//32位整型
-                                // Widths other than 4 depend on ByteUtils4's handling.
-                                dpMap.put(String.valueOf(dpId), ByteUtils4.bytesToIntBigEndian(temp));
+                                // Widths other than 4 depend on ByteUtils.bytesToIntBigEndian's handling.
+                                dpMap.put(String.valueOf(dpId), ByteUtils.bytesToIntBigEndian(temp));
                                 continue;
                             }
                             if (type == 3) { //字符串
@@ -445,7 +445,7 @@ public class DataParser {
                         continue;
                     }
                     if (type == 2) {//32位整型
-                        dpMap.put(String.valueOf(dpId), ByteUtils4.bytesToIntBigEndian(temp));
+                        dpMap.put(String.valueOf(dpId), ByteUtils.bytesToIntBigEndian(temp));
                         continue;
                     }
                     if (type == 3) { //字符串

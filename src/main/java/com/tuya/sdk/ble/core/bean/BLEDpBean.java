@@ -3,7 +3,6 @@ package com.tuya.sdk.ble.core.bean;
 import com.alibaba.fastjson.JSONObject;
 import com.tuya.sdk.bluetooth.ByteHexFormatter;
 import com.tuya.sdk.bluetooth.ByteUtils;
-import com.tuya.sdk.bluetooth.ByteUtils4;
 import com.tuya.smart.android.common.utils.HexUtil;
 import com.tuya.smart.android.device.bean.SchemaBean;
 
@@ -91,16 +90,16 @@ public class BLEDpBean {
                 break;
             case 1:
                 // Type 1 is true for any nonzero value.
-                value = (ByteUtils4.bytesToIntBigEndian(data) != 0);
+                value = (ByteUtils.bytesToIntBigEndian(data) != 0);
                 break;
             case 2:
-                value = ByteUtils4.bytesToIntBigEndian(data);
+                value = ByteUtils.bytesToIntBigEndian(data);
                 break;
             case 3:
                 value = ByteUtils.decodeUtf8(data);
                 break;
             case 5:
-                value = ByteUtils4.bytesToIntBigEndian(data);
+                value = ByteUtils.bytesToIntBigEndian(data);
                 break;
         }
         return value;
@@ -118,7 +117,7 @@ public class BLEDpBean {
                 EnumSchemaExBean enumSchemaExBean = JSONObject.parseObject(schemaBean.getProperty(), EnumSchemaExBean.class);
                 ArrayList<String> rangeList = new ArrayList<>();
                 rangeList.addAll(enumSchemaExBean.getRange());
-                int index = ByteUtils4.bytesToIntBigEndian(data);
+                int index = ByteUtils.bytesToIntBigEndian(data);
                 if (index >= 0 && index < rangeList.size()) {
                     return rangeList.get(index);
                 }

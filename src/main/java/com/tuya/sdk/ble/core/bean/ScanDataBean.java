@@ -2,7 +2,6 @@ package com.tuya.sdk.ble.core.bean;
 
 import com.tuya.sdk.bluetooth.BleAdvertisementParser;
 import com.tuya.sdk.bluetooth.ByteUtils;
-import com.tuya.sdk.bluetooth.ByteUtils4;
 
 import java.nio.ByteBuffer;
 
@@ -57,7 +56,7 @@ public class ScanDataBean {
 
             byteBuffer.get(productId);
             byteBuffer.get(devUuId);
-            clientId = ByteUtils4.bytesToBigInt(clientIdArray);
+            clientId = ByteUtils.bytesToBigInt(clientIdArray);
         }
     }
 
@@ -98,7 +97,7 @@ public class ScanDataBean {
     public int getUUID() {
         // Returns -1 when no 0x02 record is present.
         if (uuid == null) return -1;
-        return ByteUtils4.bytesToBigInt(uuid);
+        return ByteUtils.bytesToBigInt(uuid);
     }
 
     @Override
