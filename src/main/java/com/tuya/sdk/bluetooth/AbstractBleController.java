@@ -498,7 +498,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
         otaInProgress.set(false);
 
         BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(pairBean.address);
-        BleConfigStatHelper2.getInstance().statFail(pairBean.devId, pairBean.productId, otaErrorCode, otaStartTime, otaFirmwareVersion);
+        OtaStatHelper.getInstance().statFail(pairBean.devId, pairBean.productId, otaErrorCode, otaStartTime, otaFirmwareVersion);
         requestQueue.setLevel(XRequest.Level.NORMAL);
         if (upgradeListener != null) {
             upgradeListener.onFail("error", "upgrade fail");
@@ -518,7 +518,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
             updateFirmwareInfo();
         }
 
-        BleConfigStatHelper2.getInstance().statSuccess(pairBean.devId, pairBean.productId, otaStartTime, otaFirmwareVersion);
+        OtaStatHelper.getInstance().statSuccess(pairBean.devId, pairBean.productId, otaStartTime, otaFirmwareVersion);
         otaInProgress.set(false);
         L.d(LOG_TAG,"upgradeSuccess() called with:" );
         if (upgradeListener != null) {

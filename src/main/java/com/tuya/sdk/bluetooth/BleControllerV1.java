@@ -397,7 +397,7 @@ public class BleControllerV1 extends AbstractBleController implements BleCommand
 
     @Override
     public void onOtaStart() {
-        BleConfigStatHelper2.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1");
+        OtaStatHelper.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1");
         logError("request OTA");
         List<RequestPackage> upgradeRequest = BLEJniLib.getInstance().getUpgradeRequest();
         sendPackages(upgradeRequest, true);
@@ -578,7 +578,7 @@ public class BleControllerV1 extends AbstractBleController implements BleCommand
                     logError("[start][WARNING] upgrade start ,OTA version = " + OtaVersion);
                     L.d(LOG_TAG2, "[start][WARNING] upgrade start ,OTA version = " + OtaVersion);
                     if (OtaVersion == 3) {
-                        BleConfigStatHelper2.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1_pro");
+                        OtaStatHelper.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1_pro");
                         this.otaVersion = 3;
                         // The device's maximum sets the OTA 2.0 block size before the file is
                         // loaded. Load completion comes back as message 302 with arg1 equal to 3.
@@ -587,7 +587,7 @@ public class BleControllerV1 extends AbstractBleController implements BleCommand
                         logError("[start][WARNING] upgrade start OTA 2.0 function, maximun = " +
                                 normalResponseBean.getMaximum());
                     } else {
-                        BleConfigStatHelper2.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1");
+                        OtaStatHelper.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1");
                         otaVersion = 1;
                         logError("[start][WARNING] upgrade start OTA 1.0 function");
                         otaV1Helper.loadFile(1);

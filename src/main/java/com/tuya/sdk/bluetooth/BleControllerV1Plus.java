@@ -801,7 +801,7 @@ public class BleControllerV1Plus extends AbstractBleController implements BleCom
      */
     @Override
     public void onOtaStart() {
-        BleConfigStatHelper2.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1_plus");
+        OtaStatHelper.getInstance().startConfigStat(pairBean.devId, "ble_ota_v1_plus");
         logError("request OTA");
         sendRequest(
                 new ProtocolRequest.ProtocolRequestBuilder()

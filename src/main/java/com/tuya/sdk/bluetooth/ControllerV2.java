@@ -135,7 +135,7 @@ public class ControllerV2 extends AbstractBleController implements BleCommandHan
     @Override
     public void onOtaStart() {
         final int channel = upgradeModel.getUpgradeType();
-        BleConfigStatHelper2.getInstance().startConfigStat(pairBean.devId, channel == 0 ? "ble_ota_v2" : "ble_ota_mcu_v2");
+        OtaStatHelper.getInstance().startConfigStat(pairBean.devId, channel == 0 ? "ble_ota_v2" : "ble_ota_mcu_v2");
         XRequest request = new X2Request.X2RequestBuilder()
                 .setAckSn(0)
                 .setCode(12)

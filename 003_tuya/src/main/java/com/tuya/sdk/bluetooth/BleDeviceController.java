@@ -395,7 +395,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
                 } else if (otaType == 1) {
                     updateFirmwareInfo();
                 }
-                BleConfigStatHelper2.getInstance().statSuccess(controllerBean.devId, controllerBean.productId, size, version);
+                OtaStatHelper.getInstance().statSuccess(controllerBean.devId, controllerBean.productId, size, version);
                 otaUpgrader = null;
             }
 
@@ -405,13 +405,13 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
                 BleLogger.INSTANCE.logUpgrade(controllerBean.address, "upgradeFail() called with: msg");
                 // A failed upgrade always drops the link.
                 connection.disconnectBle();
-                BleConfigStatHelper2.getInstance().statFail(controllerBean.devId, controllerBean.productId, error, size, version);
+                OtaStatHelper.getInstance().statFail(controllerBean.devId, controllerBean.productId, error, size, version);
                 otaUpgrader = null;
             }
 
             @Override
             public void onStep(int step) {
-                BleConfigStatHelper2.getInstance().startOtaStat(controllerBean.devId, controllerBean.deviceType, otaType, step);
+                OtaStatHelper.getInstance().startOtaStat(controllerBean.devId, controllerBean.deviceType, otaType, step);
             }
         }).build();
         otaUpgrader.start();

@@ -10,13 +10,13 @@ import java.util.HashMap;
  * Singleton that holds one stat record at a time. Each start call clears the map, so only the most
  * recent config or OTA session can be reported.
  */
-public class BleConfigStatHelper2 {
+public class OtaStatHelper {
 
     public static final String TAG = "BleConfigStatHelper";
     public HashMap<String, Object> statParams = new HashMap<>();
     public String devId;
 
-    public static BleConfigStatHelper2 getInstance() {
+    public static OtaStatHelper getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -96,6 +96,6 @@ public class BleConfigStatHelper2 {
      * thread-safe class initialisation.
      */
     public static class InstanceHolder {
-        public static final BleConfigStatHelper2 INSTANCE = new BleConfigStatHelper2();
+        public static final OtaStatHelper INSTANCE = new OtaStatHelper();
     }
 }
