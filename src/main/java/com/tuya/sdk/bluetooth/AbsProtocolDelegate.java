@@ -207,6 +207,19 @@ public abstract class AbsProtocolDelegate implements BleProtocol, android.os.Han
     }
 
     /**
+     * Logs a failed OTA send and fails the update with the given step, as a device refusal does.
+     */
+    protected CompletionCallback otaSendCallback(final String step) {
+        return new TagErrorCallback(TAG) {
+            @Override
+            public void onError(Exception e) {
+                super.onError(e);
+                onOtaError2(205214, step);
+            }
+        };
+    }
+
+    /**
      * 外部升级回调，ota失败
      */
     public void onOtaError2(int code, String msg) {

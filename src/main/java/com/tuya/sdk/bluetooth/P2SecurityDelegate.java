@@ -927,19 +927,6 @@ public class P2SecurityDelegate extends AbsProtocolDelegate implements BleProtoc
                 .build());
     }
 
-    /**
-     * Logs a failed OTA send and fails the update with the given step, as a device refusal does.
-     */
-    private CompletionCallback otaSendCallback(final String step) {
-        return new TagErrorCallback(TAG3) {
-            @Override
-            public void onError(Exception e) {
-                super.onError(e);
-                onOtaError2(205214, step);
-            }
-        };
-    }
-
     public void sendOtaStart() {
         byte[] data = new byte[1];
         int deviceType = otaInfo.type;

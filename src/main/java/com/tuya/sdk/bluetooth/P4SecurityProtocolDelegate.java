@@ -1296,19 +1296,6 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
                 .build());
     }
 
-    /**
-     * Logs a failed OTA send and fails the update with the given step, as a device refusal does.
-     */
-    private CompletionCallback otaSendCallback(final String step) {
-        return new TagErrorCallback(TAG) {
-            @Override
-            public void onError(Exception e) {
-                super.onError(e);
-                onOtaError2(205214, step);
-            }
-        };
-    }
-
     private void sendOtaStart() {
         int seq = otaSender.getType();
         byte[] ota = new byte[1];

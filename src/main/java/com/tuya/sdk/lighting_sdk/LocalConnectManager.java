@@ -373,22 +373,6 @@ public class LocalConnectManager implements ITuyaSearchDeviceListener, ITuyaHard
         return result;
     }
 
-    private List<String> filterUnconnected(CopyOnWriteArrayList<String> gwList) {
-        List<String> result = new ArrayList<>();
-        if (connectedDevices.isEmpty()) {
-            return result;
-        }
-        if (gwList.isEmpty()) {
-            return result;
-        }
-        for (String devId : gwList) {
-            if (!isConnected(devId)) {
-                result.add(devId);
-            }
-        }
-        return result;
-    }
-
     /**
      * 移除在线列表中已经离开的网关
      */
