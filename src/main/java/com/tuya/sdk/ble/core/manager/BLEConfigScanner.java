@@ -180,6 +180,8 @@ public final class BLEConfigScanner {
      */
     private boolean isAlreadyCached(BLEScanDevBean curBean, List<BLEScanDevBean> cacheList) {
         boolean isExist = false;
+        // The scan runs under the list's lock.
+        synchronized (cacheList) {
         for (BLEScanDevBean bleScanDevBean : cacheList) {
             if (!(bleScanDevBean.isDevUUIDEquals(curBean))) {
                 continue;
@@ -192,6 +194,7 @@ public final class BLEConfigScanner {
                 bleScanDevBean.copyObj(curBean);
             }
             break;
+        }
         }
 
         return isExist;
