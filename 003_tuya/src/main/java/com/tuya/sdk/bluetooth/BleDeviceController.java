@@ -91,7 +91,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     /**
      * Dp数据接收监听器
      */
-    public ResultCallback4 dpsListener = new ResultCallback4() {
+    public DpResponseCallback dpsListener = new DpResponseCallback() {
         @Override
         public void onResult(DpResponseResult response) {
             L.d(LOG_TAG, "onBleDpsReceiveListener dps:" + JSON.toJSONString(response));
@@ -290,12 +290,12 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     @Override
-    public String getUuid2() {
+    public String getDevId() {
         return controllerBean.devId;
     }
 
     @Override
-    public String getProductId() {
+    public String getUuid() {
         return controllerBean.uuid;
     }
 
@@ -305,12 +305,12 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     @Override
-    public void requestStatus(final IResultCallback iControlCallback) {
+    public void unbind(final IResultCallback iControlCallback) {
         connection.unbindDevice(createResultCallback("unbindDevice", iControlCallback));
     }
 
     @Override
-    public void requestVersion(final IResultCallback iControlCallback) {
+    public void resetFactory(final IResultCallback iControlCallback) {
         connection.resetDevice(createResultCallback("resetDevice", iControlCallback));
     }
 
@@ -395,7 +395,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
                 } else if (otaType == 1) {
                     updateFirmwareInfo();
                 }
-                BleConfigStatHelper2.getInstance().statSuccess(controllerBean.devId, controllerBean.productId, size, version);
+                OtaStatHelper.getInstance().statSuccess(controllerBean.devId, controllerBean.productId, size, version);
                 otaUpgrader = null;
             }
 
@@ -405,13 +405,13 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
                 BleLogger.INSTANCE.logUpgrade(controllerBean.address, "upgradeFail() called with: msg");
                 // A failed upgrade always drops the link.
                 connection.disconnectBle();
-                BleConfigStatHelper2.getInstance().statFail(controllerBean.devId, controllerBean.productId, error, size, version);
+                OtaStatHelper.getInstance().statFail(controllerBean.devId, controllerBean.productId, error, size, version);
                 otaUpgrader = null;
             }
 
             @Override
             public void onStep(int step) {
-                BleConfigStatHelper2.getInstance().startOtaStat(controllerBean.devId, controllerBean.deviceType, otaType, step);
+                OtaStatHelper.getInstance().startOtaStat(controllerBean.devId, controllerBean.deviceType, otaType, step);
             }
         }).build();
         otaUpgrader.start();
@@ -446,7 +446,7 @@ public class BleDeviceController implements BleChannel, Handler.Callback {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDevName() {
         return null;
     }
 

@@ -111,9 +111,12 @@ public class TimerScreensTest {
     }
 
     // P9: editing only the time keeps the dps that the timer sets (the schema gives the dp's type
-    // in its property). P7: a switch that the cloud refuses shows the timer's state again.
+    // in its property) and the device's time zone. P7: a switch that the cloud refuses shows the
+    // timer's state again.
     @Test
     public void p7p9EditKeepsTheTimersDpsAndARefusedSwitchIsShownAsBefore() throws Exception {
+        cloud.getStore().get(HomeDeviceApis.DEVICE, PanelTestSupport.DEV_ID).put("timezoneId", "Pacific/Kiritimati");
+        UserCloud.loadHome(PanelTestSupport.HOME_ID);
         cloud.getStore().put(TIMERS, "99", timer(99, PanelTestSupport.DEV_ID, "device"));
         AlarmActivity list = openTimers(PanelTestSupport.openPanel(cloud, WifiDevicePanelActivity.class).get(), null);
         RecyclerView rows = list.findViewById(R.id.rv_clock_time);
@@ -122,6 +125,7 @@ public class TimerScreensTest {
         save(editScreen(list), 8, 5);
         assertEquals("08:05", cloud.getStore().get(TIMERS, "99").getString("time"));
         assertEquals("{\"1\":true}", cloud.getStore().get(TIMERS, "99").getString("value"));
+        assertEquals(TyCommonUtil.getTimezoneGCMById("Pacific/Kiritimati"), cloud.getStore().get(TIMERS, "99").getString("timeZone"));
 
         cloud.getStore().remove(TIMERS, "99");
         ((CompoundButton) rows.getChildAt(0).findViewById(R.id.sw_timer)).performClick();
@@ -195,6 +199,7 @@ public class TimerScreensTest {
         rows.getChildAt(0).performClick();
         save(editScreen(list), 8, 45);
         assertEquals("08:45", cloud.getStore().get(TIMERS, "7").getString("time"));
+        assertEquals(TyCommonUtil.getTimezoneGCMById("America/Regina"), cloud.getStore().get(TIMERS, "7").getString("timeZone"));
         assertEquals("{\"1\":true}", cloud.getStore().get(TIMERS, "7").getString("value"));
 
         AlarmActivity tasks = openTimers(panel, "light");
@@ -252,8 +257,12 @@ public class TimerScreensTest {
                 .setup().get();
     }
 
-    /** Sets the time on the edit screen and saves it; waits for the screen to close. */
+    /**
+     * Sets the time (before noon) on the edit screen and saves it; waits for the screen to close.
+     * A 12-hour picker opens on the timer's half of the day, for a new timer that of now.
+     */
     private static void save(AlarmSettingActivity edit, int hour, int minute) throws InterruptedException {
+        ((NumberPicker) edit.findViewById(R.id.np_meridiem)).setValue(0);
         ((NumberPicker) edit.findViewById(R.id.np_hour)).setValue(hour);
         ((NumberPicker) edit.findViewById(R.id.np_minute)).setValue(minute);
         ((Toolbar) edit.findViewById(R.id.toolbar_top_view)).getMenu().performIdentifierAction(R.id.action_menu_save, 0);

@@ -1,8 +1,0 @@
-package com.tuya.sdk.bluetooth;
-
-/**
- * Receives raw bytes.
- */
-public interface ByteArrayCallback {
-    void onBytes(byte[] bArr);
-}

@@ -1,7 +1,0 @@
-package com.tuya.smart.lighting.sdk.api;
-
-import java.util.List;
-
-public interface IDeviceChangedInAreaTrigger {
-    void onDeviceAreaChanged(List<String> list, String s, long l);
-}

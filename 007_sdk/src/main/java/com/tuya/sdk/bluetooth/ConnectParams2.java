@@ -1,9 +1,0 @@
-package com.tuya.sdk.bluetooth;
-
-/**
- * How the device info is asked for: in which state the controller is, and for which device.
- */
-public class ConnectParams2 {
-    public boolean connecting;
-    public String uuid;
-}

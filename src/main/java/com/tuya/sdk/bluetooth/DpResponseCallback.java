@@ -1,0 +1,5 @@
+package com.tuya.sdk.bluetooth;
+
+public interface DpResponseCallback {
+    void onResult(DpResponseResult dpResponseResult);
+}
