@@ -758,12 +758,11 @@ public class BleConnectManager {
         }
         if (bleChannel == null ) {
             bleChannel = ProtocolHandlerFactory.create(task.deviceType, needDemotion);
-            // Every channel receives configCallback: controllers through addStateListener, the
-            // other channels through removeStateListener, which registers it on them.
+            // Every channel receives configCallback through addStateListener.
             if (bleChannel instanceof BleDeviceController) {
                 bleChannel.addStateListener(configCallback);
             } else {
-                bleChannel.removeStateListener(configCallback);
+                bleChannel.addStateListener(configCallback);
             }
             connectTaskMap.put(task.uuid, bleChannel);
         } else if (bleChannel.isConnected()) {

@@ -646,14 +646,14 @@ public class WifiV1Controller implements BleChannel {
 
     @Override
     public void addStateListener(DeviceCallback callback) {
-
+        if (callback != null && !listeners.contains(callback)) {
+            listeners.add(callback);
+        }
     }
 
     @Override
     public void removeStateListener(DeviceCallback callback) {
-        if (callback != null && !listeners.contains(callback)) {
-            listeners.add(callback);
-        }
+        listeners.remove(callback);
     }
 
     @Override

@@ -55,6 +55,22 @@ public class BleControllerErrorTest {
         assertEquals("[CONNECTING, error 106, CONNECT_BREAK]", events.toString());
     }
 
+    /** B3: the Wi-Fi gateway channel (101) reports to a state listener once added, not once removed. */
+    @Test
+    public void wifiGatewayChannelStateListenerAddAndRemove() {
+        WifiV1Controller controller = new WifiV1Controller();
+        // No Wi-Fi parameters: each connect fails at once.
+        controller.configureChannel(false, false, MAC, 101, "key", "", "uuid8", "pid", "gateway",
+                false, false, null);
+        controller.addStateListener(listener);
+        controller.disconnect2();
+        assertEquals("[error -1]", events.toString());
+
+        controller.removeStateListener(listener);
+        controller.disconnect2();
+        assertEquals("[error -1]", events.toString());
+    }
+
     /** B1: ControllerV2 drops a notified unbind reply whose CRC is wrong, and acts on an intact one. */
     @Test
     public void controllerV2RefusesFrameFailingItsCrc() {
