@@ -693,7 +693,7 @@ public abstract class AbstractBleController implements Handler.Callback, BleChan
 
     @Override
     public void removeStateListener(DeviceCallback listener) {
-
+        deviceListeners.remove(listener);
     }
 
     @Override

@@ -71,6 +71,19 @@ public class BleControllerErrorTest {
         assertEquals("[error -1]", events.toString());
     }
 
+    /** B1: a BLE controller reports nothing to a state listener that was removed. */
+    @Test
+    public void removedStateListenerHearsNothing() {
+        BleControllerV1 controller = new BleControllerV1();
+        controller.configureChannel(false, false, MAC, 100, "key", "", "uuid8", "pid", "lamp",
+                false, false, null);
+        controller.addStateListener(listener);
+        controller.removeStateListener(listener);
+        controller.disconnect2();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("[]", events.toString());
+    }
+
     /** B1: ControllerV2 drops a notified unbind reply whose CRC is wrong, and acts on an intact one. */
     @Test
     public void controllerV2RefusesFrameFailingItsCrc() {
