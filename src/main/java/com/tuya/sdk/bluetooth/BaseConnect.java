@@ -684,9 +684,10 @@ public abstract class BaseConnect implements Handler.Callback, BleWriter, BleCom
         connectStatus.set(STATE_DISCONNECTED);
         mHandler.removeCallbacksAndMessages(null);
         BluetoothClientHolder.getInstance().getBluetoothClient().disconnect(mPairBean.address);
-        // After release the instance gets no more status events; a new setDeviceInfo call is
-        // needed to receive them again.
+        // After release the instance gets no more status events and sends no more requests: its
+        // write worker ends.
         BluetoothClientHolder.getInstance().getBluetoothClient().unregisterConnectStatusListener(mPairBean.address, mConnectStatusListener);
+        mRequestThread.stopWorker();
     }
 
 

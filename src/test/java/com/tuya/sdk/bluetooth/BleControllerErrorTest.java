@@ -1,6 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.tuya.sdk.ble.core.packet.SecurityFlag;
 import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import org.junit.Before;
@@ -82,6 +84,33 @@ public class BleControllerErrorTest {
         controller.disconnect2();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals("[]", events.toString());
+    }
+
+    /** B3: a Wi-Fi and BLE channel (301) whose command can't be sent is released, and its write worker ends. */
+    @Test
+    public void releasedWifiBleChannelEndsItsWriteWorker() throws Exception {
+        WifiV2Controller controller = new WifiV2Controller();
+        controller.startActivator(false, false, MAC, 301, "key", "dev8", "uuid8", "pid", "gateway",
+                true, false, null);
+        controller.queryInfo(new IResultCallback() {
+            @Override
+            public void onError(String code, String error) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void onSuccess() {
+                events.add("success");
+            }
+        });
+        // The write worker fails the unconnected write; its result comes back on the main looper.
+        for (int i = 0; i < 50 && events.isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        controller.mRequestThread.join(5000);
+        assertEquals("[error error]", events.toString());
+        assertFalse(controller.mRequestThread.isAlive());
     }
 
     /** B1: ControllerV2 drops a notified unbind reply whose CRC is wrong, and acts on an intact one. */
