@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * B1: the BLE manager (BleManagerWrapper over TuyaBleManager and its connector manager) with a
@@ -72,8 +75,8 @@ public class BleManagerWrapperTest {
      * shadows); published dps are written as a dps frame; a dp report the device notifies reaches the
      * cloud, the device's cache (getDeviceBean) and the listener of the device's instance
      * (TuyaHomeSdk.newDeviceInstance, as a panel has it, P1), whose dps go over the link too; removed
-     * by its device id, the device is sent the unbind command. A cloud-offline Wi-Fi+BLE device
-     * linked the same way has its reports heard too.
+     * by its device id, the device is sent the unbind command, and its link's write thread ends. A
+     * cloud-offline Wi-Fi+BLE device linked the same way has its reports heard too.
      */
     @Test
     public void b1DeviceFoundByScanTakesDpsReportsAndIsRemoved() throws Exception {
@@ -88,7 +91,10 @@ public class BleManagerWrapperTest {
 
         GattDevice device = new GattDevice("AA:BB:CC:DD:EE:B1");
         ITuyaBleManager manager = new TuyaBlePlugin().getTuyaBleManager();
+        Set<Thread> writers = writeThreads();
         PackReceiver receiver = link(manager, device, "ble1", "tuyab1uuid000001");
+        Set<Thread> linkWriters = writeThreads();
+        linkWriters.removeAll(writers);
 
         List<String> results = Collections.synchronizedList(new ArrayList<>());
         IDevListener listener = new IDevListener() {
@@ -148,6 +154,24 @@ public class BleManagerWrapperTest {
         assertEquals("wb1{\"1\":true}", results.get(4));
         heater.onDestroy();
         cloud.cloud.stop();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the removed link is destroyed
+        assertFalse(linkWriters.isEmpty());
+        for (Thread writer : linkWriters) {
+            writer.join(1000);
+            assertFalse(writer.isAlive());
+        }
+    }
+
+    /** The live threads that write frames to links. */
+    private static Set<Thread> writeThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("write_worker") && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /**

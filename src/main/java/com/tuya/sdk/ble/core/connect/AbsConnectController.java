@@ -407,6 +407,7 @@ public abstract class AbsConnectController implements Handler.Callback, IConnect
         onErrorPrint(CODE_DESTROY_SELF);
         //release BLE connect listener
         BLEToolManager.getInstance().getTool().unregisterConnectStatusListener(mPairBean.address, mBleConnectStatusListener);
+        sendWorkerThread.quit();
     }
 
     private void notifyConfigSuccess() {
