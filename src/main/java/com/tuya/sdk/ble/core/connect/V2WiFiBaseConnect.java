@@ -719,6 +719,7 @@ public abstract class V2WiFiBaseConnect implements Handler.Callback, IWriter, IS
         mHandler.removeCallbacksAndMessages(null);
         BLEToolManager.getInstance().getTool().disconnect(mPairBean.address);
         BLEToolManager.getInstance().getTool().unregisterConnectStatusListener(mPairBean.address, mBleConnectStatusListener);
+        sendWorkerThread.quit();
     }
 
     void addXRequest(XRequest request) {
