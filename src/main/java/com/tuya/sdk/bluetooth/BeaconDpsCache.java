@@ -209,6 +209,7 @@ public class BeaconDpsCache {
         // uploaded.
         if (!TextUtils.isEmpty(dpsString) && !TextUtils.equals(dpsString, "{}")) {
             handleDpUpdate(this.virtualDevId, dpsString, time);
+            postDpsUpdateEvent(this.virtualDevId, dpsString);
             JSONObject report = new JSONObject(uploadMap);
             reportDpToServer(sigMeshPackCode, time, report.toJSONString());
             return;

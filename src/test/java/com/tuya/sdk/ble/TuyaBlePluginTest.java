@@ -17,6 +17,7 @@ import com.tuya.sdk.bluetooth.XxTeaCipher;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.interior.event.DeviceDpsUpdateEventModel;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.stubs.cloud.CloudStore;
@@ -122,13 +123,25 @@ public class TuyaBlePluginTest {
         assertEquals("[error:DeviceBean not found, error:GroupBean not found]", results.toString());
     }
 
+    /** Hears the dps updates that the event bus tells of. */
+    public static class DpsEvents {
+        public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+        public void onEvent(DeviceDpsUpdateEventModel event) {
+            heard.add(event.devId + event.dps);
+        }
+    }
+
     /**
      * B4: a bool dp published to a beacon goes out as a BLE advertisement for its mac; the beacon's
-     * dp report, heard by the scan among other advertisements, reaches the device and the cloud.
+     * dp report, heard by the scan among other advertisements, reaches the device and the cloud,
+     * and the event bus tells of both.
      */
     @Test
     public void b4BeaconReportHeardThroughScanReachesDeviceAndCloud() throws Exception {
         CloudStore store = beaconHome("b4r", "A1B2C3D4E5A1");
+        DpsEvents events = new DpsEvents();
+        TuyaSdk.getEventBus().register(events);
         beacons.publishDps("b4r", "{\"1\":true}", callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(advertisedFor("A1B2C3D4E5A1"), advertisedName());
@@ -139,6 +152,8 @@ public class TuyaBlePluginTest {
         assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "b4r").getString("dps"));
         assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean("b4r").getDps().get("1"));
         assertEquals("[]", results.toString());
+        TuyaSdk.getEventBus().unregister(events);
+        assertEquals("[b4r{\"1\":true}, b4r{\"1\":false}]", events.heard.toString());
     }
 
     /** B4: a group's dps go out as an advertisement for the group's mac, under the group's key. */
