@@ -84,7 +84,8 @@ public class DpPackageEncoder {
                         break;
                     case "bool":
                         dpTypes.add(1);
-                        dpValues.add(encodeBool(dpValue));
+                        // "toggle" sends the opposite of the device's current value
+                        dpValues.add(encodeBool("toggle".equals(dpValue) ? !Boolean.TRUE.equals(deviceBean.getDps().get(dpId)) : dpValue));
                         break;
                     case "value":
                         dpTypes.add(2);
