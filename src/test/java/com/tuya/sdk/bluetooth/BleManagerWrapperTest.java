@@ -74,7 +74,8 @@ public class BleManagerWrapperTest {
      * the manager finds it by scanning and opens its link (the device played on Robolectric's
      * shadows); published dps are written as a dps frame; a dp report the device notifies reaches the
      * cloud, the device's cache (getDeviceBean) and the listener of the device's instance
-     * (TuyaHomeSdk.newDeviceInstance, as a panel has it, P1), whose dps go over the link too; removed
+     * (TuyaHomeSdk.newDeviceInstance, as a panel has it, P1), whose dps go over the link too; a
+     * toggle of the bool dp is sent as the opposite of the cached value; removed
      * by its device id, the device is sent the unbind command, and its link's write thread ends. A
      * cloud-offline Wi-Fi+BLE device linked the same way has its reports heard too.
      */
@@ -133,15 +134,19 @@ public class BleManagerWrapperTest {
         assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean("ble1").getDps().get("1"));
         GattDevice.await(() -> store.find(HomeDeviceApis.DEVICE, "ble1").getJSONObject("dps").containsValue(false));
         assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "ble1").getString("dps"));
-        lamp.publishDps("{\"1\":true}", callback(results, "lamp published"));
+        manager.publishDps("ble1", "{\"1\":\"toggle\"}", callback(results, "toggled"));
         assertArrayEquals(new byte[]{1, 1, 1, 1}, device.nextFrame(receiver).data);
         GattDevice.await(() -> results.size() == 3);
-        assertEquals("lamp published", results.get(2));
+        assertEquals("toggled", results.get(2));
+        lamp.publishDps("{\"1\":true}", callback(results, "lamp published"));
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, device.nextFrame(receiver).data);
+        GattDevice.await(() -> results.size() == 4);
+        assertEquals("lamp published", results.get(3));
 
         manager.removeDeviceLocal("ble1", callback(results, "removed"));
         assertEquals(5, device.nextFrame(receiver).code);
-        GattDevice.await(() -> results.size() == 4);
-        assertEquals("removed", results.get(3));
+        GattDevice.await(() -> results.size() == 5);
+        assertEquals("removed", results.get(4));
         lamp.onDestroy();
 
         GattDevice heaterLink = new GattDevice("AA:BB:CC:DD:EE:B2");
@@ -150,8 +155,8 @@ public class BleManagerWrapperTest {
         heater.registerDevListener(listener);
         heaterLink.notify(KEY4, 4, 0x8001, new byte[]{1, 1, 1, 1});
         assertEquals(0x8001, heaterLink.nextFrame(heaterReceiver).code);
-        GattDevice.await(() -> results.size() == 5);
-        assertEquals("wb1{\"1\":true}", results.get(4));
+        GattDevice.await(() -> results.size() == 6);
+        assertEquals("wb1{\"1\":true}", results.get(5));
         heater.onDestroy();
         cloud.cloud.stop();
 

@@ -75,7 +75,8 @@ public class DpsSender {
                     switch (schemaType) {
                         case "bool": {
                             styleList.add(1);
-                            valueList.add(getBoolPackage(currentValue));
+                            // "toggle" sends the opposite of the device's current value
+                            valueList.add(getBoolPackage("toggle".equals(currentValue) ? !Boolean.TRUE.equals(deviceBean.getDps().get(schemaId)) : currentValue));
                         }
                         break;
                         case "string": {
