@@ -81,7 +81,8 @@ public class DpRequestBuilder {
                         break;
                     case "bool":
                         dpTypes.add(1);
-                        dpPackages.add(toBoolPackage(dpValue));
+                        // "toggle" sends the opposite of the device's current value
+                        dpPackages.add(toBoolPackage("toggle".equals(dpValue) ? !Boolean.TRUE.equals(mDeviceBean.getDps().get(dpId)) : dpValue));
                         break;
                     case "string":
                         dpPackages.add(toStringPackage(dpValue));

@@ -1,5 +1,6 @@
 package com.tuya.sdk.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -135,7 +137,8 @@ public class TuyaBlePluginTest {
     /**
      * B4: a bool dp published to a beacon goes out as a BLE advertisement for its mac; the beacon's
      * dp report, heard by the scan among other advertisements, reaches the device and the cloud,
-     * and the event bus tells of both.
+     * and the event bus tells of both. A toggle of the dp goes out as the opposite of the reported
+     * value.
      */
     @Test
     public void b4BeaconReportHeardThroughScanReachesDeviceAndCloud() throws Exception {
@@ -154,6 +157,15 @@ public class TuyaBlePluginTest {
         assertEquals("[]", results.toString());
         TuyaSdk.getEventBus().unregister(events);
         assertEquals("[b4r{\"1\":true}, b4r{\"1\":false}]", events.heard.toString());
+
+        beacons.publishDps("b4r", "{\"1\":\"toggle\"}", callback);
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, queuedDp());
+    }
+
+    /** The dp (id, type, length, value) that the next advertisement to go out carries, under the beacons' key. */
+    private static byte[] queuedDp() {
+        byte[] frame = AdvertiseService.getInstance().dataQueue.peek();
+        return Arrays.copyOfRange(XxTeaCipher.decrypt(Arrays.copyOfRange(frame, 12, 28), KEY.getBytes()), 5, 9);
     }
 
     /** B4: a group's dps go out as an advertisement for the group's mac, under the group's key. */
