@@ -550,23 +550,23 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
     public void pairDevice2(PairParam pairParam, ResultCallback<PairResult> callback) {
         super.pairDevice2(pairParam, callback);
 
-        byte[] uuidByte = ByteCodec.decodeHex(deviceConfig.devId); //uuid
+        byte[] uuidByte = ByteCodec.toBytes(deviceConfig.devId); //uuid
 
         byte[] macByte;
         byte[] keyByte;
-        // Pre-connect pairing sends zeroed MAC (6 bytes) and local key (22 bytes) in place of real
-        // values.
+        // Pre-connect pairing sends zeroed login key (6 bytes) and device id (22 bytes) in place of
+        // real values.
         if (pairParam.preConnect) {
-            macByte = new byte[6]; //mac
-            keyByte = new byte[22]; //local key
+            macByte = new byte[6]; //login key
+            keyByte = new byte[22]; //device id
             Arrays.fill(macByte, (byte) 0x00);
             Arrays.fill(keyByte, (byte) 0x00);
         } else {
-            macByte = ByteCodec.decodeHex(deviceConfig.localKey);
-            keyByte = ByteCodec.decodeHex(deviceConfig.localKey);
+            macByte = ByteCodec.toBytes(deviceConfig.localKey);
+            keyByte = ByteCodec.toBytes(pairParam.devId);
         }
 
-        // The local key field is padded with zeros to 22 bytes; a key longer than 22 bytes would
+        // The device id field is padded with zeros to 22 bytes; an id longer than 22 bytes would
         // make this length negative and throw.
         byte[] empty = new byte[22 - keyByte.length]; //empty reserved
         Arrays.fill(empty, (byte) 0x00);
@@ -935,7 +935,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
         if (TextUtils.isEmpty(deviceConfig.localKey)) {
             return new byte[0];
         } else {
-            secretKey4 = PacketCodec.md5OrRandom(ByteCodec.decodeHex(deviceConfig.localKey));
+            secretKey4 = PacketCodec.md5OrRandom(ByteCodec.toBytes(deviceConfig.localKey));
             return secretKey4;
         }
 
@@ -951,7 +951,7 @@ public class P4SecurityProtocolDelegate extends AbsProtocolDelegate implements B
             return new byte[0];
         }
 
-        secretKey5 = PacketCodec.md5OrRandom(ByteUtil.concat(ByteCodec.decodeHex(deviceConfig.localKey),
+        secretKey5 = PacketCodec.md5OrRandom(ByteUtil.concat(ByteCodec.toBytes(deviceConfig.localKey),
                 deviceConfig.srand));
 
         return secretKey5;

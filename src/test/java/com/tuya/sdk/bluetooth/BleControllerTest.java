@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerTest {
     private static final String SERVER_KEY = "00112233445566778899aabbccddeeff";
+    private static final String DEVICE_KEY = "abcdefghijklmnopqrstuvwxyz012345";
     private final List<Object> codes = new ArrayList<>();
     /** What the caller of an activation hears: the activated device's id or the error code. */
     private final IBleActivatorListener heard = new IBleActivatorListener() {
@@ -71,6 +72,11 @@ public class BleControllerTest {
      * activator plugin (A1), as a logged-in user; the cloud holds the device's auth key when asked.
      */
     private UserCloud activate(String uuid, String mac, boolean cloudHoldsKey) throws Exception {
+        return activate(uuid, mac, cloudHoldsKey, 200);
+    }
+
+    /** The same, for a device of the given type. */
+    private UserCloud activate(String uuid, String mac, boolean cloudHoldsKey, int deviceType) throws Exception {
         UserCloud cloud = new UserCloud();
         UserCloud.putHome(cloud.cloud.getStore(), cloud.register(uuid + "@example.com", "pw").getUid(), 7, "{}");
         if (cloudHoldsKey) {
@@ -81,7 +87,7 @@ public class BleControllerTest {
         bean.uuid = uuid;
         bean.address = mac;
         bean.productId = "p200";
-        bean.deviceType = 200;
+        bean.deviceType = deviceType;
         bean.timeout = 30000;
         PluginManager.service(ITuyaDeviceActivatorPlugin.class).getActivator().newBleActivator()
                 .startActivator(bean, heard);
@@ -91,25 +97,42 @@ public class BleControllerTest {
     /**
      * B3 and A1: the controller connects to the answering device, asks the cloud for its auth key,
      * reads its device info (protocol 2), registers and activates it into the home through the
-     * cloud and pairs it; the caller hears the activated device.
+     * cloud and pairs it; the caller hears the activated device, whose dps are then asked for.
      */
     @Test
     public void b3ActivatesAnAnsweringDevice() throws Exception {
         UserCloud cloud = activate("uuid-b3a", "AA:BB:CC:DD:EE:B6", true);
-        GattDevice device = new GattDevice("AA:BB:CC:DD:EE:B6");
+        answerActivation(cloud, new GattDevice("AA:BB:CC:DD:EE:B6"), "uuid-b3a", SERVER_KEY);
+    }
+
+    /**
+     * B3: a type-400 device (on its FD50 service) is activated and paired the same way; its key 2
+     * is made of the auth key it sends in its device info.
+     */
+    @Test
+    public void b3ActivatesAnAnsweringType400Device() throws Exception {
+        UserCloud cloud = activate("uuid-b34", "AA:BB:CC:DD:EE:B8", true, 400);
+        answerActivation(cloud, new GattDevice("AA:BB:CC:DD:EE:B8", BleUuids.SERVICE_FD50, BleUuids.CHAR_VENDOR_2,
+                BleUuids.CHAR_VENDOR_1), "uuid-b34", DEVICE_KEY);
+    }
+
+    /**
+     * The device answers the activation that was started for it, and is activated and paired. Its
+     * keys: 1 is the cloud's auth key; 2 is made of the given auth key and the srand that the device
+     * sends in its device info.
+     */
+    private void answerActivation(UserCloud cloud, GattDevice device, String uuid, String authKey) {
         device.accept();
 
-        // the device's keys: 1 is the cloud's auth key; 2 is made of it and the srand the device
-        // sends in its device info
         byte[] srand = {1, 2, 3, 4, 5, 6};
         byte[] key1 = ByteCodec.hexToBytes(SERVER_KEY);
-        byte[] key2 = TuyaDataPacket.getSecurityKey(ByteUtil.concat(TuyaDataPacket.getSecurityKey(SERVER_KEY.getBytes()), srand));
+        byte[] key2 = TuyaDataPacket.getSecurityKey(ByteUtil.concat(TuyaDataPacket.getSecurityKey(authKey.getBytes()), srand));
         PackReceiver receiver = new PackReceiver(flag -> flag == 1 ? key1 : key2);
         assertEquals(0, device.nextFrame(receiver).code);
         byte[] info = new byte[46]; // device info: protocol 2.0, unbound, srand, the device's auth key
         info[2] = 2;
         System.arraycopy(srand, 0, info, 6, 6);
-        System.arraycopy("abcdefghijklmnopqrstuvwxyz012345".getBytes(), 0, info, 14, 32);
+        System.arraycopy(DEVICE_KEY.getBytes(), 0, info, 14, 32);
         device.notify(key1, 1, 0, info);
 
         Ret pair = device.nextFrame(receiver);
@@ -120,10 +143,13 @@ public class BleControllerTest {
         String devId = (String) codes.get(0);
         JSONObject activated = cloud.cloud.getStore().find(HomeDeviceApis.DEVICE, devId);
         assertEquals(7, activated.getLongValue("homeId"));
-        assertEquals("uuid-b3a", activated.getString("uuid"));
+        assertEquals(uuid, activated.getString("uuid"));
         // the pairing sends the device its uuid, its login key (the first six of the local key) and its id
-        assertEquals("uuid-b3a" + activated.getString("localKey").substring(0, 6) + devId,
-                new String(pair.data, 0, 8 + 6 + devId.length()));
+        String loginKey = activated.getString("localKey").substring(0, 6);
+        assertEquals(uuid + loginKey + devId, new String(pair.data, 0, 8 + 6 + devId.length()));
+        // then its dps are asked for under key 5, made of the login key and the srand
+        byte[] key5 = TuyaDataPacket.getSecurityKey(ByteUtil.concat(loginKey.getBytes(), srand));
+        assertEquals(3, device.nextFrame(new PackReceiver(flag -> key5)).code);
         cloud.cloud.stop();
     }
 

@@ -40,16 +40,25 @@ public class GattDevice {
 
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
-    private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
-            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+    private final UUID service;
+    private final UUID write;
+    private final BluetoothGattCharacteristic notify;
     private final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
     private int read;
     private int links;
     private int sn;
 
     public GattDevice(String mac) {
+        this(mac, SERVICE, NOTIFY, WRITE);
+    }
+
+    /** A device that offers the given service, with its notify and write characteristics. */
+    public GattDevice(String mac, UUID service, UUID notify, UUID write) {
         BluetoothAdapter.getDefaultAdapter().enable();
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        this.service = service;
+        this.write = write;
+        this.notify = new BluetoothGattCharacteristic(notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     }
 
     /**
@@ -79,9 +88,9 @@ public class GattDevice {
     public void accept() {
         UserCloud.await(() -> shadowOf(device).getBluetoothGatts().size() > links);
         gatt = shadowOf(device).getBluetoothGatts().get(links++);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(this.service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+        service.addCharacteristic(new BluetoothGattCharacteristic(write, BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
