@@ -206,6 +206,8 @@ public abstract class SigMeshBatchActivatorPrepare extends SigMeshBatchActivator
     private Runnable searchForDefaultNodeIdTimeout = new Runnable() {
         @Override
         public void run() {
+            startForGroupPair = true;
+            mHandler.removeCallbacks(startTimeRunnable);
             if (provisionItemList.size() > 0) {
                 startGroupActivator(provisionItemList);
             } else if (connectProvisionItem != null) {
