@@ -48,6 +48,7 @@ public final class LightModeStatus extends VendorModelMessageStatus implements P
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
         out.writeValue(mMessage);
+        out.writeInt(mModelIdentifier);
     }
 
     public static final Parcelable.Creator<LightModeStatus> CREATOR = new Parcelable.Creator<LightModeStatus>() {
