@@ -185,6 +185,11 @@ public class ClassicMeshTest {
         idle();
         assertEquals("05 00 d7", command(sessionKey).substring(0, 8));
         assertEquals("[ok, ok]", results.toString());
+        // A group command whose write the link does not take ends in the error.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
+        idle();
+        assertEquals("[ok, ok, -1]", results.toString());
 
         plugin.getTuyaBlueMeshClient().stopClient();
         assertFalse(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline()); // M6

@@ -112,7 +112,11 @@ public class CommandAction extends BlueMeshAction {
                 @Override
                 public void onResponse(int code) {
                     if (mAction != null) {
-                        mAction.onSuccess();
+                        if (code == 0) {
+                            mAction.onSuccess();
+                        } else {
+                            mAction.onFailure(String.valueOf(code), "write failed");
+                        }
                     }
                 }
             });
@@ -121,7 +125,11 @@ public class CommandAction extends BlueMeshAction {
                 @Override
                 public void onResponse(int code) {
                     if (mAction != null) {
-                        mAction.onSuccess();
+                        if (code == 0) {
+                            mAction.onSuccess();
+                        } else {
+                            mAction.onFailure(String.valueOf(code), "write failed");
+                        }
                     }
                 }
             });
