@@ -54,13 +54,17 @@ public class MeshCommand extends MeshCallbacks {
         bean.macAddress = this.macAddress;
         bean.characteristicUUID = characteristicUuid;
         if (withResponse) {
-            // onSuccess is called for any response code. The callback is read again on each use,
-            // so clearCallback stops later notifications.
+            // Code 0 gives onSuccess, any other code onFailure. The callback is read again on each
+            // use, so clearCallback stops later notifications.
             write(bean, new BleWriteResponse() {
                 @Override
                 public void onResponse(int code) {
                     if (getCallback(MeshCommand.this) != null) {
-                        getCallback(MeshCommand.this).onSuccess();
+                        if (code == 0) {
+                            getCallback(MeshCommand.this).onSuccess();
+                        } else {
+                            getCallback(MeshCommand.this).onFailure(String.valueOf(code), "write failed");
+                        }
                     }
                 }
             });
@@ -69,7 +73,11 @@ public class MeshCommand extends MeshCallbacks {
                 @Override
                 public void onResponse(int code) {
                     if (getCallback(MeshCommand.this) != null) {
-                        getCallback(MeshCommand.this).onSuccess();
+                        if (code == 0) {
+                            getCallback(MeshCommand.this).onSuccess();
+                        } else {
+                            getCallback(MeshCommand.this).onFailure(String.valueOf(code), "write failed");
+                        }
                     }
                 }
             });

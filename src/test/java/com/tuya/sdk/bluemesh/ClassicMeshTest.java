@@ -20,7 +20,9 @@ import android.os.Looper;
 
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshConnect;
 import com.tuya.sdk.bluetooth.AesCipher;
+import com.tuya.sdk.bluetooth.MeshCallbacks;
 import com.tuya.sdk.bluetooth.MeshUtils;
+import com.tuya.sdk.bluetooth.WifiInfoActionBuilder;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
 import com.tuya.sdk.sigmesh.MeshHome;
@@ -205,6 +207,27 @@ public class ClassicMeshTest {
                 Collections.singletonList(TuyaDeviceDataManager.getInstance().getDeviceBean("d6")), MeshHome.into(results));
         idle();
         assertEquals("[13006]", results.toString());
+    }
+
+    /** M2: Wi-Fi details sent to a node that has no link end in the write's error, not in success. */
+    @Test
+    public void m2_wifiInfoToANodeWithoutLinkEndsInTheWriteError() {
+        final List<String> results = new ArrayList<>();
+        new WifiInfoActionBuilder().setDeviceId("DC:23:4D:00:00:07").setMeshKey(new byte[16]).setNeedAck(true)
+                .setSsid("home").setPassword("pw").setToken("tk")
+                .setCallback(new MeshCallbacks.SendCallback() {
+                    @Override
+                    public void onFailure(String errorCode, String errorMsg) {
+                        results.add(errorCode);
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        results.add("ok");
+                    }
+                }).build().start();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("[-1]", results.toString());
     }
 
     /** The last command written to the node, deciphered: its bytes 5-14. */
