@@ -182,10 +182,11 @@ public class ClassicMeshTest {
         plugin.newBlueMeshGroupInstance(902).publishDps("{\"121\":true}", result);
         idle();
         assertEquals("01 80 d2 00 00 79 01 01 01 00", command(sessionKey));
-        // The mesh's local group 8001 takes node 05 by a group command (D7) to the node.
+        // The mesh's local group 8001 takes node 05 by a group command (D7: 01 to join, then the
+        // group id, low byte first) to the node.
         plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
         idle();
-        assertEquals("05 00 d7", command(sessionKey).substring(0, 8));
+        assertEquals("05 00 d7 00 00 01 01 80 00 00", command(sessionKey));
         assertEquals("[ok, ok]", results.toString());
         // A group command whose write the link does not take ends in the error.
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);

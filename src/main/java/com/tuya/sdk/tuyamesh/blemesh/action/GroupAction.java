@@ -35,7 +35,7 @@ public class GroupAction extends BlueMeshAction {
      */
     public void addGroup(IAction action) {
         CommandAction commandAction = new CommandBuilder()
-                .setParams(new byte[0])
+                .setParams(new byte[]{0x01, (byte) (groupId & 0xFF), (byte) (groupId >> 8 & 0xFF)})
                 .setMeshAddress(this.meshAddress)
                 .setOpcode(Opcode.BLE_GATT_OP_CTRL_D7.getValue())
                 .setMacAddress(macAddress)
@@ -75,7 +75,7 @@ public class GroupAction extends BlueMeshAction {
      */
     public byte[] getAddGroupCommand() {
         CommandAction commandAction = new CommandBuilder()
-                .setParams(new byte[0])
+                .setParams(new byte[]{0x01, (byte) (groupId & 0xFF), (byte) (groupId >> 8 & 0xFF)})
                 .setMeshAddress(this.meshAddress)
                 .setOpcode(Opcode.BLE_GATT_OP_CTRL_D7.getValue())
                 .setVendorId(vendorId)
