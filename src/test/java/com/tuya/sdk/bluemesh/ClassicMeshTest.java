@@ -187,12 +187,16 @@ public class ClassicMeshTest {
         plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
         idle();
         assertEquals("05 00 d7 00 00 01 01 80 00 00", command(sessionKey));
-        assertEquals("[ok, ok]", results.toString());
+        // It lets node 05 go by the same command with 00 to leave.
+        plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").removeDevice("d5", result);
+        idle();
+        assertEquals("05 00 d7 00 00 00 01 80 00 00", command(sessionKey));
+        assertEquals("[ok, ok, ok]", results.toString());
         // A group command whose write the link does not take ends in the error.
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
         idle();
-        assertEquals("[ok, ok, -1]", results.toString());
+        assertEquals("[ok, ok, ok, -1]", results.toString());
 
         plugin.getTuyaBlueMeshClient().stopClient();
         assertFalse(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline()); // M6
