@@ -90,7 +90,7 @@ public class GroupAction extends BlueMeshAction {
      */
     public byte[] getDeleteGroupCommand() {
         CommandAction commandAction = new CommandBuilder()
-                .setParams(new byte[0])
+                .setParams(new byte[]{0x00, (byte) (groupId & 0xFF), (byte) (groupId >> 8 & 0xFF)})
                 .setMeshAddress(this.meshAddress)
                 .setOpcode(Opcode.BLE_GATT_OP_CTRL_D7.getValue())
                 .setVendorId(vendorId)
