@@ -83,6 +83,18 @@ public class PanelScriptModulesTest {
         assertEquals("error 99 1906", callback.events.get(1));
     }
 
+    // P4: the device menu of a group panel hands the app the group's id, and a device panel's its device's.
+    @Test
+    public void p4DeviceMenuNamesThePanelsGroupOrDevice() throws Exception {
+        List<String> pressed = new ArrayList<>();
+        TuyaPanelSDK.getPanelInstance().setPressedRightMenuListener(pressed::add);
+        ReactContext group = PanelTestSupport.openPanel(cloud, WifiGroupPanelActivity.class).get()
+                .getReactInstanceManager().getCurrentReactContext();
+        group.callNativeMethod("TYRCTPanelManager", "showDeviceMenu");
+        openDevicePanel().callNativeMethod("TYRCTPanelManager", "showDeviceMenu");
+        assertEquals(List.of(String.valueOf(PanelTestSupport.GROUP_ID), PanelTestSupport.DEV_ID), pressed);
+    }
+
     @Test
     public void p3ClearPanelCacheDeletesPackagesAndLanguages() throws Exception {
         File rn = new File(StorageUtil.getTuyaCacheDirectory() + "/rn/a");

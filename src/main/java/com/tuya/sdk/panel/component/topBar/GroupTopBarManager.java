@@ -26,8 +26,7 @@ public class GroupTopBarManager extends AbsTopBarManager {
     @Override
     public void gotoMoreActivity() {
         if (mPressedListener != null) {
-            // The listener receives the device id even for a group panel, not the group id.
-            mPressedListener.onPressedRightMenu(mConfig.getDeviceID());
+            mPressedListener.onPressedRightMenu(String.valueOf(mConfig.getGroupID()));
         }
     }
 }
