@@ -75,9 +75,6 @@ import com.tuya.smart.sdk.bean.DeviceBean;
                 getSyteNoDeviceInstance().getDev(o.getDevId());
         if (deviceBean == null) {
             L.e(LOG_TAG, "device is null");
-            // An unknown device id permanently drops the listener, so later online updates are
-            // lost until setListener is called again.
-            listener = null;
             return;
         }
         if (deviceBean.getAreaId() != areaId) {

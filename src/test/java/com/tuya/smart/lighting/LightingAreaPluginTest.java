@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.tuya.sdk.core.PluginManager;
@@ -16,7 +19,9 @@ import com.tuya.smart.interior.api.ITuyaDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaLightingDevicePlugin;
 import com.tuya.smart.interior.api.ITuyaLightingProjectPlugin;
 import com.tuya.smart.interior.device.bean.DeviceRespBean;
+import com.tuya.smart.interior.event.DevUpdateEventModel;
 import com.tuya.smart.lighting.LightingCloud.Answer;
+import com.tuya.smart.lighting.sdk.api.IAreaDeviceStatusListener;
 import com.tuya.smart.lighting.sdk.api.IAreaStatusChangedListener;
 import com.tuya.smart.lighting.sdk.api.ILightingArea;
 import com.tuya.smart.lighting.sdk.api.ILightingAreaPlugin;
@@ -27,6 +32,7 @@ import com.tuya.smart.lighting.sdk.bean.AreaDeviceSummary;
 import com.tuya.smart.lighting.sdk.bean.DeviceTaskResultBean;
 import com.tuya.smart.lighting.sdk.bean.LightingDeviceListBean;
 import com.tuya.smart.lighting.sdk.enums.ControlModeEnum;
+import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.stubs.cloud.CloudServer;
 import com.tuya.smart.stubs.cloud.HomeDeviceApis;
@@ -212,6 +218,49 @@ public class LightingAreaPluginTest {
         });
         lamp.disconnect();
         assertEquals(Boolean.FALSE, switches.get(0));
+    }
+
+    // L2: an update event for a device that the phone doesn't hold leaves the area's device status
+    // listener in place: a Wi-Fi lamp's report in the area still reaches it.
+    @Test
+    public void l2UnknownDeviceEventKeepsTheAreaDeviceStatusListener() throws Exception {
+        long project = 24;
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("online@example.com", "pw").getUid(), project,
+                "{\"product\":{\"p24\":{\"id\":\"p24\",\"capability\":1}},\"device\":{\"lamp24\":{\"devId\":\"lamp24\","
+                        + "\"productId\":\"p24\",\"isOnline\":true,\"dps\":{\"1\":true}}}}");
+        UserCloud.loadHome(project);
+        ILightingArea area = areas.newAreaInstance(project, createArea(project, "Hall"));
+        Answer<Object> moved = new Answer<>();
+        area.transferDevices(Collections.singletonList("lamp24"), moved);
+        assertEquals("lamp24", moved.await().summary.getUpdateDevicesByCloudResult().getSuccess().get(0).getDevId());
+        Answer<LightingDeviceListBean> listed = new Answer<>();
+        area.queryDeviceListInArea("", 1, "", listed);
+        assertEquals(1, listed.await().result.getDevices().size());
+        final List<String> heard = new ArrayList<>();
+        area.registerDeviceInStatusListener(new IAreaDeviceStatusListener() {
+            @Override
+            public void onDeviceInAreaStatus(String devId, AreaBean areaBean) {
+                heard.add("status");
+            }
+
+            @Override
+            public void onDeviceNumberChanged(String devId, long areaId) {
+            }
+        });
+        TuyaSdk.getEventBus().post(new DevUpdateEventModel("ghost", "ghost"));
+        MqttClient lamp = new MqttClient(HomeDeviceApis.broker().getUrl(), MqttClient.generateClientId(), new MemoryPersistence());
+        lamp.connect();
+        try {
+            for (int i = 0; i < 40 && heard.isEmpty(); i++) {
+                lamp.publish("smart/mb/in/lamp24", "{\"protocol\":4,\"data\":{\"devId\":\"lamp24\",\"dps\":{\"1\":false}}}"
+                        .getBytes(StandardCharsets.UTF_8), 0, false);
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            lamp.disconnect();
+        }
+        assertEquals("status", heard.isEmpty() ? null : heard.get(0));
     }
 
     // L2: a lamp that sits on a mesh moves through the whole transfer chain from one area of its
