@@ -80,8 +80,8 @@ public class DeviceQuery {
             querying = false;
             return;
         }
-        //采用线程池 丢弃策略执行查询
-        TuyaExecutor.getInstance().excutorDiscardPolicy(queryTask);
+        //采用线程池执行查询，池满时由调用线程执行，不丢弃
+        TuyaExecutor.getInstance().excutorCallerRunsPolicy(queryTask);
     }
 
     /**

@@ -25,8 +25,8 @@ public class QueryTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs on a pool thread and sends one query per pending id. Completion is counted in
-        // QueryCallback.
+        // Runs on a pool thread (on the caller when the pool is full) and sends one query per
+        // pending id. Completion is counted in QueryCallback.
         totalCount = deviceQuery.pendingIds.size();
         for (String id : deviceQuery.pendingIds) {
             deviceQuery.deviceListManager.queryDev(id, new QueryCallback(this));
