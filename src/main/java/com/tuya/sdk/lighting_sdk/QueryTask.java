@@ -16,8 +16,7 @@ public class QueryTask implements Runnable {
 
     // 所有查询都返回后结束查询状态
     void checkDone() {
-        // The counters are updated from callbacks without locking, and they are never reset
-        // between runs.
+        // The counters are updated from callbacks without locking; each run resets them.
         if ((successCount + errorCount) == totalCount) {
             deviceQuery.querying = false;
         }
@@ -28,6 +27,8 @@ public class QueryTask implements Runnable {
         // Runs on a pool thread (on the caller when the pool is full) and sends one query per
         // pending id. Completion is counted in QueryCallback.
         totalCount = deviceQuery.pendingIds.size();
+        successCount = 0;
+        errorCount = 0;
         for (String id : deviceQuery.pendingIds) {
             deviceQuery.deviceListManager.queryDev(id, new QueryCallback(this));
         }

@@ -100,4 +100,20 @@ public class LightingDevicePluginTest {
             DeviceQuery.getInstance().reset();
         }
     }
+
+    // L3: each refresh of the areas, once the last one's queries have come back, queries the
+    // gateways that it names.
+    @Test
+    public void l3EachRefreshQueriesItsGateways() throws Exception {
+        UserCloud.putHome(cloud.getStore(), UserCloud.newAccount("gws@example.com", "pw").getUid(), 8,
+                "{\"device\":{\"gw1\":{\"devId\":\"gw1\"},\"gw2\":{\"devId\":\"gw2\"},\"gw3\":{\"devId\":\"gw3\"}}}");
+        try {
+            for (String gwId : new String[]{"gw1", "gw2", "gw3"}) {
+                DeviceQuery.getInstance().refresh(areasWithGateway(gwId));
+                awaitCached(gwId);
+            }
+        } finally {
+            DeviceQuery.getInstance().reset();
+        }
+    }
 }
