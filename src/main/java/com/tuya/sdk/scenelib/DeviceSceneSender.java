@@ -49,7 +49,7 @@ public class DeviceSceneSender implements IDevListener {
 
     /**
      * Runs on the main looper, so callbacks from the timers arrive on the UI thread. Both messages
-     * end with release(), which cancels only the pending timeout.
+     * end with release(), which cancels the pending timers.
      */
     public Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
@@ -96,14 +96,15 @@ public class DeviceSceneSender implements IDevListener {
         params = command;
         this.callback = callback;
         devModel = plugin.getDevModel(TuyaSdk.getApplication(), devId);
-        // A send error is passed straight to the caller. A send success is ignored because the
-        // result comes later, from a DP report or a timer.
+        // A send error is passed straight to the caller and ends the wait. A send success is
+        // ignored because the result comes later, from a DP report or a timer.
         devModel.sendScene(JSONObject.toJSONString(command), new IResultCallback() {
             @Override
             public void onError(String code, String error) {
                 if (callback != null) {
                     callback.onError(code, error);
                 }
+                release();
             }
 
             @Override
@@ -146,6 +147,7 @@ public class DeviceSceneSender implements IDevListener {
 
     private void release() {
         handler.removeMessages(MSG_TIMEOUT);
+        handler.removeMessages(MSG_SUCCESS);
         if (device != null) {
             device.onDestroy();
         }
