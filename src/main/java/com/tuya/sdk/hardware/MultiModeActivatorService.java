@@ -650,11 +650,12 @@ public class MultiModeActivatorService implements IMultiModeActivator {
         if ("zigbee_join_whitelist".equals(mqttMessageBean.getData().getJSONObject("data").getString("reqType"))) {
             L.d(TAG, "reqType:zigbee_join_whitelist");
             Integer errCode = mqttMessageBean.getData().getJSONObject("data").getInteger("errCode");
-            // Any whitelist reply ends the session as a failure: errCode 1 maps to 207026, and
-            // anything else, including a missing errCode, maps to 207025.
+            // errCode 0 is success, and the session waits for the gateway's network info. A failed
+            // reply ends it: errCode 1 maps to 207026, and anything else, including a missing
+            // errCode, maps to 207025.
             if (errCode != null && errCode == 1) {
                 failAndStop(207026, HardwareErrorCodes.getErrorMessage(207026));
-            } else {
+            } else if (errCode == null || errCode != 0) {
                 failAndStop(207025, HardwareErrorCodes.getErrorMessage(207025));
             }
         } else if ("zigbee_network_info".equals(mqttMessageBean.getData().getJSONObject("data").getString("reqType"))) {
