@@ -1,5 +1,6 @@
 package com.tuya.sdk.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,7 @@ import com.tuya.sdk.bluetooth.XxTeaCipher;
 import com.tuya.sdk.user.UserCloud;
 import com.tuya.smart.android.ble.ITuyaBeaconManager;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.interior.event.DeviceDpsUpdateEventModel;
 import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.stubs.cloud.CloudStore;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -122,13 +125,26 @@ public class TuyaBlePluginTest {
         assertEquals("[error:DeviceBean not found, error:GroupBean not found]", results.toString());
     }
 
+    /** Hears the dps updates that the event bus tells of. */
+    public static class DpsEvents {
+        public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+        public void onEvent(DeviceDpsUpdateEventModel event) {
+            heard.add(event.devId + event.dps);
+        }
+    }
+
     /**
      * B4: a bool dp published to a beacon goes out as a BLE advertisement for its mac; the beacon's
-     * dp report, heard by the scan among other advertisements, reaches the device and the cloud.
+     * dp report, heard by the scan among other advertisements, reaches the device and the cloud,
+     * and the event bus tells of both. A toggle of the dp goes out as the opposite of the reported
+     * value.
      */
     @Test
     public void b4BeaconReportHeardThroughScanReachesDeviceAndCloud() throws Exception {
         CloudStore store = beaconHome("b4r", "A1B2C3D4E5A1");
+        DpsEvents events = new DpsEvents();
+        TuyaSdk.getEventBus().register(events);
         beacons.publishDps("b4r", "{\"1\":true}", callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(advertisedFor("A1B2C3D4E5A1"), advertisedName());
@@ -139,6 +155,17 @@ public class TuyaBlePluginTest {
         assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "b4r").getString("dps"));
         assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean("b4r").getDps().get("1"));
         assertEquals("[]", results.toString());
+        TuyaSdk.getEventBus().unregister(events);
+        assertEquals("[b4r{\"1\":true}, b4r{\"1\":false}]", events.heard.toString());
+
+        beacons.publishDps("b4r", "{\"1\":\"toggle\"}", callback);
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, queuedDp());
+    }
+
+    /** The dp (id, type, length, value) that the next advertisement to go out carries, under the beacons' key. */
+    private static byte[] queuedDp() {
+        byte[] frame = AdvertiseService.getInstance().dataQueue.peek();
+        return Arrays.copyOfRange(XxTeaCipher.decrypt(Arrays.copyOfRange(frame, 12, 28), KEY.getBytes()), 5, 9);
     }
 
     /** B4: a group's dps go out as an advertisement for the group's mac, under the group's key. */

@@ -20,7 +20,9 @@ import android.os.Looper;
 
 import com.tuya.sdk.bluemesh.mesh.TuyaBlueMeshConnect;
 import com.tuya.sdk.bluetooth.AesCipher;
+import com.tuya.sdk.bluetooth.MeshCallbacks;
 import com.tuya.sdk.bluetooth.MeshUtils;
+import com.tuya.sdk.bluetooth.WifiInfoActionBuilder;
 import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.device.TuyaDeviceDataManager;
 import com.tuya.sdk.sigmesh.MeshHome;
@@ -180,11 +182,21 @@ public class ClassicMeshTest {
         plugin.newBlueMeshGroupInstance(902).publishDps("{\"121\":true}", result);
         idle();
         assertEquals("01 80 d2 00 00 79 01 01 01 00", command(sessionKey));
-        // The mesh's local group 8001 takes node 05 by a group command (D7) to the node.
+        // The mesh's local group 8001 takes node 05 by a group command (D7: 01 to join, then the
+        // group id, low byte first) to the node.
         plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
         idle();
-        assertEquals("05 00 d7", command(sessionKey).substring(0, 8));
-        assertEquals("[ok, ok]", results.toString());
+        assertEquals("05 00 d7 00 00 01 01 80 00 00", command(sessionKey));
+        // It lets node 05 go by the same command with 00 to leave.
+        plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").removeDevice("d5", result);
+        idle();
+        assertEquals("05 00 d7 00 00 00 01 80 00 00", command(sessionKey));
+        assertEquals("[ok, ok, ok]", results.toString());
+        // A group command whose write the link does not take ends in the error.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        plugin.newBlueMeshLocalGroupInstance("m1", "8001", "0211").addDevice("d5", result);
+        idle();
+        assertEquals("[ok, ok, ok, -1]", results.toString());
 
         plugin.getTuyaBlueMeshClient().stopClient();
         assertFalse(TuyaDeviceDataManager.getInstance().getDeviceBean("d5").getIsLocalOnline()); // M6
@@ -200,6 +212,27 @@ public class ClassicMeshTest {
                 Collections.singletonList(TuyaDeviceDataManager.getInstance().getDeviceBean("d6")), MeshHome.into(results));
         idle();
         assertEquals("[13006]", results.toString());
+    }
+
+    /** M2: Wi-Fi details sent to a node that has no link end in the write's error, not in success. */
+    @Test
+    public void m2_wifiInfoToANodeWithoutLinkEndsInTheWriteError() {
+        final List<String> results = new ArrayList<>();
+        new WifiInfoActionBuilder().setDeviceId("DC:23:4D:00:00:07").setMeshKey(new byte[16]).setNeedAck(true)
+                .setSsid("home").setPassword("pw").setToken("tk")
+                .setCallback(new MeshCallbacks.SendCallback() {
+                    @Override
+                    public void onFailure(String errorCode, String errorMsg) {
+                        results.add(errorCode);
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        results.add("ok");
+                    }
+                }).build().start();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("[-1]", results.toString());
     }
 
     /** The last command written to the node, deciphered: its bytes 5-14. */

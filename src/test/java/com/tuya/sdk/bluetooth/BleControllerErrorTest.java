@@ -1,6 +1,7 @@
 package com.tuya.sdk.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.tuya.sdk.ble.core.packet.SecurityFlag;
 import com.tuya.sdk.ble.core.packet.TuyaDataPacket;
 import com.tuya.smart.android.ble.api.DataChannelListener;
 import com.tuya.smart.sdk.TuyaSdk;
+import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import org.junit.Before;
@@ -53,6 +55,62 @@ public class BleControllerErrorTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("[CONNECTING, error 106, CONNECT_BREAK]", events.toString());
+    }
+
+    /** B3: the Wi-Fi gateway channel (101) reports to a state listener once added, not once removed. */
+    @Test
+    public void wifiGatewayChannelStateListenerAddAndRemove() {
+        WifiV1Controller controller = new WifiV1Controller();
+        // No Wi-Fi parameters: each connect fails at once.
+        controller.configureChannel(false, false, MAC, 101, "key", "", "uuid8", "pid", "gateway",
+                false, false, null);
+        controller.addStateListener(listener);
+        controller.disconnect2();
+        assertEquals("[error -1]", events.toString());
+
+        controller.removeStateListener(listener);
+        controller.disconnect2();
+        assertEquals("[error -1]", events.toString());
+    }
+
+    /** B1: a BLE controller reports nothing to a state listener that was removed. */
+    @Test
+    public void removedStateListenerHearsNothing() {
+        BleControllerV1 controller = new BleControllerV1();
+        controller.configureChannel(false, false, MAC, 100, "key", "", "uuid8", "pid", "lamp",
+                false, false, null);
+        controller.addStateListener(listener);
+        controller.removeStateListener(listener);
+        controller.disconnect2();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("[]", events.toString());
+    }
+
+    /** B3: a Wi-Fi and BLE channel (301) whose command can't be sent is released, and its write worker ends. */
+    @Test
+    public void releasedWifiBleChannelEndsItsWriteWorker() throws Exception {
+        WifiV2Controller controller = new WifiV2Controller();
+        controller.startActivator(false, false, MAC, 301, "key", "dev8", "uuid8", "pid", "gateway",
+                true, false, null);
+        controller.queryInfo(new IResultCallback() {
+            @Override
+            public void onError(String code, String error) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void onSuccess() {
+                events.add("success");
+            }
+        });
+        // The write worker fails the unconnected write; its result comes back on the main looper.
+        for (int i = 0; i < 50 && events.isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        controller.mRequestThread.join(5000);
+        assertEquals("[error error]", events.toString());
+        assertFalse(controller.mRequestThread.isAlive());
     }
 
     /** B1: ControllerV2 drops a notified unbind reply whose CRC is wrong, and acts on an intact one. */

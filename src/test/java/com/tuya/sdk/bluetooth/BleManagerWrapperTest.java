@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * B1: the BLE manager (BleManagerWrapper over TuyaBleManager and its connector manager) with a
@@ -71,9 +74,10 @@ public class BleManagerWrapperTest {
      * the manager finds it by scanning and opens its link (the device played on Robolectric's
      * shadows); published dps are written as a dps frame; a dp report the device notifies reaches the
      * cloud, the device's cache (getDeviceBean) and the listener of the device's instance
-     * (TuyaHomeSdk.newDeviceInstance, as a panel has it, P1), whose dps go over the link too; removed
-     * by its device id, the device is sent the unbind command. A cloud-offline Wi-Fi+BLE device
-     * linked the same way has its reports heard too.
+     * (TuyaHomeSdk.newDeviceInstance, as a panel has it, P1), whose dps go over the link too; a
+     * toggle of the bool dp is sent as the opposite of the cached value; removed
+     * by its device id, the device is sent the unbind command, and its link's write thread ends. A
+     * cloud-offline Wi-Fi+BLE device linked the same way has its reports heard too.
      */
     @Test
     public void b1DeviceFoundByScanTakesDpsReportsAndIsRemoved() throws Exception {
@@ -88,7 +92,10 @@ public class BleManagerWrapperTest {
 
         GattDevice device = new GattDevice("AA:BB:CC:DD:EE:B1");
         ITuyaBleManager manager = new TuyaBlePlugin().getTuyaBleManager();
+        Set<Thread> writers = writeThreads();
         PackReceiver receiver = link(manager, device, "ble1", "tuyab1uuid000001");
+        Set<Thread> linkWriters = writeThreads();
+        linkWriters.removeAll(writers);
 
         List<String> results = Collections.synchronizedList(new ArrayList<>());
         IDevListener listener = new IDevListener() {
@@ -127,15 +134,19 @@ public class BleManagerWrapperTest {
         assertEquals(false, TuyaHomeSdk.getDataInstance().getDeviceBean("ble1").getDps().get("1"));
         GattDevice.await(() -> store.find(HomeDeviceApis.DEVICE, "ble1").getJSONObject("dps").containsValue(false));
         assertEquals("{\"1\":false}", store.find(HomeDeviceApis.DEVICE, "ble1").getString("dps"));
-        lamp.publishDps("{\"1\":true}", callback(results, "lamp published"));
+        manager.publishDps("ble1", "{\"1\":\"toggle\"}", callback(results, "toggled"));
         assertArrayEquals(new byte[]{1, 1, 1, 1}, device.nextFrame(receiver).data);
         GattDevice.await(() -> results.size() == 3);
-        assertEquals("lamp published", results.get(2));
+        assertEquals("toggled", results.get(2));
+        lamp.publishDps("{\"1\":true}", callback(results, "lamp published"));
+        assertArrayEquals(new byte[]{1, 1, 1, 1}, device.nextFrame(receiver).data);
+        GattDevice.await(() -> results.size() == 4);
+        assertEquals("lamp published", results.get(3));
 
         manager.removeDeviceLocal("ble1", callback(results, "removed"));
         assertEquals(5, device.nextFrame(receiver).code);
-        GattDevice.await(() -> results.size() == 4);
-        assertEquals("removed", results.get(3));
+        GattDevice.await(() -> results.size() == 5);
+        assertEquals("removed", results.get(4));
         lamp.onDestroy();
 
         GattDevice heaterLink = new GattDevice("AA:BB:CC:DD:EE:B2");
@@ -144,10 +155,28 @@ public class BleManagerWrapperTest {
         heater.registerDevListener(listener);
         heaterLink.notify(KEY4, 4, 0x8001, new byte[]{1, 1, 1, 1});
         assertEquals(0x8001, heaterLink.nextFrame(heaterReceiver).code);
-        GattDevice.await(() -> results.size() == 5);
-        assertEquals("wb1{\"1\":true}", results.get(4));
+        GattDevice.await(() -> results.size() == 6);
+        assertEquals("wb1{\"1\":true}", results.get(5));
         heater.onDestroy();
         cloud.cloud.stop();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the removed link is destroyed
+        assertFalse(linkWriters.isEmpty());
+        for (Thread writer : linkWriters) {
+            writer.join(1000);
+            assertFalse(writer.isAlive());
+        }
+    }
+
+    /** The live threads that write frames to links. */
+    private static Set<Thread> writeThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("write_worker") && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /**
