@@ -758,12 +758,8 @@ public class BleConnectManager {
         }
         if (bleChannel == null ) {
             bleChannel = ProtocolHandlerFactory.create(task.deviceType, needDemotion);
-            // Every channel receives configCallback through addStateListener.
-            if (bleChannel instanceof BleDeviceController) {
-                bleChannel.addStateListener(configCallback);
-            } else {
-                bleChannel.addStateListener(configCallback);
-            }
+            // Every channel receives configCallback.
+            bleChannel.addStateListener(configCallback);
             connectTaskMap.put(task.uuid, bleChannel);
         } else if (bleChannel.isConnected()) {
             return;
