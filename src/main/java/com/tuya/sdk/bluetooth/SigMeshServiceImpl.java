@@ -20,12 +20,12 @@ public final class SigMeshServiceImpl implements SigMeshSearchClient {
 
 
     @Override
-    public void search(SigMeshBean bean, SigMeshCallback callback) {
+    public void search(SigMeshBean bean, SigMeshScanner.SigMeshCallback callback) {
         delegate.search(bean, callback);
     }
 
     @Override
-    public void search(SigMeshBean bean, long ttl, SigMeshCallback callback) {
+    public void search(SigMeshBean bean, long ttl, SigMeshScanner.SigMeshCallback callback) {
         delegate.search(bean, ttl, callback);
     }
 
