@@ -2,6 +2,7 @@ package com.tuya.sdk.bluetooth;
 
 import android.content.Context;
 
+import com.tuya.sdk.core.PluginManager;
 import com.tuya.sdk.sigmesh.bean.ControlMessage;
 import com.tuya.sdk.sigmesh.bean.Message;
 import com.tuya.sdk.sigmesh.bean.NetworkKey;
@@ -9,6 +10,10 @@ import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
 import com.tuya.sdk.sigmesh.transport.MeshTransport;
 import com.tuya.sdk.sigmesh.transport.TransportLayerCallback;
 import com.tuya.sdk.sigmesh.util.ExtendedInvalidCipherTextException;
+import com.tuya.sdk.sigmesh.util.SigMeshUtil;
+import com.tuya.sdk.tuyamesh.utils.MeshUtil;
+import com.tuya.smart.interior.api.ITuyaDevicePlugin;
+import com.tuya.smart.interior.device.bean.DeviceRespBean;
 
 /**
  * The mesh network of this package's commands: it builds the network PDUs of access, config and
@@ -82,8 +87,21 @@ public class MeshMessageContext implements TransportLayerCallback {
         }
     }
 
+    /**
+     * The device key of the message's sender: the device at that address (node id) in the mesh of
+     * the proxy node (found by its MAC); the proxy node's own key when the home has no such device.
+     */
     @Override
     public byte[] getDeviceKeyByNodeId(byte[] src) {
+        ITuyaDevicePlugin plugin = PluginManager.service(ITuyaDevicePlugin.class);
+        if (node != null && plugin != null) {
+            for (DeviceRespBean proxy : plugin.getDataInstance().getDevRespBeanList()) {
+                if (MeshUtil.initMac(proxy.getMac()).equalsIgnoreCase(node.getNodeMac())) {
+                    DeviceRespBean sender = plugin.getDataInstance().getSubDevRespBean(proxy.getMeshId(), String.format("%04x", SigMeshUtil.byte2ToInt(src)));
+                    return sender == null ? node.getDeviceKey() : SigMeshUtil.toByteArray(sender.getDevKey());
+                }
+            }
+        }
         return node == null ? null : node.getDeviceKey();
     }
 }

@@ -21,6 +21,8 @@ import com.tuya.sdk.sigmesh.bean.ControlMessage;
 import com.tuya.sdk.sigmesh.bean.DpCommandBean;
 import com.tuya.sdk.sigmesh.bean.Message;
 import com.tuya.sdk.sigmesh.bean.NetworkKey;
+import com.tuya.sdk.sigmesh.MeshHome;
+import com.tuya.sdk.sigmesh.SigMeshNode;
 import com.tuya.sdk.sigmesh.bean.ProvisionedMeshNode;
 import com.tuya.sdk.sigmesh.transport.MeshTransport;
 import com.tuya.sdk.sigmesh.util.ByteHelper;
@@ -152,6 +154,17 @@ public class SigMeshCommandTest {
         ControlMessage ack = (ControlMessage) nodeSide.parsePdu(dataIn.getValue());
         assertEquals(0x00, ack.getOpCode());
         assertArrayEquals(NODE, ack.getDst());
+    }
+
+    // A config status (AppKey Status) from a node other than the proxy is read with its own device key.
+    @Test
+    public void m5_configStatusOfAnotherNodeIsReadWithItsDeviceKey() throws Exception {
+        MeshHome.load(SigMeshNode.lampHome("meshC").replace("\"device\":{", "\"device\":{\"light\":{\"devId\":\"light\","
+                + "\"productId\":\"sig\",\"meshId\":\"meshC\",\"nodeId\":\"0010\",\"mac\":\"DC234D000021\",\"dps\":{}},"));
+        byte[] status = {0x00, 0x00, 0x00, 0x00};
+        byte[] pdu = nodeSide.createMeshMessage(new byte[]{0x00, 0x40}, PHONE, ByteHelper.hexStringToBytes(SigMeshNode.DEV_KEY),
+                0, 0, 0, 0x8003, status).getNetworkPdu().get(0);
+        assertArrayEquals(status, SigMeshLocalManager.getInstance().getNetworkLayer().parseMessage(pdu).getParameters());
     }
 
     /** The node's vendor status (0xCD) in its network PDUs, read by the phone's context. */
