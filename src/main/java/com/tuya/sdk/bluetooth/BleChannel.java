@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public interface BleChannel {
     /**
-     * 连接BLE设备。
+     * Drops the current connection. It is kept separate from close and destroy.
      */
     void connectDevice2();
 
@@ -167,7 +167,7 @@ public interface BleChannel {
     void close();
 
     /**
-     * Drops the current connection. It is kept separate from close and destroy.
+     * 连接BLE设备。
      */
     void disconnect2();
 
